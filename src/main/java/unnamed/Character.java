@@ -1,0 +1,167 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Character extends ListItem {
+	
+	/**
+	 * Returns the live array, not a copy, so callers share it with this item.
+	 */
+	public final short[] getHeadArt() { return headArt; }
+	public final short[] getFootArt() { return footArt; }
+
+	public short[] headArt = null;
+	public short[] footArt = null;
+	public short[] bodyArt = null;
+	public short[] topRow = null;
+	public short[] bottomRow = null;
+	public short topRowFrame = 1;
+	public short[] leftPanel = null;
+	public short rightFrame = 1;
+	public short[] statusRow = null;
+	public short[] hintRow = null;
+	public short[][] tileGrid = (short[][]) null;
+	public short[] tileRow = null;
+	public short tileIndex = 0;
+	public short[] cursorRow = null;
+	public short[][] gridA = (short[][]) null;
+	public short[][] gridB = (short[][]) null;
+	public short[] rowA = null;
+	public short rowIndex = 0;
+	public short[] rowB = null;
+	public short[][] gridC = (short[][]) null;
+	public short[][] gridD = (short[][]) null;
+	public short[] rowC = null;
+	public short rowCount = 0;
+	public short[] rowD = null;
+	public short[][] gridE = (short[][]) null;
+	public short[][] gridF = (short[][]) null;
+	public short[][] gridG = (short[][]) null;
+	public short[] rowE = null;
+	public short rowLength = 0;
+	public short[][] gridH = (short[][]) null;
+	public short[][] gridI = (short[][]) null;
+	public short[][] gridJ = (short[][]) null;
+	public short[] rowF = null;
+	public short rowG = 0;
+	public short[] rowH = null;
+	public short[][] gridK = (short[][]) null;
+	public short[][] gridL = (short[][]) null;
+	public short[] rowI = null;
+	public short rowJ = 0;
+	public short[][] gridM = (short[][]) null;
+	public short[][] gridN = (short[][]) null;
+	public short[] rowK = null;
+	public short rowL = 0;
+	public short[][] gridO = (short[][]) null;
+	public short[] rowM = null;
+	public short[] rowN = null;
+	public short[] rowO = null;
+	public short[] rowP = null;
+	public short[] rowQ = null;
+	
+	// Layout
+	private int itemHeight = Text.fontHeight + 4;
+	/**
+	 * Text may use at most 95% of the list width.
+	 */
+	private int maxWidth = 95 * Display3.listWidth / 100;
+	private int iconGap = 7;
+	private int iconX, iconY, textX, textY, clipLeft, clipRight;
+	public int drawX = 0;
+	
+	public final int getMaxWidth() {
+		return maxWidth;
+	}
+	
+	/**
+	 * The height is computed once and cached while it is nonzero. Setting a row or the image
+	 * afterwards has no effect until height is reset to 0.
+	 */
+	public final int layoutHeight() {
+		if (height == 0) {
+			// Each non-null row adds one itemHeight, so the text block is 0 to 3 rows tall.
+			if (topRow != null) {
+				height += itemHeight;
+			}
+			if (statusRow != null) {
+				height += itemHeight;
+			}
+			if (hintRow != null) {
+				height += itemHeight;
+			}
+			int textH = height;
+			
+			if (image != null) {
+				// With an icon, the item is at least the image height plus 3. The icon and the
+				// text block are then each centred in that height. Shift binds looser than minus,
+				// so this is (height - imageHeight) / 2. For example, itemHeight 16 with two rows
+				// gives textH 32; a 40-pixel image gives height 43, iconY 1 and textY 5.
+				height = Math.max(image.getHeight() + 3, textH);
+				iconY = height - image.getHeight() >> 1;
+				// Text starts after the icon plus iconGap pixels.
+				textX = iconX + image.getWidth() + iconGap;
+				textY = height - textH >> 1;
+			} else {
+				height = textH;
+			}
+		}
+		return height;
+	}
+	
+	public final void paint(Graphics g, int x, int y) {
+		Text.setFont(Display3.smallFont);
+		
+		if (image != null) {
+			g.drawImage(image, x + iconX, y + iconY, 0);
+		}
+		
+		// The clip edges are stored per paint, because drawRow measures the remaining width from
+		// them.
+		clipLeft = x + textX;
+		clipRight = x + Display3.separatorWidth;
+		int rowY = y + textY;
+		// drawX is reset on every paint, since drawRow moves it past each label.
+		drawX = textX;
+		
+		if (topRow != null) {
+			rowY = drawRow(g, 276, topRow, rowY);
+		}
+		if (statusRow != null) {
+			rowY = drawRow(g, 220, statusRow, rowY);
+		}
+		if (hintRow != null) {
+			// The last row's returned y is not needed.
+			drawRow(g, 221, hintRow, rowY);
+		}
+		
+		// Calling layoutHeight here also fills the cached height if paint runs before layout.
+		Display3.drawSeparator(g, x, y + layoutHeight(), Display3.separatorWidth);
+	}
+	
+	/**
+	 * Draws a row: if tag >= 0, draws the tag's label first and moves the
+	 * text column past it; always draws the row.
+	 * Returns y + itemHeight.
+	 */
+	private int drawRow(Graphics g, int tag, short[] row, int y) {
+		if (tag >= 0) {
+			drawX = Text.drawText(g, Text.getGlyphRow(tag), clipLeft, y, clipRight - clipLeft, 0) + Text.labelGap;
+		}
+		// The row starts where the label ended, so each row's text column depends on its own label
+		// width.
+		Text.drawText(g, row, drawX, y, clipRight - drawX, 0);
+		return y + itemHeight;
+	}
+
+	// Empty stubs
+	public final void writeState(DataOutputStream out) throws IOException {
+	}
+
+	public final void readState(DataInputStream in) throws IOException {
+	}
+}

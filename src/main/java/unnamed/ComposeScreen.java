@@ -1,0 +1,607 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ComposeScreen extends Display2 implements ItemListener {
+
+	private static int pendingSlot = -1;
+	private static int savedRow = -1;
+	private static int savedCol = -1;
+	private static int savedSlot = -1;
+
+	private ComposeScreen() {
+		mode = 1;
+
+		// Board preview
+		mainPanel = new ItemList();
+		mainPanel.wrap = false;
+		mainPanel.listener = this;
+		mainPanel.setBounds(-1, -1, panelWidth, panelHeight);
+		mainPanel.setHMargin(Display3.marginX >> 1);
+		mainPanel.setVMargin(Display3.marginY >> 1);
+		mainPanel.scrollable = true;
+		mainPanel.setCursor(0, 0);
+
+		// Start menu
+		startMenu = Display3.createMenu(new short[][]{Text.getGlyphRow(40)}, null);
+		startMenu.listener = this;
+
+		// Options menu
+		optionsMenu = new ItemList(new short[][]{Text.placeholder}, 1);
+		optionsMenu.values = new int[]{0, 1, 2, 3};
+		// The options field and slider are 45% of the screen width. rebuildList must use the same
+		// width.
+		int optW = 45 * MainCanvas.width / 100;
+		optionsMenu.setBounds(-1, -1, optW, Display3.fieldHeight);
+		optionsMenu.setText(Text.getGlyphRow(6), 2);
+		optionsMenu.listener = this;
+
+		slider = new TextInput(0, 0, optW, Display3.fieldHeight, 100);
+		((Widget) slider).setText(Text.getGlyphRow(4), 2);
+
+		commandBar = new ItemList();
+		commandBar.rowSpacing = 0;
+
+		// Label above the board
+		Widget spacer = new Widget();
+		spacer.vGap = 3;
+		spacer.setText(Text.getGlyphRow(7), 0);
+
+		commandBar.setChildren(new Widget[]{spacer, mainPanel}, 0, 1);
+		commandBar.hasDefault = true;
+		// The label row cannot be selected, so focus always falls on the board preview at index 1.
+		commandBar.setEnabledAt(0, false);
+		commandBar.defaultIndex = 1;
+		commandBar.wrap = false;
+
+		rootMenu = new ItemList();
+		rootMenu.rowSpacing = Display3.menuSpacing;
+		rootMenu.setChildren(new Widget[]{optionsMenu, slider, commandBar}, 0, 1);
+		rootMenu.setPosition(-2, -3);
+		// The board row stays disabled until command 7 loads the board data.
+		rootMenu.setEnabledAt(2, false);
+
+		// Back menu
+		backMenu = Display3.createMenu(new short[][]{Text.getGlyphRow(0)}, new int[]{12});
+		backMenu.listener = this;
+
+		// Save menu
+		saveMenu = Display3.createMenu(new short[][]{
+			Text.getGlyphRow(24), Text.getGlyphRow(33), 
+			Text.getGlyphRow(34), Text.getGlyphRow(48)},
+			new int[]{1, 2, 5, 6});
+		saveMenu.listener = this;
+
+		// Load menu
+		loadMenu = Display3.createMenu(new short[][]{
+			Text.getGlyphRow(24), Text.getGlyphRow(48)},
+			new int[]{13, 6});
+		loadMenu.listener = this;
+
+		// Confirm save
+		confirmMenu = Display3.createMenu(new short[][]{
+			Text.getGlyphRow(49), Text.getGlyphRow(35)}, null);
+		confirmMenu.values = new int[]{3, 10};
+		confirmMenu.listener = this;
+
+		// Confirm delete
+		deleteMenu = Display3.createMenu(new short[][]{
+			Text.getGlyphRow(49), Text.getGlyphRow(35)}, null);
+		deleteMenu.values = new int[]{4, 11};
+		deleteMenu.listener = this;
+
+		// Main menu list
+		mainMenu = new ItemList(new short[][]{
+			Text.getGlyphRow(40), Text.getGlyphRow(54),
+			Text.getGlyphRow(59), Text.getGlyphRow(60)}, 0, 1);
+		mainMenu.setPosition(Display3.menuX, Display3.menuY);
+		mainMenu.values = new int[]{7, 5, 8, 9};
+		mainMenu.listener = this;
+		mainMenu.setHighlight(Display3.menuHighlight);
+
+		// Text inputs for metadata editing
+		int margin = Display3.boxY + Display3.boxPaddingY + 10;
+		int lineH = Display3.fieldHeight + 7;
+		short[] nameLabel = Text.getGlyphRow(61);
+		short[] descLabel = Text.getGlyphRow(62);
+		int labelW = Text.measureText(nameLabel) + 5;
+		int inputW = Display3.boxWidth - labelW - (Display3.boxPaddingX << 1);
+		int inputX = Display3.boxContentX + labelW;
+
+		titleField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
+		((Widget) titleField).setText(nameLabel, 2);
+
+		margin += lineH;
+
+		valueField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
+		((Widget) valueField).hGap = labelW - Text.measureText(descLabel);
+		((Widget) valueField).setText(descLabel, 2);
+
+		// Description area below the two fields, rounded up to whole lines
+		int descY = margin + Display3.fieldHeight + 5;
+		listEndY = descY;
+		int avail = Display3.boxY + Display3.boxHeight - descY - Display2.softKeyHeight - Display3.marginY;
+		miniBoardH = (avail / Text.paddedHeight + 1) * Text.paddedHeight;
+		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - miniBoardH >> 1);
+		footer = new TextInput(Display2.textHandler, Display2.textBuffer, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
+
+		// Text area filling the whole box
+		avail = Display3.boxHeight - Display2.softKeyHeight - Display3.marginY;
+		editAreaHeight = (avail / Text.paddedHeight + 1) * Text.paddedHeight;
+		editAreaY = Display3.boxY + (Display3.boxHeight - editAreaHeight >> 1);
+	}
+
+	/**
+	 * The first call builds the screen and registers it once. Later calls reuse it.
+	 */
+	public static ComposeScreen getInstance() {
+		if (instance == null) {
+			instance = new ComposeScreen();
+			Display2.register(instance);
+		}
+		return instance;
+	}
+
+	public final int getScreenId() {
+		return 3;
+	}
+
+	public final void onShow() {
+		// Without option values the list cannot be built. The message with id 105 leads to
+		// onCommand case 105, which calls rebuildList.
+		if (Game.optionValues == null) {
+			Messenger.show(this, 105, -1, Text.getGlyphRow(268));
+			return;
+		}
+		rebuildList();
+	}
+
+	private void rebuildList() {
+		optionsMenu.setData(Game.optionLabels, null, 1, 1);
+		optionsMenu.values = Game.optionValues;
+		int optW = 45 * MainCanvas.width / 100;
+		optionsMenu.setBounds(-1, -1, optW, Display3.fieldHeight);
+		optionsMenu.setText(Text.getGlyphRow(6), 2);
+		setState(100, mainMenu, null, Text.getGlyphRow(13));
+	}
+
+	/**
+	 * In states 3, 8 and 10 the title, value and footer fields are edited. In states 4 and 9 only
+	 * the footer is edited. 6 and 7 are the list views and 100 is the main menu.
+	 */
+	public final void update() {
+		switch (Display2.state) {
+			case 0:
+				// pendingConfirm is set by onCommand case 7. It is consumed on the next update, so
+				// the request runs at most once per load.
+				if (pendingConfirm) {
+					pendingConfirm = false;
+					if (optionsMenu.isFirst()) {
+						Battle.request(this, 5, true);
+						saveMenu.setCheckedAt(2, true);
+						Messenger.show(this, 5, -1, Text.getGlyphRow(102));
+					}
+				} else if (Input.backPressed) {
+					setState(100, mainMenu, null, Text.getGlyphRow(13));
+					Input.setEnabled(false);
+					Input.clear();
+					TextInput.setInactive(true);
+				}
+				break;
+
+			case 1:
+				if (Input.backPressed) {
+					setState(0, rootMenu, startMenu, Text.getGlyphRow(13));
+					TextInput.setInactive(false);
+				}
+				break;
+
+			case 2:
+				if (Input.backPressed) {
+					Battle.requestPage(this, 5, savedSlot);
+					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				}
+				break;
+
+			case 3:
+			case 8:
+			case 10:
+				// Back leaves the draft and returns to the screen the edit came from: 8 goes to
+				// list 6, 10 goes to the main menu, and 3 goes to the save view.
+				if (Input.backPressed) {
+					// Leave editing and drop the draft
+					Game.discardDraft();
+					titleField.clearContent();
+					valueField.clearContent();
+					footer.clearContent();
+					TextInput.setInactive(true);
+
+					if (Display2.state == 8) {
+						// The list is marked dirty only for edits of existing entries (states 8
+						// and 9).
+						Game.listDirty = true;
+						setState(6, Battle.getInstance(), backMenu, Text.getGlyphRow(59));
+					} else if (Display2.state == 10) {
+						setState(100, mainMenu, null, Text.getGlyphRow(13));
+					} else {
+						setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+					}
+				} else {
+					Text.setFont(Display3.smallFont);
+					Widget.tick();
+				}
+				break;
+
+			case 4:
+			case 9:
+				if (Input.backPressed) {
+					// Leave editing and drop the draft
+					Game.discardDraft();
+					footer.clearContent();
+					TextInput.setInactive(true);
+
+					if (Display2.state == 9) {
+						Game.listDirty = true;
+						// With an empty list, no back menu is offered.
+						setState(7, Battle.getInstance(), Battle.getInstance().isEmpty()
+								? null : backMenu, Text.getGlyphRow(60));
+					} else if (Battle.getState() == 6) {
+						setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(104));
+					} else {
+						Battle.requestPage(this, 5, savedSlot);
+						setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+					}
+				} else {
+					Text.setFont(Display3.smallFont);
+					Widget.tick();
+				}
+				break;
+
+			case 6:
+			case 7:
+				if (Input.backPressed) {
+					setState(100, mainMenu, null, Text.getGlyphRow(13));
+				}
+				break;
+
+			case 100: {
+				if (Input.backPressed) Display2.goBack();
+				break;
+			}
+		}
+	}
+
+	public final void onFocus(ItemList list, int index) {
+	}
+
+	public final void onMenuEvent(ItemList source, int subm, int cmd, Object arg) {
+		// Any event from the root screen's menus stores both settings. It does not go through cmd.
+		if (source == startMenu || source == optionsMenu) {
+			// Settings changed from the root screen: store them and show feedback
+			Game.saveSettings(optionsMenu.getCurrentValue(), slider.getContent());
+			Messenger.show(this, 7, -1, Text.getGlyphRow(105));
+			return;
+		}
+		switch (cmd) {
+			case 1:
+				Battle.request(this, 5, true);
+				Messenger.show(this, 5, -1, Text.getGlyphRow(102));
+				break;
+			case 2:
+				// The cursor is captured before the request, so writeSlot and later returns can
+				// use the position chosen now.
+				savedCol = Battle.getCurrentCol();
+				savedRow = Battle.getCurrentRow();
+				savedSlot = Battle.getCurrentSlot();
+				Battle.request(this, 6, true);
+				// pendingSlot equals savedCol only after onCommand case 10 has loaded this column.
+				// In that case the view opens directly; otherwise the message triggers the load.
+				if (pendingSlot != savedCol) {
+					Messenger.show(this, 10, -1, Text.getGlyphRow(106));
+				} else {
+					setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(107));
+				}
+				break;
+			case 3:
+			case 10: {
+				ItemView rec = Game.createMessage((byte) 11);
+				rec.noteLines = Text.encodeString(Display2.getUserName());
+				rec.priceLines = titleField.getContent();
+				rec.flagsData = footer.getContent();
+				rec.layoutDirty = true;
+				// Case 10 builds the same record without showing the message.
+				if (cmd == 3) {
+					Messenger.show(this, 6, -1, Text.getGlyphRow(109));
+				}
+				break;
+			}
+			case 4:
+			case 11: {
+				ItemView rec = Game.createMessage((byte) 12);
+				// Coordinates are written only when the record has none, so existing coordinates
+				// are kept.
+				if (rec.coords == null) {
+					rec.coords = new short[2];
+					rec.coords[0] = (short) savedCol;
+					rec.coords[1] = (short) savedRow;
+				}
+				rec.bodyIcons = (short[]) mainPanel.getCurrentObject();
+				rec.noteLines = Text.encodeString(Display2.getUserName());
+				rec.flagsData = footer.getContent();
+				rec.layoutDirty = true;
+				if (cmd == 4) {
+					Messenger.show(this, 12, -1, Text.getGlyphRow(110));
+				}
+				break;
+			}
+			case 5:
+				TextInput.setInactive(false);
+				Battle.setActive(false);
+				TextInput.link(new TextInput[]{titleField, valueField, footer});
+				Display2.textBuffer.reset();
+				footer.setPosY(descAreaY);
+				footer.setHeight(miniBoardH, false);
+				titleField.setContent(Text.joinCodes(new short[][]{
+						Text.getGlyphRow(108), {-1}, Text.encodeString(
+								Display2.getUserName())}));
+				((Widget) titleField).show();
+				// Opening from the main menu uses state 10, so back and confirm return to the main
+				// menu instead of the save view.
+				setState(source == mainMenu ? 10 : 3, null, confirmMenu, Text.getGlyphRow(34));
+				break;
+			case 6:
+				TextInput.setInactive(false);
+				savedCol = Battle.getCurrentCol();
+				savedRow = Battle.getCurrentRow();
+				savedSlot = Battle.getCurrentSlot();
+				Battle.setActive(false);
+				Display2.textBuffer.reset();
+				footer.setPosY(editAreaY);
+				footer.setHeight(editAreaHeight, false);
+				((Widget) footer).show();
+				footer.activate();
+				setState(4, null, deleteMenu, Text.getGlyphRow(48));
+				break;
+			case 7:
+				TextInput.setInactive(false);
+				setState(0, rootMenu, startMenu, Text.getGlyphRow(40));
+				break;
+			case 8:
+				setState(6, Battle.getInstance(), backMenu, Text.getGlyphRow(59));
+				Battle.request(this, 11, true);
+				break;
+			case 9:
+				setState(7, Battle.getInstance(), backMenu, Text.getGlyphRow(60));
+				Battle.request(this, 12, true);
+				break;
+			case 12:
+				Battle.selectEntry();
+				break;
+			case 13:
+				Messenger.show(this, 10, -1, Text.getGlyphRow(106));
+				break;
+			default:
+				Battle.request(this, 5, true);
+				// If the panel selection has not changed since the last load (lastIndex), the
+				// loaded view is reused.
+				if (mainPanel.index != lastIndex) {
+					Messenger.show(this, 5, -1, Text.getGlyphRow(102));
+				} else {
+					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				}
+				break;
+		}
+	}
+
+	public final boolean onEvent() {
+		switch (Display2.state) {
+			case 6: {
+				// Load the selected entry for editing
+				ItemView rec = Game.selectCurrent();
+				TextInput.link(new TextInput[]{titleField, valueField, footer});
+				footer.setPosY(descAreaY);
+				footer.setHeight(miniBoardH, false);
+				titleField.setContent(rec.priceLines);
+				footer.setContent(rec.flagsData);
+				((Widget) titleField).show();
+				setState(8, null, confirmMenu, Text.getGlyphRow(34));
+				TextInput.setInactive(false);
+				return true;
+			}
+			case 7: {
+				// Show existing content
+				footer.setPosY(editAreaY);
+				footer.setHeight(editAreaHeight, false);
+				((Widget) footer).show();
+				footer.activate();
+				footer.setContent(Game.selectCurrent().flagsData);
+				setState(9, null, deleteMenu, Text.getGlyphRow(48));
+				TextInput.setInactive(false);
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	public final void writeSlot(int slot, DataOutputStream out) throws IOException {
+		switch (slot) {
+			case 5:
+			case 8:
+				Display3.writeShorts(out, (short[]) mainPanel.getCurrentObject());
+				break;
+			// Slots 10 and 11 append column and row after the shorts. The reader must expect the
+			// same order.
+			case 10:
+			case 11:
+				Display3.writeShorts(out, (short[]) mainPanel.getCurrentObject());
+				out.writeShort(savedCol);
+				out.writeShort(savedRow);
+				break;
+		}
+	}
+
+	public final void onCommand(int id, int elapsed, short[] data) {
+		switch (id) {
+			case 5:
+				setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				lastIndex = mainPanel.index;
+				saveMenu.setCheckedAt(2, optionsMenu.isFirst());
+				break;
+			case 6:
+				titleField.clearContent();
+				valueField.clearContent();
+				footer.clearContent();
+				TextInput.setInactive(true);
+				if (Display2.state == 8) {
+					setState(6, Battle.getInstance(), backMenu, Text.getGlyphRow(59));
+				} else if (Display2.state == 10) {
+					setState(100, mainMenu, null, Text.getGlyphRow(13));
+				} else {
+					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				}
+				Display3.showNotice(Text.getGlyphRow(111), (byte) 0, -1);
+				break;
+			case 7:
+				// Clearing lastIndex and pendingSlot forces the next selection and column change
+				// to reload.
+				lastIndex = -1;
+				pendingSlot = -1;
+				mainPanel.setData(Game.getBoardLabels(), null, 0, 1);
+				mainPanel.setBounds(-1, -1, panelWidth, panelHeight);
+				mainPanel.setHMargin(Display3.marginX >> 1);
+				mainPanel.setVMargin(Display3.marginY >> 1);
+				mainPanel.objects = Game.getBoardObjects();
+				rootMenu.select(2);
+				rootMenu.setEnabledAt(2, true);
+				// Starts the deferred request handled in update state 0.
+				pendingConfirm = optionsMenu.isFirst();
+				break;
+			case 10:
+				setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(107));
+				pendingSlot = savedCol;
+				break;
+			case 12: {
+				footer.clearContent();
+				TextInput.setInactive(true);
+				if (Display2.state == 9) {
+					setState(7, Battle.getInstance(), backMenu, Text.getGlyphRow(60));
+				} else if (Battle.getState() == 6) {
+					setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(104));
+				} else {
+					Battle.requestPage(this, 5, savedSlot);
+					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				}
+				Display3.showNotice(Text.getGlyphRow(112), (byte) 0, -1);
+				break;
+			}
+			case 105:
+				rebuildList();
+				break;
+		}
+	}
+
+	public final void onMessage(int msgType, int result, short[] text, boolean canCancel) {
+		if (msgType == 7) {
+			Widget.hideActive();
+			TextInput.setInactive(false);
+			setState(0, rootMenu, startMenu, Text.getGlyphRow(40));
+		} else if (msgType == 10 && Display2.state == 1) {
+			Battle.requestPage(this, 5, savedSlot);
+		}
+		// Local handling runs first; the base class still processes every message.
+		super.onMessage(msgType, result, text, canCancel);
+	}
+
+	public final void paint(Graphics g) {
+		int sw = MainCanvas.width;
+		int sh = MainCanvas.height;
+		g.setClip(0, 0, sw, sh);
+
+		switch (Display2.state) {
+			case 0:
+				rootMenu.paint(g);
+				// The full clip is restored after the menu paints, so the soft keys are not cut
+				// off.
+				g.setClip(0, 0, sw, sh);
+				if (optionsMenu.isActive()) {
+					Display3.drawSoftKeys(g, 17, 40);
+				} else if (((Widget) slider).isActive()) {
+					Display3.drawSoftKeys(g, 17, 0);
+				} else if (mainPanel.isActive()) {
+					Display3.drawSoftKeys(g, 17, 12);
+				} else {
+					Display3.drawSoftKeys(g, 17, 40);
+				}
+				break;
+
+			case 1:
+			case 2:
+			case 6:
+			case 7:
+				Battle.getInstance().paint(g);
+				break;
+
+			case 8:
+			case 3:
+			case 9:
+			case 4:
+			case 10:
+				Display3.drawPanel(g, Display3.boxX, Display3.boxY, Display3.boxWidth, Display3.boxHeight, 0);
+				if (Display2.state == 3 || Display2.state == 8 || Display2.state == 10) {
+					((Widget) titleField).paint(g);
+					((Widget) valueField).paint(g);
+					Display3.drawSeparator(g, Display3.boxContentX, listEndY, Display3.separatorWidth);
+				}
+				((Widget) footer).paint(g);
+				Display3.drawSoftKeys(g, 17, 0);
+				break;
+
+			case 100:
+				mainMenu.paint(g);
+				Display3.drawSoftKeys(g, 17, 12);
+				break;
+		}
+	}
+
+	// Singleton
+	private static ComposeScreen instance = null;
+
+	// Menus
+	private static ItemList rootMenu = null;
+	private static ItemList startMenu = null;
+	private static ItemList optionsMenu = null;
+	private static TextInput slider = null;
+	private static ItemList commandBar = null;
+	private static ItemList mainPanel = null;
+	private static ItemList backMenu = null;
+	private static ItemList saveMenu = null;
+	private static ItemList loadMenu = null;
+	private static ItemList confirmMenu = null;
+	private static ItemList deleteMenu = null;
+
+	// State
+	private static boolean pendingConfirm = false;
+	private static int lastIndex = -1;
+
+	// Layout
+	private static int panelWidth = 80 * MainCanvas.width / 100;
+	/**
+	 * The preview height is a percentage of screen height: 25% for a compact layout, 40% when the
+	 * width exceeds 176, and 35% otherwise.
+	 */
+	private static int panelHeight = (Display3.compactLayout ? 25 : MainCanvas.width > 176 ? 40 : 35) * MainCanvas.height / 100;
+
+	// Text inputs
+	private static TextInput titleField = null;
+	private static TextInput valueField = null;
+	private static TextInput footer = null;
+	private static int descAreaY;
+	private static int miniBoardH;
+	private static int listEndY;
+	private static int editAreaHeight;
+	private static int editAreaY;
+}

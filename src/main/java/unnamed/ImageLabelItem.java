@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * List row with a centred title, a framed image from ListItem, and an optional icon beside a
+ * wrapped subtitle.
+ */
+public class ImageLabelItem extends ListItem {
+
+	public short[] title;
+	public short[] subtitle;
+	public short[] footer;
+	public short[] extra;
+	public short[] hint;
+	public Image icon;
+	
+	private static int padding = 2;
+
+	public ImageLabelItem() {
+		title = null;
+		subtitle = null;
+		icon = null;
+	}
+	
+	public short[] getFooter() {
+		return footer;
+	}
+	
+	public final short[] getExtra() {
+		return extra;
+	}
+	
+	/**
+	 * Field order here must match readData exactly; subtitle is not stored, so it is null after a
+	 * read.
+	 */
+	public final void writeData(DataOutputStream output) throws IOException {
+		Display3.writeShortArray(output, title);
+		Display3.writeShortArray(output, hint);
+		Display3.writeShortArray(output, extra);
+		Display3.writeShortArray(output, footer);
+	}
+
+	public final void readData(DataInputStream input) throws IOException {
+		title = Display3.readShortArray(input);
+		hint = Display3.readShortArray(input);
+		extra = Display3.readShortArray(input);
+		footer = Display3.readShortArray(input);
+	}
+	
+	/**
+	 * Without both title and subtitle only one text row is reserved; the icon row takes the taller
+	 * of icon and font height.
+	 */
+	public final int getPreferredHeight() {
+		if (title == null || subtitle == null) {
+			return image.getHeight() + padding + (icon != null ? Math.max(icon.getHeight(), BitmapFont.currentHeight) : BitmapFont.currentHeight);
+		} else {
+			// Shift binds looser than plus, so the text-only case is (padding + font height) * 2,
+			// e.g. (2 + 10) << 1 = 24.
+			return image.getHeight() + (icon != null ? (padding << 1) + BitmapFont.currentHeight + Math.max(icon.getHeight(), BitmapFont.currentHeight) : (padding + BitmapFont.currentHeight << 1));
+		}
+	}
+
+	public final int getPreferredWidth() {
+		// Six extra pixels give a three-pixel margin each side of the image.
+		return image.getWidth() + 6;
+	}
+	
+	public final void paintTitle(Graphics graphics, int x, int y) {
+		ListItem.drawLabel(graphics, image, title, x, y);
+	}
+	
+	public final void paint(Graphics graphics, int x, int y) {
+		int offset = y;
+		int boundsW;
+		BitmapFont.setCurrentFont(Display3.fontIndex);
+		
+		if (title != null) {
+			// Titles wider than the row wrap at the image width; shorter ones are centred by
+			// halving the spare width.
+			if ((boundsW = BitmapFont.measureText(title)) > getPreferredWidth()) {
+				BitmapFont.drawWrapped(graphics, title, x + 2, offset, image.getWidth(), 0);
+			} else {
+				BitmapFont.drawText(graphics, title, x + (getPreferredWidth() - boundsW >> 1), offset, 0);
+			}
+		}
+
+		// The title row is reserved even when there is no title, so the image keeps its position.
+		offset = offset + (padding + BitmapFont.currentHeight);
+		
+		if (image != null) {
+			int imageX = x + (getPreferredWidth() - image.getWidth() >> 1);
+			graphics.drawImage(image, imageX, offset, 0);
+			Display3.drawFrame(graphics, imageX, offset, image.getWidth(), image.getHeight(), isFocused() ? 5 : 6);
+			offset += padding + image.getHeight();
+		}
+		
+		// y is reused here as the width left for the subtitle.
+		y = getPreferredWidth();
+		if (icon != null) {
+			graphics.drawImage(icon, x + 3, offset, 0);
+			// The icon plus seven pixels of margin is taken off the subtitle's start and width.
+			x += 7 + icon.getWidth();
+			y -= 7 + icon.getWidth();
+		}
+		
+		if (subtitle != null) {
+			BitmapFont.drawWrapped(graphics, subtitle, x, offset, y, 0);
+		}
+		
+	}
+
+}

@@ -1,0 +1,322 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen with two folders; Display2.state selects the view: 0, 1, 2 and 4 are lists, 3 is text
+ * entry, and 100 is the top menu.
+ */
+public final class MainMenu extends Display2 implements ItemListener {
+
+	private static TextInput backdrop = null;
+	private static boolean lastConfirmResult;
+	private static ItemList menuLeftList = null;
+	private static ItemList menuRightList = null;
+	private static ItemList menuExtraList = null;
+	private static MainMenu instance = null;
+
+	private MainMenu() {
+
+		itemCount = 2;
+		itemLabels = new short[][]{BitmapFont.getGlyphRow(177), BitmapFont.getGlyphRow(178)};
+		itemIds = new int[]{20, 18};
+		mainList = new ItemList(itemLabels, 0);
+		mainList.listener = this;
+		mainList.setPosition(Display3.menuX, Display3.menuY);
+		mainList.setHighlight(Display3.menuHighlight);
+		menuLeftList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(179), BitmapFont.getGlyphRow(33), BitmapFont.getGlyphRow(48), BitmapFont.getGlyphRow(310)}, new int[]{0, 1, 20, 24});
+		menuLeftList.listener = this;
+		menuRightList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(48), BitmapFont.getGlyphRow(131), BitmapFont.getGlyphRow(24)}, new int[]{20, 23, 22});
+		menuRightList.listener = this;
+		menuExtraList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(78)}, new int[]{21});
+		menuExtraList.listener = this;
+		backdrop = new TextInput(Display2.areaX, Display2.areaWidth, Display3.inputStyle, 0, Display3.inputColor, 0,	0);
+	}
+
+	/**
+	 * The first call also registers the screen with Display2.
+	 */
+	public static MainMenu getInstance() {
+
+		if(MainMenu.instance == null) {
+			MainMenu.instance = new MainMenu();
+			Display2.register(MainMenu.instance);
+		}
+		return instance;
+	}
+
+	public final int getScreenId() {
+
+		return 4;
+	}
+
+	public final void actionB() {
+
+		Navigator.setActive(true);
+		showState(100, mainList, null, BitmapFont.getGlyphRow(134));
+	}
+
+	public final void updateItems() {
+
+		mainList.setPosition(0, getItemValue((short) 0));
+		mainList.setPosition(1, getItemValue((short) 1));
+	}
+
+	public static void close() {
+
+		Navigator.setActive(false);
+		Display2.close();
+	}
+
+	public final void update() {
+
+		switch (Display2.state) {
+			case 0:
+			case 1:
+				if (KeyInput.verticalHeld) {
+					showState(100, mainList, null, BitmapFont.getGlyphRow(134));
+					break;
+				}
+				break;
+			case 2:
+				if (KeyInput.verticalHeld) {
+					Navigator.setActive(true);
+					if (mainList.isFirst()) {
+						showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
+						Navigator.openAt(this, 20, MessageList.loadedCount);
+					}
+					else {
+						showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+						Navigator.openAt(this, 18, MessageList.loadedCount);
+					}
+				}
+				break;
+			case 3:
+				if (KeyInput.verticalHeld) {
+					if (Navigator.currentFolder() == 18) showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+					else if (Navigator.currentFolder() == 20) showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
+					else showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+				}
+				else {
+					BitmapFont.setCurrentFont(Display3.normalFont);
+					Widget.canPaint();
+				}
+				break;
+			case 4:
+				if (KeyInput.verticalHeld) {
+					showState(1, Navigator.currentList(), null, BitmapFont.getGlyphRow(53));
+					Navigator.openAt(this, 8, MessageList.pageCount);
+				}
+				break;
+			case 100:
+				if (KeyInput.verticalHeld) close();
+				break;
+		}
+	}
+
+	public final void onItemSelected(ItemList list, int pos, int key, Object cmd) {
+
+		if (list == mainList) {
+			switch (pos) {
+				case 0:
+					Navigator.open(this, 20, true);
+					showState(0, Navigator.currentList(), Navigator.currentList().isEmpty() ? null : menuLeftList, BitmapFont.getGlyphRow(177));
+					break;
+				case 1:
+					Navigator.open(this, 8, true);
+					showState(1, Navigator.currentList(), null, BitmapFont.getGlyphRow(53));
+					break;
+			}
+		}
+		else {
+			switch (key) {
+				case 0:
+					ServerRequest.send(this, 33, -1, BitmapFont.getGlyphRow(142));
+					break;
+				case 1:
+					Navigator.setActive(false);
+					MessageList.loadedCount = Navigator.selectedIndex();
+					// The request is skipped only when the same item was confirmed last time from
+					// the same folder; the XOR catches a folder change.
+					if (lastConfirmResult ^ mainList.isFirst() || MessageList.pendingId != Navigator.selectedId()) {
+						MessageList.pendingId = -1;
+						MessageList.pendingCount = Navigator.selectedId();
+						Navigator.open(this, 19, true);
+						ServerRequest.send(MainMenu.instance, 32, -1, BitmapFont.getGlyphRow(153));
+					}
+					else {
+						Navigator.open(this, 19, true);
+						showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+					}
+					break;
+				case 20:
+					TextInput.setInactive(false);
+					// Rounds the free panel height down to whole padded text lines and adds one
+					// line, then centres the box vertically.
+					int boxHeight = ((Display3.panelHeight - Display2.titleHeight - Display3.panelPadding) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
+					// Shift binds below minus, so the offset is (panelHeight - boxHeight) / 2.
+					final int boxTopY = Display3.panelY + (Display3.panelHeight - boxHeight >> 1);
+					backdrop.clearContent();
+					backdrop.setPosY(boxTopY);
+					backdrop.setHeight(boxHeight, false);
+					backdrop.show();
+					backdrop.unlink();
+					showState(3, null, menuExtraList, BitmapFont.getGlyphRow(144));
+					break;
+				case 21:
+					ServerRequest.send(this, 34, -1, BitmapFont.getGlyphRow(145));
+					break;
+				case 22:
+					ServerRequest.send(MainMenu.instance, 32, -1, BitmapFont.getGlyphRow(153));
+					break;
+				case 23:
+					ServerRequest.send(MainMenu.instance, 35, -1, BitmapFont.getGlyphRow(154));
+					break;
+				case 24:
+					Navigator.setExpanded(true);
+					break;
+			}
+		}
+	}
+
+	public final boolean onBackPressed() {
+
+		switch (Display2.state) {
+			case 1:
+				MessageList.draftList = ((ImageLabelItem) Navigator.selectedItem()).codes;
+				MessageList.pageCount = Navigator.selectedIndex();
+				Navigator.open(this, 18, true);
+				if (MessageList.draftList != MessageList.cachedData)
+					ServerRequest.send(MainMenu.instance, 31, -1, BitmapFont.getGlyphRow(152));
+				else showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+				return true;
+			case 4:
+				ServerRequest.send(this, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each op code writes the draft codes first, as null in the first folder, then its own fields;
+	 * the layout must match what the receiver expects for that code.
+	 */
+	public final void writeRecord (int opCode, DataOutputStream out) throws IOException {
+
+		switch (opCode) {
+			case 31:
+				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				break;
+			case 32:
+				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				out.writeShort(MessageList.pendingCount);
+				break;
+			case 33:
+				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				out.writeShort(Navigator.selectedId());
+				out.writeShort(Navigator.selectedParam());
+				break;
+			case 34:
+				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				// In folder 19 the pending count is sent instead of the selected id.
+				out.writeShort(Navigator.currentFolder() != 19 ? Navigator.selectedId() : MessageList.pendingCount);
+				Display3.writeCodes(out, backdrop.getContent());
+				break;
+			case 35:
+				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				out.writeShort(MessageList.pendingCount);
+				out.writeShort(Navigator.selectedId());
+				break;
+			case 16:
+				Display3.writeCodes(out, (short[]) null);
+				Display3.writeCodes(out, (short[]) null);
+				break;
+			case 18:
+				Display3.writeCodes(out, ((ImageLabelItem) Navigator.selectedItem()).codes);
+				out.writeShort(Navigator.selectedParam());
+				break;
+		}
+	}
+
+	/**
+	 * On result 32 the confirmed id and folder are kept so that a repeat selection is not sent
+	 * again.
+	 */
+	public final void onResult(int opCode, int result, short[] data) {
+
+		switch (opCode) {
+			case 31:
+				if (Display2.state != 0) {
+					MessageList.cachedData = MessageList.draftList;
+					showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+				}
+				else showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
+				MessageList.pendingId = -1;
+				break;
+			case 32:
+				MessageList.pendingId = MessageList.pendingCount;
+				showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+				lastConfirmResult = mainList.isFirst();
+				break;
+			case 34:
+				if (Navigator.currentFolder() == 18) showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+				else if (Navigator.currentFolder() == 20) showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
+				else showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+				backdrop.clearContent();
+				Display3.showMessage(BitmapFont.getGlyphRow(158), (byte) 0, -1);
+				break;
+			case 35:
+				MessageList.removeCurrent();
+				Display3.showMessage(BitmapFont.getGlyphRow(159), (byte) 0, -1);
+				break;
+			case 33:
+				Navigator.refresh();
+				break;
+			case 18:
+				Navigator.refresh();
+				break;
+		}
+	}
+
+	public final void onEvent(int cmdGroup, int remaining, short[] data, boolean reversed) {
+
+		switch (cmdGroup) {
+			case 31:
+				if (!mainList.isFirst())
+					Navigator.openAt(this, 8, MessageList.pageCount);
+				break;
+			case 32:
+				if (Display2.state != 2) {
+					Navigator.setActive(true);
+					Navigator.openAt(this, mainList.isFirst() ? 20 : 18, MessageList.loadedCount);
+				}
+				break;
+		}
+		// The base handler runs after the screen's own handling for every group.
+		super.onEvent(cmdGroup, remaining, data, reversed);
+	}
+
+	public final void paint (Graphics g) {
+
+		switch (Display2.state) {
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+				Navigator.currentList().paint(g);
+				break;
+			case 100:
+				mainList.paint(g);
+				Display3.drawFooter(g, 17, 12);
+				break;
+			case 3:
+				Display3.fillPanel(g, Display3.panelX, Display3.panelY, Display3.panelWidth, Display3.panelHeight, 0);
+				backdrop.paint(g);
+				Display3.drawFooter(g, 17, 0);
+				break;
+		}
+	}
+}

@@ -1,0 +1,405 @@
+package unnamed;
+
+import com.privebex.mtclient.core.Midlet;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Media player screen with states 1 (list), 2 (play prompt), 3 (player controls) and 4 (grouped
+ * sub-list), driven by request ops 16, 45, 46 and 47.
+ */
+public final class MediaPlayerScreen extends Screen implements PlayerListener {
+    
+    private static MediaPlayerScreen instance = null;
+    private static boolean resumed;
+    public static int loadedId = -1;
+    private static int currentId = -1;
+    private static int currentAltId = -1;
+    private static int queuedAltId = -1;
+    public static int  queuedId    = -1;
+    public static short[] savedData = null;
+    /**
+     * Control layout is fixed once at class load from the current Skin metrics, so later skin
+     * changes do not move it.
+     */
+    public static int controlsBottom = Skin.contentBottom - 5 - Skin.iconSize;
+    public static int controlsX = Skin.contentLeft + 6;
+    public static int controlsTop = Skin.contentTop + 4;
+    public static int controlsWidth = Skin.contentWidth - 12;
+    public static int controlsHeight = controlsBottom - 4 - controlsTop;
+    public static int buttonStartX = controlsX + (Display2.width>176? 10 : 4);
+    public static int focusIndex;
+    public static boolean pendingPlay, needsPrompt;
+    // sprite column of each control button
+    public static short[] buttonIndices = {5, 0, 2, 5, 3};
+    public static Menu playRequest = null;
+    public static Menu loadRequest = null;
+    
+    public final int getType() {
+        return 7;
+    }
+    
+    public static MediaPlayerScreen getInstance() {
+        if (instance == null) {
+            Screen.register(instance = new MediaPlayerScreen());
+        }
+        return instance;
+    }
+
+    private MediaPlayerScreen() {
+        super.style = 5;
+        PlaybackController.setListener(this);
+        PlaybackController.setDisplayRect(controlsX, controlsTop, controlsWidth, controlsHeight);
+        // Each prompt menu has one entry and routes its selection back to menuAction through the
+        // listener.
+        short[][] arr = {TextUtil.get(211)};
+        int[] intArr = new int[1];
+        playRequest = Skin.createMenu(arr, intArr);
+        playRequest.listener = this;
+        arr = new short[][] {TextUtil.get(254)};
+        intArr = new int[1];
+        loadRequest = Skin.createMenu(arr, intArr);
+        loadRequest.listener = this;
+    }
+    
+    /**
+     * A null version aborts with a message; otherwise the catalog is fetched again whenever the
+     * active save differs from the one last loaded.
+     */
+    public final void startPlayback() {
+        if (PlaybackController.getVersion() == null) {
+            Skin.showMessage(TextUtil.get(251), (byte) 2, -1);
+            return;
+        }
+        Battle.load(instance, 25, false);
+        if (SaveManager.activeId != loadedId) {
+            // Clearing the queued ids forces restoreState and menuAction to send fresh requests
+            // instead of reusing stale results.
+            queuedAltId = queuedId = -1;
+            Battle.load(this, 25, false);
+            Messenger.send(this, 45, -1, TextUtil.get(200));
+            return;
+        }
+        super.setState(1, Battle.getView(), null, TextUtil.get(247));
+    }
+
+    /**
+     * op 45 fills the catalog, 46 loads item details, 47 handles an unlock and 16 loads a grouped
+     * sub-list.
+     */
+    public final void onResponse(int op, int param, short[] notifyHandler) {
+        if (op == 45) {
+            Game.catalog.removeAllElements();
+            Game.results.removeAllElements();
+            loadedId = SaveManager.activeId;
+            super.setState(1, Battle.getView(), null, TextUtil.get(247));
+            return;
+        }
+        if (op == 46) {
+            // A reply arriving while the controls are showing, as after an unlock, starts the
+            // selected item straight away.
+            if (Screen.state == 3) {
+                playSelected();
+                return;
+            }
+            // Remembering which id was loaded lets a repeat selection skip the request.
+            if (resumed) {
+                queuedAltId = currentAltId;
+            } else {
+                queuedId = currentId;
+            }
+            super.setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+            return;
+        }
+        if (op == 47) {
+            if (((MediaItem) Battle.getSelected()).getUrl() != null) {
+                playSelected();
+            } else {
+                Skin.showMessage(TextUtil.get(253), (byte) 1, -1);
+            }
+        } else if (op == 16) {
+            queuedId = currentId;
+            super.setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+        }
+    }
+
+    public final void update() {
+        switch (Screen.state) {
+        case 1:
+            if (Input.back) {
+                goBack();
+                Battle.setActive(false);
+            }
+            break;
+        case 2:
+        case 4:
+            if (Input.back) {
+                if (Screen.state == 2 && resumed) {
+                    Battle.load(instance, 8, currentAltId);
+                    setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+                    return;
+                }
+                Battle.setActive(false);
+                Battle.load(instance, 25, currentId);
+                setState(1, Battle.getView(), null, TextUtil.get(247));
+            }
+            break;
+        case 3:
+            if (needsPrompt) {
+                needsPrompt = false;
+                Messenger.send(instance, 47, -1, TextUtil.get(248));
+                return;
+            }
+            if (Input.right) {
+                focusIndex++;
+                // Wrapping right skips the previous button when there is no previous item, and
+                // skips next (3) by going to mute (4) when there is no next item.
+                if (focusIndex == buttonIndices.length) {
+                    focusIndex = 0;
+                    if (!Game.hasPrevious()) {
+                        focusIndex = 1;
+                    }
+                } else if (focusIndex == 3 && !Game.hasNext()) {
+                    focusIndex = 4;
+                }
+            } else if (Input.left) {
+                focusIndex--;
+                // Wrapping left likewise skips unavailable previous and next buttons, so focus
+                // never rests on a dead control.
+                if (focusIndex < 0 || (focusIndex == 0 && !Game.hasPrevious())) {
+                    focusIndex = buttonIndices.length - 1;
+                } else if (focusIndex == 3 && !Game.hasNext()) {
+                    focusIndex = 2;
+                }
+            } else if (Input.fire || Input.select) {
+                if (focusIndex == 1) {
+                    MediaItem md = (MediaItem) Battle.getSelected();
+                    if (md.isLocked()) {
+                        Messenger.send(instance, 47, -1, TextUtil.get(248));
+                        return;
+                    }
+                    // Slot 1 shows 0 while stopped, so fire opens the player; otherwise it shows
+                    // pause and fire stops.
+                    if (buttonIndices[focusIndex] == 0) {
+                        PlaybackController.open(md.getUrl(), Midlet.canvas, null, -1);
+                    } else {
+                        PlaybackController.stop();
+                    }
+                } else if (focusIndex == 2) {
+                    PlaybackController.rewind();
+                } else if (focusIndex == 4) {
+                    PlaybackController.setMute(!PlaybackController.isMuted());
+                    // The sprite follows the controller's actual mute flag, not the requested
+                    // value.
+                    buttonIndices[4] = (short) (PlaybackController.isMuted()? 4 : 3);
+                } else if (focusIndex == 3) {
+                    // Rewinding a playing item first and setting pendingPlay makes playSelected
+                    // open the new item and put focus back on play.
+                    if (PlaybackController.isStarted()) {
+                        PlaybackController.rewind();
+                        pendingPlay = true;
+                    }
+                    if (Battle.getView().selectNext()) {
+                        playSelected();
+                    }
+                } else if (focusIndex == 0) {
+                    if (PlaybackController.isStarted()) {
+                        PlaybackController.rewind();
+                        pendingPlay = true;
+                    }
+                    if (Battle.getView().selectPrevious()) {
+                        playSelected();
+                    }
+                }
+            } else if (Input.back) {
+                PlaybackController.close();
+                setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+            }
+            break;
+        default:
+            break;
+        }
+    }
+    
+    /**
+     * Opens the selected item, or defers to an unlock prompt on the next update when it is locked.
+     */
+    private static void playSelected() {
+        MediaItem md = (MediaItem) Battle.getSelected();
+        Skin.setTitle(instance.getType(), md.title);
+        if (md.isLocked()) {
+            needsPrompt = true;
+            return;
+        }
+        if (pendingPlay) {
+            pendingPlay = false;
+            buttonIndices[1] = 0;
+            focusIndex = 1;
+            // A negative stop time means no stop limit; 0 makes the player stop right after it
+            // starts, leaving it ready for the play button.
+            PlaybackController.open(md.getUrl(), Midlet.canvas, null, -1);
+            return;
+        }
+        // Focus leaves a previous or next button that has just become unavailable at the list's
+        // edge.
+        if ((focusIndex == 0 && !Game.hasPrevious()) || (focusIndex == 3 && !Game.hasNext())) {
+            focusIndex = 1;
+        }
+        PlaybackController.open(md.getUrl(), Midlet.canvas, null, 0);
+    }
+        
+    public final void onRequestEnded(int op, int widgetIndex, short[] data, boolean setIntent) {
+        // After a request ends, the screen falls back to the list it came from, but only once no
+        // other requests are still pending.
+        if (op == 45) {
+            Screen.goBack();
+        } else if (op == 46
+                || op == 16) {
+            if (op == 46
+                    && Screen.state == 4) {
+                Battle.load(instance, 8, currentAltId);
+                setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+            } else {
+                if (Game.requests.isEmpty()) {
+                    Battle.setActive(false);
+                    Battle.load(this, 25, currentId);
+                    setState(1, Battle.getView(), null, TextUtil.get(247));
+                }
+            }
+        }
+        super.onRequestEnded(op, widgetIndex, data, setIntent);
+    }
+
+    public final void writeRequest(int op, DataOutputStream out) throws IOException {
+        if (op == 46) {
+            // A grouped item sends its sub-item data, any other item sends the data of the list
+            // entry.
+            Skin.writeText(out, resumed? Game.altData : savedData);
+        } else if (op == 47) {
+            out.writeUTF(((MediaItem) Battle.getSelected()).code);
+            // A trailing zero short follows the item code in the unlock request.
+            out.writeShort(0);
+        } else if (op == 16) {
+            Skin.writeText(out, (short[]) null);
+            Skin.writeText(out, (short[]) null);
+        }
+    }
+
+    /**
+     * Handles a selection in the list state; returns false in any other state so the caller can
+     * process it.
+     */
+    public final boolean restoreState() {
+        if (Screen.state == 1) {
+            MD muc = Battle.getSelected();
+            savedData = muc.data;
+            currentId = Battle.getSelectedIndex();
+            Battle.setActive(true);
+            // Grouped items open a sub-list (state 4) before the play prompt; others go straight
+            // to the play prompt (state 2).
+            if (muc.grouped) {
+                resumed = true;
+                Battle.load(instance, 8, false);
+                // Only a different item needs a new request; the same item reuses the results
+                // already held.
+                if (currentId != queuedId) {
+                    Game.results.removeAllElements();
+                    Game.altData = null;
+                    Messenger.send(instance, 16, 3, TextUtil.get(138));
+                } else {
+                    super.setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+                }
+            } else {
+                resumed = false;
+                Battle.load(this, 26, false);
+                if (currentId != queuedId) {
+                    Game.results.removeAllElements();
+                    Messenger.send(instance, 46, -1, TextUtil.get(200));
+                } else {
+                    super.setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void menuAction(Menu w, int index, int type, Object data) {
+        if (w == playRequest) {
+            focusIndex = 1;
+            MediaItem gpym = (MediaItem) Battle.getSelected();
+            // The title is passed while the list view is cleared, so paint draws the controls in
+            // state 3.
+            super.setState(3, null, null, gpym.title);
+            if (!gpym.isLocked()) {
+                PlaybackController.open(gpym.getUrl(), Midlet.canvas, null, 0);
+            } else {
+                needsPrompt = true;
+            }
+        } else if (w == loadRequest) {
+            currentAltId = Battle.getSelectedIndex();
+            Game.altData = Battle.getSelected().data;
+            Battle.load(instance, 26, false);
+            // The details request is skipped when this sub-item's details were the last ones
+            // loaded.
+            if (currentAltId != queuedAltId) {
+                Messenger.send(instance, 46, -1, TextUtil.get(200));
+                return;
+            }
+            super.setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+        }
+    }
+
+    public final void paint(Graphics g) {
+        switch (Screen.state) {
+        case 1:
+        case 2:
+        case 4:
+            Battle.getView().paint(g);
+            break;
+        case 3:
+            g.setColor(0xafbed1);
+            // The frame sits one pixel outside the video area, so the video does not cover it.
+            g.drawRect(controlsX - 1, controlsTop - 1, controlsWidth + 1, controlsHeight + 1);
+            Image buttons = Skin.getImage("player_controls");
+            int x = buttonStartX;
+            for (int i = 0; i < buttonIndices.length; i++) {
+                // The focused button takes its sprite from the top row, the others from the second
+                // row.
+                GameCanvas.drawRegion(g, buttons, buttonIndices[i] * Skin.iconSize,
+                        i == focusIndex? 0 : Skin.iconSize,
+                        Skin.iconSize, Skin.iconSize,
+                        i == 0? 2 : 0, x, controlsBottom,
+                        0);
+                x += Skin.iconSize + Skin.iconGap;
+            }
+            break;
+        default:
+            return;
+        }
+        Skin.paintSoftKeys(g, 0x11, 12);
+    }
+
+    public final void playerUpdate(Player p, String event, Object eventData) {
+        // Events are compared by reference, which relies on the player using the interned
+        // PlayerListener constants.
+        if (event == "started") {
+            buttonIndices[1] = 1;
+        } else if (event == "stopped" || event == "endOfMedia"
+                || event == "stoppedAtTime") {
+            buttonIndices[1] = 0;
+            // A stop at a set time leaves focus where it was; other stops return it to play.
+            if (event != "stoppedAtTime") {
+                focusIndex = 1;
+            }
+        } else if (event == "error") {
+            Skin.showMessage(TextUtil.fromString((String) eventData), (byte) 1, -1);
+        }
+    }
+}
