@@ -65,7 +65,7 @@ public final class Character extends ListItem {
 	public short[] rowQ = null;
 	
 	// Layout
-	private int itemHeight = Text.fontHeight + 4;
+	private int itemHeight = BitmapFont.currentHeight + 4;
 	/**
 	 * Text may use at most 95% of the list width.
 	 */
@@ -114,7 +114,7 @@ public final class Character extends ListItem {
 	}
 	
 	public final void paint(Graphics g, int x, int y) {
-		Text.setFont(Display3.smallFont);
+		BitmapFont.setCurrentFont(Display3.smallFont);
 		
 		if (image != null) {
 			g.drawImage(image, x + iconX, y + iconY, 0);
@@ -150,11 +150,11 @@ public final class Character extends ListItem {
 	 */
 	private int drawRow(Graphics g, int tag, short[] row, int y) {
 		if (tag >= 0) {
-			drawX = Text.drawText(g, Text.getGlyphRow(tag), clipLeft, y, clipRight - clipLeft, 0) + Text.labelGap;
+			drawX = BitmapFont.drawWrapped(g, BitmapFont.getGlyphRow(tag), clipLeft, y, clipRight - clipLeft, 0) + BitmapFont.spaceWidth;
 		}
 		// The row starts where the label ended, so each row's text column depends on its own label
 		// width.
-		Text.drawText(g, row, drawX, y, clipRight - drawX, 0);
+		BitmapFont.drawWrapped(g, row, drawX, y, clipRight - drawX, 0);
 		return y + itemHeight;
 	}
 

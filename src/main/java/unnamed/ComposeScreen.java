@@ -26,21 +26,21 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		mainPanel.setCursor(0, 0);
 
 		// Start menu
-		startMenu = Display3.createMenu(new short[][]{Text.getGlyphRow(40)}, null);
+		startMenu = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(40)}, null);
 		startMenu.listener = this;
 
 		// Options menu
-		optionsMenu = new ItemList(new short[][]{Text.placeholder}, 1);
+		optionsMenu = new ItemList(new short[][]{BitmapFont.placeholder}, 1);
 		optionsMenu.values = new int[]{0, 1, 2, 3};
 		// The options field and slider are 45% of the screen width. rebuildList must use the same
 		// width.
-		int optW = 45 * MainCanvas.width / 100;
+		int optW = 45 * Settings.screenWidth / 100;
 		optionsMenu.setBounds(-1, -1, optW, Display3.fieldHeight);
-		optionsMenu.setText(Text.getGlyphRow(6), 2);
+		optionsMenu.setText(BitmapFont.getGlyphRow(6), 2);
 		optionsMenu.listener = this;
 
 		slider = new TextInput(0, 0, optW, Display3.fieldHeight, 100);
-		((Widget) slider).setText(Text.getGlyphRow(4), 2);
+		((Widget) slider).setText(BitmapFont.getGlyphRow(4), 2);
 
 		commandBar = new ItemList();
 		commandBar.rowSpacing = 0;
@@ -48,7 +48,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		// Label above the board
 		Widget spacer = new Widget();
 		spacer.vGap = 3;
-		spacer.setText(Text.getGlyphRow(7), 0);
+		spacer.setText(BitmapFont.getGlyphRow(7), 0);
 
 		commandBar.setChildren(new Widget[]{spacer, mainPanel}, 0, 1);
 		commandBar.hasDefault = true;
@@ -65,38 +65,38 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		rootMenu.setEnabledAt(2, false);
 
 		// Back menu
-		backMenu = Display3.createMenu(new short[][]{Text.getGlyphRow(0)}, new int[]{12});
+		backMenu = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(0)}, new int[]{12});
 		backMenu.listener = this;
 
 		// Save menu
 		saveMenu = Display3.createMenu(new short[][]{
-			Text.getGlyphRow(24), Text.getGlyphRow(33), 
-			Text.getGlyphRow(34), Text.getGlyphRow(48)},
+			BitmapFont.getGlyphRow(24), BitmapFont.getGlyphRow(33), 
+			BitmapFont.getGlyphRow(34), BitmapFont.getGlyphRow(48)},
 			new int[]{1, 2, 5, 6});
 		saveMenu.listener = this;
 
 		// Load menu
 		loadMenu = Display3.createMenu(new short[][]{
-			Text.getGlyphRow(24), Text.getGlyphRow(48)},
+			BitmapFont.getGlyphRow(24), BitmapFont.getGlyphRow(48)},
 			new int[]{13, 6});
 		loadMenu.listener = this;
 
 		// Confirm save
 		confirmMenu = Display3.createMenu(new short[][]{
-			Text.getGlyphRow(49), Text.getGlyphRow(35)}, null);
+			BitmapFont.getGlyphRow(49), BitmapFont.getGlyphRow(35)}, null);
 		confirmMenu.values = new int[]{3, 10};
 		confirmMenu.listener = this;
 
 		// Confirm delete
 		deleteMenu = Display3.createMenu(new short[][]{
-			Text.getGlyphRow(49), Text.getGlyphRow(35)}, null);
+			BitmapFont.getGlyphRow(49), BitmapFont.getGlyphRow(35)}, null);
 		deleteMenu.values = new int[]{4, 11};
 		deleteMenu.listener = this;
 
 		// Main menu list
 		mainMenu = new ItemList(new short[][]{
-			Text.getGlyphRow(40), Text.getGlyphRow(54),
-			Text.getGlyphRow(59), Text.getGlyphRow(60)}, 0, 1);
+			BitmapFont.getGlyphRow(40), BitmapFont.getGlyphRow(54),
+			BitmapFont.getGlyphRow(59), BitmapFont.getGlyphRow(60)}, 0, 1);
 		mainMenu.setPosition(Display3.menuX, Display3.menuY);
 		mainMenu.values = new int[]{7, 5, 8, 9};
 		mainMenu.listener = this;
@@ -105,9 +105,9 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		// Text inputs for metadata editing
 		int margin = Display3.boxY + Display3.boxPaddingY + 10;
 		int lineH = Display3.fieldHeight + 7;
-		short[] nameLabel = Text.getGlyphRow(61);
-		short[] descLabel = Text.getGlyphRow(62);
-		int labelW = Text.measureText(nameLabel) + 5;
+		short[] nameLabel = BitmapFont.getGlyphRow(61);
+		short[] descLabel = BitmapFont.getGlyphRow(62);
+		int labelW = BitmapFont.measureText(nameLabel) + 5;
 		int inputW = Display3.boxWidth - labelW - (Display3.boxPaddingX << 1);
 		int inputX = Display3.boxContentX + labelW;
 
@@ -117,20 +117,20 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		margin += lineH;
 
 		valueField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
-		((Widget) valueField).hGap = labelW - Text.measureText(descLabel);
+		((Widget) valueField).hGap = labelW - BitmapFont.measureText(descLabel);
 		((Widget) valueField).setText(descLabel, 2);
 
 		// Description area below the two fields, rounded up to whole lines
 		int descY = margin + Display3.fieldHeight + 5;
 		listEndY = descY;
-		int avail = Display3.boxY + Display3.boxHeight - descY - Display2.softKeyHeight - Display3.marginY;
-		miniBoardH = (avail / Text.paddedHeight + 1) * Text.paddedHeight;
+		int avail = Display3.boxY + Display3.boxHeight - descY - Display3.bottomBarHeight - Display3.marginY;
+		miniBoardH = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
 		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - miniBoardH >> 1);
 		footer = new TextInput(Display2.textHandler, Display2.textBuffer, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
 
 		// Text area filling the whole box
-		avail = Display3.boxHeight - Display2.softKeyHeight - Display3.marginY;
-		editAreaHeight = (avail / Text.paddedHeight + 1) * Text.paddedHeight;
+		avail = Display3.boxHeight - Display3.bottomBarHeight - Display3.marginY;
+		editAreaHeight = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
 		editAreaY = Display3.boxY + (Display3.boxHeight - editAreaHeight >> 1);
 	}
 
@@ -152,20 +152,20 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	public final void onShow() {
 		// Without option values the list cannot be built. The message with id 105 leads to
 		// onCommand case 105, which calls rebuildList.
-		if (Game.optionValues == null) {
-			Messenger.show(this, 105, -1, Text.getGlyphRow(268));
+		if (MessageList.selectionRows == null) {
+			ServerRequest.send(this, 105, -1, BitmapFont.getGlyphRow(268));
 			return;
 		}
 		rebuildList();
 	}
 
 	private void rebuildList() {
-		optionsMenu.setData(Game.optionLabels, null, 1, 1);
-		optionsMenu.values = Game.optionValues;
-		int optW = 45 * MainCanvas.width / 100;
+		optionsMenu.setData(MessageList.selectionTable, null, 1, 1);
+		optionsMenu.values = MessageList.selectionRows;
+		int optW = 45 * Settings.screenWidth / 100;
 		optionsMenu.setBounds(-1, -1, optW, Display3.fieldHeight);
-		optionsMenu.setText(Text.getGlyphRow(6), 2);
-		setState(100, mainMenu, null, Text.getGlyphRow(13));
+		optionsMenu.setText(BitmapFont.getGlyphRow(6), 2);
+		setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
 	}
 
 	/**
@@ -180,29 +180,29 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				if (pendingConfirm) {
 					pendingConfirm = false;
 					if (optionsMenu.isFirst()) {
-						Battle.request(this, 5, true);
+						Navigator.open(this, 5, true);
 						saveMenu.setCheckedAt(2, true);
-						Messenger.show(this, 5, -1, Text.getGlyphRow(102));
+						ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 					}
-				} else if (Input.backPressed) {
-					setState(100, mainMenu, null, Text.getGlyphRow(13));
-					Input.setEnabled(false);
-					Input.clear();
+				} else if (KeyInput.verticalHeld) {
+					setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
+					KeyInput.setInputEnabled(false);
+					KeyInput.resetKeyState();
 					TextInput.setInactive(true);
 				}
 				break;
 
 			case 1:
-				if (Input.backPressed) {
-					setState(0, rootMenu, startMenu, Text.getGlyphRow(13));
+				if (KeyInput.verticalHeld) {
+					setState(0, rootMenu, startMenu, BitmapFont.getGlyphRow(13));
 					TextInput.setInactive(false);
 				}
 				break;
 
 			case 2:
-				if (Input.backPressed) {
-					Battle.requestPage(this, 5, savedSlot);
-					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				if (KeyInput.verticalHeld) {
+					Navigator.openAt(this, 5, savedSlot);
+					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
 				break;
 
@@ -211,9 +211,9 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 10:
 				// Back leaves the draft and returns to the screen the edit came from: 8 goes to
 				// list 6, 10 goes to the main menu, and 3 goes to the save view.
-				if (Input.backPressed) {
+				if (KeyInput.verticalHeld) {
 					// Leave editing and drop the draft
-					Game.discardDraft();
+					MessageList.discardPending();
 					titleField.clearContent();
 					valueField.clearContent();
 					footer.clearContent();
@@ -222,53 +222,53 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					if (Display2.state == 8) {
 						// The list is marked dirty only for edits of existing entries (states 8
 						// and 9).
-						Game.listDirty = true;
-						setState(6, Battle.getInstance(), backMenu, Text.getGlyphRow(59));
+						MessageList.dirty = true;
+						setState(6, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(59));
 					} else if (Display2.state == 10) {
-						setState(100, mainMenu, null, Text.getGlyphRow(13));
+						setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
 					} else {
-						setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+						setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 					}
 				} else {
-					Text.setFont(Display3.smallFont);
+					BitmapFont.setCurrentFont(Display3.smallFont);
 					Widget.tick();
 				}
 				break;
 
 			case 4:
 			case 9:
-				if (Input.backPressed) {
+				if (KeyInput.verticalHeld) {
 					// Leave editing and drop the draft
-					Game.discardDraft();
+					MessageList.discardPending();
 					footer.clearContent();
 					TextInput.setInactive(true);
 
 					if (Display2.state == 9) {
-						Game.listDirty = true;
+						MessageList.dirty = true;
 						// With an empty list, no back menu is offered.
-						setState(7, Battle.getInstance(), Battle.getInstance().isEmpty()
-								? null : backMenu, Text.getGlyphRow(60));
-					} else if (Battle.getState() == 6) {
-						setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(104));
+						setState(7, Navigator.getInstance(), Navigator.getInstance().isEmpty()
+								? null : backMenu, BitmapFont.getGlyphRow(60));
+					} else if (Navigator.getFeatureArg() == 6) {
+						setState(2, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(104));
 					} else {
-						Battle.requestPage(this, 5, savedSlot);
-						setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+						Navigator.openAt(this, 5, savedSlot);
+						setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 					}
 				} else {
-					Text.setFont(Display3.smallFont);
+					BitmapFont.setCurrentFont(Display3.smallFont);
 					Widget.tick();
 				}
 				break;
 
 			case 6:
 			case 7:
-				if (Input.backPressed) {
-					setState(100, mainMenu, null, Text.getGlyphRow(13));
+				if (KeyInput.verticalHeld) {
+					setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
 				}
 				break;
 
 			case 100: {
-				if (Input.backPressed) Display2.goBack();
+				if (KeyInput.verticalHeld) Display2.exit();
 				break;
 			}
 		}
@@ -281,46 +281,46 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		// Any event from the root screen's menus stores both settings. It does not go through cmd.
 		if (source == startMenu || source == optionsMenu) {
 			// Settings changed from the root screen: store them and show feedback
-			Game.saveSettings(optionsMenu.getCurrentValue(), slider.getContent());
-			Messenger.show(this, 7, -1, Text.getGlyphRow(105));
+			MessageList.setSelection(optionsMenu.getCurrentValue(), slider.getContent());
+			ServerRequest.send(this, 7, -1, BitmapFont.getGlyphRow(105));
 			return;
 		}
 		switch (cmd) {
 			case 1:
-				Battle.request(this, 5, true);
-				Messenger.show(this, 5, -1, Text.getGlyphRow(102));
+				Navigator.open(this, 5, true);
+				ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 				break;
 			case 2:
 				// The cursor is captured before the request, so writeSlot and later returns can
 				// use the position chosen now.
-				savedCol = Battle.getCurrentCol();
-				savedRow = Battle.getCurrentRow();
-				savedSlot = Battle.getCurrentSlot();
-				Battle.request(this, 6, true);
+				savedCol = Navigator.getAbsoluteIndex();
+				savedRow = Navigator.getCount();
+				savedSlot = Navigator.getIndex();
+				Navigator.open(this, 6, true);
 				// pendingSlot equals savedCol only after onCommand case 10 has loaded this column.
 				// In that case the view opens directly; otherwise the message triggers the load.
 				if (pendingSlot != savedCol) {
-					Messenger.show(this, 10, -1, Text.getGlyphRow(106));
+					ServerRequest.send(this, 10, -1, BitmapFont.getGlyphRow(106));
 				} else {
-					setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(107));
+					setState(2, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(107));
 				}
 				break;
 			case 3:
 			case 10: {
-				ItemView rec = Game.createMessage((byte) 11);
-				rec.noteLines = Text.encodeString(Display2.getUserName());
+				ItemView rec = MessageList.createMessage((byte) 11);
+				rec.noteLines = BitmapFont.encodeString(Display2.getDateText());
 				rec.priceLines = titleField.getContent();
 				rec.flagsData = footer.getContent();
 				rec.layoutDirty = true;
 				// Case 10 builds the same record without showing the message.
 				if (cmd == 3) {
-					Messenger.show(this, 6, -1, Text.getGlyphRow(109));
+					ServerRequest.send(this, 6, -1, BitmapFont.getGlyphRow(109));
 				}
 				break;
 			}
 			case 4:
 			case 11: {
-				ItemView rec = Game.createMessage((byte) 12);
+				ItemView rec = MessageList.createMessage((byte) 12);
 				// Coordinates are written only when the record has none, so existing coordinates
 				// are kept.
 				if (rec.coords == null) {
@@ -329,68 +329,68 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					rec.coords[1] = (short) savedRow;
 				}
 				rec.bodyIcons = (short[]) mainPanel.getCurrentObject();
-				rec.noteLines = Text.encodeString(Display2.getUserName());
+				rec.noteLines = BitmapFont.encodeString(Display2.getDateText());
 				rec.flagsData = footer.getContent();
 				rec.layoutDirty = true;
 				if (cmd == 4) {
-					Messenger.show(this, 12, -1, Text.getGlyphRow(110));
+					ServerRequest.send(this, 12, -1, BitmapFont.getGlyphRow(110));
 				}
 				break;
 			}
 			case 5:
 				TextInput.setInactive(false);
-				Battle.setActive(false);
+				Navigator.setActive(false);
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				Display2.textBuffer.reset();
 				footer.setPosY(descAreaY);
 				footer.setHeight(miniBoardH, false);
-				titleField.setContent(Text.joinCodes(new short[][]{
-						Text.getGlyphRow(108), {-1}, Text.encodeString(
-								Display2.getUserName())}));
+				titleField.setContent(BitmapFont.joinCodes(new short[][]{
+						BitmapFont.getGlyphRow(108), {-1}, BitmapFont.encodeString(
+								Display2.getDateText())}));
 				((Widget) titleField).show();
 				// Opening from the main menu uses state 10, so back and confirm return to the main
 				// menu instead of the save view.
-				setState(source == mainMenu ? 10 : 3, null, confirmMenu, Text.getGlyphRow(34));
+				setState(source == mainMenu ? 10 : 3, null, confirmMenu, BitmapFont.getGlyphRow(34));
 				break;
 			case 6:
 				TextInput.setInactive(false);
-				savedCol = Battle.getCurrentCol();
-				savedRow = Battle.getCurrentRow();
-				savedSlot = Battle.getCurrentSlot();
-				Battle.setActive(false);
+				savedCol = Navigator.getAbsoluteIndex();
+				savedRow = Navigator.getCount();
+				savedSlot = Navigator.getIndex();
+				Navigator.setActive(false);
 				Display2.textBuffer.reset();
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
 				((Widget) footer).show();
 				footer.activate();
-				setState(4, null, deleteMenu, Text.getGlyphRow(48));
+				setState(4, null, deleteMenu, BitmapFont.getGlyphRow(48));
 				break;
 			case 7:
 				TextInput.setInactive(false);
-				setState(0, rootMenu, startMenu, Text.getGlyphRow(40));
+				setState(0, rootMenu, startMenu, BitmapFont.getGlyphRow(40));
 				break;
 			case 8:
-				setState(6, Battle.getInstance(), backMenu, Text.getGlyphRow(59));
-				Battle.request(this, 11, true);
+				setState(6, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(59));
+				Navigator.open(this, 11, true);
 				break;
 			case 9:
-				setState(7, Battle.getInstance(), backMenu, Text.getGlyphRow(60));
-				Battle.request(this, 12, true);
+				setState(7, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(60));
+				Navigator.open(this, 12, true);
 				break;
 			case 12:
-				Battle.selectEntry();
+				Navigator.closeAll();
 				break;
 			case 13:
-				Messenger.show(this, 10, -1, Text.getGlyphRow(106));
+				ServerRequest.send(this, 10, -1, BitmapFont.getGlyphRow(106));
 				break;
 			default:
-				Battle.request(this, 5, true);
+				Navigator.open(this, 5, true);
 				// If the panel selection has not changed since the last load (lastIndex), the
 				// loaded view is reused.
 				if (mainPanel.index != lastIndex) {
-					Messenger.show(this, 5, -1, Text.getGlyphRow(102));
+					ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 				} else {
-					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
 				break;
 		}
@@ -400,14 +400,14 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		switch (Display2.state) {
 			case 6: {
 				// Load the selected entry for editing
-				ItemView rec = Game.selectCurrent();
+				ItemView rec = MessageList.selectCurrent();
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				footer.setPosY(descAreaY);
 				footer.setHeight(miniBoardH, false);
 				titleField.setContent(rec.priceLines);
 				footer.setContent(rec.flagsData);
 				((Widget) titleField).show();
-				setState(8, null, confirmMenu, Text.getGlyphRow(34));
+				setState(8, null, confirmMenu, BitmapFont.getGlyphRow(34));
 				TextInput.setInactive(false);
 				return true;
 			}
@@ -417,8 +417,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				footer.setHeight(editAreaHeight, false);
 				((Widget) footer).show();
 				footer.activate();
-				footer.setContent(Game.selectCurrent().flagsData);
-				setState(9, null, deleteMenu, Text.getGlyphRow(48));
+				footer.setContent(MessageList.selectCurrent().flagsData);
+				setState(9, null, deleteMenu, BitmapFont.getGlyphRow(48));
 				TextInput.setInactive(false);
 				return true;
 			}
@@ -447,7 +447,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	public final void onCommand(int id, int elapsed, short[] data) {
 		switch (id) {
 			case 5:
-				setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+				setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				lastIndex = mainPanel.index;
 				saveMenu.setCheckedAt(2, optionsMenu.isFirst());
 				break;
@@ -457,45 +457,45 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				footer.clearContent();
 				TextInput.setInactive(true);
 				if (Display2.state == 8) {
-					setState(6, Battle.getInstance(), backMenu, Text.getGlyphRow(59));
+					setState(6, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(59));
 				} else if (Display2.state == 10) {
-					setState(100, mainMenu, null, Text.getGlyphRow(13));
+					setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
 				} else {
-					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
-				Display3.showNotice(Text.getGlyphRow(111), (byte) 0, -1);
+				Display3.showNotice(BitmapFont.getGlyphRow(111), (byte) 0, -1);
 				break;
 			case 7:
 				// Clearing lastIndex and pendingSlot forces the next selection and column change
 				// to reload.
 				lastIndex = -1;
 				pendingSlot = -1;
-				mainPanel.setData(Game.getBoardLabels(), null, 0, 1);
+				mainPanel.setData(MessageList.getSpritesB(), null, 0, 1);
 				mainPanel.setBounds(-1, -1, panelWidth, panelHeight);
 				mainPanel.setHMargin(Display3.marginX >> 1);
 				mainPanel.setVMargin(Display3.marginY >> 1);
-				mainPanel.objects = Game.getBoardObjects();
+				mainPanel.objects = MessageList.getSpritesA();
 				rootMenu.select(2);
 				rootMenu.setEnabledAt(2, true);
 				// Starts the deferred request handled in update state 0.
 				pendingConfirm = optionsMenu.isFirst();
 				break;
 			case 10:
-				setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(107));
+				setState(2, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(107));
 				pendingSlot = savedCol;
 				break;
 			case 12: {
 				footer.clearContent();
 				TextInput.setInactive(true);
 				if (Display2.state == 9) {
-					setState(7, Battle.getInstance(), backMenu, Text.getGlyphRow(60));
-				} else if (Battle.getState() == 6) {
-					setState(2, Battle.getInstance(), loadMenu, Text.getGlyphRow(104));
+					setState(7, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(60));
+				} else if (Navigator.getFeatureArg() == 6) {
+					setState(2, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(104));
 				} else {
-					Battle.requestPage(this, 5, savedSlot);
-					setState(1, Battle.getInstance(), saveMenu, Text.getGlyphRow(103));
+					Navigator.openAt(this, 5, savedSlot);
+					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
-				Display3.showNotice(Text.getGlyphRow(112), (byte) 0, -1);
+				Display3.showNotice(BitmapFont.getGlyphRow(112), (byte) 0, -1);
 				break;
 			}
 			case 105:
@@ -508,17 +508,17 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		if (msgType == 7) {
 			Widget.hideActive();
 			TextInput.setInactive(false);
-			setState(0, rootMenu, startMenu, Text.getGlyphRow(40));
+			setState(0, rootMenu, startMenu, BitmapFont.getGlyphRow(40));
 		} else if (msgType == 10 && Display2.state == 1) {
-			Battle.requestPage(this, 5, savedSlot);
+			Navigator.openAt(this, 5, savedSlot);
 		}
 		// Local handling runs first; the base class still processes every message.
 		super.onMessage(msgType, result, text, canCancel);
 	}
 
 	public final void paint(Graphics g) {
-		int sw = MainCanvas.width;
-		int sh = MainCanvas.height;
+		int sw = Settings.screenWidth;
+		int sh = Settings.screenHeight;
 		g.setClip(0, 0, sw, sh);
 
 		switch (Display2.state) {
@@ -542,7 +542,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 2:
 			case 6:
 			case 7:
-				Battle.getInstance().paint(g);
+				Navigator.getInstance().paint(g);
 				break;
 
 			case 8:
@@ -588,12 +588,12 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	private static int lastIndex = -1;
 
 	// Layout
-	private static int panelWidth = 80 * MainCanvas.width / 100;
+	private static int panelWidth = 80 * Settings.screenWidth / 100;
 	/**
 	 * The preview height is a percentage of screen height: 25% for a compact layout, 40% when the
 	 * width exceeds 176, and 35% otherwise.
 	 */
-	private static int panelHeight = (Display3.compactLayout ? 25 : MainCanvas.width > 176 ? 40 : 35) * MainCanvas.height / 100;
+	private static int panelHeight = (Display3.compactLayout ? 25 : Settings.screenWidth > 176 ? 40 : 35) * Settings.screenHeight / 100;
 
 	// Text inputs
 	private static TextInput titleField = null;

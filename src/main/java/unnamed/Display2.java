@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Display2 implements RequestListener, ItemListener
 {
     private static Display2 current;
-    public static int pendingId;
+    public static int state;
     public ItemList panel;
     public static TileMapView sharedTable;
     public static short[][] iconTable;
@@ -43,7 +43,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     static {
         Display2.current = null;
-        Display2.pendingId = -1;
+        Display2.state = -1;
         Display2.sharedTable = new TileMapView();
         Display2.iconTable = (short[][])null;
         // Counts icon cells that fit in the available height. Example: 200 px, spacing 4, icon 40
@@ -152,7 +152,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     public final void enter(final Display2 parent) {
         if (parent != null) {
             this.parent = parent;
-            this.savedIndex = Display2.pendingId;
+            this.savedIndex = Display2.state;
             this.savedC = Display3.defaultColors;
             this.savedA = ItemList.getFocus();
             this.savedB = ItemList.getPending();
@@ -169,7 +169,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     public static void exit() {
         final Display2 parent;
         if ((parent = Display2.current.parent) != null) {
-            parent.saveState(Display2.current.savedIndex, Display2.current.savedA, Display2.current.savedB, Display2.current.savedC);
+            parent.setState(Display2.current.savedIndex, Display2.current.savedA, Display2.current.savedB, Display2.current.savedC);
             Display2.current.parent = null;
             Display2.current = parent;
         }
@@ -181,8 +181,8 @@ public abstract class Display2 implements RequestListener, ItemListener
         KeyInput.releaseCurrentKey();
     }
     
-    public final void saveState(final int pendingId, final ItemList list, final ItemList list2, final short[] array) {
-        Display2.pendingId = pendingId;
+    public final void setState(final int state, final ItemList list, final ItemList list2, final short[] array) {
+        Display2.state = state;
         Display3.sendEvent(112, list, list2);
         Display3.sendCommand(this.getId(), array);
     }

@@ -185,7 +185,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // The space left below the separator, divided into padded lines plus one more, so the list
         // fills it without partial lines. For example, 100 px free at 12 px per line gives (8 + 1)
         // × 12 = 108.
-        menuBottomY = ((Display3.contentY + Display3.contentHeight - menuHeight - Display2.bottomBarHeight
+        menuBottomY = ((Display3.contentY + Display3.contentHeight - menuHeight - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
         // Centres the list between the separator and the content bottom. Since the list can be
         // taller than that space, the offset can be negative.
@@ -200,7 +200,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // Calculate alternative positions
         altMenuTop = altInfoTop + Display3.inputHeight + 5;
         // The same whole-line sizing as above, measured from the short form's separator.
-        altMenuHeight = ((Display3.contentY + Display3.contentHeight - altMenuTop - Display2.bottomBarHeight
+        altMenuHeight = ((Display3.contentY + Display3.contentHeight - altMenuTop - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
         altListTop = altMenuTop + (Display3.contentY + Display3.contentHeight - altMenuTop - altMenuHeight >> 1);
         
@@ -348,7 +348,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         // Requires the selected record to already have its body. onItemSelected only calls here
         // when body is not null.
-        SaveRecord record = (SaveRecord) Navigator.getSelected();
+        ItemView record = (ItemView) Navigator.getSelected();
         infoBox.setPosY(listTop);
         bottomBox.setPosY(menuTop);
         bottomBox.setHeight(menuBottomY, false);
@@ -420,7 +420,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                     handleAction(pendingState);
                     return;
                 }
-                if (KeyInput.softKeyPressed) {
+                if (KeyInput.verticalHeld) {
                     enterState(100, menuList, null, BitmapFont.getGlyphRow(19));
                 }
                 break;
@@ -428,7 +428,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 5:
                 // The soft key here abandons the form. MessageList's pending work is cancelled
                 // before leaving.
-                if (KeyInput.softKeyPressed) {
+                if (KeyInput.verticalHeld) {
                     MessageList.cancel();
                     // When Account is active, control goes back to Account instead of the
                     // top-level list.
@@ -451,7 +451,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 10:
             case 12:
             case 14:
-                if (KeyInput.softKeyPressed) {
+                if (KeyInput.verticalHeld) {
                     Navigator.setLocked(false);
                     enterState(100, menuList, null, BitmapFont.getGlyphRow(19));
                     return;
@@ -462,7 +462,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 13:
             case 15:
             case 16: {
-                if (KeyInput.softKeyPressed) {
+                if (KeyInput.verticalHeld) {
                     MessageList.cancel();
                     TextInput.setInactive(true);
                     titleBox.clearContent();
@@ -496,7 +496,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return;
             }
             case 17:
-                if (KeyInput.softKeyPressed) {
+                if (KeyInput.verticalHeld) {
                     bottomBox.clearContent();
                     // Leaving state 17 goes back to state 9 with settingsMenu. Only bottomBox is
                     // cleared.
@@ -507,9 +507,9 @@ public final class GameScreen extends Display2 implements ItemListener {
                 Widget.repaintAll();
                 return;
             case 100:
-                if (KeyInput.softKeyPressed) {
+                if (KeyInput.verticalHeld) {
                     // From the top-level list, the soft key leaves this screen completely.
-                    Display2.exitScreen();
+                    Display2.exit();
                     return;
                 }
                 break;
@@ -601,12 +601,12 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 6: {
                 // Actions 1 and 6 both save a type-1 record from the full form. Only 6 also sends
                 // it. 1 clears pendingAction right away because no answer will come.
-                SaveRecord record = MessageList.create((byte) 1);
+                ItemView record = MessageList.create((byte) 1);
                 record.recipient = titleBox.getContent();
                 record.copyTo = statusBox.getContent();
                 record.subject = infoBox.getContent();
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.currentLabel());
+                record.signature = BitmapFont.encodeString(Display2.getDateText());
                 record.modified = true;
                 if (pendingAction == 6) {
                     ServerRequest.send(instance, 2, -1, BitmapFont.getGlyphRow(147));
@@ -622,10 +622,10 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 7:
             case 8: {
                 // Same as above for type 7 records from the short form. Only action 8 sends.
-                SaveRecord record = MessageList.create((byte) 7);
+                ItemView record = MessageList.create((byte) 7);
                 record.subject = infoBox.getContent();
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.currentLabel());
+                record.signature = BitmapFont.encodeString(Display2.getDateText());
                 record.modified = true;
                 if (pendingAction == 8) {
                     ServerRequest.send(instance, 13, -1, BitmapFont.getGlyphRow(147));
@@ -656,10 +656,10 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 14:
             case 15: {
                 // Same save pattern for type 16 records. Here action 14 sends and 15 only saves.
-                SaveRecord record = MessageList.create((byte) 16);
+                ItemView record = MessageList.create((byte) 16);
                 record.subject = infoBox.getContent();
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.currentLabel());
+                record.signature = BitmapFont.encodeString(Display2.getDateText());
                 record.modified = true;
                 if (pendingAction == 14) {
                     ServerRequest.send(instance, 17, -1, BitmapFont.getGlyphRow(147));
@@ -672,11 +672,11 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 17: {
                 // Read before MessageList.create, so the navigator's selection is captured before
                 // the list can change.
-                SaveRecord selected = (SaveRecord) Navigator.getSelected();
+                ItemView selected = (ItemView) Navigator.getSelected();
                 int selectedIndex = Navigator.getSelectedIndex();
-                SaveRecord record = MessageList.create((byte) 17);
+                ItemView record = MessageList.create((byte) 17);
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.currentLabel());
+                record.signature = BitmapFont.encodeString(Display2.getDateText());
                 record.modified = true;
                 // Only a reply from state 17 copies the key, image, flags and sender of the
                 // selected record into the new one.
@@ -702,7 +702,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 // The text area starts 7 px below the selected item's height. It uses the same
                 // whole-line list sizing as the forms.
                 textTop = contentTop + Navigator.getSelected().getHeight() + 7;
-                int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display2.bottomBarHeight
+                int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display3.bottomBarHeight
                     - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 int listY = textTop + (Display3.contentY + Display3.contentHeight - textTop - listHeight >> 1);
                 bottomBox.clearContent();
@@ -717,7 +717,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 // Actions 3–5 build the form right away when the body is already loaded. Otherwise
                 // request 3 fetches it, and onDataReceived sets the form to be rebuilt on the next
                 // input.
-                if (((SaveRecord) Navigator.getSelected()).body != null) {
+                if (((ItemView) Navigator.getSelected()).body != null) {
                     handleAction(pendingAction);
                     pendingAction = -1;
                     return;
@@ -742,7 +742,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 TextInput.setInactive(false);
                 TextInput.link(new TextInput[]{titleBox, statusBox, infoBox, bottomBox});
                 activeTop = menuHeight;
-                SaveRecord record = MessageList.getCurrent();
+                ItemView record = MessageList.selectCurrent();
                 titleBox.setContent(record.recipient);
                 statusBox.setContent(record.copyTo);
                 infoBox.setContent(record.subject);
@@ -759,7 +759,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 infoBox.unlink();
                 TextInput.link(new TextInput[]{infoBox, bottomBox});
                 activeTop = altMenuTop;
-                SaveRecord record = MessageList.getCurrent();
+                ItemView record = MessageList.selectCurrent();
                 infoBox.setContent(record.subject);
                 bottomBox.setContent(record.body);
                 enterState(6, null, sendMenu, menuList.getCurrentCells());
@@ -769,13 +769,13 @@ public final class GameScreen extends Display2 implements ItemListener {
                 buildInfoLayout(false);
                 return true;
             case 14: {
-                SaveRecord record = MessageList.getCurrent();
+                ItemView record = MessageList.selectCurrent();
                 TextInput.setInactive(false);
                 // The header row is as tall as the record image or one text line, whichever is
                 // taller. The text area starts 7 px below it.
                 textTop = contentTop + (record.image != null ? Math.max(record.image.getHeight(), BitmapFont.currentHeight)
                     : BitmapFont.currentHeight) + 7;
-                int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display2.bottomBarHeight
+                int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display3.bottomBarHeight
                     - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 int listY = textTop + (Display3.contentY + Display3.contentHeight - textTop - listHeight >> 1);
                 bottomBox.setPosY(listY);
@@ -824,15 +824,15 @@ public final class GameScreen extends Display2 implements ItemListener {
     // buildInfoLayout() - Build preview panel with a subject field and list
     // ========================================================================
     private static void buildInfoLayout(boolean fresh) {
-        SaveRecord record = (SaveRecord) Navigator.getSelected();
-        SaveRecord saved;
+        ItemView record = (ItemView) Navigator.getSelected();
+        ItemView saved;
         short[] bodyText;
         short[] subjectText;
         int nextState;
 
         if (fresh) {
             // New record based on the selected one
-            saved = MessageList.pendingMessage = new SaveRecord();
+            saved = MessageList.pendingMessage = new ItemView();
             bodyText = BitmapFont.joinCodes(new short[][]{
                     separatorText, record.body
             });
@@ -846,7 +846,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             });
             nextState = 16;
         } else {
-            subjectText = (saved = MessageList.getCurrent()).subject;
+            subjectText = (saved = MessageList.selectCurrent()).subject;
             bodyText = saved.body;
             nextState = 13;
         }
@@ -860,7 +860,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         infoBox.setPosY(y);
         
         textTop = y + Display3.inputHeight + 5;
-        int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display2.bottomBarHeight
+        int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
         int listY = textTop + (Display3.contentY + Display3.contentHeight - textTop - listHeight >> 1);
         bottomBox.setPosY(listY);
@@ -1056,14 +1056,14 @@ public final class GameScreen extends Display2 implements ItemListener {
                         Display3.contentX, Display3.contentY, Display3.contentWidth, Display3.contentHeight, 0);
                 
                 Object kvm = null;
-                SaveRecord preview;
+                ItemView preview;
 
                 // The preview source depends on the state: 16 is the new reply draft, 17 is the
                 // navigator's selection, and the rest use the current message.
                 if (Display2.state == 16) {
                     preview = MessageList.pendingMessage;
                 } else if (Display2.state == 17) {
-                    preview = (SaveRecord) Navigator.getSelected();
+                    preview = (ItemView) Navigator.getSelected();
                 } else {
                     preview = MessageList.currentMessage;
                 }

@@ -63,11 +63,11 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public static int submitOffset = 0;
   public static int listOffset = 0;
 
-  private static PageRenderer topStyles = new PageRenderer();
-  private static PageRenderer bottomStyles = new PageRenderer();
-  private static PageRenderer carrierStyles = new PageRenderer();
-  private static PageRenderer countryStyles = new PageRenderer();
-  private static PageRenderer submitStyles = new PageRenderer();
+  private static TileMapView topStyles = new TileMapView();
+  private static TileMapView bottomStyles = new TileMapView();
+  private static TileMapView carrierStyles = new TileMapView();
+  private static TileMapView countryStyles = new TileMapView();
+  private static TileMapView submitStyles = new TileMapView();
 
   private static int rowHeight = 0;
   private static int submitHeight = 0;
@@ -1135,7 +1135,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
   /**
    * Clears the widgets, styles, table and singleton. initScreens would need getInstance and new
-   * PageRenderer objects again before reuse.
+   * TileMapView objects again before reuse.
    */
   private static void resetState() {
     mainForm = null;

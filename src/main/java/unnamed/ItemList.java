@@ -126,7 +126,7 @@ public class ItemList extends Widget {
       if(type == 2 || type == 3) {
          this.checkable = true;
          this.checked = new boolean[this.itemCount];
-         this.checkImage = Skin.loadImage(type == 2?"radiobutton":"checkbox");
+         this.checkImage = Display3.loadImage(type == 2?"radiobutton":"checkbox");
          this.checkWidth = this.checkImage.getWidth();
          this.checkHeight = this.checkImage.getHeight();
       } else if(type == 1) {
@@ -163,12 +163,12 @@ public class ItemList extends Widget {
             if(texts != null && texts[item] != null) {
                if(this.dropdown) {
                   textW = BitmapFont.measureRange(texts[item], 0, texts[item].length);
-                  textH = Skin.dropdownHeight;
+                  textH = Display3.fieldHeight;
                } else {
                   // Non-dropdown text gets checkPadding on both sides, which matches the text
                   // offset and highlight width used in paintOverlay.
                   textW = BitmapFont.measureRange(texts[item], 0, texts[item].length) + checkPadding * 2;
-                  textH = Math.max(Skin.itemHeight, BitmapFont.height);
+                  textH = Math.max(Display3.itemHeight, BitmapFont.height);
                }
 
                this.cellWidths[item] = (short)textW;
@@ -226,7 +226,7 @@ public class ItemList extends Widget {
             if(type == 1) {
                // A dropdown reserves arrowWidth + 5 on each side for its left and right arrows;
                // paintOverlay subtracts the same amount.
-               this.contentWidth += (Skin.arrowWidth + 5 << 1);
+               this.contentWidth += (Display3.arrowWidth + 5 << 1);
                this.menuWidth = this.contentWidth;
             }
 
@@ -256,7 +256,7 @@ public class ItemList extends Widget {
       if(type == 2 || type == 3) {
          this.checkable = true;
          this.checked = new boolean[this.itemCount];
-         this.checkImage = Skin.loadImage(type == 2?"radio_button":"checkbox");
+         this.checkImage = Display3.loadImage(type == 2?"radio_button":"checkbox");
          this.checkWidth = this.checkImage.getWidth();
          this.checkHeight = this.checkImage.getHeight();
       } else if(type == 1) {
@@ -373,11 +373,11 @@ public class ItemList extends Widget {
    public final int getPosX() {
       // An alignX of -1 centres the list on the display each time, while other values use the
       // stored fixedX.
-      return this.alignX == -1?Display2.width - this.getBoundsW() >> 1:this.fixedX;
+      return this.alignX == -1?Settings.screenWidth - this.getBoundsW() >> 1:this.fixedX;
    }
 
    public final int getPosY() {
-      return this.alignY == -3?Display2.height - this.getBoundsH() >> 1:this.fixedY;
+      return this.alignY == -3?Settings.screenHeight - this.getBoundsH() >> 1:this.fixedY;
    }
 
    public final int getWidth2() {
@@ -758,12 +758,12 @@ public class ItemList extends Widget {
    public final void setX(int x) {
       this.alignX = x;
       if(x == -2) {
-         this.fixedX = Display2.width - this.getBoundsW() >> 1;
+         this.fixedX = Settings.screenWidth - this.getBoundsW() >> 1;
       } else {
          this.fixedX = x;
       }
 
-      this.textX = x == -1?Display2.width - this.textWidth >> 1:this.fixedX;
+      this.textX = x == -1?Settings.screenWidth - this.textWidth >> 1:this.fixedX;
       // A value of -32768 means boundsX has not been set yet, so it follows the computed position;
       // with autoSize it always follows.
       if(this.boundsX == -32768 || this.autoSize) {
@@ -775,7 +775,7 @@ public class ItemList extends Widget {
    public final void setY(int y) {
       this.alignY = y;
       if(this.alignY == -3) {
-         this.fixedY = Display2.height - this.getBoundsH() >> 1;
+         this.fixedY = Settings.screenHeight - this.getBoundsH() >> 1;
       } else {
          this.fixedY = y;
       }
@@ -1032,7 +1032,7 @@ public class ItemList extends Widget {
       int left = this.fixedX;
       int y = this.fixedY + this.scrollOffset;
       if(this.textLines != null) {
-         BitmapFont.setCurrentFont(Skin.normalFont);
+         BitmapFont.setCurrentFont(Display3.normalFont);
 
          for(int line = 0; line < this.lineCount; ++line) {
             BitmapFont.drawText(g, this.textLines[line], this.textX, y, 0);
@@ -1048,24 +1048,24 @@ public class ItemList extends Widget {
 
       if(this.dropdown) {
          short[] text = this.getCurrentCells();
-         BitmapFont.setCurrentFont(Skin.normalFont);
+         BitmapFont.setCurrentFont(Display3.normalFont);
          int posX = this.getPosX();
-         int arrowSpace = Skin.arrowWidth + 5 << 1;
+         int arrowSpace = Display3.arrowWidth + 5 << 1;
          int width = Math.min(this.menuWidth + arrowSpace, this.getWidth2());
          int rightArrowX = posX + width + 1;
          int innerX = posX + (arrowSpace >> 1);
          int innerWidth = width - arrowSpace + 1;
          BitmapFont.drawWrapped(g, text, innerX, y, innerWidth, 0);
-         int arrowY = this.boundsY + (Skin.dropdownHeight - Skin.arrowHeight >> 1);
+         int arrowY = this.boundsY + (Display3.fieldHeight - Display3.arrowHeight >> 1);
          if(!this.isFirst()) {
-            Skin.drawArrow(g, posX, arrowY, 20, 2);
+            Display3.drawArrow(g, posX, arrowY, 20, 2);
          }
 
          if(!this.isLast()) {
-            Skin.drawArrow(g, rightArrowX, arrowY, 24, 3);
+            Display3.drawArrow(g, rightArrowX, arrowY, 24, 3);
          }
 
-         Skin.drawFrame(g, innerX - 1, this.boundsY, innerWidth + 2, this.boundsH, !this.isFocused() && !this.isActive()?2:3);
+         Display3.drawFrame(g, innerX - 1, this.boundsY, innerWidth + 2, this.boundsH, !this.isFocused() && !this.isActive()?2:3);
          return;
       }
 
@@ -1079,7 +1079,7 @@ public class ItemList extends Widget {
 
       while(item < this.itemCount && row < endRow) {
          boolean centered = this.alignX == -1;
-         int cellX = centered?Display2.width - this.rowWidths[row] >> 1:left;
+         int cellX = centered?Settings.screenWidth - this.rowWidths[row] >> 1:left;
          int shown = 0;
 
          for(int col = 0; col < this.columns && item < this.itemCount; ++col, ++item) {
@@ -1142,7 +1142,7 @@ public class ItemList extends Widget {
                      int iconY = y + (this.rowHeights[row] - icon.getHeight() >> 1) + imageOffsetY;
                      g.drawImage(icon, drawX, iconY, 0);
                      int frameStyle = highlighted?5:2;
-                     Skin.drawFrame(g, drawX, iconY, icon.getWidth(), icon.getHeight(), frameStyle);
+                     Display3.drawFrame(g, drawX, iconY, icon.getWidth(), icon.getHeight(), frameStyle);
                      drawX += icon.getWidth() + itemSpacing;
                   }
 
@@ -1152,7 +1152,7 @@ public class ItemList extends Widget {
                      // A count is shown only for positive values and only where the counts array
                      // reaches this item, so a shorter counts array is allowed.
                      if(this.counts != null && item < this.counts.length && this.counts[item] > 0) {
-                        BitmapFont.setCurrentFont(Skin.normalFont);
+                        BitmapFont.setCurrentFont(Display3.normalFont);
                         countWidth = BitmapFont.measureText(countText = BitmapFont.encodeString("(" + this.counts[item] + ")"));
                      }
 
@@ -1167,18 +1167,18 @@ public class ItemList extends Widget {
                         if(!this.checkable) {
                            g.setColor(colorWhite);
                            if(this.valueWidth > 0) {
-                              Skin.drawHighlight(g, drawX, y, (fit & 0xffff) + checkPadding * 2);
+                              Display3.drawHighlight(g, drawX, y, (fit & 0xffff) + checkPadding * 2);
                            } else {
-                              Skin.drawHighlight(g, drawX, y, this.cellWidths[item]);
+                              Display3.drawHighlight(g, drawX, y, this.cellWidths[item]);
                            }
 
                            BitmapFont.setCurrentFont(colorText);
                         } else {
-                           Skin.drawFrame(g, drawX - 1, textY - 2, this.cellWidths[item] + 2, BitmapFont.height + 4, 4);
-                           BitmapFont.setCurrentFont(Skin.normalFont);
+                           Display3.drawFrame(g, drawX - 1, textY - 2, this.cellWidths[item] + 2, BitmapFont.height + 4, 4);
+                           BitmapFont.setCurrentFont(Display3.normalFont);
                         }
                      } else {
-                        BitmapFont.setCurrentFont(Skin.normalFont);
+                        BitmapFont.setCurrentFont(Display3.normalFont);
                      }
 
                      int textEnd;
@@ -1212,7 +1212,7 @@ public class ItemList extends Widget {
                      }
 
                      if(countText != null) {
-                        BitmapFont.setCurrentFont(Skin.normalFont);
+                        BitmapFont.setCurrentFont(Display3.normalFont);
                         BitmapFont.drawText(g, countText, textEnd + 6, textY, 0);
                      }
                   }
@@ -1238,9 +1238,9 @@ public class ItemList extends Widget {
    static {
       // The defaults scale with the display width, so a 240-pixel display gives a maximum text
       // width of 168 and a row spacing of 7.
-      defaultMaxWidth = Display2.width * 70 / 100;
-      colorText = Skin.selectedFont;
+      defaultMaxWidth = Settings.screenWidth * 70 / 100;
+      colorText = Display3.activeFont;
       checkPadding = 3;
-      defaultRowSpacing = 3 * Display2.width / 100;
+      defaultRowSpacing = 3 * Settings.screenWidth / 100;
    }
 }

@@ -68,7 +68,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 	public static void close() {
 
 		Navigator.setActive(false);
-		Display2.close();
+		Display2.exit();
 	}
 
 	public final void update() {
@@ -156,7 +156,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 					TextInput.setInactive(false);
 					// Rounds the free panel height down to whole padded text lines and adds one
 					// line, then centres the box vertically.
-					int boxHeight = ((Display3.panelHeight - Display2.titleHeight - Display3.panelPadding) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
+					int boxHeight = ((Display3.panelHeight - Display3.titleHeight - Display3.panelPadding) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
 					// Shift binds below minus, so the offset is (panelHeight - boxHeight) / 2.
 					final int boxTopY = Display3.panelY + (Display3.panelHeight - boxHeight >> 1);
 					backdrop.clearContent();

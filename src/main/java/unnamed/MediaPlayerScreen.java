@@ -14,7 +14,7 @@ import javax.microedition.media.PlayerListener;
  * Media player screen with states 1 (list), 2 (play prompt), 3 (player controls) and 4 (grouped
  * sub-list), driven by request ops 16, 45, 46 and 47.
  */
-public final class MediaPlayerScreen extends Screen implements PlayerListener {
+public final class MediaPlayerScreen extends Display2 implements PlayerListener {
     
     private static MediaPlayerScreen instance = null;
     private static boolean resumed;
@@ -28,18 +28,18 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
      * Control layout is fixed once at class load from the current Skin metrics, so later skin
      * changes do not move it.
      */
-    public static int controlsBottom = Skin.contentBottom - 5 - Skin.iconSize;
-    public static int controlsX = Skin.contentLeft + 6;
-    public static int controlsTop = Skin.contentTop + 4;
-    public static int controlsWidth = Skin.contentWidth - 12;
+    public static int controlsBottom = (Display3.contentY + Display3.contentHeight) - 5 - Display3.iconSize;
+    public static int controlsX = Display3.contentX + 6;
+    public static int controlsTop = Display3.contentY + 4;
+    public static int controlsWidth = Display3.contentWidth - 12;
     public static int controlsHeight = controlsBottom - 4 - controlsTop;
-    public static int buttonStartX = controlsX + (Display2.width>176? 10 : 4);
+    public static int buttonStartX = controlsX + (Settings.screenWidth>176? 10 : 4);
     public static int focusIndex;
     public static boolean pendingPlay, needsPrompt;
     // sprite column of each control button
     public static short[] buttonIndices = {5, 0, 2, 5, 3};
-    public static Menu playRequest = null;
-    public static Menu loadRequest = null;
+    public static ItemList playRequest = null;
+    public static ItemList loadRequest = null;
     
     public final int getType() {
         return 7;
@@ -47,7 +47,7 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
     
     public static MediaPlayerScreen getInstance() {
         if (instance == null) {
-            Screen.register(instance = new MediaPlayerScreen());
+            Display2.register(instance = new MediaPlayerScreen());
         }
         return instance;
     }
@@ -58,13 +58,13 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
         PlaybackController.setDisplayRect(controlsX, controlsTop, controlsWidth, controlsHeight);
         // Each prompt menu has one entry and routes its selection back to menuAction through the
         // listener.
-        short[][] arr = {TextUtil.get(211)};
+        short[][] arr = {BitmapFont.getGlyphRow(211)};
         int[] intArr = new int[1];
-        playRequest = Skin.createMenu(arr, intArr);
+        playRequest = Display3.createMenu(arr, intArr);
         playRequest.listener = this;
-        arr = new short[][] {TextUtil.get(254)};
+        arr = new short[][] {BitmapFont.getGlyphRow(254)};
         intArr = new int[1];
-        loadRequest = Skin.createMenu(arr, intArr);
+        loadRequest = Display3.createMenu(arr, intArr);
         loadRequest.listener = this;
     }
     
@@ -74,19 +74,19 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
      */
     public final void startPlayback() {
         if (PlaybackController.getVersion() == null) {
-            Skin.showMessage(TextUtil.get(251), (byte) 2, -1);
+            Display3.showMessage(BitmapFont.getGlyphRow(251), (byte) 2, -1);
             return;
         }
-        Battle.load(instance, 25, false);
+        Navigator.open(instance, 25, false);
         if (SaveManager.activeId != loadedId) {
             // Clearing the queued ids forces restoreState and menuAction to send fresh requests
             // instead of reusing stale results.
             queuedAltId = queuedId = -1;
-            Battle.load(this, 25, false);
-            Messenger.send(this, 45, -1, TextUtil.get(200));
+            Navigator.open(this, 25, false);
+            ServerRequest.send(this, 45, -1, BitmapFont.getGlyphRow(200));
             return;
         }
-        super.setState(1, Battle.getView(), null, TextUtil.get(247));
+        super.setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(247));
     }
 
     /**
@@ -95,16 +95,16 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
      */
     public final void onResponse(int op, int param, short[] notifyHandler) {
         if (op == 45) {
-            Game.catalog.removeAllElements();
-            Game.results.removeAllElements();
+            MessageList.linkItems.removeAllElements();
+            MessageList.iconList.removeAllElements();
             loadedId = SaveManager.activeId;
-            super.setState(1, Battle.getView(), null, TextUtil.get(247));
+            super.setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(247));
             return;
         }
         if (op == 46) {
             // A reply arriving while the controls are showing, as after an unlock, starts the
             // selected item straight away.
-            if (Screen.state == 3) {
+            if (Display2.state == 3) {
                 playSelected();
                 return;
             }
@@ -114,74 +114,74 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
             } else {
                 queuedId = currentId;
             }
-            super.setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+            super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
             return;
         }
         if (op == 47) {
-            if (((MediaItem) Battle.getSelected()).getUrl() != null) {
+            if (((MediaItem) Navigator.getCurrent()).getUrl() != null) {
                 playSelected();
             } else {
-                Skin.showMessage(TextUtil.get(253), (byte) 1, -1);
+                Display3.showMessage(BitmapFont.getGlyphRow(253), (byte) 1, -1);
             }
         } else if (op == 16) {
             queuedId = currentId;
-            super.setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+            super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
         }
     }
 
     public final void update() {
-        switch (Screen.state) {
+        switch (Display2.state) {
         case 1:
-            if (Input.back) {
+            if (KeyInput.verticalHeld) {
                 goBack();
-                Battle.setActive(false);
+                Navigator.setActive(false);
             }
             break;
         case 2:
         case 4:
-            if (Input.back) {
-                if (Screen.state == 2 && resumed) {
-                    Battle.load(instance, 8, currentAltId);
-                    setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+            if (KeyInput.verticalHeld) {
+                if (Display2.state == 2 && resumed) {
+                    Navigator.openAt(instance, 8, currentAltId);
+                    setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
                     return;
                 }
-                Battle.setActive(false);
-                Battle.load(instance, 25, currentId);
-                setState(1, Battle.getView(), null, TextUtil.get(247));
+                Navigator.setActive(false);
+                Navigator.openAt(instance, 25, currentId);
+                setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(247));
             }
             break;
         case 3:
             if (needsPrompt) {
                 needsPrompt = false;
-                Messenger.send(instance, 47, -1, TextUtil.get(248));
+                ServerRequest.send(instance, 47, -1, BitmapFont.getGlyphRow(248));
                 return;
             }
-            if (Input.right) {
+            if (KeyInput.rightHeld) {
                 focusIndex++;
                 // Wrapping right skips the previous button when there is no previous item, and
                 // skips next (3) by going to mute (4) when there is no next item.
                 if (focusIndex == buttonIndices.length) {
                     focusIndex = 0;
-                    if (!Game.hasPrevious()) {
+                    if (!MessageList.canMovePrev()) {
                         focusIndex = 1;
                     }
-                } else if (focusIndex == 3 && !Game.hasNext()) {
+                } else if (focusIndex == 3 && !MessageList.canMoveNext()) {
                     focusIndex = 4;
                 }
-            } else if (Input.left) {
+            } else if (KeyInput.leftHeld) {
                 focusIndex--;
                 // Wrapping left likewise skips unavailable previous and next buttons, so focus
                 // never rests on a dead control.
-                if (focusIndex < 0 || (focusIndex == 0 && !Game.hasPrevious())) {
+                if (focusIndex < 0 || (focusIndex == 0 && !MessageList.canMovePrev())) {
                     focusIndex = buttonIndices.length - 1;
-                } else if (focusIndex == 3 && !Game.hasNext()) {
+                } else if (focusIndex == 3 && !MessageList.canMoveNext()) {
                     focusIndex = 2;
                 }
-            } else if (Input.fire || Input.select) {
+            } else if (KeyInput.fireHeld || KeyInput.horizontalHeld) {
                 if (focusIndex == 1) {
-                    MediaItem md = (MediaItem) Battle.getSelected();
+                    MediaItem md = (MediaItem) Navigator.getCurrent();
                     if (md.isLocked()) {
-                        Messenger.send(instance, 47, -1, TextUtil.get(248));
+                        ServerRequest.send(instance, 47, -1, BitmapFont.getGlyphRow(248));
                         return;
                     }
                     // Slot 1 shows 0 while stopped, so fire opens the player; otherwise it shows
@@ -205,7 +205,7 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
                         PlaybackController.rewind();
                         pendingPlay = true;
                     }
-                    if (Battle.getView().selectNext()) {
+                    if (Navigator.getInstance().selectNext()) {
                         playSelected();
                     }
                 } else if (focusIndex == 0) {
@@ -213,13 +213,13 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
                         PlaybackController.rewind();
                         pendingPlay = true;
                     }
-                    if (Battle.getView().selectPrevious()) {
+                    if (Navigator.getInstance().selectPrevious()) {
                         playSelected();
                     }
                 }
-            } else if (Input.back) {
+            } else if (KeyInput.verticalHeld) {
                 PlaybackController.close();
-                setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+                setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
             }
             break;
         default:
@@ -231,8 +231,8 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
      * Opens the selected item, or defers to an unlock prompt on the next update when it is locked.
      */
     private static void playSelected() {
-        MediaItem md = (MediaItem) Battle.getSelected();
-        Skin.setTitle(instance.getType(), md.title);
+        MediaItem md = (MediaItem) Navigator.getCurrent();
+        Display3.sendCommand(instance.getType(), md.title);
         if (md.isLocked()) {
             needsPrompt = true;
             return;
@@ -248,7 +248,7 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
         }
         // Focus leaves a previous or next button that has just become unavailable at the list's
         // edge.
-        if ((focusIndex == 0 && !Game.hasPrevious()) || (focusIndex == 3 && !Game.hasNext())) {
+        if ((focusIndex == 0 && !MessageList.canMovePrev()) || (focusIndex == 3 && !MessageList.canMoveNext())) {
             focusIndex = 1;
         }
         PlaybackController.open(md.getUrl(), Midlet.canvas, null, 0);
@@ -258,18 +258,18 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
         // After a request ends, the screen falls back to the list it came from, but only once no
         // other requests are still pending.
         if (op == 45) {
-            Screen.goBack();
+            Display2.exit();
         } else if (op == 46
                 || op == 16) {
             if (op == 46
-                    && Screen.state == 4) {
-                Battle.load(instance, 8, currentAltId);
-                setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+                    && Display2.state == 4) {
+                Navigator.openAt(instance, 8, currentAltId);
+                setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
             } else {
-                if (Game.requests.isEmpty()) {
-                    Battle.setActive(false);
-                    Battle.load(this, 25, currentId);
-                    setState(1, Battle.getView(), null, TextUtil.get(247));
+                if (MessageList.items.isEmpty()) {
+                    Navigator.setActive(false);
+                    Navigator.openAt(this, 25, currentId);
+                    setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(247));
                 }
             }
         }
@@ -280,14 +280,14 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
         if (op == 46) {
             // A grouped item sends its sub-item data, any other item sends the data of the list
             // entry.
-            Skin.writeText(out, resumed? Game.altData : savedData);
+            Display3.writeShorts(out, resumed? MessageList.shortsB : savedData);
         } else if (op == 47) {
-            out.writeUTF(((MediaItem) Battle.getSelected()).code);
+            out.writeUTF(((MediaItem) Navigator.getCurrent()).code);
             // A trailing zero short follows the item code in the unlock request.
             out.writeShort(0);
         } else if (op == 16) {
-            Skin.writeText(out, (short[]) null);
-            Skin.writeText(out, (short[]) null);
+            Display3.writeShorts(out, (short[]) null);
+            Display3.writeShorts(out, (short[]) null);
         }
     }
 
@@ -296,33 +296,33 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
      * process it.
      */
     public final boolean restoreState() {
-        if (Screen.state == 1) {
-            MD muc = Battle.getSelected();
+        if (Display2.state == 1) {
+            ListItem muc = Navigator.getCurrent();
             savedData = muc.data;
-            currentId = Battle.getSelectedIndex();
-            Battle.setActive(true);
+            currentId = Navigator.getIndex();
+            Navigator.setActive(true);
             // Grouped items open a sub-list (state 4) before the play prompt; others go straight
             // to the play prompt (state 2).
             if (muc.grouped) {
                 resumed = true;
-                Battle.load(instance, 8, false);
+                Navigator.open(instance, 8, false);
                 // Only a different item needs a new request; the same item reuses the results
                 // already held.
                 if (currentId != queuedId) {
-                    Game.results.removeAllElements();
-                    Game.altData = null;
-                    Messenger.send(instance, 16, 3, TextUtil.get(138));
+                    MessageList.iconList.removeAllElements();
+                    MessageList.shortsB = null;
+                    ServerRequest.send(instance, 16, 3, BitmapFont.getGlyphRow(138));
                 } else {
-                    super.setState(4, Battle.getView(), loadRequest, TextUtil.get(53));
+                    super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
                 }
             } else {
                 resumed = false;
-                Battle.load(this, 26, false);
+                Navigator.open(this, 26, false);
                 if (currentId != queuedId) {
-                    Game.results.removeAllElements();
-                    Messenger.send(instance, 46, -1, TextUtil.get(200));
+                    MessageList.iconList.removeAllElements();
+                    ServerRequest.send(instance, 46, -1, BitmapFont.getGlyphRow(200));
                 } else {
-                    super.setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+                    super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
                 }
             }
             return true;
@@ -330,10 +330,10 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
         return false;
     }
 
-    public final void menuAction(Menu w, int index, int type, Object data) {
+    public final void menuAction(ItemList w, int index, int type, Object data) {
         if (w == playRequest) {
             focusIndex = 1;
-            MediaItem gpym = (MediaItem) Battle.getSelected();
+            MediaItem gpym = (MediaItem) Navigator.getCurrent();
             // The title is passed while the list view is cleared, so paint draws the controls in
             // state 3.
             super.setState(3, null, null, gpym.title);
@@ -343,47 +343,47 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
                 needsPrompt = true;
             }
         } else if (w == loadRequest) {
-            currentAltId = Battle.getSelectedIndex();
-            Game.altData = Battle.getSelected().data;
-            Battle.load(instance, 26, false);
+            currentAltId = Navigator.getIndex();
+            MessageList.shortsB = Navigator.getCurrent().data;
+            Navigator.open(instance, 26, false);
             // The details request is skipped when this sub-item's details were the last ones
             // loaded.
             if (currentAltId != queuedAltId) {
-                Messenger.send(instance, 46, -1, TextUtil.get(200));
+                ServerRequest.send(instance, 46, -1, BitmapFont.getGlyphRow(200));
                 return;
             }
-            super.setState(2, Battle.getView(), playRequest, TextUtil.get(249));
+            super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
         }
     }
 
     public final void paint(Graphics g) {
-        switch (Screen.state) {
+        switch (Display2.state) {
         case 1:
         case 2:
         case 4:
-            Battle.getView().paint(g);
+            Navigator.getInstance().paint(g);
             break;
         case 3:
             g.setColor(0xafbed1);
             // The frame sits one pixel outside the video area, so the video does not cover it.
             g.drawRect(controlsX - 1, controlsTop - 1, controlsWidth + 1, controlsHeight + 1);
-            Image buttons = Skin.getImage("player_controls");
+            Image buttons = Display3.getImage("player_controls");
             int x = buttonStartX;
             for (int i = 0; i < buttonIndices.length; i++) {
                 // The focused button takes its sprite from the top row, the others from the second
                 // row.
-                GameCanvas.drawRegion(g, buttons, buttonIndices[i] * Skin.iconSize,
-                        i == focusIndex? 0 : Skin.iconSize,
-                        Skin.iconSize, Skin.iconSize,
+                GameCanvas.drawRegion(g, buttons, buttonIndices[i] * Display3.iconSize,
+                        i == focusIndex? 0 : Display3.iconSize,
+                        Display3.iconSize, Display3.iconSize,
                         i == 0? 2 : 0, x, controlsBottom,
                         0);
-                x += Skin.iconSize + Skin.iconGap;
+                x += Display3.iconSize + Display3.iconGap;
             }
             break;
         default:
             return;
         }
-        Skin.paintSoftKeys(g, 0x11, 12);
+        Display3.drawSoftKeys(g, 0x11, 12);
     }
 
     public final void playerUpdate(Player p, String event, Object eventData) {
@@ -399,7 +399,7 @@ public final class MediaPlayerScreen extends Screen implements PlayerListener {
                 focusIndex = 1;
             }
         } else if (event == "error") {
-            Skin.showMessage(TextUtil.fromString((String) eventData), (byte) 1, -1);
+            Display3.showMessage(BitmapFont.encodeString((String) eventData), (byte) 1, -1);
         }
     }
 }

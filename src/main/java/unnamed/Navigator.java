@@ -103,7 +103,7 @@ public final class Navigator extends ItemList implements ItemListener {
         Navigator.helpText = BitmapFont.getGlyphRow(203);
     }
     
-    public static Navigator advanceSequence() {
+    public static Navigator getInstance() {
         return Navigator.instance;
     }
     

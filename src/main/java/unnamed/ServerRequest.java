@@ -339,7 +339,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 				break;
 			case 42: case 144:
 				ContactImporter importer = ContactImporter.getInstance();
-				ContactRecord record = null;
+				Character record = null;
 								
 				if (operation == 42) {
 					record = ContactImporter.emptyRecord;

@@ -67,10 +67,10 @@ public final class Settings {
     // This value is read but never stored.
     configFile.getInt("redraw_splash", 0);
 
-    Input.spaceKeyCode = configFile.getInt("space_key_code", 0x2A);
-    Input.inputModeKeyCode = configFile.getInt("input_mode_key_code", 0x30);
-    Input.dialPlusKeyCode = configFile.getInt("dial_plus_key_code", 0x30);
-    Input.qwertyEnabled = configFile.getInt("qwerty", 0) == 1;
+    KeyInput.primaryKeyCode = configFile.getInt("space_key_code", 0x2A);
+    KeyInput.secondaryKeyCode = configFile.getInt("input_mode_key_code", 0x30);
+    KeyInput.tertiaryKeyCode = configFile.getInt("dial_plus_key_code", 0x30);
+    KeyInput.textInputMode = configFile.getInt("qwerty", 0) == 1;
     useNativeInput = configFile.getInt("use_native_input", 0) == 1;
 
     // Midlet.running is set only after all settings are loaded, and the loader is then released

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * or as a single scrolling line otherwise; handles cursor tracking
  * and scrollbar rendering.
  */
-public final class TextInput extends Component implements CommandListener {
+public final class TextInput extends Widget implements CommandListener {
     /**
      * Each row lists the characters cycled by repeated presses of one digit key; the row index is
      * the key code minus 48, so row 0 is key '0'. In mode 3 the last entry of a row is taken, so
@@ -41,8 +41,8 @@ public final class TextInput extends Component implements CommandListener {
     private int inputMode;
     private String modeLabel;
     private static boolean pendingCommit;
-    private ShortList buffer;
-    private ShortList undoBuffer;
+    private ShortBuffer buffer;
+    private ShortBuffer undoBuffer;
     private int x, y;
     public int width, height2;
     private int maxY;
@@ -58,7 +58,7 @@ public final class TextInput extends Component implements CommandListener {
     private int savedIndex;
     private int savedPage;
     private int lastPage;
-    private PageRenderer renderer;
+    private TileMapView renderer;
     public int textLength;
     private short[][] pages;
     private short[] lineWidths;
@@ -127,25 +127,25 @@ public final class TextInput extends Component implements CommandListener {
         cursorPos = null;
         maxLength = 0;
         enabled = true;
-        fontId = Skin.defaultFont;
+        fontId = Display3.defaultFont;
     }
 
     /**
      * Creates a paged, multi-line field. pages receives the wrapped lines and lineWidths the pixel
      * width of each line. Passing null pages leaves the field single-line.
      */
-    public TextInput(short[][] nullPages, PageRenderer pageRenderer, int x, int y, int width, int height, int limit) {
+    public TextInput(short[][] nullPages, TileMapView pageRenderer, int x, int y, int width, int height, int limit) {
         this(x, y, width, height, limit);
         if (nullPages != null) {
             pages = nullPages;
             lineWidths = new short[pages.length];
-            cursorY = y + TextUtil.boxHeight;
+            cursorY = y + BitmapFont.boxHeight;
         }
         renderer = pageRenderer;
-        textLength = TextUtil.wrapLines(buffer.data, 0, buffer.count,
+        textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.count,
                 pages, 0, null, lineWidths, this.width, -1, null);
         if (textLength > 0) {
-            TextUtil.setCurrentFont(fontId);
+            BitmapFont.setCurrentFont(fontId);
             renderer.setMap(pages, x, y, this.width, height2, textLength, -1, true);
         }
         updateScroll();
@@ -161,7 +161,7 @@ public final class TextInput extends Component implements CommandListener {
         this.height2 = height;
         maxY = y + height;
         maxLength = limit;
-        buffer = (limit != 0) ? new ShortList(limit + 1) : new ShortList();
+        buffer = (limit != 0) ? new ShortBuffer(limit + 1) : new ShortBuffer();
         cursorPos = new int[3];
         viewX = this.x;
         scrollStep = this.width >> 2;
@@ -170,7 +170,7 @@ public final class TextInput extends Component implements CommandListener {
     public final void onShow() {
         lastScrollTime = 0;
         lastKeyCode = -1;
-        Input.releaseCurrentKey();
+        KeyInput.releaseCurrentKey();
     }
 
     public final void onHide() {
@@ -207,7 +207,7 @@ public final class TextInput extends Component implements CommandListener {
         cursorPos = new int[3];
         cursorPos[2] = -1;
         cursorX = x;
-        cursorY = (pages != null) ? y + TextUtil.boxHeight : y;
+        cursorY = (pages != null) ? y + BitmapFont.boxHeight : y;
         viewX = x;
         trailIndex = 0;
         lastPage = 0;
@@ -222,8 +222,8 @@ public final class TextInput extends Component implements CommandListener {
     public static void setInactive(boolean flag) {
         inactive = flag;
         if (!flag) {
-            Input.setQueueBlocked(false);
-            Input.releaseCurrentKey();
+            KeyInput.setQueueBlocked(false);
+            KeyInput.releaseCurrentKey();
             blinkTime = Midlet.lastFrameTime;
             cursorVisible = !cursorVisible;
         }
@@ -236,7 +236,7 @@ public final class TextInput extends Component implements CommandListener {
     public final void setUndoEnabled(boolean enable) {
         undoEnabled = enable;
         if (enable && undoBuffer == null) {
-            undoBuffer = new ShortList();
+            undoBuffer = new ShortBuffer();
         }
     }
 
@@ -258,8 +258,8 @@ public final class TextInput extends Component implements CommandListener {
         clearContent();
 
         if (pages != null) {
-            textLength = TextUtil.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
-            TextUtil.setCurrentFont(fontId);
+            textLength = BitmapFont.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
+            BitmapFont.setCurrentFont(fontId);
             renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
             updateScroll();
         }
@@ -272,13 +272,13 @@ public final class TextInput extends Component implements CommandListener {
         // When undo is enabled, the visible buffer holds only one asterisk per character and the
         // real codes go to undoBuffer.
         if (undoEnabled) {
-            undoBuffer = new ShortList(codes);
-            buffer = new ShortList();
+            undoBuffer = new ShortBuffer(codes);
+            buffer = new ShortBuffer();
             for (int i = 0; i < codes.length; i++) {
-                buffer.append(TextUtil.asteriskCode);
+                buffer.append(BitmapFont.codeAsterisk);
             }
         } else {
-            buffer = new ShortList(codes);
+            buffer = new ShortBuffer(codes);
         }
         // Appends the -3 terminator that getLength and the wrap/draw calls expect at the end of
         // the buffer.
@@ -342,7 +342,7 @@ public final class TextInput extends Component implements CommandListener {
         height2 = newHeight;
 
         if (pages != null) {
-            TextUtil.setCurrentFont(fontId);
+            BitmapFont.setCurrentFont(fontId);
             renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, height2, textLength, -1, true);
             updateScroll();
         }
@@ -358,8 +358,8 @@ public final class TextInput extends Component implements CommandListener {
         if (pages != null) {
             if (getLength() != 0 && fullRepaint) {
                 if (width != previousWidth)
-                    textLength = TextUtil.wrapLines(buffer.data, 0, buffer.count, pages, 0, null, lineWidths, width, -1, null);
-                TextUtil.setCurrentFont(fontId);
+                    textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.count, pages, 0, null, lineWidths, width, -1, null);
+                BitmapFont.setCurrentFont(fontId);
                 renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
             } else {
                 renderer.setMap(null, x, y, width, height2, textLength, -1, true);
@@ -389,12 +389,12 @@ public final class TextInput extends Component implements CommandListener {
      * width difference. It does nothing in native text mode or when nothing is pending.
      */
     private void commitPending() {
-        if (Input.textInputMode || cursorIndex < 0 || committed)
+        if (KeyInput.textInputMode || cursorIndex < 0 || committed)
             return;
         short c = buffer.get(cursorIndex);
-        cursorX += TextUtil.asteriskWidth - TextUtil.measureGlyph(c);
+        cursorX += BitmapFont.asteriskWidth - BitmapFont.measureGlyph(c);
         undoBuffer.insert(cursorIndex, c);
-        buffer.set(cursorIndex, TextUtil.asteriskCode);
+        buffer.set(cursorIndex, BitmapFont.codeAsterisk);
         committed = true;
     }
 
@@ -429,7 +429,7 @@ public final class TextInput extends Component implements CommandListener {
      * other cases, pendingCommit makes a later key drop back to lowercase after the first capital.
      */
     private void refreshMode(boolean reset) {
-        if (pendingCommit || Input.textInputMode)
+        if (pendingCommit || KeyInput.textInputMode)
             return;
 
         if (!isPaged()) {
@@ -441,11 +441,11 @@ public final class TextInput extends Component implements CommandListener {
             int index = skipNext ? cursorIndex - 1 : cursorIndex;
             while (index >= 0 && buffer.get(index) == -1)
                 --index;
-            if (index < 0 || (cursorIndex != index && buffer.get(index) == TextUtil.periodCode))
+            if (index < 0 || (cursorIndex != index && buffer.get(index) == BitmapFont.codePeriod))
                 setMode(0);
             else if (reset)
                 setMode(2);
-        } else if (inputMode == 0 && lastKey != Input.primaryKeyCode) {
+        } else if (inputMode == 0 && lastKey != KeyInput.primaryKeyCode) {
             pendingCommit = true;
         }
     }
@@ -475,7 +475,7 @@ public final class TextInput extends Component implements CommandListener {
             editor.addCommand(new Command("Ok", Command.OK, 1));
         }
 
-        String text = TextUtil.decodeText(input.getContent());
+        String text = BitmapFont.decodeText(input.getContent());
         // Unlimited fields get room for 1000 more characters than the current text.
         if (input.maxLength == 0)
             editor.setMaxSize(text != null ? text.length() + 1000 : 1000);
@@ -483,13 +483,13 @@ public final class TextInput extends Component implements CommandListener {
             editor.setMaxSize(input.maxLength);
 
         editor.setCommandListener(input);
-        editor.setTitle(TextUtil.decodeText(input.content));
+        editor.setTitle(BitmapFont.decodeText(input.content));
         editor.setString(text);
         Display.getDisplay(Midlet.instance).setCurrent(editor);
     }
 
     public final boolean isPaintable() {
-        if (Input.lastDirection == 0) { // up
+        if (KeyInput.lastDirection == 0) { // up
             // On up or down, a scroll of a locked paged field consumes the key. Otherwise focus
             // passes to the neighbouring field, but only when the cursor is on page 0.
             if (enabled && !locked || !isPaged() || !scrollUp()) {
@@ -498,7 +498,7 @@ public final class TextInput extends Component implements CommandListener {
             } else {
                 return true;
             }
-        } else if (Input.lastDirection == 1) { // down
+        } else if (KeyInput.lastDirection == 1) { // down
             if (enabled && !locked || !isPaged() || !scrollDown()) {
                 if (cursorPos[1] == 0 && nextField != null)
                     nextField.show();
@@ -513,37 +513,37 @@ public final class TextInput extends Component implements CommandListener {
         // A locked field edits only through the native TextBox, which opens on fire or any text
         // key.
         if (locked) {
-            if (Input.fireHeld || Input.isTextKey(Input.currentKeyCode)) {
-                Input.releaseCurrentKey();
+            if (KeyInput.fireHeld || KeyInput.isTextKey(KeyInput.currentKeyCode)) {
+                KeyInput.releaseCurrentKey();
                 showEditor(this);
                 return true;
             }
             return false;
         }
 
-        if (Input.pressTime != 0) { // a key press is pending
+        if (KeyInput.lastKeyTime != 0) { // a key press is pending
 
             // A hold longer than 1.5 s counts as a long press. It toggles digit mode, turns a held
             // primary key into a delete, or gives '+' on numeric fields. skipNext makes the next
             // character step overwrite the current character instead of inserting.
-            if (System.currentTimeMillis() - Input.pressTime > 1500L) { // long press
+            if (System.currentTimeMillis() - KeyInput.lastKeyTime > 1500L) { // long press
                 skipNext = true;
-                Input.pressTime = 0;
+                KeyInput.lastKeyTime = 0;
 
                 if (numeric) {
-                    if (!(pendingSpace = Input.tertiaryKeyHeld)) {
+                    if (!(pendingSpace = KeyInput.tertiaryKeyHeld)) {
                         skipNext = false;
-                        Input.setQueueBlocked(false);
-                        Input.releaseCurrentKey();
+                        KeyInput.setQueueBlocked(false);
+                        KeyInput.releaseCurrentKey();
                         return true;
                     }
                 } else {
-                    if (Input.textInputMode) {
+                    if (KeyInput.textInputMode) {
                         skipNext = false;
                         return true;
                     }
 
-                    if (Input.isDigitKey(Input.keyCode) || Input.secondaryKeyHeld) { // toggle mode
+                    if (KeyInput.isDigitKey(KeyInput.lastKeyCode) || KeyInput.secondaryKeyHeld) { // toggle mode
                         if (inputMode != 3) { // digit mode on
                             pendingCommit = false;
                             setMode(3);
@@ -551,17 +551,17 @@ public final class TextInput extends Component implements CommandListener {
                             tapIndex = 0;
                             setMode(2);
                             refreshMode(false);
-                            if (!Input.secondaryKeyHeld) {
+                            if (!KeyInput.secondaryKeyHeld) {
                                 pendingCommit = true;
                                 lastKeyTime = System.currentTimeMillis();
                             }
                         }
-                        if (Input.secondaryKeyHeld) {
+                        if (KeyInput.secondaryKeyHeld) {
                             skipNext = false;
-                            Input.keyCode = 0;
+                            KeyInput.lastKeyCode = 0;
                             return true;
                         }
-                    } else if (Input.primaryKeyHeld && pages != null) {
+                    } else if (KeyInput.primaryKeyHeld && pages != null) {
                         pendingDelete = true;
                     } else {
                         skipNext = false;
@@ -571,12 +571,12 @@ public final class TextInput extends Component implements CommandListener {
             } else { // short press
                 // Short presses are handled once per key event; the flag is cleared and the queue
                 // blocked until the event is processed.
-                if (!Input.keyEventSeen)
+                if (!KeyInput.keyEventSeen)
                     return true; // no new key events
-                Input.keyEventSeen = false; // consume key events
-                Input.setQueueBlocked(true);
+                KeyInput.keyEventSeen = false; // consume key events
+                KeyInput.setQueueBlocked(true);
 
-                if (!Input.textInputMode && Input.secondaryKeyHeld && !numeric)
+                if (!KeyInput.textInputMode && KeyInput.secondaryKeyHeld && !numeric)
                     return true;
             }
 
@@ -584,21 +584,21 @@ public final class TextInput extends Component implements CommandListener {
 
             // A capital from "Abc1" mode lasts only until the delay passes or a different key is
             // pressed.
-            if (pendingCommit && (timedOut || Input.keyCode != lastKey)) {
+            if (pendingCommit && (timedOut || KeyInput.lastKeyCode != lastKey)) {
                 setMode(2);
                 pendingCommit = false;
             }
 
             lastInputTime = Midlet.lastFrameTime;
             cursorVisible = true;
-            lastKey = Input.keyCode;
+            lastKey = KeyInput.lastKeyCode;
 
-            boolean hashOrStar = numeric && (Input.hashHeld || Input.starHeld);
+            boolean hashOrStar = numeric && (KeyInput.hashHeld || KeyInput.starHeld);
 
-            if (!Input.isTextKey(Input.keyCode) && !Input.primaryKeyHeld && !pendingDelete && !hashOrStar) {
+            if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingDelete && !hashOrStar) {
                 // Left/right keys and the alt key delete the character before the cursor here;
                 // lastDirection is tested below for movement.
-                if (Input.keyCode == Display2.keyLeft || Input.keyCode == Display2.keyRight || Input.altKeyHeld) { // delete the character at the cursor
+                if (KeyInput.lastKeyCode == Display2.keyLeft || KeyInput.lastKeyCode == Display2.keyRight || KeyInput.altKeyHeld) { // delete the character at the cursor
                     if (cursorIndex < 0)
                         return false;
                     savedPage = cursorPos[1];
@@ -606,14 +606,14 @@ public final class TextInput extends Component implements CommandListener {
                     savedIndex = cursorIndex;
 
                     if (pages == null) {
-                        cursorX -= TextUtil.measureGlyph(buffer.get(cursorIndex));
+                        cursorX -= BitmapFont.measureGlyph(buffer.get(cursorIndex));
                         // When the cursor reaches the left edge while text is scrolled off, the
                         // view shifts back by whole glyphs of up to scrollStep (a quarter of the
                         // width), instead of one glyph at a time.
                         if (cursorX <= x && viewX < x) {
                             int shift = 0;
                             while (shift < scrollStep && trailIndex > 0)
-                                shift += TextUtil.measureGlyph(buffer.get(--trailIndex));
+                                shift += BitmapFont.measureGlyph(buffer.get(--trailIndex));
                             cursorX = x + shift;
                             viewX += shift;
                         }
@@ -646,9 +646,9 @@ public final class TextInput extends Component implements CommandListener {
                         }
 
                         int prevTextLength = textLength;
-                        textLength = startPage + TextUtil.wrapLines(buffer.data, startLine, buffer.count,
+                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startLine, buffer.count,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
-                        TextUtil.setCurrentFont(fontId);
+                        BitmapFont.setCurrentFont(fontId);
                         cursorY = renderer.setMap(pages, x, y, width, height2, textLength,
                                 cursorPos[1], false);
 
@@ -656,7 +656,7 @@ public final class TextInput extends Component implements CommandListener {
                         // returns to the top-left of the box on page 0 with no column.
                         if (cursorIndex < 0) {
                             cursorX = x;
-                            cursorY = y + TextUtil.boxHeight;
+                            cursorY = y + BitmapFont.boxHeight;
                             cursorPos[2] = -1;
                             cursorPos[1] = 0;
                         } else {
@@ -672,7 +672,7 @@ public final class TextInput extends Component implements CommandListener {
                     refreshMode(true);
                     return true;
                 } else { // cursor movement
-                    if (Input.lastDirection == 3) { // right
+                    if (KeyInput.lastDirection == 3) { // right
                         if (cursorIndex < getLength() - 1) {
                             lastKeyCode = -1;
 
@@ -712,29 +712,29 @@ public final class TextInput extends Component implements CommandListener {
                                     // the cursor is pinned near the bottom. When the cursor is
                                     // already at the bottom, the content scrolls a full row and
                                     // the thumb moves by one rate step.
-                                    if (cursorY < maxY - TextUtil.paddedHeight) {
-                                        cursorY += TextUtil.paddedHeight;
-                                        int nextY = cursorY + TextUtil.paddedHeight;
+                                    if (cursorY < maxY - BitmapFont.paddedHeight) {
+                                        cursorY += BitmapFont.paddedHeight;
+                                        int nextY = cursorY + BitmapFont.paddedHeight;
                                         if (nextY > maxY) {
                                             int overflow = nextY - maxY;
-                                            renderer.scroll(0, overflow - TextUtil.boxHeight);
-                                            cursorY = maxY - TextUtil.paddedHeight + TextUtil.boxHeight;
+                                            renderer.scroll(0, overflow - BitmapFont.boxHeight);
+                                            cursorY = maxY - BitmapFont.paddedHeight + BitmapFont.boxHeight;
                                         }
                                     } else {
-                                        renderer.scroll(0, TextUtil.paddedHeight);
+                                        renderer.scroll(0, BitmapFont.paddedHeight);
                                         if (textLength > renderer.visibleRows)
                                             scrollPos += rate;
                                     }
                                 } else { // advance on line
-                                    cursorX += TextUtil.measureGlyph(buffer.get(cursorIndex));
+                                    cursorX += BitmapFont.measureGlyph(buffer.get(cursorIndex));
                                 }
                             } else {
-                                cursorX += TextUtil.measureGlyph(buffer.get(cursorIndex));
+                                cursorX += BitmapFont.measureGlyph(buffer.get(cursorIndex));
                                 // Single-line mode scrolls left by whole glyphs from trailIndex
                                 // until the cursor fits inside the width again; trailIndex is the
                                 // first visible character.
                                 while (cursorX - x - width > 0) {
-                                    int glyphW = TextUtil.measureGlyph(buffer.get(trailIndex++));
+                                    int glyphW = BitmapFont.measureGlyph(buffer.get(trailIndex++));
                                     viewX -= glyphW;
                                     cursorX -= glyphW;
                                 }
@@ -744,7 +744,7 @@ public final class TextInput extends Component implements CommandListener {
                             notifyOwnerShown();
                         }
                         return true;
-                    } else if (Input.lastDirection == 2) { // left
+                    } else if (KeyInput.lastDirection == 2) { // left
                         if (cursorIndex >= 0) {
                             lastKeyCode = -1;
 
@@ -773,27 +773,27 @@ public final class TextInput extends Component implements CommandListener {
                                     }
 
                                     cursorX = x + lineWidths[cursorPos[1]];
-                                    cursorY -= TextUtil.paddedHeight;
+                                    cursorY -= BitmapFont.paddedHeight;
 
                                     // When moving up a line would put the cursor at or above the
                                     // top edge, the content scrolls up and the cursor is pinned
                                     // one box height below y.
                                     if (cursorY <= y) {
                                         int topOverflow = cursorY - y;
-                                        renderer.scroll(0, topOverflow - TextUtil.boxHeight);
-                                        cursorY = y + TextUtil.boxHeight;
+                                        renderer.scroll(0, topOverflow - BitmapFont.boxHeight);
+                                        cursorY = y + BitmapFont.boxHeight;
                                         if (textLength > renderer.visibleRows)
                                             scrollPos -= rate;
                                     }
                                 } else {
-                                    cursorX -= TextUtil.measureGlyph(buffer.get(cursorIndex--));
+                                    cursorX -= BitmapFont.measureGlyph(buffer.get(cursorIndex--));
                                 }
                             } else {
-                                cursorX -= TextUtil.measureGlyph(buffer.get(cursorIndex--));
+                                cursorX -= BitmapFont.measureGlyph(buffer.get(cursorIndex--));
                                 if (cursorX <= x && viewX < x) {
                                     int shift = 0;
                                     while (shift < scrollStep && trailIndex > 0)
-                                        shift += TextUtil.measureGlyph(buffer.get(--trailIndex));
+                                        shift += BitmapFont.measureGlyph(buffer.get(--trailIndex));
                                     cursorX = x + shift;
                                     viewX += shift;
                                 }
@@ -803,13 +803,13 @@ public final class TextInput extends Component implements CommandListener {
                             notifyOwnerHidden();
                         }
                         return true;
-                    } else if (Input.lastDirection == 0) { // cursor up from component
+                    } else if (KeyInput.lastDirection == 0) { // cursor up from component
                         if (locked && scrollUp())
                             return false;
 
                         if (cursorPos[1] == 0 && prevField != null)
                             prevField.show();
-                    } else if (Input.lastDirection == 1) { // cursor down from component
+                    } else if (KeyInput.lastDirection == 1) { // cursor down from component
                         if (locked && scrollDown())
                             return false;
 
@@ -819,15 +819,15 @@ public final class TextInput extends Component implements CommandListener {
                 }
                 return false;
             } else { // char input
-                int keyIndex = Input.keyCode - 48;
+                int keyIndex = KeyInput.lastKeyCode - 48;
 
                 // A press replaces the character under the cursor instead of inserting a new one
                 // when it follows a long press, a pending delete, or a repeat of the same key
                 // before COMMIT_DELAY ends. Mode 3 and single-character rows always insert,
                 // because cycling would change nothing.
-                if (!(Input.textInputMode && !skipNext)
+                if (!(KeyInput.textInputMode && !skipNext)
                         && (skipNext || pendingDelete
-                        || !Input.primaryKeyHeld && keyIndex == lastKeyCode && !timedOut
+                        || !KeyInput.primaryKeyHeld && keyIndex == lastKeyCode && !timedOut
                         && inputMode != 3 && KEY_CHARS[keyIndex].length != 1)) { // same key again, replace character
                     if (skipNext) {
                         skipNext = false;
@@ -841,24 +841,24 @@ public final class TextInput extends Component implements CommandListener {
 
                     // Width of the character being replaced, measured before the overwrite so the
                     // single-line cursor moves by the difference in glyph widths.
-                    int prevGlyphW = TextUtil.measureGlyph(buffer.get(cursorIndex));
+                    int prevGlyphW = BitmapFont.measureGlyph(buffer.get(cursorIndex));
 
                     if (pendingDelete) {
                         pendingDelete = false;
                         pendingChar = -2;
                     } else if (pendingSpace) {
                         pendingSpace = false;
-                        pendingChar = TextUtil.encodeChar('+');
+                        pendingChar = BitmapFont.encodeChar('+');
                     } else {
-                        pendingChar = TextUtil.encodeChar(getKeyChar(keyIndex));
+                        pendingChar = BitmapFont.encodeChar(getKeyChar(keyIndex));
                     }
 
                     buffer.set(cursorIndex, pendingChar);
 
                     if (pages == null) {
-                        cursorX += TextUtil.measureGlyph(pendingChar) - prevGlyphW;
+                        cursorX += BitmapFont.measureGlyph(pendingChar) - prevGlyphW;
                         while (cursorX - x - width > 0) {
-                            int glyphW = TextUtil.measureGlyph(buffer.get(trailIndex++));
+                            int glyphW = BitmapFont.measureGlyph(buffer.get(trailIndex++));
                             viewX -= glyphW;
                             cursorX -= glyphW;
                         }
@@ -872,29 +872,29 @@ public final class TextInput extends Component implements CommandListener {
                     tapIndex = 0;
 
                     if (hashOrStar) {
-                        pendingChar = Input.starHeld ? TextUtil.asteriskCode : TextUtil.encodeChar('#');
-                    } else if (Input.textInputMode) {
-                        if (Input.keyCode == Display2.keyDelete) {
+                        pendingChar = KeyInput.starHeld ? BitmapFont.codeAsterisk : BitmapFont.encodeChar('#');
+                    } else if (KeyInput.textInputMode) {
+                        if (KeyInput.lastKeyCode == Display2.keyDelete) {
                             if (!isPaged())
                                 return false;
                             pendingChar = -2;
                         } else {
-                            if (inputMode == 3 && !Input.isDigitKey(Input.keyCode)) {
-                                short decoded = TextUtil.lookupCode(Input.getKeyName(Input.keyCode));
+                            if (inputMode == 3 && !KeyInput.isDigitKey(KeyInput.lastKeyCode)) {
+                                short decoded = BitmapFont.lookupCode(KeyInput.getKeyName(KeyInput.lastKeyCode));
                                 if (decoded == -3)
                                     return false;
                                 pendingChar = decoded;
                             } else {
-                                pendingChar = TextUtil.getCharCode(Input.keyCode);
+                                pendingChar = BitmapFont.getCharCode(KeyInput.lastKeyCode);
                             }
 
                             if (undoEnabled) {
                                 undoBuffer.insert(cursorIndex + 1, pendingChar);
-                                pendingChar = TextUtil.asteriskCode;
+                                pendingChar = BitmapFont.codeAsterisk;
                             }
                         }
                     } else {
-                        pendingChar = TextUtil.encodeChar(Input.primaryKeyHeld ? ' ' : getKeyChar(keyIndex));
+                        pendingChar = BitmapFont.encodeChar(KeyInput.primaryKeyHeld ? ' ' : getKeyChar(keyIndex));
                     }
 
                     savedPage = cursorPos[1];
@@ -923,9 +923,9 @@ public final class TextInput extends Component implements CommandListener {
                     refreshMode(false);
 
                     if (pages == null) {
-                        cursorX += TextUtil.measureGlyph(buffer.get(cursorIndex));
+                        cursorX += BitmapFont.measureGlyph(buffer.get(cursorIndex));
                         while (cursorX - x - width > 0) {
-                            int glyphW = TextUtil.measureGlyph(buffer.get(trailIndex++));
+                            int glyphW = BitmapFont.measureGlyph(buffer.get(trailIndex++));
                             viewX -= glyphW;
                             cursorX -= glyphW;
                         }
@@ -940,10 +940,10 @@ public final class TextInput extends Component implements CommandListener {
                 // The page count is that start page plus the number of pages wrapLines returns.
                 if (pages != null) {
                     int prevTextLength = textLength;
-                    textLength = savedPage + TextUtil.wrapLines(buffer.data, savedIndex - savedLine,
+                    textLength = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedLine,
                             buffer.count, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
-                    TextUtil.setCurrentFont(fontId);
+                    BitmapFont.setCurrentFont(fontId);
                     cursorY = renderer.setMap(pages, x, y, width, height2, textLength, cursorPos[1], false);
 
                     // The scrollbar is recomputed only when the cursor page or the page count
@@ -966,14 +966,14 @@ public final class TextInput extends Component implements CommandListener {
             // hands over to the owner once the tap delay passes, or at once in digit mode, since
             // digits never cycle.
             if (autoCommit && getLength() == maxLength
-                    && cursorIndex == getLength() - 1 && Input.isTextKey(lastKey)
+                    && cursorIndex == getLength() - 1 && KeyInput.isTextKey(lastKey)
                     && (timedOut || inputMode == 3)) {
                 notifyOwnerShown();
                 lastKey = 0;
             }
 
-            if (!Input.textInputMode) {
-                if (pendingCommit && (timedOut || Input.keyCode != lastKey)) {
+            if (!KeyInput.textInputMode) {
+                if (pendingCommit && (timedOut || KeyInput.lastKeyCode != lastKey)) {
                     setMode(2);
                     pendingCommit = false;
                 }
@@ -981,9 +981,9 @@ public final class TextInput extends Component implements CommandListener {
                 // The secondary key cycles case modes 0 to 2 and wraps to 0. In digit mode it is
                 // instead replayed as a long press through isPaintable, which switches digit mode
                 // off.
-                if (multitapEnabled && Input.keyCode == Input.secondaryKeyCode) {
+                if (multitapEnabled && KeyInput.lastKeyCode == KeyInput.secondaryKeyCode) {
                     if (inputMode != 3) {
-                        Input.keyCode = 0;
+                        KeyInput.lastKeyCode = 0;
                         inputMode++;
                         if (inputMode > 2)
                             setMode(0);
@@ -991,12 +991,12 @@ public final class TextInput extends Component implements CommandListener {
                             setMode(inputMode);
                         return true;
                     }
-                    Input.pressTime = System.currentTimeMillis();
-                    Input.secondaryKeyHeld = false;
-                    Input.keyEventSeen = true;
+                    KeyInput.lastKeyTime = System.currentTimeMillis();
+                    KeyInput.secondaryKeyHeld = false;
+                    KeyInput.keyEventSeen = true;
                     isPaintable();
-                    Input.keyCode = 0;
-                    Input.pressTime = 0;
+                    KeyInput.lastKeyCode = 0;
+                    KeyInput.lastKeyTime = 0;
                 }
 
                 // An unmasked character is masked after COMMIT_DELAY, even without further input.
@@ -1005,7 +1005,7 @@ public final class TextInput extends Component implements CommandListener {
                 }
             }
 
-            return Input.isTextKey(Input.keyCode);
+            return KeyInput.isTextKey(KeyInput.lastKeyCode);
         }
     }
 
@@ -1017,14 +1017,14 @@ public final class TextInput extends Component implements CommandListener {
         // Scrolling is throttled to one row per 150 ms. A throttled call still reports handled and
         // blocks the queue, so the key isn't passed on to other fields.
         if (Midlet.lastFrameTime - lastScrollTime < 150L) {
-            Input.setQueueBlocked(true);
+            KeyInput.setQueueBlocked(true);
             return true;
         }
         lastScrollTime = Midlet.lastFrameTime;
-        TextUtil.setCurrentFont(fontId);
-        renderer.scroll(0, -TextUtil.paddedHeight);
+        BitmapFont.setCurrentFont(fontId);
+        renderer.scroll(0, -BitmapFont.paddedHeight);
         scrollPos -= rate;
-        Input.setQueueBlocked(true);
+        KeyInput.setQueueBlocked(true);
         return true;
     }
 
@@ -1034,14 +1034,14 @@ public final class TextInput extends Component implements CommandListener {
             return false;
         }
         if (Midlet.lastFrameTime - lastScrollTime < 150L) {
-            Input.setQueueBlocked(true);
+            KeyInput.setQueueBlocked(true);
             return true;
         }
         lastScrollTime = Midlet.lastFrameTime;
-        TextUtil.setCurrentFont(fontId);
-        renderer.scroll(0, TextUtil.paddedHeight);
+        BitmapFont.setCurrentFont(fontId);
+        renderer.scroll(0, BitmapFont.paddedHeight);
         scrollPos += rate;
-        Input.setQueueBlocked(true);
+        KeyInput.setQueueBlocked(true);
         return true;
     }
 
@@ -1053,12 +1053,12 @@ public final class TextInput extends Component implements CommandListener {
 
         if (pages != null) {
             renderer.paint(g);
-            Skin.drawScrollbar(g, x + width, scrollPos >> 8, thumbSize, y, renderer.viewHeight, isActive());
+            Display3.drawScrollbar(g, x + width, scrollPos >> 8, thumbSize, y, renderer.viewHeight, isActive());
         } else {
-            Skin.drawFrame(g, x - 1, y, width + 2, TextUtil.currentHeight, isActive() ? 3 : 2);
-            TextUtil.setCurrentFont(Skin.defaultFont);
+            Display3.drawFrame(g, x - 1, y, width + 2, BitmapFont.currentHeight, isActive() ? 3 : 2);
+            BitmapFont.setCurrentFont(Display3.defaultFont);
             g.clipRect(x, y, width, height2);
-            TextUtil.drawRun(g, buffer.data, 0, buffer.count, viewX, y, 0);
+            BitmapFont.drawRun(g, buffer.data, 0, buffer.count, viewX, y, 0);
         }
 
         g.setClip(cx, cy, cw, ch);
@@ -1071,9 +1071,9 @@ public final class TextInput extends Component implements CommandListener {
                 blinkTime = Midlet.lastFrameTime;
                 cursorVisible = !cursorVisible;
             }
-            if (cursorVisible || Input.pressTime != 0) {
+            if (cursorVisible || KeyInput.lastKeyTime != 0) {
                 g.setColor(0);
-                g.fillRect(cursorX, cursorY, 1, TextUtil.currentHeight);
+                g.fillRect(cursorX, cursorY, 1, BitmapFont.currentHeight);
             }
         }
     }
@@ -1102,7 +1102,7 @@ public final class TextInput extends Component implements CommandListener {
         Display.getDisplay(Midlet.instance).setCurrent(Midlet.canvas);
         TextBox box = (TextBox) disp;
         if (cmd.getCommandType() == Command.OK) {
-            setContent(TextUtil.encodeString(box.getString()));
+            setContent(BitmapFont.encodeString(box.getString()));
         }
         // Clears the shared TextBox so text isn't carried over to the next field that uses it.
         box.setString(null);

@@ -149,7 +149,7 @@ public final class TileMapView {
         // requested size differs from the one cached at the last rebuild.
         if (buffer == null) {
             needRebuild = true;
-        } else if (tileHeight != TextRenderer.lineHeight) {
+        } else if (tileHeight != BitmapFont.paddedHeight) {
             needRebuild = true;
         } else if (width != cachedW || height != cachedH) {
             needRebuild = true;
@@ -158,7 +158,7 @@ public final class TileMapView {
         if (needRebuild) {
             cachedW   = width;
             cachedH   = height;
-            tileHeight = TextRenderer.lineHeight;
+            tileHeight = BitmapFont.paddedHeight;
             viewWidth  = width;
             viewHeight = height;
 
@@ -209,7 +209,7 @@ public final class TileMapView {
 
         // Screen y of the selected row's text, moved up by the correction that keeps that row
         // inside the clip area.
-        return (selectedRowY - scrollCorrection) + TextRenderer.textOffsetY;
+        return (selectedRowY - scrollCorrection) + BitmapFont.boxHeight;
     }
 
     // ---------------------------------------------------------------
@@ -289,8 +289,8 @@ public final class TileMapView {
                 // clip area, scrollCorrection is set to the overlap in pixels.
                 selectedRowY = originY + dy - tileHeight;
                 int overflow = originY + clipH;
-                if (selectedRowY + TextRenderer.lineHeight > overflow) {
-                    scrollCorrection = (selectedRowY + TextRenderer.lineHeight) - overflow;
+                if (selectedRowY + BitmapFont.paddedHeight > overflow) {
+                    scrollCorrection = (selectedRowY + BitmapFont.paddedHeight) - overflow;
                 } else if (selectedRowY <= originY) {
                     scrollCorrection = 0;
                 }
@@ -406,7 +406,7 @@ public final class TileMapView {
             bufferGraphics.fillRect(0, dy, bufWidth, tileHeight);
             short[] rowData;
             if ((rowData = tileMap[mapRow]) != null) {
-                TextRenderer.drawChars(bufferGraphics, rowData, 0, rowData.length, 0, dy + TextRenderer.textOffsetY, 0);
+                BitmapFont.drawRun(bufferGraphics, rowData, 0, rowData.length, 0, dy + BitmapFont.boxHeight, 0);
             }
         } else {
             // Each tile is clipped to its own cell. The sheet is then drawn shifted so that only
