@@ -13,34 +13,34 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	private static int savedSlot = -1;
 
 	private ComposeScreen() {
-		mode = 1;
+		id = 3;
 
 		// Board preview
 		mainPanel = new ItemList();
 		mainPanel.wrap = false;
 		mainPanel.listener = this;
 		mainPanel.setBounds(-1, -1, panelWidth, panelHeight);
-		mainPanel.setHMargin(Display3.marginX >> 1);
-		mainPanel.setVMargin(Display3.marginY >> 1);
-		mainPanel.scrollable = true;
-		mainPanel.setCursor(0, 0);
+		mainPanel.setPadX(Display3.marginX >> 1);
+		mainPanel.setPadY(Display3.marginY >> 1);
+		mainPanel.setScrollable(true);
+		mainPanel.setPosition(0, 0);
 
 		// Start menu
 		startMenu = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(40)}, null);
 		startMenu.listener = this;
 
 		// Options menu
-		optionsMenu = new ItemList(new short[][]{BitmapFont.placeholder}, 1);
+		optionsMenu = new ItemList(new short[][]{BitmapFont.newlineSeq}, 1);
 		optionsMenu.values = new int[]{0, 1, 2, 3};
 		// The options field and slider are 45% of the screen width. rebuildList must use the same
 		// width.
 		int optW = 45 * Settings.screenWidth / 100;
 		optionsMenu.setBounds(-1, -1, optW, Display3.fieldHeight);
-		optionsMenu.setText(BitmapFont.getGlyphRow(6), 2);
+		optionsMenu.layout(BitmapFont.getGlyphRow(6), 2);
 		optionsMenu.listener = this;
 
 		slider = new TextInput(0, 0, optW, Display3.fieldHeight, 100);
-		((Widget) slider).setText(BitmapFont.getGlyphRow(4), 2);
+		((Widget) slider).layout(BitmapFont.getGlyphRow(4), 2);
 
 		commandBar = new ItemList();
 		commandBar.rowSpacing = 0;
@@ -48,7 +48,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		// Label above the board
 		Widget spacer = new Widget();
 		spacer.vGap = 3;
-		spacer.setText(BitmapFont.getGlyphRow(7), 0);
+		spacer.layout(BitmapFont.getGlyphRow(7), 0);
 
 		commandBar.setChildren(new Widget[]{spacer, mainPanel}, 0, 1);
 		commandBar.hasDefault = true;
@@ -94,13 +94,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		deleteMenu.listener = this;
 
 		// Main menu list
-		mainMenu = new ItemList(new short[][]{
+		panel = new ItemList(new short[][]{
 			BitmapFont.getGlyphRow(40), BitmapFont.getGlyphRow(54),
 			BitmapFont.getGlyphRow(59), BitmapFont.getGlyphRow(60)}, 0, 1);
-		mainMenu.setPosition(Display3.menuX, Display3.menuY);
-		mainMenu.values = new int[]{7, 5, 8, 9};
-		mainMenu.listener = this;
-		mainMenu.setHighlight(Display3.menuHighlight);
+		panel.setPosition(Display3.menuX, Display3.menuY);
+		panel.values = new int[]{7, 5, 8, 9};
+		panel.listener = this;
+		panel.setHighlight(Display3.menuHighlight);
 
 		// Text inputs for metadata editing
 		int margin = Display3.boxY + Display3.boxPaddingY + 10;
@@ -112,13 +112,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		int inputX = Display3.boxContentX + labelW;
 
 		titleField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
-		((Widget) titleField).setText(nameLabel, 2);
+		((Widget) titleField).layout(nameLabel, 2);
 
 		margin += lineH;
 
 		valueField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
 		((Widget) valueField).hGap = labelW - BitmapFont.measureText(descLabel);
-		((Widget) valueField).setText(descLabel, 2);
+		((Widget) valueField).layout(descLabel, 2);
 
 		// Description area below the two fields, rounded up to whole lines
 		int descY = margin + Display3.fieldHeight + 5;
@@ -126,7 +126,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		int avail = Display3.boxY + Display3.boxHeight - descY - Display3.bottomBarHeight - Display3.marginY;
 		miniBoardH = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
 		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - miniBoardH >> 1);
-		footer = new TextInput(Display2.textHandler, Display2.textBuffer, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
+		footer = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
 
 		// Text area filling the whole box
 		avail = Display3.boxHeight - Display3.bottomBarHeight - Display3.marginY;
@@ -145,13 +145,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		return instance;
 	}
 
-	public final int getScreenId() {
+	public final int getId() {
 		return 3;
 	}
 
-	public final void onShow() {
+	public final void onEnter() {
 		// Without option values the list cannot be built. The message with id 105 leads to
-		// onCommand case 105, which calls rebuildList.
+		// onResult case 105, which calls rebuildList.
 		if (MessageList.selectionRows == null) {
 			ServerRequest.send(this, 105, -1, BitmapFont.getGlyphRow(268));
 			return;
@@ -164,18 +164,18 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		optionsMenu.values = MessageList.selectionRows;
 		int optW = 45 * Settings.screenWidth / 100;
 		optionsMenu.setBounds(-1, -1, optW, Display3.fieldHeight);
-		optionsMenu.setText(BitmapFont.getGlyphRow(6), 2);
-		setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
+		optionsMenu.layout(BitmapFont.getGlyphRow(6), 2);
+		setState(100, panel, null, BitmapFont.getGlyphRow(13));
 	}
 
 	/**
 	 * In states 3, 8 and 10 the title, value and footer fields are edited. In states 4 and 9 only
 	 * the footer is edited. 6 and 7 are the list views and 100 is the main menu.
 	 */
-	public final void update() {
+	public final void onUpdate() {
 		switch (Display2.state) {
 			case 0:
-				// pendingConfirm is set by onCommand case 7. It is consumed on the next update, so
+				// pendingConfirm is set by onResult case 7. It is consumed on the next update, so
 				// the request runs at most once per load.
 				if (pendingConfirm) {
 					pendingConfirm = false;
@@ -185,7 +185,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 						ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 					}
 				} else if (KeyInput.verticalHeld) {
-					setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
+					setState(100, panel, null, BitmapFont.getGlyphRow(13));
 					KeyInput.setInputEnabled(false);
 					KeyInput.resetKeyState();
 					TextInput.setInactive(true);
@@ -225,13 +225,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 						MessageList.dirty = true;
 						setState(6, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(59));
 					} else if (Display2.state == 10) {
-						setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
+						setState(100, panel, null, BitmapFont.getGlyphRow(13));
 					} else {
 						setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 					}
 				} else {
 					BitmapFont.setCurrentFont(Display3.smallFont);
-					Widget.tick();
+					Widget.canPaint();
 				}
 				break;
 
@@ -256,14 +256,14 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					}
 				} else {
 					BitmapFont.setCurrentFont(Display3.smallFont);
-					Widget.tick();
+					Widget.canPaint();
 				}
 				break;
 
 			case 6:
 			case 7:
 				if (KeyInput.verticalHeld) {
-					setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
+					setState(100, panel, null, BitmapFont.getGlyphRow(13));
 				}
 				break;
 
@@ -274,10 +274,10 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onFocus(ItemList list, int index) {
+	public final void onItemChanged(ItemList list, int index) {
 	}
 
-	public final void onMenuEvent(ItemList source, int subm, int cmd, Object arg) {
+	public final void onItemEvent(ItemList source, int subm, int cmd, Object arg) {
 		// Any event from the root screen's menus stores both settings. It does not go through cmd.
 		if (source == startMenu || source == optionsMenu) {
 			// Settings changed from the root screen: store them and show feedback
@@ -291,13 +291,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 				break;
 			case 2:
-				// The cursor is captured before the request, so writeSlot and later returns can
+				// The cursor is captured before the request, so writeOperation and later returns can
 				// use the position chosen now.
 				savedCol = Navigator.getAbsoluteIndex();
 				savedRow = Navigator.getCount();
 				savedSlot = Navigator.getIndex();
 				Navigator.open(this, 6, true);
-				// pendingSlot equals savedCol only after onCommand case 10 has loaded this column.
+				// pendingSlot equals savedCol only after onResult case 10 has loaded this column.
 				// In that case the view opens directly; otherwise the message triggers the load.
 				if (pendingSlot != savedCol) {
 					ServerRequest.send(this, 10, -1, BitmapFont.getGlyphRow(106));
@@ -308,9 +308,9 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 3:
 			case 10: {
 				ItemView rec = MessageList.createMessage((byte) 11);
-				rec.noteLines = BitmapFont.encodeString(Display2.getDateText());
-				rec.priceLines = titleField.getContent();
-				rec.flagsData = footer.getContent();
+				rec.note = BitmapFont.encodeString(Display2.getDateText());
+				rec.title = titleField.getContent();
+				rec.body = footer.getContent();
 				rec.layoutDirty = true;
 				// Case 10 builds the same record without showing the message.
 				if (cmd == 3) {
@@ -328,9 +328,9 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					rec.coords[0] = (short) savedCol;
 					rec.coords[1] = (short) savedRow;
 				}
-				rec.bodyIcons = (short[]) mainPanel.getCurrentObject();
-				rec.noteLines = BitmapFont.encodeString(Display2.getDateText());
-				rec.flagsData = footer.getContent();
+				rec.description = (short[]) mainPanel.getCurrentObject();
+				rec.note = BitmapFont.encodeString(Display2.getDateText());
+				rec.body = footer.getContent();
 				rec.layoutDirty = true;
 				if (cmd == 4) {
 					ServerRequest.send(this, 12, -1, BitmapFont.getGlyphRow(110));
@@ -341,7 +341,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				TextInput.setInactive(false);
 				Navigator.setActive(false);
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
-				Display2.textBuffer.reset();
+				Display2.sharedTable.reset();
 				footer.setPosY(descAreaY);
 				footer.setHeight(miniBoardH, false);
 				titleField.setContent(BitmapFont.joinCodes(new short[][]{
@@ -350,7 +350,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				((Widget) titleField).show();
 				// Opening from the main menu uses state 10, so back and confirm return to the main
 				// menu instead of the save view.
-				setState(source == mainMenu ? 10 : 3, null, confirmMenu, BitmapFont.getGlyphRow(34));
+				setState(source == panel ? 10 : 3, null, confirmMenu, BitmapFont.getGlyphRow(34));
 				break;
 			case 6:
 				TextInput.setInactive(false);
@@ -358,11 +358,11 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				savedRow = Navigator.getCount();
 				savedSlot = Navigator.getIndex();
 				Navigator.setActive(false);
-				Display2.textBuffer.reset();
+				Display2.sharedTable.reset();
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
 				((Widget) footer).show();
-				footer.activate();
+				footer.onFocus();
 				setState(4, null, deleteMenu, BitmapFont.getGlyphRow(48));
 				break;
 			case 7:
@@ -396,7 +396,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final boolean onEvent() {
+	public final boolean isBusy() {
 		switch (Display2.state) {
 			case 6: {
 				// Load the selected entry for editing
@@ -404,8 +404,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				footer.setPosY(descAreaY);
 				footer.setHeight(miniBoardH, false);
-				titleField.setContent(rec.priceLines);
-				footer.setContent(rec.flagsData);
+				titleField.setContent(rec.title);
+				footer.setContent(rec.body);
 				((Widget) titleField).show();
 				setState(8, null, confirmMenu, BitmapFont.getGlyphRow(34));
 				TextInput.setInactive(false);
@@ -416,8 +416,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
 				((Widget) footer).show();
-				footer.activate();
-				footer.setContent(MessageList.selectCurrent().flagsData);
+				footer.onFocus();
+				footer.setContent(MessageList.selectCurrent().body);
 				setState(9, null, deleteMenu, BitmapFont.getGlyphRow(48));
 				TextInput.setInactive(false);
 				return true;
@@ -427,7 +427,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void writeSlot(int slot, DataOutputStream out) throws IOException {
+	public final void writeOperation(int slot, DataOutputStream out) throws IOException {
 		switch (slot) {
 			case 5:
 			case 8:
@@ -444,7 +444,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onCommand(int id, int elapsed, short[] data) {
+	public final void onResult(int id, int elapsed, short[] data) {
 		switch (id) {
 			case 5:
 				setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
@@ -459,7 +459,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				if (Display2.state == 8) {
 					setState(6, Navigator.getInstance(), backMenu, BitmapFont.getGlyphRow(59));
 				} else if (Display2.state == 10) {
-					setState(100, mainMenu, null, BitmapFont.getGlyphRow(13));
+					setState(100, panel, null, BitmapFont.getGlyphRow(13));
 				} else {
 					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
@@ -472,8 +472,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				pendingSlot = -1;
 				mainPanel.setData(MessageList.getSpritesB(), null, 0, 1);
 				mainPanel.setBounds(-1, -1, panelWidth, panelHeight);
-				mainPanel.setHMargin(Display3.marginX >> 1);
-				mainPanel.setVMargin(Display3.marginY >> 1);
+				mainPanel.setPadX(Display3.marginX >> 1);
+				mainPanel.setPadY(Display3.marginY >> 1);
 				mainPanel.objects = MessageList.getSpritesA();
 				rootMenu.select(2);
 				rootMenu.setEnabledAt(2, true);
@@ -504,7 +504,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onMessage(int msgType, int result, short[] text, boolean canCancel) {
+	public final void onResultFlagged(int msgType, int result, short[] text, boolean canCancel) {
 		if (msgType == 7) {
 			Widget.hideActive();
 			TextInput.setInactive(false);
@@ -513,7 +513,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			Navigator.openAt(this, 5, savedSlot);
 		}
 		// Local handling runs first; the base class still processes every message.
-		super.onMessage(msgType, result, text, canCancel);
+		super.onResultFlagged(msgType, result, text, canCancel);
 	}
 
 	public final void paint(Graphics g) {
@@ -561,7 +561,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				break;
 
 			case 100:
-				mainMenu.paint(g);
+				panel.paint(g);
 				Display3.drawSoftKeys(g, 17, 12);
 				break;
 		}

@@ -137,10 +137,10 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     public static void drawScrollArrows(final Graphics graphics, final ItemList list) {
         final int n = list.getBoundsX() - Display3.arrowWidth / 2;
-        if (list.scrollOffset > 0) {
+        if (list.topRow > 0) {
             Display3.drawArrow(graphics, n, list.getBoundsY() - 3, 36, 0);
         }
-        if (list.scrollOffset + list.visibleRows < list.itemCount) {
+        if (list.topRow + list.visibleRows < list.itemCount) {
             Display3.drawArrow(graphics, n, list.getBoundsY() + list.getBoundsH() + 3, 20, 1);
         }
     }
@@ -154,7 +154,7 @@ public abstract class Display2 implements RequestListener, ItemListener
             this.parent = parent;
             this.savedIndex = Display2.state;
             this.savedC = Display3.defaultColors;
-            this.savedA = ItemList.getFocus();
+            this.savedA = ItemList.getFocused();
             this.savedB = ItemList.getPending();
         }
         Display2.current = this;
@@ -299,7 +299,7 @@ public abstract class Display2 implements RequestListener, ItemListener
                         // (7)" give 17 codes.
                         final short[] truncated = new short[(measureFit >> 16) + 3 + encodeString.length];
                         System.arraycopy(this.texts[i], 0, truncated, 0, n3);
-                        System.arraycopy(BitmapFont.ellipsisCodes, 0, truncated, n3, 3);
+                        System.arraycopy(BitmapFont.ellipsis3, 0, truncated, n3, 3);
                         System.arraycopy(encodeString, 0, truncated, n3 + 3, encodeString.length);
                         array = truncated;
                     }

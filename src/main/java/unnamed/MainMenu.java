@@ -20,20 +20,20 @@ public final class MainMenu extends Display2 implements ItemListener {
 
 	private MainMenu() {
 
-		itemCount = 2;
-		itemLabels = new short[][]{BitmapFont.getGlyphRow(177), BitmapFont.getGlyphRow(178)};
-		itemIds = new int[]{20, 18};
-		mainList = new ItemList(itemLabels, 0);
-		mainList.listener = this;
-		mainList.setPosition(Display3.menuX, Display3.menuY);
-		mainList.setHighlight(Display3.menuHighlight);
+		id = 4;
+		texts = new short[][]{BitmapFont.getGlyphRow(177), BitmapFont.getGlyphRow(178)};
+		indices = new int[]{20, 18};
+		panel = new ItemList(texts, 0);
+		panel.listener = this;
+		panel.setPosition(Display3.menuX, Display3.menuY);
+		panel.setHighlight(Display3.menuHighlight);
 		menuLeftList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(179), BitmapFont.getGlyphRow(33), BitmapFont.getGlyphRow(48), BitmapFont.getGlyphRow(310)}, new int[]{0, 1, 20, 24});
 		menuLeftList.listener = this;
 		menuRightList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(48), BitmapFont.getGlyphRow(131), BitmapFont.getGlyphRow(24)}, new int[]{20, 23, 22});
 		menuRightList.listener = this;
 		menuExtraList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(78)}, new int[]{21});
 		menuExtraList.listener = this;
-		backdrop = new TextInput(Display2.areaX, Display2.areaWidth, Display3.inputStyle, 0, Display3.inputColor, 0,	0);
+		backdrop = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.panelX + Display3.panelPadding, 0, Display3.panelWidth - (Display3.panelPadding << 1), 0, 0);
 	}
 
 	/**
@@ -48,21 +48,21 @@ public final class MainMenu extends Display2 implements ItemListener {
 		return instance;
 	}
 
-	public final int getScreenId() {
+	public final int getId() {
 
 		return 4;
 	}
 
-	public final void actionB() {
+	public final void onEnter() {
 
 		Navigator.setActive(true);
-		showState(100, mainList, null, BitmapFont.getGlyphRow(134));
+		setState(100, panel, null, BitmapFont.getGlyphRow(134));
 	}
 
-	public final void updateItems() {
+	public final void onInit() {
 
-		mainList.setPosition(0, getItemValue((short) 0));
-		mainList.setPosition(1, getItemValue((short) 1));
+		panel.setCheckedAt(0, isFlagSet((short) 0));
+		panel.setCheckedAt(1, isFlagSet((short) 1));
 	}
 
 	public static void close() {
@@ -71,34 +71,34 @@ public final class MainMenu extends Display2 implements ItemListener {
 		Display2.exit();
 	}
 
-	public final void update() {
+	public final void onUpdate() {
 
 		switch (Display2.state) {
 			case 0:
 			case 1:
 				if (KeyInput.verticalHeld) {
-					showState(100, mainList, null, BitmapFont.getGlyphRow(134));
+					setState(100, panel, null, BitmapFont.getGlyphRow(134));
 					break;
 				}
 				break;
 			case 2:
 				if (KeyInput.verticalHeld) {
 					Navigator.setActive(true);
-					if (mainList.isFirst()) {
-						showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
+					if (panel.isFirst()) {
+						setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
 						Navigator.openAt(this, 20, MessageList.loadedCount);
 					}
 					else {
-						showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+						setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 						Navigator.openAt(this, 18, MessageList.loadedCount);
 					}
 				}
 				break;
 			case 3:
 				if (KeyInput.verticalHeld) {
-					if (Navigator.currentFolder() == 18) showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
-					else if (Navigator.currentFolder() == 20) showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
-					else showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+					if (Navigator.getFeatureArg() == 18) setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
+					else if (Navigator.getFeatureArg() == 20) setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
+					else setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
 				}
 				else {
 					BitmapFont.setCurrentFont(Display3.normalFont);
@@ -107,7 +107,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				break;
 			case 4:
 				if (KeyInput.verticalHeld) {
-					showState(1, Navigator.currentList(), null, BitmapFont.getGlyphRow(53));
+					setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(53));
 					Navigator.openAt(this, 8, MessageList.pageCount);
 				}
 				break;
@@ -117,17 +117,17 @@ public final class MainMenu extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onItemSelected(ItemList list, int pos, int key, Object cmd) {
+	public final void onItemEvent(ItemList list, int pos, int key, Object cmd) {
 
-		if (list == mainList) {
+		if (list == panel) {
 			switch (pos) {
 				case 0:
 					Navigator.open(this, 20, true);
-					showState(0, Navigator.currentList(), Navigator.currentList().isEmpty() ? null : menuLeftList, BitmapFont.getGlyphRow(177));
+					setState(0, Navigator.getInstance(), Navigator.getInstance().isEmpty() ? null : menuLeftList, BitmapFont.getGlyphRow(177));
 					break;
 				case 1:
 					Navigator.open(this, 8, true);
-					showState(1, Navigator.currentList(), null, BitmapFont.getGlyphRow(53));
+					setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(53));
 					break;
 			}
 		}
@@ -138,18 +138,18 @@ public final class MainMenu extends Display2 implements ItemListener {
 					break;
 				case 1:
 					Navigator.setActive(false);
-					MessageList.loadedCount = Navigator.selectedIndex();
+					MessageList.loadedCount = Navigator.getIndex();
 					// The request is skipped only when the same item was confirmed last time from
 					// the same folder; the XOR catches a folder change.
-					if (lastConfirmResult ^ mainList.isFirst() || MessageList.pendingId != Navigator.selectedId()) {
+					if (lastConfirmResult ^ panel.isFirst() || MessageList.pendingId != Navigator.getAbsoluteIndex()) {
 						MessageList.pendingId = -1;
-						MessageList.pendingCount = Navigator.selectedId();
+						MessageList.pendingCount = Navigator.getAbsoluteIndex();
 						Navigator.open(this, 19, true);
 						ServerRequest.send(MainMenu.instance, 32, -1, BitmapFont.getGlyphRow(153));
 					}
 					else {
 						Navigator.open(this, 19, true);
-						showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+						setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
 					}
 					break;
 				case 20:
@@ -164,7 +164,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 					backdrop.setHeight(boxHeight, false);
 					backdrop.show();
 					backdrop.unlink();
-					showState(3, null, menuExtraList, BitmapFont.getGlyphRow(144));
+					setState(3, null, menuExtraList, BitmapFont.getGlyphRow(144));
 					break;
 				case 21:
 					ServerRequest.send(this, 34, -1, BitmapFont.getGlyphRow(145));
@@ -176,22 +176,22 @@ public final class MainMenu extends Display2 implements ItemListener {
 					ServerRequest.send(MainMenu.instance, 35, -1, BitmapFont.getGlyphRow(154));
 					break;
 				case 24:
-					Navigator.setExpanded(true);
+					Navigator.setActive(true);
 					break;
 			}
 		}
 	}
 
-	public final boolean onBackPressed() {
+	public final boolean isBusy() {
 
 		switch (Display2.state) {
 			case 1:
-				MessageList.draftList = ((ImageLabelItem) Navigator.selectedItem()).codes;
-				MessageList.pageCount = Navigator.selectedIndex();
+				MessageList.shortsA = ((ImageLabelItem) Navigator.getCurrent()).codes;
+				MessageList.pageCount = Navigator.getIndex();
 				Navigator.open(this, 18, true);
-				if (MessageList.draftList != MessageList.cachedData)
+				if (MessageList.shortsA != MessageList.cachedData)
 					ServerRequest.send(MainMenu.instance, 31, -1, BitmapFont.getGlyphRow(152));
-				else showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+				else setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				return true;
 			case 4:
 				ServerRequest.send(this, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
@@ -204,39 +204,39 @@ public final class MainMenu extends Display2 implements ItemListener {
 	 * Each op code writes the draft codes first, as null in the first folder, then its own fields;
 	 * the layout must match what the receiver expects for that code.
 	 */
-	public final void writeRecord (int opCode, DataOutputStream out) throws IOException {
+	public final void writeOperation (int opCode, DataOutputStream out) throws IOException {
 
 		switch (opCode) {
 			case 31:
-				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
 				break;
 			case 32:
-				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
 				out.writeShort(MessageList.pendingCount);
 				break;
 			case 33:
-				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
-				out.writeShort(Navigator.selectedId());
-				out.writeShort(Navigator.selectedParam());
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
+				out.writeShort(Navigator.getAbsoluteIndex());
+				out.writeShort(Navigator.getCount());
 				break;
 			case 34:
-				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
 				// In folder 19 the pending count is sent instead of the selected id.
-				out.writeShort(Navigator.currentFolder() != 19 ? Navigator.selectedId() : MessageList.pendingCount);
+				out.writeShort(Navigator.getFeatureArg() != 19 ? Navigator.getAbsoluteIndex() : MessageList.pendingCount);
 				Display3.writeCodes(out, backdrop.getContent());
 				break;
 			case 35:
-				Display3.writeCodes(out, (mainList.isFirst() ? null : MessageList.draftList));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
 				out.writeShort(MessageList.pendingCount);
-				out.writeShort(Navigator.selectedId());
+				out.writeShort(Navigator.getAbsoluteIndex());
 				break;
 			case 16:
 				Display3.writeCodes(out, (short[]) null);
 				Display3.writeCodes(out, (short[]) null);
 				break;
 			case 18:
-				Display3.writeCodes(out, ((ImageLabelItem) Navigator.selectedItem()).codes);
-				out.writeShort(Navigator.selectedParam());
+				Display3.writeCodes(out, ((ImageLabelItem) Navigator.getCurrent()).codes);
+				out.writeShort(Navigator.getCount());
 				break;
 		}
 	}
@@ -250,21 +250,21 @@ public final class MainMenu extends Display2 implements ItemListener {
 		switch (opCode) {
 			case 31:
 				if (Display2.state != 0) {
-					MessageList.cachedData = MessageList.draftList;
-					showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
+					MessageList.cachedData = MessageList.shortsA;
+					setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				}
-				else showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
+				else setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
 				MessageList.pendingId = -1;
 				break;
 			case 32:
 				MessageList.pendingId = MessageList.pendingCount;
-				showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
-				lastConfirmResult = mainList.isFirst();
+				setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
+				lastConfirmResult = panel.isFirst();
 				break;
 			case 34:
-				if (Navigator.currentFolder() == 18) showState(4, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(134));
-				else if (Navigator.currentFolder() == 20) showState(0, Navigator.currentList(), menuLeftList, BitmapFont.getGlyphRow(177));
-				else showState(2, Navigator.currentList(), menuRightList, BitmapFont.getGlyphRow(135));
+				if (Navigator.getFeatureArg() == 18) setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
+				else if (Navigator.getFeatureArg() == 20) setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
+				else setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
 				backdrop.clearContent();
 				Display3.showMessage(BitmapFont.getGlyphRow(158), (byte) 0, -1);
 				break;
@@ -273,30 +273,30 @@ public final class MainMenu extends Display2 implements ItemListener {
 				Display3.showMessage(BitmapFont.getGlyphRow(159), (byte) 0, -1);
 				break;
 			case 33:
-				Navigator.refresh();
+				Navigator.layoutPicture();
 				break;
 			case 18:
-				Navigator.refresh();
+				Navigator.layoutPicture();
 				break;
 		}
 	}
 
-	public final void onEvent(int cmdGroup, int remaining, short[] data, boolean reversed) {
+	public final void onResultFlagged(int cmdGroup, int remaining, short[] data, boolean reversed) {
 
 		switch (cmdGroup) {
 			case 31:
-				if (!mainList.isFirst())
+				if (!panel.isFirst())
 					Navigator.openAt(this, 8, MessageList.pageCount);
 				break;
 			case 32:
 				if (Display2.state != 2) {
 					Navigator.setActive(true);
-					Navigator.openAt(this, mainList.isFirst() ? 20 : 18, MessageList.loadedCount);
+					Navigator.openAt(this, panel.isFirst() ? 20 : 18, MessageList.loadedCount);
 				}
 				break;
 		}
 		// The base handler runs after the screen's own handling for every group.
-		super.onEvent(cmdGroup, remaining, data, reversed);
+		super.onResultFlagged(cmdGroup, remaining, data, reversed);
 	}
 
 	public final void paint (Graphics g) {
@@ -306,10 +306,10 @@ public final class MainMenu extends Display2 implements ItemListener {
 			case 1:
 			case 2:
 			case 4:
-				Navigator.currentList().paint(g);
+				Navigator.getInstance().paint(g);
 				break;
 			case 100:
-				mainList.paint(g);
+				panel.paint(g);
 				Display3.drawFooter(g, 17, 12);
 				break;
 			case 3:

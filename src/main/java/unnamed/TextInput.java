@@ -96,7 +96,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     private boolean committed = true;
 
-    public boolean enabled;
+    public boolean enabled3;
 
     public int fontId;
 
@@ -126,7 +126,7 @@ public final class TextInput extends Widget implements CommandListener {
         lineWidths = null;
         cursorPos = null;
         maxLength = 0;
-        enabled = true;
+        enabled3 = true;
         fontId = Display3.defaultFont;
     }
 
@@ -142,7 +142,7 @@ public final class TextInput extends Widget implements CommandListener {
             cursorY = y + BitmapFont.boxHeight;
         }
         renderer = pageRenderer;
-        textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.count,
+        textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size,
                 pages, 0, null, lineWidths, this.width, -1, null);
         if (textLength > 0) {
             BitmapFont.setCurrentFont(fontId);
@@ -194,7 +194,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public static TextInput getCurrent() {
-        return current instanceof TextInput ? (TextInput) current : null;
+        return active instanceof TextInput ? (TextInput) active : null;
     }
 
     public final void clearContent() {
@@ -242,7 +242,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     public final int getLength() {
         // Excludes the -3 terminator; an empty buffer with no terminator also yields 0.
-        return Math.max(buffer.count - 1, 0);
+        return Math.max(buffer.size - 1, 0);
     }
 
     public final void setContent(short[] codes) {
@@ -275,22 +275,22 @@ public final class TextInput extends Widget implements CommandListener {
             undoBuffer = new ShortBuffer(codes);
             buffer = new ShortBuffer();
             for (int i = 0; i < codes.length; i++) {
-                buffer.append(BitmapFont.codeAsterisk);
+                buffer.add(BitmapFont.codeAsterisk);
             }
         } else {
             buffer = new ShortBuffer(codes);
         }
         // Appends the -3 terminator that getLength and the wrap/draw calls expect at the end of
         // the buffer.
-        buffer.append((short) -3);
+        buffer.add((short) -3);
     }
 
     public final short[] getContent() {
         if (undoEnabled) {
             commitPending();
-            return (getLength() == 0) ? null : undoBuffer.getRange(0, getLength());
+            return (getLength() == 0) ? null : undoBuffer.copyRange(0, getLength());
         }
-        return (getLength() == 0) ? null : buffer.getRange(0, getLength());
+        return (getLength() == 0) ? null : buffer.copyRange(0, getLength());
     }
 
     public final int getPosX() {
@@ -358,7 +358,7 @@ public final class TextInput extends Widget implements CommandListener {
         if (pages != null) {
             if (getLength() != 0 && fullRepaint) {
                 if (width != previousWidth)
-                    textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.count, pages, 0, null, lineWidths, width, -1, null);
+                    textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size, pages, 0, null, lineWidths, width, -1, null);
                 BitmapFont.setCurrentFont(fontId);
                 renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
             } else {
@@ -409,7 +409,7 @@ public final class TextInput extends Widget implements CommandListener {
         switch (inputMode) {
             case 0: // "Abc1" - capitalize first
             case 1: // "ABC1" - all caps
-                return Character.toUpperCase(KEY_CHARS[keyCode][tapIndex]);
+                return java.lang.Character.toUpperCase(KEY_CHARS[keyCode][tapIndex]);
             case 2: // "abc1" - lowercase
                 return KEY_CHARS[keyCode][tapIndex];
             case 3: // "123" - numeric (return last char = the digit)
@@ -492,14 +492,14 @@ public final class TextInput extends Widget implements CommandListener {
         if (KeyInput.lastDirection == 0) { // up
             // On up or down, a scroll of a locked paged field consumes the key. Otherwise focus
             // passes to the neighbouring field, but only when the cursor is on page 0.
-            if (enabled && !locked || !isPaged() || !scrollUp()) {
+            if (enabled3 && !locked || !isPaged() || !scrollUp()) {
                 if (cursorPos[1] == 0 && prevField != null)
                     prevField.show();
             } else {
                 return true;
             }
         } else if (KeyInput.lastDirection == 1) { // down
-            if (enabled && !locked || !isPaged() || !scrollDown()) {
+            if (enabled3 && !locked || !isPaged() || !scrollDown()) {
                 if (cursorPos[1] == 0 && nextField != null)
                     nextField.show();
             } else {
@@ -507,7 +507,7 @@ public final class TextInput extends Widget implements CommandListener {
             }
         }
 
-        if (inactive || !enabled || !isActive())
+        if (inactive || !enabled3 || !isActive())
             return false;
 
         // A locked field edits only through the native TextBox, which opens on fire or any text
@@ -620,7 +620,7 @@ public final class TextInput extends Widget implements CommandListener {
                     }
 
                     buffer.removeAt(cursorIndex);
-                    if (undoEnabled && cursorIndex < undoBuffer.count) {
+                    if (undoEnabled && cursorIndex < undoBuffer.size) {
                         undoBuffer.removeAt(cursorIndex);
                     }
 
@@ -646,7 +646,7 @@ public final class TextInput extends Widget implements CommandListener {
                         }
 
                         int prevTextLength = textLength;
-                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startLine, buffer.count,
+                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startLine, buffer.size,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
                         BitmapFont.setCurrentFont(fontId);
                         cursorY = renderer.setMap(pages, x, y, width, height2, textLength,
@@ -912,11 +912,11 @@ public final class TextInput extends Widget implements CommandListener {
                     // Writing over the terminator and appending a new one keeps that rule when
                     // typing at the end.
                     if (cursorIndex >= getLength()) {
-                        if (buffer.count == 0)
-                            buffer.append(pendingChar);
+                        if (buffer.size == 0)
+                            buffer.add(pendingChar);
                         else
                             buffer.set(cursorIndex, pendingChar);
-                        buffer.append((short) -3);
+                        buffer.add((short) -3);
                     } else {
                         buffer.insert(cursorIndex, pendingChar);
                     }
@@ -941,7 +941,7 @@ public final class TextInput extends Widget implements CommandListener {
                 if (pages != null) {
                     int prevTextLength = textLength;
                     textLength = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedLine,
-                            buffer.count, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
+                            buffer.size, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
                     BitmapFont.setCurrentFont(fontId);
                     cursorY = renderer.setMap(pages, x, y, width, height2, textLength, cursorPos[1], false);
@@ -1058,12 +1058,12 @@ public final class TextInput extends Widget implements CommandListener {
             Display3.drawFrame(g, x - 1, y, width + 2, BitmapFont.currentHeight, isActive() ? 3 : 2);
             BitmapFont.setCurrentFont(Display3.defaultFont);
             g.clipRect(x, y, width, height2);
-            BitmapFont.drawRun(g, buffer.data, 0, buffer.count, viewX, y, 0);
+            BitmapFont.drawRun(g, buffer.data, 0, buffer.size, viewX, y, 0);
         }
 
         g.setClip(cx, cy, cw, ch);
 
-        if (!locked && isActive() && !inactive && enabled) {
+        if (!locked && isActive() && !inactive && enabled3) {
             // The cursor blinks every 500 ms, but only after 1 s without input, so it stays solid
             // while typing.
             if (Midlet.lastFrameTime - blinkTime > 500L
