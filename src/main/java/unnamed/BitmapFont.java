@@ -180,7 +180,7 @@ public final class BitmapFont {
 					Image im = Image.createImage(bytes, 0, bytes.length);
 					// Line heights are shared across fonts, so only the first font to reach a
 					// strip index records its height.
-					if (fontLineIndex + 1 >= lineHeightsList.size) lineHeightsList.append((short) im.getHeight());
+					if (fontLineIndex + 1 >= lineHeightsList.size) lineHeightsList.add((short) im.getHeight());
 
 					tmpGlyphMetrics.addElement(rowShortCodes);
 					tmpImages.addElement(im);
@@ -428,7 +428,7 @@ public final class BitmapFont {
 			width = widthsTable[(glyphIndex << 1) + 1];
 			
 			// Draw the text glyph
-			GameCanvas.drawSlice(g, glyphsImage, sourceX, 0, width, lineHeight, 0, drawX, targetY, anchor);
+			GameCanvas.drawRegion(g, glyphsImage, sourceX, 0, width, lineHeight, 0, drawX, targetY, anchor);
 
 			// Advance pointer by char code width
 			drawX += step > 0 ? width + charGap : -width - charGap;
@@ -545,6 +545,8 @@ public final class BitmapFont {
 		// 18.
 		paddedHeight = (short) (currentHeight + Math.max((currentHeight >> 3), 1));
 		spaceWidth = (short) ((lineHeights[currentFont] >> 2) + charGap); 
+		// Text sits in the middle of its padded row, so the offset is half the padding.
+		boxHeight = (short) ((paddedHeight - currentHeight) >> 1);
 	}
 
 	private static int currentFont = 0;
@@ -758,7 +760,7 @@ public final class BitmapFont {
 			// Count break limit
 			if ((maxWidth > 0 && width >= maxWidth) || count > 0 && length >= count) break;
 
-			out.append(code);
+			out.add(code);
 			length++;
 		}
 		
@@ -777,7 +779,7 @@ public final class BitmapFont {
 		for (int k = 0; k < codes.length; k++) {
 			if ((segment = codes[k]) != null) {
 				for (int l = 0; l < segment.length; l++) {
-					out.append(segment[l]);
+					out.add(segment[l]);
 				}
 			}
 		}

@@ -11,12 +11,10 @@ public final class Character extends ListItem {
 	/**
 	 * Returns the live array, not a copy, so callers share it with this item.
 	 */
-	public final short[] getHeadArt() { return headArt; }
-	public final short[] getFootArt() { return footArt; }
+	public final short[] getContent() { return label; }
+	public final short[] getDetail() { return author; }
 
-	public short[] headArt = null;
-	public short[] footArt = null;
-	public short[] bodyArt = null;
+	public short[] recordData = null;
 	public short[] topRow = null;
 	public short[] bottomRow = null;
 	public short topRowFrame = 1;
@@ -74,7 +72,7 @@ public final class Character extends ListItem {
 	private int iconX, iconY, textX, textY, clipLeft, clipRight;
 	public int drawX = 0;
 	
-	public final int getMaxWidth() {
+	public final int getPreferredWidth() {
 		return maxWidth;
 	}
 	
@@ -82,7 +80,7 @@ public final class Character extends ListItem {
 	 * The height is computed once and cached while it is nonzero. Setting a row or the image
 	 * afterwards has no effect until height is reset to 0.
 	 */
-	public final int layoutHeight() {
+	public final int getPreferredHeight() {
 		if (height == 0) {
 			// Each non-null row adds one itemHeight, so the text block is 0 to 3 rows tall.
 			if (topRow != null) {
@@ -139,8 +137,8 @@ public final class Character extends ListItem {
 			drawRow(g, 221, hintRow, rowY);
 		}
 		
-		// Calling layoutHeight here also fills the cached height if paint runs before layout.
-		Display3.drawSeparator(g, x, y + layoutHeight(), Display3.separatorWidth);
+		// Calling getPreferredHeight here also fills the cached height if paint runs before layout.
+		Display3.drawSeparator(g, x, y + getPreferredHeight(), Display3.separatorWidth);
 	}
 	
 	/**
@@ -159,9 +157,9 @@ public final class Character extends ListItem {
 	}
 
 	// Empty stubs
-	public final void writeState(DataOutputStream out) throws IOException {
+	public final void writeData(DataOutputStream out) throws IOException {
 	}
 
-	public final void readState(DataInputStream in) throws IOException {
+	public final void readData(DataInputStream in) throws IOException {
 	}
 }

@@ -82,7 +82,7 @@ public final class ContactImporter {
         }
         sourceOptions.listener = screen;
         if (header == null) {
-            header = new TextInput(0, 0, SaveManager.listHeight, Display3.inputHeight, 100);
+            header = new TextInput(0, 0, Display3.formWidth, Display3.inputHeight, 100);
             header.layout(BitmapFont.getGlyphRow(38), 2);
         }
         header.clearContent();
@@ -245,7 +245,6 @@ public final class ContactImporter {
         // Value 113 is the second prompt choice; only then is the helpText content put in front of
         // the page text before it is sent.
         if (promptMenu.getCurrentValue() == 113) prependHeader();
-        SaveManager.pageList.setText(pageText);
         ServerRequest.send(display, 51, -1, BitmapFont.getGlyphRow(148));
     }
 
@@ -415,19 +414,19 @@ public final class ContactImporter {
             u1.rowB = newB;
             u1.gridB = newC;
         }
-        // Same scheme for the two tile slots, rowP then rowQ, kept in tileRow, tileEntries and
+        // Same scheme for the two tile slots, rowP then rowQ, kept in tileRow, gridA and
         // tileIndex.
         u1.tileRow = new short[2];
-        u1.tileEntries = new short[2][];
+        u1.gridA = new short[2][];
         i = -1;
         if (!BitmapFont.equalCodes(u1.rowP, rowPOld)) {
             u1.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
-            u1.tileEntries[0] = u1.rowP;
+            u1.gridA[0] = u1.rowP;
             i = 0;
         }
         if (!BitmapFont.equalCodes(u1.rowQ, rowQOld)) {
             u1.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
-            u1.tileEntries[1] = u1.rowQ;
+            u1.gridA[1] = u1.rowQ;
             i = 1;
         }
         u1.tileIndex = (short) (i + 1);
@@ -486,19 +485,19 @@ public final class ContactImporter {
         }
         emptyRecord.rowIndex = (short) (i + 1);
         emptyRecord.tileRow = new short[2];
-        emptyRecord.tileEntries = new short[2][];
+        emptyRecord.gridA = new short[2][];
         emptyRecord.cursorRow = new short[2];
         emptyRecord.tileGrid = new short[2][];
         // tileIndex follows the same rule over rowP and rowQ.
         i = -1;
         if (emptyRecord.rowP != null) {
             emptyRecord.tileRow[0] = 2;
-            emptyRecord.tileEntries[0] = emptyRecord.rowP;
+            emptyRecord.gridA[0] = emptyRecord.rowP;
             i = 0;
         }
         if (emptyRecord.rowQ != null) {
             emptyRecord.tileRow[1] = 2;
-            emptyRecord.tileEntries[1] = emptyRecord.rowQ;
+            emptyRecord.gridA[1] = emptyRecord.rowQ;
             i = 1;
         }
         emptyRecord.tileIndex = (short) (i + 1);
@@ -573,33 +572,33 @@ public final class ContactImporter {
         int fieldWidth = Display3.formWidth - 18 - widthMax;
         // each input is shifted so that all labels end at the same column
         labelFirst = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        // Here y holds the label's offset; for a caption 20 wide with a widest caption of 50 it is
-        // 50 - 20 + 5 = 35.
-        labelFirst.y = widthMax - widths[0] + 5;
+        // Here hGap holds the label's offset; for a caption 20 wide with a widest caption of 50 it
+        // is 50 - 20 + 5 = 35.
+        labelFirst.hGap = widthMax - widths[0] + 5;
         labelFirst.layout(t6, 2);
         labelSecond = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        labelSecond.y = widthMax - widths[1] + 5;
+        labelSecond.hGap = widthMax - widths[1] + 5;
         labelSecond.layout(t7, 2);
         labelThird = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        labelThird.y = widthMax - widths[2] + 5;
+        labelThird.hGap = widthMax - widths[2] + 5;
         labelThird.layout(t8, 2);
         facebookItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        facebookItem.y = widthMax - widths[3] + 5;
+        facebookItem.hGap = widthMax - widths[3] + 5;
         facebookItem.layout(t1, 2);
         facebookItem.numeric = true;
         myspaceItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        myspaceItem.y = widthMax - widths[4] + 5;
+        myspaceItem.hGap = widthMax - widths[4] + 5;
         myspaceItem.layout(t2, 2);
         myspaceItem.numeric = true;
         yahooItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        yahooItem.y = widthMax - widths[5] + 5;
+        yahooItem.hGap = widthMax - widths[5] + 5;
         yahooItem.layout(t3, 2);
         yahooItem.numeric = true;
         orkutItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        orkutItem.y = widthMax - widths[6] + 5;
+        orkutItem.hGap = widthMax - widths[6] + 5;
         orkutItem.layout(t4, 2);
         googleItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        googleItem.y = widthMax - widths[7] + 5;
+        googleItem.hGap = widthMax - widths[7] + 5;
         googleItem.layout(t5, 2);
         softKeys = Display3.createMenu(new short[][]{BitmapFont.sliceCodes(null, 216, 0, 3), BitmapFont.sliceCodes(null, 217, 0, 4)}, new int[]{116, 117});
         // display is null until show has run, so buildMenus called before show leaves these
@@ -621,7 +620,7 @@ public final class ContactImporter {
             iconRow.setVisibleRows(maxRows);
         }
         // Centred vertically on the view using the height after any clipping.
-        iconRow.setPosition(-2, Display3.viewCenterY - (iconRow.getTotalHeight() >> 1));
+        iconRow.setPosition(-2, Display3.viewCenterY - (iconRow.getBoundsH() >> 1));
         iconRow.listener = this.display;
         iconRow.hasDefault = true;
     }

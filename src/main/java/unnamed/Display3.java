@@ -62,7 +62,6 @@ public final class Display3 {
     public static int itemHeight, itemHeightPx, rowGap, menuGap, maxTextWidth;
     public static int listRowHeight, listWidth, inputHeight, fieldHeight;
     public static int menuX, menuY, menuHighlight, menuSpacing, blockGap;
-    public static int inputStyle, inputColor;
     public static int markerWidth, markerGap, selRectStyle;
     public static int arrowWidth, arrowHeight, iconSize, iconGap;
 
@@ -196,8 +195,6 @@ public final class Display3 {
         menuHighlight = innerWidth;
         menuSpacing = 2;
         blockGap = 4;
-        inputStyle = innerX;
-        inputColor = innerWidth;
         markerWidth = 6;
         markerGap = 2;
         iconSize = loadImage("menu_icons").getHeight();

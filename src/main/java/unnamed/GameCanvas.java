@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas {
-    public static boolean paintPending = false;
+    public static boolean repaintPending = false;
 
     public GameCanvas() {
         super();
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
         } finally {
             // The flag is cleared on every path, including an early return or an exception, so a
             // new repaint can be requested.
-            paintPending = false;
+            repaintPending = false;
         }
     }
 

@@ -66,20 +66,20 @@ public final class GameScreen extends Display2 implements ItemListener {
     // GameScreen Constructor - builds all menus and sub-forms
     // ========================================================================
     private GameScreen() {
-        // itemStates, itemNames, menuList.values and menuList.objects are parallel by index. All
+        // indices, texts, panel.values and panel.objects are parallel by index. All
         // twelve entries must stay in the same order.
-        itemCount = 3;
-        itemStates = new int[]{3, -1, 7, 0, 1, -1, 14, 13, 15, 16, 17, 13};
-        itemNames = new short[][]{BitmapFont.getGlyphRow(15), BitmapFont.getGlyphRow(20), BitmapFont.getGlyphRow(74),
+        id = 5;
+        indices = new int[]{3, -1, 7, 0, 1, -1, 14, 13, 15, 16, 17, 13};
+        texts = new short[][]{BitmapFont.getGlyphRow(15), BitmapFont.getGlyphRow(20), BitmapFont.getGlyphRow(74),
             BitmapFont.getGlyphRow(43), BitmapFont.getGlyphRow(44), BitmapFont.getGlyphRow(45),
             BitmapFont.getGlyphRow(165), BitmapFont.getGlyphRow(166), BitmapFont.getGlyphRow(167),
             BitmapFont.getGlyphRow(168), BitmapFont.getGlyphRow(169), BitmapFont.getGlyphRow(274)};
         
         // A shared 500-line buffer that bottomBox is built on.
-        Display2.lineBuffer = new short[500][];
+        Display2.iconTable = new short[500][];
         
         // Each createMenu pairs labels with actions by position. The action numbers are the ones
-        // onItemSelected handles for lists other than menuList.
+        // onItemEvent handles for lists other than panel.
         mainMenu = Display3.createMenu(new short[][]{
             BitmapFont.getGlyphRow(76), 
             BitmapFont.getGlyphRow(77), 
@@ -127,21 +127,21 @@ public final class GameScreen extends Display2 implements ItemListener {
         // ----------------------------------------------------------------
         // Main menu list
         // ----------------------------------------------------------------
-        menuList = new ItemList(itemNames, 0);
+        panel = new ItemList(texts, 0);
         
         // Set item actions and their sub-menus
-        menuList.values = new int[]{
+        panel.values = new int[]{
             3, 5, 8, 0, 1, 7, 10, 9, 11, 12, 14, 9
         };
-        menuList.objects = new ItemList[]{
+        panel.objects = new ItemList[]{
             detailMenu, sendMenu, backMenu, mainMenu, confirmMenu, backMenu,
             extraMenu, settingsMenu, inviteMenu, backMenu, backMenu, settingsMenu
         };
         
         // Set menu list position
-        menuList.setPosition(Display3.menuX, Display3.menuY);
-        menuList.listener = this;
-        menuList.setHighlight(Display3.menuHighlight);
+        panel.setPosition(Display3.menuX, Display3.menuY);
+        panel.listener = this;
+        panel.setHighlight(Display3.menuHighlight);
         
         // ----------------------------------------------------------------
         // Input fields
@@ -194,7 +194,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // ----------------------------------------------------------------
         // Main content/message area
         // ----------------------------------------------------------------
-        bottomBox = new TextInput(Display2.lineBuffer, Display2.inputState, Display3.innerX, menuTop, Display3.innerWidth,
+        bottomBox = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.innerX, menuTop, Display3.innerWidth,
             menuBottomY, 0);
         
         // Calculate alternative positions
@@ -227,32 +227,33 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // refreshMenus() - Update menu item checked states
+    // onInit() - Update menu item checked states
     // ========================================================================
-    public final void refreshMenus() {
-        // Each item's checked state comes from isEnabled for the same index, so the indexes must
-        // match itemStates and itemNames.
-        menuList.setCheckedAt(0, isEnabled((short)0));
-        menuList.setCheckedAt(1, isEnabled((short)1));
-        menuList.setCheckedAt(2, isEnabled((short)2));
-        menuList.setCheckedAt(3, isEnabled((short)3));
-        menuList.setCheckedAt(4, isEnabled((short)4));
-        menuList.setCheckedAt(5, isEnabled((short)5));
-        menuList.setCheckedAt(6, isEnabled((short)6));
-        menuList.setCheckedAt(7, isEnabled((short)7));
-        menuList.setCheckedAt(8, isEnabled((short)8));
-        menuList.setCheckedAt(9, isEnabled((short)9));
-        menuList.setCheckedAt(10, isEnabled((short)10));  
-        menuList.setCheckedAt(11, isEnabled((short)11));
+    public final void onInit() {
+        // Each item's checked state comes from isFlagSet for the same index, so the indexes must
+        // match indices and texts.
+        panel.setCheckedAt(0, isFlagSet((short)0));
+        panel.setCheckedAt(1, isFlagSet((short)1));
+        panel.setCheckedAt(2, isFlagSet((short)2));
+        panel.setCheckedAt(3, isFlagSet((short)3));
+        panel.setCheckedAt(4, isFlagSet((short)4));
+        panel.setCheckedAt(5, isFlagSet((short)5));
+        panel.setCheckedAt(6, isFlagSet((short)6));
+        panel.setCheckedAt(7, isFlagSet((short)7));
+        panel.setCheckedAt(8, isFlagSet((short)8));
+        panel.setCheckedAt(9, isFlagSet((short)9));
+        panel.setCheckedAt(10, isFlagSet((short)10));  
+        panel.setCheckedAt(11, isFlagSet((short)11));
     }
 
     public final void onEnter() {
-        enterState(100, menuList, null, BitmapFont.getGlyphRow(19));
-        // Input stays off while the top-level list is showing.
-        Display2.inputState.enabled = false;
+        setState(100, panel, null, BitmapFont.getGlyphRow(19));
+        // The shared text renderer lays out without its extra-row clipping while the top-level
+        // list is showing.
+        Display2.sharedTable.clipEnabled = false;
     }
 
-    public final int getCurrentMenu() {
+    public final int getId() {
         // Always reports 5, whatever state the screen is in.
         return 5;
     }
@@ -263,7 +264,7 @@ public final class GameScreen extends Display2 implements ItemListener {
     private void resetLayout() {
         // Returns to the top-level list and empties every field, so no draft text shows up in the
         // next form.
-        enterState(100, menuList, null, BitmapFont.getGlyphRow(19));
+        setState(100, panel, null, BitmapFont.getGlyphRow(19));
         
         // Clear all input fields
         titleBox.clearContent();
@@ -329,7 +330,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         activeTop = menuHeight;
         
         // instance is used because this method is static. getInstance must have run first.
-        instance.enterState(1, null, confirmMenu, BitmapFont.getGlyphRow(44));
+        instance.setState(1, null, confirmMenu, BitmapFont.getGlyphRow(44));
     }
     
     // ========================================================================
@@ -346,9 +347,9 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         activeTop = menuHeight;
         
-        // Requires the selected record to already have its body. onItemSelected only calls here
+        // Requires the selected record to already have its body. onItemEvent only calls here
         // when body is not null.
-        ItemView record = (ItemView) Navigator.getSelected();
+        ItemView record = (ItemView) Navigator.getCurrent();
         infoBox.setPosY(listTop);
         bottomBox.setPosY(menuTop);
         bottomBox.setHeight(menuBottomY, false);
@@ -363,7 +364,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         // The state is entered before the fields are filled, so each case below only sets content
         // and leaves the layout alone.
-        instance.enterState(1, null, confirmMenu, BitmapFont.getGlyphRow(44));
+        instance.setState(1, null, confirmMenu, BitmapFont.getGlyphRow(44));
                 
         switch (action) {
             case 3:
@@ -371,34 +372,34 @@ public final class GameScreen extends Display2 implements ItemListener {
                 // address fields empty.
                 infoBox.setContent(BitmapFont.joinCodes(new short[][]{
                         BitmapFont.getGlyphRow(172),
-                        record.subject
+                        record.title
                 }));
                 return;
             case 4:
                 // Action 4 uses the sender as the recipient and puts glyph row 171 in front of the
                 // subject.
-                titleBox.setContent(record.senderName);
+                titleBox.setContent(record.label);
                 infoBox.setContent(BitmapFont.joinCodes(new short[][]{
                         BitmapFont.getGlyphRow(171),
-                        record.subject
+                        record.title
                 }));
                 return;
             case 5: {
                 // Action 5 first removes the entry containing SaveManager.label from the recipient
                 // and copy lists. A null result means the label was not found.
-                short[] head = extractSection(SaveManager.label, record.recipient);
-                short[] tail = extractSection(SaveManager.label, record.copyTo);
+                short[] head = extractSection(SaveManager.label, record.description);
+                short[] tail = extractSection(SaveManager.label, record.author);
                 
                 // The sender goes first. The remaining recipients follow after a ';' only when the
                 // label was found.
                 titleBox.setContent(head != null ? BitmapFont.joinCodes(
-                        new short[][]{record.senderName, BitmapFont.encodeString(";"), head}) : record.senderName);
+                        new short[][]{record.label, BitmapFont.encodeString(";"), head}) : record.label);
                 // tail is null when the label was not in the copy list, so statusBox gets null in
                 // that case.
                 statusBox.setContent(tail);
 
                 infoBox.setContent(BitmapFont.joinCodes(
-                        new short[][]{BitmapFont.getGlyphRow(171), record.subject}));
+                        new short[][]{BitmapFont.getGlyphRow(171), record.title}));
                 break;
             }
             default:
@@ -407,9 +408,9 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // handleInput() - React to the soft key in the current state
+    // onUpdate() - React to the soft key in the current state
     // ========================================================================
-    public final void handleInput() {
+    public final void onUpdate() {
         switch (Display2.state) {
             case 0:
             case 11:
@@ -421,7 +422,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                     return;
                 }
                 if (KeyInput.verticalHeld) {
-                    enterState(100, menuList, null, BitmapFont.getGlyphRow(19));
+                    setState(100, panel, null, BitmapFont.getGlyphRow(19));
                 }
                 break;
             case 1:
@@ -429,7 +430,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 // The soft key here abandons the form. MessageList's pending work is cancelled
                 // before leaving.
                 if (KeyInput.verticalHeld) {
-                    MessageList.cancel();
+                    MessageList.clearPending();
                     // When Account is active, control goes back to Account instead of the
                     // top-level list.
                     if (Account.active) {
@@ -440,9 +441,9 @@ public final class GameScreen extends Display2 implements ItemListener {
                     resetLayout();
                     return;
                 }
-                // Without the soft key, this only resets the font and repaints every widget.
-                BitmapFont.setFont(Display3.font);
-                Widget.repaintAll();
+                // Without the soft key, this only resets the font and runs the widget paint check.
+                BitmapFont.setCurrentFont(Display3.font);
+                Widget.canPaint();
                 return;
             case 3:
             case 7:
@@ -452,8 +453,8 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 12:
             case 14:
                 if (KeyInput.verticalHeld) {
-                    Navigator.setLocked(false);
-                    enterState(100, menuList, null, BitmapFont.getGlyphRow(19));
+                    Navigator.setSplitMode(false);
+                    setState(100, panel, null, BitmapFont.getGlyphRow(19));
                     return;
                 }
                 break;
@@ -463,7 +464,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 15:
             case 16: {
                 if (KeyInput.verticalHeld) {
-                    MessageList.cancel();
+                    MessageList.clearPending();
                     TextInput.setInactive(true);
                     titleBox.clearContent();
                     statusBox.clearContent();
@@ -471,7 +472,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                     bottomBox.clearContent();
                     // Raised after the fields are cleared so the list rebuilds its entries when it
                     // is shown again.
-                    MessageList.refreshNeeded = true;
+                    MessageList.dirty = true;
                     int nextState;
                     // Each form state goes back to its list state: 4→7, 6→8, 13→12, 16→11 with
                     // inviteMenu, and 15→14.
@@ -483,16 +484,16 @@ public final class GameScreen extends Display2 implements ItemListener {
                         nextState = 12;
                     } else {
                         if (Display2.state == 16) {
-                            enterState(11, Navigator.getCurrent(), inviteMenu, menuList.getCurrentCells());
+                            setState(11, Navigator.getInstance(), inviteMenu, panel.getCurrentCells());
                             return;
                         }
                         nextState = 14;
                     }
-                    enterState(nextState, Navigator.getCurrent(), backMenu, menuList.getCurrentCells());
+                    setState(nextState, Navigator.getInstance(), backMenu, panel.getCurrentCells());
                     return;
                 }
-                BitmapFont.setFont(Display3.font);
-                Widget.repaintAll();
+                BitmapFont.setCurrentFont(Display3.font);
+                Widget.canPaint();
                 return;
             }
             case 17:
@@ -500,11 +501,11 @@ public final class GameScreen extends Display2 implements ItemListener {
                     bottomBox.clearContent();
                     // Leaving state 17 goes back to state 9 with settingsMenu. Only bottomBox is
                     // cleared.
-                    enterState(9, Navigator.getCurrent(), settingsMenu, menuList.getCurrentCells());
+                    setState(9, Navigator.getInstance(), settingsMenu, panel.getCurrentCells());
                     return;
                 }
-                BitmapFont.setFont(Display3.font);
-                Widget.repaintAll();
+                BitmapFont.setCurrentFont(Display3.font);
+                Widget.canPaint();
                 return;
             case 100:
                 if (KeyInput.verticalHeld) {
@@ -519,16 +520,16 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // onItemSelected() - Handle a chosen menu item
+    // onItemEvent() - Handle a chosen menu item
     // ========================================================================
-    public final void onItemSelected(ItemList list, int index, int action, Object data) {
+    public final void onItemEvent(ItemList list, int index, int action, Object data) {
         // The top-level list changes state. Every other list sends an action that is handled
         // below.
-        if (list == menuList) {
+        if (list == panel) {
             int selection = action;
             // The state is entered before the switch, so the cases only have to arrange fields or
             // open a navigator.
-            enterState(selection, null, (ItemList) menuList.getSelectedObject(), menuList.getCurrentCells());
+            setState(selection, null, (ItemList) panel.getCurrentObject(), panel.getCurrentCells());
             switch (selection) {
                 // The list action and the navigator page number differ: 0→0, 3→3, 7→1, 8→7, 9→13,
                 // 10→14, 11→15, 12→16, 14→17.
@@ -571,8 +572,9 @@ public final class GameScreen extends Display2 implements ItemListener {
                     Navigator.open(this, 13, true);
                     break;
                 case 10:
-                    // Page 14 opens locked. Leaving it through handleInput unlocks it again.
-                    Navigator.setLocked(true);
+                    // Page 14 opens in split mode. Leaving it through onUpdate turns split mode off
+                    // again.
+                    Navigator.setSplitMode(true);
                     Navigator.open(this, 14, true);
                     break;
                 case 11:
@@ -588,10 +590,10 @@ public final class GameScreen extends Display2 implements ItemListener {
                     break;
             }
             // Not reached for cases 1 and 5, which return with focus left on the form.
-            ItemList.setFocus(Navigator.getCurrent());
+            ItemList.setFocus(Navigator.getInstance());
             return;
         }
-        // Stays set while a server request is waiting. onDataReceived and onDataDone clear it.
+        // Stays set while a server request is waiting. onResult and onResultFlagged clear it.
         pendingAction = action;
         switch (pendingAction) {
             case 0:
@@ -601,13 +603,13 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 6: {
                 // Actions 1 and 6 both save a type-1 record from the full form. Only 6 also sends
                 // it. 1 clears pendingAction right away because no answer will come.
-                ItemView record = MessageList.create((byte) 1);
-                record.recipient = titleBox.getContent();
-                record.copyTo = statusBox.getContent();
-                record.subject = infoBox.getContent();
+                ItemView record = MessageList.createMessage((byte) 1);
+                record.description = titleBox.getContent();
+                record.author = statusBox.getContent();
+                record.title = infoBox.getContent();
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.getDateText());
-                record.modified = true;
+                record.note = BitmapFont.encodeString(Display2.getDateText());
+                record.layoutDirty = true;
                 if (pendingAction == 6) {
                     ServerRequest.send(instance, 2, -1, BitmapFont.getGlyphRow(147));
                     return;
@@ -616,17 +618,17 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return;
             }
             case 2:
-                Navigator.goBack();
+                Navigator.closeAll();
                 pendingAction = -1;
                 return;
             case 7:
             case 8: {
                 // Same as above for type 7 records from the short form. Only action 8 sends.
-                ItemView record = MessageList.create((byte) 7);
-                record.subject = infoBox.getContent();
+                ItemView record = MessageList.createMessage((byte) 7);
+                record.title = infoBox.getContent();
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.getDateText());
-                record.modified = true;
+                record.note = BitmapFont.encodeString(Display2.getDateText());
+                record.layoutDirty = true;
                 if (pendingAction == 8) {
                     ServerRequest.send(instance, 13, -1, BitmapFont.getGlyphRow(147));
                     return;
@@ -645,7 +647,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return;
             case 12:
                 // Actions 12 and 13 both send request 22 and differ only in pendingType, which
-                // writeState puts into the request.
+                // writeOperation puts into the request.
                 pendingType = 3;
                 ServerRequest.send(this, 22, -1, BitmapFont.getGlyphRow(150));
                 return;
@@ -656,11 +658,11 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 14:
             case 15: {
                 // Same save pattern for type 16 records. Here action 14 sends and 15 only saves.
-                ItemView record = MessageList.create((byte) 16);
-                record.subject = infoBox.getContent();
+                ItemView record = MessageList.createMessage((byte) 16);
+                record.title = infoBox.getContent();
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.getDateText());
-                record.modified = true;
+                record.note = BitmapFont.encodeString(Display2.getDateText());
+                record.layoutDirty = true;
                 if (pendingAction == 14) {
                     ServerRequest.send(instance, 17, -1, BitmapFont.getGlyphRow(147));
                     return;
@@ -672,21 +674,21 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 17: {
                 // Read before MessageList.create, so the navigator's selection is captured before
                 // the list can change.
-                ItemView selected = (ItemView) Navigator.getSelected();
-                int selectedIndex = Navigator.getSelectedIndex();
-                ItemView record = MessageList.create((byte) 17);
+                ItemView selected = (ItemView) Navigator.getCurrent();
+                int selectedIndex = Navigator.getIndex();
+                ItemView record = MessageList.createMessage((byte) 17);
                 record.body = bottomBox.getContent();
-                record.signature = BitmapFont.encodeString(Display2.getDateText());
-                record.modified = true;
+                record.note = BitmapFont.encodeString(Display2.getDateText());
+                record.layoutDirty = true;
                 // Only a reply from state 17 copies the key, image, flags and sender of the
                 // selected record into the new one.
                 if (Display2.state == 17) {
                     record.key = selected.key;
                     record.image = selected.image;
-                    record.flags = selected.flags;
-                    record.recipient = selected.senderName;
+                    record.footer = selected.footer;
+                    record.label = selected.label;
                 }
-                MessageList.selectedIndex = selectedIndex;
+                MessageList.cursor = selectedIndex;
                 if (pendingAction == 16) {
                     ServerRequest.send(instance, 27, -1, BitmapFont.getGlyphRow(147));
                     return;
@@ -701,7 +703,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 TextInput.setInactive(false);
                 // The text area starts 7 px below the selected item's height. It uses the same
                 // whole-line list sizing as the forms.
-                textTop = contentTop + Navigator.getSelected().getHeight() + 7;
+                textTop = contentTop + Navigator.getCurrent().getHeight2() + 7;
                 int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display3.bottomBarHeight
                     - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 int listY = textTop + (Display3.contentY + Display3.contentHeight - textTop - listHeight >> 1);
@@ -710,14 +712,14 @@ public final class GameScreen extends Display2 implements ItemListener {
                 bottomBox.setHeight(listHeight, false);
                 bottomBox.show();
                 bottomBox.unlink();
-                enterState(17, null, loadingMenu, BitmapFont.getGlyphRow(124));
+                setState(17, null, loadingMenu, BitmapFont.getGlyphRow(124));
                 return;
             }
             default:
                 // Actions 3–5 build the form right away when the body is already loaded. Otherwise
-                // request 3 fetches it, and onDataReceived sets the form to be rebuilt on the next
+                // request 3 fetches it, and onResult sets the form to be rebuilt on the next
                 // input.
-                if (((ItemView) Navigator.getSelected()).body != null) {
+                if (((ItemView) Navigator.getCurrent()).body != null) {
                     handleAction(pendingAction);
                     pendingAction = -1;
                     return;
@@ -728,9 +730,9 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // restoreState() - Rebuild the form of a state from the current record
+    // isBusy() - Rebuild the form of a state from the current record
     // ========================================================================
-    public final boolean restoreState() {
+    public final boolean isBusy() {
         // Re-enters the form for the current MessageList record from its list state: 7→4, 8→6,
         // 12→13, 14→15. It returns false for any other state.
         switch (Display2.state) {
@@ -743,11 +745,11 @@ public final class GameScreen extends Display2 implements ItemListener {
                 TextInput.link(new TextInput[]{titleBox, statusBox, infoBox, bottomBox});
                 activeTop = menuHeight;
                 ItemView record = MessageList.selectCurrent();
-                titleBox.setContent(record.recipient);
-                statusBox.setContent(record.copyTo);
-                infoBox.setContent(record.subject);
+                titleBox.setContent(record.description);
+                statusBox.setContent(record.author);
+                infoBox.setContent(record.title);
                 bottomBox.setContent(record.body);
-                enterState(4, null, confirmMenu, menuList.getCurrentCells());
+                setState(4, null, confirmMenu, panel.getCurrentCells());
                 return true;
             }
             case 8: {
@@ -760,9 +762,9 @@ public final class GameScreen extends Display2 implements ItemListener {
                 TextInput.link(new TextInput[]{infoBox, bottomBox});
                 activeTop = altMenuTop;
                 ItemView record = MessageList.selectCurrent();
-                infoBox.setContent(record.subject);
+                infoBox.setContent(record.title);
                 bottomBox.setContent(record.body);
-                enterState(6, null, sendMenu, menuList.getCurrentCells());
+                setState(6, null, sendMenu, panel.getCurrentCells());
                 return true;
             }
             case 12:
@@ -783,7 +785,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 bottomBox.setContent(record.body);
                 bottomBox.show();
                 bottomBox.unlink();
-                enterState(15, null, loadingMenu, BitmapFont.getGlyphRow(124));
+                setState(15, null, loadingMenu, BitmapFont.getGlyphRow(124));
                 return true;
             }
             default:
@@ -792,13 +794,13 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // updateSelection() - Enable pending menu items depending on the navigator
+    // tick() - Enable pending menu items depending on the navigator
     // ========================================================================
-    public final void updateSelection() {
+    public final void tick() {
         ItemList pendingMenu = ItemList.getPending();
 
-        // Items that change records are disabled when the current navigator page is read-only.
-        boolean enabled = !Navigator.getCurrent().isReadOnly();
+        // Items that change records are disabled when the navigator list is empty.
+        boolean enabled = !Navigator.getInstance().isEmpty();
         
         // Update checked states based on current menu
         if (pendingMenu == mainMenu) {
@@ -812,8 +814,8 @@ public final class GameScreen extends Display2 implements ItemListener {
             pendingMenu.setCheckedAt(1, enabled);
             return;
         }
-        // These three menus share the rule that items 1 and 2 follow read-only, while item 0 is
-        // always left as it is.
+        // These three menus share the rule that items 1 and 2 follow the empty check, while item
+        // 0 is always left as it is.
         if (pendingMenu == settingsMenu || pendingMenu == extraMenu || pendingMenu == inviteMenu) {
             pendingMenu.setCheckedAt(1, enabled);
             pendingMenu.setCheckedAt(2, enabled);
@@ -824,7 +826,7 @@ public final class GameScreen extends Display2 implements ItemListener {
     // buildInfoLayout() - Build preview panel with a subject field and list
     // ========================================================================
     private static void buildInfoLayout(boolean fresh) {
-        ItemView record = (ItemView) Navigator.getSelected();
+        ItemView record = (ItemView) Navigator.getCurrent();
         ItemView saved;
         short[] bodyText;
         short[] subjectText;
@@ -836,17 +838,17 @@ public final class GameScreen extends Display2 implements ItemListener {
             bodyText = BitmapFont.joinCodes(new short[][]{
                     separatorText, record.body
             });
-            saved.recipient = record.senderName;
+            saved.label = record.label;
             saved.key = record.key;
             saved.image = record.image;
-            saved.flags = record.flags;
+            saved.footer = record.footer;
             subjectText = BitmapFont.joinCodes(new short[][]{
                     BitmapFont.getGlyphRow(171),
-                    record.subject
+                    record.title
             });
             nextState = 16;
         } else {
-            subjectText = (saved = MessageList.selectCurrent()).subject;
+            subjectText = (saved = MessageList.selectCurrent()).title;
             bodyText = saved.body;
             nextState = 13;
         }
@@ -877,23 +879,23 @@ public final class GameScreen extends Display2 implements ItemListener {
         TextInput.link(new TextInput[]{
             infoBox, bottomBox
         });
-        instance.enterState(nextState, null, resultMenu, BitmapFont.getGlyphRow(143));
+        instance.setState(nextState, null, resultMenu, BitmapFont.getGlyphRow(143));
     }
     
     // ========================================================================
-    // writeState() - Write request data
+    // writeOperation() - Write request data
     // ========================================================================
-    public final void writeState(int state, DataOutputStream dos) throws IOException {
+    public final void writeOperation(int state, DataOutputStream dos) throws IOException {
         switch (state) {
             case 22:
                 // pendingType is a byte but is written as a 2-byte short, so -1 goes out as
                 // 0xFFFF.
                 dos.writeShort(pendingType);
-                dos.writeShort(Navigator.getPageIndex());
-                dos.writeShort(Navigator.getPageCount());
+                dos.writeShort(Navigator.getAbsoluteIndex());
+                dos.writeShort(Navigator.getCount());
                 // Uses the record selected in the navigator, so the selection must not change
                 // while request 22 is being built.
-                Display3.writeValue(dos, Navigator.getSelected().key);
+                Display3.writeValue(dos, Navigator.getCurrent().key);
                 break;
             default:
                 break;
@@ -901,9 +903,9 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // onDataReceived() - Handle server response
+    // onResult() - Handle server response
     // ========================================================================
-    public final void onDataReceived(int status, int requestId, short[] data) {
+    public final void onResult(int status, int requestId, short[] data) {
         
         // Chooses what to do from pendingAction, not requestId. The same answer is handled
         // differently depending on the action that started it.
@@ -945,40 +947,40 @@ public final class GameScreen extends Display2 implements ItemListener {
                 bottomBox.clearContent();
 
                 if (Display2.state == 4) {
-                    // On read-only pages the list state is entered with no soft menu.
-                    enterState(7, Navigator.getCurrent(),
-                            Navigator.getCurrent().isReadOnly() ? null : backMenu,
-                            menuList.getCurrentCells());
+                    // With an empty list, the list state is entered with no soft menu.
+                    setState(7, Navigator.getInstance(),
+                            Navigator.getInstance().isEmpty() ? null : backMenu,
+                            panel.getCurrentCells());
                     Display3.showMessage(BitmapFont.getGlyphRow(173), (byte)0, -1);
                     break;
                 }
                 if (Display2.state == 6) {
-                    enterState(8, Navigator.getCurrent(),
-                            Navigator.getCurrent().isReadOnly() ? null : backMenu,
-                            menuList.getCurrentCells());
+                    setState(8, Navigator.getInstance(),
+                            Navigator.getInstance().isEmpty() ? null : backMenu,
+                            panel.getCurrentCells());
                     Display3.showMessage(BitmapFont.getGlyphRow(174), (byte)0, -1);
                     break;
                 }
                 if (Display2.state == 13) {
-                    enterState(12, Navigator.getCurrent(),
-                            Navigator.getCurrent().isReadOnly() ? null : backMenu,
-                            menuList.getCurrentCells());
+                    setState(12, Navigator.getInstance(),
+                            Navigator.getInstance().isEmpty() ? null : backMenu,
+                            panel.getCurrentCells());
                     Display3.showMessage(BitmapFont.getGlyphRow(155), (byte)0, -1);
                     break;
                 }
                 if (Display2.state == 16) {
-                    enterState(11, Navigator.getCurrent(), inviteMenu, menuList.getCurrentCells());
+                    setState(11, Navigator.getInstance(), inviteMenu, panel.getCurrentCells());
                     Display3.showMessage(BitmapFont.getGlyphRow(175), (byte)0, -1);
                     break;
                 }
                 if (Display2.state == 17) {
-                    enterState(9, Navigator.getCurrent(), settingsMenu, menuList.getCurrentCells());
+                    setState(9, Navigator.getInstance(), settingsMenu, panel.getCurrentCells());
                     Display3.showMessage(BitmapFont.getGlyphRow(176), (byte)0, -1);
                     break;
                 }
-                enterState(14, Navigator.getCurrent(),
-                        Navigator.getCurrent().isReadOnly() ? null : backMenu,
-                        menuList.getCurrentCells());
+                setState(14, Navigator.getInstance(),
+                        Navigator.getInstance().isEmpty() ? null : backMenu,
+                        panel.getCurrentCells());
                 Display3.showMessage(BitmapFont.getGlyphRow(176), (byte)0, -1);
                 break;
             
@@ -998,8 +1000,8 @@ public final class GameScreen extends Display2 implements ItemListener {
         pendingAction = -1;
     }
 
-    public final void onDataDone(int status, int requestId, short[] data, boolean subRequest) {
-        super.onDataDone(status, requestId, data, subRequest);
+    public final void onResultFlagged(int status, int requestId, short[] data, boolean subRequest) {
+        super.onResultFlagged(status, requestId, data, subRequest);
         pendingAction = -1;
     }
     
@@ -1023,7 +1025,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 12:
             case 14:
                 // Navigator screens paint themselves
-                Navigator.getCurrent().paint(g);
+                Navigator.getInstance().paint(g);
                 return;
             case 1:
             case 4:
@@ -1063,19 +1065,19 @@ public final class GameScreen extends Display2 implements ItemListener {
                 if (Display2.state == 16) {
                     preview = MessageList.pendingMessage;
                 } else if (Display2.state == 17) {
-                    preview = (ItemView) Navigator.getSelected();
+                    preview = (ItemView) Navigator.getCurrent();
                 } else {
                     preview = MessageList.currentMessage;
                 }
-                BitmapFont.setFont(Display3.font);
+                BitmapFont.setCurrentFont(Display3.font);
 
                 // Label vertically centred on the header row
                 int labelEndX = BitmapFont.drawText(g, BitmapFont.getGlyphRow(87), Display3.innerX,
                         contentTop + ((preview.image != null ? Math.max(preview.image.getHeight(), BitmapFont.currentHeight)
                             : BitmapFont.currentHeight) - BitmapFont.currentHeight >> 1), 0) + 5;
 
-                ListItem.draw(g, preview.image,
-                        Display2.state == 17 ? preview.senderName : preview.recipient,
+                ListItem.drawLabel(g, preview.image,
+                        preview.label,
                         labelEndX,
                         contentTop);
 
@@ -1093,7 +1095,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             
             case 100:
                 // State 100 paints whichever ItemList is currently active.
-                ItemList.getActive().paint(g);
+                ItemList.getFocused().paint(g);
                 Display3.drawFooter(g, 17, 12);
                 return;
             default:

@@ -14,52 +14,50 @@ import javax.microedition.lcdui.Image;
 public class ImageLabelItem extends ListItem {
 
 	public short[] title;
-	public short[] subtitle;
-	public short[] footer;
-	public short[] extra;
-	public short[] hint;
+	public short[] codes;
+	public short[] description;
 	public Image icon;
 	
 	private static int padding = 2;
 
 	public ImageLabelItem() {
 		title = null;
-		subtitle = null;
+		caption = null;
 		icon = null;
 	}
 	
-	public short[] getFooter() {
-		return footer;
+	public short[] getContent() {
+		return codes;
 	}
 	
-	public final short[] getExtra() {
-		return extra;
+	public final short[] getDetail() {
+		return author;
 	}
 	
 	/**
-	 * Field order here must match readData exactly; subtitle is not stored, so it is null after a
+	 * Field order here must match readData exactly; caption is not stored, so it is null after a
 	 * read.
 	 */
 	public final void writeData(DataOutputStream output) throws IOException {
 		Display3.writeShortArray(output, title);
-		Display3.writeShortArray(output, hint);
-		Display3.writeShortArray(output, extra);
-		Display3.writeShortArray(output, footer);
+		Display3.writeShortArray(output, description);
+		Display3.writeShortArray(output, author);
+		Display3.writeShortArray(output, codes);
 	}
 
 	public final void readData(DataInputStream input) throws IOException {
 		title = Display3.readShortArray(input);
-		hint = Display3.readShortArray(input);
-		extra = Display3.readShortArray(input);
-		footer = Display3.readShortArray(input);
+		description = Display3.readShortArray(input);
+		author = Display3.readShortArray(input);
+		codes = Display3.readShortArray(input);
 	}
 	
 	/**
-	 * Without both title and subtitle only one text row is reserved; the icon row takes the taller
+	 * Without both title and caption only one text row is reserved; the icon row takes the taller
 	 * of icon and font height.
 	 */
 	public final int getPreferredHeight() {
-		if (title == null || subtitle == null) {
+		if (title == null || caption == null) {
 			return image.getHeight() + padding + (icon != null ? Math.max(icon.getHeight(), BitmapFont.currentHeight) : BitmapFont.currentHeight);
 		} else {
 			// Shift binds looser than plus, so the text-only case is (padding + font height) * 2,
@@ -102,17 +100,17 @@ public class ImageLabelItem extends ListItem {
 			offset += padding + image.getHeight();
 		}
 		
-		// y is reused here as the width left for the subtitle.
+		// y is reused here as the width left for the caption.
 		y = getPreferredWidth();
 		if (icon != null) {
 			graphics.drawImage(icon, x + 3, offset, 0);
-			// The icon plus seven pixels of margin is taken off the subtitle's start and width.
+			// The icon plus seven pixels of margin is taken off the caption's start and width.
 			x += 7 + icon.getWidth();
 			y -= 7 + icon.getWidth();
 		}
 		
-		if (subtitle != null) {
-			BitmapFont.drawWrapped(graphics, subtitle, x, offset, y, 0);
+		if (caption != null) {
+			BitmapFont.drawWrapped(graphics, caption, x, offset, y, 0);
 		}
 		
 	}

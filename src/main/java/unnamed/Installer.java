@@ -146,20 +146,20 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     int topHeight = countWrappedLines(BitmapFont.getGlyphRow(286), fieldWidth) * BitmapFont.paddedHeight;
 
     topField = new TextInput(new short[20][], topStyles, 0, 0, fieldWidth, topHeight, 0);
-    topField.defaultFont = Display3.defaultFont;
+    topField.fontId = Display3.defaultFont;
     topField.enabled3 = false;
 
     buttonBar = new ItemList(new short[][]{BitmapFont.getGlyphRow(278), BitmapFont.getGlyphRow(279)}, 2, 2);
     buttonBar.listener = instance;
 
     bottomField = new TextInput(new short[20][], bottomStyles, 0, 0, fieldWidth, rowHeight, 0);
-    bottomField.defaultFont = Display3.defaultFont;
+    bottomField.fontId = Display3.defaultFont;
     bottomField.enabled3 = false;
 
     formX = screenX - 1;
     // The vertical offset adds per-height corrections to the title, the intro text and a number of
     // line gaps. For example, a 220-high screen adds 2 and a 208-high screen adds -2.
-    formY = screenY + titleLabel.getHeight2() + topHeight + (Settings.screenWidth > 240 ? 8 : 4) * ItemList.lineGap + (Settings.screenHeight > 208 ? (Settings.screenHeight > 220 ? -4 : (Settings.screenHeight == 220 ? 2 : 0)) : -2);
+    formY = screenY + titleLabel.getHeight2() + topHeight + (Settings.screenWidth > 240 ? 8 : 4) * ItemList.defaultRowSpacing + (Settings.screenHeight > 208 ? (Settings.screenHeight > 220 ? -4 : (Settings.screenHeight == 220 ? 2 : 0)) : -2);
 
     labelY = bottomField.height2 + (Settings.screenHeight > 220 ? 2 : 0);
     labelX = rowHeight + (BitmapFont.paddedHeight >> 1) + (Settings.screenHeight > 208 ? 2 : 0);
@@ -170,13 +170,13 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     mainForm.listener = instance;
 
     // The carrier widgets exist only when no fixed carrier is configured. In that case
-    // carrierNeeded becomes false, and screen 14 and writeRequest use the list selection instead
+    // carrierNeeded becomes false, and screen 14 and writeForm use the list selection instead
     // of the property.
     if (Midlet.readProperty("MTInstall-carrier") == null || Midlet.readProperty("MTInstall-carrier").equals("")) {
       carrierNeeded = false;
       int carrierHeight = countWrappedLines(BitmapFont.getGlyphRow(288), fieldWidth) * BitmapFont.paddedHeight + spacing;
       carrierField = new TextInput(new short[20][], carrierStyles, 0, 0, fieldWidth, carrierHeight, 0);
-      carrierField.defaultFont = Display3.defaultFont;
+      carrierField.fontId = Display3.defaultFont;
       carrierField.enabled3 = false;
       if (Settings.screenHeight > 220) {
         carrierField.setPadY(spacing);
@@ -196,7 +196,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     submitHeight = countWrappedLines(BitmapFont.getGlyphRow(285), fieldWidth) * BitmapFont.paddedHeight + spacing;
 
     submitField = new TextInput(new short[20][], submitStyles, 0, 0, fieldWidth, submitHeight, 0);
-    submitField.defaultFont = Display3.defaultFont;
+    submitField.fontId = Display3.defaultFont;
     submitField.enabled3 = false;
 
     submitButtons = new ItemList();
@@ -207,7 +207,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     carrierX = screenX - 2;
 
     // spacing is at most 5, so this branch always adds 2.
-    submitY = screenY + submitField.textHeight + spacing + (spacing < 240 ? 2 : -20);
+    submitY = screenY + submitField.height2 + spacing + (spacing < 240 ? 2 : -20);
 
     submitButtons.listener = instance;
 
@@ -223,10 +223,10 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
         short[] bottomText = BitmapFont.getGlyphRow(287);
         bottomField.setContentRange(bottomText, 0, bottomText.length);
-        bottomField.defaultFont = Display3.defaultFont;
-        topField.defaultFont = Display3.defaultFont;
+        bottomField.fontId = Display3.defaultFont;
+        topField.fontId = Display3.defaultFont;
 
-        buttonBar.setSelected(0, true);
+        buttonBar.setChecked(0, true);
         buttonBar.defaultIndex = 0;
 
         int padFactor = Settings.screenHeight > 208 ? 3 : 5;
@@ -252,7 +252,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
         short[] carrierText = BitmapFont.getGlyphRow(288);
         carrierField.setContentRange(carrierText, 0, carrierText.length);
-        carrierField.defaultFont = Display3.defaultFont;
+        carrierField.fontId = Display3.defaultFont;
         short[][] carriers = null;
         String carrierProperty;
         if ((carrierProperty = Midlet.readProperty("MTInstall-carriers")) != null) {
@@ -350,7 +350,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
         short[] countryText = BitmapFont.getGlyphRow(289);
         countryField.setContentRange(countryText, 0, countryText.length);
-        countryField.defaultFont = Display3.defaultFont;
+        countryField.fontId = Display3.defaultFont;
         if (phoneField == null) {
           phoneField = new TextInput(-1, -1, inputWidth, inputHeight, 40);
           phoneField.hGap = labelColumn - BitmapFont.measureText(BitmapFont.getGlyphRow(281));
@@ -405,7 +405,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
         short[] submitText = BitmapFont.getGlyphRow(285);
         submitField.setContentRange(submitText, 0, submitText.length);
-        submitField.defaultFont = Display3.defaultFont;
+        submitField.fontId = Display3.defaultFont;
         Widget[] items = collectItems();
         submitButtons.setChildren(items, 0, 2);
         submitOffset = submitButtons.getWidth2() + 2;
@@ -611,7 +611,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       if ((fit = BitmapFont.measureFit(list.getCurrentCells(), fieldWidth >> 1, true) >> 16) != list.getCurrentCells().length) {
         short[] shortened = new short[fit];
         System.arraycopy(list.getCurrentCells(), 0, shortened, 0, fit);
-        item.layout(BitmapFont.joinCodes(new short[][]{shortened, BitmapFont.ellipsisCodes}), 3);
+        item.layout(BitmapFont.joinCodes(new short[][]{shortened, BitmapFont.ellipsis3}), 3);
       } else {
         item.layout(list.getCurrentCells(), 3);
       }
@@ -651,28 +651,28 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       labels = new Widget[4];
       groups = new Widget[4][];
       labels[0] = new Widget();
-      labels[0].layout(countryForm.labelText, 3);
+      labels[0].layout(countryForm.content, 3);
       total += addItemGroup(groups, buildItems(countryForm), 0) + 4;
       labels[1] = new Widget();
-      labels[1].layout(phoneField.labelText, 3);
+      labels[1].layout(phoneField.content, 3);
       total = total + addItemGroup(groups, buildItems(phoneField), 1);
       labels[2] = new Widget();
-      labels[2].layout(distributorRefField.labelText, 3);
+      labels[2].layout(distributorRefField.content, 3);
       total = total + addItemGroup(groups, buildItems(distributorRefField), 2);
       labels[3] = new Widget();
-      labels[3].layout(emailField.labelText, 3);
+      labels[3].layout(emailField.content, 3);
       total = total + addItemGroup(groups, buildItems(emailField), 3);
     } else {
       labels = new Widget[3];
       groups = new Widget[3][];
       labels[0] = new Widget();
-      labels[0].layout(countryForm.labelText, 3);
+      labels[0].layout(countryForm.content, 3);
       total += addItemGroup(groups, buildItems(countryForm), 0) + 3;
       labels[1] = new Widget();
-      labels[1].layout(phoneField.labelText, 3);
+      labels[1].layout(phoneField.content, 3);
       total = total + addItemGroup(groups, buildItems(phoneField), 1);
       labels[2] = new Widget();
-      labels[2].layout(emailField.labelText, 3);
+      labels[2].layout(emailField.content, 3);
       total = total + addItemGroup(groups, buildItems(emailField), 2);
     }
 
@@ -900,7 +900,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
    * Writes the form-encoded body. Every parameter is always present; the area code is always
    * empty, and the distributor ref is empty when disabled.
    */
-  public static void writeRequest(DataOutputStream stream) throws IOException {
+  public static void writeForm(DataOutputStream stream) throws IOException {
     StringBuffer request;
     (request = new StringBuffer()).append("mt-action=" + encodeUrl("get-bootstrap"));
 
@@ -954,7 +954,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
    * Succeeds only with result code "success" and a client id header. Only then is the id saved
    * under "CLIENT_ID".
    */
-  public static boolean readResponse(HttpConnection connection) throws IOException {
+  public static boolean readForm(HttpConnection connection) throws IOException {
     String resultCode = connection.getHeaderField("mt-result-code");
     resultMessage = connection.getHeaderField("mt-result");
 
@@ -1017,7 +1017,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
    * Every action requires KeyInput.horizontalHeld. The intro then needs valid properties and the
    * first option checked; the details need isFormValid before the summary is shown.
    */
-  public final void onItemAction(ItemList list, int index, int key, Object data) {
+  public final void onItemEvent(ItemList list, int index, int key, Object data) {
     if (list == mainForm || list == buttonBar) {
       if (KeyInput.horizontalHeld) {
         boolean valid;
@@ -1052,7 +1052,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
   }
 
-  public final void onItemSelected(ItemList list, int index) {
+  public final void onItemChanged(ItemList list, int index) {
     if (list == countryForm) {
       // The last country entry lets the user type a code: the field is cleared, made editable and
       // focused, at child index 2 of detailForm.
@@ -1070,16 +1070,16 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
   }
 
-  public final void onShow(ItemList list) {
+  public final void onOpen(ItemList list) {
   }
 
-  public final void onHide(ItemList list) {
+  public final void onClose(ItemList list) {
   }
 
-  public final void onPause(ItemList list) {
+  public final void onFocus(ItemList list) {
   }
 
-  public final void onResume(ItemList list) {
+  public final void onBlur(ItemList list) {
   }
 
   public final void writeOperation(int operation, DataOutputStream stream) throws IOException {
@@ -1119,17 +1119,19 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public final void onReset() {
   }
 
-  public final void onConnect(Connection connection) throws Exception {
+  public final void configure(Connection connection) throws Exception {
   }
 
   /**
-   * Reads exactly what saveState writes, which is a single UTF string.
+   * Reads exactly what writeRequest writes, which is a single UTF string. A stored id means the
+   * install has been done.
    */
-  public final void loadState(DataInputStream stream) throws IOException {
+  public final void handleResponse(DataInputStream stream) throws IOException {
     clientId = stream.readUTF();
+    clientIdSet = true;
   }
 
-  public final void saveState(DataOutputStream stream) throws IOException {
+  public final void writeRequest(DataOutputStream stream) throws IOException {
     stream.writeUTF(clientId);
   }
 

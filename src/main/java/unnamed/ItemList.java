@@ -168,7 +168,7 @@ public class ItemList extends Widget {
                   // Non-dropdown text gets checkPadding on both sides, which matches the text
                   // offset and highlight width used in paintOverlay.
                   textW = BitmapFont.measureRange(texts[item], 0, texts[item].length) + checkPadding * 2;
-                  textH = Math.max(Display3.itemHeight, BitmapFont.height);
+                  textH = Math.max(Display3.itemHeight, BitmapFont.currentHeight);
                }
 
                this.cellWidths[item] = (short)textW;
@@ -256,7 +256,7 @@ public class ItemList extends Widget {
       if(type == 2 || type == 3) {
          this.checkable = true;
          this.checked = new boolean[this.itemCount];
-         this.checkImage = Display3.loadImage(type == 2?"radio_button":"checkbox");
+         this.checkImage = Display3.loadImage(type == 2?"radiobutton":"checkbox");
          this.checkWidth = this.checkImage.getWidth();
          this.checkHeight = this.checkImage.getHeight();
       } else if(type == 1) {
@@ -283,7 +283,7 @@ public class ItemList extends Widget {
             this.enabled2[item] = true;
             this.selectable[item] = true;
             // Each child is given this list as its owner before being measured.
-            widgets[item]._owner = this;
+            widgets[item].owner = this;
             // start on the first enabled child
             if(foundEnabled == 0 && widgets[item].enabled) {
                foundEnabled = 1;
@@ -355,11 +355,11 @@ public class ItemList extends Widget {
       if(text != null) {
          this.textLines = new short[10][];
          short[] widthOut = new short[1];
-         this.lineCount = BitmapFont.wrapText(text, 0, text.length, this.textLines, 0, widthOut, null, this.maxWidth, -1, null);
+         this.lineCount = BitmapFont.wrapLines(text, 0, text.length, this.textLines, 0, widthOut, null, this.maxWidth, -1, null);
          this.textWidth = widthOut[0];
          // Only the last line uses the font height; the lines before it each take a full
          // lineHeight.
-         this.textHeight = (this.lineCount - 1) * BitmapFont.lineHeight + BitmapFont.height;
+         this.textHeight = (this.lineCount - 1) * BitmapFont.paddedHeight + BitmapFont.currentHeight;
       } else {
          this.textLines = (short[][])null;
          this.textHeight = 0;
@@ -573,9 +573,9 @@ public class ItemList extends Widget {
       boolean changed = oldIndex != this.index && this.selectable[this.index];
       if(this.listener != null) {
          if(changed) {
-            this.listener.selectionChanged(this, this.index);
+            this.listener.onItemChanged(this, this.index);
          } else {
-            this.listener.reachedEnd(this);
+            this.listener.onClose(this);
          }
       }
 
@@ -600,9 +600,9 @@ public class ItemList extends Widget {
       boolean changed = oldIndex != this.index && this.selectable[this.index];
       if(this.listener != null) {
          if(changed) {
-            this.listener.selectionChanged(this, this.index);
+            this.listener.onItemChanged(this, this.index);
          } else {
-            this.listener.reachedStart(this);
+            this.listener.onOpen(this);
          }
       }
 
@@ -624,7 +624,7 @@ public class ItemList extends Widget {
                if(this.wrap) {
                   this.index %= this.columns;
                } else if(this.listener != null) {
-                  this.listener.reachedEnd(this);
+                  this.listener.onClose(this);
                }
             } else {
                this.index = this.itemCount - 1;
@@ -638,7 +638,7 @@ public class ItemList extends Widget {
             // that row is short.
             this.index = Math.min(this.itemCount - 1, this.index + (this.rowCount - 1) * this.columns);
          } else if(this.listener != null) {
-            this.listener.reachedStart(this);
+            this.listener.onOpen(this);
          }
       } else {
          this.index = target;
@@ -650,7 +650,7 @@ public class ItemList extends Widget {
          this.select(this.index);
          lastActionTime = Midlet.lastFrameTime;
          if(this.listener != null) {
-            this.listener.selectionChanged(this, this.index);
+            this.listener.onItemChanged(this, this.index);
          }
       }
 
@@ -823,7 +823,7 @@ public class ItemList extends Widget {
       }
 
       if(focused != null && focused.listener != null) {
-         focused.listener.focusLost(focused);
+         focused.listener.onBlur(focused);
       }
 
       focused = list;
@@ -831,7 +831,7 @@ public class ItemList extends Widget {
       lastActionTime = 0L;
       if(focused != null) {
          if(focused.listener != null) {
-            focused.listener.focusGained(focused);
+            focused.listener.onFocus(focused);
          }
 
          if(!focused.isEmpty()) {
@@ -901,11 +901,11 @@ public class ItemList extends Widget {
       boolean changed = this.index != oldIndex;
       if(this.listener != null) {
          if(changed) {
-            this.listener.selectionChanged(this, this.index);
+            this.listener.onItemChanged(this, this.index);
          } else if(this.sequenceStep < 0) {
-            this.listener.reachedStart(this);
+            this.listener.onOpen(this);
          } else {
-            this.listener.reachedEnd(this);
+            this.listener.onClose(this);
          }
       }
 
@@ -1006,7 +1006,7 @@ public class ItemList extends Widget {
 
          if(this.listener != null) {
             consumePending();
-            this.listener.itemActivated(this, this.index, this.getCurrentValue(), this.getCurrentObject());
+            this.listener.onItemEvent(this, this.index, this.getCurrentValue(), this.getCurrentObject());
          }
 
          KeyInput.setQueueBlocked(false);
@@ -1036,7 +1036,7 @@ public class ItemList extends Widget {
 
          for(int line = 0; line < this.lineCount; ++line) {
             BitmapFont.drawText(g, this.textLines[line], this.textX, y, 0);
-            y += BitmapFont.lineHeight;
+            y += BitmapFont.paddedHeight;
          }
 
          y += this.gap;
@@ -1159,10 +1159,10 @@ public class ItemList extends Widget {
                      // high 16 bits: characters that fit, low 16 bits: their width
                      int fit = 0;
                      if(this.valueWidth > 0) {
-                        fit = BitmapFont.fitText(this.cells[item], this.valueWidth - countWidth - 6, true);
+                        fit = BitmapFont.measureFit(this.cells[item], this.valueWidth - countWidth - 6, true);
                      }
 
-                     int textY = y + (this.rowHeights[row] - BitmapFont.height >> 1);
+                     int textY = y + (this.rowHeights[row] - BitmapFont.currentHeight >> 1);
                      if(highlighted) {
                         if(!this.checkable) {
                            g.setColor(colorWhite);
@@ -1174,7 +1174,7 @@ public class ItemList extends Widget {
 
                            BitmapFont.setCurrentFont(colorText);
                         } else {
-                           Display3.drawFrame(g, drawX - 1, textY - 2, this.cellWidths[item] + 2, BitmapFont.height + 4, 4);
+                           Display3.drawFrame(g, drawX - 1, textY - 2, this.cellWidths[item] + 2, BitmapFont.currentHeight + 4, 4);
                            BitmapFont.setCurrentFont(Display3.normalFont);
                         }
                      } else {
@@ -1205,7 +1205,7 @@ public class ItemList extends Widget {
                            textEnd = drawX + (fit & 0xffff) + checkPadding + BitmapFont.ellipsisWidth;
                         } else {
                            int runEnd = BitmapFont.drawRun(g, this.cells[item], 0, fit >> 16, drawX + checkPadding, textY, 0);
-                           textEnd = BitmapFont.drawRun(g, BitmapFont.ellipsisCodes, 0, 3, runEnd, textY, 0);
+                           textEnd = BitmapFont.drawRun(g, BitmapFont.ellipsis3, 0, 3, runEnd, textY, 0);
                         }
                      } else {
                         textEnd = BitmapFont.drawText(g, this.cells[item], drawX + checkPadding, textY, 0);

@@ -12,14 +12,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ItemView extends ListItem {
 
-	public short[] headerIcons = null;
-	public short[] bodyIcons = null;
-	public short[] footerIcons = null;
-	public short[] priceLines = null;
-	public short[] flagsData = null;
-	public short[] noteLines = null;
-	public short[] extraData = null;
-	public short[] tagLines = null;
+	public short[] description = null;
+	public short[] title = null;
+	public short[] body = null;
+	public short[] note = null;
+	public short[] status = null;
+	public short[] footer = null;
+	public short[] flagRow = null;
+	public short[] coords = null;
+	public boolean highlighted = false;
+	public String tag = null;
 	public boolean layoutDirty = false;
 	public boolean centerText = true;
 	private static int rowHeight = BitmapFont.currentHeight + 4;
@@ -40,7 +42,7 @@ public final class ItemView extends ListItem {
 	 * value, with a -2 -2 gap between sections. Empty sections are skipped, and null is passed to
 	 * joinCodes for a skipped piece.
 	 */
-	public final short[] encodeSections() {
+	public final short[] getContent() {
 
 		final short[] gapCodes = {-2, -2};
 		final short[] lineBreak = {-1};
@@ -48,51 +50,51 @@ public final class ItemView extends ListItem {
 		short[] headerPart, bodyPart, footerPart, pricePart, notePart, tagPart, flagPart;
 
 		// composed remembers whether an earlier section exists, so a gap goes in front of the next one
-		headerPart = (headerIcons != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), lineBreak, headerIcons})) : null);
-		bodyPart = (bodyIcons != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(87), lineBreak, bodyIcons})) : null);
-		footerPart = (footerIcons != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(88), lineBreak, footerIcons})) : null);
-		pricePart = (priceLines != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(92), lineBreak, priceLines})) : null);
-		notePart = (noteLines != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(89), lineBreak, noteLines})) : null);
-		tagPart = (tagLines != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(91), lineBreak, tagLines})) : null);
+		headerPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), lineBreak, label})) : null);
+		bodyPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(87), lineBreak, description})) : null);
+		footerPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(88), lineBreak, author})) : null);
+		pricePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(92), lineBreak, title})) : null);
+		notePart = (note != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(89), lineBreak, note})) : null);
+		tagPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(91), lineBreak, status})) : null);
 		// The flag section does not update composed because it is the last one.
-		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(90), lineBreak, BitmapFont.getGlyphRow(flagSet ? 81 : 80)}) : null);
+		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(90), lineBreak, BitmapFont.getGlyphRow(grouped ? 81 : 80)}) : null);
 
 		return BitmapFont.joinCodes(new short[][]{headerPart, bodyPart, footerPart, pricePart, notePart, tagPart, flagPart});
 	}
 
-	public final short[] getFlags() {
+	public final short[] getDetail() {
 
-		return flagsData;
+		return body;
 	}
 
 	/**
-	 * The write order must match readSections exactly; the stream holds no section tags.
+	 * The write order must match readData exactly; the stream holds no section tags.
 	 */
-	public final void writeSections (DataOutputStream out) throws IOException {
+	public final void writeData (DataOutputStream out) throws IOException {
 
-		Display3.writeCodes(out, headerIcons);
-		Display3.writeCodes(out, bodyIcons);
-		Display3.writeCodes(out, footerIcons);
-		Display3.writeCodes(out, priceLines);
-		Display3.writeCodes(out, flagsData);
-		Display3.writeCodes(out, noteLines);
-		Display3.writeCodes(out, extraData);
-		Display3.writeCodes(out, tagLines);
+		Display3.writeCodes(out, label);
+		Display3.writeCodes(out, description);
+		Display3.writeCodes(out, author);
+		Display3.writeCodes(out, title);
+		Display3.writeCodes(out, body);
+		Display3.writeCodes(out, note);
+		Display3.writeCodes(out, caption);
+		Display3.writeCodes(out, status);
 	}
 
-	public final void readSections (DataInputStream in) throws IOException {
+	public final void readData (DataInputStream in) throws IOException {
 
-		headerIcons = Display3.readCodes(in);
-		bodyIcons = Display3.readCodes(in);
-		footerIcons = Display3.readCodes(in);
-		priceLines = Display3.readCodes(in);
-		flagsData = Display3.readCodes(in);
-		noteLines = Display3.readCodes(in);
-		extraData = Display3.readCodes(in);
-		tagLines = Display3.readCodes(in);
+		label = Display3.readCodes(in);
+		description = Display3.readCodes(in);
+		author = Display3.readCodes(in);
+		title = Display3.readCodes(in);
+		body = Display3.readCodes(in);
+		note = Display3.readCodes(in);
+		caption = Display3.readCodes(in);
+		status = Display3.readCodes(in);
 	}
 
-	public final int getContentWidth() {
+	public final int getPreferredWidth() {
 
 		return contentWidth;
 	}
@@ -102,7 +104,7 @@ public final class ItemView extends ListItem {
 	 * and text are centred in the taller of the two; for example a 30 px icon against 20 px of
 	 * text in a 40 px row puts the icon at 5 and the text at 10.
 	 */
-	public final int computeHeight() {
+	public final int getPreferredHeight() {
 
 		if (layoutDirty) {
 			layoutDirty = false;
@@ -110,12 +112,12 @@ public final class ItemView extends ListItem {
 		}
 		if (height == 0) {
 			if (flagRow != null) height += rowHeight;
-			if (headerIcons != null) height += rowHeight;
-			if (bodyIcons != null) height += rowHeight;
-			if (footerIcons != null) height += rowHeight;
-			if (noteLines != null) height += rowHeight;
-			if (priceLines != null) height += rowHeight;
-			if (tagLines != null) height += rowHeight;
+			if (label != null) height += rowHeight;
+			if (description != null) height += rowHeight;
+			if (author != null) height += rowHeight;
+			if (note != null) height += rowHeight;
+			if (title != null) height += rowHeight;
+			if (status != null) height += rowHeight;
 			int textHeight = height - 4;
 			int padding = Display3.margin << 1;
 			int contentLeft = iconInset + Display3.margin;
@@ -138,30 +140,31 @@ public final class ItemView extends ListItem {
 	}
 
 	/**
-	 * Measures the price once so that drawItem only scrolls when the price is wider than the space
-	 * left for it.
+	 * Measures the price once, when ItemList moves to this row, so that paint only scrolls when the
+	 * price is wider than the space left for it.
 	 */
-	public final void prepareScroll() {
+	public final void onFocus() {
 
+		super.onFocus();
 		scrollPending = true;
 
-		if (priceLines != null) {
-			scrollThreshold = BitmapFont.measureText(priceLines);
+		if (title != null) {
+			scrollThreshold = BitmapFont.measureText(title);
 			scroller.mode = 1;
 		}
 	}
 
 	/**
-	 * Draw order differs from encodeSections: the price comes last here so it can scroll. scroller
+	 * Draw order differs from getContent: the price comes last here so it can scroll. scroller
 	 * and scrollPending are static, so only one active row scrolls at a time.
 	 */
-	public final void drawItem (Graphics gfx, int baseX, int baseY) {
+	public final void paint (Graphics gfx, int baseX, int baseY) {
 
 		int contentLeft = baseX + iconInset;
 		int frameIndex;
 
 		/// select-rect BLOCK
-		if (isActive()) {
+		if (isFocused()) {
 			Display3.drawMarker(gfx, baseX, baseY + (height >> 1), 6, 3);
 			BitmapFont.setCurrentFont(Display3.activeFont);
 			frameIndex = 0;
@@ -179,33 +182,33 @@ public final class ItemView extends ListItem {
 		drawRightX = baseX + priceRightEdge;
 		int rowY = baseY + textY;
 
-		if (headerIcons != null) rowY = drawSection(gfx, 86, headerIcons, rowY);
-		if (bodyIcons != null) rowY = drawSection(gfx, 87, bodyIcons, rowY);
-		if (footerIcons != null) rowY = drawSection(gfx, 88, footerIcons, rowY);
-		if (noteLines != null) rowY = drawSection(gfx, 89, noteLines, rowY);
-		if (flagRow != null) rowY = drawSection(gfx, 90, BitmapFont.getGlyphRow(flagSet ? 81 : 80), rowY);
-		if (tagLines != null) rowY = drawSection(gfx, 91, tagLines, rowY);
-		if (priceLines != null) {
+		if (label != null) rowY = drawSection(gfx, 86, label, rowY);
+		if (description != null) rowY = drawSection(gfx, 87, description, rowY);
+		if (author != null) rowY = drawSection(gfx, 88, author, rowY);
+		if (note != null) rowY = drawSection(gfx, 89, note, rowY);
+		if (flagRow != null) rowY = drawSection(gfx, 90, BitmapFont.getGlyphRow(grouped ? 81 : 80), rowY);
+		if (status != null) rowY = drawSection(gfx, 91, status, rowY);
+		if (title != null) {
 			int priceX = drawX, maxW;
 
 			// When centerText is false the price label is not drawn and the value starts at the
 			// text column.
 			if (centerText) priceX = BitmapFont.drawText(gfx, BitmapFont.getGlyphRow(92), drawX, rowY, 0) + BitmapFont.spaceWidth;
 			maxW = drawRightX - priceX;
-			if (isActive() && maxW < scrollThreshold) {
+			if (isFocused() && maxW < scrollThreshold) {
 				// The scroller is started on the first frame only; later frames just paint and
 				// advance it.
 				if (scrollPending) {
 					scrollPending = false;
-					scroller.start(priceLines, priceX, rowY, maxW, 0, 0);
+					scroller.start(title, priceX, rowY, maxW, 0, 0);
 				}
 				scroller.paint(gfx);
 				scroller.tick();
 			}
-			else BitmapFont.drawWrapped(gfx, priceLines, priceX, rowY, maxW, 0);
+			else BitmapFont.drawWrapped(gfx, title, priceX, rowY, maxW, 0);
 		}
 
-		if (flagSet) Display3.drawIcon(gfx, contentLeft + selectRectWidth - Display3.margin, baseY + 6, 24, (Navigator.selectedItem() == this));
+		if (grouped) Display3.drawIcon(gfx, contentLeft + selectRectWidth - Display3.margin, baseY + 6, 24, (Navigator.getCurrent() == this));
 	}
 
 	private int drawSection(Graphics gfx, int rowIndex, short[] content, int y) {
@@ -213,7 +216,7 @@ public final class ItemView extends ListItem {
 		int valueX = BitmapFont.drawText(gfx, BitmapFont.getGlyphRow(rowIndex), drawX, y, 0) + BitmapFont.spaceWidth;
 		int maxWidth;
 
-		if (flagSet && rowIndex == 86) {
+		if (grouped && rowIndex == 86) {
 			// leave room for the pictograms on the right
 			maxWidth = drawRightX - valueX - Display3.getImage("mess_pictograms").getWidth() - 3;
 		}

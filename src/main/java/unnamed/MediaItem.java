@@ -4,34 +4,35 @@ import com.privebex.mtclient.core.Midlet;
 
 public final class MediaItem extends ImageLabelItem
 {
-    public String label;
-    public static MediaItem instance;
-    public static String defaultLabel;
-    public static long lastShown;
-    public int minInterval;
+    public String missingText;
+    public String code;
+    public static MediaItem pendingItem;
+    public static String pendingName;
+    public static long pendingTime;
+    public int sizeHint;
     
     static {
-        MediaItem.instance = null;
-        MediaItem.defaultLabel = null;
+        MediaItem.pendingItem = null;
+        MediaItem.pendingName = null;
     }
     
     public MediaItem() {
-        this.label = null;
+        this.missingText = null;
         this.icon = Display3.loadIcon("play_pic");
     }
     
-    public final String getLabel() {
-        return (this.label != null) ? this.label : MediaItem.defaultLabel;
+    public final String getUrl() {
+        return (this.missingText != null) ? this.missingText : MediaItem.pendingName;
     }
     
-    public final boolean isReady() {
-        // Always ready without a label. With a label it needs a positive minInterval, and if it is
-        // the last shown item, at least that much time since lastShown.
-        return this.label == null || (this.minInterval > 0 && (this != MediaItem.instance || Midlet.lastFrameTime - MediaItem.lastShown >= this.minInterval));
+    public final boolean isLocked() {
+        // Locked until op 47 has resolved a URL: the item's own one, or the shared pendingName
+        // while this is the pendingItem and less than sizeHint has passed since pendingTime.
+        return this.missingText == null && (this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.sizeHint);
     }
     
     /**
-     * Null when both title and subtitle are null. A subtitle alone is returned without its heading
+     * Null when both title and caption are null. A caption alone is returned without its heading
      * row.
      */
     public final short[] getContent() {
@@ -41,8 +42,8 @@ public final class MediaItem extends ImageLabelItem
         if (this.title != null) {
             content = BitmapFont.joinCodes(new short[][] { BitmapFont.getGlyphRow(264), array2, this.title });
         }
-        if (this.subtitle != null) {
-            content = ((content != null) ? BitmapFont.joinCodes(new short[][] { content, array, BitmapFont.getGlyphRow(265), array2, this.subtitle }) : this.subtitle);
+        if (this.caption != null) {
+            content = ((content != null) ? BitmapFont.joinCodes(new short[][] { content, array, BitmapFont.getGlyphRow(265), array2, this.caption }) : this.caption);
         }
         return content;
     }

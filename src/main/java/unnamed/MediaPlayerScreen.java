@@ -41,7 +41,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
     public static ItemList playRequest = null;
     public static ItemList loadRequest = null;
     
-    public final int getType() {
+    public final int getId() {
         return 7;
     }
     
@@ -53,10 +53,10 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
     }
 
     private MediaPlayerScreen() {
-        super.style = 5;
+        super.id = 7;
         PlaybackController.setListener(this);
         PlaybackController.setDisplayRect(controlsX, controlsTop, controlsWidth, controlsHeight);
-        // Each prompt menu has one entry and routes its selection back to menuAction through the
+        // Each prompt menu has one entry and routes its selection back to onItemEvent through the
         // listener.
         short[][] arr = {BitmapFont.getGlyphRow(211)};
         int[] intArr = new int[1];
@@ -72,14 +72,14 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * A null version aborts with a message; otherwise the catalog is fetched again whenever the
      * active save differs from the one last loaded.
      */
-    public final void startPlayback() {
+    public final void onEnter() {
         if (PlaybackController.getVersion() == null) {
             Display3.showMessage(BitmapFont.getGlyphRow(251), (byte) 2, -1);
             return;
         }
         Navigator.open(instance, 25, false);
         if (SaveManager.activeId != loadedId) {
-            // Clearing the queued ids forces restoreState and menuAction to send fresh requests
+            // Clearing the queued ids forces isBusy and onItemEvent to send fresh requests
             // instead of reusing stale results.
             queuedAltId = queuedId = -1;
             Navigator.open(this, 25, false);
@@ -93,7 +93,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * op 45 fills the catalog, 46 loads item details, 47 handles an unlock and 16 loads a grouped
      * sub-list.
      */
-    public final void onResponse(int op, int param, short[] notifyHandler) {
+    public final void onResult(int op, int param, short[] notifyHandler) {
         if (op == 45) {
             MessageList.linkItems.removeAllElements();
             MessageList.iconList.removeAllElements();
@@ -129,11 +129,11 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         }
     }
 
-    public final void update() {
+    public final void onUpdate() {
         switch (Display2.state) {
         case 1:
             if (KeyInput.verticalHeld) {
-                goBack();
+                Display2.exit();
                 Navigator.setActive(false);
             }
             break;
@@ -205,7 +205,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                         PlaybackController.rewind();
                         pendingPlay = true;
                     }
-                    if (Navigator.getInstance().selectNext()) {
+                    if (Navigator.getInstance().moveNext()) {
                         playSelected();
                     }
                 } else if (focusIndex == 0) {
@@ -213,7 +213,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                         PlaybackController.rewind();
                         pendingPlay = true;
                     }
-                    if (Navigator.getInstance().selectPrevious()) {
+                    if (Navigator.getInstance().movePrev()) {
                         playSelected();
                     }
                 }
@@ -232,7 +232,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      */
     private static void playSelected() {
         MediaItem md = (MediaItem) Navigator.getCurrent();
-        Display3.sendCommand(instance.getType(), md.title);
+        Display3.sendCommand(instance.getId(), md.title);
         if (md.isLocked()) {
             needsPrompt = true;
             return;
@@ -254,7 +254,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         PlaybackController.open(md.getUrl(), Midlet.canvas, null, 0);
     }
         
-    public final void onRequestEnded(int op, int widgetIndex, short[] data, boolean setIntent) {
+    public final void onResultFlagged(int op, int widgetIndex, short[] data, boolean setIntent) {
         // After a request ends, the screen falls back to the list it came from, but only once no
         // other requests are still pending.
         if (op == 45) {
@@ -273,10 +273,10 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             }
         }
-        super.onRequestEnded(op, widgetIndex, data, setIntent);
+        super.onResultFlagged(op, widgetIndex, data, setIntent);
     }
 
-    public final void writeRequest(int op, DataOutputStream out) throws IOException {
+    public final void writeOperation(int op, DataOutputStream out) throws IOException {
         if (op == 46) {
             // A grouped item sends its sub-item data, any other item sends the data of the list
             // entry.
@@ -295,7 +295,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * Handles a selection in the list state; returns false in any other state so the caller can
      * process it.
      */
-    public final boolean restoreState() {
+    public final boolean isBusy() {
         if (Display2.state == 1) {
             ListItem muc = Navigator.getCurrent();
             savedData = muc.data;
@@ -330,7 +330,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         return false;
     }
 
-    public final void menuAction(ItemList w, int index, int type, Object data) {
+    public final void onItemEvent(ItemList w, int index, int type, Object data) {
         if (w == playRequest) {
             focusIndex = 1;
             MediaItem gpym = (MediaItem) Navigator.getCurrent();

@@ -1375,147 +1375,147 @@ public final class MessageList {
         (r2d2hprm = new Character()).label = Display3.readShorts(r2d2protocol);
         r2d2hprm.author = Display3.readShorts(r2d2protocol);
         r2d2hprm.image = Display3.readImage(r2d2protocol);
-        r2d2hprm.bodyFlag = r2d2protocol.readShort();
-        if (r2d2hprm.bodyFlag != 0) {
-            r2d2hprm.body = Display3.readShorts(r2d2protocol);
-            r2d2hprm.title = Display3.readShorts(r2d2protocol);
+        r2d2hprm.topRowFrame = r2d2protocol.readShort();
+        if (r2d2hprm.topRowFrame != 0) {
+            r2d2hprm.topRow = Display3.readShorts(r2d2protocol);
+            r2d2hprm.bottomRow = Display3.readShorts(r2d2protocol);
         }
 
-        r2d2hprm.noteFlag = r2d2protocol.readShort();
-        if (r2d2hprm.noteFlag != 0) {
-            r2d2hprm.note = Display3.readShorts(r2d2protocol);
-            r2d2hprm.noteStyle = Display3.readShorts(r2d2protocol);
-            r2d2hprm.noteColors = Display3.readShorts(r2d2protocol);
+        r2d2hprm.rightFrame = r2d2protocol.readShort();
+        if (r2d2hprm.rightFrame != 0) {
+            r2d2hprm.leftPanel = Display3.readShorts(r2d2protocol);
+            r2d2hprm.statusRow = Display3.readShorts(r2d2protocol);
+            r2d2hprm.hintRow = Display3.readShorts(r2d2protocol);
         }
 
-        r2d2hprm.tileCount = r2d2protocol.readShort();
+        r2d2hprm.tileIndex = r2d2protocol.readShort();
         int r2d2i;
-        if (r2d2hprm.tileCount != 0) {
-            r2d2hprm.tileSizes = new short[r2d2hprm.tileCount];
-            r2d2hprm.tileFrames = new short[r2d2hprm.tileCount][];
-            r2d2hprm.tileIds = new short[r2d2hprm.tileCount][];
-            r2d2hprm.tileFlags = new short[r2d2hprm.tileCount];
+        if (r2d2hprm.tileIndex != 0) {
+            r2d2hprm.cursorRow = new short[r2d2hprm.tileIndex];
+            r2d2hprm.gridA = new short[r2d2hprm.tileIndex][];
+            r2d2hprm.tileGrid = new short[r2d2hprm.tileIndex][];
+            r2d2hprm.tileRow = new short[r2d2hprm.tileIndex];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.tileCount; ++r2d2i) {
-                r2d2hprm.tileFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.tileFlags[r2d2i] != 0) {
-                    r2d2hprm.tileIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.tileSizes[r2d2i] = r2d2protocol.readShort();
-                    r2d2hprm.tileFrames[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (r2d2i = 0; r2d2i < r2d2hprm.tileIndex; ++r2d2i) {
+                r2d2hprm.tileRow[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.tileRow[r2d2i] != 0) {
+                    r2d2hprm.tileGrid[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.cursorRow[r2d2i] = r2d2protocol.readShort();
+                    r2d2hprm.gridA[r2d2i] = Display3.readShorts(r2d2protocol);
                     // Only the first entry and the last non-empty later entry are kept as
                     // shortcuts. Any middle entries can only be reached through the arrays.
                     if (r2d2i == 0) {
-                        r2d2hprm.firstTileFrames = r2d2hprm.tileFrames[r2d2i];
+                        r2d2hprm.rowP = r2d2hprm.gridA[r2d2i];
                     } else {
-                        r2d2hprm.lastTileFrames = r2d2hprm.tileFrames[r2d2i];
+                        r2d2hprm.rowQ = r2d2hprm.gridA[r2d2i];
                     }
                 }
             }
         }
 
-        r2d2hprm.layerCount = r2d2protocol.readShort();
-        if (r2d2hprm.layerCount != 0) {
-            r2d2hprm.layerSizes = new short[r2d2hprm.layerCount];
-            r2d2hprm.layerFrames = new short[r2d2hprm.layerCount][];
-            r2d2hprm.layerIds = new short[r2d2hprm.layerCount][];
-            r2d2hprm.layerFlags = new short[r2d2hprm.layerCount];
+        r2d2hprm.rowIndex = r2d2protocol.readShort();
+        if (r2d2hprm.rowIndex != 0) {
+            r2d2hprm.rowB = new short[r2d2hprm.rowIndex];
+            r2d2hprm.gridC = new short[r2d2hprm.rowIndex][];
+            r2d2hprm.gridB = new short[r2d2hprm.rowIndex][];
+            r2d2hprm.rowA = new short[r2d2hprm.rowIndex];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.layerCount; ++r2d2i) {
-                r2d2hprm.layerFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.layerFlags[r2d2i] != 0) {
-                    r2d2hprm.layerIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.layerSizes[r2d2i] = r2d2protocol.readShort();
-                    r2d2hprm.layerFrames[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (r2d2i = 0; r2d2i < r2d2hprm.rowIndex; ++r2d2i) {
+                r2d2hprm.rowA[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.rowA[r2d2i] != 0) {
+                    r2d2hprm.gridB[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.rowB[r2d2i] = r2d2protocol.readShort();
+                    r2d2hprm.gridC[r2d2i] = Display3.readShorts(r2d2protocol);
                     if (r2d2i == 0) {
-                        r2d2hprm.firstLayerFrames = r2d2hprm.layerFrames[r2d2i];
+                        r2d2hprm.rowN = r2d2hprm.gridC[r2d2i];
                     } else if (r2d2i == 1) {
-                        r2d2hprm.secondLayerFrames = r2d2hprm.layerFrames[r2d2i];
+                        r2d2hprm.rowO = r2d2hprm.gridC[r2d2i];
                     } else {
-                        r2d2hprm.extraLayerFrames = r2d2hprm.layerFrames[r2d2i];
+                        r2d2hprm.rowM = r2d2hprm.gridC[r2d2i];
                     }
                 }
             }
         }
 
-        r2d2hprm.partCount = r2d2protocol.readShort();
-        if (r2d2hprm.partCount != 0) {
-            r2d2hprm.partSizes = new short[r2d2hprm.partCount];
-            r2d2hprm.partFrames = new short[r2d2hprm.partCount][];
-            r2d2hprm.partIds = new short[r2d2hprm.partCount][];
-            r2d2hprm.partFlags = new short[r2d2hprm.partCount];
+        r2d2hprm.rowCount = r2d2protocol.readShort();
+        if (r2d2hprm.rowCount != 0) {
+            r2d2hprm.rowD = new short[r2d2hprm.rowCount];
+            r2d2hprm.gridE = new short[r2d2hprm.rowCount][];
+            r2d2hprm.gridD = new short[r2d2hprm.rowCount][];
+            r2d2hprm.rowC = new short[r2d2hprm.rowCount];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.partCount; ++r2d2i) {
-                r2d2hprm.partFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.partFlags[r2d2i] != 0) {
-                    r2d2hprm.partIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.partSizes[r2d2i] = r2d2protocol.readShort();
-                    r2d2hprm.partFrames[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (r2d2i = 0; r2d2i < r2d2hprm.rowCount; ++r2d2i) {
+                r2d2hprm.rowC[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.rowC[r2d2i] != 0) {
+                    r2d2hprm.gridD[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.rowD[r2d2i] = r2d2protocol.readShort();
+                    r2d2hprm.gridE[r2d2i] = Display3.readShorts(r2d2protocol);
                 }
             }
         }
 
-        r2d2hprm.moveCount = r2d2protocol.readShort();
-        if (r2d2hprm.moveCount != 0) {
-            r2d2hprm.moveSizes = new short[r2d2hprm.moveCount];
-            r2d2hprm.moveFrames = new short[r2d2hprm.moveCount][];
-            r2d2hprm.movePaths = new short[r2d2hprm.moveCount][];
-            r2d2hprm.moveIds = new short[r2d2hprm.moveCount][];
-            r2d2hprm.moveFlags = new short[r2d2hprm.moveCount];
+        r2d2hprm.rowG = r2d2protocol.readShort();
+        if (r2d2hprm.rowG != 0) {
+            r2d2hprm.rowH = new short[r2d2hprm.rowG];
+            r2d2hprm.gridK = new short[r2d2hprm.rowG][];
+            r2d2hprm.gridJ = new short[r2d2hprm.rowG][];
+            r2d2hprm.gridI = new short[r2d2hprm.rowG][];
+            r2d2hprm.rowF = new short[r2d2hprm.rowG];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.moveCount; ++r2d2i) {
-                r2d2hprm.moveFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.moveFlags[r2d2i] != 0) {
-                    r2d2hprm.moveIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.movePaths[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.moveFrames[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.moveSizes[r2d2i] = r2d2protocol.readShort();
+            for (r2d2i = 0; r2d2i < r2d2hprm.rowG; ++r2d2i) {
+                r2d2hprm.rowF[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.rowF[r2d2i] != 0) {
+                    r2d2hprm.gridI[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.gridJ[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.gridK[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.rowH[r2d2i] = r2d2protocol.readShort();
                 }
             }
         }
 
-        r2d2hprm.animCount = r2d2protocol.readShort();
-        if (r2d2hprm.animCount != 0) {
-            r2d2hprm.animStarts = new short[r2d2hprm.animCount][];
-            r2d2hprm.animEnds = new short[r2d2hprm.animCount][];
-            r2d2hprm.animIds = new short[r2d2hprm.animCount][];
-            r2d2hprm.animFlags = new short[r2d2hprm.animCount];
+        r2d2hprm.rowLength = r2d2protocol.readShort();
+        if (r2d2hprm.rowLength != 0) {
+            r2d2hprm.gridG = new short[r2d2hprm.rowLength][];
+            r2d2hprm.gridH = new short[r2d2hprm.rowLength][];
+            r2d2hprm.gridF = new short[r2d2hprm.rowLength][];
+            r2d2hprm.rowE = new short[r2d2hprm.rowLength];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.animCount; ++r2d2i) {
-                r2d2hprm.animFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.animFlags[r2d2i] != 0) {
-                    r2d2hprm.animIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.animStarts[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.animEnds[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (r2d2i = 0; r2d2i < r2d2hprm.rowLength; ++r2d2i) {
+                r2d2hprm.rowE[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.rowE[r2d2i] != 0) {
+                    r2d2hprm.gridF[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.gridG[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.gridH[r2d2i] = Display3.readShorts(r2d2protocol);
                 }
             }
         }
 
-        r2d2hprm.poseCount = r2d2protocol.readShort();
-        if (r2d2hprm.poseCount != 0) {
-            r2d2hprm.poseFrames = new short[r2d2hprm.poseCount][];
-            r2d2hprm.poseIds = new short[r2d2hprm.poseCount][];
-            r2d2hprm.poseFlags = new short[r2d2hprm.poseCount];
+        r2d2hprm.rowJ = r2d2protocol.readShort();
+        if (r2d2hprm.rowJ != 0) {
+            r2d2hprm.gridM = new short[r2d2hprm.rowJ][];
+            r2d2hprm.gridL = new short[r2d2hprm.rowJ][];
+            r2d2hprm.rowI = new short[r2d2hprm.rowJ];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.poseCount; ++r2d2i) {
-                r2d2hprm.poseFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.poseFlags[r2d2i] != 0) {
-                    r2d2hprm.poseIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.poseFrames[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (r2d2i = 0; r2d2i < r2d2hprm.rowJ; ++r2d2i) {
+                r2d2hprm.rowI[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.rowI[r2d2i] != 0) {
+                    r2d2hprm.gridL[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.gridM[r2d2i] = Display3.readShorts(r2d2protocol);
                 }
             }
         }
 
-        r2d2hprm.markCount = r2d2protocol.readShort();
-        if (r2d2hprm.markCount != 0) {
-            r2d2hprm.markFrames = new short[r2d2hprm.markCount][];
-            r2d2hprm.markIds = new short[r2d2hprm.markCount][];
-            r2d2hprm.markFlags = new short[r2d2hprm.markCount];
+        r2d2hprm.rowL = r2d2protocol.readShort();
+        if (r2d2hprm.rowL != 0) {
+            r2d2hprm.gridO = new short[r2d2hprm.rowL][];
+            r2d2hprm.gridN = new short[r2d2hprm.rowL][];
+            r2d2hprm.rowK = new short[r2d2hprm.rowL];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.markCount; ++r2d2i) {
-                r2d2hprm.markFlags[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.markFlags[r2d2i] != 0) {
-                    r2d2hprm.markIds[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.markFrames[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (r2d2i = 0; r2d2i < r2d2hprm.rowL; ++r2d2i) {
+                r2d2hprm.rowK[r2d2i] = r2d2protocol.readShort();
+                if (r2d2hprm.rowK[r2d2i] != 0) {
+                    r2d2hprm.gridN[r2d2i] = Display3.readShorts(r2d2protocol);
+                    r2d2hprm.gridO[r2d2i] = Display3.readShorts(r2d2protocol);
                 }
             }
         }
@@ -1531,93 +1531,93 @@ public final class MessageList {
         Display3.writeShorts(r2d2protocol, r2Id0.label);
         Display3.writeShorts(r2d2protocol, r2Id0.author);
         r2d2protocol.writeInt(0);
-        r2d2protocol.writeShort(r2Id0.bodyFlag);
+        r2d2protocol.writeShort(r2Id0.topRowFrame);
         int r2d2i;
-        if (r2Id0.bodyFlag != 0) {
-            Display3.writeShorts(r2d2protocol, r2Id0.body);
-            Display3.writeShorts(r2d2protocol, r2Id0.title);
+        if (r2Id0.topRowFrame != 0) {
+            Display3.writeShorts(r2d2protocol, r2Id0.topRow);
+            Display3.writeShorts(r2d2protocol, r2Id0.bottomRow);
         }
 
-        r2d2protocol.writeShort(r2Id0.noteFlag);
-        if (r2Id0.noteFlag != 0) {
-            Display3.writeShorts(r2d2protocol, r2Id0.note);
-            Display3.writeShorts(r2d2protocol, r2Id0.noteStyle);
-            Display3.writeShorts(r2d2protocol, r2Id0.noteColors);
+        r2d2protocol.writeShort(r2Id0.rightFrame);
+        if (r2Id0.rightFrame != 0) {
+            Display3.writeShorts(r2d2protocol, r2Id0.leftPanel);
+            Display3.writeShorts(r2d2protocol, r2Id0.statusRow);
+            Display3.writeShorts(r2d2protocol, r2Id0.hintRow);
         }
 
-        r2d2protocol.writeShort(r2Id0.tileCount);
+        r2d2protocol.writeShort(r2Id0.tileIndex);
 
-        for (r2d2i = 0; r2d2i < r2Id0.tileCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.tileFlags[r2d2i]);
-            if (r2Id0.tileFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.tileIds[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.tileSizes[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.tileFrames[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.tileIndex; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.tileRow[r2d2i]);
+            if (r2Id0.tileRow[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.tileGrid[r2d2i]);
+                r2d2protocol.writeShort(r2Id0.cursorRow[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridA[r2d2i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.layerCount);
+        r2d2protocol.writeShort(r2Id0.rowIndex);
 
-        for (r2d2i = 0; r2d2i < r2Id0.layerCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.layerFlags[r2d2i]);
-            if (r2Id0.layerFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.layerIds[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.layerSizes[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.layerFrames[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.rowIndex; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.rowA[r2d2i]);
+            if (r2Id0.rowA[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.gridB[r2d2i]);
+                r2d2protocol.writeShort(r2Id0.rowB[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridC[r2d2i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.partCount);
+        r2d2protocol.writeShort(r2Id0.rowCount);
 
-        for (r2d2i = 0; r2d2i < r2Id0.partCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.partFlags[r2d2i]);
-            if (r2Id0.partFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.partIds[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.partSizes[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.partFrames[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.rowCount; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.rowC[r2d2i]);
+            if (r2Id0.rowC[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.gridD[r2d2i]);
+                r2d2protocol.writeShort(r2Id0.rowD[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridE[r2d2i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.moveCount);
+        r2d2protocol.writeShort(r2Id0.rowG);
 
-        for (r2d2i = 0; r2d2i < r2Id0.moveCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.moveFlags[r2d2i]);
-            if (r2Id0.moveFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.moveIds[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.movePaths[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.moveFrames[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.moveSizes[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.rowG; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.rowF[r2d2i]);
+            if (r2Id0.rowF[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.gridI[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridJ[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridK[r2d2i]);
+                r2d2protocol.writeShort(r2Id0.rowH[r2d2i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.animCount);
+        r2d2protocol.writeShort(r2Id0.rowLength);
 
-        for (r2d2i = 0; r2d2i < r2Id0.animCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.animFlags[r2d2i]);
-            if (r2Id0.animFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.animIds[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.animStarts[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.animEnds[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.rowLength; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.rowE[r2d2i]);
+            if (r2Id0.rowE[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.gridF[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridG[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridH[r2d2i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.poseCount);
+        r2d2protocol.writeShort(r2Id0.rowJ);
 
-        for (r2d2i = 0; r2d2i < r2Id0.poseCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.poseFlags[r2d2i]);
-            if (r2Id0.poseFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.poseIds[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.poseFrames[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.rowJ; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.rowI[r2d2i]);
+            if (r2Id0.rowI[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.gridL[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridM[r2d2i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.markCount);
+        r2d2protocol.writeShort(r2Id0.rowL);
 
-        for (r2d2i = 0; r2d2i < r2Id0.markCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.markFlags[r2d2i]);
-            if (r2Id0.markFlags[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.markIds[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.markFrames[r2d2i]);
+        for (r2d2i = 0; r2d2i < r2Id0.rowL; ++r2d2i) {
+            r2d2protocol.writeShort(r2Id0.rowK[r2d2i]);
+            if (r2Id0.rowK[r2d2i] != 0) {
+                Display3.writeShorts(r2d2protocol, r2Id0.gridN[r2d2i]);
+                Display3.writeShorts(r2d2protocol, r2Id0.gridO[r2d2i]);
             }
         }
 
@@ -1632,7 +1632,7 @@ public final class MessageList {
         ImageLabelItem item;
         (item = new ImageLabelItem()).imageData = Display3.readBytes(r2d2protocol);
         item.image = Image.createImage(item.imageData, 0, item.imageData.length);
-        item.label = Display3.readShorts(r2d2protocol);
+        item.codes = Display3.readShorts(r2d2protocol);
         item.caption = Display3.readShorts(r2d2protocol);
         item.title = Display3.readShorts(r2d2protocol);
         item.author = Display3.readShorts(r2d2protocol);
@@ -1672,7 +1672,7 @@ public final class MessageList {
     private static MediaItem readMediaItem(DataInputStream r2d2protocol) throws IOException {
         MediaItem media;
         (media = new MediaItem()).image = Display3.readImage(r2d2protocol);
-        media.key = r2d2protocol.readUTF();
+        media.code = r2d2protocol.readUTF();
 
         media.caption = Display3.readShorts(r2d2protocol);
         media.title = Display3.readShorts(r2d2protocol);
@@ -1705,8 +1705,8 @@ public final class MessageList {
         ItemView item;
         (item = new ItemView()).image = Display3.readImage(r2d2protocol);
         item.title = Display3.readShorts(r2d2protocol);
-        item.label = Display3.readShorts(r2d2protocol);
-        item.flag = r2d2protocol.readBoolean();
+        item.data = Display3.readShorts(r2d2protocol);
+        item.grouped = r2d2protocol.readBoolean();
         item.active = true;
         item.highlighted = false;
 

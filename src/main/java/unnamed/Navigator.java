@@ -139,12 +139,12 @@ public final class Navigator extends ItemList implements ItemListener {
     
     @Override
     public final void onOpen(final ItemList list) {
-        MessageList.showBackwardHint(Navigator.overlayActive);
+        MessageList.sendPrevPage(Navigator.overlayActive);
     }
     
     @Override
     public final void onClose(final ItemList list) {
-        MessageList.showForwardHint(Navigator.overlayActive);
+        MessageList.sendNextPage(Navigator.overlayActive);
     }
     
     @Override
@@ -318,11 +318,11 @@ public final class Navigator extends ItemList implements ItemListener {
     }
     
     /**
-     * Does nothing when the list is empty or MessageList.checkCurrent fails. The panel geometry
-     * depends only on Display3 metrics, so it is computed on the first call only.
+     * Does nothing when the list is empty or MessageList.ensureCurrentLoaded fails. The panel
+     * geometry depends only on Display3 metrics, so it is computed on the first call only.
      */
     private static void showBottomList() {
-        if (!Navigator.instance.isEmpty() && MessageList.checkCurrent()) {
+        if (!Navigator.instance.isEmpty() && MessageList.ensureCurrentLoaded()) {
             MessageList.clearBanner();
             if (Navigator.bottomList == null) {
                 Navigator.panelTop = (Display3.itemHeight >> 1) + 5;
@@ -360,7 +360,7 @@ public final class Navigator extends ItemList implements ItemListener {
             if ((listItem = (ListItem)getCurrent()).pending) {
                 listItem.pending = false;
                 Navigator.pendingFlag = true;
-                MessageList.consume(listItem.payload, Navigator.featureArg);
+                MessageList.consume(listItem.key, Navigator.featureArg);
             }
         }
     }
@@ -521,10 +521,10 @@ public final class Navigator extends ItemList implements ItemListener {
                 Display3.drawFrame(graphics, Navigator.imageX, Navigator.imageY, image.getWidth(), image.getHeight(), 2);
             }
             final int n = Display3.bottomBarY - 4;
-            if (!this.isFirst() || MessageList.canMoveBackward()) {
+            if (!this.isFirst() || MessageList.canMovePrev()) {
                 Display3.drawArrow(graphics, Navigator.arrowLeftX - 3, n, 40, 2);
             }
-            if (!this.isLast() || MessageList.canMoveForward()) {
+            if (!this.isLast() || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowRightX + 3, n, 36, 3);
             }
             Display3.drawSeparator(graphics, Navigator.imageX, Navigator.detailY, Display3.separatorStyle);
@@ -549,10 +549,10 @@ public final class Navigator extends ItemList implements ItemListener {
             graphics.drawImage(image2, Navigator.pictureX, Navigator.pictureY, 0);
             Display3.drawFrame(graphics, Navigator.pictureX, Navigator.pictureY, image2.getWidth(), image2.getHeight(), 2);
             BitmapFont.setCurrentFont(Display3.font);
-            if (this.getIndex() > 0 || MessageList.canMoveBackward()) {
+            if (this.getIndex() > 0 || MessageList.canMovePrev()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.topY + 2 + 3, 24, 0);
             }
-            if (this.getIndex() < MessageList.items.size() - 1 || MessageList.canMoveForward()) {
+            if (this.getIndex() < MessageList.items.size() - 1 || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.bottomBarY - 5, 40, 1);
                 final short[] glyphRow;
                 BitmapFont.drawRun(graphics, glyphRow = BitmapFont.getGlyphRow(37), 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
@@ -564,10 +564,10 @@ public final class Navigator extends ItemList implements ItemListener {
             // limited by whatever clip the list paint left.
             graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             BitmapFont.setCurrentFont(Display3.font);
-            if (!this.isAtTop() || MessageList.canMoveBackward()) {
+            if (!this.isScrolledToTop() || MessageList.canMovePrev()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.topY + 2 + 3, 24, 0);
             }
-            if (!this.isAtBottom() || MessageList.canMoveForward()) {
+            if (!this.isScrolledToBottom() || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.bottomBarY - 5, 40, 1);
                 final short[] glyphRow2;
                 BitmapFont.drawRun(graphics, glyphRow2 = BitmapFont.getGlyphRow(37), 0, glyphRow2.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);

@@ -151,7 +151,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 	
 	public final void handleResponse(DataInputStream input) throws IOException {
 		if (operation == 999) {
-			success = Installer.readResponse(connection);
+			success = Installer.readForm(connection);
 			return;
 		}
 		short optionType = readResponse(input);
@@ -182,34 +182,34 @@ public final class ServerRequest implements ActionListener, Runnable {
 					MessageList.readPage(input);
 					break;
 				case 7:
-					MessageList.readSpritePairs(input);
+					MessageList.readSprites(input);
 					break;
 				case 70:
-					MessageList.readColorTable(input);
+					MessageList.readTokensB(input);
 					break;
 				case 18: case 33:
-					MessageList.readBanner(input);
+					MessageList.readColorTable(input);
 					break;
 				case 19: case 20: case 26:
 					MessageList.removeCurrent();
 					break;
 				case 44:
-					MessageList.readSoundTable(input);
+					MessageList.readTokens(input);
 					break;
 				case 47:
-					MessageList.readCommandText(input);
+					MessageList.readMediaDetails(input);
 					break;
 				case 55:
 					SaveManager.savedSummary = Display3.readShortArray(input);
 					break;
 				case 74:
-					MessageList.readFlagTable(input);
+					MessageList.readTokensC(input);
 					break;
 				case 76:
 					MessageList.readAvatar(input);
 					break;
 				case 105:
-					MessageList.readIndexTable(input);
+					MessageList.readSelectionTable(input);
 					break;
 			}
 			success = true;
@@ -237,7 +237,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 	
 	public final void writeRequest(DataOutputStream output) throws IOException {
 		if (operation == 999) {
-			Installer.writeRequest(output);
+			Installer.writeForm(output);
 			return;
 		}
 		output.writeUTF(Midlet.readProperty("MIDlet-Version"));
@@ -347,7 +347,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 					record = importer.getCurrentRecord();
 				}
 				
-				MessageList.writeLayoutItemRecord(output, record);
+				MessageList.writeCharacter(output, record);
 				break;
 			case 43:
 				MessageList.requestReload(output);
@@ -451,6 +451,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 		}
 		
 		public final void configure(Connection conn) throws Exception {
+			connection = (HttpConnection)conn;
 		}
 
 		public final void handleResponse(DataInputStream input) throws IOException {
@@ -480,7 +481,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 
 		public final void run() {
 			// Skipped while a user request is in progress or before installation finishes.
-			if (!busy && Installer.finished) {
+			if (!busy && Installer.clientIdSet) {
 				HttpClient.request(alertUrl, this);
 			}
 		}
@@ -494,10 +495,10 @@ public final class ServerRequest implements ActionListener, Runnable {
 				}
 				
 				connection = null;
-				
-				getTimer().cancel();
-				System.gc();
 			}
+			// The timer is cancelled even if no heartbeat has connected yet.
+			getTimer().cancel();
+			System.gc();
 		}
 		
 		public static String setOperationParam(String param) {

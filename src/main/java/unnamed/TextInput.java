@@ -596,9 +596,9 @@ public final class TextInput extends Widget implements CommandListener {
             boolean hashOrStar = numeric && (KeyInput.hashHeld || KeyInput.starHeld);
 
             if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingDelete && !hashOrStar) {
-                // Left/right keys and the alt key delete the character before the cursor here;
+                // The delete key (altKeyHeld) deletes the character before the cursor here;
                 // lastDirection is tested below for movement.
-                if (KeyInput.lastKeyCode == Display2.keyLeft || KeyInput.lastKeyCode == Display2.keyRight || KeyInput.altKeyHeld) { // delete the character at the cursor
+                if (KeyInput.altKeyHeld) { // delete the character at the cursor
                     if (cursorIndex < 0)
                         return false;
                     savedPage = cursorPos[1];
@@ -874,7 +874,7 @@ public final class TextInput extends Widget implements CommandListener {
                     if (hashOrStar) {
                         pendingChar = KeyInput.starHeld ? BitmapFont.codeAsterisk : BitmapFont.encodeChar('#');
                     } else if (KeyInput.textInputMode) {
-                        if (KeyInput.lastKeyCode == Display2.keyDelete) {
+                        if (KeyInput.lastKeyCode == Settings.enterKey) {
                             if (!isPaged())
                                 return false;
                             pendingChar = -2;
