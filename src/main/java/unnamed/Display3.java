@@ -89,9 +89,9 @@ public final class Display3 {
         if ((spinnerImage = loadImage("spinner")) == null) {
             return;
         }
-        BitmapFont.loadFonts(new String[] { "/font.bin" });
-        BitmapFont.loadGlyphRows("/texts.bin");
-        BitmapFont.loadCharMap("/charmap.bin");
+        BitmapFont.loadFonts(new String[] { "font.bin" });
+        BitmapFont.loadGlyphRows("texts.bin");
+        BitmapFont.loadCharMap("charmap.bin");
         initMetrics();
         Installer.getInstance();
         Storage.load("CLIENT_ID", 1, Installer.getInstance());
@@ -104,7 +104,11 @@ public final class Display3 {
         short[] ids = { 5, 4, 3, 7, 6 };
         short[][] labels = new short[ids.length][];
         int[] values = new int[ids.length];
-        boolean[] flags = { true };
+        // Every feature and menu row is on until the server's flags arrive with the login
+        boolean[] flags = new boolean[12];
+        for (int i = 0; i < flags.length; ++i) {
+            flags[i] = true;
+        }
         for (int i = 0; i < ids.length; ++i) {
             Display2 feature = Display2.find(ids[i]);
             feature.setFlags(flags, 1);
@@ -302,7 +306,9 @@ public final class Display3 {
             drawTitle(g, defaultColors);
             Display2.current().paint(g);
         } else {
-            drawTitle(g, screen == 5 ? BitmapFont.getGlyphRow(0) : null);
+            if (screen == 5) {
+                drawTitle(g, null);
+            }
             ItemList focus = ItemList.hasFocusedActive() ? ItemList.previous : ItemList.getFocused();
             if (focus != null) {
                 focus.paint(g);

@@ -9,8 +9,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import mtserver.MtServer;
-
 /**
  * One start of the real MIDlet in MicroEmulator's headless host, in a class loader of its own so
  * that a test can start the program again (its statics start fresh, its record stores stay in the
@@ -60,7 +58,7 @@ public class Phone {
                 (Object) new String[] { "--appclassloader", "system", "com.privebex.mtclient.core.Midlet",
                         "--propertiesjad", jad.getAbsolutePath() });
         Phone phone = new Phone(loader);
-        phone.waitFor("ready", new Check() { public boolean ok() { return phone.flag("Display3", "ready"); } });
+        phone.waitFor("ready", new Check() { public boolean ok() throws Exception { return phone.flag("Display3", "ready"); } });
         return phone;
     }
 
@@ -139,9 +137,9 @@ public class Phone {
         throw new NoSuchMethodException(method);
     }
 
-    /** The glyph codes of a text, as the shipped font encodes it ('!'..'~' -> 0..93, space -1). */
-    public static short[] codes(String text) {
-        return MtServer.encode(text);
+    /** The glyph codes of a text, as the program encodes it with its font. */
+    public short[] codes(String text) throws Exception {
+        return (short[]) call("BitmapFont", "encodeString", text);
     }
 
     /** The program's text table row n. */
