@@ -6,8 +6,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import mtserver.MtServer;
 
 /**
  * One start of the real MIDlet in MicroEmulator's headless host, in a class loader of its own so
@@ -19,6 +22,41 @@ public class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     final ClassLoader loader;
+    private static MtServer server;
+
+    /** The stand-in server of this test JVM, on a free loopback port. */
+    public static MtServer server() throws Exception {
+        if (server == null) {
+            server = MtServer.start(0);
+        }
+        return server;
+    }
+
+    /** A new home folder and JAD for the stand-in server. */
+    public static File home(String... extra) throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        jad(home, server().getPort(), extra);
+        return home;
+    }
+
+    public static Phone start(File home) throws Exception {
+        return start(home, new File(home, "test.jad"));
+    }
+
+    /**
+     * A phone that is already registered: the client id is stored through the program's own
+     * Storage on a first start, and the program is started again; it lands on the home screen.
+     */
+    public static Phone registered() throws Exception {
+        File home = home();
+        Phone first = start(home);
+        Class<?> installer = first.loader.loadClass("unnamed.Installer");
+        installer.getField("clientId").set(null, "test-client");
+        first.call("Storage", "save", "CLIENT_ID", 1, installer.getMethod("getInstance").invoke(null));
+        Phone phone = start(home);
+        phone.idle();
+        return phone;
+    }
 
     private Phone(ClassLoader loader) {
         this.loader = loader;
@@ -55,7 +93,7 @@ public class Phone {
         ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
         Thread.currentThread().setContextClassLoader(loader);
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                (Object) new String[] { "--appclassloader", "system", "com.privebex.mtclient.core.Midlet",
+                (Object) new String[] { "--rms", "file", "--appclassloader", "system", "com.privebex.mtclient.core.Midlet",
                         "--propertiesjad", jad.getAbsolutePath() });
         Phone phone = new Phone(loader);
         phone.waitFor("ready", new Check() { public boolean ok() throws Exception { return phone.flag("Display3", "ready"); } });

@@ -1,10 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -12,9 +10,21 @@ public class StartTest {
 
     @Test
     public void firstStartShowsTheInstaller() throws Exception {
-        File home = Files.createTempDirectory("phone").toFile();
-        Phone phone = Phone.start(home, Phone.jad(home, 9));
+        Phone phone = Phone.start(Phone.home());
         assertEquals(13, phone.screen());
-        assertTrue(phone.flag("Display3", "ready"));
+    }
+
+    @Test
+    public void missingImageEndsOnTheErrorScreen() throws Exception {
+        File home = Phone.home("RES-DIR: /nothing/");
+        Phone phone = Phone.start(home);
+        assertEquals(10, phone.screen());
+        assertEquals("Not loaded: menu_icons", phone.get("com.privebex.mtclient.core.Midlet", "lastMessage"));
+    }
+
+    @Test
+    public void registeredStartShowsTheHomeScreen() throws Exception {
+        Phone phone = Phone.registered();
+        assertEquals(5, phone.screen());
     }
 }
