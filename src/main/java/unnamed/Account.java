@@ -51,28 +51,126 @@ public final class Account extends Display2 {
 	}
 
 	/**
-	 * show sets the listeners that buildMenus hands on, so it runs first.
+	 * show sets the listeners that buildMenus hands on, so it runs first. Without a source picked yet
+	 * (sourceMenu is built by choice 119) the address book is loaded on the next update.
 	 */
 	public final void onEnter() {
 		ContactImporter importer = ContactImporter.getInstance();
-		importer.show(this, true);
+		importer.show(this, false);
 		importer.buildMenus();
 		setState(0, importer.rootMenu, importer.sourceOptions, null);
+		importPending = true;
 	}
 
+	/**
+	 * A list load or a consented operation 51 is sent here, because onResult runs while the request
+	 * that asked for it is still busy.
+	 */
 	public final void onUpdate() {
-		if (KeyInput.verticalHeld) {
-			ContactImporter.getInstance().hide(this);
+		ContactImporter importer = ContactImporter.getInstance();
+		if (requestPending) {
+			requestPending = false;
+			importer.sendSelectedPage();
+		} else if (importPending) {
+			importPending = false;
+			// Sources 1, 3 and 4 are imported (mode 23, op 43, the header text as token); any other
+			// source is the address book (mode 22, op 41).
+			int mode = importer.isSourceSupported() ? 23 : 22;
+			profile.token = importer.header.getContent();
+			MessageList.open(this, mode);
+			ServerRequest.send(this, mode == 23 ? 43 : 41, -1, BitmapFont.getGlyphRow(200));
+		} else if (KeyInput.verticalHeld && Display2.state != 0) {
+			setState(0, importer.rootMenu, importer.sourceOptions, null);
+		} else if (KeyInput.verticalHeld) {
+			importer.hide(this);
 			Display2.exit();
 		}
 	}
 
+	/**
+	 * The list of the current state, also while one of its pop-up menus has the focus.
+	 */
 	public final void paint(Graphics g) {
-		ContactImporter.getInstance().rootMenu.paint(g);
+		(ItemList.hasFocusedActive() ? ItemList.previous : ItemList.getFocused()).paint(g);
 		Display3.drawFooter(g, 17, 12);
 	}
 
+	/**
+	 * The pop-up menus show only the entries that fit the selection.
+	 */
+	public final void onFocus(ItemList list) {
+		if (list == ContactImporter.getInstance().actionMenu) {
+			ContactImporter.getInstance().updateActionMenu();
+		} else if (list == ContactImporter.getInstance().sourceOptions) {
+			ContactImporter.getInstance().updateSoftKeys();
+		}
+	}
+
+	/**
+	 * States: 0 the contact list, 1 a contact's fields, 2 the new-contact form, 3 the edit form, 4
+	 * the sources. A contact (or 101) opens its fields, a field opens the actions; 102, 104 and 105
+	 * ask for a prefix first (112 none, 113 typed in sendMenu), then 105 dials and the others send
+	 * the field with operation 51.
+	 */
+	public final void onItemEvent(ItemList list, int index, int value, Object data) {
+		ContactImporter importer = ContactImporter.getInstance();
+		if (list == importer.sourceMenu) {
+			setState(0, importer.rootMenu, importer.sourceOptions, null);
+			importPending = true;
+		} else if (list == importer.spacerMenu) {
+			ItemList.setFocus(importer.actionMenu);
+		} else if (list == importer.listMenu || value == 101) {
+			importer.spacerMenu.setData(importer.buildPageTable(importer.getCurrentRecord()), null, 0, 1);
+			importer.spacerMenu.values = importer.pageIds;
+			setState(1, importer.spacerMenu, importer.actionMenu, importer.getCurrentRecord().topRow);
+		} else if (value == 106) {
+			importPending = true;
+		} else if (value == 114 || value == 115) {
+			importer.releaseIcons();
+			if (value == 115) importer.restoreRecord();
+			importer.softKeys.setCheckedAt(0, value == 114);
+			importer.softKeys.setCheckedAt(1, value == 115);
+			setState(value - 112, importer.iconRow, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
+		} else if (value == 116) {
+			importer.createRecord();
+			ServerRequest.send(this, 42, -1, BitmapFont.getGlyphRow(200));
+		} else if (value == 117) {
+			importer.saveRecord();
+			ServerRequest.send(this, 144, -1, BitmapFont.getGlyphRow(200));
+		} else if (value == 119) {
+			importer.show(this, true);
+			setState(4, importer.sourceMenu, null, BitmapFont.getGlyphRow(277));
+		} else if (value == 102 || value == 104 || value == 105) {
+			importer.hideSpinner();
+		} else if (value == 113) {
+			importer.resetNavigation();
+		} else if ((value == 112 || list == importer.sendMenu) && importer.actionMenu.getCurrentValue() == 105) {
+			importer.dialPhone(BitmapFont.decodeText(importer.getCurrentPageText()));
+		} else if (value == 112 || list == importer.sendMenu) {
+			importer.sendSelectedPage();
+		}
+	}
+
+	/**
+	 * Operation 1 is the login, which is sent with this screen as its listener.
+	 */
 	public final void onResult(int operation, int param, short[] data) {
+		ContactImporter importer = ContactImporter.getInstance();
+		switch (operation) {
+			case 41:
+			case 43:
+				importer.listMenu.setData(ContactImporter.collectPageNames(), null, 0, 1);
+				break;
+			case 42:
+			case 144:
+				setState(0, importer.rootMenu, importer.sourceOptions, null);
+				importPending = true;
+				break;
+			case -100:
+				// Consent given: the operation it was asked for (param) goes out on the next update.
+				requestPending = true;
+				break;
+		}
 	}
 
 	/**

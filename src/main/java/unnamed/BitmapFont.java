@@ -294,8 +294,7 @@ public final class BitmapFont {
 
 		for (int i = 0; i < codes.length; i++) {
 			// The ellipsis branch backs off from the index that failed, not from the last glyph
-			// that fit. The loop can also drive glyphCount negative, which the Math.max below
-			// clamps to 0.
+			// that fit. It stops at no glyph, when not even the ellipsis fits.
 			if ((width + (glyphWidth = measureGlyph(codes[i]))) <= wraplen) {
 				glyphCount++;
 				width += glyphWidth;
@@ -306,7 +305,7 @@ public final class BitmapFont {
 
 		if (glyphCount != codes.length && wrapEllipsis) {
 			width += ellipsisWidth;
-			while (width > wraplen) {
+			while (width > wraplen && glyphCount > 0) {
 				width -= measureGlyph(codes[glyphCount--]);
 			}
 		} else {

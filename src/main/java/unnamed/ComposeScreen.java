@@ -212,8 +212,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				// Back leaves the draft and returns to the screen the edit came from: 8 goes to
 				// list 6, 10 goes to the main menu, and 3 goes to the save view.
 				if (KeyInput.verticalHeld) {
-					// Leave editing and drop the draft
-					MessageList.discardPending();
+					// Leave editing; a draft kept through row 35 stays in its local list
+					MessageList.clearPending();
 					titleField.clearContent();
 					valueField.clearContent();
 					footer.clearContent();
@@ -238,8 +238,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 4:
 			case 9:
 				if (KeyInput.verticalHeld) {
-					// Leave editing and drop the draft
-					MessageList.discardPending();
+					// Leave editing; a draft kept through row 35 stays in its local list
+					MessageList.clearPending();
 					footer.clearContent();
 					TextInput.setInactive(true);
 
@@ -354,9 +354,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				break;
 			case 6:
 				TextInput.setInactive(false);
-				savedCol = Navigator.getAbsoluteIndex();
-				savedRow = Navigator.getCount();
-				savedSlot = Navigator.getIndex();
+				// From the topics (saveMenu) the cell is the selected topic. From its replies
+				// (loadMenu) the Navigator holds replies, so the topic kept by case 2 stays the cell.
+				if (source == saveMenu) {
+					savedCol = Navigator.getAbsoluteIndex();
+					savedRow = Navigator.getCount();
+					savedSlot = Navigator.getIndex();
+				}
 				Navigator.setActive(false);
 				Display2.sharedTable.reset();
 				footer.setPosY(editAreaY);

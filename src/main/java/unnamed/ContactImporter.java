@@ -63,7 +63,7 @@ public final class ContactImporter {
         return (sourceMenu == null) ? SaveManager.activeId : sourceMenu.getCurrentValue();
     }
 
-    private boolean isSourceSupported() {
+    public final boolean isSourceSupported() {
         int src;
         return (src = getSourceIndex()) == 3 || src == 4 || src == 1;
     }

@@ -78,7 +78,8 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     /**
      * Format is a count, then per entry: id, flag mode, flag count and flags. Each stored id must
-     * already be registered, or the lookup yields null here.
+     * already be registered, or the lookup yields null here. A disabled feature's home row can't
+     * be selected.
      */
     public static void readState(final DataInputStream dataInputStream) throws IOException {
         for (short n = dataInputStream.readShort(), n2 = 0; n2 < n; ++n2) {
@@ -89,6 +90,9 @@ public abstract class Display2 implements RequestListener, ItemListener
                 array[i] = dataInputStream.readBoolean();
             }
             value.setFlags(array, n3);
+        }
+        for (int i = 0; i < Display3.startScreen.itemCount; ++i) {
+            Display3.startScreen.setEnabledAt(i, find((short)Display3.startScreen.values[i]).isEnabled());
         }
     }
     

@@ -123,6 +123,10 @@ public final class Display3 {
         exitScreen.setPosition(menuX, menuY);
         exitScreen.setHighlight(menuHighlight);
         SaveManager.load();
+        // The restored unread counters go back after the menu rows
+        for (int i = 0; i < ids.length; ++i) {
+            Display2.find(ids[i]).onReset();
+        }
         if (Installer.clientIdSet) {
             setScreen(5, startScreen, null);
             SaveManager.login();
@@ -229,6 +233,7 @@ public final class Display3 {
                 KeyInput.resetKeyState();
                 ServerRequest.cancel();
             }
+            ServerRequest.isTimedOut();
             return;
         }
         if (messageText != null) {
@@ -428,10 +433,9 @@ public final class Display3 {
     }
 
     /**
-     * Puts the home list back on its first cell.
+     * Puts the exit list on the cell; the home list keeps its cursor for the feature just left.
      */
     public static void navigate(int cell, int mode) {
-        startScreen.select(cell);
         exitScreen.select(cell);
         defaultColors = null;
     }

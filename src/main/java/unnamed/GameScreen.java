@@ -275,7 +275,8 @@ public final class GameScreen extends Display2 implements ItemListener {
         TextInput.setInactive(true);
     }
 
-    // Removes the ';'-separated entry containing key; null if key is absent
+    // Removes the ';'-separated entry containing key; the source if key is absent, null if nothing
+    // is left
     private static short[] extractSection(String key, short[] source) {
         if (source == null) {
             return null;
@@ -285,7 +286,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             return source;
         }
         
-        short[] result = null;
+        short[] result = source;
         String sourceStr = BitmapFont.decodeText(source);
         int markerIndex = sourceStr.indexOf(key);
         if (markerIndex >= 0) {
@@ -299,12 +300,13 @@ public final class GameScreen extends Display2 implements ItemListener {
             if (start > 0) {
                 preffix = sourceStr.substring(0, start);
             }
-            // The suffix keeps its leading ';', so prefix + suffix joins the neighbouring entries
-            // with a single separator.
+            // The suffix keeps its leading ';' only after a prefix, so prefix + suffix joins the
+            // neighbouring entries with a single separator.
             int suffixStart = sourceStr.indexOf(";", markerIndex + key.length());
             if (suffixStart > 0) {
-                suffix = sourceStr.substring(suffixStart);
+                suffix = sourceStr.substring(start > 0 ? suffixStart : suffixStart + 1);
             }
+            // encodeString gives null for an empty string, when the entry was the only one.
             result = BitmapFont.encodeString(preffix + suffix);
         }
         return result;
@@ -386,16 +388,15 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return;
             case 5: {
                 // Action 5 first removes the entry containing SaveManager.label from the recipient
-                // and copy lists. A null result means the label was not found.
+                // and copy lists. A null result means nothing is left of that list.
                 short[] head = extractSection(SaveManager.label, record.description);
                 short[] tail = extractSection(SaveManager.label, record.author);
                 
-                // The sender goes first. The remaining recipients follow after a ';' only when the
-                // label was found.
+                // The sender goes first. The remaining recipients follow after a ';' when there
+                // are any.
                 titleBox.setContent(head != null ? BitmapFont.joinCodes(
                         new short[][]{record.label, BitmapFont.encodeString(";"), head}) : record.label);
-                // tail is null when the label was not in the copy list, so statusBox gets null in
-                // that case.
+                // tail is null when the label was the only copy entry, so statusBox is emptied.
                 statusBox.setContent(tail);
 
                 infoBox.setContent(BitmapFont.joinCodes(

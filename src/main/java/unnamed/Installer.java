@@ -244,9 +244,10 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         break;
       }
       case 14: {
-        // A fixed carrier means there is no carrier choice to show, and the widgets for this
-        // screen were never created.
+        // carrierNeeded is true when a fixed carrier is configured: there is no carrier choice to
+        // show and the widgets for this screen were never created, so the form goes on to 15.
         if (carrierNeeded) {
+          showScreen(15);
           return;
         }
 
@@ -564,7 +565,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     int breakCount = 0;
     if (source instanceof TextInput) {
       TextInput field;
-      if ((field = (TextInput) source).getPosX() > fieldWidth >> 1) {
+      if ((field = (TextInput) source).getLength() > 0) {
         short[] content = field.getContent();
         int width = 0;
 

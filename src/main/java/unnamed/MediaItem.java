@@ -22,13 +22,14 @@ public final class MediaItem extends ImageLabelItem
     }
     
     public final String getUrl() {
-        return (this.missingText != null) ? this.missingText : MediaItem.pendingName;
+        return this.isLocked() ? null : MediaItem.pendingName;
     }
     
     public final boolean isLocked() {
-        // Locked until op 47 has resolved a URL: the item's own one, or the shared pendingName
-        // while this is the pendingItem and less than sizeHint has passed since pendingTime.
-        return this.missingText == null && (this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.sizeHint);
+        // Locked until op 47 has resolved a URL: the shared pendingName holds while this is the
+        // pendingItem and less than sizeHint has passed since pendingTime. A refused item keeps
+        // the reason in missingText instead.
+        return this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.sizeHint;
     }
     
     /**

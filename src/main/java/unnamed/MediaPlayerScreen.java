@@ -118,10 +118,12 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             return;
         }
         if (op == 47) {
-            if (((MediaItem) Navigator.getCurrent()).getUrl() != null) {
+            MediaItem md = (MediaItem) Navigator.getCurrent();
+            if (md.getUrl() != null) {
                 playSelected();
             } else {
-                Display3.showMessage(BitmapFont.getGlyphRow(253), (byte) 1, -1);
+                // A refused item carries the reason as its text.
+                Display3.showMessage(BitmapFont.encodeString(md.missingText), (byte) 1, -1);
             }
         } else if (op == 16) {
             queuedId = currentId;
@@ -286,7 +288,8 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             // A trailing zero short follows the item code in the unlock request.
             out.writeShort(0);
         } else if (op == 16) {
-            Display3.writeShorts(out, (short[]) null);
+            // The grouped entry's data names the sub-list to serve.
+            Display3.writeShorts(out, savedData);
             Display3.writeShorts(out, (short[]) null);
         }
     }
@@ -344,7 +347,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             }
         } else if (w == loadRequest) {
             currentAltId = Navigator.getIndex();
-            MessageList.shortsB = Navigator.getCurrent().data;
+            MessageList.shortsB = ((ImageLabelItem) Navigator.getCurrent()).codes;
             Navigator.open(instance, 26, false);
             // The details request is skipped when this sub-item's details were the last ones
             // loaded.

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -174,11 +176,14 @@ public final class PlaybackController implements Runnable {
               while (running) {
                 switch (command) {
                 case 0:
-                    // Only http and rtsp URIs are streamed directly; anything else is read as a
-                    // resource with mimeType.
-                    if (mediaUri.startsWith("http://")
-                            || mediaUri.startsWith("rtsp://")) {
+                    // Only rtsp URIs are streamed directly. An http URI is read through a connection
+                    // with the content type it names, since the host's createPlayer(String) gives
+                    // no player; anything else is read as a resource with mimeType.
+                    if (mediaUri.startsWith("rtsp://")) {
                         player = Manager.createPlayer(mediaUri);
+                    } else if (mediaUri.startsWith("http://")) {
+                        HttpConnection hc = (HttpConnection) Connector.open(mediaUri);
+                        player = Manager.createPlayer(hc.openInputStream(), hc.getType());
                     } else {
                         // local application resource
                         InputStream is = this.getClass().getResourceAsStream(mediaUri);

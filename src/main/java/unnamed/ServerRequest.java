@@ -107,6 +107,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 				Display3.resetBuffer = null;
 				busy = true;
 				success = false;
+				resultCode = 0;
 				pendingData = defaultData;
 				listener = l;
 				operation = op;

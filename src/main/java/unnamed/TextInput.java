@@ -183,8 +183,9 @@ public final class TextInput extends Widget implements CommandListener {
         lastKeyCode = -1;
     }
 
+    // A form selecting this field (ItemList.select) makes it the active widget that takes the keys.
     public final void onFocus() {
-        onShow();
+        show();
         setInactive(false);
     }
 
@@ -484,7 +485,8 @@ public final class TextInput extends Widget implements CommandListener {
 
         editor.setCommandListener(input);
         editor.setTitle(BitmapFont.decodeText(input.content));
-        editor.setString(text);
+        // "" rather than null: MicroEmulator's TextBox.setString(null) throws, though MIDP allows it.
+        editor.setString(text != null ? text : "");
         Display.getDisplay(Midlet.instance).setCurrent(editor);
     }
 
@@ -1105,6 +1107,6 @@ public final class TextInput extends Widget implements CommandListener {
             setContent(BitmapFont.encodeString(box.getString()));
         }
         // Clears the shared TextBox so text isn't carried over to the next field that uses it.
-        box.setString(null);
+        box.setString("");
     }
 }

@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import mtserver.MtServer;
+
+public class HomeTest {
+
+    @Test
+    public void homeOpensAFeatureAndComesBackToIt() throws Exception {
+        Phone phone = Phone.registered();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(112, phone.screen());
+        assertEquals(phone.call("MainMenu", "getInstance"), phone.call("Display2", "current"));
+        assertEquals(100, phone.get("Display2", "state"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(5, phone.screen());
+        assertEquals(1, phone.field(phone.get("Display3", "startScreen"), "index"));
+    }
+
+    @Test
+    public void serverFlagsTurnAFeatureAndAMenuRowOff() throws Exception {
+        MtServer server = Phone.server();
+        server.setFlag(4, 0, false);
+        server.setFlag(4, 1, false);
+        server.setFlag(5, 3, false);
+        try {
+            Phone phone = Phone.registered();
+            phone.press(Phone.DOWN);
+            // MainMenu's row is skipped
+            assertEquals(2, phone.field(phone.get("Display3", "startScreen"), "index"));
+            Object panel = phone.field(phone.call("GameScreen", "getInstance"), "panel");
+            assertFalse(((boolean[]) phone.field(panel, "enabled2"))[3]);
+        } finally {
+            server.setFlag(4, 0, true);
+            server.setFlag(4, 1, true);
+            server.setFlag(5, 3, true);
+        }
+    }
+
+    @Test
+    public void serverErrorShowsTheServersText() throws Exception {
+        Phone phone = Phone.registered();
+        // the server no longer knows the session
+        phone.call("SaveManager", "setCurrentData", (Object) MtServer.encode("gone"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(MtServer.encode("Unknown session: log in again."), (short[]) phone.get("Display3", "messageText"));
+        assertEquals((byte) 2, phone.get("Display3", "messageType"));
+    }
+
+    @Test
+    public void stateSavedAtExitIsReadAtTheNextStart() throws Exception {
+        File home = Phone.home();
+        Phone phone = registered(home);
+        // GameScreen's request list (mode 14) holds two unread rows
+        phone.press(Phone.FIRE);
+        for (int i = 0; i < 6; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.LEFT_SOFT);
+        short[] token = (short[]) phone.call("SaveManager", "currentData");
+        phone.press(Phone.LEFT_SOFT);
+        assertFalse(phone.flag("com.privebex.mtclient.core.Midlet", "running"));
+        Thread.sleep(200);
+        Phone next = Phone.start(home);
+        next.idle();
+        assertArrayEquals(token, (short[]) next.call("SaveManager", "currentData"));
+        Object panel = next.field(next.call("GameScreen", "getInstance"), "panel");
+        assertEquals(2, ((int[]) next.field(panel, "counts"))[6]);
+    }
+
+    /** Phone.registered() on a home folder the test keeps. */
+    private static Phone registered(File home) throws Exception {
+        Phone first = Phone.start(home);
+        Class<?> installer = first.loader.loadClass("unnamed.Installer");
+        installer.getField("clientId").set(null, "test-client");
+        first.call("Storage", "save", "CLIENT_ID", 1, installer.getMethod("getInstance").invoke(null));
+        Phone phone = Phone.start(home);
+        phone.idle();
+        return phone;
+    }
+}

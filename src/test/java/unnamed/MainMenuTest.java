@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+
+    /** Presses the keys in order. */
+    private static void keys(Phone p, int... codes) throws Exception {
+        for (int code : codes) {
+            p.press(code);
+        }
+    }
+
+    /** The shown list's row at this index (relative to the loaded window). */
+    private static Object row(Phone p, int index) throws Exception {
+        return ((Vector<?>) p.get("MessageList", "items")).elementAt(index);
+    }
+
+    private static int absolute(Phone p) throws Exception {
+        return (Integer) p.call("Navigator", "getAbsoluteIndex");
+    }
+
+    private static int count(String line) throws Exception {
+        int n = 0;
+        for (String l : Phone.server().log()) {
+            if (l.startsWith(line)) n++;
+        }
+        return n;
+    }
+
+    private static short[] text(Phone p, String list) throws Exception {
+        Object box = p.get("Navigator", list);
+        return (short[]) box.getClass().getMethod("getContent").invoke(box);
+    }
+
+    /** An entry typed into an item's thread shows at its top once the thread is reloaded; deleting it takes it off the server's list. */
+    @Test
+    public void entryIsAddedAtTheTopAndDeleted() throws Exception {
+        Phone p = Phone.registered();
+        // MainMenu, its categories, the first category's items, the first item's entries
+        keys(p, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        assertEquals(2, p.get("Display2", "state"));
+        assertEquals((short) 2, p.get("MessageList", "total"));
+        // write: 4 4 types an H
+        keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
+        p.keys("44");
+        Thread.sleep(1100);
+        keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
+        assertEquals(1, count("op 34 ok"));
+        assertArrayEquals(p.row(158), (short[]) p.get("Display3", "messageText"));
+        // close the message, reload the thread
+        keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals((short) 3, p.get("MessageList", "total"));
+        assertArrayEquals(p.codes("H"), (short[]) p.field(row(p, 0), "body"));
+        // delete it
+        keys(p, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
+        assertArrayEquals(p.row(159), (short[]) p.get("Display3", "messageText"));
+        assertEquals((short) 2, p.get("MessageList", "total"));
+        keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        assertEquals((short) 2, p.get("MessageList", "total"));
+        assertArrayEquals(p.codes("Calm and clear."), (short[]) p.field(row(p, 0), "body"));
+    }
+
+    /** Moving past the last loaded row fetches the next page and merges it; moving above the first fetches the previous one. */
+    @Test
+    public void pagesThroughAListLongerThanOnePage() throws Exception {
+        Phone p = Phone.registered();
+        // MainMenu, categories, the third category (14 items, pages of 12)
+        keys(p, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals((short) 14, p.get("MessageList", "total"));
+        assertEquals(12, ((Vector<?>) p.get("MessageList", "items")).size());
+        int requests = count("op 31 ok");
+        for (int i = 0; i < 11; i++) { p.press(Phone.DOWN); System.out.println("dbg " + p.get("Display3", "messageText") + " " + p.call("ItemList", "getFocused") + " " + Phone.server().log() + " " + p.get("MessageList", "cursor") + " " + p.get("MessageList", "position") + " " + p.get("Navigator", "instance").getClass().getMethod("getIndex").invoke(p.get("Navigator", "instance"))); }
+        assertEquals(12, absolute(p));
+        assertEquals(requests, count("op 31 ok"));
+        p.press(Phone.DOWN);
+        assertEquals(requests + 1, count("op 31 ok"));
+        assertEquals(13, absolute(p));
+        assertArrayEquals(p.codes("Town view 13"), (short[]) p.field(p.call("Navigator", "getCurrent"), "title"));
+        keys(p, Phone.DOWN, Phone.DOWN);
+        assertEquals(14, absolute(p));
+        assertFalse((Boolean) p.call("MessageList", "canMoveNext"));
+        assertEquals(requests + 1, count("op 31 ok"));
+        for (int i = 0; i < 12; i++) p.press(Phone.UP);
+        assertEquals(requests + 2, count("op 31 ok"));
+        assertEquals(2, absolute(p));
+        assertArrayEquals(p.codes("Town view 2"), (short[]) p.field(p.call("Navigator", "getCurrent"), "title"));
+    }
+
+    /** Fire on a row opens its overlay: '0' moves between the panes, the left soft key closes it, and the menu's expand row opens it again. */
+    @Test
+    public void rowOverlaySwitchesPanesAndCloses() throws Exception {
+        Phone p = Phone.registered();
+        // MainMenu, folder 1, fire on its first row
+        keys(p, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertTrue(p.flag("Navigator", "overlayActive"));
+        Object cur = p.call("Navigator", "getCurrent");
+        System.out.println("dbg2 " + cur.getClass() + " " + java.util.Arrays.toString((short[]) p.field(cur, "author")) + " " + java.util.Arrays.toString((short[]) p.field(cur, "caption"))+ " " + java.util.Arrays.toString(p.codes("Elm")));
+        assertArrayEquals(p.codes("Elm"), text(p, "bottomList"));
+        assertArrayEquals(p.row(14), (short[]) p.get("Navigator", "hintText"));
+        p.press('0');
+        assertArrayEquals(p.row(2), (short[]) p.get("Navigator", "hintText"));
+        assertSame(p.get("Navigator", "topList"), p.call("TextInput", "getCurrent"));
+        p.press(Phone.LEFT_SOFT);
+        assertFalse(p.flag("Navigator", "overlayActive"));
+        assertEquals(0, p.get("Display2", "state"));
+        keys(p, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
+        assertTrue(p.flag("Navigator", "overlayActive"));
+    }
+
+    /** Sending an empty entry shows the server's refusal and adds nothing. */
+    @Test
+    public void emptyEntryShowsTheServersError() throws Exception {
+        Phone p = Phone.registered();
+        // MainMenu, folder 1, menu: write, then send with nothing typed
+        keys(p, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(3, p.get("Display2", "state"));
+        int refused = count("op 34 error");
+        keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
+        assertEquals(refused + 1, count("op 34 error"));
+        assertTrue(p.get("Display3", "messageText") != null);
+        assertEquals(3, p.get("Display2", "state"));
+    }
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import mtserver.MtServer;
+
+/** The messaging feature (GameScreen, id 5): the full form, the folder, reply and reply to all. */
+public class MessagesTest {
+
+    /** Opens GameScreen (first home row) and chooses menu row n of its twelve. */
+    private static void menuRow(Phone p, int n) throws Exception {
+        if (p.screen() == 5) {
+            p.press(Phone.FIRE);
+        }
+        for (int i = 0; i < 12; i++) {
+            p.press(Phone.UP);
+        }
+        for (int i = 0; i < n; i++) {
+            p.press(Phone.DOWN);
+        }
+        p.press(Phone.FIRE);
+    }
+
+    /** Types letters with multitap: each group is one letter's presses; a repeated key waits out the tap delay. */
+    private static void type(Phone p, String... letters) throws Exception {
+        String last = "";
+        for (String letter : letters) {
+            if (last.length() > 0 && last.charAt(0) == letter.charAt(0)) {
+                Thread.sleep(1100);
+            }
+            p.keys(letter);
+            last = letter;
+        }
+        Thread.sleep(1100);
+    }
+
+    private static String text(Phone p, String box) throws Exception {
+        Object input = p.get("GameScreen", box);
+        return (String) p.call("BitmapFont", "decodeText", input.getClass().getMethod("getContent").invoke(input));
+    }
+
+    /** Opens the soft menu of the current state and chooses its row n. */
+    private static void softMenu(Phone p, int n) throws Exception {
+        p.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < n; i++) {
+            p.press(Phone.DOWN);
+        }
+        p.press(Phone.FIRE);
+    }
+
+    /** The folder row of the server's list (newest first, as the client pages it). */
+    private static void folderAt(Phone p, int row) throws Exception {
+        menuRow(p, 3);
+        for (int i = 0; i < row; i++) {
+            p.press(Phone.DOWN);
+        }
+    }
+
+    private static int indexOf(List<MtServer.Item> list, String subject) {
+        for (int i = 0; i < list.size(); i++) {
+            if (Arrays.equals(MtServer.encode(subject), list.get(i).title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void messageToOneselfIsSentReadAndDeleted() throws Exception {
+        Phone p = Phone.registered();
+        MtServer server = Phone.server();
+        int before = server.messages().size();
+        menuRow(p, 4);
+        type(p, "6", "33");                 // To: me
+        p.press(Phone.DOWN);
+        p.press(Phone.DOWN);
+        type(p, "44", "444");               // Subject: hi
+        p.press(Phone.DOWN);
+        type(p, "999", "666");              // body: Yo
+        softMenu(p, 0);                     // send (op 2)
+
+        assertArrayEquals(p.row(173), (short[]) p.get("Display3", "messageText"));
+        assertEquals(0, ((Vector<?>) p.get("MessageList", "textItems")).size());
+        MtServer.Item sent = server.messages().get(0);
+        assertEquals(before + 1, server.messages().size());
+        assertArrayEquals(p.codes("me"), sent.description);
+        assertArrayEquals(p.codes("hi"), sent.title);
+        assertTrue(sent.pending);
+
+        p.press(Phone.FIRE);                // closes the message box
+        folderAt(p, 0);
+        Object row = ((Vector<?>) p.get("MessageList", "items")).elementAt(0);
+        assertArrayEquals(p.codes("hi"), (short[]) p.field(row, "title"));
+        assertTrue((Boolean) p.field(row, "pending"));
+        p.press(Phone.FIRE);                // reads it in the overlay (op 3 brings the body)
+        assertTrue((Boolean) p.get("Navigator", "overlayActive"));
+        assertArrayEquals(p.codes("Yo"), (short[]) p.field(((Vector<?>) p.get("MessageList", "items")).elementAt(0), "body"));
+        p.press(Phone.LEFT_SOFT);
+
+        softMenu(p, 3);                     // delete (op 19)
+        assertEquals(before, server.messages().size());
+        assertEquals(-1, indexOf(server.messages(), "hi"));
+        assertEquals(before, ((Vector<?>) p.get("MessageList", "items")).size());
+    }
+
+    @Test
+    public void replyLoadsTheBodyFirstAndAddressesTheSender() throws Exception {
+        Phone p = Phone.registered();
+        folderAt(p, indexOf(Phone.server().messages(), "Welcome"));
+        assertNull(p.field(p.call("Navigator", "getCurrent"), "body"));
+        softMenu(p, 0);                     // reply: op 3 first, then the form
+        p.idle();
+
+        assertEquals(1, p.get("Display2", "state"));
+        assertEquals("Alder", text(p, "titleBox"));
+        assertEquals(p.call("BitmapFont", "decodeText", p.row(171)) + "Welcome", text(p, "infoBox"));
+        assertTrue(text(p, "bottomBox").endsWith("This folder keeps the messages sent to you."));
+    }
+
+    @Test
+    public void replyToAllDropsOwnAddress() throws Exception {
+        Phone p = Phone.registered();
+        p.loader.loadClass("unnamed.SaveManager").getField("label").set(null, "me");
+        folderAt(p, indexOf(Phone.server().messages(), "Weekly notes"));
+        softMenu(p, 1);                     // reply to all
+        p.idle();
+
+        assertEquals("Birch;Dune", text(p, "titleBox"));
+        assertEquals("Cedar", text(p, "statusBox"));
+    }
+}
