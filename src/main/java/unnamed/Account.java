@@ -79,6 +79,10 @@ public final class Account extends Display2 {
 			profile.token = importer.header.getContent();
 			MessageList.open(this, mode);
 			ServerRequest.send(this, mode == 23 ? 43 : 41, -1, BitmapFont.getGlyphRow(200));
+		} else if (KeyInput.horizontalHeld && ItemList.getFocused() == importer.sendMenu) {
+			// The prefix box takes no latched soft key (resetNavigation), so its confirm comes here.
+			ItemList.setFocus(ItemList.previous);
+			onItemEvent(importer.sendMenu, 0, -1, null);
 		} else if (KeyInput.verticalHeld && Display2.state != 0) {
 			setState(0, importer.rootMenu, importer.sourceOptions, null);
 		} else if (KeyInput.verticalHeld) {
@@ -103,6 +107,15 @@ public final class Account extends Display2 {
 			ContactImporter.getInstance().updateActionMenu();
 		} else if (list == ContactImporter.getInstance().sourceOptions) {
 			ContactImporter.getInstance().updateSoftKeys();
+		}
+	}
+
+	/**
+	 * resetNavigation turns the soft-key latch off while the prefix box is open.
+	 */
+	public final void onBlur(ItemList list) {
+		if (list == ContactImporter.getInstance().sendMenu) {
+			KeyInput.setInputEnabled(true);
 		}
 	}
 

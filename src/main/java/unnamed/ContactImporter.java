@@ -74,6 +74,7 @@ public final class ContactImporter {
             if (sourceMenu == null) {
                 sourceMenu = new ItemList(new short[][]{BitmapFont.encodeString("facebook"), BitmapFont.encodeString("myspace"), BitmapFont.encodeString("yahoo"), BitmapFont.encodeString("orkut"), BitmapFont.encodeString("google"), BitmapFont.encodeString("plaxo")}, 0);
                 sourceMenu.values = new int[]{3, 1, 2, 4, 5, 7};
+                sourceMenu.setPosition(Display3.menuX, Display3.menuY);
             }
             sourceMenu.listener = screen;
         }
@@ -159,6 +160,7 @@ public final class ContactImporter {
         if (spacerMenu == null) {
             spacerMenu = new ItemList();
             spacerMenu.setHighlight(Display3.panelWidth - 10);
+            spacerMenu.setPosition(Display3.panelX, Display3.viewTop + Display3.titleHeight);
         }
         spacerMenu.listener = screen;
         if (webChoiceMenu == null) {

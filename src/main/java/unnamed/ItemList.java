@@ -751,11 +751,12 @@ public class ItemList extends Widget {
    }
 
    public final void setPosition(int x, int y) {
-      this.setX(x);
-      this.setY(y);
+      this.setPosX(x);
+      this.setPosY(y);
    }
 
-   public final void setX(int x) {
+   // Widget's setPosX/setPosY, so a list nested in another one moves with its row (moveAndPaint).
+   public final void setPosX(int x) {
       this.alignX = x;
       if(x == -2) {
          this.fixedX = Settings.screenWidth - this.getBoundsW() >> 1;
@@ -772,7 +773,7 @@ public class ItemList extends Widget {
 
    }
 
-   public final void setY(int y) {
+   public final void setPosY(int y) {
       this.alignY = y;
       if(this.alignY == -3) {
          this.fixedY = Settings.screenHeight - this.getBoundsH() >> 1;
@@ -1020,6 +1021,12 @@ public class ItemList extends Widget {
          this.select(this.hasDefault?this.defaultIndex:this.index);
       }
 
+   }
+
+   // A list nested in another one becomes the active widget when its row is selected, as a text
+   // field does, so it shows its highlight and the field it left is no longer active.
+   public final void onFocus() {
+      this.show();
    }
 
    public final void clear() {

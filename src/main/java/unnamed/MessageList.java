@@ -903,7 +903,6 @@ public final class MessageList {
      * matches the mode.
      */
     public static void readPage(DataInputStream r2d2protocol) throws IOException {
-        dirty = true;
         short oldtotal = total;
         total = r2d2protocol.readShort();
 
@@ -1065,6 +1064,9 @@ public final class MessageList {
             pendingKey = null;
         }
 
+        // Navigator's paint runs on another thread, so the page is marked for it only once it is
+        // read in full.
+        dirty = true;
     }
 
     // Stores position and total back into the slot of the current mode

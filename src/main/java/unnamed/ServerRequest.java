@@ -471,9 +471,11 @@ public final class ServerRequest implements ActionListener, Runnable {
 			output.writeUTF(Installer.clientId);
 			output.writeShort(SaveManager.activeSlot);
 			
+			// The name and info stay null until an account is known; they go as "", as
+			// SaveManager stores them.
 			if (sendFull) {
-				output.writeUTF(SaveManager.currentName);
-				output.writeUTF(SaveManager.currentInfo);
+				Display3.writeValue(output, SaveManager.currentName);
+				Display3.writeValue(output, SaveManager.currentInfo);
 			} else {
 				output.writeUTF(operationParam);
 				output.writeUTF(alertParam);

@@ -1,69 +1,219 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
+import mtserver.MtServer;
+
+/**
+ * The contacts screen (Account, feature 6, last row of the home screen) with ContactImporter's
+ * lists, form and menus, against the stand-in server's address book (Alder Lane, Birch Road).
+ */
 public class ContactsTest {
 
-    private static void dump(Phone phone, String what) throws Exception {
-        Object f = phone.call("ItemList", "getFocused");
-        System.out.println(what + ": screen=" + phone.screen() + " state=" + phone.get("Display2", "state")
-                + " focused=" + f + " value=" + (f == null ? null : f.getClass().getMethod("getCurrentValue").invoke(f))
-                + " index=" + (f == null ? null : phone.field(f, "index")) + " log=" + Phone.server().log());
-        shot(phone, what);
+    /** A registered phone on the contacts screen, its address book loaded. */
+    private static Phone openContacts() throws Exception {
+        Phone phone = Phone.registered();
+        for (int i = 0; i < 4; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.idle();
+        return phone;
     }
 
-    static void shot(Phone phone, String name) throws Exception {
-        int w = (Integer) phone.get("Settings", "screenWidth"), h = (Integer) phone.get("Settings", "screenHeight");
-        Class<?> img = phone.loader.loadClass("javax.microedition.lcdui.Image");
-        Object im = img.getMethod("createImage", int.class, int.class).invoke(null, w, h);
-        Object g = img.getMethod("getGraphics").invoke(im);
-        phone.loader.loadClass("unnamed.Display3").getMethod("render", phone.loader.loadClass("javax.microedition.lcdui.Graphics")).invoke(null, g);
-        int[] rgb = new int[w * h];
-        img.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(im, rgb, 0, w, 0, 0, w, h);
-        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(b, "png", new File("/tmp/shot-" + name + ".png"));
+    /** Moves down the focused list or menu to the entry with this value and picks it. */
+    private static void choose(Phone phone, int value) throws Exception {
+        for (int i = 0; i < 8 && value(phone) != value; i++) {
+            phone.press(Phone.DOWN);
+        }
+        assertEquals(value, value(phone));
+        phone.press(Phone.FIRE);
     }
 
-    private static void type(Phone phone, String text) throws Exception {
+    private static int value(Phone phone) throws Exception {
+        Object list = phone.call("ItemList", "getFocused");
+        return (Integer) list.getClass().getMethod("getCurrentValue").invoke(list);
+    }
+
+    /** Fire on the selected field opens the phone's own text box; the user types and presses Ok. */
+    private static void type(final Phone phone, String text) throws Exception {
         phone.press(Phone.FIRE);
         Object box = phone.get("TextInput", "editor");
         box.getClass().getMethod("setString", String.class).invoke(box, text);
-        Class<?> cmd = phone.loader.loadClass("javax.microedition.lcdui.Command");
-        Object ok = cmd.getConstructor(String.class, int.class, int.class).newInstance("Ok", 4, 1);
-        Object field = phone.call("TextInput", "getCurrent");
-        field.getClass().getMethod("commandAction", cmd, phone.loader.loadClass("javax.microedition.lcdui.Displayable")).invoke(field, ok, box);
+        Class<?> command = phone.loader.loadClass("javax.microedition.lcdui.Command");
+        Object ok = command.getConstructor(String.class, int.class, int.class).newInstance("Ok", 4, 1);
+        final Object field = phone.call("TextInput", "getCurrent");
+        final Method action = field.getClass().getMethod("commandAction", command, phone.loader.loadClass("javax.microedition.lcdui.Displayable"));
+        final Object[] args = { ok, box };
+        // The phone calls the text box's listener on its event thread, the one that paints.
+        Class<?> display = phone.loader.loadClass("javax.microedition.lcdui.Display");
+        Object midlet = phone.get("com.privebex.mtclient.core.Midlet", "instance");
+        Object d = display.getMethod("getDisplay", phone.loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        display.getMethod("callSerially", Runnable.class).invoke(d, new Runnable() {
+            public void run() {
+                try {
+                    action.invoke(field, args);
+                    args[0] = null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        phone.waitFor("the text", new Phone.Check() { public boolean ok() { return args[0] == null; } });
         phone.idle();
     }
 
-    @Test
-    public void explore() throws Exception {
-        Phone phone = Phone.registered();
-        for (int i = 0; i < 4; i++) phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.idle();
-        dump(phone, "entered");
-        phone.press(Phone.RIGHT_SOFT);
-        dump(phone, "menu");
+    /** Moves from the search field down the contact list to the contact with this name. */
+    private static void select(Phone phone, String name) throws Exception {
         phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        dump(phone, "form");
-        type(phone, "Elm Row");
-        for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
-        type(phone, "5550501");
-        dump(phone, "typed");
+        for (int i = 0; i < 8 && !Arrays.equals(phone.codes(name), selected(phone)); i++) {
+            phone.press(Phone.DOWN);
+        }
+        assertArrayEquals(phone.codes(name), selected(phone));
+    }
+
+    private static short[] selected(Phone phone) throws Exception {
+        Object list = phone.field(phone.call("ContactImporter", "getInstance"), "listMenu");
+        return ((short[][]) phone.field(list, "cells"))[(Integer) phone.field(list, "index")];
+    }
+
+    private static MtServer.Contact contact(String name) throws Exception {
+        for (MtServer.Contact c : Phone.server().contacts()) {
+            if (Arrays.equals(c.name, MtServer.encode(name))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Lines of the server's log (shared by every phone of this test run) that start so. */
+    private static int count(String line) throws Exception {
+        int n = 0;
+        for (String l : Phone.server().log()) {
+            n += l.startsWith(line) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void addedContactIsInTheBook() throws Exception {
+        Phone phone = openContacts();
         phone.press(Phone.RIGHT_SOFT);
-        dump(phone, "formmenu");
-        phone.press(Phone.FIRE);
+        choose(phone, 114);
+        type(phone, "Elm Row");
+        for (int i = 0; i < 3; i++) {
+            phone.press(Phone.DOWN);
+        }
+        type(phone, "5550501");
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 116);
         phone.idle();
-        dump(phone, "added");
-        System.out.println("contacts=" + Phone.server().contacts().size());
+
+        MtServer.Contact added = Phone.server().contacts().get(0);
+        assertArrayEquals(MtServer.encode("Elm Row"), added.name);
+        assertArrayEquals(MtServer.encode("5550501"), added.groups[1][2].a);
+        Object list = phone.field(phone.call("ContactImporter", "getInstance"), "listMenu");
+        assertEquals(Phone.server().contacts().size(), phone.field(list, "itemCount"));
+        assertArrayEquals(phone.codes("Elm Row"), ((short[][]) phone.field(list, "cells"))[0]);
+        assertEquals(0, phone.get("Display2", "state"));
+    }
+
+    @Test
+    public void editSendsOnlyTheChangedField() throws Exception {
+        MtServer.Contact before = contact("Alder Lane");
+        Phone phone = openContacts();
+        select(phone, "Alder Lane");
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 115);
+        for (int i = 0; i < 5; i++) {
+            phone.press(Phone.DOWN);
+        }
+        type(phone, "5550199");
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 117);
+        phone.idle();
+
+        MtServer.Contact after = contact("Alder Lane");
+        assertArrayEquals(MtServer.encode("5550199"), after.groups[1][1].a);
+        assertArrayEquals(before.groups[1][1].id, after.groups[1][1].id);
+        assertEquals(before.groups[1][1].size, after.groups[1][1].size);
+        assertArrayEquals(before.groups[1][0].a, after.groups[1][0].a);
+        assertArrayEquals(before.groups[1][0].id, after.groups[1][0].id);
+        assertArrayEquals(before.noteStyle, after.noteStyle);
+        assertArrayEquals(before.groups[0][0].a, after.groups[0][0].a);
+    }
+
+    @Test
+    public void numberIsSentOnlyAfterConsent() throws Exception {
+        int consents = count("op -100");
+        int sends = count("op 51");
+        Phone phone = openContacts();
+        assertNull(phone.get("SaveManager", "savedFlags"));
+        select(phone, "Alder Lane");
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        choose(phone, 104);
+        choose(phone, 112);
+        assertNotNull(phone.get("Display3", "messageText"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(consents, count("op -100"));
+        assertEquals(sends, count("op 51"));
+
+        phone.press(Phone.FIRE);
+        choose(phone, 104);
+        choose(phone, 112);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.idle();
+        List<short[]> sent = Phone.server().sent();
+        assertArrayEquals(MtServer.encode("5550101"), sent.get(sent.size() - 1));
+        assertNotNull(phone.get("SaveManager", "savedFlags"));
+
+        phone.press(Phone.FIRE);
+        choose(phone, 104);
+        choose(phone, 112);
+        assertNull(phone.get("Display3", "messageText"));
+        assertEquals(consents + 1, count("op -100"));
+        assertEquals(sends + 2, count("op 51 consent ok"));
+    }
+
+    @Test
+    public void dialAsksTheHostForTheNumber() throws Exception {
+        Phone phone = openContacts();
+        final Vector<String> host = new Vector<String>();
+        Class<?> listener = phone.loader.loadClass("org.microemu.app.ui.MessageListener");
+        Object proxy = Proxy.newProxyInstance(phone.loader, new Class<?>[] { listener }, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] args) {
+                host.add(String.valueOf(args[2]));
+                return null;
+            }
+        });
+        phone.loader.loadClass("org.microemu.app.ui.Message").getMethod("addListener", listener).invoke(null, proxy);
+        select(phone, "Alder Lane");
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        choose(phone, 105);
+        choose(phone, 113);
+        type(phone, "00");
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the host", new Phone.Check() { public boolean ok() { return !host.isEmpty(); } });
+
+        assertTrue(host.get(0), host.get(0).endsWith(" tel:005550101"));
+        assertTrue(phone.flag("Account", "dialSucceeded"));
+        assertTrue(phone.flag("KeyInput", "inputEnabled"));
+        assertFalse(phone.flag("com.privebex.mtclient.core.Midlet", "paused"));
     }
 }

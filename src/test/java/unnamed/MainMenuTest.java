@@ -78,7 +78,7 @@ public class MainMenuTest {
         assertEquals((short) 14, p.get("MessageList", "total"));
         assertEquals(12, ((Vector<?>) p.get("MessageList", "items")).size());
         int requests = count("op 31 ok");
-        for (int i = 0; i < 11; i++) { p.press(Phone.DOWN); System.out.println("dbg " + p.get("Display3", "messageText") + " " + p.call("ItemList", "getFocused") + " " + Phone.server().log() + " " + p.get("MessageList", "cursor") + " " + p.get("MessageList", "position") + " " + p.get("Navigator", "instance").getClass().getMethod("getIndex").invoke(p.get("Navigator", "instance"))); }
+        for (int i = 0; i < 11; i++) p.press(Phone.DOWN);
         assertEquals(12, absolute(p));
         assertEquals(requests, count("op 31 ok"));
         p.press(Phone.DOWN);
@@ -102,8 +102,6 @@ public class MainMenuTest {
         // MainMenu, folder 1, fire on its first row
         keys(p, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertTrue(p.flag("Navigator", "overlayActive"));
-        Object cur = p.call("Navigator", "getCurrent");
-        System.out.println("dbg2 " + cur.getClass() + " " + java.util.Arrays.toString((short[]) p.field(cur, "author")) + " " + java.util.Arrays.toString((short[]) p.field(cur, "caption"))+ " " + java.util.Arrays.toString(p.codes("Elm")));
         assertArrayEquals(p.codes("Elm"), text(p, "bottomList"));
         assertArrayEquals(p.row(14), (short[]) p.get("Navigator", "hintText"));
         p.press('0');

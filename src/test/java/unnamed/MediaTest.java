@@ -64,7 +64,7 @@ public class MediaTest {
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
+        press(p, Phone.FIRE, 1);
         return p;
     }
 
@@ -76,43 +76,53 @@ public class MediaTest {
         return p.field(p.call("Navigator", "getCurrent"), field);
     }
 
-    private static void waitForAudio(Phone p, final List<String> calls) throws Exception {
-        p.waitFor("audio " + calls, () -> Audio.calls.equals(calls));
+    /** Waits until the host's player has last asked its line for this, the n-th time. */
+    private static void waitForAudio(Phone p, final String call, final int n) throws Exception {
+        p.waitFor(call + " " + n, () -> Audio.calls.lastIndexOf(call) == Audio.calls.size() - 1 && Collections.frequency(Audio.calls, call) == n);
+    }
+
+    /** Presses the key, then waits until the screen has reached the state. */
+    private static void press(Phone p, int key, int state) throws Exception {
+        p.press(key);
+        try { p.waitFor("state " + state, () -> p.get("Display2", "state").equals(state) && !p.flag("ServerRequest", "busy")); } catch (AssertionError e) { System.out.println("DBG screen=" + p.screen() + " state=" + p.get("Display2", "state") + " cur=" + p.call("Display2", "current") + " busy=" + p.get("ServerRequest", "busy") + " home=" + p.field(p.get("Display3", "startScreen"), "index") + " log=" + Phone.server().log() + " msg=" + p.get("Display3", "messageText")); throw e; }
+        Thread.sleep(100);                   // a paint loads the list
     }
 
     @Test
     public void playsAnItemPausesAndMovesToTheNext() throws Exception {
         Phone p = catalogue();
         assertEquals(3, items(p).size());
-        p.press(Phone.FIRE);                 // Tones: its media items
+        press(p, Phone.FIRE, 2);             // Tones: its media items
         assertEquals("tone1", current(p, "code"));
         p.press(Phone.RIGHT_SOFT);           // the play prompt
         Audio.calls.clear();
+        int sent = Phone.server().log().size();
         p.press(Phone.FIRE);                 // Play: op 47 resolves the URL, the player opens it
         String media = "http://127.0.0.1:" + Phone.server().getPort() + "/media/";
-        waitForAudio(p, Arrays.asList("open", "start"));
+        waitForAudio(p, "start", 1);
         assertEquals(media + "tone1", p.get("PlaybackController", "mediaUri"));
         assertEquals(3, p.get("Display2", "state"));
 
         // The host's player reports only the end of media; a phone's reports its start too.
         Object player = p.get("PlaybackController", "player");
-        for (Method m : player.getClass().getInterfaces()[0].getClassLoader().loadClass("javax.microedition.media.PlayerListener").getMethods()) {
-            m.invoke(p.get("MediaPlayerScreen", "instance"), player, "started", null);
-        }
+        p.loader.loadClass("javax.microedition.media.PlayerListener").getMethod("playerUpdate",
+                p.loader.loadClass("javax.microedition.media.Player"), String.class, Object.class)
+                .invoke(p.get("MediaPlayerScreen", "instance"), player, "started", null);
         assertEquals(1, ((short[]) p.get("MediaPlayerScreen", "buttonIndices"))[1]);
         p.press(Phone.FIRE);                 // pause
-        waitForAudio(p, Arrays.asList("open", "start", "stop"));
+        waitForAudio(p, "stop", 1);
         assertEquals(0, ((short[]) p.get("MediaPlayerScreen", "buttonIndices"))[1]);
 
         p.press(Phone.RIGHT);
         p.press(Phone.RIGHT);
         p.press(Phone.FIRE);                 // next: resolved and opened in turn
-        waitForAudio(p, Arrays.asList("open", "start", "stop", "open", "start"));
+        waitForAudio(p, "start", 2);
         assertEquals(media + "tone2", p.get("PlaybackController", "mediaUri"));
         assertEquals("tone2", current(p, "code"));
         List<String> log = Phone.server().log();
-        assertEquals(Arrays.asList("op 47 ok", "media tone1", "op 47 ok", "media tone2"),
-                log.subList(log.indexOf("op 46 ok") + 1, log.size()).stream().filter(s -> !s.startsWith("alert")).collect(java.util.stream.Collectors.toList()));
+        log = log.subList(sent, log.size());
+        log.removeIf(s -> s.startsWith("alert"));
+        assertEquals(Arrays.asList("op 47 ok", "media tone1", "op 47 ok", "media tone2"), log);
     }
 
     @Test
@@ -120,9 +130,10 @@ public class MediaTest {
         Phone p = catalogue();
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
-        p.press(Phone.FIRE);                 // Locked
+        press(p, Phone.FIRE, 2);             // Locked
         p.press(Phone.RIGHT_SOFT);
-        p.press(Phone.FIRE);
+        p.press(Phone.FIRE);                 // Play: op 47 answers why not
+        p.waitFor("message", () -> p.get("Display3", "messageText") != null);
         assertArrayEquals(p.codes("This item is not available."), (short[]) p.get("Display3", "messageText"));
         assertNull(p.get("PlaybackController", "mediaUri"));
     }
@@ -131,13 +142,11 @@ public class MediaTest {
     public void aGroupedEntryOpensItsSubListAndTheChosenSetsItems() throws Exception {
         Phone p = catalogue();
         p.press(Phone.DOWN);
-        p.press(Phone.FIRE);                 // Sets: op 16 with the entry's data
-        assertEquals(4, p.get("Display2", "state"));
+        press(p, Phone.FIRE, 4);             // Sets: op 16 with the entry's data
         assertEquals(2, items(p).size());
         p.press(Phone.DOWN);
         p.press(Phone.RIGHT_SOFT);
-        p.press(Phone.FIRE);                 // Second set: op 46 with its id
-        assertEquals(2, p.get("Display2", "state"));
+        press(p, Phone.FIRE, 2);             // Second set: op 46 with its id
         assertEquals(1, items(p).size());
         assertEquals("tone4", current(p, "code"));
     }

@@ -21,11 +21,8 @@ public class MessagesTest {
         if (p.screen() == 5) {
             p.press(Phone.FIRE);
         }
-        for (int i = 0; i < 12; i++) {
-            p.press(Phone.UP);
-        }
-        for (int i = 0; i < n; i++) {
-            p.press(Phone.DOWN);
+        for (int i; (i = (Integer) p.field(p.call("ItemList", "getFocused"), "index")) != n; ) {
+            p.press(i < n ? Phone.DOWN : Phone.UP);
         }
         p.press(Phone.FIRE);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Map;
@@ -44,7 +43,9 @@ public class RegistrationTest {
         Phone again = Phone.start(home);
         assertEquals(5, again.screen());
         assertEquals(id, again.get("Installer", "clientId"));
-        again.waitFor("heartbeat", () -> Phone.server().log().contains("alert " + id));
+        again.waitFor("heartbeat", () -> beats(id) == 1); // answered with sendFull
+        again.call("ServerRequest", "start", null, null, false); // one more, with the full form
+        again.waitFor("full heartbeat", () -> beats(id) == 2);
     }
 
     @Test
@@ -76,11 +77,14 @@ public class RegistrationTest {
         assertArrayEquals(phone.row(306), shown(phone));
         phone.press(Phone.RIGHT_SOFT);
 
-        phone.press(Phone.DOWN); // back round to the e-mail: ad@g
         phone.keys("11111" + "4");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT); // Other: the code is cleared for typing
+        assertEquals("adg@g", text(phone, "emailField"));
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP); // the country list
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT); // the last entry clears the code for typing
+        assertNull(text(phone, "countryCodeField"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(15, phone.screen());
         assertArrayEquals(phone.row(306), shown(phone));
@@ -108,6 +112,9 @@ public class RegistrationTest {
         Thread.sleep(1100); // the letter is committed, the next one is small
         phone.keys("444*99966688");
         assertEquals("Hi you", text(phone, "emailField"));
+        phone.loader.loadClass("unnamed.Settings").getField("deleteKey").set(null, -8); // config.ini deletekey=-8
+        phone.press(-8);
+        assertEquals("Hi yo", text(phone, "emailField"));
 
         phone.press(Phone.UP); // the numeric phone field
         hold(phone, '0', 1700); // the long press turns the '0' into '+'
@@ -141,7 +148,8 @@ public class RegistrationTest {
 
     private static String text(Phone phone, String field) throws Exception {
         Object input = phone.get("Installer", field);
-        return (String) phone.call("BitmapFont", "decodeText", (Object) input.getClass().getMethod("getContent").invoke(input));
+        short[] content = (short[]) input.getClass().getMethod("getContent").invoke(input);
+        return content == null ? null : (String) phone.call("BitmapFont", "decodeText", (Object) content);
     }
 
     private static Map<String, String> registration(String id) throws Exception {
@@ -151,6 +159,10 @@ public class RegistrationTest {
             }
         }
         throw new AssertionError("no registration " + id);
+    }
+
+    private static long beats(String id) throws Exception {
+        return Phone.server().log().stream().filter(line -> line.startsWith("alert " + id)).count();
     }
 
     /** Holds a key down for ms, as a long press. */
