@@ -121,9 +121,9 @@ public final class Account extends Display2 {
 
 	/**
 	 * States: 0 the contact list, 1 a contact's fields, 2 the new-contact form, 3 the edit form, 4
-	 * the sources. A contact (or 101) opens its fields, a field opens the actions; 102, 104 and 105
-	 * ask for a prefix first (112 none, 113 typed in sendMenu), then 105 dials and the others send
-	 * the field with operation 51.
+	 * the sources. 118 deletes the selected contact (operation 145). A contact (or 101) opens its
+	 * fields, a field opens the actions; 102, 104 and 105 ask for a prefix first (112 none, 113
+	 * typed in sendMenu), then 105 dials and the others send the field with operation 51.
 	 */
 	public final void onItemEvent(ItemList list, int index, int value, Object data) {
 		ContactImporter importer = ContactImporter.getInstance();
@@ -150,6 +150,8 @@ public final class Account extends Display2 {
 		} else if (value == 117) {
 			importer.saveRecord();
 			ServerRequest.send(this, 144, -1, BitmapFont.getGlyphRow(200));
+		} else if (value == 118) {
+			ServerRequest.send(this, 145, -1, BitmapFont.getGlyphRow(200));
 		} else if (value == 119) {
 			importer.show(this, true);
 			setState(4, importer.sourceMenu, null, BitmapFont.getGlyphRow(277));
@@ -176,6 +178,7 @@ public final class Account extends Display2 {
 				break;
 			case 42:
 			case 144:
+			case 145:
 				setState(0, importer.rootMenu, importer.sourceOptions, null);
 				importPending = true;
 				break;

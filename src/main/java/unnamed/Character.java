@@ -14,7 +14,6 @@ public final class Character extends ListItem {
 	public final short[] getContent() { return label; }
 	public final short[] getDetail() { return author; }
 
-	public short[] recordData = null;
 	public short[] topRow = null;
 	public short[] bottomRow = null;
 	public short topRowFrame = 1;

@@ -52,9 +52,11 @@ public final class PlaybackController implements Runnable {
             } else if (player != null) {
                 try {
                     player.stop();
-                    // Reopening the same URI only resumes the existing player; a different URI
-                    // closes it so the worker builds a new one.
-                    if (PlaybackController.mediaUri.equals(mediaUri)) {
+                    // Reopening the same URI only resumes the existing player; a different URI,
+                    // or a player that closed itself on stopping as the host's does, is closed so
+                    // the worker builds a new one.
+                    if (PlaybackController.mediaUri.equals(mediaUri)
+                            && player.getState() != Player.CLOSED) {
                         command = 1;
                     } else {
                         command = 0;

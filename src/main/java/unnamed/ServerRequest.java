@@ -356,8 +356,8 @@ public final class ServerRequest implements ActionListener, Runnable {
 				break;
 			case 145:
 				importer = ContactImporter.getInstance();
-				//write record data
-				Display3.writeShortArray(output, importer.getCurrentRecord().recordData);
+				//write the contact's server id, which readCharacter keeps in label
+				Display3.writeShortArray(output, importer.getCurrentRecord().label);
 				break;
 		}
 	}

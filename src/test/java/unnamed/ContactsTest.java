@@ -110,7 +110,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void addedContactIsInTheBook() throws Exception {
+    public void addedContactIsInTheBookUntilDeleted() throws Exception {
         Phone phone = openContacts();
         phone.press(Phone.RIGHT_SOFT);
         choose(phone, 114);
@@ -130,6 +130,13 @@ public class ContactsTest {
         assertEquals(Phone.server().contacts().size(), phone.field(list, "itemCount"));
         assertArrayEquals(phone.codes("Elm Row"), ((short[][]) phone.field(list, "cells"))[0]);
         assertEquals(0, phone.get("Display2", "state"));
+
+        select(phone, "Elm Row");
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 118);
+        phone.idle();
+        assertNull(contact("Elm Row"));
+        assertEquals(Phone.server().contacts().size(), phone.field(list, "itemCount"));
     }
 
     @Test

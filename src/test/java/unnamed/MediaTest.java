@@ -84,7 +84,7 @@ public class MediaTest {
     /** Presses the key, then waits until the screen has reached the state. */
     private static void press(Phone p, int key, int state) throws Exception {
         p.press(key);
-        try { p.waitFor("state " + state, () -> p.get("Display2", "state").equals(state) && !p.flag("ServerRequest", "busy")); } catch (AssertionError e) { System.out.println("DBG screen=" + p.screen() + " state=" + p.get("Display2", "state") + " cur=" + p.call("Display2", "current") + " busy=" + p.get("ServerRequest", "busy") + " home=" + p.field(p.get("Display3", "startScreen"), "index") + " log=" + Phone.server().log() + " msg=" + p.get("Display3", "messageText")); throw e; }
+        p.waitFor("state " + state, () -> p.get("Display2", "state").equals(state) && !p.flag("ServerRequest", "busy"));
         Thread.sleep(100);                   // a paint loads the list
     }
 
@@ -112,17 +112,19 @@ public class MediaTest {
         p.press(Phone.FIRE);                 // pause
         waitForAudio(p, "stop", 1);
         assertEquals(0, ((short[]) p.get("MediaPlayerScreen", "buttonIndices"))[1]);
+        p.press(Phone.FIRE);                 // play again: the host's player closed itself on stopping
+        waitForAudio(p, "start", 2);
 
         p.press(Phone.RIGHT);
         p.press(Phone.RIGHT);
         p.press(Phone.FIRE);                 // next: resolved and opened in turn
-        waitForAudio(p, "start", 2);
+        waitForAudio(p, "start", 3);
         assertEquals(media + "tone2", p.get("PlaybackController", "mediaUri"));
         assertEquals("tone2", current(p, "code"));
         List<String> log = Phone.server().log();
         log = log.subList(sent, log.size());
         log.removeIf(s -> s.startsWith("alert"));
-        assertEquals(Arrays.asList("op 47 ok", "media tone1", "op 47 ok", "media tone2"), log);
+        assertEquals(Arrays.asList("op 47 ok", "media tone1", "media tone1", "op 47 ok", "media tone2"), log);
     }
 
     @Test
