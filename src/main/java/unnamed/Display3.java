@@ -102,6 +102,8 @@ public final class Display3 {
         MediaPlayerScreen.getInstance();
         Account.getInstance();
         short[] ids = { 5, 4, 3, 7, 6 };
+        // Each home row shows its feature's title row
+        int[] titles = { 19, 134, 13, 247, 38 };
         short[][] labels = new short[ids.length][];
         int[] values = new int[ids.length];
         // Every feature and menu row is on until the server's flags arrive with the login
@@ -112,7 +114,7 @@ public final class Display3 {
         for (int i = 0; i < ids.length; ++i) {
             Display2 feature = Display2.find(ids[i]);
             feature.setFlags(flags, 1);
-            labels[i] = feature.texts != null ? feature.texts[0] : BitmapFont.getGlyphRow(ids[i]);
+            labels[i] = BitmapFont.getGlyphRow(titles[i]);
             values[i] = ids[i];
         }
         startScreen = new ItemList(labels, 0);
@@ -415,7 +417,8 @@ public final class Display3 {
         }
         ItemList.setFocus(focus);
         ItemList.setPending(menu);
-        if (focus == null) {
+        // The home screen has no text field: one left active by a feature stops taking keys
+        if (id == 5) {
             Widget.hideActive();
         }
     }
@@ -499,6 +502,9 @@ public final class Display3 {
         ItemList menu = new ItemList(labels, 0);
         menu.values = values;
         menu.active2 = true;
+        menu.hasDefault = true;
+        // The pop-up opens at the right, above the soft-key bar
+        menu.setPosition(Settings.screenWidth - menu.getBoundsW() - 4, bottomBarY - menu.getBoundsH() - 4);
         return menu;
     }
 
