@@ -499,6 +499,8 @@ public final class GameScreen extends Display2 implements ItemListener {
             }
             case 17:
                 if (KeyInput.verticalHeld) {
+                    // A saved reply stays in its list but is no longer the one being written.
+                    MessageList.clearPending();
                     bottomBox.clearContent();
                     // Leaving state 17 goes back to state 9 with settingsMenu. Only bottomBox is
                     // cleared.

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -50,21 +51,22 @@ public class MainMenuTest {
         assertEquals(2, p.get("Display2", "state"));
         assertEquals((short) 2, p.get("MessageList", "total"));
         // write: 4 4 types an H
+        int added = count("op 34 ok");
         keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
         p.keys("44");
         Thread.sleep(1100);
         keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
-        assertEquals(1, count("op 34 ok"));
+        assertEquals(added + 1, count("op 34 ok"));
         assertArrayEquals(p.row(158), (short[]) p.get("Display3", "messageText"));
         // close the message, reload the thread
         keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals((short) 3, p.get("MessageList", "total"));
         assertArrayEquals(p.codes("H"), (short[]) p.field(row(p, 0), "body"));
         // delete it
-        keys(p, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
+        keys(p, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertArrayEquals(p.row(159), (short[]) p.get("Display3", "messageText"));
         assertEquals((short) 2, p.get("MessageList", "total"));
-        keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals((short) 2, p.get("MessageList", "total"));
         assertArrayEquals(p.codes("Calm and clear."), (short[]) p.field(row(p, 0), "body"));
     }
@@ -124,7 +126,7 @@ public class MainMenuTest {
         int refused = count("op 34 error");
         keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
         assertEquals(refused + 1, count("op 34 error"));
-        assertTrue(p.get("Display3", "messageText") != null);
+        assertNotNull(p.get("Display3", "messageText"));
         assertEquals(3, p.get("Display2", "state"));
     }
 }

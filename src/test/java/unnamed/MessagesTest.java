@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,7 @@ public class MessagesTest {
         if (p.screen() == 5) {
             p.press(Phone.FIRE);
         }
-        for (int i; (i = (Integer) p.field(p.call("ItemList", "getFocused"), "index")) != n; ) {
+        for (int i, k = 0; k < 12 && (i = (Integer) p.field(p.call("ItemList", "getFocused"), "index")) != n; k++) {
             p.press(i < n ? Phone.DOWN : Phone.UP);
         }
         p.press(Phone.FIRE);
@@ -101,6 +102,7 @@ public class MessagesTest {
         p.press(Phone.FIRE);                // reads it in the overlay (op 3 brings the body)
         assertTrue((Boolean) p.get("Navigator", "overlayActive"));
         assertArrayEquals(p.codes("Yo"), (short[]) p.field(((Vector<?>) p.get("MessageList", "items")).elementAt(0), "body"));
+        assertFalse(server.messages().get(0).pending);
         p.press(Phone.LEFT_SOFT);
 
         softMenu(p, 3);                     // delete (op 19)
@@ -126,6 +128,7 @@ public class MessagesTest {
     @Test
     public void replyToAllDropsOwnAddress() throws Exception {
         Phone p = Phone.registered();
+        // The user's own address, as the saved state would bring it back (nothing else sets it).
         p.loader.loadClass("unnamed.SaveManager").getField("label").set(null, "me");
         folderAt(p, indexOf(Phone.server().messages(), "Weekly notes"));
         softMenu(p, 1);                     // reply to all
@@ -133,5 +136,26 @@ public class MessagesTest {
 
         assertEquals("Birch;Dune", text(p, "titleBox"));
         assertEquals("Cedar", text(p, "statusBox"));
+    }
+
+    @Test
+    public void savedCommentReplyStaysOutOfTheNextMessage() throws Exception {
+        Phone p = Phone.registered();
+        menuRow(p, 7);                      // comments
+        softMenu(p, 1);                     // reply to the comment
+        type(p, "2");
+        softMenu(p, 1);                     // save only
+        p.press(Phone.LEFT_SOFT);
+        p.press(Phone.LEFT_SOFT);
+        menuRow(p, 4);                      // full form
+        type(p, "6", "33");
+        softMenu(p, 1);                     // save only
+
+        Vector<?> replies = (Vector<?>) p.get("MessageList", "replyItems");
+        Vector<?> texts = (Vector<?>) p.get("MessageList", "textItems");
+        assertEquals(1, replies.size());
+        assertNull(p.field(replies.elementAt(0), "description"));
+        assertEquals(1, texts.size());
+        assertArrayEquals(p.codes("me"), (short[]) p.field(texts.elementAt(0), "description"));
     }
 }
