@@ -87,8 +87,6 @@ public class BoardTest {
         assertArrayEquals(phone.row(111), (short[]) phone.get("Display3", "messageText"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.UP);
-        phone.press(Phone.UP);
         phone.press(Phone.FIRE);             // row 24: reload op 5
 
         assertEquals(3, shown(phone).size());
@@ -120,7 +118,6 @@ public class BoardTest {
         assertArrayEquals(phone.row(112), (short[]) phone.get("Display3", "messageText"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.UP);
         phone.press(Phone.FIRE);             // row 24: reload op 10
 
         assertEquals(1, shown(phone).size());
