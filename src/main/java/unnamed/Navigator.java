@@ -512,7 +512,9 @@ public final class Navigator extends ItemList implements ItemListener {
             Display3.drawSoftkeys(graphics, 17, MessageList.hasTotal() ? 79 : 51);
             return;
         }
-        if (Navigator.overlayActive) {
+        // The panes are built by the first showBottomList that finds its item loaded; until that
+        // detail arrives the list is drawn.
+        if (Navigator.overlayActive && Navigator.bottomList != null) {
             Display3.drawFrame(graphics, Navigator.panelLeft, Navigator.panelY, Navigator.panelWidth, Navigator.panelHeight, 0);
             BitmapFont.setCurrentFont(Display3.font);
             final Image image;
