@@ -60,7 +60,7 @@ public class HomeTest {
     @Test
     public void stateSavedAtExitIsReadAtTheNextStart() throws Exception {
         File home = Phone.home();
-        Phone phone = registered(home);
+        Phone phone = Phone.registered(home);
         // GameScreen's request list (mode 14) holds two unread rows
         phone.press(Phone.FIRE);
         for (int i = 0; i < 6; i++) {
@@ -78,16 +78,5 @@ public class HomeTest {
         assertArrayEquals(token, (short[]) next.call("SaveManager", "currentData"));
         Object panel = next.field(next.call("GameScreen", "getInstance"), "panel");
         assertEquals(2, ((int[]) next.field(panel, "counts"))[6]);
-    }
-
-    /** Phone.registered() on a home folder the test keeps. */
-    private static Phone registered(File home) throws Exception {
-        Phone first = Phone.start(home);
-        Class<?> installer = first.loader.loadClass("unnamed.Installer");
-        installer.getField("clientId").set(null, "test-client");
-        first.call("Storage", "save", "CLIENT_ID", 1, installer.getMethod("getInstance").invoke(null));
-        Phone phone = Phone.start(home);
-        phone.idle();
-        return phone;
     }
 }

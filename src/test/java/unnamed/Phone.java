@@ -48,7 +48,11 @@ public class Phone {
      * Storage on a first start, and the program is started again; it lands on the home screen.
      */
     public static Phone registered() throws Exception {
-        File home = home();
+        return registered(home());
+    }
+
+    /** A registered phone on a home folder the test keeps, to start the program again on it. */
+    public static Phone registered(File home) throws Exception {
         Phone first = start(home);
         Class<?> installer = first.loader.loadClass("unnamed.Installer");
         installer.getField("clientId").set(null, "test-client");
