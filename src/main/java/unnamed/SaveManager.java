@@ -14,7 +14,11 @@ import javax.microedition.io.Connection;
  */
 public final class SaveManager implements ActionListener {
 
-	public static String currentName = null;
+	/**
+	 * The account name that keys the unread counts and the lists the heartbeat marks; empty while
+	 * the client has no account name of its own, as the heartbeat sends it.
+	 */
+	public static String currentName = "";
 	public static String currentInfo = null;
 	public static int activeSlot = 0;
 	public static int activeId = 0;
@@ -127,11 +131,11 @@ public final class SaveManager implements ActionListener {
 	}
 
 	/**
-	 * Reads what writeRequest writes. Empty names read back as null. The features must be
+	 * Reads what writeRequest writes. An empty label reads back as null. The features must be
 	 * registered first, for Display2.readState.
 	 */
 	public final void handleResponse(DataInputStream input) throws IOException {
-		currentName = readValue(input);
+		currentName = input.readUTF();
 		activeSlot = input.readShort();
 		activeId = input.readInt();
 		label = readValue(input);

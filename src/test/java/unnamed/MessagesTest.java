@@ -72,10 +72,16 @@ public class MessagesTest {
         return -1;
     }
 
+    private static long beats(MtServer server) {
+        return server.log().stream().filter(line -> line.startsWith("alert test-client")).count();
+    }
+
     @Test
-    public void messageToOneselfIsSentReadAndDeleted() throws Exception {
+    public void messageToOneselfIsSentAnnouncedReadAndDeleted() throws Exception {
         Phone p = Phone.registered();
         MtServer server = Phone.server();
+        long beats = beats(server);
+        p.waitFor("the first heartbeat", () -> beats(server) > beats);
         int before = server.messages().size();
         menuRow(p, 4);
         type(p, "6", "33");                 // To: me
@@ -93,6 +99,12 @@ public class MessagesTest {
         assertArrayEquals(p.codes("me"), sent.description);
         assertArrayEquals(p.codes("hi"), sent.title);
         assertTrue(sent.pending);
+        long sentBeats = beats(server);
+        p.call("ServerRequest", "start", null, null, false);  // the next heartbeat announces the folder
+        p.waitFor("the next heartbeat", () -> beats(server) > sentBeats);
+        Thread.sleep(200);
+        Object key = p.call("MessageList", "hashKey", "", 0, 0);
+        assertTrue(((java.util.Hashtable<?, ?>) p.get("MessageList", "updateKeys")).containsKey(key));
 
         p.press(Phone.FIRE);                // closes the message box
         folderAt(p, 0);
