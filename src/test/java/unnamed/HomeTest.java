@@ -58,6 +58,26 @@ public class HomeTest {
     }
 
     @Test
+    public void unreachableServerShowsTheBuiltInErrorText() throws Exception {
+        Phone phone = Phone.registered(Phone.home("MTProxy2-Stub-URL: http://127.0.0.1:9/op"));
+        assertArrayEquals(phone.row(205), (short[]) phone.get("Display3", "messageText"));
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheScreenAndDropHeldKeys() throws Exception {
+        Phone phone = Phone.registered();
+        phone.press(Phone.FIRE);
+        Object canvas = phone.get("com.privebex.mtclient.core.Midlet", "canvas");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Phone.DOWN);
+        phone.waitFor("the key held", () -> phone.flag("KeyInput", "downHeld"));
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        assertFalse(phone.flag("KeyInput", "downHeld"));
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        assertEquals(112, phone.screen());
+        assertEquals(phone.call("GameScreen", "getInstance"), phone.call("Display2", "current"));
+    }
+
+    @Test
     public void stateSavedAtExitIsReadAtTheNextStart() throws Exception {
         File home = Phone.home();
         Phone phone = Phone.registered(home);
