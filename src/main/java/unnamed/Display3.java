@@ -24,7 +24,6 @@ public final class Display3 {
     public static ItemList exitScreen;
     public static boolean exitRequested = false;
     public static short[] defaultColors;
-    public static int titleId = -1;
     public static Object resetBuffer;
     public static short sentPosition = 1;
     public static short sentTotal = 0;
@@ -44,7 +43,7 @@ public final class Display3 {
     public static int font, normalFont, activeFont, smallFont, defaultFont, fontIndex, fontId;
 
     // Screen and frame areas
-    public static int screenWidth, screenHeight;
+    public static int screenWidth;
     public static boolean largeScreen, compactLayout;
     public static int extraWidth;
     public static int topY, bottomY, bottomBarY, bottomBarHeight, titleHeight;
@@ -93,7 +92,6 @@ public final class Display3 {
         BitmapFont.loadGlyphRows("texts.bin");
         BitmapFont.loadCharMap("charmap.bin");
         initMetrics();
-        Installer.getInstance();
         Storage.load("CLIENT_ID", 1, Installer.getInstance());
         ServerRequest.init();
         MainMenu.getInstance();
@@ -143,7 +141,6 @@ public final class Display3 {
         int w = Settings.screenWidth;
         int h = Settings.screenHeight;
         screenWidth = w;
-        screenHeight = h;
         largeScreen = w > 176;
         compactLayout = h == 204 || h == 205 || h == 208;
         titleHeight = loadImage("titleside_grad_set").getHeight();
@@ -508,8 +505,10 @@ public final class Display3 {
         return menu;
     }
 
+    /**
+     * Sets the text the title bar shows over the current feature.
+     */
     public static void sendCommand(int featureId, short[] title) {
-        titleId = featureId;
         defaultColors = title;
     }
 
