@@ -68,6 +68,20 @@ public class BoardTest {
         assertEquals(0, phone.get("Display2", "state"));   // not the first option: no topics opened yet
     }
 
+    /** Types the text, sends it (row 49), checks the notice row, then reloads the list (row 24). */
+    private static short[] sendAndReload(Phone phone, String keys, int notice) throws Exception {
+        phone.keys(keys);
+        short[] text = content(phone, "footer");
+        assertNotNull(text);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(phone.row(notice), (short[]) phone.get("Display3", "messageText"));
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.FIRE);
+        return text;
+    }
+
     @Test
     public void postedTopicComesFirst() throws Exception {
         Phone phone = topics();
@@ -79,15 +93,7 @@ public class BoardTest {
         assertEquals(3, phone.get("Display2", "state"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        phone.keys("44");
-        short[] text = content(phone, "footer");
-        assertNotNull(text);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);             // row 49: op 6
-        assertArrayEquals(phone.row(111), (short[]) phone.get("Display3", "messageText"));
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);             // row 24: reload op 5
+        short[] text = sendAndReload(phone, "44", 111);   // op 6, then reload op 5
 
         assertEquals(3, shown(phone).size());
         short[] title = field(phone, 0, "title");
@@ -110,15 +116,7 @@ public class BoardTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);             // row 48: reply
-        phone.keys("444");
-        short[] text = content(phone, "footer");
-        assertNotNull(text);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);             // row 49: op 12
-        assertArrayEquals(phone.row(112), (short[]) phone.get("Display3", "messageText"));
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);             // row 24: reload op 10
+        short[] text = sendAndReload(phone, "444", 112);  // op 12, then reload op 10
 
         assertEquals(1, shown(phone).size());
         phone.press(Phone.FIRE);             // op 11: the reply in full
