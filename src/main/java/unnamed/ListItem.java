@@ -29,11 +29,30 @@ public abstract class ListItem extends Widget {
 	// The row ItemList.select last moved to; rows are never shown, so Widget.isActive stays false.
 	private static ListItem focused = null;
 
+	// Saved state keeps what the server sent beside the row's own fields: its image bytes, key,
+	// pending flag and whether the details are loaded.
 	public final void read(DataInputStream in) throws IOException {
+		imageData = Display3.readBytes(in);
+		if (imageData != null) {
+			image = Image.createImage(imageData, 0, imageData.length);
+		}
+		key = in.readBoolean() ? in.readUTF() : null;
+		pending = in.readBoolean();
+		active = in.readBoolean();
 		readData(in);
 	}
 
 	public final void write(DataOutputStream out) throws IOException {
+		out.writeInt(imageData == null ? 0 : imageData.length);
+		if (imageData != null) {
+			out.write(imageData);
+		}
+		out.writeBoolean(key != null);
+		if (key != null) {
+			out.writeUTF(key);
+		}
+		out.writeBoolean(pending);
+		out.writeBoolean(active);
 		writeData(out);
 	}
 

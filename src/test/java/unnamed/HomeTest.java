@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -98,5 +101,17 @@ public class HomeTest {
         assertArrayEquals(token, (short[]) next.call("SaveManager", "currentData"));
         Object panel = next.field(next.call("GameScreen", "getInstance"), "panel");
         assertEquals(2, ((int[]) next.field(panel, "counts"))[6]);
+        // the saved picture rows open again as the server sent them
+        next.press(Phone.FIRE);
+        for (int i = 0; i < 6; i++) {
+            next.press(Phone.DOWN);
+        }
+        next.press(Phone.FIRE);
+        // not fetched again: the only op 28 is the first run's
+        assertEquals(1, Collections.frequency(Phone.server().log(), "op 28 ok"));
+        Object row = next.call("Navigator", "getCurrent");
+        assertNotNull(next.field(row, "image"));
+        assertNotNull(next.field(row, "key"));
+        assertTrue((Boolean) next.field(row, "active"));
     }
 }
