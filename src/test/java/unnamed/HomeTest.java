@@ -73,9 +73,13 @@ public class HomeTest {
         Object canvas = phone.get("com.privebex.mtclient.core.Midlet", "canvas");
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Phone.DOWN);
         phone.waitFor("the key held", () -> phone.flag("KeyInput", "downHeld"));
-        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        // as the host minimises and restores the window
+        Object midlet = phone.get("com.privebex.mtclient.core.Midlet", "instance");
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
         assertFalse(phone.flag("KeyInput", "downHeld"));
-        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        Thread.sleep(300);
+        assertFalse(phone.flag("com.privebex.mtclient.core.Midlet", "paused"));
         assertEquals(112, phone.screen());
         assertEquals(phone.call("GameScreen", "getInstance"), phone.call("Display2", "current"));
     }

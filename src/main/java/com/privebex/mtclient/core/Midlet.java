@@ -208,7 +208,11 @@ public class Midlet extends MIDlet implements Runnable {
     }
     
     public static void showCanvas() {
-        Display.getDisplay(instance).setCurrent(canvas);
+        // Setting the current canvas again makes the host hide it after showing it, which would
+        // pause the loop once more.
+        if (Display.getDisplay(instance).getCurrent() != canvas) {
+            Display.getDisplay(instance).setCurrent(canvas);
+        }
     }
     
     // ========================================================================
