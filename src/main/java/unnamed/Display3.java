@@ -391,7 +391,6 @@ public final class Display3 {
      */
     public static void reset() {
         ItemList.lastActionTime = 0L;
-        resetBuffer = null;
         KeyInput.resetKeyState();
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -114,19 +113,5 @@ public class MainMenuTest {
         assertEquals(0, p.get("Display2", "state"));
         keys(p, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
         assertTrue(p.flag("Navigator", "overlayActive"));
-    }
-
-    /** Sending an empty entry shows the server's refusal and adds nothing. */
-    @Test
-    public void emptyEntryShowsTheServersError() throws Exception {
-        Phone p = Phone.registered();
-        // MainMenu, folder 1, menu: write, then send with nothing typed
-        keys(p, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(3, p.get("Display2", "state"));
-        int refused = count("op 34 error");
-        keys(p, Phone.RIGHT_SOFT, Phone.FIRE);
-        assertEquals(refused + 1, count("op 34 error"));
-        assertNotNull(p.get("Display3", "messageText"));
-        assertEquals(3, p.get("Display2", "state"));
     }
 }

@@ -188,8 +188,4 @@ public class Phone {
     public short[] row(int n) throws Exception {
         return (short[]) call("BitmapFont", "getGlyphRow", n);
     }
-
-    public void stop() throws Exception {
-        call("Display3", "shutdown");
-    }
 }

@@ -112,7 +112,7 @@ public class RegistrationTest {
         Thread.sleep(1100); // the letter is committed, the next one is small
         phone.keys("444*99966688");
         assertEquals("Hi you", text(phone, "emailField"));
-        phone.loader.loadClass("unnamed.Settings").getField("deleteKey").set(null, -8); // config.ini deletekey=-8
+        phone.loader.loadClass("unnamed.Settings").getField("deleteKey").set(null, -8); // as a config.ini line deletekey=-8 would
         phone.press(-8);
         assertEquals("Hi yo", text(phone, "emailField"));
 

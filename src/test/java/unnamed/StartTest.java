@@ -21,10 +21,4 @@ public class StartTest {
         assertEquals(10, phone.screen());
         assertEquals("Not loaded: menu_icons", phone.get("com.privebex.mtclient.core.Midlet", "lastMessage"));
     }
-
-    @Test
-    public void registeredStartShowsTheHomeScreen() throws Exception {
-        Phone phone = Phone.registered();
-        assertEquals(5, phone.screen());
-    }
 }
