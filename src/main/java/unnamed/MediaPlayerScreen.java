@@ -118,12 +118,10 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             return;
         }
         if (op == 47) {
-            MediaItem md = (MediaItem) Navigator.getCurrent();
-            if (md.getUrl() != null) {
+            if (((MediaItem) Navigator.getCurrent()).getUrl() != null) {
                 playSelected();
             } else {
-                // A refused item carries the reason as its text.
-                Display3.showMessage(BitmapFont.encodeString(md.missingText), (byte) 1, -1);
+                Display3.showMessage(BitmapFont.getGlyphRow(253), (byte) 1, -1);
             }
         } else if (op == 16) {
             queuedId = currentId;

@@ -4,59 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import javax.sound.sampled.Clip;
-import javax.sound.sampled.Line;
-import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
-import javax.sound.sampled.Mixer;
-import javax.sound.sampled.spi.MixerProvider;
-
 import org.junit.Test;
 
+import sound.SoundDevice;
+
 public class MediaTest {
-
-    /**
-     * The sound device that the host's WAV player needs and this machine lacks (found through
-     * META-INF/services). It notes what the player asks of its line in a list that every class
-     * loader sees.
-     */
-    public static class Audio extends MixerProvider implements InvocationHandler {
-        @SuppressWarnings("unchecked")
-        static final List<String> calls = (List<String>) System.getProperties().computeIfAbsent("media.audio",
-                k -> Collections.synchronizedList(new ArrayList<String>()));
-        private static final Mixer.Info INFO = new Mixer.Info("test", "test", "test", "1") { };
-        private LineListener listener;
-
-        public Mixer.Info[] getMixerInfo() {
-            return new Mixer.Info[] { INFO };
-        }
-
-        public Mixer getMixer(Mixer.Info info) {
-            return (Mixer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Mixer.class }, this);
-        }
-
-        public Object invoke(Object proxy, Method m, Object[] args) {
-            String name = m.getName();
-            if (name.equals("isLineSupported")) return true;
-            if (name.equals("getLine")) return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Clip.class }, this);
-            if (name.equals("addLineListener")) listener = (LineListener) args[0];
-            if (name.equals("open") || name.equals("start") || name.equals("stop")) calls.add(name);
-            // a stopped line reports STOP, as a real one does
-            if (name.equals("stop") && listener != null) listener.update(new LineEvent((Line) proxy, LineEvent.Type.STOP, 0));
-            Class<?> r = m.getReturnType();
-            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L
-                    : r == float.class ? (Object) 0f : r == String.class ? name : null;
-        }
-    }
 
     /** A registered phone in the media catalogue (the fourth row of the home screen). */
     private static Phone catalogue() throws Exception {
@@ -78,7 +35,7 @@ public class MediaTest {
 
     /** Waits until the host's player has last asked its line for this, the n-th time. */
     private static void waitForAudio(Phone p, final String call, final int n) throws Exception {
-        p.waitFor(call + " " + n, () -> Audio.calls.lastIndexOf(call) == Audio.calls.size() - 1 && Collections.frequency(Audio.calls, call) == n);
+        p.waitFor(call + " " + n, () -> SoundDevice.calls.lastIndexOf(call) == SoundDevice.calls.size() - 1 && Collections.frequency(SoundDevice.calls, call) == n);
     }
 
     /** Presses the key, then waits until the screen has reached the state. */
@@ -95,7 +52,7 @@ public class MediaTest {
         press(p, Phone.FIRE, 2);             // Tones: its media items
         assertEquals("tone1", current(p, "code"));
         p.press(Phone.RIGHT_SOFT);           // the play prompt
-        Audio.calls.clear();
+        SoundDevice.calls.clear();
         int sent = Phone.server().log().size();
         p.press(Phone.FIRE);                 // Play: op 47 resolves the URL, the player opens it
         String media = "http://127.0.0.1:" + Phone.server().getPort() + "/media/";
@@ -128,15 +85,15 @@ public class MediaTest {
     }
 
     @Test
-    public void anItemTheServerRefusesShowsItsText() throws Exception {
+    public void anItemTheServerRefusesShowsRow253() throws Exception {
         Phone p = catalogue();
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
         press(p, Phone.FIRE, 2);             // Locked
         p.press(Phone.RIGHT_SOFT);
-        p.press(Phone.FIRE);                 // Play: op 47 answers why not
+        p.press(Phone.FIRE);                 // Play: op 47 gives no URL
         p.waitFor("message", () -> p.get("Display3", "messageText") != null);
-        assertArrayEquals(p.codes("This item is not available."), (short[]) p.get("Display3", "messageText"));
+        assertArrayEquals(p.row(253), (short[]) p.get("Display3", "messageText"));
         assertNull(p.get("PlaybackController", "mediaUri"));
     }
 
