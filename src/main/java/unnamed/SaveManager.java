@@ -77,10 +77,12 @@ public final class SaveManager implements ActionListener {
 	}
 
 	/**
-	 * Operation 1 answers with the feature flags, in the layout Display2.readState reads.
+	 * Operation 1 answers with the feature flags, in the layout Display2.readState reads, then the
+	 * user's own address.
 	 */
 	public static void loadMenus(DataInputStream input) throws IOException {
 		Display2.readState(input);
+		label = readValue(input);
 	}
 
 	/**

@@ -491,7 +491,10 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final boolean isPaintable() {
-        if (KeyInput.lastDirection == 0) { // up
+        // Keys 2 and 8 set a direction too; a field that is typing takes them as text keys (below),
+        // so only the other keys move from it to its neighbour.
+        boolean typing = !inactive && enabled3 && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
+        if (KeyInput.lastDirection == 0 && !typing) { // up
             // On up or down, a scroll of a locked paged field consumes the key. Otherwise focus
             // passes to the neighbouring field, but only when the cursor is on page 0.
             if (enabled3 && !locked || !isPaged() || !scrollUp()) {
@@ -500,7 +503,7 @@ public final class TextInput extends Widget implements CommandListener {
             } else {
                 return true;
             }
-        } else if (KeyInput.lastDirection == 1) { // down
+        } else if (KeyInput.lastDirection == 1 && !typing) { // down
             if (enabled3 && !locked || !isPaged() || !scrollDown()) {
                 if (cursorPos[1] == 0 && nextField != null)
                     nextField.show();

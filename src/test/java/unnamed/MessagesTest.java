@@ -87,7 +87,7 @@ public class MessagesTest {
         type(p, "6", "33");                 // To: me
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
-        type(p, "44", "444");               // Subject: hi
+        type(p, "44", "2", "8");            // Subject: hat (keys 2 and 8 type, not move)
         p.press(Phone.DOWN);
         type(p, "999", "666");              // body: Yo
         softMenu(p, 0);                     // send (op 2)
@@ -97,7 +97,7 @@ public class MessagesTest {
         MtServer.Item sent = server.messages().get(0);
         assertEquals(before + 1, server.messages().size());
         assertArrayEquals(p.codes("me"), sent.description);
-        assertArrayEquals(p.codes("hi"), sent.title);
+        assertArrayEquals(p.codes("hat"), sent.title);
         assertTrue(sent.pending);
         long sentBeats = beats(server);
         p.call("ServerRequest", "start", null, null, false);  // the next heartbeat announces the folder
@@ -109,7 +109,7 @@ public class MessagesTest {
         p.press(Phone.FIRE);                // closes the message box
         folderAt(p, 0);
         Object row = ((Vector<?>) p.get("MessageList", "items")).elementAt(0);
-        assertArrayEquals(p.codes("hi"), (short[]) p.field(row, "title"));
+        assertArrayEquals(p.codes("hat"), (short[]) p.field(row, "title"));
         assertTrue((Boolean) p.field(row, "pending"));
         p.press(Phone.FIRE);                // reads it in the overlay (op 3 brings the body)
         assertTrue((Boolean) p.get("Navigator", "overlayActive"));
@@ -119,7 +119,7 @@ public class MessagesTest {
 
         softMenu(p, 3);                     // delete (op 19)
         assertEquals(before, server.messages().size());
-        assertEquals(-1, indexOf(server.messages(), "hi"));
+        assertEquals(-1, indexOf(server.messages(), "hat"));
         assertEquals(before, ((Vector<?>) p.get("MessageList", "items")).size());
     }
 
@@ -139,9 +139,7 @@ public class MessagesTest {
 
     @Test
     public void replyToAllDropsOwnAddress() throws Exception {
-        Phone p = Phone.registered();
-        // The user's own address, as the saved state would bring it back (nothing else sets it).
-        p.loader.loadClass("unnamed.SaveManager").getField("label").set(null, "me");
+        Phone p = Phone.registered();        // the login (op 1) brings the own address "me"
         folderAt(p, indexOf(Phone.server().messages(), "Weekly notes"));
         softMenu(p, 1);                     // reply to all
         p.idle();
