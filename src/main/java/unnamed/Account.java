@@ -123,7 +123,8 @@ public final class Account extends Display2 {
 	 * States: 0 the contact list, 1 a contact's fields, 2 the new-contact form, 3 the edit form, 4
 	 * the sources. 118 deletes the selected contact (operation 145). A contact (or 101) opens its
 	 * fields, a field opens the actions; 102, 104 and 105 ask for a prefix first (112 none, 113
-	 * typed in sendMenu), then 105 dials and the others send the field with operation 51.
+	 * typed in sendMenu), then 105 dials and the others send the field with operation 51. 103 writes
+	 * to the field (the trailing entry 107 has none to address); 104 and 105 on 107 open choiceMenu.
 	 */
 	public final void onItemEvent(ItemList list, int index, int value, Object data) {
 		ContactImporter importer = ContactImporter.getInstance();
@@ -155,6 +156,14 @@ public final class Account extends Display2 {
 		} else if (value == 119) {
 			importer.show(this, true);
 			setState(4, importer.sourceMenu, null, BitmapFont.getGlyphRow(277));
+		} else if (value == 103) {
+			// The messaging screen's full form to the field; sending or leaving it comes back here.
+			active = true;
+			Display3.enter(GameScreen.getInstance());
+			GameScreen.showListMenu();
+			GameScreen.titleBox.setContent(importer.getCurrentPageText());
+		} else if ((value == 104 || value == 105) && importer.spacerMenu.getCurrentValue() == 107) {
+			importer.updateSelection();
 		} else if (value == 102 || value == 104 || value == 105) {
 			importer.hideSpinner();
 		} else if (value == 113) {

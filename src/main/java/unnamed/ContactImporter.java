@@ -191,8 +191,8 @@ public final class ContactImporter {
     }
 
     public final short[] getCurrentPageText() {
-        // The current spacer value must be a page id from 102 to 106; id 107 or any other value
-        // indexes outside pageTable.
+        // The trailing entry (id 107) has no field, so no page text.
+        if (spacerMenu.getCurrentValue() == 107) return null;
         return pageTable[spacerMenu.getCurrentValue() - 102][0];
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -222,5 +223,55 @@ public class ContactsTest {
         assertTrue(phone.flag("Account", "dialSucceeded"));
         assertTrue(phone.flag("KeyInput", "inputEnabled"));
         assertFalse(phone.flag("com.privebex.mtclient.core.Midlet", "paused"));
+    }
+
+    @Test
+    public void writingToAnImportedContactSendsTheFormAndReturnsToContacts() throws Exception {
+        Phone phone = openContacts();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 119);
+        choose(phone, 3);                   // imported, with the search text as token: none yet
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.UP);
+        type(phone, "tok");
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 106);
+        select(phone, "Cedar Hill");
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);            // its e-mail field
+        phone.press(Phone.FIRE);
+        choose(phone, 103);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        type(phone, "hi");
+        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 6);
+        phone.idle();
+
+        MtServer.Item sent = Phone.server().messages().get(0);
+        assertArrayEquals(MtServer.encode("cedar@example.test"), sent.description);
+        assertArrayEquals(MtServer.encode("hi"), sent.title);
+        assertArrayEquals(phone.row(173), (short[]) phone.get("Display3", "messageText"));
+        assertSame(phone.call("Account", "getInstance"), phone.call("Display2", "current"));
+        assertEquals(0, phone.get("Display2", "state"));
+        assertFalse(phone.flag("Account", "active"));
+    }
+
+    @Test
+    public void trailingRowAsksItsChoiceAndKeepsAnswering() throws Exception {
+        int sends = count("op 51");
+        Phone phone = openContacts();
+        select(phone, "Alder Lane");
+        phone.press(Phone.FIRE);
+        choose(phone, 107);
+        choose(phone, 104);
+        Object menu = phone.field(phone.call("ContactImporter", "getInstance"), "choiceMenu");
+        assertSame(menu, phone.call("ItemList", "getFocused"));
+        assertFalse(((boolean[]) phone.field(menu, "enabled2"))[1]);
+        choose(phone, 111);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, phone.get("Display2", "state"));
+        assertEquals(sends, count("op 51"));
     }
 }
