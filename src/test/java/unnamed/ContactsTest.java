@@ -231,12 +231,8 @@ public class ContactsTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT_SOFT);
         choose(phone, 119);
-        choose(phone, 3);                   // imported, with the search text as token: none yet
-        phone.press(Phone.RIGHT_SOFT);
+        choose(phone, 3);                   // imported (op 43)
         phone.press(Phone.UP);
-        type(phone, "tok");
-        phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 106);
         select(phone, "Cedar Hill");
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);            // its e-mail field
@@ -256,6 +252,9 @@ public class ContactsTest {
         assertSame(phone.call("Account", "getInstance"), phone.call("Display2", "current"));
         assertEquals(0, phone.get("Display2", "state"));
         assertFalse(phone.flag("Account", "active"));
+        int imports = count("op 43 ok");
+        phone.press(Phone.FIRE);            // closes the message; the imported list is loaded again
+        assertEquals(imports + 1, count("op 43 ok"));
     }
 
     @Test
