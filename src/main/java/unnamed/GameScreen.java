@@ -316,6 +316,8 @@ public final class GameScreen extends Display2 implements ItemListener {
      * Opens an empty full form with all four fields linked. It ends in state 1 with confirmMenu.
      */
     public static void showListMenu() {
+        statusBox.clearContent();
+        infoBox.clearContent();
         bottomBox.clearContent();
         infoBox.setPosY(listTop);
         bottomBox.setPosY(menuTop);

@@ -255,6 +255,13 @@ public class ContactsTest {
         int imports = count("op 43 ok");
         phone.press(Phone.FIRE);            // closes the message; the imported list is loaded again
         assertEquals(imports + 1, count("op 43 ok"));
+        // a second form starts empty but for the address
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        choose(phone, 103);
+        Object subject = phone.get("GameScreen", "infoBox");
+        assertNull(subject.getClass().getMethod("getContent").invoke(subject));
     }
 
     @Test
