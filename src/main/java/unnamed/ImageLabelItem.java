@@ -53,22 +53,23 @@ public class ImageLabelItem extends ListItem {
 	}
 	
 	/**
-	 * Without both title and caption only one text row is reserved; the icon row takes the taller
-	 * of icon and font height.
+	 * The title row is always reserved, as paint does; the image and the gap below it only when
+	 * there is an image (-padding takes that gap off again). Without both title and caption, the
+	 * icon row takes the taller of icon and font height, and a caption alone one text row.
 	 */
 	public final int getPreferredHeight() {
 		if (title == null || caption == null) {
-			return image.getHeight() + padding + (icon != null ? Math.max(icon.getHeight(), BitmapFont.currentHeight) : BitmapFont.currentHeight);
+			return padding + BitmapFont.currentHeight + (image != null ? image.getHeight() + padding : 0) + (icon != null ? Math.max(icon.getHeight(), BitmapFont.currentHeight) : caption != null ? BitmapFont.currentHeight : 0);
 		} else {
 			// Shift binds looser than plus, so the text-only case is (padding + font height) * 2,
 			// e.g. (2 + 10) << 1 = 24.
-			return image.getHeight() + (icon != null ? (padding << 1) + BitmapFont.currentHeight + Math.max(icon.getHeight(), BitmapFont.currentHeight) : (padding + BitmapFont.currentHeight << 1));
+			return (image != null ? image.getHeight() : -padding) + (icon != null ? (padding << 1) + BitmapFont.currentHeight + Math.max(icon.getHeight(), BitmapFont.currentHeight) : (padding + BitmapFont.currentHeight << 1));
 		}
 	}
 
 	public final int getPreferredWidth() {
 		// Six extra pixels give a three-pixel margin each side of the image.
-		return image.getWidth() + 6;
+		return (image != null ? image.getWidth() : 0) + 6;
 	}
 	
 	public final void paintTitle(Graphics graphics, int x, int y) {
@@ -84,7 +85,7 @@ public class ImageLabelItem extends ListItem {
 			// Titles wider than the row wrap at the image width; shorter ones are centred by
 			// halving the spare width.
 			if ((boundsW = BitmapFont.measureText(title)) > getPreferredWidth()) {
-				BitmapFont.drawWrapped(graphics, title, x + 2, offset, image.getWidth(), 0);
+				BitmapFont.drawWrapped(graphics, title, x + 2, offset, getPreferredWidth() - 6, 0);
 			} else {
 				BitmapFont.drawText(graphics, title, x + (getPreferredWidth() - boundsW >> 1), offset, 0);
 			}

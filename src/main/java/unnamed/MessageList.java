@@ -640,11 +640,10 @@ public final class MessageList {
                 lastIndex = 33;
                 break;
 
-            // Mode 21 does not set pageSize, so it uses whatever value the mode opened before it
-            // left there.
             case 21:
                 position = draftPosition;
                 total = draftTotal;
+                pageSize = 12;
                 items = draftList;
                 maxItems = 12;
                 cmdAlt = 37;
@@ -1053,8 +1052,9 @@ public final class MessageList {
         syncState();
 
         // needsRefresh is set by a reader when a pending item's key has not been confirmed yet.
-        // Nothing in this class ever clears it.
+        // It is cleared once the host has been reset for this page.
         if (needsRefresh) host.onReset();
+        needsRefresh = false;
 
         // This clears the update marker that checkRecord put in place for this list, now that a
         // fresh page has arrived.
@@ -1626,14 +1626,16 @@ public final class MessageList {
     }
 
     /**
-     * Unlike the other readers, this one passes imageData straight to createImage with no null
-     * check. The boolean that follows author is read and then dropped. Only modes 9 and 14 also
+     * Like the other readers, this one leaves the image null when the row has no image bytes.
+     * The boolean that follows author is read and then dropped. Only modes 9 and 14 also
      * carry a key and a pending flag.
      */
     private static ImageLabelItem readImageLabel(DataInputStream r2d2protocol) throws IOException {
         ImageLabelItem item;
         (item = new ImageLabelItem()).imageData = Display3.readBytes(r2d2protocol);
-        item.image = Image.createImage(item.imageData, 0, item.imageData.length);
+        if (item.imageData != null) {
+            item.image = Image.createImage(item.imageData, 0, item.imageData.length);
+        }
         item.codes = Display3.readShorts(r2d2protocol);
         item.caption = Display3.readShorts(r2d2protocol);
         item.title = Display3.readShorts(r2d2protocol);

@@ -49,10 +49,10 @@ public final class ServerRequest implements ActionListener, Runnable {
 			HeartbeatTask.setOperationParam(operationParam);
 			HeartbeatTask.setAlertParam(alertParam);
 		}
-		// A one-shot check (start false) always builds a new timer and task, even while a periodic
-		// one exists.
+		// A one-shot check (start false) always builds a new task, on the periodic one's timer
+		// while that exists.
 		if (heartbeat == null || !start) {
-			timer = new Timer();
+			if (timer == null) timer = new Timer();
 			heartbeat = new HeartbeatTask();
 			//check for notifications every 10 minutes
 			if (start) {

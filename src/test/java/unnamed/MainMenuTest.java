@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,35 @@ public class MainMenuTest {
         assertEquals(requests + 2, count("op 31 ok"));
         assertEquals(2, absolute(p));
         assertArrayEquals(p.codes("Town view 2"), (short[]) p.field(p.call("Navigator", "getCurrent"), "title"));
+    }
+
+    /** A category the server sends without a picture or title is read with the rest of the page, and drawn within its row. */
+    @Test
+    public void rowWithoutPictureIsListed() throws Exception {
+        Phone p = Phone.registered();
+        // MainMenu, categories: the fourth and last has a caption only
+        keys(p, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(4, ((Vector<?>) p.get("MessageList", "items")).size());
+        keys(p, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals(4, absolute(p));
+        Object row = p.call("Navigator", "getCurrent");
+        assertNull(p.field(row, "image"));
+        Class<?> image = p.loader.loadClass("javax.microedition.lcdui.Image");
+        Object frame = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 220);
+        Object g = image.getMethod("getGraphics").invoke(frame);
+        p.call("Display3", "render", g);
+        // the row alone on a white frame: its lowest drawn pixel lies within its height
+        frame = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 220);
+        g = image.getMethod("getGraphics").invoke(frame);
+        row.getClass().getMethod("paint", p.loader.loadClass("javax.microedition.lcdui.Graphics"), int.class, int.class).invoke(row, g, 0, 0);
+        int[] rgb = new int[176 * 220];
+        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(frame, rgb, 0, 176, 0, 0, 176, 220);
+        int lowest = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != 0xffffff) lowest = i / 176;
+        }
+        assertTrue(lowest > 0);
+        assertTrue(lowest < (Integer) row.getClass().getMethod("getPreferredHeight").invoke(row));
     }
 
     /** Fire on a row opens its overlay: '0' moves between the panes, the left soft key closes it, and the menu's expand row opens it again. */
