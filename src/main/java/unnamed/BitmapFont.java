@@ -293,7 +293,7 @@ public final class BitmapFont {
 		short glyphCount = 0;
 
 		for (int i = 0; i < codes.length; i++) {
-			// The ellipsis branch backs off from the index that failed, not from the last glyph
+			// The ellipsis branch drops glyphs from the end, starting with the last glyph
 			// that fit. It stops at no glyph, when not even the ellipsis fits.
 			if ((width + (glyphWidth = measureGlyph(codes[i]))) <= wraplen) {
 				glyphCount++;
@@ -306,7 +306,7 @@ public final class BitmapFont {
 		if (glyphCount != codes.length && wrapEllipsis) {
 			width += ellipsisWidth;
 			while (width > wraplen && glyphCount > 0) {
-				width -= measureGlyph(codes[glyphCount--]);
+				width -= measureGlyph(codes[--glyphCount]);
 			}
 		} else {
 			// No glyph follows the last one, so its trailing gap is dropped.

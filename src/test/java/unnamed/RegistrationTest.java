@@ -27,6 +27,9 @@ public class RegistrationTest {
         fill(phone, "5551234", "23" + "11111" + "4" + "1" + "3" + "55"); // ad@g.dk
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(16, phone.screen());
+        // the summary cuts the country to half the field width, its ellipsis included
+        Object country = ((Object[]) phone.field(phone.get("Installer", "submitButtons"), "children"))[1];
+        assertEquals("Countr...", phone.call("BitmapFont", "decodeText", phone.field(country, "content")));
         phone.press(Phone.RIGHT_SOFT);
 
         String id = (String) phone.get("Installer", "clientId");
