@@ -1232,11 +1232,14 @@ public class ItemList extends Widget {
             }
          }
 
-         // A row is advanced only when it had at least one enabled item, so rows whose items are
+         // y is advanced only when the row had at least one enabled item, so rows whose items are
          // all disabled take no vertical space and do not count towards the visible rows; the loop
          // then goes on until enough shown rows have been drawn or the items run out.
          if(shown != 0) {
             y += this.rowHeights[row++] + this.rowSpacing;
+         } else {
+            ++row;
+            ++endRow;
          }
       }
 

@@ -62,9 +62,9 @@ public final class ScrollText extends Widget {
         this.secondIndex = 0;
         this.lastIndex = 0;
         this.accumWidth = 0;
-        // Counts how many glyphs fill the line width; the text must be at least as wide as
-        // lineWidth, or this loop reads past the end of segs.
-        while (this.accumWidth < this.lineWidth) {
+        // Counts how many glyphs fill the line width; a text narrower than lineWidth is
+        // counted to its last glyph.
+        while (this.accumWidth < this.lineWidth && this.lastIndex < segs.length) {
             this.accumWidth += BitmapFont.measureGlyph(segs[this.lastIndex++]);
         }
         this.totalWidth = this.accumWidth;
