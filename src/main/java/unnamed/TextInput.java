@@ -269,6 +269,8 @@ public final class TextInput extends Widget implements CommandListener {
         // heaps.
         buffer = null;
         System.gc();
+        // Only the given range is kept, as only that range was wrapped into pages.
+        codes = new ShortBuffer(codes).copyRange(offset, length);
 
         // When undo is enabled, the visible buffer holds only one asterisk per character and the
         // real codes go to undoBuffer.
@@ -322,7 +324,7 @@ public final class TextInput extends Widget implements CommandListener {
         if (pages != null)
             renderer.setOrigin(newX, -1);
         else
-            viewX = x;
+            viewX += delta;
     }
 
     public final void setPosY(int newY) {
@@ -625,9 +627,12 @@ public final class TextInput extends Widget implements CommandListener {
                     }
 
                     buffer.removeAt(cursorIndex);
-                    if (undoEnabled && cursorIndex < undoBuffer.size) {
+                    // A character not yet committed was never copied to undoBuffer, so only the
+                    // visible buffer drops it, and nothing is left to commit.
+                    if (undoEnabled && (committed || KeyInput.textInputMode) && cursorIndex < undoBuffer.size) {
                         undoBuffer.removeAt(cursorIndex);
                     }
+                    committed = true;
 
                     --cursorIndex;
                     lastKeyCode = -1;
