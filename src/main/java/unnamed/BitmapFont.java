@@ -140,14 +140,14 @@ public final class BitmapFont {
 				Vector tmpImages = new Vector();
 				Vector tmpGlyphMetrics = new Vector();
 
-				byte length;
+				int length;
 				byte fontLineIndex = 0;
 				
-				// Reading ends at end of stream. A data byte of 0xFF would also read as -1 and end
+				// Reading ends at end of stream. A data byte of 0xFF reads as 255, so it does not end
 				// the loop early.
-				while ((length = (byte) input.read()) != -1) {
+				while ((length = input.read()) != -1) {
 
-					byte rowIndex = length; 
+					byte rowIndex = (byte) length; 
 
 					if (rowIndex >= 0) {
 						// Reuses the width table of an earlier strip. That index must already
@@ -180,7 +180,7 @@ public final class BitmapFont {
 					Image im = Image.createImage(bytes, 0, bytes.length);
 					// Line heights are shared across fonts, so only the first font to reach a
 					// strip index records its height.
-					if (fontLineIndex + 1 >= lineHeightsList.size) lineHeightsList.add((short) im.getHeight());
+					if (fontLineIndex >= lineHeightsList.size) lineHeightsList.add((short) im.getHeight());
 
 					tmpGlyphMetrics.addElement(rowShortCodes);
 					tmpImages.addElement(im);
@@ -212,8 +212,9 @@ public final class BitmapFont {
 	// Loads table of charmaps
 	public static void loadCharMap(String fileName)  {
 		short rowsNumber;
+		DataInputStream input = null;
 		try {
-			DataInputStream input = new DataInputStream(Midlet.openResource(Midlet.resourceDir + fileName));
+			input = new DataInputStream(Midlet.openResource(Midlet.resourceDir + fileName));
 			charBase = input.readInt();
 			rowsNumber = input.readShort();
 			charCodes = new short[rowsNumber];
@@ -231,7 +232,12 @@ public final class BitmapFont {
 				charCodeMap.put(new String(new char[] {c}), new Short((encodeString(String.valueOf(i))[0])));
 			}
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			System.out.println("error reading char map: " + e);
+		} finally {
+			// Close stream
+			try { if (input != null) { input.close(); } }	catch (Exception e) {}
+		}
 	}
 
 	// Codes of the characters starting at charBase
