@@ -312,6 +312,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 if (currentId != queuedId) {
                     MessageList.iconList.removeAllElements();
                     MessageList.shortsB = null;
+                    queuedAltId = -1;
                     ServerRequest.send(instance, 16, 3, BitmapFont.getGlyphRow(138));
                 } else {
                     super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));

@@ -108,5 +108,18 @@ public class MediaTest {
         press(p, Phone.FIRE, 2);             // Second set: op 46 with its id
         assertEquals(1, items(p).size());
         assertEquals("tone4", current(p, "code"));
+
+        press(p, Phone.LEFT_SOFT, 4);
+        press(p, Phone.LEFT_SOFT, 1);
+        p.press(Phone.UP);
+        press(p, Phone.FIRE, 2);             // Tones: its own items
+        press(p, Phone.LEFT_SOFT, 1);
+        p.press(Phone.DOWN);
+        press(p, Phone.FIRE, 4);             // Sets again: a new sub-list, so a new op 46 too
+        p.press(Phone.DOWN);
+        p.press(Phone.RIGHT_SOFT);
+        press(p, Phone.FIRE, 2);
+        assertEquals(1, items(p).size());
+        assertEquals("tone4", current(p, "code"));
     }
 }
