@@ -67,8 +67,8 @@ public final class PlaybackController implements Runnable {
                 command = 0;
             }
             // Any negative value means no stop time; every other value, including a positive one,
-            // becomes 0.
-            PlaybackController.stopTime = stopTime < 0? Long.MAX_VALUE : 0;
+            // is the stop time itself.
+            PlaybackController.stopTime = stopTime < 0? Long.MAX_VALUE : stopTime;
             PlaybackController.mediaUri = mediaUri;
             PlaybackController.mimeType = mimeType;
             PlaybackController.canvas = canvas;
