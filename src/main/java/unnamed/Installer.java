@@ -112,16 +112,18 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     int width = 0;
     StringBuffer decoded = new StringBuffer(BitmapFont.decodeText(text));
     int lastBreak = 0;
+    int lineStart = 0;
     for (int index = 0; index < text.length; index++) {
       char ch = decoded.charAt(index);
       width = width + BitmapFont.measureGlyph((short) text[index]);
       if (ch == ' ' || index == text.length - 1) {
-        if (width > maxWidth) {
+        if (width > maxWidth && lastBreak != lineStart) {
           lines++;
           width = 0;
           // Rewinds to the last space so the word that overflowed is measured again at the start
-          // of the next line.
+          // of the next line. A word wider than a whole line keeps that line to itself.
           index = lastBreak;
+          lineStart = index;
         }
         lastBreak = index;
       }
@@ -308,9 +310,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
             }
 
             for (int index = 0; index < countryTable.length; index++) {
-              // The name is compared with the second field of each country row. The last match
+              // The name is compared with the first field of each country row. The last match
               // wins.
-              if (BitmapFont.equalCodes(BitmapFont.encodeString(new String(countryName)), countryTable[index][1])) {
+              if (BitmapFont.equalCodes(BitmapFont.encodeString(new String(countryName)), countryTable[index][0])) {
                 countryForm.select(index);
               }
             }
@@ -324,7 +326,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
         if (countryCodeField == null) {
           // The code field is four '0' glyphs wide and accepts at most 4 characters. It starts
-          // with the code of the first row and is read-only until the last list entry is picked.
+          // with the code of the selected row and is read-only until the last list entry is picked.
           countryCodeField = new TextInput(-1, -1, BitmapFont.measureGlyph(BitmapFont.encodeChar('0')) << 2, inputHeight, 4);
           countryCodeField.hGap = labelColumn - BitmapFont.measureText(BitmapFont.getGlyphRow(297));
           countryCodeField.layout(BitmapFont.getGlyphRow(297), 2);
@@ -332,7 +334,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
           countryCodeField.setMode(3);
           countryCodeField.multitapEnabled = false;
           countryCodeField.enabled3 = false;
-          countryCodeField.setContent(countryTable[0][1]);
+          countryCodeField.setContent(countryTable[countryForm.index][1]);
         }
 
         if (countryField == null) {

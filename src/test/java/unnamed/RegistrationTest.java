@@ -49,8 +49,8 @@ public class RegistrationTest {
     }
 
     @Test
-    public void fixedCarrierSkipsTheCarrierScreenOnceTheFirstChoiceIsChecked() throws Exception {
-        Phone phone = Phone.start(Phone.home("MTInstall-carrier: Fixed Net"));
+    public void fixedCarrierSkipsTheCarrierScreenAndTheFixedCountryIsPreset() throws Exception {
+        Phone phone = Phone.start(Phone.home("MTInstall-carrier: Fixed Net", "MTInstall-country: b (44)"));
         phone.press(Phone.DOWN); // the radio bar
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
@@ -65,7 +65,9 @@ public class RegistrationTest {
         fill(phone, "5551234", "2" + "11111" + "4"); // a@g
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("Fixed Net", registration((String) phone.get("Installer", "clientId")).get("mt-carrier"));
+        Map<String, String> sent = registration((String) phone.get("Installer", "clientId"));
+        assertEquals("Fixed Net", sent.get("mt-carrier"));
+        assertEquals("44", sent.get("mt-country-code")); // Country Two, named by its first field
     }
 
     @Test
