@@ -48,6 +48,7 @@ public final class ConfigLoader {
 				{
 					eof = true;
 				}
+				if (pos == -1) pos = 0;
 
 				if ( line.length() > 0 )
 				{

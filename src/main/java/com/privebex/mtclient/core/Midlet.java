@@ -23,8 +23,8 @@ public class Midlet extends MIDlet implements Runnable {
      * frame or screen began.
      */
     public static long startTime = System.currentTimeMillis();
-    public static boolean running = true;
-    public static boolean paused = false;
+    public static volatile boolean running = true;
+    public static volatile boolean paused = false;
     private static Thread thread = null;
     public static GameCanvas canvas = null;
     public static long lastFrameTime;                 // start time of the current frame
@@ -109,6 +109,10 @@ public class Midlet extends MIDlet implements Runnable {
     }
     
     public void destroyApp(boolean unconditional) {
+        // Also stops the game loop when the system ends the program; the loop then ends without
+        // calling this a second time.
+        thread = null;
+        running = false;
         Display3.shutdown();
         ((MIDlet)this).notifyDestroyed();
     }
@@ -171,7 +175,7 @@ public class Midlet extends MIDlet implements Runnable {
                     } catch (InterruptedException e) {
                     }
                 } else {
-                    destroyApp(false);
+                    if (thread != null) destroyApp(false);
                     return;
                 }
             }
