@@ -41,7 +41,6 @@ public final class ConfigLoader {
 					// Skips the LF after CR; a missing final CR ends the read at end of stream,
 					// and the unfinished line is still stored.
 					in.readByte();
-					if (pos == -1) pos = 0;
 
 				}
 				catch ( Exception e )
