@@ -108,6 +108,8 @@ public final class ServerRequest implements ActionListener, Runnable {
 				busy = true;
 				success = false;
 				resultCode = 0;
+				// The list flags of a request that got no page back don't carry into this one.
+				MessageList.replacing = MessageList.restarting = MessageList.appending = MessageList.fetchingMore = false;
 				pendingData = defaultData;
 				listener = l;
 				operation = op;

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -121,6 +126,37 @@ public class MessagesTest {
         assertEquals(before, server.messages().size());
         assertEquals(-1, indexOf(server.messages(), "hat"));
         assertEquals(before, ((Vector<?>) p.get("MessageList", "items")).size());
+    }
+
+    @Test
+    public void readThatGetsNoReplyLeavesTheNextListWhole() throws Exception {
+        Phone p = Phone.registered();
+        folderAt(p, 0);
+        Field url = p.loader.loadClass("unnamed.ServerRequest").getField("operationUrl");
+        String real = (String) url.get(null);
+        try (ServerSocket dead = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {                   // the host's HTTP client tries a POST twice
+                        try (Socket s = dead.accept()) {
+                            s.getInputStream().read(new byte[4096]);
+                        }
+                    }
+                } catch (IOException e) {
+                }
+            }).start();
+            url.set(null, "http://127.0.0.1:" + dead.getLocalPort() + "/op");
+            p.press(Phone.FIRE);            // read: op 3 is taken and closed unanswered
+        }
+        url.set(null, real);
+        assertArrayEquals(p.row(205), (short[]) p.get("Display3", "messageText"));
+        p.press(Phone.FIRE);                // closes the message box
+        p.press(Phone.LEFT_SOFT);
+        menuRow(p, 0);                      // posts (op 14)
+
+        Vector<?> posts = (Vector<?>) p.get("MessageList", "items");
+        assertEquals(2, posts.size());
+        assertArrayEquals(p.codes("Harbour walk"), (short[]) p.field(posts.elementAt(0), "title"));
     }
 
     @Test
