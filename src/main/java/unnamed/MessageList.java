@@ -911,6 +911,8 @@ public final class MessageList {
         // it sets position to 1 later.
         if (!restarting) {
             position = (short) (position + (total - oldtotal));
+            // The server shifts the asked range the same way, so the new page starts there too.
+            rangeStart = (short) (rangeStart + (total - oldtotal));
         }
 
         // Only mode 6 has this second total. It shifts the mode 5 window in the same way, so the

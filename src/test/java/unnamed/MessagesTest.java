@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -157,6 +160,40 @@ public class MessagesTest {
         Vector<?> posts = (Vector<?>) p.get("MessageList", "items");
         assertEquals(2, posts.size());
         assertArrayEquals(p.codes("Harbour walk"), (short[]) p.field(posts.elementAt(0), "title"));
+    }
+
+    /** A message that reaches the server's own folder, newest first. */
+    @SuppressWarnings("unchecked")
+    private static void arrive(MtServer server, String subject) throws Exception {
+        Method make = MtServer.class.getDeclaredMethod("newMessage", short[].class, short[].class, short[].class, short[].class, short[].class);
+        Field folder = MtServer.class.getDeclaredField("messages");
+        make.setAccessible(true);
+        folder.setAccessible(true);
+        synchronized (server) {
+            ((List<Object>) folder.get(server)).add(0, make.invoke(server, MtServer.encode("Fern"), MtServer.encode("me"), null, MtServer.encode(subject), null));
+        }
+    }
+
+    @Test
+    public void deleteAfterPagingAGrownFolderRemovesTheShownMessage() throws Exception {
+        MtServer server = MtServer.start(0);
+        File home = Files.createTempDirectory("phone").toFile();
+        Phone.jad(home, server.getPort());
+        for (int i = 1; i <= 60; i++) {
+            arrive(server, "x" + i);
+        }
+        Phone p = Phone.registered(home);
+        folderAt(p, 0);                     // rows 1 to 25 of 62
+        arrive(server, "new");              // the folder grows while it is open
+        for (int i = 0; i < 25; i++) {
+            p.press(Phone.DOWN);            // past row 25: the next page
+        }
+        short[] shown = (short[]) p.field(p.call("Navigator", "getCurrent"), "title");
+        softMenu(p, 3);                     // delete (op 19)
+
+        assertEquals(-1, indexOf(server.messages(), (String) p.call("BitmapFont", "decodeText", shown)));
+        assertEquals(62, server.messages().size());
+        server.stop();
     }
 
     @Test
