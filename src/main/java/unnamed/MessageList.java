@@ -822,12 +822,12 @@ public final class MessageList {
     }
 
     /**
-     * This is true while at least one item lies past the current window. For example, with
-     * position 13, pageSize 12 and total 25, 13+12 = 25 <= 25 gives true. A total of 24 would give
+     * This is true while at least one item lies past the loaded rows. For example, with
+     * position 13, 12 rows and total 25, 13+12 = 25 <= 25 gives true. A total of 24 would give
      * false.
      */
     public static boolean hasNextPage() {
-        if (total > 0 && (position + pageSize) <= total) {
+        if (total > 0 && (position + items.size()) <= total) {
 
             return true;
         }

@@ -197,6 +197,25 @@ public class MessagesTest {
     }
 
     @Test
+    public void lastMessageStaysReachableAfterADelete() throws Exception {
+        MtServer server = MtServer.start(0);
+        File home = Files.createTempDirectory("phone").toFile();
+        Phone.jad(home, server.getPort());
+        for (int i = 1; i <= 24; i++) {
+            arrive(server, "x" + i);
+        }
+        Phone p = Phone.registered(home);
+        folderAt(p, 0);                     // rows 1 to 25 of 26
+        softMenu(p, 3);                     // delete (op 19): 24 rows of 25 loaded
+        for (int i = 0; i < 24; i++) {
+            p.press(Phone.DOWN);
+        }
+        assertEquals(25, p.call("Navigator", "getAbsoluteIndex"));
+        assertArrayEquals(p.codes("Weekly notes"), (short[]) p.field(p.call("Navigator", "getCurrent"), "title"));
+        server.stop();
+    }
+
+    @Test
     public void replyLoadsTheBodyFirstAndAddressesTheSender() throws Exception {
         Phone p = Phone.registered();
         folderAt(p, indexOf(Phone.server().messages(), "Welcome"));
