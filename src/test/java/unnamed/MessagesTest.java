@@ -174,15 +174,20 @@ public class MessagesTest {
         }
     }
 
+    /** A registered phone on a stand-in of its own, whose folder holds n messages more than the seed's. */
+    private static Phone withMessages(MtServer server, int n) throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        Phone.jad(home, server.getPort());
+        for (int i = 1; i <= n; i++) {
+            arrive(server, "x" + i);
+        }
+        return Phone.registered(home);
+    }
+
     @Test
     public void deleteAfterPagingAGrownFolderRemovesTheShownMessage() throws Exception {
         MtServer server = MtServer.start(0);
-        File home = Files.createTempDirectory("phone").toFile();
-        Phone.jad(home, server.getPort());
-        for (int i = 1; i <= 60; i++) {
-            arrive(server, "x" + i);
-        }
-        Phone p = Phone.registered(home);
+        Phone p = withMessages(server, 60);
         folderAt(p, 0);                     // rows 1 to 25 of 62
         arrive(server, "new");              // the folder grows while it is open
         for (int i = 0; i < 25; i++) {
@@ -199,12 +204,7 @@ public class MessagesTest {
     @Test
     public void lastMessageStaysReachableAfterADelete() throws Exception {
         MtServer server = MtServer.start(0);
-        File home = Files.createTempDirectory("phone").toFile();
-        Phone.jad(home, server.getPort());
-        for (int i = 1; i <= 24; i++) {
-            arrive(server, "x" + i);
-        }
-        Phone p = Phone.registered(home);
+        Phone p = withMessages(server, 24);
         folderAt(p, 0);                     // rows 1 to 25 of 26
         softMenu(p, 3);                     // delete (op 19): 24 rows of 25 loaded
         for (int i = 0; i < 24; i++) {
