@@ -49,8 +49,8 @@ public final class ServerRequest implements ActionListener, Runnable {
 			HeartbeatTask.setOperationParam(operationParam);
 			HeartbeatTask.setAlertParam(alertParam);
 		}
-		// A one-shot check (start false) always builds a new task, on the periodic one's timer
-		// while that exists.
+		// A one-shot check (start false) always builds a new task, on the timer already there when
+		// there is one, so no timer is left behind uncancelled.
 		if (heartbeat == null || !start) {
 			if (timer == null) timer = new Timer();
 			heartbeat = new HeartbeatTask();
