@@ -39,7 +39,7 @@ public final class BitmapFont {
 
 	public static final short[] newlineSeq = new short[] { SC_EOL }; 
 
-	public static short[] ellipsis3 = new short[3];
+	public static short[] ellipsis = new short[3];
 	public static int ellipsisWidth = 0;
 
 	public static short codeAsterisk;
@@ -88,7 +88,7 @@ public final class BitmapFont {
 			}
 
 			// Predefined common codes
-			ellipsisWidth = encodeInto("...", ellipsis3);
+			ellipsisWidth = encodeInto("...", ellipsis);
 			
 			codeAsterisk = encodeString("*")[0];
 			asteriskWidth = (short) measureGlyph(codeAsterisk);
@@ -287,7 +287,7 @@ public final class BitmapFont {
 				anchor = Graphics.BOTTOM | Graphics.LEFT;
 			else
 				anchor = 0;
-			return drawRun(g, ellipsis3, 0, 3, x, y, anchor);
+			return drawRun(g, ellipsis, 0, 3, x, y, anchor);
 		} else {
 			return drawRun(g, codes, 0, codes.length, x, y, anchor);
 		}
@@ -334,7 +334,7 @@ public final class BitmapFont {
 				truncated = new short[len + 3];
 				// Copy parent codes and ellipsis codes
 				System.arraycopy(codes, 0, truncated, 0, len);
-				System.arraycopy(ellipsis3, 0, truncated, len,  3);
+				System.arraycopy(ellipsis, 0, truncated, len,  3);
 			} else {
 				truncated = new short[len];
 				System.arraycopy(codes, 0, truncated, 0, len);

@@ -303,7 +303,7 @@ public abstract class Display2 implements RequestListener, ItemListener
                         // (7)" give 17 codes.
                         final short[] truncated = new short[(measureFit >> 16) + 3 + encodeString.length];
                         System.arraycopy(this.texts[i], 0, truncated, 0, n3);
-                        System.arraycopy(BitmapFont.ellipsis3, 0, truncated, n3, 3);
+                        System.arraycopy(BitmapFont.ellipsis, 0, truncated, n3, 3);
                         System.arraycopy(encodeString, 0, truncated, n3 + 3, encodeString.length);
                         array = truncated;
                     }

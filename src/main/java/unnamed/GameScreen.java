@@ -708,7 +708,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 TextInput.setInactive(false);
                 // The text area starts 7 px below the selected item's height. It uses the same
                 // whole-line list sizing as the forms.
-                textTop = contentTop + Navigator.getCurrent().getHeight2() + 7;
+                textTop = contentTop + Navigator.getCurrent().getHeight() + 7;
                 int listHeight = ((Display3.contentY + Display3.contentHeight - textTop - Display3.bottomBarHeight
                     - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 int listY = textTop + (Display3.contentY + Display3.contentHeight - textTop - listHeight >> 1);

@@ -161,7 +161,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     formX = screenX - 1;
     // The vertical offset adds per-height corrections to the title, the intro text and a number of
     // line gaps. For example, a 220-high screen adds 2 and a 208-high screen adds -2.
-    formY = screenY + titleLabel.getHeight2() + topHeight + (Settings.screenWidth > 240 ? 8 : 4) * ItemList.defaultRowSpacing + (Settings.screenHeight > 208 ? (Settings.screenHeight > 220 ? -4 : (Settings.screenHeight == 220 ? 2 : 0)) : -2);
+    formY = screenY + titleLabel.getHeight() + topHeight + (Settings.screenWidth > 240 ? 8 : 4) * ItemList.defaultRowSpacing + (Settings.screenHeight > 208 ? (Settings.screenHeight > 220 ? -4 : (Settings.screenHeight == 220 ? 2 : 0)) : -2);
 
     labelY = bottomField.height2 + (Settings.screenHeight > 220 ? 2 : 0);
     labelX = rowHeight + (BitmapFont.paddedHeight >> 1) + (Settings.screenHeight > 208 ? 2 : 0);
@@ -411,9 +411,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         submitField.fontId = Display3.defaultFont;
         Widget[] items = collectItems();
         submitButtons.setChildren(items, 0, 2);
-        submitOffset = submitButtons.getWidth2() + 2;
+        submitOffset = submitButtons.getWidth() + 2;
         // The list is not allowed to extend past bottomLimit.
-        listOffset = submitButtons.getHeight2() <= bottomLimit ? submitButtons.getHeight2() : bottomLimit;
+        listOffset = submitButtons.getHeight() <= bottomLimit ? submitButtons.getHeight() : bottomLimit;
         if (extraLayout) {
           applyDeviceOffsets();
         }
@@ -614,7 +614,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       if ((fit = BitmapFont.measureFit(list.getCurrentCells(), fieldWidth >> 1, true) >> 16) != list.getCurrentCells().length) {
         short[] shortened = new short[fit];
         System.arraycopy(list.getCurrentCells(), 0, shortened, 0, fit);
-        item.layout(BitmapFont.joinCodes(new short[][]{shortened, BitmapFont.ellipsis3}), 3);
+        item.layout(BitmapFont.joinCodes(new short[][]{shortened, BitmapFont.ellipsis}), 3);
       } else {
         item.layout(list.getCurrentCells(), 3);
       }

@@ -230,8 +230,8 @@ public class ItemList extends Widget {
                this.menuWidth = this.contentWidth;
             }
 
-            this.boundsW = this.getWidth2();
-            this.boundsH = this.getHeight2();
+            this.boundsW = this.getWidth();
+            this.boundsH = this.getHeight();
             // lastEnabled and firstEnabled start as the lowest and highest indexes, 0 and
             // itemCount - 1, matching how setCheckedAt later fills them.
             this.lastEnabled = 0;
@@ -313,8 +313,8 @@ public class ItemList extends Widget {
       while(true) {
          --column;
          if(column < 0) {
-            this.boundsW = this.getWidth2();
-            this.boundsH = this.getHeight2();
+            this.boundsW = this.getWidth();
+            this.boundsH = this.getHeight();
             this.lastEnabled = 0;
             this.firstEnabled = this.itemCount - 1;
             this.enabledCount = this.itemCount;
@@ -380,11 +380,11 @@ public class ItemList extends Widget {
       return this.alignY == -3?Settings.screenHeight - this.getBoundsH() >> 1:this.fixedY;
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return Math.max(this.textWidth, this.contentWidth);
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       // The gap between text and items is added only when there are items below the text.
       return this.contentHeight + (this.textLines != null?this.textHeight + (!this.isEmpty()?this.gap:0):0);
    }
@@ -1058,7 +1058,7 @@ public class ItemList extends Widget {
          BitmapFont.setCurrentFont(Display3.normalFont);
          int posX = this.getPosX();
          int arrowSpace = Display3.arrowWidth + 5 << 1;
-         int width = Math.min(this.menuWidth + arrowSpace, this.getWidth2());
+         int width = Math.min(this.menuWidth + arrowSpace, this.getWidth());
          int rightArrowX = posX + width + 1;
          int innerX = posX + (arrowSpace >> 1);
          int innerWidth = width - arrowSpace + 1;
@@ -1135,9 +1135,9 @@ public class ItemList extends Widget {
 
                   int childY;
                   if((this.alignFlags & 2) != 0) {
-                     childY = y + (this.rowHeights[row] - this.children[item].getHeight2() >> 1);
+                     childY = y + (this.rowHeights[row] - this.children[item].getHeight() >> 1);
                   } else if((this.alignFlags & 32) != 0) {
-                     childY = y + this.rowHeights[row] - this.children[item].getHeight2();
+                     childY = y + this.rowHeights[row] - this.children[item].getHeight();
                   } else {
                      childY = y;
                   }
@@ -1212,7 +1212,7 @@ public class ItemList extends Widget {
                            textEnd = drawX + (fit & 0xffff) + checkPadding + BitmapFont.ellipsisWidth;
                         } else {
                            int runEnd = BitmapFont.drawRun(g, this.cells[item], 0, fit >> 16, drawX + checkPadding, textY, 0);
-                           textEnd = BitmapFont.drawRun(g, BitmapFont.ellipsis3, 0, 3, runEnd, textY, 0);
+                           textEnd = BitmapFont.drawRun(g, BitmapFont.ellipsis, 0, 3, runEnd, textY, 0);
                         }
                      } else {
                         textEnd = BitmapFont.drawText(g, this.cells[item], drawX + checkPadding, textY, 0);

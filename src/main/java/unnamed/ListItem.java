@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of the list rows (ItemView, ImageLabelItem, Character, MediaItem). ItemList sizes and paints
- * its children only through Widget, so getWidth2, getHeight2 and paintOverlay hand over to the
+ * its children only through Widget, so getWidth, getHeight and paintOverlay hand over to the
  * row's own hooks.
  */
 public abstract class ListItem extends Widget {
@@ -72,11 +72,11 @@ public abstract class ListItem extends Widget {
 
 	public abstract void paint(Graphics g, int x, int y);
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return getPreferredWidth();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return getPreferredHeight();
 	}
 

@@ -76,7 +76,7 @@ public final class LoadingScreen implements Runnable {
 				
 				int endX = BitmapFont.drawRun(graphics, messageData, 0, lines, drawX, drawY, 0);
 				
-				BitmapFont.drawRun(graphics, BitmapFont.ellipsis3, 0, index, endX, drawY, 0);
+				BitmapFont.drawRun(graphics, BitmapFont.ellipsis, 0, index, endX, drawY, 0);
 			}
 		} else if (image != null) {
 			graphics.drawImage(image, drawX, drawY, 0);

@@ -78,11 +78,11 @@ public final class ScrollText extends Widget {
         this.setSegments(segs);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.lineWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return BitmapFont.currentHeight;
     }
 

@@ -304,11 +304,11 @@ public final class TextInput extends Widget implements CommandListener {
         return y;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height2;
     }
 

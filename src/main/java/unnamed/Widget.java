@@ -82,11 +82,11 @@ public class Widget {
 		return posY;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
@@ -140,12 +140,12 @@ public class Widget {
 
 	public final int getBoundsW() {
 		if (boundsW != Short.MIN_VALUE) return boundsW;
-		else return getWidth2();
+		else return getWidth();
 	}
 
 	public final int getBoundsH() {
 		if (boundsH != Short.MIN_VALUE) return boundsH;
-		else return getHeight2();
+		else return getHeight();
 	}
 
 	public final void setFrames(int frame1, int frame2) {
@@ -176,19 +176,19 @@ public class Widget {
 				contentX = getPosX();
 				contentY = getPosY() - vGap - BitmapFont.currentHeight;
 				boundsW = Math.max(getBoundsW(), labelW);
-				boundsH = Math.max(vGap + BitmapFont.currentHeight + getHeight2() + padY * 2, boundsH);
+				boundsH = Math.max(vGap + BitmapFont.currentHeight + getHeight() + padY * 2, boundsH);
 				break;
 			case 2:
 				// Content to the left of the widget
 				contentX = getPosX() - hGap - labelW;
-				contentY = getPosY() + ((getHeight2() - BitmapFont.currentHeight) >> 1);
-				boundsW = Math.max(hGap + labelW + getWidth2() + padX * 2, boundsW);
+				contentY = getPosY() + ((getHeight() - BitmapFont.currentHeight) >> 1);
+				boundsW = Math.max(hGap + labelW + getWidth() + padX * 2, boundsW);
 				boundsH = Math.max(getBoundsH(), BitmapFont.currentHeight);
 				 break;
 			case 3:
 				// Content centred inside the bounds
-				boundsW = Math.max(getWidth2(), labelW) + padX * 2;
-				boundsH = Math.max(getHeight2(), BitmapFont.currentHeight) + padY * 2;
+				boundsW = Math.max(getWidth(), labelW) + padX * 2;
+				boundsH = Math.max(getHeight(), BitmapFont.currentHeight) + padY * 2;
 				// Takes the half-difference with a shift. Bounds 60 wide holding a 35-pixel label
 				// give an offset of 12.
 				contentX = getBoundsX() + ((boundsW - labelW) >> 1);
@@ -255,10 +255,10 @@ public class Widget {
 		// skipped when it is -1.
 		if (focusFrame != -1 && isActive()) {
 			if (useBounds) Display3.drawFrame(g, getBoundsX(), getBoundsY(), getBoundsW(), getBoundsH(), focusFrame);
-			else Display3.drawFrame(g, getPosX(), getPosY(), getWidth2(), getHeight2(), focusFrame);
+			else Display3.drawFrame(g, getPosX(), getPosY(), getWidth(), getHeight(), focusFrame);
 		} else if (frame != -1) {			
 			if (useBounds) Display3.drawFrame(g, getBoundsX(), getBoundsY(), getBoundsW(), getBoundsH(), frame);
-			else Display3.drawFrame(g, getPosX(), getPosY(), getWidth2(), getHeight2(), frame);
+			else Display3.drawFrame(g, getPosX(), getPosY(), getWidth(), getHeight(), frame);
 		}
 
 		paintContent(g);
