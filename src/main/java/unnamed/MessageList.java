@@ -362,25 +362,25 @@ public final class MessageList {
 
         try {
             out.writeShort(sentKeys.size());
-            Enumeration r2d2protocol = sentKeys.keys();
+            Enumeration keys = sentKeys.keys();
 
-            while (r2d2protocol.hasMoreElements()) out.writeUTF((String) r2d2protocol.nextElement());
+            while (keys.hasMoreElements()) out.writeUTF((String) keys.nextElement());
 
             out.writeShort(updateKeys.size());
-            for (r2d2protocol = updateKeys.keys(); r2d2protocol.hasMoreElements(); out.writeInt(((Integer) r2d2protocol.nextElement()).intValue()))
+            for (keys = updateKeys.keys(); keys.hasMoreElements(); out.writeInt(((Integer) keys.nextElement()).intValue()))
                 ;
 
             out.writeShort(countKeys.size());
 
-            Integer loadmessprotocol;
+            Integer key;
 
             // The update expression writes the count for the key that the loop body has just read,
             // so each int key is followed by its own count.
-            for (r2d2protocol = countKeys.keys(); r2d2protocol.hasMoreElements(); out.writeShort(((Integer) countKeys.get(loadmessprotocol)).intValue())) {
+            for (keys = countKeys.keys(); keys.hasMoreElements(); out.writeShort(((Integer) countKeys.get(key)).intValue())) {
 
-                loadmessprotocol = (Integer) r2d2protocol.nextElement();
+                key = (Integer) keys.nextElement();
 
-                out.writeInt(loadmessprotocol.intValue());
+                out.writeInt(key.intValue());
             }
         } finally {
             confirmedKeys.clear();
@@ -396,29 +396,29 @@ public final class MessageList {
      * The counts are read as signed shorts. A negative count reads no entries, and the stream is
      * left in place for the next table.
      */
-    public static void loadKeys(DataInputStream r2d2protocol) throws IOException {
-        short countakeys = r2d2protocol.readShort();
+    public static void loadKeys(DataInputStream in) throws IOException {
+        short count = in.readShort();
 
-        for (int r2d2i = 0; r2d2i < countakeys; r2d2i++) {
-            String loadakey = r2d2protocol.readUTF();
+        for (int i = 0; i < count; i++) {
+            String key = in.readUTF();
 
-            sentKeys.put(loadakey, loadakey);
+            sentKeys.put(key, key);
         }
 
-        countakeys = r2d2protocol.readShort();
+        count = in.readShort();
 
-        for (int r2d2i = 0; r2d2i < countakeys; r2d2i++) {
-            Integer countsUpdate = new Integer(r2d2protocol.readInt());
+        for (int i = 0; i < count; i++) {
+            Integer key = new Integer(in.readInt());
 
-            updateKeys.put(countsUpdate, countsUpdate);
+            updateKeys.put(key, key);
         }
 
-        countakeys = r2d2protocol.readShort();
+        count = in.readShort();
 
-        for (int r2d2i = 0; r2d2i < countakeys; r2d2i++) {
-            Integer countHash = new Integer(r2d2protocol.readInt());
+        for (int i = 0; i < count; i++) {
+            Integer key = new Integer(in.readInt());
 
-            countKeys.put(countHash, new Integer(r2d2protocol.readShort()));
+            countKeys.put(key, new Integer(in.readShort()));
         }
 
     }
@@ -428,11 +428,11 @@ public final class MessageList {
      * is still null.
      */
     public static ListItem[] getItemArray() {
-        ListItem[] r2d2receivearr = new ListItem[items.size()];
+        ListItem[] array = new ListItem[items.size()];
 
-        items.copyInto(r2d2receivearr);
+        items.copyInto(array);
 
-        return r2d2receivearr;
+        return array;
     }
 
     /**
@@ -750,9 +750,9 @@ public final class MessageList {
         short count = in.readShort();
 
         for (int i = 0; i < count; i++) {
-            ImageLabelItem r2d2hpr1;
-            (r2d2hpr1 = new ImageLabelItem()).read(in);
-            list.addElement(r2d2hpr1);
+            ImageLabelItem item;
+            (item = new ImageLabelItem()).read(in);
+            list.addElement(item);
         }
 
     }
@@ -761,20 +761,19 @@ public final class MessageList {
         short count = in.readShort();
 
         for (int i = 0; i < count; i++) {
-            Character r2d2hpr7;
-            (r2d2hpr7 = new Character()).read(in);
-            list.addElement(r2d2hpr7);
+            Character character;
+            (character = new Character()).read(in);
+            list.addElement(character);
         }
 
     }
 
     private static void writeItems(DataOutputStream out, Vector list) throws IOException {
         out.writeShort(list.size());
-        Enumeration r2d2protocolEnum = list.elements();
+        Enumeration elements = list.elements();
 
-        while (r2d2protocolEnum.hasMoreElements()) {
-            ListItem r2d2protocoleitem;
-            (r2d2protocoleitem = (ListItem) r2d2protocolEnum.nextElement()).write(out);
+        while (elements.hasMoreElements()) {
+            ((ListItem) elements.nextElement()).write(out);
         }
 
     }
@@ -901,9 +900,9 @@ public final class MessageList {
      * an extra total, then a count and that many items. Each item is read with the reader that
      * matches the mode.
      */
-    public static void readPage(DataInputStream r2d2protocol) throws IOException {
+    public static void readPage(DataInputStream in) throws IOException {
         short oldtotal = total;
-        total = r2d2protocol.readShort();
+        total = in.readShort();
 
         // When the total on the server grows or shrinks between pages, the window moves by the
         // same amount, so it keeps showing the same items. For example, position 13 with an old
@@ -919,20 +918,20 @@ public final class MessageList {
         // two lists stay in line.
         switch (mode) {
             case 6:
-                short r2d2i = r2d2protocol.readShort();
-                layoutPositionA = (short) (layoutPositionA + (r2d2i - layoutTotalA));
-                layoutTotalA = r2d2i;
+                short newTotalA = in.readShort();
+                layoutPositionA = (short) (layoutPositionA + (newTotalA - layoutTotalA));
+                layoutTotalA = newTotalA;
                 break;
 		}
 
-		short viewcount = r2d2protocol.readShort();
+		short viewcount = in.readShort();
 		int viewcounter = items.size();
 		// For a replace, writing starts at the cursor when wrapAround is set. Otherwise it starts
 		// viewcount minus one rows before the cursor. This matches the range that
 		// requestAroundPage asked for on each side of the cursor.
 		int viewindex = (wrapAround ? cursor : cursor - viewcount + 1);
 
-		for (int r2d2i = 0; r2d2i < viewcount; ++r2d2i) {
+		for (int i = 0; i < viewcount; ++i) {
 			ListItem item =  null;
 
 			// A mode with no case here leaves item null. The null is still stored in the list, so
@@ -940,20 +939,20 @@ public final class MessageList {
 			switch (mode) {
 				case 0:
 				case 15:
-					item = readMessage(r2d2protocol);
+					item = readMessage(in);
 					break;
 
 				case 3:
 				case 13:
-					item = readMediaMessage(r2d2protocol);
+					item = readMediaMessage(in);
 					break;
 					
 				case 5:
-					item = readIcon(r2d2protocol);
+					item = readIcon(in);
 					break;
 					
 				case 6:
-					item = readSmile(r2d2protocol);
+					item = readSmile(in);
 					break;
 					
 				case 8:
@@ -961,31 +960,31 @@ public final class MessageList {
 				case 10:
 				case 14:
 				case 21:
-					item = readImageLabel(r2d2protocol);
+					item = readImageLabel(in);
 					break;
 
 				case 18:
 				case 20:
-					item = readInboxItem(r2d2protocol);
+					item = readInboxItem(in);
 					break;
 				case 19:
-					item = readArchiveItem(r2d2protocol);
+					item = readArchiveItem(in);
 					break;
 				case 22:
 				case 23:
-					item = readCharacter(r2d2protocol);
+					item = readCharacter(in);
 					break;
 				case 25:
-					item = readSavedItem(r2d2protocol);
+					item = readSavedItem(in);
 					break;
 				case 26:
-					item = readMediaItem(r2d2protocol);
+					item = readMediaItem(in);
 					break;
 				case 27:
-					item = readFavoriteItem(r2d2protocol);
+					item = readFavoriteItem(in);
 					break;
 				case 28:
-					item = readBlockedItem(r2d2protocol);
+					item = readBlockedItem(in);
 					break;
 			}
 			
@@ -1006,7 +1005,7 @@ public final class MessageList {
                     items.removeElementAt(0);
                 }
             } else {
-                items.insertElementAt(item, r2d2i);
+                items.insertElementAt(item, i);
             }
         }
 
@@ -1178,8 +1177,8 @@ public final class MessageList {
      * Builds a key by joining the three values as a string and hashing it. Two different triples
      * can give the same hash, and they would then share one entry.
      */
-    public static Integer hashKey(String r2d2keya, int r2d2keyb, int r2d2keyc) {
-        return new Integer(((new StringBuffer()).append(r2d2keya).append(r2d2keyb).append(r2d2keyc)).toString().hashCode());
+    public static Integer hashKey(String name, int mode, int slot) {
+        return new Integer(((new StringBuffer()).append(name).append(mode).append(slot)).toString().hashCode());
     }
 
     /**
@@ -1263,30 +1262,30 @@ public final class MessageList {
      * fetch, and its position is between title and status. Reading it at any other time would
      * shift every field after it.
      */
-    private static ItemView readMessage(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readMessage(DataInputStream in) throws IOException {
 
         ItemView view;
-        (view = new ItemView()).imageData = Display3.readBytes(r2d2protocol);
+        (view = new ItemView()).imageData = Display3.readBytes(in);
         if (view.imageData != null) {
             view.image = Image.createImage(view.imageData, 0, view.imageData.length);
         }
 
-        view.label = Display3.readShorts(r2d2protocol);
-        view.caption = Display3.readShorts(r2d2protocol);
-        view.author = Display3.readShorts(r2d2protocol);
-        view.description = Display3.readShorts(r2d2protocol);
-        view.title = Display3.readShorts(r2d2protocol);
+        view.label = Display3.readShorts(in);
+        view.caption = Display3.readShorts(in);
+        view.author = Display3.readShorts(in);
+        view.description = Display3.readShorts(in);
+        view.title = Display3.readShorts(in);
 
         if (fetchingMore) {
-            view.body = Display3.readShorts(r2d2protocol); // only sent with full item details
+            view.body = Display3.readShorts(in); // only sent with full item details
         }
 
-        view.status = Display3.readShorts(r2d2protocol);
-        view.note = Display3.readShorts(r2d2protocol);
-        view.footer = Display3.readShorts(r2d2protocol);
+        view.status = Display3.readShorts(in);
+        view.note = Display3.readShorts(in);
+        view.footer = Display3.readShorts(in);
         view.active = fetchingMore;
-        view.key = r2d2protocol.readUTF();
-        view.pending = r2d2protocol.readBoolean();
+        view.key = in.readUTF();
+        view.pending = in.readBoolean();
 
         // A pending item whose key is not confirmed yet is returned still flagged, and the list
         // asks for a reset. A confirmed key clears the flag.
@@ -1310,12 +1309,12 @@ public final class MessageList {
         return view;
     }
 
-    private static ItemView readIcon(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readIcon(DataInputStream in) throws IOException {
         ItemView view;
-        (view = new ItemView()).title = Display3.readShorts(r2d2protocol);
-        view.status = Display3.readShorts(r2d2protocol);
+        (view = new ItemView()).title = Display3.readShorts(in);
+        view.status = Display3.readShorts(in);
         if (fetchingMore) {
-            view.body = Display3.readShorts(r2d2protocol);
+            view.body = Display3.readShorts(in);
         }
 
         view.active = fetchingMore;
@@ -1323,40 +1322,40 @@ public final class MessageList {
         return view;
     }
 
-    private static ItemView readSmile(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readSmile(DataInputStream in) throws IOException {
         ItemView view;
-        (view = new ItemView()).caption = Display3.readShorts(r2d2protocol);
-        if (fetchingMore) view.body = Display3.readShorts(r2d2protocol);
-        view.status = Display3.readShorts(r2d2protocol);
+        (view = new ItemView()).caption = Display3.readShorts(in);
+        if (fetchingMore) view.body = Display3.readShorts(in);
+        view.status = Display3.readShorts(in);
         view.active = fetchingMore;
 
         return view;
     }
 
-    private static ItemView readArchiveItem(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readArchiveItem(DataInputStream in) throws IOException {
         ItemView view;
-        (view = new ItemView()).image = Display3.readImage(r2d2protocol);
-        view.caption = Display3.readShorts(r2d2protocol);
-        view.status = Display3.readShorts(r2d2protocol);
-        view.body = Display3.readShorts(r2d2protocol);
+        (view = new ItemView()).image = Display3.readImage(in);
+        view.caption = Display3.readShorts(in);
+        view.status = Display3.readShorts(in);
+        view.body = Display3.readShorts(in);
         view.active = true;
 
         return view;
     }
 
-    private static ItemView readMediaMessage(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readMediaMessage(DataInputStream in) throws IOException {
         ItemView item;
-        (item = new ItemView()).label = Display3.readShorts(r2d2protocol);
-        item.imageData = Display3.readBytes(r2d2protocol);
+        (item = new ItemView()).label = Display3.readShorts(in);
+        item.imageData = Display3.readBytes(in);
         if (item.imageData != null) {
             item.image = Image.createImage(item.imageData, 0, item.imageData.length);
         }
-        item.caption = Display3.readShorts(r2d2protocol);
-        item.title = Display3.readShorts(r2d2protocol);
-        item.status = Display3.readShorts(r2d2protocol);
+        item.caption = Display3.readShorts(in);
+        item.title = Display3.readShorts(in);
+        item.status = Display3.readShorts(in);
 
         if (fetchingMore) {
-            item.body = Display3.readShorts(r2d2protocol);
+            item.body = Display3.readShorts(in);
 
         }
 
@@ -1365,8 +1364,8 @@ public final class MessageList {
         return item;
     }
 
-    public static void readAvatar(DataInputStream r2d2protocol) throws IOException {
-        avatarData = Display3.readShorts(r2d2protocol);
+    public static void readAvatar(DataInputStream in) throws IOException {
+        avatarData = Display3.readShorts(in);
     }
 
     /**
@@ -1374,254 +1373,254 @@ public final class MessageList {
      * count is not zero, so code that reads these fields has to check for null. writeCharacter
      * writes the same order back.
      */
-    private static Character readCharacter(DataInputStream r2d2protocol) throws IOException {
-        Character r2d2hprm;
-        (r2d2hprm = new Character()).label = Display3.readShorts(r2d2protocol);
-        r2d2hprm.author = Display3.readShorts(r2d2protocol);
-        r2d2hprm.image = Display3.readImage(r2d2protocol);
-        r2d2hprm.topRowFrame = r2d2protocol.readShort();
-        if (r2d2hprm.topRowFrame != 0) {
-            r2d2hprm.topRow = Display3.readShorts(r2d2protocol);
-            r2d2hprm.bottomRow = Display3.readShorts(r2d2protocol);
+    private static Character readCharacter(DataInputStream in) throws IOException {
+        Character character;
+        (character = new Character()).label = Display3.readShorts(in);
+        character.author = Display3.readShorts(in);
+        character.image = Display3.readImage(in);
+        character.topRowFrame = in.readShort();
+        if (character.topRowFrame != 0) {
+            character.topRow = Display3.readShorts(in);
+            character.bottomRow = Display3.readShorts(in);
         }
 
-        r2d2hprm.rightFrame = r2d2protocol.readShort();
-        if (r2d2hprm.rightFrame != 0) {
-            r2d2hprm.leftPanel = Display3.readShorts(r2d2protocol);
-            r2d2hprm.statusRow = Display3.readShorts(r2d2protocol);
-            r2d2hprm.hintRow = Display3.readShorts(r2d2protocol);
+        character.rightFrame = in.readShort();
+        if (character.rightFrame != 0) {
+            character.leftPanel = Display3.readShorts(in);
+            character.statusRow = Display3.readShorts(in);
+            character.hintRow = Display3.readShorts(in);
         }
 
-        r2d2hprm.tileIndex = r2d2protocol.readShort();
-        int r2d2i;
-        if (r2d2hprm.tileIndex != 0) {
-            r2d2hprm.cursorRow = new short[r2d2hprm.tileIndex];
-            r2d2hprm.gridA = new short[r2d2hprm.tileIndex][];
-            r2d2hprm.tileGrid = new short[r2d2hprm.tileIndex][];
-            r2d2hprm.tileRow = new short[r2d2hprm.tileIndex];
+        character.tileIndex = in.readShort();
+        int i;
+        if (character.tileIndex != 0) {
+            character.cursorRow = new short[character.tileIndex];
+            character.gridA = new short[character.tileIndex][];
+            character.tileGrid = new short[character.tileIndex][];
+            character.tileRow = new short[character.tileIndex];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.tileIndex; ++r2d2i) {
-                r2d2hprm.tileRow[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.tileRow[r2d2i] != 0) {
-                    r2d2hprm.tileGrid[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.cursorRow[r2d2i] = r2d2protocol.readShort();
-                    r2d2hprm.gridA[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (i = 0; i < character.tileIndex; ++i) {
+                character.tileRow[i] = in.readShort();
+                if (character.tileRow[i] != 0) {
+                    character.tileGrid[i] = Display3.readShorts(in);
+                    character.cursorRow[i] = in.readShort();
+                    character.gridA[i] = Display3.readShorts(in);
                     // Only the first entry and the last non-empty later entry are kept as
                     // shortcuts. Any middle entries can only be reached through the arrays.
-                    if (r2d2i == 0) {
-                        r2d2hprm.rowP = r2d2hprm.gridA[r2d2i];
+                    if (i == 0) {
+                        character.rowP = character.gridA[i];
                     } else {
-                        r2d2hprm.rowQ = r2d2hprm.gridA[r2d2i];
+                        character.rowQ = character.gridA[i];
                     }
                 }
             }
         }
 
-        r2d2hprm.rowIndex = r2d2protocol.readShort();
-        if (r2d2hprm.rowIndex != 0) {
-            r2d2hprm.rowB = new short[r2d2hprm.rowIndex];
-            r2d2hprm.gridC = new short[r2d2hprm.rowIndex][];
-            r2d2hprm.gridB = new short[r2d2hprm.rowIndex][];
-            r2d2hprm.rowA = new short[r2d2hprm.rowIndex];
+        character.rowIndex = in.readShort();
+        if (character.rowIndex != 0) {
+            character.rowB = new short[character.rowIndex];
+            character.gridC = new short[character.rowIndex][];
+            character.gridB = new short[character.rowIndex][];
+            character.rowA = new short[character.rowIndex];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.rowIndex; ++r2d2i) {
-                r2d2hprm.rowA[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.rowA[r2d2i] != 0) {
-                    r2d2hprm.gridB[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.rowB[r2d2i] = r2d2protocol.readShort();
-                    r2d2hprm.gridC[r2d2i] = Display3.readShorts(r2d2protocol);
-                    if (r2d2i == 0) {
-                        r2d2hprm.rowN = r2d2hprm.gridC[r2d2i];
-                    } else if (r2d2i == 1) {
-                        r2d2hprm.rowO = r2d2hprm.gridC[r2d2i];
+            for (i = 0; i < character.rowIndex; ++i) {
+                character.rowA[i] = in.readShort();
+                if (character.rowA[i] != 0) {
+                    character.gridB[i] = Display3.readShorts(in);
+                    character.rowB[i] = in.readShort();
+                    character.gridC[i] = Display3.readShorts(in);
+                    if (i == 0) {
+                        character.rowN = character.gridC[i];
+                    } else if (i == 1) {
+                        character.rowO = character.gridC[i];
                     } else {
-                        r2d2hprm.rowM = r2d2hprm.gridC[r2d2i];
+                        character.rowM = character.gridC[i];
                     }
                 }
             }
         }
 
-        r2d2hprm.rowCount = r2d2protocol.readShort();
-        if (r2d2hprm.rowCount != 0) {
-            r2d2hprm.rowD = new short[r2d2hprm.rowCount];
-            r2d2hprm.gridE = new short[r2d2hprm.rowCount][];
-            r2d2hprm.gridD = new short[r2d2hprm.rowCount][];
-            r2d2hprm.rowC = new short[r2d2hprm.rowCount];
+        character.rowCount = in.readShort();
+        if (character.rowCount != 0) {
+            character.rowD = new short[character.rowCount];
+            character.gridE = new short[character.rowCount][];
+            character.gridD = new short[character.rowCount][];
+            character.rowC = new short[character.rowCount];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.rowCount; ++r2d2i) {
-                r2d2hprm.rowC[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.rowC[r2d2i] != 0) {
-                    r2d2hprm.gridD[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.rowD[r2d2i] = r2d2protocol.readShort();
-                    r2d2hprm.gridE[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (i = 0; i < character.rowCount; ++i) {
+                character.rowC[i] = in.readShort();
+                if (character.rowC[i] != 0) {
+                    character.gridD[i] = Display3.readShorts(in);
+                    character.rowD[i] = in.readShort();
+                    character.gridE[i] = Display3.readShorts(in);
                 }
             }
         }
 
-        r2d2hprm.rowG = r2d2protocol.readShort();
-        if (r2d2hprm.rowG != 0) {
-            r2d2hprm.rowH = new short[r2d2hprm.rowG];
-            r2d2hprm.gridK = new short[r2d2hprm.rowG][];
-            r2d2hprm.gridJ = new short[r2d2hprm.rowG][];
-            r2d2hprm.gridI = new short[r2d2hprm.rowG][];
-            r2d2hprm.rowF = new short[r2d2hprm.rowG];
+        character.rowG = in.readShort();
+        if (character.rowG != 0) {
+            character.rowH = new short[character.rowG];
+            character.gridK = new short[character.rowG][];
+            character.gridJ = new short[character.rowG][];
+            character.gridI = new short[character.rowG][];
+            character.rowF = new short[character.rowG];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.rowG; ++r2d2i) {
-                r2d2hprm.rowF[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.rowF[r2d2i] != 0) {
-                    r2d2hprm.gridI[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.gridJ[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.gridK[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.rowH[r2d2i] = r2d2protocol.readShort();
+            for (i = 0; i < character.rowG; ++i) {
+                character.rowF[i] = in.readShort();
+                if (character.rowF[i] != 0) {
+                    character.gridI[i] = Display3.readShorts(in);
+                    character.gridJ[i] = Display3.readShorts(in);
+                    character.gridK[i] = Display3.readShorts(in);
+                    character.rowH[i] = in.readShort();
                 }
             }
         }
 
-        r2d2hprm.rowLength = r2d2protocol.readShort();
-        if (r2d2hprm.rowLength != 0) {
-            r2d2hprm.gridG = new short[r2d2hprm.rowLength][];
-            r2d2hprm.gridH = new short[r2d2hprm.rowLength][];
-            r2d2hprm.gridF = new short[r2d2hprm.rowLength][];
-            r2d2hprm.rowE = new short[r2d2hprm.rowLength];
+        character.rowLength = in.readShort();
+        if (character.rowLength != 0) {
+            character.gridG = new short[character.rowLength][];
+            character.gridH = new short[character.rowLength][];
+            character.gridF = new short[character.rowLength][];
+            character.rowE = new short[character.rowLength];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.rowLength; ++r2d2i) {
-                r2d2hprm.rowE[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.rowE[r2d2i] != 0) {
-                    r2d2hprm.gridF[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.gridG[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.gridH[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (i = 0; i < character.rowLength; ++i) {
+                character.rowE[i] = in.readShort();
+                if (character.rowE[i] != 0) {
+                    character.gridF[i] = Display3.readShorts(in);
+                    character.gridG[i] = Display3.readShorts(in);
+                    character.gridH[i] = Display3.readShorts(in);
                 }
             }
         }
 
-        r2d2hprm.rowJ = r2d2protocol.readShort();
-        if (r2d2hprm.rowJ != 0) {
-            r2d2hprm.gridM = new short[r2d2hprm.rowJ][];
-            r2d2hprm.gridL = new short[r2d2hprm.rowJ][];
-            r2d2hprm.rowI = new short[r2d2hprm.rowJ];
+        character.rowJ = in.readShort();
+        if (character.rowJ != 0) {
+            character.gridM = new short[character.rowJ][];
+            character.gridL = new short[character.rowJ][];
+            character.rowI = new short[character.rowJ];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.rowJ; ++r2d2i) {
-                r2d2hprm.rowI[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.rowI[r2d2i] != 0) {
-                    r2d2hprm.gridL[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.gridM[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (i = 0; i < character.rowJ; ++i) {
+                character.rowI[i] = in.readShort();
+                if (character.rowI[i] != 0) {
+                    character.gridL[i] = Display3.readShorts(in);
+                    character.gridM[i] = Display3.readShorts(in);
                 }
             }
         }
 
-        r2d2hprm.rowL = r2d2protocol.readShort();
-        if (r2d2hprm.rowL != 0) {
-            r2d2hprm.gridO = new short[r2d2hprm.rowL][];
-            r2d2hprm.gridN = new short[r2d2hprm.rowL][];
-            r2d2hprm.rowK = new short[r2d2hprm.rowL];
+        character.rowL = in.readShort();
+        if (character.rowL != 0) {
+            character.gridO = new short[character.rowL][];
+            character.gridN = new short[character.rowL][];
+            character.rowK = new short[character.rowL];
 
-            for (r2d2i = 0; r2d2i < r2d2hprm.rowL; ++r2d2i) {
-                r2d2hprm.rowK[r2d2i] = r2d2protocol.readShort();
-                if (r2d2hprm.rowK[r2d2i] != 0) {
-                    r2d2hprm.gridN[r2d2i] = Display3.readShorts(r2d2protocol);
-                    r2d2hprm.gridO[r2d2i] = Display3.readShorts(r2d2protocol);
+            for (i = 0; i < character.rowL; ++i) {
+                character.rowK[i] = in.readShort();
+                if (character.rowK[i] != 0) {
+                    character.gridN[i] = Display3.readShorts(in);
+                    character.gridO[i] = Display3.readShorts(in);
                 }
             }
         }
 
-        return r2d2hprm;
+        return character;
     }
 
     /**
      * Mirrors readCharacter. In the place of the image it writes a fixed int 0, so the reader on
      * the other end has to treat that as "no image".
      */
-    public static void writeCharacter(DataOutputStream r2d2protocol, Character r2Id0) throws IOException {
-        Display3.writeShorts(r2d2protocol, r2Id0.label);
-        Display3.writeShorts(r2d2protocol, r2Id0.author);
-        r2d2protocol.writeInt(0);
-        r2d2protocol.writeShort(r2Id0.topRowFrame);
-        int r2d2i;
-        if (r2Id0.topRowFrame != 0) {
-            Display3.writeShorts(r2d2protocol, r2Id0.topRow);
-            Display3.writeShorts(r2d2protocol, r2Id0.bottomRow);
+    public static void writeCharacter(DataOutputStream out, Character character) throws IOException {
+        Display3.writeShorts(out, character.label);
+        Display3.writeShorts(out, character.author);
+        out.writeInt(0);
+        out.writeShort(character.topRowFrame);
+        int i;
+        if (character.topRowFrame != 0) {
+            Display3.writeShorts(out, character.topRow);
+            Display3.writeShorts(out, character.bottomRow);
         }
 
-        r2d2protocol.writeShort(r2Id0.rightFrame);
-        if (r2Id0.rightFrame != 0) {
-            Display3.writeShorts(r2d2protocol, r2Id0.leftPanel);
-            Display3.writeShorts(r2d2protocol, r2Id0.statusRow);
-            Display3.writeShorts(r2d2protocol, r2Id0.hintRow);
+        out.writeShort(character.rightFrame);
+        if (character.rightFrame != 0) {
+            Display3.writeShorts(out, character.leftPanel);
+            Display3.writeShorts(out, character.statusRow);
+            Display3.writeShorts(out, character.hintRow);
         }
 
-        r2d2protocol.writeShort(r2Id0.tileIndex);
+        out.writeShort(character.tileIndex);
 
-        for (r2d2i = 0; r2d2i < r2Id0.tileIndex; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.tileRow[r2d2i]);
-            if (r2Id0.tileRow[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.tileGrid[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.cursorRow[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridA[r2d2i]);
+        for (i = 0; i < character.tileIndex; ++i) {
+            out.writeShort(character.tileRow[i]);
+            if (character.tileRow[i] != 0) {
+                Display3.writeShorts(out, character.tileGrid[i]);
+                out.writeShort(character.cursorRow[i]);
+                Display3.writeShorts(out, character.gridA[i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.rowIndex);
+        out.writeShort(character.rowIndex);
 
-        for (r2d2i = 0; r2d2i < r2Id0.rowIndex; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.rowA[r2d2i]);
-            if (r2Id0.rowA[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.gridB[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.rowB[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridC[r2d2i]);
+        for (i = 0; i < character.rowIndex; ++i) {
+            out.writeShort(character.rowA[i]);
+            if (character.rowA[i] != 0) {
+                Display3.writeShorts(out, character.gridB[i]);
+                out.writeShort(character.rowB[i]);
+                Display3.writeShorts(out, character.gridC[i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.rowCount);
+        out.writeShort(character.rowCount);
 
-        for (r2d2i = 0; r2d2i < r2Id0.rowCount; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.rowC[r2d2i]);
-            if (r2Id0.rowC[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.gridD[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.rowD[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridE[r2d2i]);
+        for (i = 0; i < character.rowCount; ++i) {
+            out.writeShort(character.rowC[i]);
+            if (character.rowC[i] != 0) {
+                Display3.writeShorts(out, character.gridD[i]);
+                out.writeShort(character.rowD[i]);
+                Display3.writeShorts(out, character.gridE[i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.rowG);
+        out.writeShort(character.rowG);
 
-        for (r2d2i = 0; r2d2i < r2Id0.rowG; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.rowF[r2d2i]);
-            if (r2Id0.rowF[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.gridI[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridJ[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridK[r2d2i]);
-                r2d2protocol.writeShort(r2Id0.rowH[r2d2i]);
+        for (i = 0; i < character.rowG; ++i) {
+            out.writeShort(character.rowF[i]);
+            if (character.rowF[i] != 0) {
+                Display3.writeShorts(out, character.gridI[i]);
+                Display3.writeShorts(out, character.gridJ[i]);
+                Display3.writeShorts(out, character.gridK[i]);
+                out.writeShort(character.rowH[i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.rowLength);
+        out.writeShort(character.rowLength);
 
-        for (r2d2i = 0; r2d2i < r2Id0.rowLength; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.rowE[r2d2i]);
-            if (r2Id0.rowE[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.gridF[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridG[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridH[r2d2i]);
+        for (i = 0; i < character.rowLength; ++i) {
+            out.writeShort(character.rowE[i]);
+            if (character.rowE[i] != 0) {
+                Display3.writeShorts(out, character.gridF[i]);
+                Display3.writeShorts(out, character.gridG[i]);
+                Display3.writeShorts(out, character.gridH[i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.rowJ);
+        out.writeShort(character.rowJ);
 
-        for (r2d2i = 0; r2d2i < r2Id0.rowJ; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.rowI[r2d2i]);
-            if (r2Id0.rowI[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.gridL[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridM[r2d2i]);
+        for (i = 0; i < character.rowJ; ++i) {
+            out.writeShort(character.rowI[i]);
+            if (character.rowI[i] != 0) {
+                Display3.writeShorts(out, character.gridL[i]);
+                Display3.writeShorts(out, character.gridM[i]);
             }
         }
 
-        r2d2protocol.writeShort(r2Id0.rowL);
+        out.writeShort(character.rowL);
 
-        for (r2d2i = 0; r2d2i < r2Id0.rowL; ++r2d2i) {
-            r2d2protocol.writeShort(r2Id0.rowK[r2d2i]);
-            if (r2Id0.rowK[r2d2i] != 0) {
-                Display3.writeShorts(r2d2protocol, r2Id0.gridN[r2d2i]);
-                Display3.writeShorts(r2d2protocol, r2Id0.gridO[r2d2i]);
+        for (i = 0; i < character.rowL; ++i) {
+            out.writeShort(character.rowK[i]);
+            if (character.rowK[i] != 0) {
+                Display3.writeShorts(out, character.gridN[i]);
+                Display3.writeShorts(out, character.gridO[i]);
             }
         }
 
@@ -1632,22 +1631,22 @@ public final class MessageList {
      * The boolean that follows author is read and then dropped. Only modes 9 and 14 also
      * carry a key and a pending flag.
      */
-    private static ImageLabelItem readImageLabel(DataInputStream r2d2protocol) throws IOException {
+    private static ImageLabelItem readImageLabel(DataInputStream in) throws IOException {
         ImageLabelItem item;
-        (item = new ImageLabelItem()).imageData = Display3.readBytes(r2d2protocol);
+        (item = new ImageLabelItem()).imageData = Display3.readBytes(in);
         if (item.imageData != null) {
             item.image = Image.createImage(item.imageData, 0, item.imageData.length);
         }
-        item.codes = Display3.readShorts(r2d2protocol);
-        item.caption = Display3.readShorts(r2d2protocol);
-        item.title = Display3.readShorts(r2d2protocol);
-        item.author = Display3.readShorts(r2d2protocol);
-        r2d2protocol.readBoolean();
+        item.codes = Display3.readShorts(in);
+        item.caption = Display3.readShorts(in);
+        item.title = Display3.readShorts(in);
+        item.author = Display3.readShorts(in);
+        in.readBoolean();
         item.active = true;
 
         if (mode == 9 || mode == 14) {
-            item.key = r2d2protocol.readUTF();
-            item.pending = r2d2protocol.readBoolean();
+            item.key = in.readUTF();
+            item.pending = in.readBoolean();
 
             if (item.pending) {
                 tryRegister(item.key, SaveManager.currentName, mode, SaveManager.activeSlot);
@@ -1664,25 +1663,25 @@ public final class MessageList {
         return item;
     }
 
-    private static ImageLabelItem readInboxItem(DataInputStream r2d2protocol) throws IOException {
-        ImageLabelItem r2d2protocolcmd03;
-        (r2d2protocolcmd03 = new ImageLabelItem()).caption = Display3.readShorts(r2d2protocol);
-        r2d2protocolcmd03.author = Display3.readShorts(r2d2protocol);
-        r2d2protocolcmd03.title = Display3.readShorts(r2d2protocol);
-        r2d2protocolcmd03.image = Display3.readImage(r2d2protocol);
-        r2d2protocolcmd03.active = true;
+    private static ImageLabelItem readInboxItem(DataInputStream in) throws IOException {
+        ImageLabelItem item;
+        (item = new ImageLabelItem()).caption = Display3.readShorts(in);
+        item.author = Display3.readShorts(in);
+        item.title = Display3.readShorts(in);
+        item.image = Display3.readImage(in);
+        item.active = true;
 
-        return r2d2protocolcmd03;
+        return item;
     }
 
-    private static MediaItem readMediaItem(DataInputStream r2d2protocol) throws IOException {
+    private static MediaItem readMediaItem(DataInputStream in) throws IOException {
         MediaItem media;
-        (media = new MediaItem()).image = Display3.readImage(r2d2protocol);
-        media.code = r2d2protocol.readUTF();
+        (media = new MediaItem()).image = Display3.readImage(in);
+        media.code = in.readUTF();
 
-        media.caption = Display3.readShorts(r2d2protocol);
-        media.title = Display3.readShorts(r2d2protocol);
-        media.description = Display3.readShorts(r2d2protocol);
+        media.caption = Display3.readShorts(in);
+        media.title = Display3.readShorts(in);
+        media.description = Display3.readShorts(in);
         media.active = true;
 
         return media;
@@ -1692,127 +1691,127 @@ public final class MessageList {
      * Updates the selected media item. A positive size records a pending name, the item and the
      * frame time, and then returns. Otherwise the reply carries a text string instead.
      */
-    public static void readMediaDetails(DataInputStream r2d2protocol) throws IOException {
+    public static void readMediaDetails(DataInputStream in) throws IOException {
         MediaItem item = (MediaItem) items.elementAt(cursor);
-        item.sizeHint = r2d2protocol.readInt();
+        item.sizeHint = in.readInt();
 
         if (item.sizeHint > 0) {
-            MediaItem.pendingName = r2d2protocol.readUTF();
+            MediaItem.pendingName = in.readUTF();
             MediaItem.pendingItem = item;
             MediaItem.pendingTime = Midlet.lastFrameTime;
 
             return;
         }
 
-        item.missingText = r2d2protocol.readUTF();
+        item.missingText = in.readUTF();
     }
 
-    private static ItemView readSavedItem(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readSavedItem(DataInputStream in) throws IOException {
         ItemView item;
-        (item = new ItemView()).image = Display3.readImage(r2d2protocol);
-        item.title = Display3.readShorts(r2d2protocol);
-        item.data = Display3.readShorts(r2d2protocol);
-        item.grouped = r2d2protocol.readBoolean();
+        (item = new ItemView()).image = Display3.readImage(in);
+        item.title = Display3.readShorts(in);
+        item.data = Display3.readShorts(in);
+        item.grouped = in.readBoolean();
         item.active = true;
         item.highlighted = false;
 
         return item;
     }
 
-    private static ItemView readFavoriteItem(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readFavoriteItem(DataInputStream in) throws IOException {
         ItemView item;
-        (item = new ItemView()).label = Display3.readShorts(r2d2protocol);
-        item.body = Display3.readShorts(r2d2protocol);
-        item.tag = r2d2protocol.readUTF();
-        item.image = Display3.readImage(r2d2protocol);
+        (item = new ItemView()).label = Display3.readShorts(in);
+        item.body = Display3.readShorts(in);
+        item.tag = in.readUTF();
+        item.image = Display3.readImage(in);
         item.active = true;
-        item.title = Display3.readShorts(r2d2protocol);
-        item.caption = Display3.readShorts(r2d2protocol);
-        item.status = Display3.readShorts(r2d2protocol);
+        item.title = Display3.readShorts(in);
+        item.caption = Display3.readShorts(in);
+        item.status = Display3.readShorts(in);
 
         return item;
     }
 
-    private static ItemView readBlockedItem(DataInputStream r2d2protocol) throws IOException {
+    private static ItemView readBlockedItem(DataInputStream in) throws IOException {
         ItemView item;
-        (item = new ItemView()).label = Display3.readShorts(r2d2protocol);
-        item.body = Display3.readShorts(r2d2protocol);
-        item.caption = Display3.readShorts(r2d2protocol);
-        item.image = Display3.readImage(r2d2protocol);
+        (item = new ItemView()).label = Display3.readShorts(in);
+        item.body = Display3.readShorts(in);
+        item.caption = Display3.readShorts(in);
+        item.image = Display3.readImage(in);
         item.active = true;
-        item.status = Display3.readShorts(r2d2protocol);
+        item.status = Display3.readShorts(in);
 
         return item;
     }
 
-    public static void readSelectionTable(DataInputStream r2d2protocol) throws IOException {
+    public static void readSelectionTable(DataInputStream in) throws IOException {
         // The size is read as a signed short. A negative value makes the array allocation throw.
-        int size = r2d2protocol.readShort();
+        int size = in.readShort();
         selectionRows = new int[size];
         selectionTable = new short[size][];
 
         for (int index = 0; index < size; ++index) {
-            selectionRows[index] = r2d2protocol.readShort();
-            selectionTable[index] = Display3.readShorts(r2d2protocol);
+            selectionRows[index] = in.readShort();
+            selectionTable[index] = Display3.readShorts(in);
         }
 
     }
 
-    public static void readSprites(DataInputStream r2d2protocol) throws IOException {
+    public static void readSprites(DataInputStream in) throws IOException {
 
-        short itemCount = r2d2protocol.readShort();
+        short itemCount = in.readShort();
         short[] codes = BitmapFont.getGlyphRow(202);
 
         spritesA = new short[itemCount][];
         spritesB = new short[itemCount][];
 
         for (int index = 0; index < itemCount; ++index) {
-            spritesA[index] = Display3.readShorts(r2d2protocol);
+            spritesA[index] = Display3.readShorts(in);
             // Each B row is the matching A row followed by a fixed glyph row.
             spritesB[index] = BitmapFont.joinCodes(new short[][]{spritesA[index], codes});
         }
 
     }
 
-    public static void readTokens(DataInputStream r2d2protocol) throws IOException {
-        short r2d2protocoltest = r2d2protocol.readShort();
-        tokenRows = new short[r2d2protocoltest][];
-        tokenKinds = new byte[r2d2protocoltest];
-        tokenFlags = new byte[r2d2protocoltest];
+    public static void readTokens(DataInputStream in) throws IOException {
+        short count = in.readShort();
+        tokenRows = new short[count][];
+        tokenKinds = new byte[count];
+        tokenFlags = new byte[count];
 
-        for (int i = 0; i < r2d2protocoltest; i++) {
-            tokenKinds[i] = r2d2protocol.readByte();
-            tokenRows[i] = Display3.readShorts(r2d2protocol);
-            tokenFlags[i] = r2d2protocol.readByte();
+        for (int i = 0; i < count; i++) {
+            tokenKinds[i] = in.readByte();
+            tokenRows[i] = Display3.readShorts(in);
+            tokenFlags[i] = in.readByte();
         }
     }
 
-    public static void readTokensB(DataInputStream r2d2protocol) throws IOException {
-        short r2d2protocol21size = r2d2protocol.readShort();
-        tokenRowsB = new short[r2d2protocol21size][];
-        tokenKindsB = new byte[r2d2protocol21size];
-        tokenFlagsB = new byte[r2d2protocol21size];
+    public static void readTokensB(DataInputStream in) throws IOException {
+        short count = in.readShort();
+        tokenRowsB = new short[count][];
+        tokenKindsB = new byte[count];
+        tokenFlagsB = new byte[count];
 
-        for (int i = 0; i < r2d2protocol21size; i++) {
-            tokenKindsB[i] = r2d2protocol.readByte();
-            tokenRowsB[i] = Display3.readShorts(r2d2protocol);
-            tokenFlagsB[i] = r2d2protocol.readByte();
+        for (int i = 0; i < count; i++) {
+            tokenKindsB[i] = in.readByte();
+            tokenRowsB[i] = Display3.readShorts(in);
+            tokenFlagsB[i] = in.readByte();
         }
     }
 
-    public static void readTokensC(DataInputStream dstream) throws IOException {
-        short tokenCount = dstream.readShort();
+    public static void readTokensC(DataInputStream in) throws IOException {
+        short tokenCount = in.readShort();
         tokenRowsC = new short[tokenCount][];
         tokenKindsC = new byte[tokenCount];
         tokenFlagsC = new byte[tokenCount];
         for (int i = 0; i < tokenCount; i++) {
 
-            tokenKindsC[i] = dstream.readByte();
-            tokenRowsC[i] = Display3.readShorts(dstream);
-            tokenFlagsC[i] = dstream.readByte();
+            tokenKindsC[i] = in.readByte();
+            tokenRowsC[i] = Display3.readShorts(in);
+            tokenFlagsC[i] = in.readByte();
 
             // The trailing flag records this token's flag byte in the known-id table.
-            if (dstream.readBoolean()) {
+            if (in.readBoolean()) {
                 Integer flag = new Integer(tokenFlagsC[i]);
                 SaveManager.knownIds.put(flag, flag);
             }
@@ -1992,16 +1991,16 @@ public final class MessageList {
     public static void requestAroundPage(DataOutputStream out) throws IOException {
         fetchingMore = true;
         replacing = true;
-        short r2d2i = (short) (position + cursor); // absolute index of the cursor
+        short cursorIndex = (short) (position + cursor); // absolute index of the cursor
 
-        short pageB;
+        short otherEnd;
 
-        pageB = (short) (wrapAround ? Math.min(r2d2i + 5, position + 25) - 1 : Math.max(r2d2i - 5 + 1, position));
+        otherEnd = (short) (wrapAround ? Math.min(cursorIndex + 5, position + 25) - 1 : Math.max(cursorIndex - 5 + 1, position));
 
-        if (pageB <= r2d2i) {
-            writeRange(out, pageB, r2d2i);
+        if (otherEnd <= cursorIndex) {
+            writeRange(out, otherEnd, cursorIndex);
         } else {
-            writeRange(out, r2d2i, pageB);
+            writeRange(out, cursorIndex, otherEnd);
         }
     }
 
