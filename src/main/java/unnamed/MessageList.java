@@ -865,18 +865,18 @@ public final class MessageList {
     /**
      * The flag picks the other command code. In the 12-row modes both codes are the same.
      */
-    public static void sendNextPage(boolean mode) {
+    public static void sendNextPage(boolean alt) {
 
 
         if (hasNextPage()) {
-            ServerRequest.send(host, (mode) ? cmdAlt : cmdBase, 1, BitmapFont.getGlyphRow(198));
+            ServerRequest.send(host, (alt) ? cmdAlt : cmdBase, 1, BitmapFont.getGlyphRow(198));
         }
     }
 
-    public static void sendPrevPage(boolean mode) {
+    public static void sendPrevPage(boolean alt) {
 
         if (hasPrevPage()) {
-            ServerRequest.send(host, (mode) ? cmdAlt : cmdBase, 2, BitmapFont.getGlyphRow(199));
+            ServerRequest.send(host, (alt) ? cmdAlt : cmdBase, 2, BitmapFont.getGlyphRow(199));
         }
     }
 
@@ -901,7 +901,7 @@ public final class MessageList {
      * matches the mode.
      */
     public static void readPage(DataInputStream in) throws IOException {
-        short oldtotal = total;
+        short oldTotal = total;
         total = in.readShort();
 
         // When the total on the server grows or shrinks between pages, the window moves by the
@@ -909,9 +909,9 @@ public final class MessageList {
         // total of 40 and a new total of 43 becomes position 16. A restart skips this step because
         // it sets position to 1 later.
         if (!restarting) {
-            position = (short) (position + (total - oldtotal));
+            position = (short) (position + (total - oldTotal));
             // The server shifts the asked range the same way, so the new page starts there too.
-            rangeStart = (short) (rangeStart + (total - oldtotal));
+            rangeStart = (short) (rangeStart + (total - oldTotal));
         }
 
         // Only mode 6 has this second total. It shifts the mode 5 window in the same way, so the
@@ -924,14 +924,14 @@ public final class MessageList {
                 break;
 		}
 
-		short viewcount = in.readShort();
-		int viewcounter = items.size();
+		short count = in.readShort();
+		int oldSize = items.size();
 		// For a replace, writing starts at the cursor when wrapAround is set. Otherwise it starts
-		// viewcount minus one rows before the cursor. This matches the range that
+		// count minus one rows before the cursor. This matches the range that
 		// requestAroundPage asked for on each side of the cursor.
-		int viewindex = (wrapAround ? cursor : cursor - viewcount + 1);
+		int index = (wrapAround ? cursor : cursor - count + 1);
 
-		for (int i = 0; i < viewcount; ++i) {
+		for (int i = 0; i < count; ++i) {
 			ListItem item =  null;
 
 			// A mode with no case here leaves item null. The null is still stored in the list, so
@@ -994,10 +994,10 @@ public final class MessageList {
             // than maxItems. The remaining path is a backward fetch: it inserts the items in order
             // at the front, so item 0 of the reply ends up at index 0.
             if (replacing) {
-                if (viewindex >= items.size()) {
+                if (index >= items.size()) {
                     items.addElement(item);
                 } else {
-                    items.setElementAt(item, viewindex++);
+                    items.setElementAt(item, index++);
                 }
             } else if (appending) {
                 items.addElement(item);
@@ -1026,12 +1026,12 @@ public final class MessageList {
             appending = false;
             // After an append, the cursor lands on the first newly added item. Items dropped from
             // the head have already shifted the list.
-            cursor = items.size() - viewcount;
+            cursor = items.size() - count;
             // A short reply means the end of the list was reached. The window then moves by the
             // number of items that fell off the front, not to rangeStart. For example, with
             // pageSize 25, 25 items before, position 1 and 10 new items, the result is 1+10-25+25
             // = 11.
-            position = (short) ((viewcount < pageSize) ? (position + viewcount) - pageSize + viewcounter : rangeStart);
+            position = (short) ((count < pageSize) ? (position + count) - pageSize + oldSize : rangeStart);
 
 
         } else {
@@ -1040,10 +1040,10 @@ public final class MessageList {
             // After a backward fetch, the cursor rests on the last inserted item, which is just
             // before the old first row. The tail is then cut back to maxItems, or to total if that
             // is smaller.
-            cursor = viewcount - 1;
+            cursor = count - 1;
             // A short backward reply means the start of the list was reached, so position moves
             // back only by the number of items that came.
-            position = (short) ((viewcount < pageSize) ? position - viewcount : rangeStart);
+            position = (short) ((count < pageSize) ? position - count : rangeStart);
             items.setSize(Math.min(maxItems, total));
         }
 
@@ -1186,22 +1186,22 @@ public final class MessageList {
      * is kept so that readPage can clear the mark.
      */
     public static void checkRecord(int mode) {
-        Integer recoveryId = hashKey(SaveManager.currentName, mode, SaveManager.activeSlot);
+        Integer key = hashKey(SaveManager.currentName, mode, SaveManager.activeSlot);
 
-        if (items.isEmpty() && hasTotal() || updateKeys.containsKey(recoveryId)) {
-            pendingKey = recoveryId;
+        if (items.isEmpty() && hasTotal() || updateKeys.containsKey(key)) {
+            pendingKey = key;
             showStartHint();
         }
     }
 
     /**
-     * The two ints are joined in the order C, then B. A caller has to pass them in the order that
+     * The two ints are joined as mode, then slot. A caller has to pass them in the order that
      * matches checkRecord's key (name, mode, slot), or the mark will never be found.
      */
-    public static void addKey(String recParamA, int recParamB, int recParamC) {
-        Integer countHash = hashKey(recParamA, recParamC, recParamB);
+    public static void addKey(String name, int slot, int mode) {
+        Integer key = hashKey(name, mode, slot);
 
-        if (!updateKeys.containsKey(countHash)) updateKeys.put(countHash, countHash);
+        if (!updateKeys.containsKey(key)) updateKeys.put(key, key);
 
     }
 
@@ -1210,46 +1210,46 @@ public final class MessageList {
      * the entry when it reaches zero. The key then moves from sent to confirmed. If there is no
      * count entry, the method returns without touching the key tables.
      */
-    public static void consume(String keyCnt, int mode) {
-        Integer countBase = hashKey(SaveManager.currentName, mode, SaveManager.activeSlot);
-        Integer reqAmount = (Integer) countKeys.get(countBase);
+    public static void consume(String key, int mode) {
+        Integer countKey = hashKey(SaveManager.currentName, mode, SaveManager.activeSlot);
+        Integer count = (Integer) countKeys.get(countKey);
 
-        if (reqAmount == null) {
+        if (count == null) {
             return;
         }
 
-        int reqAmountCount = reqAmount.intValue();
+        int remaining = count.intValue();
 
-        if (--reqAmountCount > 0) {
-            countKeys.put(countBase, new Integer(reqAmountCount));
+        if (--remaining > 0) {
+            countKeys.put(countKey, new Integer(remaining));
         } else {
-            countKeys.remove(countBase);
+            countKeys.remove(countKey);
         }
 
-        sentKeys.remove(keyCnt);
-        confirmedKeys.put(keyCnt, keyCnt);
+        sentKeys.remove(key);
+        confirmedKeys.put(key, key);
 
     }
 
     /**
      * This registers a key only once. A key that is already sent or confirmed returns false and
-     * leaves the counts alone. It returns true the first time, and adds one to the count for (B,
-     * count, mode).
+     * leaves the counts alone. It returns true the first time, and adds one to the count for (name,
+     * mode, slot).
      */
-    public static boolean tryRegister(String recKeyA, String recKeyB, int recKeyCount, int recMode) {
+    public static boolean tryRegister(String key, String name, int mode, int slot) {
 
-        if (!confirmedKeys.containsKey(recKeyA) && !sentKeys.containsKey(recKeyA)) {
+        if (!confirmedKeys.containsKey(key) && !sentKeys.containsKey(key)) {
 
-            sentKeys.put(recKeyA, recKeyA);
+            sentKeys.put(key, key);
 
-            Integer compKey = hashKey(recKeyB, recKeyCount, recMode);
+            Integer countKey = hashKey(name, mode, slot);
 
-            if (!countKeys.containsKey(compKey))
-                countKeys.put(compKey, new Integer(0));
+            if (!countKeys.containsKey(countKey))
+                countKeys.put(countKey, new Integer(0));
 
             // Together with the default of 0 above, this makes the first registration store a
             // count of 1.
-            countKeys.put(compKey, new Integer(((Integer) countKeys.get(compKey)).intValue() + 1));
+            countKeys.put(countKey, new Integer(((Integer) countKeys.get(countKey)).intValue() + 1));
 
             return true;
         }
