@@ -43,11 +43,11 @@ public final class MessageList {
 
     private static short selectionIndex;
     public static int[] selectionRows = null;
-    public static short[][] selectionTable = (short[][]) null;
+    public static short[][] selectionTable = null;
     private static short[] selectionRow = null;
 
-    private static short[][] spritesA = (short[][]) null;
-    private static short[][] spritesB = (short[][]) null;
+    private static short[][] spritesA = null;
+    private static short[][] spritesB = null;
 
     private static Vector iconItems = new Vector();
     private static Vector smileItems = new Vector();
@@ -149,15 +149,15 @@ public final class MessageList {
     public static Hashtable updateKeys = new Hashtable();
 
 
-    public static short[][] tokenRows = (short[][]) null;
+    public static short[][] tokenRows = null;
     public static byte[] tokenKinds = null;
     public static byte[] tokenFlags = null;
 
-    public static short[][] tokenRowsB = (short[][]) null;
+    public static short[][] tokenRowsB = null;
     public static byte[] tokenKindsB = null;
     public static byte[] tokenFlagsB = null;
 
-    public static short[][] tokenRowsC = (short[][]) null;
+    public static short[][] tokenRowsC = null;
     public static byte[] tokenKindsC = null;
     public static byte[] tokenFlagsC = null;
 
@@ -343,7 +343,7 @@ public final class MessageList {
             pageCount = -1;
             maxItems = -1;
             selectionRows = null;
-            selectionTable = (short[][]) null;
+            selectionTable = null;
 
             // This frees the cleared lists and images while memory is low.
             System.gc();
@@ -739,8 +739,8 @@ public final class MessageList {
         short count = in.readShort();
 
         for (int i = 0; i < count; i++) {
-            ItemView item;
-            (item = new ItemView()).read(in);
+            ItemView item = new ItemView();
+            item.read(in);
             list.addElement(item);
         }
 
@@ -750,8 +750,8 @@ public final class MessageList {
         short count = in.readShort();
 
         for (int i = 0; i < count; i++) {
-            ImageLabelItem item;
-            (item = new ImageLabelItem()).read(in);
+            ImageLabelItem item = new ImageLabelItem();
+            item.read(in);
             list.addElement(item);
         }
 
@@ -761,8 +761,8 @@ public final class MessageList {
         short count = in.readShort();
 
         for (int i = 0; i < count; i++) {
-            Character character;
-            (character = new Character()).read(in);
+            Character character = new Character();
+            character.read(in);
             list.addElement(character);
         }
 
@@ -1264,8 +1264,8 @@ public final class MessageList {
      */
     private static ItemView readMessage(DataInputStream in) throws IOException {
 
-        ItemView view;
-        (view = new ItemView()).imageData = Display3.readBytes(in);
+        ItemView view = new ItemView();
+        view.imageData = Display3.readBytes(in);
         if (view.imageData != null) {
             view.image = Image.createImage(view.imageData, 0, view.imageData.length);
         }
@@ -1310,8 +1310,8 @@ public final class MessageList {
     }
 
     private static ItemView readIcon(DataInputStream in) throws IOException {
-        ItemView view;
-        (view = new ItemView()).title = Display3.readShorts(in);
+        ItemView view = new ItemView();
+        view.title = Display3.readShorts(in);
         view.status = Display3.readShorts(in);
         if (fetchingMore) {
             view.body = Display3.readShorts(in);
@@ -1323,8 +1323,8 @@ public final class MessageList {
     }
 
     private static ItemView readSmile(DataInputStream in) throws IOException {
-        ItemView view;
-        (view = new ItemView()).caption = Display3.readShorts(in);
+        ItemView view = new ItemView();
+        view.caption = Display3.readShorts(in);
         if (fetchingMore) view.body = Display3.readShorts(in);
         view.status = Display3.readShorts(in);
         view.active = fetchingMore;
@@ -1333,8 +1333,8 @@ public final class MessageList {
     }
 
     private static ItemView readArchiveItem(DataInputStream in) throws IOException {
-        ItemView view;
-        (view = new ItemView()).image = Display3.readImage(in);
+        ItemView view = new ItemView();
+        view.image = Display3.readImage(in);
         view.caption = Display3.readShorts(in);
         view.status = Display3.readShorts(in);
         view.body = Display3.readShorts(in);
@@ -1344,8 +1344,8 @@ public final class MessageList {
     }
 
     private static ItemView readMediaMessage(DataInputStream in) throws IOException {
-        ItemView item;
-        (item = new ItemView()).label = Display3.readShorts(in);
+        ItemView item = new ItemView();
+        item.label = Display3.readShorts(in);
         item.imageData = Display3.readBytes(in);
         if (item.imageData != null) {
             item.image = Image.createImage(item.imageData, 0, item.imageData.length);
@@ -1374,8 +1374,8 @@ public final class MessageList {
      * writes the same order back.
      */
     private static Character readCharacter(DataInputStream in) throws IOException {
-        Character character;
-        (character = new Character()).label = Display3.readShorts(in);
+        Character character = new Character();
+        character.label = Display3.readShorts(in);
         character.author = Display3.readShorts(in);
         character.image = Display3.readImage(in);
         character.topRowFrame = in.readShort();
@@ -1632,8 +1632,8 @@ public final class MessageList {
      * carry a key and a pending flag.
      */
     private static ImageLabelItem readImageLabel(DataInputStream in) throws IOException {
-        ImageLabelItem item;
-        (item = new ImageLabelItem()).imageData = Display3.readBytes(in);
+        ImageLabelItem item = new ImageLabelItem();
+        item.imageData = Display3.readBytes(in);
         if (item.imageData != null) {
             item.image = Image.createImage(item.imageData, 0, item.imageData.length);
         }
@@ -1664,8 +1664,8 @@ public final class MessageList {
     }
 
     private static ImageLabelItem readInboxItem(DataInputStream in) throws IOException {
-        ImageLabelItem item;
-        (item = new ImageLabelItem()).caption = Display3.readShorts(in);
+        ImageLabelItem item = new ImageLabelItem();
+        item.caption = Display3.readShorts(in);
         item.author = Display3.readShorts(in);
         item.title = Display3.readShorts(in);
         item.image = Display3.readImage(in);
@@ -1675,8 +1675,8 @@ public final class MessageList {
     }
 
     private static MediaItem readMediaItem(DataInputStream in) throws IOException {
-        MediaItem media;
-        (media = new MediaItem()).image = Display3.readImage(in);
+        MediaItem media = new MediaItem();
+        media.image = Display3.readImage(in);
         media.code = in.readUTF();
 
         media.caption = Display3.readShorts(in);
@@ -1707,8 +1707,8 @@ public final class MessageList {
     }
 
     private static ItemView readSavedItem(DataInputStream in) throws IOException {
-        ItemView item;
-        (item = new ItemView()).image = Display3.readImage(in);
+        ItemView item = new ItemView();
+        item.image = Display3.readImage(in);
         item.title = Display3.readShorts(in);
         item.data = Display3.readShorts(in);
         item.grouped = in.readBoolean();
@@ -1719,8 +1719,8 @@ public final class MessageList {
     }
 
     private static ItemView readFavoriteItem(DataInputStream in) throws IOException {
-        ItemView item;
-        (item = new ItemView()).label = Display3.readShorts(in);
+        ItemView item = new ItemView();
+        item.label = Display3.readShorts(in);
         item.body = Display3.readShorts(in);
         item.tag = in.readUTF();
         item.image = Display3.readImage(in);
@@ -1733,8 +1733,8 @@ public final class MessageList {
     }
 
     private static ItemView readBlockedItem(DataInputStream in) throws IOException {
-        ItemView item;
-        (item = new ItemView()).label = Display3.readShorts(in);
+        ItemView item = new ItemView();
+        item.label = Display3.readShorts(in);
         item.body = Display3.readShorts(in);
         item.caption = Display3.readShorts(in);
         item.image = Display3.readImage(in);
@@ -1849,16 +1849,16 @@ public final class MessageList {
                     list = thirdItems;
                     break;
                 case 11:
-                    list = (Vector) draftItems;
+                    list = draftItems;
                     break;
                 case 12:
-                    list = (Vector) recordItems;
+                    list = recordItems;
                     break;
                 case 16:
-                    list = (Vector) noticeItems;
+                    list = noticeItems;
                     break;
                 case 17:
-                    list = (Vector) replyItems;
+                    list = replyItems;
                     break;
                 default:
                     throw new IllegalArgumentException((new StringBuffer()).append("Unknown New Mess Format: ").append(msgType).toString());
@@ -1901,7 +1901,7 @@ public final class MessageList {
     }
 
     public static void writeNewMedia(DataOutputStream out) throws IOException {
-        ItemView item = (ItemView) currentOf(thirdItems);
+        ItemView item = currentOf(thirdItems);
         out.writeShort(1);
         Display3.writeShorts(out, item.title);
         Display3.writeShorts(out, item.body);
@@ -1909,7 +1909,7 @@ public final class MessageList {
     }
 
     public static void writeNewLink(DataOutputStream out) throws IOException {
-        ItemView item = (ItemView) currentOf(noticeItems);
+        ItemView item = currentOf(noticeItems);
         out.writeShort(1);
         Display3.writeShorts(out, item.label);
         Display3.writeShorts(out, item.title);
@@ -1933,7 +1933,7 @@ public final class MessageList {
     }
 
     public static void writeNewReply(DataOutputStream out) throws IOException {
-        ItemView item = (ItemView) currentOf(replyItems);
+        ItemView item = currentOf(replyItems);
         out.writeShort(1);
         Display3.writeShorts(out, item.label);
         Display3.writeShorts(out, item.body);
