@@ -194,7 +194,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				else setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				return true;
 			case 4:
-				ServerRequest.send(this, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
+				ServerRequest.send(this, MessageList.bannerOp, -1, BitmapFont.getGlyphRow(142));
 				return true;
 		}
 		return false;

@@ -162,7 +162,7 @@ public final class MessageList {
     public static byte[] tokenFlagsC = null;
 
     public static short[] avatarData = null;
-    public static int lastIndex = -1;
+    public static int bannerOp = -1;
     private static boolean needsRefresh;
 
     private static Integer pendingKey = null;
@@ -457,14 +457,14 @@ public final class MessageList {
                 cmdBase = 4;
                 cmdAlt = 3;
                 cmdDelete = 19;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 1:
                 position = 1;
                 total = -1;
                 items = textItems;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 3:
@@ -476,7 +476,7 @@ public final class MessageList {
                 cmdBase = 14;
                 cmdAlt = 15;
                 cmdDelete = 20;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 5:
@@ -487,7 +487,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdBase = 5;
                 cmdAlt = 8;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 6:
@@ -498,14 +498,14 @@ public final class MessageList {
                 maxItems = 25;
                 cmdBase = 10;
                 cmdAlt = 11;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 7:
                 position = 1;
                 total = -1;
                 items = thirdItems;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 8:
@@ -518,7 +518,7 @@ public final class MessageList {
                 // sendPrevPage send the same command whatever flag they get.
                 cmdAlt = 16;
                 cmdBase = 16;
-                lastIndex = 18;
+                bannerOp = 18;
                 break;
 
             case 9:
@@ -529,7 +529,7 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 21;
                 cmdBase = 21;
-                lastIndex = 18;
+                bannerOp = 18;
                 break;
 
             case 10:
@@ -540,21 +540,21 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 23;
                 cmdBase = 23;
-                lastIndex = 18;
+                bannerOp = 18;
                 break;
 
             case 11:
                 position = 1;
                 total = -1;
                 items = draftItems;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 12:
                 position = 1;
                 total = -1;
                 items = recordItems;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 13:
@@ -566,7 +566,7 @@ public final class MessageList {
                 cmdBase = 24;
                 cmdAlt = 25;
                 cmdDelete = 26;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 14:
@@ -577,7 +577,7 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 28;
                 cmdBase = 28;
-                lastIndex = 18;
+                bannerOp = 18;
                 break;
 
             case 15:
@@ -589,21 +589,21 @@ public final class MessageList {
                 cmdBase = 4;
                 cmdAlt = 3;
                 cmdDelete = 19;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 16:
                 position = 1;
                 total = -1;
                 items = noticeItems;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 17:
                 position = 1;
                 total = -1;
                 items = replyItems;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 18:
@@ -614,7 +614,7 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 31;
                 cmdBase = 31;
-                lastIndex = 33;
+                bannerOp = 33;
                 break;
 
             case 19:
@@ -625,7 +625,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdAlt = 32;
                 cmdBase = 32;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
 
@@ -637,7 +637,7 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 31;
                 cmdBase = 31;
-                lastIndex = 33;
+                bannerOp = 33;
                 break;
 
             case 21:
@@ -648,7 +648,7 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 37;
                 cmdBase = 37;
-                lastIndex = 18;
+                bannerOp = 18;
                 break;
 
             // Modes 22 and 23 share one list and one position, and differ only in their commands.
@@ -660,7 +660,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdAlt = 41;
                 cmdBase = 41;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 23:
@@ -671,7 +671,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdAlt = 43;
                 cmdBase = 43;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 25:
@@ -682,7 +682,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdAlt = 45;
                 cmdBase = 45;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 26:
@@ -693,7 +693,7 @@ public final class MessageList {
                 maxItems = 12;
                 cmdAlt = 46;
                 cmdBase = 46;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 27:
@@ -704,7 +704,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdAlt = 71;
                 cmdBase = 71;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             case 28:
@@ -715,7 +715,7 @@ public final class MessageList {
                 maxItems = 25;
                 cmdAlt = 72;
                 cmdBase = 72;
-                lastIndex = -1;
+                bannerOp = -1;
                 break;
 
             default:

@@ -216,18 +216,18 @@ public final class Navigator extends ItemList implements ItemListener {
             // goes out on the next key pass.
             if (Navigator.pendingHelp) {
                 Navigator.pendingHelp = false;
-                ServerRequest.send(Navigator.currentFeature, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
+                ServerRequest.send(Navigator.currentFeature, MessageList.bannerOp, -1, BitmapFont.getGlyphRow(142));
                 return true;
             }
             if (KeyInput.leftHeld || KeyInput.upHeld) {
                 if (this.movePrev()) {
-                    ServerRequest.send(Navigator.currentFeature, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
+                    ServerRequest.send(Navigator.currentFeature, MessageList.bannerOp, -1, BitmapFont.getGlyphRow(142));
                 }
                 return true;
             }
             if (KeyInput.rightHeld || KeyInput.downHeld) {
                 if (this.moveNext()) {
-                    ServerRequest.send(Navigator.currentFeature, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
+                    ServerRequest.send(Navigator.currentFeature, MessageList.bannerOp, -1, BitmapFont.getGlyphRow(142));
                 }
                 return true;
             }
@@ -494,7 +494,7 @@ public final class Navigator extends ItemList implements ItemListener {
             if (MessageList.getBanner() != null) {
                 // A banner loaded for anything other than the item at absolute index 1 is not
                 // drawn yet. pendingHelp hands the request to isBlocked.
-                if (MessageList.lastIndex != -1 && getAbsoluteIndex() != 1) {
+                if (MessageList.bannerOp != -1 && getAbsoluteIndex() != 1) {
                     Navigator.pendingHelp = true;
                     return;
                 }
