@@ -108,7 +108,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 			case 4:
 				if (KeyInput.verticalHeld) {
 					setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(53));
-					Navigator.openAt(this, 8, MessageList.pageCount);
+					Navigator.openAt(this, 8, MessageList.linkIndex);
 				}
 				break;
 			case 100:
@@ -187,7 +187,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		switch (Display2.state) {
 			case 1:
 				MessageList.shortsA = ((ImageLabelItem) Navigator.getCurrent()).codes;
-				MessageList.pageCount = Navigator.getIndex();
+				MessageList.linkIndex = Navigator.getIndex();
 				Navigator.open(this, 18, true);
 				if (MessageList.shortsA != MessageList.cachedData)
 					ServerRequest.send(MainMenu.instance, 31, -1, BitmapFont.getGlyphRow(152));
@@ -286,7 +286,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		switch (cmdGroup) {
 			case 31:
 				if (!panel.isFirst())
-					Navigator.openAt(this, 8, MessageList.pageCount);
+					Navigator.openAt(this, 8, MessageList.linkIndex);
 				break;
 			case 32:
 				if (Display2.state != 2) {

@@ -140,7 +140,7 @@ public final class MessageList {
     public static int loadedCount;
 
     public static short[] cachedData = null;
-    public static int pageCount;
+    public static int linkIndex;
     private static short rangeStart;
 
     public static Hashtable confirmedKeys = new Hashtable();
@@ -340,7 +340,7 @@ public final class MessageList {
             pendingId = -1;
             pendingCount = -1;
             cachedData = null;
-            pageCount = -1;
+            linkIndex = -1;
             maxItems = -1;
             selectionRows = null;
             selectionTable = null;
