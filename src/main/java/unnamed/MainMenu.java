@@ -86,11 +86,11 @@ public final class MainMenu extends Display2 implements ItemListener {
 					Navigator.setActive(true);
 					if (panel.isFirst()) {
 						setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
-						Navigator.openAt(this, 20, MessageList.loadedCount);
+						Navigator.openAt(this, 20, MessageList.folderIndex);
 					}
 					else {
 						setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
-						Navigator.openAt(this, 18, MessageList.loadedCount);
+						Navigator.openAt(this, 18, MessageList.folderIndex);
 					}
 				}
 				break;
@@ -138,7 +138,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 					break;
 				case 1:
 					Navigator.setActive(false);
-					MessageList.loadedCount = Navigator.getIndex();
+					MessageList.folderIndex = Navigator.getIndex();
 					// The request is skipped only when the same item was confirmed last time from
 					// the same folder; the XOR catches a folder change.
 					if (lastConfirmResult ^ panel.isFirst() || MessageList.pendingId != Navigator.getAbsoluteIndex()) {
@@ -291,7 +291,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 			case 32:
 				if (Display2.state != 2) {
 					Navigator.setActive(true);
-					Navigator.openAt(this, panel.isFirst() ? 20 : 18, MessageList.loadedCount);
+					Navigator.openAt(this, panel.isFirst() ? 20 : 18, MessageList.folderIndex);
 				}
 				break;
 		}

@@ -137,7 +137,7 @@ public final class MessageList {
 
     public static int pendingId = -1;
     public static int pendingCount;
-    public static int loadedCount;
+    public static int folderIndex;
 
     public static short[] cachedData = null;
     public static int linkIndex;
