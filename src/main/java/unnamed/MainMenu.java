@@ -143,7 +143,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 					// the same folder; the XOR catches a folder change.
 					if (lastConfirmResult ^ panel.isFirst() || MessageList.pendingId != Navigator.getAbsoluteIndex()) {
 						MessageList.pendingId = -1;
-						MessageList.pendingCount = Navigator.getAbsoluteIndex();
+						MessageList.pendingIndex = Navigator.getAbsoluteIndex();
 						Navigator.open(this, 19, true);
 						ServerRequest.send(MainMenu.instance, 32, -1, BitmapFont.getGlyphRow(153));
 					}
@@ -212,7 +212,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				break;
 			case 32:
 				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
-				out.writeShort(MessageList.pendingCount);
+				out.writeShort(MessageList.pendingIndex);
 				break;
 			case 33:
 				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
@@ -221,13 +221,13 @@ public final class MainMenu extends Display2 implements ItemListener {
 				break;
 			case 34:
 				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
-				// In folder 19 the pending count is sent instead of the selected id.
-				out.writeShort(Navigator.getFeatureArg() != 19 ? Navigator.getAbsoluteIndex() : MessageList.pendingCount);
+				// In folder 19 the pending index is sent instead of the selected id.
+				out.writeShort(Navigator.getFeatureArg() != 19 ? Navigator.getAbsoluteIndex() : MessageList.pendingIndex);
 				Display3.writeCodes(out, backdrop.getContent());
 				break;
 			case 35:
 				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
-				out.writeShort(MessageList.pendingCount);
+				out.writeShort(MessageList.pendingIndex);
 				out.writeShort(Navigator.getAbsoluteIndex());
 				break;
 			case 16:
@@ -257,7 +257,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				MessageList.pendingId = -1;
 				break;
 			case 32:
-				MessageList.pendingId = MessageList.pendingCount;
+				MessageList.pendingId = MessageList.pendingIndex;
 				setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
 				lastConfirmResult = panel.isFirst();
 				break;

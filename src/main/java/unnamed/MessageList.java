@@ -136,7 +136,7 @@ public final class MessageList {
     public static short[] shortsB = null;
 
     public static int pendingId = -1;
-    public static int pendingCount;
+    public static int pendingIndex;
     public static int folderIndex;
 
     public static short[] cachedData = null;
@@ -338,7 +338,7 @@ public final class MessageList {
             shortsA = null;
             shortsB = null;
             pendingId = -1;
-            pendingCount = -1;
+            pendingIndex = -1;
             cachedData = null;
             linkIndex = -1;
             maxItems = -1;
