@@ -141,8 +141,8 @@ public final class MainMenu extends Display2 implements ItemListener {
 					MessageList.folderIndex = Navigator.getIndex();
 					// The request is skipped only when the same item was confirmed last time from
 					// the same folder; the XOR catches a folder change.
-					if (lastConfirmResult ^ panel.isFirst() || MessageList.pendingId != Navigator.getAbsoluteIndex()) {
-						MessageList.pendingId = -1;
+					if (lastConfirmResult ^ panel.isFirst() || MessageList.confirmedIndex != Navigator.getAbsoluteIndex()) {
+						MessageList.confirmedIndex = -1;
 						MessageList.pendingIndex = Navigator.getAbsoluteIndex();
 						Navigator.open(this, 19, true);
 						ServerRequest.send(MainMenu.instance, 32, -1, BitmapFont.getGlyphRow(153));
@@ -254,10 +254,10 @@ public final class MainMenu extends Display2 implements ItemListener {
 					setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				}
 				else setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
-				MessageList.pendingId = -1;
+				MessageList.confirmedIndex = -1;
 				break;
 			case 32:
-				MessageList.pendingId = MessageList.pendingIndex;
+				MessageList.confirmedIndex = MessageList.pendingIndex;
 				setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
 				lastConfirmResult = panel.isFirst();
 				break;

@@ -135,7 +135,7 @@ public final class MessageList {
     public static short[] shortsA = null;
     public static short[] shortsB = null;
 
-    public static int pendingId = -1;
+    public static int confirmedIndex = -1;
     public static int pendingIndex;
     public static int folderIndex;
 
@@ -337,7 +337,7 @@ public final class MessageList {
             //
             shortsA = null;
             shortsB = null;
-            pendingId = -1;
+            confirmedIndex = -1;
             pendingIndex = -1;
             cachedData = null;
             linkIndex = -1;
