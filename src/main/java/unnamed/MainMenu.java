@@ -186,10 +186,10 @@ public final class MainMenu extends Display2 implements ItemListener {
 
 		switch (Display2.state) {
 			case 1:
-				MessageList.shortsA = ((ImageLabelItem) Navigator.getCurrent()).codes;
+				MessageList.folderCodes = ((ImageLabelItem) Navigator.getCurrent()).codes;
 				MessageList.linkIndex = Navigator.getIndex();
 				Navigator.open(this, 18, true);
-				if (MessageList.shortsA != MessageList.cachedData)
+				if (MessageList.folderCodes != MessageList.cachedData)
 					ServerRequest.send(MainMenu.instance, 31, -1, BitmapFont.getGlyphRow(152));
 				else setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				return true;
@@ -208,25 +208,25 @@ public final class MainMenu extends Display2 implements ItemListener {
 
 		switch (opCode) {
 			case 31:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				break;
 			case 32:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				out.writeShort(MessageList.pendingIndex);
 				break;
 			case 33:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				out.writeShort(Navigator.getAbsoluteIndex());
 				out.writeShort(Navigator.getCount());
 				break;
 			case 34:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				// In folder 19 the pending index is sent instead of the selected id.
 				out.writeShort(Navigator.getFeatureArg() != 19 ? Navigator.getAbsoluteIndex() : MessageList.pendingIndex);
 				Display3.writeCodes(out, backdrop.getContent());
 				break;
 			case 35:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
+				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				out.writeShort(MessageList.pendingIndex);
 				out.writeShort(Navigator.getAbsoluteIndex());
 				break;
@@ -250,7 +250,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		switch (opCode) {
 			case 31:
 				if (Display2.state != 0) {
-					MessageList.cachedData = MessageList.shortsA;
+					MessageList.cachedData = MessageList.folderCodes;
 					setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				}
 				else setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));

@@ -132,7 +132,7 @@ public final class MessageList {
     public static boolean restarting;
     public static boolean appending;
     public static boolean fetchingMore;
-    public static short[] shortsA = null;
+    public static short[] folderCodes = null;
     public static short[] shortsB = null;
 
     public static int confirmedIndex = -1;
@@ -335,7 +335,7 @@ public final class MessageList {
             blockTotal = 0;
             blockItems.removeAllElements();
             //
-            shortsA = null;
+            folderCodes = null;
             shortsB = null;
             confirmedIndex = -1;
             pendingIndex = -1;
