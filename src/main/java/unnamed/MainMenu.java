@@ -189,7 +189,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				MessageList.folderCodes = ((ImageLabelItem) Navigator.getCurrent()).codes;
 				MessageList.linkIndex = Navigator.getIndex();
 				Navigator.open(this, 18, true);
-				if (MessageList.folderCodes != MessageList.cachedData)
+				if (MessageList.folderCodes != MessageList.loadedFolderCodes)
 					ServerRequest.send(MainMenu.instance, 31, -1, BitmapFont.getGlyphRow(152));
 				else setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				return true;
@@ -250,7 +250,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		switch (opCode) {
 			case 31:
 				if (Display2.state != 0) {
-					MessageList.cachedData = MessageList.folderCodes;
+					MessageList.loadedFolderCodes = MessageList.folderCodes;
 					setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				}
 				else setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));

@@ -139,7 +139,7 @@ public final class MessageList {
     public static int pendingIndex;
     public static int folderIndex;
 
-    public static short[] cachedData = null;
+    public static short[] loadedFolderCodes = null;
     public static int linkIndex;
     private static short rangeStart;
 
@@ -339,7 +339,7 @@ public final class MessageList {
             shortsB = null;
             confirmedIndex = -1;
             pendingIndex = -1;
-            cachedData = null;
+            loadedFolderCodes = null;
             linkIndex = -1;
             maxItems = -1;
             selectionRows = null;
