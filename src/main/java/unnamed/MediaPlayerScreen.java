@@ -280,7 +280,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         if (op == 46) {
             // A grouped item sends its sub-item data, any other item sends the data of the list
             // entry.
-            Display3.writeShorts(out, resumed? MessageList.shortsB : savedData);
+            Display3.writeShorts(out, resumed? MessageList.mediaListCodes : savedData);
         } else if (op == 47) {
             out.writeUTF(((MediaItem) Navigator.getCurrent()).code);
             // A trailing zero short follows the item code in the unlock request.
@@ -311,7 +311,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 // already held.
                 if (currentId != queuedId) {
                     MessageList.iconList.removeAllElements();
-                    MessageList.shortsB = null;
+                    MessageList.mediaListCodes = null;
                     queuedAltId = -1;
                     ServerRequest.send(instance, 16, 3, BitmapFont.getGlyphRow(138));
                 } else {
@@ -346,7 +346,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             }
         } else if (w == loadRequest) {
             currentAltId = Navigator.getIndex();
-            MessageList.shortsB = ((ImageLabelItem) Navigator.getCurrent()).codes;
+            MessageList.mediaListCodes = ((ImageLabelItem) Navigator.getCurrent()).codes;
             Navigator.open(instance, 26, false);
             // The details request is skipped when this sub-item's details were the last ones
             // loaded.

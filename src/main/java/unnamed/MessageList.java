@@ -133,7 +133,7 @@ public final class MessageList {
     public static boolean appending;
     public static boolean fetchingMore;
     public static short[] folderCodes = null;
-    public static short[] shortsB = null;
+    public static short[] mediaListCodes = null;
 
     public static int confirmedIndex = -1;
     public static int pendingIndex;
@@ -336,7 +336,7 @@ public final class MessageList {
             blockItems.removeAllElements();
             //
             folderCodes = null;
-            shortsB = null;
+            mediaListCodes = null;
             confirmedIndex = -1;
             pendingIndex = -1;
             loadedFolderCodes = null;
