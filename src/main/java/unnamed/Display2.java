@@ -221,7 +221,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     public static void handleCommand(final int n) {
         if (n == -100) {
-            SaveManager.savedTags = SaveManager.tempA;
+            SaveManager.savedTags = SaveManager.stagedTags;
         }
     }
     

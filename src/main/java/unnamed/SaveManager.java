@@ -40,7 +40,7 @@ public final class SaveManager implements ActionListener {
 	/**
 	 * Tags staged until the consent dialog is confirmed.
 	 */
-	public static short[] tempA = null;
+	public static short[] stagedTags = null;
 	/**
 	 * Session token of the old-format operations, sent back with every request.
 	 */
