@@ -29,7 +29,7 @@ public final class SaveManager implements ActionListener {
 	/**
 	 * When set, ServerRequest.init starts the alert heartbeat; isAlertEnabled makes it periodic.
 	 */
-	public static boolean multipleStores = true;
+	public static boolean heartbeatEnabled = true;
 	private static boolean alertEnabled = true;
 	/**
 	 * Consent token of the new-format operations (-100, 51 to 54); null until consent is given.

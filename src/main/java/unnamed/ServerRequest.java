@@ -89,7 +89,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 		
 		localeData = BitmapFont.encodeString(Midlet.readProperty("Locale"));
 		
-		if (SaveManager.multipleStores) {
+		if (SaveManager.heartbeatEnabled) {
 			// Empty parameters are stored, so the heartbeat sends empty strings until the server's
 			// reply sets sendFull.
 			start("", "", SaveManager.isAlertEnabled());
