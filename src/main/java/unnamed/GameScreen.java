@@ -389,10 +389,10 @@ public final class GameScreen extends Display2 implements ItemListener {
                 }));
                 return;
             case 5: {
-                // Action 5 first removes the entry containing SaveManager.label from the recipient
+                // Action 5 first removes the entry containing SaveManager.ownAddress from the recipient
                 // and copy lists. A null result means nothing is left of that list.
-                short[] head = extractSection(SaveManager.label, record.description);
-                short[] tail = extractSection(SaveManager.label, record.author);
+                short[] head = extractSection(SaveManager.ownAddress, record.description);
+                short[] tail = extractSection(SaveManager.ownAddress, record.author);
                 
                 // The sender goes first. The remaining recipients follow after a ';' when there
                 // are any.

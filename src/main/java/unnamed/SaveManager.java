@@ -25,7 +25,7 @@ public final class SaveManager implements ActionListener {
 	/**
 	 * The user's own address, which reply-all leaves out.
 	 */
-	public static String label = null;
+	public static String ownAddress = null;
 	/**
 	 * When set, ServerRequest.init starts the alert heartbeat; isAlertEnabled makes it periodic.
 	 */
@@ -82,7 +82,7 @@ public final class SaveManager implements ActionListener {
 	 */
 	public static void loadMenus(DataInputStream input) throws IOException {
 		Display2.readState(input);
-		label = readValue(input);
+		ownAddress = readValue(input);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class SaveManager implements ActionListener {
 		Display3.writeValue(output, currentName);
 		output.writeShort(activeSlot);
 		output.writeInt(activeId);
-		Display3.writeValue(output, label);
+		Display3.writeValue(output, ownAddress);
 		Display3.writeShortArray(output, data);
 		Display3.writeShortArray(output, savedFlags);
 		Display3.writeShortArray(output, savedTags);
@@ -133,14 +133,14 @@ public final class SaveManager implements ActionListener {
 	}
 
 	/**
-	 * Reads what writeRequest writes. An empty label reads back as null. The features must be
+	 * Reads what writeRequest writes. An empty address reads back as null. The features must be
 	 * registered first, for Display2.readState.
 	 */
 	public final void handleResponse(DataInputStream input) throws IOException {
 		currentName = input.readUTF();
 		activeSlot = input.readShort();
 		activeId = input.readInt();
-		label = readValue(input);
+		ownAddress = readValue(input);
 		data = Display3.readShortArray(input);
 		savedFlags = Display3.readShortArray(input);
 		savedTags = Display3.readShortArray(input);
