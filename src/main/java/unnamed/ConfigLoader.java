@@ -25,7 +25,7 @@ public final class ConfigLoader {
 			while ( !eof )
 			{
 				StringBuffer line = new StringBuffer();
-				int delimPos = 0, pos = -1;
+				int index = 0, delimPos = -1;
 
 				try
 				{
@@ -34,9 +34,9 @@ public final class ConfigLoader {
 					{
 						// The last '=' on a line wins, so a key may hold '='. A line with no '='
 						// is keyed by the empty string and its value drops the first character.
-						if ( b == '=' ) pos = delimPos;
+						if ( b == '=' ) delimPos = index;
 						line.append((char)b);
-						++delimPos;
+						++index;
 					}
 					// Skips the LF after CR; a missing final CR ends the read at end of stream,
 					// and the unfinished line is still stored.
@@ -47,12 +47,12 @@ public final class ConfigLoader {
 				{
 					eof = true;
 				}
-				if (pos == -1) pos = 0;
+				if (delimPos == -1) delimPos = 0;
 
 				if ( line.length() > 0 )
 				{
-					String s_line = line.toString();
-					entries.put(s_line.substring(0, pos), s_line.substring(pos + 1));
+					String text = line.toString();
+					entries.put(text.substring(0, delimPos), text.substring(delimPos + 1));
 				}
 			}
 
@@ -77,12 +77,12 @@ public final class ConfigLoader {
 		String entry;
 
 		if ( (entry = (String)entries.get(key)) == null ) return defValue;
-		int i_entry;
+		int value;
 		try {
-			i_entry = Integer.parseInt(entry);
+			value = Integer.parseInt(entry);
 		}
-		catch ( Exception e ) {i_entry = defValue;}
+		catch ( Exception e ) {value = defValue;}
 
-		return i_entry;
+		return value;
 	}
 }
