@@ -96,13 +96,13 @@ public final class ServerRequest implements ActionListener, Runnable {
 		}
 	}
 	
-	public static void send(RequestListener l, int op, int p, short[] lang) {
+	public static void send(RequestListener l, int op, int p, short[] message) {
 		// A call made while busy is dropped without notifying the listener.
 		if (!busy) {
 			// A listener that supports the operation answers from local data, and nothing goes to
 			// the network.
 			if (l != null && l.supports(op) == true) {
-				l.onData(op, lang);
+				l.onData(op, message);
 			} else {
 				Display3.resetBuffer = null;
 				busy = true;
@@ -114,7 +114,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 				listener = l;
 				operation = op;
 				param = p;
-				LoadingScreen.setMessage(lang);
+				LoadingScreen.setMessage(message);
 				
 				worker = new Thread(instance);
 				// startTime must be set before the worker starts so isTimedOut measures this
