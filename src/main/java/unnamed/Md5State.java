@@ -13,7 +13,8 @@ public final class Md5State
         this.buffer = new byte[64];
         this.count = 0L;
         // standard MD5 initial chaining values
-        (this.state = new int[4])[0] = 1732584193;
+        this.state = new int[4];
+        this.state[0] = 1732584193;
         this.state[1] = -271733879;
         this.state[2] = -1732584194;
         this.state[3] = 271733878;
