@@ -34,7 +34,7 @@ public final class MessageList {
     private static short mediaPosition = 1;
     private static short mediaTotal;
     private static Vector mediaItems = new Vector();
-    private static Vector thirdItems = new Vector();
+    private static Vector mediaDraftItems = new Vector();
 
     private static short layoutPositionA = 1;
     private static short layoutTotalA;
@@ -504,7 +504,7 @@ public final class MessageList {
             case 7:
                 position = 1;
                 total = -1;
-                items = thirdItems;
+                items = mediaDraftItems;
                 bannerOp = -1;
                 break;
 
@@ -1846,7 +1846,7 @@ public final class MessageList {
                     list = textItems;
                     break;
                 case 7:
-                    list = thirdItems;
+                    list = mediaDraftItems;
                     break;
                 case 11:
                     list = draftItems;
@@ -1901,7 +1901,7 @@ public final class MessageList {
     }
 
     public static void writeNewMedia(DataOutputStream out) throws IOException {
-        ItemView item = currentOf(thirdItems);
+        ItemView item = currentOf(mediaDraftItems);
         out.writeShort(1);
         Display3.writeShorts(out, item.title);
         Display3.writeShorts(out, item.body);
