@@ -58,22 +58,22 @@ public abstract class Display2 implements RequestListener, ItemListener
     /**
      * Negative ids are not registered. A repeated id throws.
      */
-    public static void register(final Display2 display2) {
-        if (display2.id < 0) {
+    public static void register(final Display2 feature) {
+        if (feature.id < 0) {
             return;
         }
-        final Short n = new Short(display2.id);
-        if (Display2.registry.containsKey(n)) {
+        final Short key = new Short(feature.id);
+        if (Display2.registry.containsKey(key)) {
             throw new IllegalArgumentException("Feature ID collision!!!");
         }
-        Display2.registry.put(n, display2);
+        Display2.registry.put(key, feature);
     }
     
-    public static Display2 find(final short n) {
-        if (n < 0) {
+    public static Display2 find(final short id) {
+        if (id < 0) {
             throw new IllegalArgumentException("Feature ID must be a non negative num!");
         }
-        return (Display2)Display2.registry.get(new Short(n));
+        return (Display2)Display2.registry.get(new Short(id));
     }
     
     /**
@@ -82,14 +82,14 @@ public abstract class Display2 implements RequestListener, ItemListener
      * be selected.
      */
     public static void readState(final DataInputStream dataInputStream) throws IOException {
-        for (short n = dataInputStream.readShort(), n2 = 0; n2 < n; ++n2) {
-            final Display2 value = find(dataInputStream.readShort());
-            final short n3 = dataInputStream.readShort();
-            final boolean[] array = new boolean[dataInputStream.readShort()];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = dataInputStream.readBoolean();
+        for (short count = dataInputStream.readShort(), entry = 0; entry < count; ++entry) {
+            final Display2 feature = find(dataInputStream.readShort());
+            final short flagMode = dataInputStream.readShort();
+            final boolean[] flags = new boolean[dataInputStream.readShort()];
+            for (int i = 0; i < flags.length; ++i) {
+                flags[i] = dataInputStream.readBoolean();
             }
-            value.setFlags(array, n3);
+            feature.setFlags(flags, flagMode);
         }
         for (int i = 0; i < Display3.startScreen.itemCount; ++i) {
             Display3.startScreen.setEnabledAt(i, find((short)Display3.startScreen.values[i]).isEnabled());
@@ -131,8 +131,8 @@ public abstract class Display2 implements RequestListener, ItemListener
         return this.id < 0 || this.flagMode != 0;
     }
     
-    public final boolean isFlagSet(final short n) {
-        return this.flags[n] != false;
+    public final boolean isFlagSet(final short index) {
+        return this.flags[index];
     }
     
     public static Display2 current() {
@@ -140,12 +140,12 @@ public abstract class Display2 implements RequestListener, ItemListener
     }
     
     public static void drawScrollArrows(final Graphics graphics, final ItemList list) {
-        final int n = list.getBoundsX() - Display3.arrowWidth / 2;
+        final int x = list.getBoundsX() - Display3.arrowWidth / 2;
         if (list.topRow > 0) {
-            Display3.drawArrow(graphics, n, list.getBoundsY() - 3, 36, 0);
+            Display3.drawArrow(graphics, x, list.getBoundsY() - 3, 36, 0);
         }
         if (list.topRow + list.visibleRows < list.itemCount) {
-            Display3.drawArrow(graphics, n, list.getBoundsY() + list.getBoundsH() + 3, 20, 1);
+            Display3.drawArrow(graphics, x, list.getBoundsY() + list.getBoundsH() + 3, 20, 1);
         }
     }
     
@@ -195,38 +195,38 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     public abstract void onUpdate();
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics graphics);
     
     public abstract int getId();
     
-    public void writeOperation(final int n, final DataOutputStream dataOutputStream) throws IOException {
+    public void writeOperation(final int operation, final DataOutputStream dataOutputStream) throws IOException {
     }
     
-    public void onResultFlagged(final int n, final int n2, final short[] array, final boolean b) {
+    public void onResultFlagged(final int operation, final int param, final short[] message, final boolean failed) {
         Navigator.setActive(false);
-        Display3.sendData(array, b ? (byte)2 : (byte)1, -1);
+        Display3.sendData(message, failed ? (byte)2 : (byte)1, -1);
     }
     
-    public abstract void onResult(final int p0, final int p1, final short[] p2);
+    public abstract void onResult(final int operation, final int param, final short[] data);
     
-    public final void onData(final int n, final short[] array) {
-        if (n == 51 || n == 52 || n == 53 || n == 54) {
-            Display3.showDialog(this, -100, -1, BitmapFont.getGlyphRow(258), BitmapFont.getGlyphRow(259), n, array);
+    public final void onData(final int operation, final short[] data) {
+        if (operation == 51 || operation == 52 || operation == 53 || operation == 54) {
+            Display3.showDialog(this, -100, -1, BitmapFont.getGlyphRow(258), BitmapFont.getGlyphRow(259), operation, data);
         }
     }
     
-    public final boolean supports(final int n) {
-        return (n == 51 || n == 52 || n == 53 || n == 54) && SaveManager.savedFlags == null;
+    public final boolean supports(final int operation) {
+        return (operation == 51 || operation == 52 || operation == 53 || operation == 54) && SaveManager.savedFlags == null;
     }
     
-    public static void handleCommand(final int n) {
-        if (n == -100) {
+    public static void handleCommand(final int command) {
+        if (command == -100) {
             SaveManager.savedTags = SaveManager.tempA;
         }
     }
     
-    public final void onPush(final short[] array) {
-        Display3.sendData(array, (byte)2, 3);
+    public final void onPush(final short[] message) {
+        Display3.sendData(message, (byte)2, 3);
     }
     
     public static String getDateText() {
@@ -236,10 +236,10 @@ public abstract class Display2 implements RequestListener, ItemListener
         return new StringBuffer().append(Display2.monthNames[instance.get(2)]).append(" ").append(instance.get(5)).append(", ").append(instance.get(1)).toString();
     }
     
-    public void onItemEvent(final ItemList list, final int n, final int n2, final Object o) {
+    public void onItemEvent(final ItemList list, final int index, final int value, final Object item) {
     }
     
-    public void onItemChanged(final ItemList list, final int n) {
+    public void onItemChanged(final ItemList list, final int index) {
     }
     
     public void onOpen(final ItemList list) {
