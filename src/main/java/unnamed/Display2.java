@@ -35,9 +35,9 @@ public abstract class Display2 implements RequestListener, ItemListener
     public int width;
     public int totalCount;
     public Display2 parent;
-    public ItemList savedA;
-    public ItemList savedB;
-    public short[] savedC;
+    public ItemList savedFocus;
+    public ItemList savedMenu;
+    public short[] savedTitle;
     public int savedIndex;
     public static String[] monthNames;
     
@@ -104,13 +104,13 @@ public abstract class Display2 implements RequestListener, ItemListener
         dataOutputStream.writeShort(Display2.registry.size());
         final Enumeration<Display2> elements = Display2.registry.elements();
         while (elements.hasMoreElements()) {
-            final Display2 display2;
-            dataOutputStream.writeShort((display2 = elements.nextElement()).id);
-            dataOutputStream.writeShort(display2.flagMode);
-            final int length = display2.flags.length;
+            final Display2 feature = elements.nextElement();
+            dataOutputStream.writeShort(feature.id);
+            dataOutputStream.writeShort(feature.flagMode);
+            final int length = feature.flags.length;
             dataOutputStream.writeShort(length);
             for (int i = 0; i < length; ++i) {
-                dataOutputStream.writeBoolean(display2.flags[i]);
+                dataOutputStream.writeBoolean(feature.flags[i]);
             }
         }
     }
@@ -157,9 +157,9 @@ public abstract class Display2 implements RequestListener, ItemListener
         if (parent != null) {
             this.parent = parent;
             this.savedIndex = Display2.state;
-            this.savedC = Display3.defaultColors;
-            this.savedA = ItemList.getFocused();
-            this.savedB = ItemList.getPending();
+            this.savedTitle = Display3.defaultColors;
+            this.savedFocus = ItemList.getFocused();
+            this.savedMenu = ItemList.getPending();
         }
         Display2.current = this;
         this.onEnter();
@@ -173,7 +173,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     public static void exit() {
         final Display2 parent;
         if ((parent = Display2.current.parent) != null) {
-            parent.setState(Display2.current.savedIndex, Display2.current.savedA, Display2.current.savedB, Display2.current.savedC);
+            parent.setState(Display2.current.savedIndex, Display2.current.savedFocus, Display2.current.savedMenu, Display2.current.savedTitle);
             Display2.current.parent = null;
             Display2.current = parent;
         }
@@ -185,10 +185,10 @@ public abstract class Display2 implements RequestListener, ItemListener
         KeyInput.releaseCurrentKey();
     }
     
-    public final void setState(final int state, final ItemList list, final ItemList list2, final short[] array) {
+    public final void setState(final int state, final ItemList focus, final ItemList menu, final short[] title) {
         Display2.state = state;
-        Display3.sendEvent(112, list, list2);
-        Display3.sendCommand(this.getId(), array);
+        Display3.sendEvent(112, focus, menu);
+        Display3.sendCommand(this.getId(), title);
     }
     
     public abstract void onEnter();
