@@ -31,8 +31,8 @@ public abstract class Display2 implements RequestListener, ItemListener
     public short[][] texts;
     public short id = -1;
     public short[][] rowTexts;
-    public int height;
-    public int width;
+    public int rowsWidth;
+    public int rowsHeight;
     public int totalCount;
     public Display2 parent;
     public ItemList savedFocus;
@@ -45,7 +45,7 @@ public abstract class Display2 implements RequestListener, ItemListener
         Display2.current = null;
         Display2.state = -1;
         Display2.sharedTable = new TileMapView();
-        Display2.iconTable = (short[][])null;
+        Display2.iconTable = null;
         // Counts icon cells that fit in the available height. Example: 200 px, spacing 4, icon 40
         // gives 204/44 = 4 columns, and gridWidth 4*40+3*4 = 172.
         Display2.gridColumns = (Display3.bottomY - Display3.footerHeight - Display3.barHeight - 6 + ItemList.defaultRowSpacing) / (Display3.iconSize + ItemList.defaultRowSpacing);
@@ -273,59 +273,58 @@ public abstract class Display2 implements RequestListener, ItemListener
             return;
         }
         this.totalCount = 0;
-        this.height = 0;
-        this.width = 0;
-        final Vector vector = new Vector();
+        this.rowsWidth = 0;
+        this.rowsHeight = 0;
+        final Vector rows = new Vector();
         int[] counts = null;
-        final int n = Display3.menuGap * 2;
+        final int margins = Display3.menuGap * 2;
         BitmapFont.setCurrentFont(Display3.font);
         for (int i = 0; i < this.indices.length; ++i) {
             if (this.indices[i] >= 0) {
-                final Integer n2 = MessageList.hashKey(SaveManager.currentName, this.indices[i], SaveManager.activeSlot);
-                final Integer value;
-                if ((value = (Integer)MessageList.countKeys.get(n2)) != null) {
+                final Integer key = MessageList.hashKey(SaveManager.currentName, this.indices[i], SaveManager.activeSlot);
+                final Integer stored;
+                if ((stored = (Integer)MessageList.countKeys.get(key)) != null) {
                     if (counts == null) {
                         counts = new int[this.indices.length];
                     }
-                    int int1;
-                    if ((int1 = value) == 0) {
+                    int count;
+                    if ((count = stored) == 0) {
                         continue;
                     }
-                    counts[i] = int1;
-                    final short[] encodeString = BitmapFont.encodeString(new StringBuffer().append(" (").append(int1).append(")").toString());
-                    final int measureText = BitmapFont.measureText(encodeString);
+                    counts[i] = count;
+                    final short[] suffix = BitmapFont.encodeString(new StringBuffer().append(" (").append(count).append(")").toString());
+                    final int suffixWidth = BitmapFont.measureText(suffix);
                     final int measureFit;
-                    final int n3;
-                    short[] array;
+                    final int fitCount;
+                    short[] row;
                     // the upper 16 bits of measureFit hold the number of glyphs that fit
-                    if ((n3 = (measureFit = BitmapFont.measureFit(this.texts[i], Display3.maxTextWidth - measureText, true)) >> 16) != this.texts[i].length) {
+                    if ((fitCount = (measureFit = BitmapFont.measureFit(this.texts[i], Display3.maxTextWidth - suffixWidth, true)) >> 16) != this.texts[i].length) {
                         // Fitting glyphs, three ellipsis codes, then the suffix. 10 glyphs with "
                         // (7)" give 17 codes.
-                        final short[] truncated = new short[(measureFit >> 16) + 3 + encodeString.length];
-                        System.arraycopy(this.texts[i], 0, truncated, 0, n3);
-                        System.arraycopy(BitmapFont.ellipsis, 0, truncated, n3, 3);
-                        System.arraycopy(encodeString, 0, truncated, n3 + 3, encodeString.length);
-                        array = truncated;
+                        final short[] truncated = new short[(measureFit >> 16) + 3 + suffix.length];
+                        System.arraycopy(this.texts[i], 0, truncated, 0, fitCount);
+                        System.arraycopy(BitmapFont.ellipsis, 0, truncated, fitCount, 3);
+                        System.arraycopy(suffix, 0, truncated, fitCount + 3, suffix.length);
+                        row = truncated;
                     }
                     else {
-                        array = BitmapFont.joinCodes(new short[][] { this.texts[i], encodeString });
+                        row = BitmapFont.joinCodes(new short[][] { this.texts[i], suffix });
                     }
-                    // height keeps the widest measured row plus twice menuGap.
-                    this.height = Math.max(this.height, BitmapFont.measureTextWithFont(array, 0, array.length, 0) + n);
-                    this.totalCount += int1;
-                    vector.addElement(array);
+                    // rowsWidth keeps the widest measured row plus twice menuGap.
+                    this.rowsWidth = Math.max(this.rowsWidth, BitmapFont.measureTextWithFont(row, 0, row.length, 0) + margins);
+                    this.totalCount += count;
+                    rows.addElement(row);
                 }
             }
         }
-        if (!vector.isEmpty()) {
-            this.rowTexts = new short[vector.size()][];
-            final Vector<short[]> vector2 = vector;
-            vector2.copyInto(this.rowTexts);
+        if (!rows.isEmpty()) {
+            this.rowTexts = new short[rows.size()][];
+            rows.copyInto(this.rowTexts);
             // Example: 3 rows of 20 px, rowGap 2, menuGap 4 give 60+4+8 = 72.
-            this.width = vector2.size() * Display3.itemHeightPx + (vector2.size() - 1) * Display3.rowGap + n;
+            this.rowsHeight = rows.size() * Display3.itemHeightPx + (rows.size() - 1) * Display3.rowGap + margins;
         }
         else {
-            this.rowTexts = (short[][])null;
+            this.rowTexts = null;
         }
         this.panel.counts = counts;
         System.gc();
