@@ -157,7 +157,7 @@ public abstract class Display2 implements RequestListener, ItemListener
         if (parent != null) {
             this.parent = parent;
             this.savedIndex = Display2.state;
-            this.savedTitle = Display3.defaultColors;
+            this.savedTitle = Display3.currentTitle;
             this.savedFocus = ItemList.getFocused();
             this.savedMenu = ItemList.getPending();
         }

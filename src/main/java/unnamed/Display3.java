@@ -23,7 +23,7 @@ public final class Display3 {
     public static ItemList startScreen;
     public static ItemList exitScreen;
     public static boolean exitRequested = false;
-    public static short[] defaultColors;
+    public static short[] currentTitle;
     public static Object resetBuffer;
     public static short sentPosition = 1;
     public static short sentTotal = 0;
@@ -307,7 +307,7 @@ public final class Display3 {
             return;
         }
         if (screen == 112 && Display2.current() != null) {
-            drawTitle(g, defaultColors);
+            drawTitle(g, currentTitle);
             Display2.current().paint(g);
         } else {
             if (screen == 5) {
@@ -436,7 +436,7 @@ public final class Display3 {
      */
     public static void navigate(int cell, int mode) {
         exitScreen.select(cell);
-        defaultColors = null;
+        currentTitle = null;
     }
 
     public static void setState(int cell, int mode) {
@@ -508,7 +508,7 @@ public final class Display3 {
      * Sets the text the title bar shows over the current feature.
      */
     public static void sendCommand(int featureId, short[] title) {
-        defaultColors = title;
+        currentTitle = title;
     }
 
     // ========================================================================
