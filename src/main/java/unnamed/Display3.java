@@ -507,7 +507,7 @@ public final class Display3 {
     /**
      * Sets the text the title bar shows over the current feature.
      */
-    public static void sendCommand(int featureId, short[] title) {
+    public static void setTitle(int featureId, short[] title) {
         currentTitle = title;
     }
 

@@ -232,7 +232,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      */
     private static void playSelected() {
         MediaItem md = (MediaItem) Navigator.getCurrent();
-        Display3.sendCommand(instance.getId(), md.title);
+        Display3.setTitle(instance.getId(), md.title);
         if (md.isLocked()) {
             needsPrompt = true;
             return;
