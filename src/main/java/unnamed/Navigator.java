@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Navigator extends ItemList implements ItemListener {
     private static int arrowX;
-    private static int textX2;
+    private static int counterX;
     private static boolean overlayActive;
     private static int padding;
     private static int panelTop;
@@ -17,8 +17,8 @@ public final class Navigator extends ItemList implements ItemListener {
     private static int panelY;
     private static int panelWidth;
     private static int panelHeight;
-    private static int thumbWidth;
-    private static int gap2;
+    private static int imageIndent;
+    private static int topGap;
     private static int imageX;
     private static int imageY;
     private static int bottomGap;
@@ -38,12 +38,12 @@ public final class Navigator extends ItemList implements ItemListener {
     private static TextInput focusedList;
     private static int gapX;
     private static boolean splitMode;
-    private static int listRows;
-    private static int listCols;
+    private static int splitColSpacing;
+    private static int splitRowSpacing;
     private static int listGap;
     private static int featureArg;
     private static short[] helpText;
-    private static boolean pendingFlag;
+    private static boolean resetOnClose;
     private static Navigator instance;
     private static int lastIndex;
     public static int pictureX;
@@ -51,16 +51,16 @@ public final class Navigator extends ItemList implements ItemListener {
     public static int titleY;
     public static short[] pictureText;
     public static int pictureTextWidth;
-    private static boolean pendingHelp;
+    private static boolean bannerRequestPending;
     private static boolean restoreFlag;
     
     static {
         arrowX = Display3.leftMargin + Display3.rightMargin + Display3.barHeight + 3;
-        textX2 = Settings.screenWidth - Display3.leftMargin - Display3.rightMargin;
+        counterX = Settings.screenWidth - Display3.leftMargin - Display3.rightMargin;
         overlayActive = false;
         padding = 7;
-        thumbWidth = 10;
-        gap2 = 5;
+        imageIndent = 10;
+        topGap = 5;
         bottomGap = 10;
         maxRows = 100;
         // Two padded text rows on large screens, four otherwise. For example, paddedHeight 12
@@ -91,14 +91,14 @@ public final class Navigator extends ItemList implements ItemListener {
         // Screens wider than 176 px get 20/10/5. Narrower screens get one row, and 3 or 6 for the
         // other count depending on whether the height is under 220.
         if (Settings.screenWidth > 176) {
-            Navigator.listRows = 20;
-            Navigator.listCols = 10;
+            Navigator.splitColSpacing = 20;
+            Navigator.splitRowSpacing = 10;
             Navigator.listGap = 5;
         }
         else {
-            Navigator.listRows = 1;
+            Navigator.splitColSpacing = 1;
             Navigator.listGap = 3;
-            Navigator.listCols = ((Settings.screenHeight < 220) ? 3 : 6);
+            Navigator.splitRowSpacing = ((Settings.screenHeight < 220) ? 3 : 6);
         }
         Navigator.helpText = BitmapFont.getGlyphRow(203);
     }
@@ -200,8 +200,8 @@ public final class Navigator extends ItemList implements ItemListener {
             if (KeyInput.verticalHeld) {
                 KeyInput.verticalHeld = false;
                 Navigator.overlayActive = false;
-                if (Navigator.pendingFlag) {
-                    Navigator.pendingFlag = false;
+                if (Navigator.resetOnClose) {
+                    Navigator.resetOnClose = false;
                     Navigator.currentFeature.onReset();
                 }
                 this.show();
@@ -214,8 +214,8 @@ public final class Navigator extends ItemList implements ItemListener {
         else if (MessageList.getBanner() != null) {
             // paint set this instead of sending the request itself, so the request for the banner
             // goes out on the next key pass.
-            if (Navigator.pendingHelp) {
-                Navigator.pendingHelp = false;
+            if (Navigator.bannerRequestPending) {
+                Navigator.bannerRequestPending = false;
                 ServerRequest.send(Navigator.currentFeature, MessageList.lastIndex, -1, BitmapFont.getGlyphRow(142));
                 return true;
             }
@@ -287,7 +287,7 @@ public final class Navigator extends ItemList implements ItemListener {
      * of the image and the text plus 5. Example: textLength 3, paddedHeight 12, cap 48 gives 36;
      * with a 40 px image the result is 45.
      */
-    private static int layoutBottomList() {
+    private static int layoutTopList() {
         final ListItem listItem = (ListItem)getCurrent();
         int height = 0;
         int width;
@@ -330,11 +330,11 @@ public final class Navigator extends ItemList implements ItemListener {
                 Navigator.panelY = Display3.topY + Navigator.panelTop;
                 Navigator.panelWidth = Display3.contentWidth - (Navigator.padding << 1);
                 Navigator.panelHeight = Display3.bottomY - (Navigator.panelTop << 1) - 5;
-                Navigator.imageX = Navigator.panelLeft + Navigator.thumbWidth;
-                Navigator.imageY = Navigator.panelY + Navigator.gap2 + 5;
+                Navigator.imageX = Navigator.panelLeft + Navigator.imageIndent;
+                Navigator.imageY = Navigator.panelY + Navigator.topGap + 5;
                 Navigator.arrowLeftX = Navigator.panelLeft + Display3.barHeight + 3;
                 Navigator.arrowRightX = Navigator.panelLeft + Navigator.panelWidth - Display3.barHeight - 3;
-                Navigator.detailY = Navigator.imageY + layoutBottomList();
+                Navigator.detailY = Navigator.imageY + layoutTopList();
                 // One row more than the whole rows that fit. With 70 px below detailY, bottomGap
                 // 10, sepGap 10 and rows of 12: (50/12+1)*12 = 60, and subY = detailY + 5.
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
@@ -343,7 +343,7 @@ public final class Navigator extends ItemList implements ItemListener {
                 Navigator.bottomList.enabled3 = false;
             }
             else {
-                Navigator.detailY = Navigator.imageY + layoutBottomList();
+                Navigator.detailY = Navigator.imageY + layoutTopList();
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 Navigator.subY = Navigator.detailY + (Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.subHeight >> 1);
             }
@@ -355,11 +355,11 @@ public final class Navigator extends ItemList implements ItemListener {
             Navigator.focusedList = Navigator.bottomList;
             Navigator.hintText = BitmapFont.getGlyphRow(14);
             final ListItem listItem;
-            // A pending item's payload is consumed only once. pendingFlag makes the later overlay
+            // A pending item's payload is consumed only once. resetOnClose makes the later overlay
             // close trigger onReset.
             if ((listItem = (ListItem)getCurrent()).pending) {
                 listItem.pending = false;
-                Navigator.pendingFlag = true;
+                Navigator.resetOnClose = true;
                 MessageList.consume(listItem.key, Navigator.featureArg);
             }
         }
@@ -377,8 +377,8 @@ public final class Navigator extends ItemList implements ItemListener {
         // Split mode pages at most 3 items, or 4 on large screens. Otherwise one item is shown per
         // page.
         if (Navigator.splitMode && array.length != 0) {
-            Navigator.instance.colSpacing = Navigator.listRows;
-            Navigator.instance.rowSpacing = Navigator.listCols;
+            Navigator.instance.colSpacing = Navigator.splitColSpacing;
+            Navigator.instance.rowSpacing = Navigator.splitRowSpacing;
             Navigator.instance.setChildren(array, 0, Math.min(Display3.largeScreen ? 4 : 3, array.length));
         }
         else {
@@ -421,7 +421,7 @@ public final class Navigator extends ItemList implements ItemListener {
         }
     }
     
-    private static void loadFromEngine() {
+    private static void reloadItems() {
         loadItems(MessageList.getItemArray());
     }
     
@@ -490,12 +490,12 @@ public final class Navigator extends ItemList implements ItemListener {
         }
         if (MessageList.dirty) {
             MessageList.dirty = false;
-            loadFromEngine();
+            reloadItems();
             if (MessageList.getBanner() != null) {
                 // A banner loaded for anything other than the item at absolute index 1 is not
-                // drawn yet. pendingHelp hands the request to isBlocked.
+                // drawn yet. bannerRequestPending hands the request to isBlocked.
                 if (MessageList.lastIndex != -1 && getAbsoluteIndex() != 1) {
-                    Navigator.pendingHelp = true;
+                    Navigator.bannerRequestPending = true;
                     return;
                 }
                 MessageList.clearBanner();
@@ -577,7 +577,7 @@ public final class Navigator extends ItemList implements ItemListener {
         }
         // With a known total: cursor 2, position 10, total 57 reads "12 of 57". Without one, it
         // shows cursor+1 of itemCount.
-        BitmapFont.drawText(graphics, BitmapFont.encodeString((MessageList.total > 0) ? (new StringBuffer().append(MessageList.cursor + MessageList.position).append(" of ").append(MessageList.total).toString()) : (new StringBuffer().append(MessageList.cursor + 1).append(" of ").append(this.itemCount).toString())), Navigator.textX2, Display3.bottomBarY - 3, 40);
+        BitmapFont.drawText(graphics, BitmapFont.encodeString((MessageList.total > 0) ? (new StringBuffer().append(MessageList.cursor + MessageList.position).append(" of ").append(MessageList.total).toString()) : (new StringBuffer().append(MessageList.cursor + 1).append(" of ").append(this.itemCount).toString())), Navigator.counterX, Display3.bottomBarY - 3, 40);
         Display3.drawSoftkeys(graphics, 17, 12);
     }
 }
