@@ -85,7 +85,7 @@ public final class Navigator extends ItemList implements ItemListener {
     private Navigator() {
         this.setScrollable(true);
         this.autoSize = true;
-        this.listener = (ItemListener)this;
+        this.listener = this;
         this.centerScroll = true;
         this.wrap = false;
         // Screens wider than 176 px get 20/10/5. Narrower screens get one row, and 3 or 6 for the
@@ -111,7 +111,7 @@ public final class Navigator extends ItemList implements ItemListener {
      * With the overlay off, selecting an item opens it unless the current feature reports busy.
      * With the overlay on, the same event leaves the feature instead.
      */
-    public final void onItemEvent(final ItemList list, final int n, final int commandId, final Object o) {
+    public final void onItemEvent(final ItemList list, final int index, final int value, final Object item) {
         if (!Navigator.overlayActive) {
             if (Navigator.currentFeature == null || !Navigator.currentFeature.isBusy()) {
                 setActive(true);
@@ -128,13 +128,13 @@ public final class Navigator extends ItemList implements ItemListener {
      * wrapAround records the direction of travel: true only when the new index is above the
      * previous one.
      */
-    public final void onItemChanged(final ItemList list, final int n) {
-        MessageList.cursor = n;
+    public final void onItemChanged(final ItemList list, final int index) {
+        MessageList.cursor = index;
         if (Navigator.overlayActive) {
             showBottomList();
         }
-        MessageList.wrapAround = (Navigator.lastIndex < n);
-        Navigator.lastIndex = n;
+        MessageList.wrapAround = (Navigator.lastIndex < index);
+        Navigator.lastIndex = index;
     }
     
     @Override
@@ -159,7 +159,7 @@ public final class Navigator extends ItemList implements ItemListener {
     public final void onShow() {
         if (Navigator.overlayActive) {
             showBottomList();
-            ((Widget)Navigator.focusedList).show();
+            Navigator.focusedList.show();
             return;
         }
         super.onShow();
@@ -176,12 +176,12 @@ public final class Navigator extends ItemList implements ItemListener {
             if (KeyInput.lastKeyCode == 48) {
                 KeyInput.lastKeyCode = 0;
                 if (TextInput.getCurrent() == Navigator.bottomList) {
-                    ((Widget)Navigator.topList).show();
+                    Navigator.topList.show();
                     Navigator.focusedList = Navigator.topList;
                     Navigator.hintText = BitmapFont.getGlyphRow(2);
                 }
                 else {
-                    ((Widget)Navigator.bottomList).show();
+                    Navigator.bottomList.show();
                     Navigator.focusedList = Navigator.bottomList;
                     Navigator.hintText = BitmapFont.getGlyphRow(14);
                 }
@@ -351,7 +351,7 @@ public final class Navigator extends ItemList implements ItemListener {
             Navigator.bottomList.setHeight(Navigator.subHeight, false);
             Navigator.bottomList.setContent(((ListItem)getCurrent()).getDetail());
             TextInput.setInactive(true);
-            ((Widget)Navigator.bottomList).show();
+            Navigator.bottomList.show();
             Navigator.focusedList = Navigator.bottomList;
             Navigator.hintText = BitmapFont.getGlyphRow(14);
             final ListItem listItem;
@@ -442,14 +442,14 @@ public final class Navigator extends ItemList implements ItemListener {
         Navigator.restoreFlag = restoreFlag;
     }
     
-    public static void openAt(final Display2 currentFeature, final int featureArg, final int n) {
+    public static void openAt(final Display2 currentFeature, final int featureArg, final int index) {
         setActive(false);
         Navigator.currentFeature = currentFeature;
         Navigator.featureArg = featureArg;
         loadItems(MessageList.open(currentFeature, featureArg));
-        Navigator.instance.select(n);
+        Navigator.instance.select(index);
         Navigator.instance.updateScroll();
-        MessageList.cursor = n;
+        MessageList.cursor = index;
         Navigator.restoreFlag = true;
     }
     
@@ -522,42 +522,42 @@ public final class Navigator extends ItemList implements ItemListener {
                 graphics.drawImage(image, Navigator.imageX, Navigator.imageY, 0);
                 Display3.drawFrame(graphics, Navigator.imageX, Navigator.imageY, image.getWidth(), image.getHeight(), 2);
             }
-            final int n = Display3.bottomBarY - 4;
+            final int arrowY = Display3.bottomBarY - 4;
             if (!this.isFirst() || MessageList.canMovePrev()) {
-                Display3.drawArrow(graphics, Navigator.arrowLeftX - 3, n, 40, 2);
+                Display3.drawArrow(graphics, Navigator.arrowLeftX - 3, arrowY, 40, 2);
             }
             if (!this.isLast() || MessageList.canMoveNext()) {
-                Display3.drawArrow(graphics, Navigator.arrowRightX + 3, n, 36, 3);
+                Display3.drawArrow(graphics, Navigator.arrowRightX + 3, arrowY, 36, 3);
             }
             Display3.drawSeparator(graphics, Navigator.imageX, Navigator.detailY, Display3.separatorStyle);
-            ((Widget)Navigator.topList).paint(graphics);
-            ((Widget)Navigator.bottomList).paint(graphics);
+            Navigator.topList.paint(graphics);
+            Navigator.bottomList.paint(graphics);
             BitmapFont.setCurrentFont(Display3.font);
-            BitmapFont.drawText(graphics, Navigator.hintText, Settings.screenWidth >> 1, n - 1, 33);
+            BitmapFont.drawText(graphics, Navigator.hintText, Settings.screenWidth >> 1, arrowY - 1, 33);
             Display3.drawSoftkeys(graphics, 17, 51);
             return;
         }
-        final Image image2;
-        if ((image2 = MessageList.getBanner()) != null) {
+        final Image banner;
+        if ((banner = MessageList.getBanner()) != null) {
             if (Navigator.pictureText != null) {
                 BitmapFont.setCurrentFont(Display3.font);
-                if (Navigator.pictureTextWidth > image2.getWidth()) {
-                    BitmapFont.drawWrapped(graphics, Navigator.pictureText, Navigator.pictureX, Navigator.titleY, image2.getWidth(), 0);
+                if (Navigator.pictureTextWidth > banner.getWidth()) {
+                    BitmapFont.drawWrapped(graphics, Navigator.pictureText, Navigator.pictureX, Navigator.titleY, banner.getWidth(), 0);
                 }
                 else {
                     BitmapFont.drawText(graphics, Navigator.pictureText, Display3.centerX, Navigator.titleY, 17);
                 }
             }
-            graphics.drawImage(image2, Navigator.pictureX, Navigator.pictureY, 0);
-            Display3.drawFrame(graphics, Navigator.pictureX, Navigator.pictureY, image2.getWidth(), image2.getHeight(), 2);
+            graphics.drawImage(banner, Navigator.pictureX, Navigator.pictureY, 0);
+            Display3.drawFrame(graphics, Navigator.pictureX, Navigator.pictureY, banner.getWidth(), banner.getHeight(), 2);
             BitmapFont.setCurrentFont(Display3.font);
             if (this.getIndex() > 0 || MessageList.canMovePrev()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.topY + 2 + 3, 24, 0);
             }
             if (this.getIndex() < MessageList.items.size() - 1 || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.bottomBarY - 5, 40, 1);
-                final short[] glyphRow;
-                BitmapFont.drawRun(graphics, glyphRow = BitmapFont.getGlyphRow(37), 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
+                final short[] glyphRow = BitmapFont.getGlyphRow(37);
+                BitmapFont.drawRun(graphics, glyphRow, 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
             }
         }
         else {
@@ -571,8 +571,8 @@ public final class Navigator extends ItemList implements ItemListener {
             }
             if (!this.isScrolledToBottom() || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.bottomBarY - 5, 40, 1);
-                final short[] glyphRow2;
-                BitmapFont.drawRun(graphics, glyphRow2 = BitmapFont.getGlyphRow(37), 0, glyphRow2.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
+                final short[] glyphRow = BitmapFont.getGlyphRow(37);
+                BitmapFont.drawRun(graphics, glyphRow, 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
             }
         }
         // With a known total: cursor 2, position 10, total 57 reads "12 of 57". Without one, it
