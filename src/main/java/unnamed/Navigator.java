@@ -305,7 +305,8 @@ public final class Navigator extends ItemList implements ItemListener {
         // Created once and reused; later calls only move, resize and refill it.
         if (Navigator.topList == null) {
             Navigator.topData = new TileMapView();
-            (Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topData, posX, Navigator.imageY, width, Navigator.bufferHeight, 0)).fontId = Display3.font;
+            Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topData, posX, Navigator.imageY, width, Navigator.bufferHeight, 0);
+            Navigator.topList.fontId = Display3.font;
             Navigator.topList.enabled3 = false;
         }
         Navigator.topList.setPosX(posX);
@@ -404,7 +405,7 @@ public final class Navigator extends ItemList implements ItemListener {
         if (MessageList.hasTotal()) {
             if (empty) {
                 if (!Navigator.instance.isEmpty()) {
-                    Navigator.instance.setText((short[])null);
+                    Navigator.instance.setText(null);
                 }
                 else if (Navigator.instance.textLines == null) {
                     Navigator.instance.setText(BitmapFont.getGlyphRow(23));
@@ -417,7 +418,7 @@ public final class Navigator extends ItemList implements ItemListener {
             }
         }
         else if (Navigator.instance.textLines != null) {
-            Navigator.instance.setText((short[])null);
+            Navigator.instance.setText(null);
         }
     }
     
