@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,9 +172,9 @@ public final class Navigator extends ItemList implements ItemListener {
     @Override
     public final boolean isBlocked() {
         if (Navigator.overlayActive) {
-            // Key code 48 moves focus between the content pane and the detail pane, and swaps the
+            // KEY_NUM0 moves focus between the content pane and the detail pane, and swaps the
             // hint text to match.
-            if (KeyInput.lastKeyCode == 48) {
+            if (KeyInput.lastKeyCode == Canvas.KEY_NUM0) {
                 KeyInput.lastKeyCode = 0;
                 if (TextInput.getCurrent() == Navigator.bottomList) {
                     Navigator.topList.show();
