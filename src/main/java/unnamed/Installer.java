@@ -52,7 +52,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   private static Installer instance = null;
 
   private static boolean refEnabled = false;
-  private static boolean carrierNeeded = true;
+  private static boolean carrierFixed = true;
 
   public static int formX = 0;
   public static int formY = 0;
@@ -86,7 +86,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   private static short[][][] countryTable = null;
   private static String bootstrapUrl = null;
   public static String errorMessage = null;
-  private static short[][] carrierList = null;
+  private static short[][] countryNames = null;
 
   public static boolean clientIdSet = false;
   public static String clientId = null;
@@ -172,10 +172,10 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     mainForm.listener = instance;
 
     // The carrier widgets exist only when no fixed carrier is configured. In that case
-    // carrierNeeded becomes false, and screen 14 and writeForm use the list selection instead
+    // carrierFixed becomes false, and screen 14 and writeForm use the list selection instead
     // of the property.
     if (Midlet.readProperty("MTInstall-carrier") == null || Midlet.readProperty("MTInstall-carrier").equals("")) {
-      carrierNeeded = false;
+      carrierFixed = false;
       int carrierHeight = countWrappedLines(BitmapFont.getGlyphRow(288), fieldWidth) * BitmapFont.paddedHeight + spacing;
       carrierField = new TextInput(new short[20][], carrierStyles, 0, 0, fieldWidth, carrierHeight, 0);
       carrierField.fontId = Display3.defaultFont;
@@ -246,9 +246,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         break;
       }
       case 14: {
-        // carrierNeeded is true when a fixed carrier is configured: there is no carrier choice to
+        // carrierFixed is true when a fixed carrier is configured: there is no carrier choice to
         // show and the widgets for this screen were never created, so the form goes on to 15.
-        if (carrierNeeded) {
+        if (carrierFixed) {
           showScreen(15);
           return;
         }
@@ -278,9 +278,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         // The label column is sized to the widest label, so all inputs line up after it.
         int labelColumn = maxLabelWidth();
         labelColumn = screenX + labelColumn;
-        // carrierList holds the country names parsed by validateConfig. It is null when parsing
+        // countryNames holds the country names parsed by validateConfig. It is null when parsing
         // failed or had not run yet.
-        if (carrierList == null) {
+        if (countryNames == null) {
           Display3.showMessage(BitmapFont.getGlyphRow(293), (byte) 1, 5);
           return;
         }
@@ -292,7 +292,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         if (countryForm == null) {
           countryForm = new ItemList();
           countryForm.listener = instance;
-          countryForm.setData(carrierList, null, 1, 1);
+          countryForm.setData(countryNames, null, 1, 1);
 
           String country;
           // For "United Kingdom (44)" the name compared is "UnitedKingdom".
@@ -839,9 +839,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         errorMessage = BitmapFont.decodeText(BitmapFont.getGlyphRow(293));
         return false;
       } else {
-        // Only the countries list can fill carrierList; a single country alone is rejected here.
+        // Only the countries list can fill countryNames; a single country alone is rejected here.
         if (countries != null) {
-          carrierList = parseCountries(countries);
+          countryNames = parseCountries(countries);
         } else {
           errorMessage = BitmapFont.decodeText(BitmapFont.getGlyphRow(293));
           return false;
@@ -912,7 +912,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     request.append("&mt-locale=" + encodeUrl(Midlet.readProperty("Locale")));
 
 
-    if (carrierNeeded) {
+    if (carrierFixed) {
       String carrier;
       if ((carrier = Midlet.readProperty("MTInstall-carrier")) != null) {
         request.append("&mt-carrier=" + encodeUrl(carrier));
