@@ -115,7 +115,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     int lineStart = 0;
     for (int index = 0; index < text.length; index++) {
       char ch = decoded.charAt(index);
-      width = width + BitmapFont.measureGlyph((short) text[index]);
+      width = width + BitmapFont.measureGlyph(text[index]);
       if (ch == ' ' || index == text.length - 1) {
         if (width > maxWidth && lastBreak != lineStart) {
           lines++;
@@ -562,7 +562,6 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   // Builds the summary widget(s) for a field: long text is split into lines, long list entries are shortened.
   private static Object buildItems(Object source) {
     Object result = null;
-    new StringBuffer();
     Vector breaks = new Vector();
     int breakCount = 0;
     if (source instanceof TextInput) {
@@ -601,8 +600,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
           result = parts;
         } else {
-          Widget single;
-          (single = new Widget()).layout(field.getContent(), 3);
+          Widget single = new Widget();
+          single.layout(field.getContent(), 3);
           result = single;
         }
       }
@@ -746,7 +745,6 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
       for (int index = 0; index < source.length(); index++) {
         char ch = source.charAt(index);
-        current.length();
         if (ch == '~') {
           entries.addElement(current.toString());
           current.delete(0, current.length());
@@ -862,8 +860,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     DataOutputStream out = new DataOutputStream(bytes);
     StringBuffer result = new StringBuffer();
     out.writeUTF(value);
-    ByteArrayInputStream in;
-    (in = new ByteArrayInputStream(bytes.toByteArray())).read();
+    ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+    in.read();
     in.read();
 
     for (int b = in.read(); b >= 0; b = in.read()) {
@@ -904,8 +902,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
    * empty, and the distributor ref is empty when disabled.
    */
   public static void writeForm(DataOutputStream stream) throws IOException {
-    StringBuffer request;
-    (request = new StringBuffer()).append("mt-action=" + encodeUrl("get-bootstrap"));
+    StringBuffer request = new StringBuffer();
+    request.append("mt-action=" + encodeUrl("get-bootstrap"));
 
     request.append("&mt-version=" + encodeUrl(Midlet.readProperty("MIDlet-Version")));
 
@@ -1023,8 +1021,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public final void onItemEvent(ItemList list, int index, int key, Object data) {
     if (list == mainForm || list == buttonBar) {
       if (KeyInput.horizontalHeld) {
-        boolean valid;
-        if (!(valid = validateConfig())) {
+        if (!validateConfig()) {
           Display3.showMessage(BitmapFont.encodeString(errorMessage), (byte) 1, 5);
           return;
         }
