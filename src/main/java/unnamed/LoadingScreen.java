@@ -17,9 +17,9 @@ public final class LoadingScreen implements Runnable {
 	private static int drawY;
 	private static int cursorX;
 	private static int cursorY;
-	private static int index;
+	private static int dotCount;
 	private static int width;
-	private static int lines;
+	private static int fitCount;
 	private static boolean running;
 	private static Thread thread = null;
 	
@@ -28,13 +28,13 @@ public final class LoadingScreen implements Runnable {
  
  	public final void run() {
  		while(running) {
- 			// The frame cycles 0 to 5, matching the six spinner cells; index cycles 0 to 3 for the
+ 			// The frame cycles 0 to 5, matching the six spinner cells; dotCount cycles 0 to 3 for the
  			// dots.
  			if (++frame >= 6) {
  				frame = 0;
  			}
- 			if (++index > 3) {
- 				index = 0;
+ 			if (++dotCount > 3) {
+ 				dotCount = 0;
  			}
  			Midlet.refresh();
  			try { 
@@ -55,13 +55,13 @@ public final class LoadingScreen implements Runnable {
 			if (x >= 6) {
 				x = 0;
 			}
-			int drawX = Display3.spinnerXs[c];
-			int drawY = Display3.spinnerYs[c];
+			int cellX = Display3.spinnerXs[c];
+			int cellY = Display3.spinnerYs[c];
 			
-			graphics.setClip(drawX, drawY, Display3.spinnerSize, Display3.spinnerSize);
+			graphics.setClip(cellX, cellY, Display3.spinnerSize, Display3.spinnerSize);
 			// The clip shows one cell of a horizontal strip; shifting left by x cells selects
 			// frame x.
-			graphics.drawImage(Display3.spinnerImage, drawX - x * Display3.spinnerSize, drawY, 0);
+			graphics.drawImage(Display3.spinnerImage, cellX - x * Display3.spinnerSize, cellY, 0);
 			
 			x++;
 		}
@@ -74,9 +74,9 @@ public final class LoadingScreen implements Runnable {
 				//clear text area before drawing
 				graphics.fillRect(drawX, drawY, width, BitmapFont.currentHeight);
 				
-				int endX = BitmapFont.drawRun(graphics, messageData, 0, lines, drawX, drawY, 0);
+				int endX = BitmapFont.drawRun(graphics, messageData, 0, fitCount, drawX, drawY, 0);
 				
-				BitmapFont.drawRun(graphics, BitmapFont.ellipsis, 0, index, endX, drawY, 0);
+				BitmapFont.drawRun(graphics, BitmapFont.ellipsis, 0, dotCount, endX, drawY, 0);
 			}
 		} else if (image != null) {
 			graphics.drawImage(image, drawX, drawY, 0);
@@ -84,8 +84,8 @@ public final class LoadingScreen implements Runnable {
 			//cursor
 			int originX = cursorX;
 			
-			// Draws index dots spaced two pixels apart after the image.
-			for(int c = 0; c < index; c++) {
+			// Draws dotCount dots spaced two pixels apart after the image.
+			for(int c = 0; c < dotCount; c++) {
 				graphics.setColor(0x0a4b98);
 				graphics.drawLine(originX, cursorY, originX, cursorY);
 				originX += 2;
@@ -116,11 +116,11 @@ public final class LoadingScreen implements Runnable {
  	public static void setMessage(short[] message) {
  		messageData = message;
  		//fit to screen; show ellipsis '...'
- 		int last = BitmapFont.measureFit(message, Display3.textWidth - 10 - BitmapFont.ellipsisWidth, false);
+ 		int fit = BitmapFont.measureFit(message, Display3.textWidth - 10 - BitmapFont.ellipsisWidth, false);
  		// The high 16 bits of the measureFit result hold the number of characters that fit.
- 		lines = last >> 16;
+ 		fitCount = fit >> 16;
  		
-		width = (BitmapFont.measureRange(message, 0, lines) + BitmapFont.charGap) + BitmapFont.ellipsisWidth;
+		width = (BitmapFont.measureRange(message, 0, fitCount) + BitmapFont.charGap) + BitmapFont.ellipsisWidth;
 		// Subtraction binds tighter than the shift, so this centres the text: (240 - 100) >> 1 =
 		// 70.
 		drawX = Settings.screenWidth - width >> 1;
