@@ -2,7 +2,6 @@ package com.privebex.mtclient.core;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -62,7 +61,7 @@ public class Midlet extends MIDlet implements Runnable {
      * Needs the constructor to have run. Until then instance is null and this call throws.
      */
     public static String readProperty(String key) {
-        return ((MIDlet)instance).getAppProperty(key);
+        return instance.getAppProperty(key);
     }
     
     /**
@@ -80,7 +79,7 @@ public class Midlet extends MIDlet implements Runnable {
      */
     public void pauseApp() {
         suspend();
-        ((MIDlet)this).notifyPaused();
+        notifyPaused();
     }
     
     /**
@@ -114,7 +113,7 @@ public class Midlet extends MIDlet implements Runnable {
         thread = null;
         running = false;
         Display3.shutdown();
-        ((MIDlet)this).notifyDestroyed();
+        notifyDestroyed();
     }
     
     // ========================================================================
@@ -198,7 +197,7 @@ public class Midlet extends MIDlet implements Runnable {
         // The flag is raised before repaint() so that a paint finishing quickly can't be missed by
         // the wait below.
         GameCanvas.repaintPending = true;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         // With manualRepaintWait on, the caller spins until repaintPending is cleared. If nothing
         // ever clears it, this never returns.
         if (Settings.manualRepaintWait) {
@@ -207,7 +206,7 @@ public class Midlet extends MIDlet implements Runnable {
                 Thread.yield();
             }
         } else {
-            ((Canvas)canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
     
