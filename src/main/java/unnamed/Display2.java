@@ -204,7 +204,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     public void onResultFlagged(final int operation, final int param, final short[] message, final boolean failed) {
         Navigator.setActive(false);
-        Display3.sendData(message, failed ? (byte)2 : (byte)1, -1);
+        Display3.showMessage(message, failed ? (byte)2 : (byte)1, -1);
     }
     
     public abstract void onResult(final int operation, final int param, final short[] data);
@@ -226,7 +226,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     }
     
     public final void onPush(final short[] message) {
-        Display3.sendData(message, (byte)2, 3);
+        Display3.showMessage(message, (byte)2, 3);
     }
     
     public static String getDateText() {

@@ -482,10 +482,6 @@ public final class Display3 {
         showMessage(text, type, action);
     }
 
-    public static void sendData(short[] text, byte type, int action) {
-        showMessage(text, type, action);
-    }
-
     public static void showDialog(Display2 owner, int okCommand, int cancelCommand, short[] title, short[] body, int op, short[] data) {
         showMessage(body, (byte) 2, op);
         dialogOwner = owner;
