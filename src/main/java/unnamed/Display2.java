@@ -187,7 +187,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     
     public final void setState(final int state, final ItemList focus, final ItemList menu, final short[] title) {
         Display2.state = state;
-        Display3.sendEvent(112, focus, menu);
+        Display3.switchScreen(112, focus, menu);
         Display3.setTitle(this.getId(), title);
     }
     

@@ -427,10 +427,6 @@ public final class Display3 {
         switchScreen(id, focus, menu);
     }
 
-    public static void sendEvent(int id, ItemList focus, ItemList menu) {
-        switchScreen(id, focus, menu);
-    }
-
     /**
      * Puts the exit list on the cell; the home list keeps its cursor for the feature just left.
      */
