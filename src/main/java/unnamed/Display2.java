@@ -20,7 +20,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     public static int state;
     public ItemList panel;
     public static TileMapView sharedTable;
-    public static short[][] iconTable;
+    public static short[][] sharedPages;
     public static int gridColumns;
     public static int gridWidth;
     public static int maxItems;
@@ -45,7 +45,7 @@ public abstract class Display2 implements RequestListener, ItemListener
         Display2.current = null;
         Display2.state = -1;
         Display2.sharedTable = new TileMapView();
-        Display2.iconTable = null;
+        Display2.sharedPages = null;
         // Counts icon cells that fit in the available height. Example: 200 px, spacing 4, icon 40
         // gives 204/44 = 4 columns, and gridWidth 4*40+3*4 = 172.
         Display2.gridColumns = (Display3.bottomY - Display3.footerHeight - Display3.barHeight - 6 + ItemList.defaultRowSpacing) / (Display3.iconSize + ItemList.defaultRowSpacing);

@@ -76,7 +76,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             BitmapFont.getGlyphRow(168), BitmapFont.getGlyphRow(169), BitmapFont.getGlyphRow(274)};
         
         // A shared 500-line buffer that bottomBox is built on.
-        Display2.iconTable = new short[500][];
+        Display2.sharedPages = new short[500][];
         
         // Each createMenu pairs labels with actions by position. The action numbers are the ones
         // onItemEvent handles for lists other than panel.
@@ -194,7 +194,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // ----------------------------------------------------------------
         // Main content/message area
         // ----------------------------------------------------------------
-        bottomBox = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.innerX, menuTop, Display3.innerWidth,
+        bottomBox = new TextInput(Display2.sharedPages, Display2.sharedTable, Display3.innerX, menuTop, Display3.innerWidth,
             menuBottomY, 0);
         
         // Calculate alternative positions
