@@ -126,7 +126,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		int avail = Display3.boxY + Display3.boxHeight - descY - Display3.bottomBarHeight - Display3.marginY;
 		miniBoardH = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
 		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - miniBoardH >> 1);
-		footer = new TextInput(Display2.sharedPages, Display2.sharedTable, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
+		footer = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
 
 		// Text area filling the whole box
 		avail = Display3.boxHeight - Display3.bottomBarHeight - Display3.marginY;
@@ -341,7 +341,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				TextInput.setInactive(false);
 				Navigator.setActive(false);
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
-				Display2.sharedTable.reset();
+				Display2.sharedRenderer.reset();
 				footer.setPosY(descAreaY);
 				footer.setHeight(miniBoardH, false);
 				titleField.setContent(BitmapFont.joinCodes(new short[][]{
@@ -362,7 +362,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					savedSlot = Navigator.getIndex();
 				}
 				Navigator.setActive(false);
-				Display2.sharedTable.reset();
+				Display2.sharedRenderer.reset();
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
 				((Widget) footer).show();

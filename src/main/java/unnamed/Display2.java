@@ -19,7 +19,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     private static Display2 current;
     public static int state;
     public ItemList panel;
-    public static TileMapView sharedTable;
+    public static TileMapView sharedRenderer;
     public static short[][] sharedPages;
     public static int gridColumns;
     public static int gridWidth;
@@ -44,7 +44,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     static {
         Display2.current = null;
         Display2.state = -1;
-        Display2.sharedTable = new TileMapView();
+        Display2.sharedRenderer = new TileMapView();
         Display2.sharedPages = null;
         // Counts icon cells that fit in the available height. Example: 200 px, spacing 4, icon 40
         // gives 204/44 = 4 columns, and gridWidth 4*40+3*4 = 172.

@@ -194,7 +194,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // ----------------------------------------------------------------
         // Main content/message area
         // ----------------------------------------------------------------
-        bottomBox = new TextInput(Display2.sharedPages, Display2.sharedTable, Display3.innerX, menuTop, Display3.innerWidth,
+        bottomBox = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.innerX, menuTop, Display3.innerWidth,
             menuBottomY, 0);
         
         // Calculate alternative positions
@@ -250,7 +250,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         setState(100, panel, null, BitmapFont.getGlyphRow(19));
         // The shared text renderer lays out without its extra-row clipping while the top-level
         // list is showing.
-        Display2.sharedTable.clipEnabled = false;
+        Display2.sharedRenderer.clipEnabled = false;
     }
 
     public final int getId() {

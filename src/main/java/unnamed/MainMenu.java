@@ -33,7 +33,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		menuRightList.listener = this;
 		menuExtraList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(78)}, new int[]{21});
 		menuExtraList.listener = this;
-		backdrop = new TextInput(Display2.sharedPages, Display2.sharedTable, Display3.panelX + Display3.panelPadding, 0, Display3.panelWidth - (Display3.panelPadding << 1), 0, 0);
+		backdrop = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.panelX + Display3.panelPadding, 0, Display3.panelWidth - (Display3.panelPadding << 1), 0, 0);
 	}
 
 	/**

@@ -341,7 +341,7 @@ public final class Navigator extends ItemList implements ItemListener {
                 // 10, sepGap 10 and rows of 12: (50/12+1)*12 = 60, and subY = detailY + 5.
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 Navigator.subY = Navigator.detailY + (Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.subHeight >> 1);
-                Navigator.bottomList = new TextInput(Display2.sharedPages, Display2.sharedTable, Navigator.imageX, Navigator.subY, Display3.textAreaWidth, Navigator.subHeight, 0);
+                Navigator.bottomList = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Navigator.imageX, Navigator.subY, Display3.textAreaWidth, Navigator.subHeight, 0);
                 Navigator.bottomList.enabled3 = false;
             }
             else {
