@@ -32,7 +32,7 @@ public final class Navigator extends ItemList implements ItemListener {
     private static final int maxBufferHeight;
     private static int bufferHeight;
     private static TextInput topList;
-    private static TileMapView topData;
+    private static TileMapView topRenderer;
     private static TextInput bottomList;
     private static Display2 currentFeature;
     private static short[] hintText;
@@ -69,7 +69,7 @@ public final class Navigator extends ItemList implements ItemListener {
         maxBufferHeight = BitmapFont.paddedHeight * (Display3.largeScreen ? 2 : 4);
         bufferHeight = maxBufferHeight;
         topList = null;
-        topData = null;
+        topRenderer = null;
         bottomList = null;
         currentFeature = null;
         hintText = null;
@@ -305,8 +305,8 @@ public final class Navigator extends ItemList implements ItemListener {
         }
         // Created once and reused; later calls only move, resize and refill it.
         if (Navigator.topList == null) {
-            Navigator.topData = new TileMapView();
-            Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topData, posX, Navigator.imageY, width, Navigator.bufferHeight, 0);
+            Navigator.topRenderer = new TileMapView();
+            Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topRenderer, posX, Navigator.imageY, width, Navigator.bufferHeight, 0);
             Navigator.topList.fontId = Display3.font;
             Navigator.topList.enabled3 = false;
         }
