@@ -63,11 +63,11 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public static int submitOffset = 0;
   public static int listOffset = 0;
 
-  private static TileMapView topStyles = new TileMapView();
-  private static TileMapView bottomStyles = new TileMapView();
-  private static TileMapView carrierStyles = new TileMapView();
-  private static TileMapView countryStyles = new TileMapView();
-  private static TileMapView submitStyles = new TileMapView();
+  private static TileMapView topRenderer = new TileMapView();
+  private static TileMapView bottomRenderer = new TileMapView();
+  private static TileMapView carrierRenderer = new TileMapView();
+  private static TileMapView countryRenderer = new TileMapView();
+  private static TileMapView submitRenderer = new TileMapView();
 
   private static int rowHeight = 0;
   private static int submitHeight = 0;
@@ -147,14 +147,14 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     int topHeight = countWrappedLines(BitmapFont.getGlyphRow(286), fieldWidth) * BitmapFont.paddedHeight;
 
-    topField = new TextInput(new short[20][], topStyles, 0, 0, fieldWidth, topHeight, 0);
+    topField = new TextInput(new short[20][], topRenderer, 0, 0, fieldWidth, topHeight, 0);
     topField.fontId = Display3.defaultFont;
     topField.enabled3 = false;
 
     buttonBar = new ItemList(new short[][]{BitmapFont.getGlyphRow(278), BitmapFont.getGlyphRow(279)}, 2, 2);
     buttonBar.listener = instance;
 
-    bottomField = new TextInput(new short[20][], bottomStyles, 0, 0, fieldWidth, rowHeight, 0);
+    bottomField = new TextInput(new short[20][], bottomRenderer, 0, 0, fieldWidth, rowHeight, 0);
     bottomField.fontId = Display3.defaultFont;
     bottomField.enabled3 = false;
 
@@ -177,7 +177,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     if (Midlet.readProperty("MTInstall-carrier") == null || Midlet.readProperty("MTInstall-carrier").equals("")) {
       carrierFixed = false;
       int carrierHeight = countWrappedLines(BitmapFont.getGlyphRow(288), fieldWidth) * BitmapFont.paddedHeight + spacing;
-      carrierField = new TextInput(new short[20][], carrierStyles, 0, 0, fieldWidth, carrierHeight, 0);
+      carrierField = new TextInput(new short[20][], carrierRenderer, 0, 0, fieldWidth, carrierHeight, 0);
       carrierField.fontId = Display3.defaultFont;
       carrierField.enabled3 = false;
       if (Settings.screenHeight > 220) {
@@ -197,7 +197,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     submitHeight = countWrappedLines(BitmapFont.getGlyphRow(285), fieldWidth) * BitmapFont.paddedHeight + spacing;
 
-    submitField = new TextInput(new short[20][], submitStyles, 0, 0, fieldWidth, submitHeight, 0);
+    submitField = new TextInput(new short[20][], submitRenderer, 0, 0, fieldWidth, submitHeight, 0);
     submitField.fontId = Display3.defaultFont;
     submitField.enabled3 = false;
 
@@ -347,7 +347,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
             countryFieldHeight = textHeight;
           }
 
-          countryField = new TextInput(new short[20][], countryStyles, 0, 0, fieldWidth, countryFieldHeight, 0);
+          countryField = new TextInput(new short[20][], countryRenderer, 0, 0, fieldWidth, countryFieldHeight, 0);
           countryField.enabled3 = false;
         }
 
@@ -1136,7 +1136,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   }
 
   /**
-   * Clears the widgets, styles, table and singleton. initScreens would need getInstance and new
+   * Clears the widgets, renderers, table and singleton. initScreens would need getInstance and new
    * TileMapView objects again before reuse.
    */
   private static void resetState() {
@@ -1158,11 +1158,11 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     submitForm = null;
     submitField = null;
     submitButtons = null;
-    topStyles = null;
-    bottomStyles = null;
-    carrierStyles = null;
-    countryStyles = null;
-    submitStyles = null;
+    topRenderer = null;
+    bottomRenderer = null;
+    carrierRenderer = null;
+    countryRenderer = null;
+    submitRenderer = null;
     countryTable = null;
     instance = null;
   }
