@@ -166,7 +166,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     }
     
     /**
-     * With a parent, that parent becomes current again and gets the saved index, lists and colours
+     * With a parent, that parent becomes current again and gets the saved index, lists and title
      * back. Otherwise control returns to the start screen. The key queue is unblocked in both
      * cases.
      */
