@@ -19,8 +19,8 @@ public abstract class Display2 implements RequestListener, ItemListener
     private static Display2 current;
     public static int state;
     public ItemList panel;
-    public static TileMapView sharedTable;
-    public static short[][] iconTable;
+    public static TileMapView sharedRenderer;
+    public static short[][] sharedPages;
     public static int gridColumns;
     public static int gridWidth;
     public static int maxItems;
@@ -31,21 +31,21 @@ public abstract class Display2 implements RequestListener, ItemListener
     public short[][] texts;
     public short id = -1;
     public short[][] rowTexts;
-    public int height;
-    public int width;
+    public int rowsWidth;
+    public int rowsHeight;
     public int totalCount;
     public Display2 parent;
-    public ItemList savedA;
-    public ItemList savedB;
-    public short[] savedC;
+    public ItemList savedFocus;
+    public ItemList savedMenu;
+    public short[] savedTitle;
     public int savedIndex;
     public static String[] monthNames;
     
     static {
         Display2.current = null;
         Display2.state = -1;
-        Display2.sharedTable = new TileMapView();
-        Display2.iconTable = (short[][])null;
+        Display2.sharedRenderer = new TileMapView();
+        Display2.sharedPages = null;
         // Counts icon cells that fit in the available height. Example: 200 px, spacing 4, icon 40
         // gives 204/44 = 4 columns, and gridWidth 4*40+3*4 = 172.
         Display2.gridColumns = (Display3.bottomY - Display3.footerHeight - Display3.barHeight - 6 + ItemList.defaultRowSpacing) / (Display3.iconSize + ItemList.defaultRowSpacing);
@@ -58,22 +58,22 @@ public abstract class Display2 implements RequestListener, ItemListener
     /**
      * Negative ids are not registered. A repeated id throws.
      */
-    public static void register(final Display2 display2) {
-        if (display2.id < 0) {
+    public static void register(final Display2 feature) {
+        if (feature.id < 0) {
             return;
         }
-        final Short n = new Short(display2.id);
-        if (Display2.registry.containsKey(n)) {
+        final Short key = new Short(feature.id);
+        if (Display2.registry.containsKey(key)) {
             throw new IllegalArgumentException("Feature ID collision!!!");
         }
-        Display2.registry.put(n, display2);
+        Display2.registry.put(key, feature);
     }
     
-    public static Display2 find(final short n) {
-        if (n < 0) {
+    public static Display2 find(final short id) {
+        if (id < 0) {
             throw new IllegalArgumentException("Feature ID must be a non negative num!");
         }
-        return (Display2)Display2.registry.get(new Short(n));
+        return (Display2)Display2.registry.get(new Short(id));
     }
     
     /**
@@ -82,14 +82,14 @@ public abstract class Display2 implements RequestListener, ItemListener
      * be selected.
      */
     public static void readState(final DataInputStream dataInputStream) throws IOException {
-        for (short n = dataInputStream.readShort(), n2 = 0; n2 < n; ++n2) {
-            final Display2 value = find(dataInputStream.readShort());
-            final short n3 = dataInputStream.readShort();
-            final boolean[] array = new boolean[dataInputStream.readShort()];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = dataInputStream.readBoolean();
+        for (short count = dataInputStream.readShort(), entry = 0; entry < count; ++entry) {
+            final Display2 feature = find(dataInputStream.readShort());
+            final short flagMode = dataInputStream.readShort();
+            final boolean[] flags = new boolean[dataInputStream.readShort()];
+            for (int i = 0; i < flags.length; ++i) {
+                flags[i] = dataInputStream.readBoolean();
             }
-            value.setFlags(array, n3);
+            feature.setFlags(flags, flagMode);
         }
         for (int i = 0; i < Display3.startScreen.itemCount; ++i) {
             Display3.startScreen.setEnabledAt(i, find((short)Display3.startScreen.values[i]).isEnabled());
@@ -104,13 +104,13 @@ public abstract class Display2 implements RequestListener, ItemListener
         dataOutputStream.writeShort(Display2.registry.size());
         final Enumeration<Display2> elements = Display2.registry.elements();
         while (elements.hasMoreElements()) {
-            final Display2 display2;
-            dataOutputStream.writeShort((display2 = elements.nextElement()).id);
-            dataOutputStream.writeShort(display2.flagMode);
-            final int length = display2.flags.length;
+            final Display2 feature = elements.nextElement();
+            dataOutputStream.writeShort(feature.id);
+            dataOutputStream.writeShort(feature.flagMode);
+            final int length = feature.flags.length;
             dataOutputStream.writeShort(length);
             for (int i = 0; i < length; ++i) {
-                dataOutputStream.writeBoolean(display2.flags[i]);
+                dataOutputStream.writeBoolean(feature.flags[i]);
             }
         }
     }
@@ -131,8 +131,8 @@ public abstract class Display2 implements RequestListener, ItemListener
         return this.id < 0 || this.flagMode != 0;
     }
     
-    public final boolean isFlagSet(final short n) {
-        return this.flags[n] != false;
+    public final boolean isFlagSet(final short index) {
+        return this.flags[index];
     }
     
     public static Display2 current() {
@@ -140,12 +140,12 @@ public abstract class Display2 implements RequestListener, ItemListener
     }
     
     public static void drawScrollArrows(final Graphics graphics, final ItemList list) {
-        final int n = list.getBoundsX() - Display3.arrowWidth / 2;
+        final int x = list.getBoundsX() - Display3.arrowWidth / 2;
         if (list.topRow > 0) {
-            Display3.drawArrow(graphics, n, list.getBoundsY() - 3, 36, 0);
+            Display3.drawArrow(graphics, x, list.getBoundsY() - 3, 36, 0);
         }
         if (list.topRow + list.visibleRows < list.itemCount) {
-            Display3.drawArrow(graphics, n, list.getBoundsY() + list.getBoundsH() + 3, 20, 1);
+            Display3.drawArrow(graphics, x, list.getBoundsY() + list.getBoundsH() + 3, 20, 1);
         }
     }
     
@@ -157,23 +157,23 @@ public abstract class Display2 implements RequestListener, ItemListener
         if (parent != null) {
             this.parent = parent;
             this.savedIndex = Display2.state;
-            this.savedC = Display3.defaultColors;
-            this.savedA = ItemList.getFocused();
-            this.savedB = ItemList.getPending();
+            this.savedTitle = Display3.currentTitle;
+            this.savedFocus = ItemList.getFocused();
+            this.savedMenu = ItemList.getPending();
         }
         Display2.current = this;
         this.onEnter();
     }
     
     /**
-     * With a parent, that parent becomes current again and gets the saved index, lists and colours
+     * With a parent, that parent becomes current again and gets the saved index, lists and title
      * back. Otherwise control returns to the start screen. The key queue is unblocked in both
      * cases.
      */
     public static void exit() {
         final Display2 parent;
         if ((parent = Display2.current.parent) != null) {
-            parent.setState(Display2.current.savedIndex, Display2.current.savedA, Display2.current.savedB, Display2.current.savedC);
+            parent.setState(Display2.current.savedIndex, Display2.current.savedFocus, Display2.current.savedMenu, Display2.current.savedTitle);
             Display2.current.parent = null;
             Display2.current = parent;
         }
@@ -185,48 +185,48 @@ public abstract class Display2 implements RequestListener, ItemListener
         KeyInput.releaseCurrentKey();
     }
     
-    public final void setState(final int state, final ItemList list, final ItemList list2, final short[] array) {
+    public final void setState(final int state, final ItemList focus, final ItemList menu, final short[] title) {
         Display2.state = state;
-        Display3.sendEvent(112, list, list2);
-        Display3.sendCommand(this.getId(), array);
+        Display3.switchScreen(112, focus, menu);
+        Display3.setTitle(this.getId(), title);
     }
     
     public abstract void onEnter();
     
     public abstract void onUpdate();
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics graphics);
     
     public abstract int getId();
     
-    public void writeOperation(final int n, final DataOutputStream dataOutputStream) throws IOException {
+    public void writeOperation(final int operation, final DataOutputStream dataOutputStream) throws IOException {
     }
     
-    public void onResultFlagged(final int n, final int n2, final short[] array, final boolean b) {
+    public void onResultFlagged(final int operation, final int param, final short[] message, final boolean failed) {
         Navigator.setActive(false);
-        Display3.sendData(array, b ? (byte)2 : (byte)1, -1);
+        Display3.showMessage(message, failed ? (byte)2 : (byte)1, -1);
     }
     
-    public abstract void onResult(final int p0, final int p1, final short[] p2);
+    public abstract void onResult(final int operation, final int param, final short[] data);
     
-    public final void onData(final int n, final short[] array) {
-        if (n == 51 || n == 52 || n == 53 || n == 54) {
-            Display3.showDialog(this, -100, -1, BitmapFont.getGlyphRow(258), BitmapFont.getGlyphRow(259), n, array);
+    public final void onData(final int operation, final short[] data) {
+        if (operation == 51 || operation == 52 || operation == 53 || operation == 54) {
+            Display3.showDialog(this, -100, -1, BitmapFont.getGlyphRow(258), BitmapFont.getGlyphRow(259), operation, data);
         }
     }
     
-    public final boolean supports(final int n) {
-        return (n == 51 || n == 52 || n == 53 || n == 54) && SaveManager.savedFlags == null;
+    public final boolean supports(final int operation) {
+        return (operation == 51 || operation == 52 || operation == 53 || operation == 54) && SaveManager.savedFlags == null;
     }
     
-    public static void handleCommand(final int n) {
-        if (n == -100) {
+    public static void handleCommand(final int command) {
+        if (command == -100) {
             SaveManager.savedTags = SaveManager.stagedTags;
         }
     }
     
-    public final void onPush(final short[] array) {
-        Display3.sendData(array, (byte)2, 3);
+    public final void onPush(final short[] message) {
+        Display3.showMessage(message, (byte)2, 3);
     }
     
     public static String getDateText() {
@@ -236,10 +236,10 @@ public abstract class Display2 implements RequestListener, ItemListener
         return new StringBuffer().append(Display2.monthNames[instance.get(2)]).append(" ").append(instance.get(5)).append(", ").append(instance.get(1)).toString();
     }
     
-    public void onItemEvent(final ItemList list, final int n, final int n2, final Object o) {
+    public void onItemEvent(final ItemList list, final int index, final int value, final Object item) {
     }
     
-    public void onItemChanged(final ItemList list, final int n) {
+    public void onItemChanged(final ItemList list, final int index) {
     }
     
     public void onOpen(final ItemList list) {
@@ -273,59 +273,58 @@ public abstract class Display2 implements RequestListener, ItemListener
             return;
         }
         this.totalCount = 0;
-        this.height = 0;
-        this.width = 0;
-        final Vector vector = new Vector();
+        this.rowsWidth = 0;
+        this.rowsHeight = 0;
+        final Vector rows = new Vector();
         int[] counts = null;
-        final int n = Display3.menuGap * 2;
+        final int margins = Display3.menuGap * 2;
         BitmapFont.setCurrentFont(Display3.font);
         for (int i = 0; i < this.indices.length; ++i) {
             if (this.indices[i] >= 0) {
-                final Integer n2 = MessageList.hashKey(SaveManager.currentName, this.indices[i], SaveManager.activeSlot);
-                final Integer value;
-                if ((value = (Integer)MessageList.countKeys.get(n2)) != null) {
+                final Integer key = MessageList.hashKey(SaveManager.currentName, this.indices[i], SaveManager.activeSlot);
+                final Integer stored;
+                if ((stored = (Integer)MessageList.countKeys.get(key)) != null) {
                     if (counts == null) {
                         counts = new int[this.indices.length];
                     }
-                    int int1;
-                    if ((int1 = value) == 0) {
+                    int count;
+                    if ((count = stored) == 0) {
                         continue;
                     }
-                    counts[i] = int1;
-                    final short[] encodeString = BitmapFont.encodeString(new StringBuffer().append(" (").append(int1).append(")").toString());
-                    final int measureText = BitmapFont.measureText(encodeString);
+                    counts[i] = count;
+                    final short[] suffix = BitmapFont.encodeString(new StringBuffer().append(" (").append(count).append(")").toString());
+                    final int suffixWidth = BitmapFont.measureText(suffix);
                     final int measureFit;
-                    final int n3;
-                    short[] array;
+                    final int fitCount;
+                    short[] row;
                     // the upper 16 bits of measureFit hold the number of glyphs that fit
-                    if ((n3 = (measureFit = BitmapFont.measureFit(this.texts[i], Display3.maxTextWidth - measureText, true)) >> 16) != this.texts[i].length) {
+                    if ((fitCount = (measureFit = BitmapFont.measureFit(this.texts[i], Display3.maxTextWidth - suffixWidth, true)) >> 16) != this.texts[i].length) {
                         // Fitting glyphs, three ellipsis codes, then the suffix. 10 glyphs with "
                         // (7)" give 17 codes.
-                        final short[] truncated = new short[(measureFit >> 16) + 3 + encodeString.length];
-                        System.arraycopy(this.texts[i], 0, truncated, 0, n3);
-                        System.arraycopy(BitmapFont.ellipsis, 0, truncated, n3, 3);
-                        System.arraycopy(encodeString, 0, truncated, n3 + 3, encodeString.length);
-                        array = truncated;
+                        final short[] truncated = new short[(measureFit >> 16) + 3 + suffix.length];
+                        System.arraycopy(this.texts[i], 0, truncated, 0, fitCount);
+                        System.arraycopy(BitmapFont.ellipsis, 0, truncated, fitCount, 3);
+                        System.arraycopy(suffix, 0, truncated, fitCount + 3, suffix.length);
+                        row = truncated;
                     }
                     else {
-                        array = BitmapFont.joinCodes(new short[][] { this.texts[i], encodeString });
+                        row = BitmapFont.joinCodes(new short[][] { this.texts[i], suffix });
                     }
-                    // height keeps the widest measured row plus twice menuGap.
-                    this.height = Math.max(this.height, BitmapFont.measureTextWithFont(array, 0, array.length, 0) + n);
-                    this.totalCount += int1;
-                    vector.addElement(array);
+                    // rowsWidth keeps the widest measured row plus twice menuGap.
+                    this.rowsWidth = Math.max(this.rowsWidth, BitmapFont.measureTextWithFont(row, 0, row.length, 0) + margins);
+                    this.totalCount += count;
+                    rows.addElement(row);
                 }
             }
         }
-        if (!vector.isEmpty()) {
-            this.rowTexts = new short[vector.size()][];
-            final Vector<short[]> vector2 = vector;
-            vector2.copyInto(this.rowTexts);
+        if (!rows.isEmpty()) {
+            this.rowTexts = new short[rows.size()][];
+            rows.copyInto(this.rowTexts);
             // Example: 3 rows of 20 px, rowGap 2, menuGap 4 give 60+4+8 = 72.
-            this.width = vector2.size() * Display3.itemHeightPx + (vector2.size() - 1) * Display3.rowGap + n;
+            this.rowsHeight = rows.size() * Display3.itemHeightPx + (rows.size() - 1) * Display3.rowGap + margins;
         }
         else {
-            this.rowTexts = (short[][])null;
+            this.rowTexts = null;
         }
         this.panel.counts = counts;
         System.gc();

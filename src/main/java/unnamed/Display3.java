@@ -23,7 +23,7 @@ public final class Display3 {
     public static ItemList startScreen;
     public static ItemList exitScreen;
     public static boolean exitRequested = false;
-    public static short[] defaultColors;
+    public static short[] currentTitle;
     public static Object resetBuffer;
     public static short sentPosition = 1;
     public static short sentTotal = 0;
@@ -307,7 +307,7 @@ public final class Display3 {
             return;
         }
         if (screen == 112 && Display2.current() != null) {
-            drawTitle(g, defaultColors);
+            drawTitle(g, currentTitle);
             Display2.current().paint(g);
         } else {
             if (screen == 5) {
@@ -427,16 +427,12 @@ public final class Display3 {
         switchScreen(id, focus, menu);
     }
 
-    public static void sendEvent(int id, ItemList focus, ItemList menu) {
-        switchScreen(id, focus, menu);
-    }
-
     /**
      * Puts the exit list on the cell; the home list keeps its cursor for the feature just left.
      */
     public static void navigate(int cell, int mode) {
         exitScreen.select(cell);
-        defaultColors = null;
+        currentTitle = null;
     }
 
     public static void setState(int cell, int mode) {
@@ -482,10 +478,6 @@ public final class Display3 {
         showMessage(text, type, action);
     }
 
-    public static void sendData(short[] text, byte type, int action) {
-        showMessage(text, type, action);
-    }
-
     public static void showDialog(Display2 owner, int okCommand, int cancelCommand, short[] title, short[] body, int op, short[] data) {
         showMessage(body, (byte) 2, op);
         dialogOwner = owner;
@@ -507,8 +499,8 @@ public final class Display3 {
     /**
      * Sets the text the title bar shows over the current feature.
      */
-    public static void sendCommand(int featureId, short[] title) {
-        defaultColors = title;
+    public static void setTitle(int featureId, short[] title) {
+        currentTitle = title;
     }
 
     // ========================================================================

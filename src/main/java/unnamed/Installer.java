@@ -52,7 +52,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   private static Installer instance = null;
 
   private static boolean refEnabled = false;
-  private static boolean carrierNeeded = true;
+  private static boolean carrierFixed = true;
 
   public static int formX = 0;
   public static int formY = 0;
@@ -63,11 +63,11 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public static int submitOffset = 0;
   public static int listOffset = 0;
 
-  private static TileMapView topStyles = new TileMapView();
-  private static TileMapView bottomStyles = new TileMapView();
-  private static TileMapView carrierStyles = new TileMapView();
-  private static TileMapView countryStyles = new TileMapView();
-  private static TileMapView submitStyles = new TileMapView();
+  private static TileMapView topRenderer = new TileMapView();
+  private static TileMapView bottomRenderer = new TileMapView();
+  private static TileMapView carrierRenderer = new TileMapView();
+  private static TileMapView countryRenderer = new TileMapView();
+  private static TileMapView submitRenderer = new TileMapView();
 
   private static int rowHeight = 0;
   private static int submitHeight = 0;
@@ -86,7 +86,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   private static short[][][] countryTable = null;
   private static String bootstrapUrl = null;
   public static String errorMessage = null;
-  private static short[][] carrierList = null;
+  private static short[][] countryNames = null;
 
   public static boolean clientIdSet = false;
   public static String clientId = null;
@@ -115,7 +115,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     int lineStart = 0;
     for (int index = 0; index < text.length; index++) {
       char ch = decoded.charAt(index);
-      width = width + BitmapFont.measureGlyph((short) text[index]);
+      width = width + BitmapFont.measureGlyph(text[index]);
       if (ch == ' ' || index == text.length - 1) {
         if (width > maxWidth && lastBreak != lineStart) {
           lines++;
@@ -147,14 +147,14 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     int topHeight = countWrappedLines(BitmapFont.getGlyphRow(286), fieldWidth) * BitmapFont.paddedHeight;
 
-    topField = new TextInput(new short[20][], topStyles, 0, 0, fieldWidth, topHeight, 0);
+    topField = new TextInput(new short[20][], topRenderer, 0, 0, fieldWidth, topHeight, 0);
     topField.fontId = Display3.defaultFont;
     topField.enabled3 = false;
 
     buttonBar = new ItemList(new short[][]{BitmapFont.getGlyphRow(278), BitmapFont.getGlyphRow(279)}, 2, 2);
     buttonBar.listener = instance;
 
-    bottomField = new TextInput(new short[20][], bottomStyles, 0, 0, fieldWidth, rowHeight, 0);
+    bottomField = new TextInput(new short[20][], bottomRenderer, 0, 0, fieldWidth, rowHeight, 0);
     bottomField.fontId = Display3.defaultFont;
     bottomField.enabled3 = false;
 
@@ -172,12 +172,12 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     mainForm.listener = instance;
 
     // The carrier widgets exist only when no fixed carrier is configured. In that case
-    // carrierNeeded becomes false, and screen 14 and writeForm use the list selection instead
+    // carrierFixed becomes false, and screen 14 and writeForm use the list selection instead
     // of the property.
     if (Midlet.readProperty("MTInstall-carrier") == null || Midlet.readProperty("MTInstall-carrier").equals("")) {
-      carrierNeeded = false;
+      carrierFixed = false;
       int carrierHeight = countWrappedLines(BitmapFont.getGlyphRow(288), fieldWidth) * BitmapFont.paddedHeight + spacing;
-      carrierField = new TextInput(new short[20][], carrierStyles, 0, 0, fieldWidth, carrierHeight, 0);
+      carrierField = new TextInput(new short[20][], carrierRenderer, 0, 0, fieldWidth, carrierHeight, 0);
       carrierField.fontId = Display3.defaultFont;
       carrierField.enabled3 = false;
       if (Settings.screenHeight > 220) {
@@ -197,7 +197,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     submitHeight = countWrappedLines(BitmapFont.getGlyphRow(285), fieldWidth) * BitmapFont.paddedHeight + spacing;
 
-    submitField = new TextInput(new short[20][], submitStyles, 0, 0, fieldWidth, submitHeight, 0);
+    submitField = new TextInput(new short[20][], submitRenderer, 0, 0, fieldWidth, submitHeight, 0);
     submitField.fontId = Display3.defaultFont;
     submitField.enabled3 = false;
 
@@ -246,9 +246,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         break;
       }
       case 14: {
-        // carrierNeeded is true when a fixed carrier is configured: there is no carrier choice to
+        // carrierFixed is true when a fixed carrier is configured: there is no carrier choice to
         // show and the widgets for this screen were never created, so the form goes on to 15.
-        if (carrierNeeded) {
+        if (carrierFixed) {
           showScreen(15);
           return;
         }
@@ -278,9 +278,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         // The label column is sized to the widest label, so all inputs line up after it.
         int labelColumn = maxLabelWidth();
         labelColumn = screenX + labelColumn;
-        // carrierList holds the country names parsed by validateConfig. It is null when parsing
+        // countryNames holds the country names parsed by validateConfig. It is null when parsing
         // failed or had not run yet.
-        if (carrierList == null) {
+        if (countryNames == null) {
           Display3.showMessage(BitmapFont.getGlyphRow(293), (byte) 1, 5);
           return;
         }
@@ -292,7 +292,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         if (countryForm == null) {
           countryForm = new ItemList();
           countryForm.listener = instance;
-          countryForm.setData(carrierList, null, 1, 1);
+          countryForm.setData(countryNames, null, 1, 1);
 
           String country;
           // For "United Kingdom (44)" the name compared is "UnitedKingdom".
@@ -347,7 +347,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
             countryFieldHeight = textHeight;
           }
 
-          countryField = new TextInput(new short[20][], countryStyles, 0, 0, fieldWidth, countryFieldHeight, 0);
+          countryField = new TextInput(new short[20][], countryRenderer, 0, 0, fieldWidth, countryFieldHeight, 0);
           countryField.enabled3 = false;
         }
 
@@ -562,7 +562,6 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   // Builds the summary widget(s) for a field: long text is split into lines, long list entries are shortened.
   private static Object buildItems(Object source) {
     Object result = null;
-    new StringBuffer();
     Vector breaks = new Vector();
     int breakCount = 0;
     if (source instanceof TextInput) {
@@ -601,8 +600,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
           result = parts;
         } else {
-          Widget single;
-          (single = new Widget()).layout(field.getContent(), 3);
+          Widget single = new Widget();
+          single.layout(field.getContent(), 3);
           result = single;
         }
       }
@@ -746,7 +745,6 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
       for (int index = 0; index < source.length(); index++) {
         char ch = source.charAt(index);
-        current.length();
         if (ch == '~') {
           entries.addElement(current.toString());
           current.delete(0, current.length());
@@ -839,9 +837,9 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         errorMessage = BitmapFont.decodeText(BitmapFont.getGlyphRow(293));
         return false;
       } else {
-        // Only the countries list can fill carrierList; a single country alone is rejected here.
+        // Only the countries list can fill countryNames; a single country alone is rejected here.
         if (countries != null) {
-          carrierList = parseCountries(countries);
+          countryNames = parseCountries(countries);
         } else {
           errorMessage = BitmapFont.decodeText(BitmapFont.getGlyphRow(293));
           return false;
@@ -862,8 +860,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     DataOutputStream out = new DataOutputStream(bytes);
     StringBuffer result = new StringBuffer();
     out.writeUTF(value);
-    ByteArrayInputStream in;
-    (in = new ByteArrayInputStream(bytes.toByteArray())).read();
+    ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+    in.read();
     in.read();
 
     for (int b = in.read(); b >= 0; b = in.read()) {
@@ -904,15 +902,15 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
    * empty, and the distributor ref is empty when disabled.
    */
   public static void writeForm(DataOutputStream stream) throws IOException {
-    StringBuffer request;
-    (request = new StringBuffer()).append("mt-action=" + encodeUrl("get-bootstrap"));
+    StringBuffer request = new StringBuffer();
+    request.append("mt-action=" + encodeUrl("get-bootstrap"));
 
     request.append("&mt-version=" + encodeUrl(Midlet.readProperty("MIDlet-Version")));
 
     request.append("&mt-locale=" + encodeUrl(Midlet.readProperty("Locale")));
 
 
-    if (carrierNeeded) {
+    if (carrierFixed) {
       String carrier;
       if ((carrier = Midlet.readProperty("MTInstall-carrier")) != null) {
         request.append("&mt-carrier=" + encodeUrl(carrier));
@@ -1023,8 +1021,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public final void onItemEvent(ItemList list, int index, int key, Object data) {
     if (list == mainForm || list == buttonBar) {
       if (KeyInput.horizontalHeld) {
-        boolean valid;
-        if (!(valid = validateConfig())) {
+        if (!validateConfig()) {
           Display3.showMessage(BitmapFont.encodeString(errorMessage), (byte) 1, 5);
           return;
         }
@@ -1139,7 +1136,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   }
 
   /**
-   * Clears the widgets, styles, table and singleton. initScreens would need getInstance and new
+   * Clears the widgets, renderers, table and singleton. initScreens would need getInstance and new
    * TileMapView objects again before reuse.
    */
   private static void resetState() {
@@ -1161,11 +1158,11 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     submitForm = null;
     submitField = null;
     submitButtons = null;
-    topStyles = null;
-    bottomStyles = null;
-    carrierStyles = null;
-    countryStyles = null;
-    submitStyles = null;
+    topRenderer = null;
+    bottomRenderer = null;
+    carrierRenderer = null;
+    countryRenderer = null;
+    submitRenderer = null;
     countryTable = null;
     instance = null;
   }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Navigator extends ItemList implements ItemListener {
     private static int arrowX;
-    private static int textX2;
+    private static int counterX;
     private static boolean overlayActive;
     private static int padding;
     private static int panelTop;
@@ -17,8 +18,8 @@ public final class Navigator extends ItemList implements ItemListener {
     private static int panelY;
     private static int panelWidth;
     private static int panelHeight;
-    private static int thumbWidth;
-    private static int gap2;
+    private static int imageIndent;
+    private static int topGap;
     private static int imageX;
     private static int imageY;
     private static int bottomGap;
@@ -31,19 +32,19 @@ public final class Navigator extends ItemList implements ItemListener {
     private static final int maxBufferHeight;
     private static int bufferHeight;
     private static TextInput topList;
-    private static TileMapView topData;
+    private static TileMapView topRenderer;
     private static TextInput bottomList;
     private static Display2 currentFeature;
     private static short[] hintText;
     private static TextInput focusedList;
     private static int gapX;
     private static boolean splitMode;
-    private static int listRows;
-    private static int listCols;
+    private static int splitColSpacing;
+    private static int splitRowSpacing;
     private static int listGap;
     private static int featureArg;
     private static short[] helpText;
-    private static boolean pendingFlag;
+    private static boolean resetOnClose;
     private static Navigator instance;
     private static int lastIndex;
     public static int pictureX;
@@ -51,16 +52,16 @@ public final class Navigator extends ItemList implements ItemListener {
     public static int titleY;
     public static short[] pictureText;
     public static int pictureTextWidth;
-    private static boolean pendingHelp;
+    private static boolean bannerRequestPending;
     private static boolean restoreFlag;
     
     static {
         arrowX = Display3.leftMargin + Display3.rightMargin + Display3.barHeight + 3;
-        textX2 = Settings.screenWidth - Display3.leftMargin - Display3.rightMargin;
+        counterX = Settings.screenWidth - Display3.leftMargin - Display3.rightMargin;
         overlayActive = false;
         padding = 7;
-        thumbWidth = 10;
-        gap2 = 5;
+        imageIndent = 10;
+        topGap = 5;
         bottomGap = 10;
         maxRows = 100;
         // Two padded text rows on large screens, four otherwise. For example, paddedHeight 12
@@ -68,7 +69,7 @@ public final class Navigator extends ItemList implements ItemListener {
         maxBufferHeight = BitmapFont.paddedHeight * (Display3.largeScreen ? 2 : 4);
         bufferHeight = maxBufferHeight;
         topList = null;
-        topData = null;
+        topRenderer = null;
         bottomList = null;
         currentFeature = null;
         hintText = null;
@@ -85,20 +86,20 @@ public final class Navigator extends ItemList implements ItemListener {
     private Navigator() {
         this.setScrollable(true);
         this.autoSize = true;
-        this.listener = (ItemListener)this;
+        this.listener = this;
         this.centerScroll = true;
         this.wrap = false;
         // Screens wider than 176 px get 20/10/5. Narrower screens get one row, and 3 or 6 for the
         // other count depending on whether the height is under 220.
         if (Settings.screenWidth > 176) {
-            Navigator.listRows = 20;
-            Navigator.listCols = 10;
+            Navigator.splitColSpacing = 20;
+            Navigator.splitRowSpacing = 10;
             Navigator.listGap = 5;
         }
         else {
-            Navigator.listRows = 1;
+            Navigator.splitColSpacing = 1;
             Navigator.listGap = 3;
-            Navigator.listCols = ((Settings.screenHeight < 220) ? 3 : 6);
+            Navigator.splitRowSpacing = ((Settings.screenHeight < 220) ? 3 : 6);
         }
         Navigator.helpText = BitmapFont.getGlyphRow(203);
     }
@@ -111,7 +112,7 @@ public final class Navigator extends ItemList implements ItemListener {
      * With the overlay off, selecting an item opens it unless the current feature reports busy.
      * With the overlay on, the same event leaves the feature instead.
      */
-    public final void onItemEvent(final ItemList list, final int n, final int commandId, final Object o) {
+    public final void onItemEvent(final ItemList list, final int index, final int value, final Object item) {
         if (!Navigator.overlayActive) {
             if (Navigator.currentFeature == null || !Navigator.currentFeature.isBusy()) {
                 setActive(true);
@@ -128,13 +129,13 @@ public final class Navigator extends ItemList implements ItemListener {
      * wrapAround records the direction of travel: true only when the new index is above the
      * previous one.
      */
-    public final void onItemChanged(final ItemList list, final int n) {
-        MessageList.cursor = n;
+    public final void onItemChanged(final ItemList list, final int index) {
+        MessageList.cursor = index;
         if (Navigator.overlayActive) {
             showBottomList();
         }
-        MessageList.wrapAround = (Navigator.lastIndex < n);
-        Navigator.lastIndex = n;
+        MessageList.wrapAround = (Navigator.lastIndex < index);
+        Navigator.lastIndex = index;
     }
     
     @Override
@@ -159,7 +160,7 @@ public final class Navigator extends ItemList implements ItemListener {
     public final void onShow() {
         if (Navigator.overlayActive) {
             showBottomList();
-            ((Widget)Navigator.focusedList).show();
+            Navigator.focusedList.show();
             return;
         }
         super.onShow();
@@ -171,17 +172,17 @@ public final class Navigator extends ItemList implements ItemListener {
     @Override
     public final boolean isBlocked() {
         if (Navigator.overlayActive) {
-            // Key code 48 moves focus between the content pane and the detail pane, and swaps the
+            // KEY_NUM0 moves focus between the content pane and the detail pane, and swaps the
             // hint text to match.
-            if (KeyInput.lastKeyCode == 48) {
+            if (KeyInput.lastKeyCode == Canvas.KEY_NUM0) {
                 KeyInput.lastKeyCode = 0;
                 if (TextInput.getCurrent() == Navigator.bottomList) {
-                    ((Widget)Navigator.topList).show();
+                    Navigator.topList.show();
                     Navigator.focusedList = Navigator.topList;
                     Navigator.hintText = BitmapFont.getGlyphRow(2);
                 }
                 else {
-                    ((Widget)Navigator.bottomList).show();
+                    Navigator.bottomList.show();
                     Navigator.focusedList = Navigator.bottomList;
                     Navigator.hintText = BitmapFont.getGlyphRow(14);
                 }
@@ -200,8 +201,8 @@ public final class Navigator extends ItemList implements ItemListener {
             if (KeyInput.verticalHeld) {
                 KeyInput.verticalHeld = false;
                 Navigator.overlayActive = false;
-                if (Navigator.pendingFlag) {
-                    Navigator.pendingFlag = false;
+                if (Navigator.resetOnClose) {
+                    Navigator.resetOnClose = false;
                     Navigator.currentFeature.onReset();
                 }
                 this.show();
@@ -214,8 +215,8 @@ public final class Navigator extends ItemList implements ItemListener {
         else if (MessageList.getBanner() != null) {
             // paint set this instead of sending the request itself, so the request for the banner
             // goes out on the next key pass.
-            if (Navigator.pendingHelp) {
-                Navigator.pendingHelp = false;
+            if (Navigator.bannerRequestPending) {
+                Navigator.bannerRequestPending = false;
                 ServerRequest.send(Navigator.currentFeature, MessageList.bannerOp, -1, BitmapFont.getGlyphRow(142));
                 return true;
             }
@@ -287,7 +288,7 @@ public final class Navigator extends ItemList implements ItemListener {
      * of the image and the text plus 5. Example: textLength 3, paddedHeight 12, cap 48 gives 36;
      * with a 40 px image the result is 45.
      */
-    private static int layoutBottomList() {
+    private static int layoutTopList() {
         final ListItem listItem = (ListItem)getCurrent();
         int height = 0;
         int width;
@@ -304,8 +305,9 @@ public final class Navigator extends ItemList implements ItemListener {
         }
         // Created once and reused; later calls only move, resize and refill it.
         if (Navigator.topList == null) {
-            Navigator.topData = new TileMapView();
-            (Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topData, posX, Navigator.imageY, width, Navigator.bufferHeight, 0)).fontId = Display3.font;
+            Navigator.topRenderer = new TileMapView();
+            Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topRenderer, posX, Navigator.imageY, width, Navigator.bufferHeight, 0);
+            Navigator.topList.fontId = Display3.font;
             Navigator.topList.enabled3 = false;
         }
         Navigator.topList.setPosX(posX);
@@ -330,20 +332,20 @@ public final class Navigator extends ItemList implements ItemListener {
                 Navigator.panelY = Display3.topY + Navigator.panelTop;
                 Navigator.panelWidth = Display3.contentWidth - (Navigator.padding << 1);
                 Navigator.panelHeight = Display3.bottomY - (Navigator.panelTop << 1) - 5;
-                Navigator.imageX = Navigator.panelLeft + Navigator.thumbWidth;
-                Navigator.imageY = Navigator.panelY + Navigator.gap2 + 5;
+                Navigator.imageX = Navigator.panelLeft + Navigator.imageIndent;
+                Navigator.imageY = Navigator.panelY + Navigator.topGap + 5;
                 Navigator.arrowLeftX = Navigator.panelLeft + Display3.barHeight + 3;
                 Navigator.arrowRightX = Navigator.panelLeft + Navigator.panelWidth - Display3.barHeight - 3;
-                Navigator.detailY = Navigator.imageY + layoutBottomList();
+                Navigator.detailY = Navigator.imageY + layoutTopList();
                 // One row more than the whole rows that fit. With 70 px below detailY, bottomGap
                 // 10, sepGap 10 and rows of 12: (50/12+1)*12 = 60, and subY = detailY + 5.
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 Navigator.subY = Navigator.detailY + (Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.subHeight >> 1);
-                Navigator.bottomList = new TextInput(Display2.iconTable, Display2.sharedTable, Navigator.imageX, Navigator.subY, Display3.textAreaWidth, Navigator.subHeight, 0);
+                Navigator.bottomList = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Navigator.imageX, Navigator.subY, Display3.textAreaWidth, Navigator.subHeight, 0);
                 Navigator.bottomList.enabled3 = false;
             }
             else {
-                Navigator.detailY = Navigator.imageY + layoutBottomList();
+                Navigator.detailY = Navigator.imageY + layoutTopList();
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 Navigator.subY = Navigator.detailY + (Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.subHeight >> 1);
             }
@@ -351,15 +353,15 @@ public final class Navigator extends ItemList implements ItemListener {
             Navigator.bottomList.setHeight(Navigator.subHeight, false);
             Navigator.bottomList.setContent(((ListItem)getCurrent()).getDetail());
             TextInput.setInactive(true);
-            ((Widget)Navigator.bottomList).show();
+            Navigator.bottomList.show();
             Navigator.focusedList = Navigator.bottomList;
             Navigator.hintText = BitmapFont.getGlyphRow(14);
             final ListItem listItem;
-            // A pending item's payload is consumed only once. pendingFlag makes the later overlay
+            // A pending item's payload is consumed only once. resetOnClose makes the later overlay
             // close trigger onReset.
             if ((listItem = (ListItem)getCurrent()).pending) {
                 listItem.pending = false;
-                Navigator.pendingFlag = true;
+                Navigator.resetOnClose = true;
                 MessageList.consume(listItem.key, Navigator.featureArg);
             }
         }
@@ -377,8 +379,8 @@ public final class Navigator extends ItemList implements ItemListener {
         // Split mode pages at most 3 items, or 4 on large screens. Otherwise one item is shown per
         // page.
         if (Navigator.splitMode && array.length != 0) {
-            Navigator.instance.colSpacing = Navigator.listRows;
-            Navigator.instance.rowSpacing = Navigator.listCols;
+            Navigator.instance.colSpacing = Navigator.splitColSpacing;
+            Navigator.instance.rowSpacing = Navigator.splitRowSpacing;
             Navigator.instance.setChildren(array, 0, Math.min(Display3.largeScreen ? 4 : 3, array.length));
         }
         else {
@@ -404,7 +406,7 @@ public final class Navigator extends ItemList implements ItemListener {
         if (MessageList.hasTotal()) {
             if (empty) {
                 if (!Navigator.instance.isEmpty()) {
-                    Navigator.instance.setText((short[])null);
+                    Navigator.instance.setText(null);
                 }
                 else if (Navigator.instance.textLines == null) {
                     Navigator.instance.setText(BitmapFont.getGlyphRow(23));
@@ -417,11 +419,11 @@ public final class Navigator extends ItemList implements ItemListener {
             }
         }
         else if (Navigator.instance.textLines != null) {
-            Navigator.instance.setText((short[])null);
+            Navigator.instance.setText(null);
         }
     }
     
-    private static void loadFromEngine() {
+    private static void reloadItems() {
         loadItems(MessageList.getItemArray());
     }
     
@@ -442,14 +444,14 @@ public final class Navigator extends ItemList implements ItemListener {
         Navigator.restoreFlag = restoreFlag;
     }
     
-    public static void openAt(final Display2 currentFeature, final int featureArg, final int n) {
+    public static void openAt(final Display2 currentFeature, final int featureArg, final int index) {
         setActive(false);
         Navigator.currentFeature = currentFeature;
         Navigator.featureArg = featureArg;
         loadItems(MessageList.open(currentFeature, featureArg));
-        Navigator.instance.select(n);
+        Navigator.instance.select(index);
         Navigator.instance.updateScroll();
-        MessageList.cursor = n;
+        MessageList.cursor = index;
         Navigator.restoreFlag = true;
     }
     
@@ -490,12 +492,12 @@ public final class Navigator extends ItemList implements ItemListener {
         }
         if (MessageList.dirty) {
             MessageList.dirty = false;
-            loadFromEngine();
+            reloadItems();
             if (MessageList.getBanner() != null) {
                 // A banner loaded for anything other than the item at absolute index 1 is not
-                // drawn yet. pendingHelp hands the request to isBlocked.
+                // drawn yet. bannerRequestPending hands the request to isBlocked.
                 if (MessageList.bannerOp != -1 && getAbsoluteIndex() != 1) {
-                    Navigator.pendingHelp = true;
+                    Navigator.bannerRequestPending = true;
                     return;
                 }
                 MessageList.clearBanner();
@@ -522,42 +524,42 @@ public final class Navigator extends ItemList implements ItemListener {
                 graphics.drawImage(image, Navigator.imageX, Navigator.imageY, 0);
                 Display3.drawFrame(graphics, Navigator.imageX, Navigator.imageY, image.getWidth(), image.getHeight(), 2);
             }
-            final int n = Display3.bottomBarY - 4;
+            final int arrowY = Display3.bottomBarY - 4;
             if (!this.isFirst() || MessageList.canMovePrev()) {
-                Display3.drawArrow(graphics, Navigator.arrowLeftX - 3, n, 40, 2);
+                Display3.drawArrow(graphics, Navigator.arrowLeftX - 3, arrowY, 40, 2);
             }
             if (!this.isLast() || MessageList.canMoveNext()) {
-                Display3.drawArrow(graphics, Navigator.arrowRightX + 3, n, 36, 3);
+                Display3.drawArrow(graphics, Navigator.arrowRightX + 3, arrowY, 36, 3);
             }
             Display3.drawSeparator(graphics, Navigator.imageX, Navigator.detailY, Display3.separatorStyle);
-            ((Widget)Navigator.topList).paint(graphics);
-            ((Widget)Navigator.bottomList).paint(graphics);
+            Navigator.topList.paint(graphics);
+            Navigator.bottomList.paint(graphics);
             BitmapFont.setCurrentFont(Display3.font);
-            BitmapFont.drawText(graphics, Navigator.hintText, Settings.screenWidth >> 1, n - 1, 33);
+            BitmapFont.drawText(graphics, Navigator.hintText, Settings.screenWidth >> 1, arrowY - 1, 33);
             Display3.drawSoftkeys(graphics, 17, 51);
             return;
         }
-        final Image image2;
-        if ((image2 = MessageList.getBanner()) != null) {
+        final Image banner;
+        if ((banner = MessageList.getBanner()) != null) {
             if (Navigator.pictureText != null) {
                 BitmapFont.setCurrentFont(Display3.font);
-                if (Navigator.pictureTextWidth > image2.getWidth()) {
-                    BitmapFont.drawWrapped(graphics, Navigator.pictureText, Navigator.pictureX, Navigator.titleY, image2.getWidth(), 0);
+                if (Navigator.pictureTextWidth > banner.getWidth()) {
+                    BitmapFont.drawWrapped(graphics, Navigator.pictureText, Navigator.pictureX, Navigator.titleY, banner.getWidth(), 0);
                 }
                 else {
                     BitmapFont.drawText(graphics, Navigator.pictureText, Display3.centerX, Navigator.titleY, 17);
                 }
             }
-            graphics.drawImage(image2, Navigator.pictureX, Navigator.pictureY, 0);
-            Display3.drawFrame(graphics, Navigator.pictureX, Navigator.pictureY, image2.getWidth(), image2.getHeight(), 2);
+            graphics.drawImage(banner, Navigator.pictureX, Navigator.pictureY, 0);
+            Display3.drawFrame(graphics, Navigator.pictureX, Navigator.pictureY, banner.getWidth(), banner.getHeight(), 2);
             BitmapFont.setCurrentFont(Display3.font);
             if (this.getIndex() > 0 || MessageList.canMovePrev()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.topY + 2 + 3, 24, 0);
             }
             if (this.getIndex() < MessageList.items.size() - 1 || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.bottomBarY - 5, 40, 1);
-                final short[] glyphRow;
-                BitmapFont.drawRun(graphics, glyphRow = BitmapFont.getGlyphRow(37), 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
+                final short[] glyphRow = BitmapFont.getGlyphRow(37);
+                BitmapFont.drawRun(graphics, glyphRow, 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
             }
         }
         else {
@@ -571,13 +573,13 @@ public final class Navigator extends ItemList implements ItemListener {
             }
             if (!this.isScrolledToBottom() || MessageList.canMoveNext()) {
                 Display3.drawArrow(graphics, Navigator.arrowX - 3, Display3.bottomBarY - 5, 40, 1);
-                final short[] glyphRow2;
-                BitmapFont.drawRun(graphics, glyphRow2 = BitmapFont.getGlyphRow(37), 0, glyphRow2.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
+                final short[] glyphRow = BitmapFont.getGlyphRow(37);
+                BitmapFont.drawRun(graphics, glyphRow, 0, glyphRow.length, Navigator.arrowX, Display3.bottomBarY - 3, 36);
             }
         }
         // With a known total: cursor 2, position 10, total 57 reads "12 of 57". Without one, it
         // shows cursor+1 of itemCount.
-        BitmapFont.drawText(graphics, BitmapFont.encodeString((MessageList.total > 0) ? (new StringBuffer().append(MessageList.cursor + MessageList.position).append(" of ").append(MessageList.total).toString()) : (new StringBuffer().append(MessageList.cursor + 1).append(" of ").append(this.itemCount).toString())), Navigator.textX2, Display3.bottomBarY - 3, 40);
+        BitmapFont.drawText(graphics, BitmapFont.encodeString((MessageList.total > 0) ? (new StringBuffer().append(MessageList.cursor + MessageList.position).append(" of ").append(MessageList.total).toString()) : (new StringBuffer().append(MessageList.cursor + 1).append(" of ").append(this.itemCount).toString())), Navigator.counterX, Display3.bottomBarY - 3, 40);
         Display3.drawSoftkeys(graphics, 17, 12);
     }
 }
