@@ -12,13 +12,13 @@ public final class ShortBuffer
         this(8);
     }
     
-    public ShortBuffer(final int n) {
+    public ShortBuffer(final int capacity) {
         this.data = null;
         this.size = 0;
-        if (n < 0) {
-            throw new IllegalArgumentException(new StringBuffer().append("capacity ").append(n).toString());
+        if (capacity < 0) {
+            throw new IllegalArgumentException(new StringBuffer().append("capacity ").append(capacity).toString());
         }
-        this.data = new short[n];
+        this.data = new short[capacity];
         this.size = 0;
     }
     
@@ -32,9 +32,9 @@ public final class ShortBuffer
         this.size = data.length;
     }
     
-    public final short get(final int n) {
-        this.checkIndex(n);
-        return this.data[n];
+    public final short get(final int index) {
+        this.checkIndex(index);
+        return this.data[index];
     }
     
     public final void clear() {
@@ -44,54 +44,54 @@ public final class ShortBuffer
     /**
      * The tail shifts left by one. The slot past the new end keeps its old value.
      */
-    public final short removeAt(final int n) {
-        this.checkIndex(n);
-        final short n2 = this.data[n];
-        final int n3 = this.size - n - 1;
-        if (n3 > 0) {
-            System.arraycopy(this.data, n + 1, this.data, n, n3);
+    public final short removeAt(final int index) {
+        this.checkIndex(index);
+        final short removed = this.data[index];
+        final int tailLength = this.size - index - 1;
+        if (tailLength > 0) {
+            System.arraycopy(this.data, index + 1, this.data, index, tailLength);
         }
         --this.size;
-        return n2;
+        return removed;
     }
     
-    public final short set(final int n, final short n2) {
-        this.checkIndex(n);
-        final short n3 = this.data[n];
-        this.data[n] = n2;
-        return n3;
+    public final short set(final int index, final short value) {
+        this.checkIndex(index);
+        final short previous = this.data[index];
+        this.data[index] = value;
+        return previous;
     }
     
-    public final void add(final short n) {
-        this.insert(this.size, n);
+    public final void add(final short value) {
+        this.insert(this.size, value);
     }
     
-    public final void insert(final int n, final short n2) {
-        this.checkInsertIndex(n);
+    public final void insert(final int index, final short value) {
+        this.checkInsertIndex(index);
         this.ensureCapacity(this.size + 1);
-        System.arraycopy(this.data, n, this.data, n + 1, this.size - n);
-        this.data[n] = n2;
+        System.arraycopy(this.data, index, this.data, index + 1, this.size - index);
+        this.data[index] = value;
         ++this.size;
     }
     
     /**
      * Bounds are checked only against the backing array, not against size.
      */
-    public final short[] copyRange(final int n, final int n2) {
-        final short[] array = new short[n2];
-        System.arraycopy(this.data, n, array, 0, n2);
+    public final short[] copyRange(final int offset, final int length) {
+        final short[] array = new short[length];
+        System.arraycopy(this.data, offset, array, 0, length);
         return array;
     }
     
     /**
      * Example: 8 slots needing 9 grow to 13; 0 slots needing 1 grow to 1.
      */
-    private void ensureCapacity(final int n) {
-        if (n > this.data.length) {
+    private void ensureCapacity(final int minCapacity) {
+        if (minCapacity > this.data.length) {
             // grow by half, or straight to the requested size if that is larger
-            final int n2 = this.data.length * 3 / 2 + 1;
+            final int grown = this.data.length * 3 / 2 + 1;
             final short[] data = this.data;
-            System.arraycopy(data, 0, this.data = new short[(n2 < n) ? n : n2], 0, this.size);
+            System.arraycopy(data, 0, this.data = new short[(grown < minCapacity) ? minCapacity : grown], 0, this.size);
         }
     }
     
@@ -105,15 +105,15 @@ public final class ShortBuffer
         }
     }
     
-    private final void checkIndex(final int n) {
-        if (n < 0 || n >= this.size) {
-            throw new IndexOutOfBoundsException(new StringBuffer().append("Should be at least 0 and less than ").append(this.size).append(", found ").append(n).toString());
+    private final void checkIndex(final int index) {
+        if (index < 0 || index >= this.size) {
+            throw new IndexOutOfBoundsException(new StringBuffer().append("Should be at least 0 and less than ").append(this.size).append(", found ").append(index).toString());
         }
     }
     
-    private final void checkInsertIndex(final int n) {
-        if (n < 0 || n > this.size) {
-            throw new IndexOutOfBoundsException(new StringBuffer().append("Should be at least 0 and at most ").append(this.size).append(", found ").append(n).toString());
+    private final void checkInsertIndex(final int index) {
+        if (index < 0 || index > this.size) {
+            throw new IndexOutOfBoundsException(new StringBuffer().append("Should be at least 0 and at most ").append(this.size).append(", found ").append(index).toString());
         }
     }
 }
