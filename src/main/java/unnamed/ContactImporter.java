@@ -87,7 +87,7 @@ public final class ContactImporter {
             header.layout(BitmapFont.getGlyphRow(38), 2);
         }
         header.clearContent();
-        header.enabled3 = true;
+        header.editable = true;
         TextInput.setInactive(false);
         header.setMode(0);
         TextInput.setLocked(true);

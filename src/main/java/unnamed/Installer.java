@@ -149,14 +149,14 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     topField = new TextInput(new short[20][], topStyles, 0, 0, fieldWidth, topHeight, 0);
     topField.fontId = Display3.defaultFont;
-    topField.enabled3 = false;
+    topField.editable = false;
 
     buttonBar = new ItemList(new short[][]{BitmapFont.getGlyphRow(278), BitmapFont.getGlyphRow(279)}, 2, 2);
     buttonBar.listener = instance;
 
     bottomField = new TextInput(new short[20][], bottomStyles, 0, 0, fieldWidth, rowHeight, 0);
     bottomField.fontId = Display3.defaultFont;
-    bottomField.enabled3 = false;
+    bottomField.editable = false;
 
     formX = screenX - 1;
     // The vertical offset adds per-height corrections to the title, the intro text and a number of
@@ -179,7 +179,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       int carrierHeight = countWrappedLines(BitmapFont.getGlyphRow(288), fieldWidth) * BitmapFont.paddedHeight + spacing;
       carrierField = new TextInput(new short[20][], carrierStyles, 0, 0, fieldWidth, carrierHeight, 0);
       carrierField.fontId = Display3.defaultFont;
-      carrierField.enabled3 = false;
+      carrierField.editable = false;
       if (Settings.screenHeight > 220) {
         carrierField.setPadY(spacing);
       }
@@ -199,7 +199,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     submitField = new TextInput(new short[20][], submitStyles, 0, 0, fieldWidth, submitHeight, 0);
     submitField.fontId = Display3.defaultFont;
-    submitField.enabled3 = false;
+    submitField.editable = false;
 
     submitButtons = new ItemList();
     submitButtons.setFrames(-1, -1);
@@ -333,7 +333,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
           countryCodeField.height = labelHeight;
           countryCodeField.setMode(3);
           countryCodeField.multitapEnabled = false;
-          countryCodeField.enabled3 = false;
+          countryCodeField.editable = false;
           countryCodeField.setContent(countryTable[countryForm.index][1]);
         }
 
@@ -348,7 +348,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
           }
 
           countryField = new TextInput(new short[20][], countryStyles, 0, 0, fieldWidth, countryFieldHeight, 0);
-          countryField.enabled3 = false;
+          countryField.editable = false;
         }
 
         short[] countryText = BitmapFont.getGlyphRow(289);
@@ -1061,13 +1061,13 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       // focused, at child index 2 of detailForm.
       if (countryForm.isLast()) {
         countryCodeField.clearContent();
-        countryCodeField.enabled3 = true;
+        countryCodeField.editable = true;
         detailForm.select(2);
       } else {
         // The list index matches the countryTable row, because the list was built from the parsed
         // rows in order.
         countryCodeField.setContent(countryTable[index][1]);
-        countryCodeField.enabled3 = false;
+        countryCodeField.editable = false;
       }
     }
 

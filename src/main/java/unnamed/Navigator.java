@@ -306,7 +306,7 @@ public final class Navigator extends ItemList implements ItemListener {
         if (Navigator.topList == null) {
             Navigator.topData = new TileMapView();
             (Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topData, posX, Navigator.imageY, width, Navigator.bufferHeight, 0)).fontId = Display3.font;
-            Navigator.topList.enabled3 = false;
+            Navigator.topList.editable = false;
         }
         Navigator.topList.setPosX(posX);
         Navigator.topList.setSize(width, 0, false);
@@ -340,7 +340,7 @@ public final class Navigator extends ItemList implements ItemListener {
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 Navigator.subY = Navigator.detailY + (Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.subHeight >> 1);
                 Navigator.bottomList = new TextInput(Display2.iconTable, Display2.sharedTable, Navigator.imageX, Navigator.subY, Display3.textAreaWidth, Navigator.subHeight, 0);
-                Navigator.bottomList.enabled3 = false;
+                Navigator.bottomList.editable = false;
             }
             else {
                 Navigator.detailY = Navigator.imageY + layoutBottomList();

@@ -96,7 +96,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     private boolean committed = true;
 
-    public boolean enabled3;
+    public boolean editable;
 
     public int fontId;
 
@@ -126,7 +126,7 @@ public final class TextInput extends Widget implements CommandListener {
         lineWidths = null;
         cursorPos = null;
         maxLength = 0;
-        enabled3 = true;
+        editable = true;
         fontId = Display3.defaultFont;
     }
 
@@ -495,18 +495,18 @@ public final class TextInput extends Widget implements CommandListener {
     public final boolean isPaintable() {
         // Keys 2 and 8 set a direction too; a field that is typing takes them as text keys (below),
         // so only the other keys move from it to its neighbour.
-        boolean typing = !inactive && enabled3 && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
+        boolean typing = !inactive && editable && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
         if (KeyInput.lastDirection == 0 && !typing) { // up
             // On up or down, a scroll of a locked paged field consumes the key. Otherwise focus
             // passes to the neighbouring field, but only when the cursor is on page 0.
-            if (enabled3 && !locked || !isPaged() || !scrollUp()) {
+            if (editable && !locked || !isPaged() || !scrollUp()) {
                 if (cursorPos[1] == 0 && prevField != null)
                     prevField.show();
             } else {
                 return true;
             }
         } else if (KeyInput.lastDirection == 1 && !typing) { // down
-            if (enabled3 && !locked || !isPaged() || !scrollDown()) {
+            if (editable && !locked || !isPaged() || !scrollDown()) {
                 if (cursorPos[1] == 0 && nextField != null)
                     nextField.show();
             } else {
@@ -514,7 +514,7 @@ public final class TextInput extends Widget implements CommandListener {
             }
         }
 
-        if (inactive || !enabled3 || !isActive())
+        if (inactive || !editable || !isActive())
             return false;
 
         // A locked field edits only through the native TextBox, which opens on fire or any text
@@ -1073,7 +1073,7 @@ public final class TextInput extends Widget implements CommandListener {
 
         g.setClip(cx, cy, cw, ch);
 
-        if (!locked && isActive() && !inactive && enabled3) {
+        if (!locked && isActive() && !inactive && editable) {
             // The cursor blinks every 500 ms, but only after 1 s without input, so it stays solid
             // while typing.
             if (Midlet.lastFrameTime - blinkTime > 500L
