@@ -163,7 +163,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     // line gaps. For example, a 220-high screen adds 2 and a 208-high screen adds -2.
     formY = screenY + titleLabel.getHeight() + topHeight + (Settings.screenWidth > 240 ? 8 : 4) * ItemList.defaultRowSpacing + (Settings.screenHeight > 208 ? (Settings.screenHeight > 220 ? -4 : (Settings.screenHeight == 220 ? 2 : 0)) : -2);
 
-    labelY = bottomField.height2 + (Settings.screenHeight > 220 ? 2 : 0);
+    labelY = bottomField.visibleHeight + (Settings.screenHeight > 220 ? 2 : 0);
     labelX = rowHeight + (BitmapFont.paddedHeight >> 1) + (Settings.screenHeight > 208 ? 2 : 0);
 
     bottomField.setFrames(-1, -1);
@@ -209,7 +209,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     carrierX = screenX - 2;
 
     // spacing is at most 5, so this branch always adds 2.
-    submitY = screenY + submitField.height2 + spacing + (spacing < 240 ? 2 : -20);
+    submitY = screenY + submitField.visibleHeight + spacing + (spacing < 240 ? 2 : -20);
 
     submitButtons.listener = instance;
 

@@ -44,7 +44,7 @@ public final class TextInput extends Widget implements CommandListener {
     private ShortBuffer buffer;
     private ShortBuffer undoBuffer;
     private int x, y;
-    public int width, height2;
+    public int width, visibleHeight;
     private int maxY;
     private static short COMMIT_DELAY = 1000;
     private static long lastKeyTime;
@@ -146,7 +146,7 @@ public final class TextInput extends Widget implements CommandListener {
                 pages, 0, null, lineWidths, this.width, -1, null);
         if (textLength > 0) {
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(pages, x, y, this.width, height2, textLength, -1, true);
+            renderer.setMap(pages, x, y, this.width, visibleHeight, textLength, -1, true);
         }
         updateScroll();
         setMode(0);
@@ -158,7 +158,7 @@ public final class TextInput extends Widget implements CommandListener {
         cursorY = y;
         this.y = y;
         this.width = width;
-        this.height2 = height;
+        this.visibleHeight = height;
         maxY = y + height;
         maxLength = limit;
         buffer = (limit != 0) ? new ShortBuffer(limit + 1) : new ShortBuffer();
@@ -215,7 +215,7 @@ public final class TextInput extends Widget implements CommandListener {
         savedPage = 0;
         if (renderer != null) {
             renderer.reset();
-            renderer.setMap(null, x, y, width, height2, 0, -1, true);
+            renderer.setMap(null, x, y, width, visibleHeight, 0, -1, true);
             textLength = 0;
         }
     }
@@ -261,7 +261,7 @@ public final class TextInput extends Widget implements CommandListener {
         if (pages != null) {
             textLength = BitmapFont.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
+            renderer.setMap(pages, x, y, width, visibleHeight, textLength, -1, true);
             updateScroll();
         }
 
@@ -309,7 +309,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final int getHeight() {
-        return height2;
+        return visibleHeight;
     }
 
     public final boolean isPaged() {
@@ -342,11 +342,11 @@ public final class TextInput extends Widget implements CommandListener {
         if (newHeight <= 0)
             return;
 
-        height2 = newHeight;
+        visibleHeight = newHeight;
 
         if (pages != null) {
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, height2, textLength, -1, true);
+            renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, visibleHeight, textLength, -1, true);
             updateScroll();
         }
     }
@@ -356,16 +356,16 @@ public final class TextInput extends Widget implements CommandListener {
         if (newWidth > 0)
             width = newWidth;
         if (newHeight > 0)
-            height2 = newHeight;
+            visibleHeight = newHeight;
 
         if (pages != null) {
             if (getLength() != 0 && fullRepaint) {
                 if (width != previousWidth)
                     textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size, pages, 0, null, lineWidths, width, -1, null);
                 BitmapFont.setCurrentFont(fontId);
-                renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
+                renderer.setMap(pages, x, y, width, visibleHeight, textLength, -1, true);
             } else {
-                renderer.setMap(null, x, y, width, height2, textLength, -1, true);
+                renderer.setMap(null, x, y, width, visibleHeight, textLength, -1, true);
             }
             updateScroll();
         }
@@ -659,7 +659,7 @@ public final class TextInput extends Widget implements CommandListener {
                         textLength = startPage + BitmapFont.wrapLines(buffer.data, startLine, buffer.size,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
                         BitmapFont.setCurrentFont(fontId);
-                        cursorY = renderer.setMap(pages, x, y, width, height2, textLength,
+                        cursorY = renderer.setMap(pages, x, y, width, visibleHeight, textLength,
                                 cursorPos[1], false);
 
                         // Deleting the first character leaves cursorIndex at -1, so the cursor
@@ -954,7 +954,7 @@ public final class TextInput extends Widget implements CommandListener {
                             buffer.size, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
                     BitmapFont.setCurrentFont(fontId);
-                    cursorY = renderer.setMap(pages, x, y, width, height2, textLength, cursorPos[1], false);
+                    cursorY = renderer.setMap(pages, x, y, width, visibleHeight, textLength, cursorPos[1], false);
 
                     // The scrollbar is recomputed only when the cursor page or the page count
                     // changed, because the thumb and rate depend on both.
@@ -1067,7 +1067,7 @@ public final class TextInput extends Widget implements CommandListener {
         } else {
             Display3.drawFrame(g, x - 1, y, width + 2, BitmapFont.currentHeight, isActive() ? 3 : 2);
             BitmapFont.setCurrentFont(Display3.defaultFont);
-            g.clipRect(x, y, width, height2);
+            g.clipRect(x, y, width, visibleHeight);
             BitmapFont.drawRun(g, buffer.data, 0, buffer.size, viewX, y, 0);
         }
 
