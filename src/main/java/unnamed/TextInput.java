@@ -40,7 +40,7 @@ public final class TextInput extends Widget implements CommandListener {
     public boolean multitapEnabled;
     private int inputMode;
     private String modeLabel;
-    private static boolean pendingCommit;
+    private static boolean pendingLowercase;
     private ShortBuffer buffer;
     private ShortBuffer undoBuffer;
     private int x, y;
@@ -54,7 +54,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     private int cursorX, cursorY;
     private int cursorIndex;
-    private int savedLine;
+    private int savedColumn;
     private int savedIndex;
     private int savedPage;
     private int lastPage;
@@ -63,7 +63,7 @@ public final class TextInput extends Widget implements CommandListener {
     private short[][] pages;
     private short[] lineWidths;
 
-    private static int lastKeyCode = -1;
+    private static int lastKeyIndex = -1;
     private static int lastKey = -1; // previous
     private static int tapIndex; // index into the current key's KEY_CHARS row
     private static short pendingChar;
@@ -119,7 +119,7 @@ public final class TextInput extends Widget implements CommandListener {
         buffer = null;
         undoBuffer = null;
         cursorIndex = -1;
-        savedLine = -1;
+        savedColumn = -1;
         savedIndex = -1;
         renderer = null;
         pages = null;
@@ -134,10 +134,10 @@ public final class TextInput extends Widget implements CommandListener {
      * Creates a paged, multi-line field. pages receives the wrapped lines and lineWidths the pixel
      * width of each line. Passing null pages leaves the field single-line.
      */
-    public TextInput(short[][] nullPages, TileMapView pageRenderer, int x, int y, int width, int height, int limit) {
+    public TextInput(short[][] pageLines, TileMapView pageRenderer, int x, int y, int width, int height, int limit) {
         this(x, y, width, height, limit);
-        if (nullPages != null) {
-            pages = nullPages;
+        if (pageLines != null) {
+            pages = pageLines;
             lineWidths = new short[pages.length];
             cursorY = y + BitmapFont.boxHeight;
         }
@@ -169,7 +169,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     public final void onShow() {
         lastScrollTime = 0;
-        lastKeyCode = -1;
+        lastKeyIndex = -1;
         KeyInput.releaseCurrentKey();
     }
 
@@ -180,7 +180,7 @@ public final class TextInput extends Widget implements CommandListener {
         cursorVisible = false;
         lastInputTime = 0;
         blinkTime = 0;
-        lastKeyCode = -1;
+        lastKeyIndex = -1;
     }
 
     // A form selecting this field (ItemList.select) makes it the active widget that takes the keys.
@@ -429,15 +429,15 @@ public final class TextInput extends Widget implements CommandListener {
     /**
      * Decides whether to switch case mode automatically. In paged mode, lowercase or a reset
      * returns to "Abc1" at the start of the text or right after a period, skipping spaces (-1). In
-     * other cases, pendingCommit makes a later key drop back to lowercase after the first capital.
+     * other cases, pendingLowercase makes a later key drop back to lowercase after the first capital.
      */
     private void refreshMode(boolean reset) {
-        if (pendingCommit || KeyInput.textInputMode)
+        if (pendingLowercase || KeyInput.textInputMode)
             return;
 
         if (!isPaged()) {
             if (inputMode == 0)
-                pendingCommit = true;
+                pendingLowercase = true;
         } else if (inputMode == 2 || (reset && inputMode == 0)) {
             // After a long press, the character under the cursor is the one being replaced, so the
             // scan starts before it.
@@ -449,7 +449,7 @@ public final class TextInput extends Widget implements CommandListener {
             else if (reset)
                 setMode(2);
         } else if (inputMode == 0 && lastKey != KeyInput.primaryKeyCode) {
-            pendingCommit = true;
+            pendingLowercase = true;
         }
     }
 
@@ -552,14 +552,14 @@ public final class TextInput extends Widget implements CommandListener {
 
                     if (KeyInput.isDigitKey(KeyInput.lastKeyCode) || KeyInput.secondaryKeyHeld) { // toggle mode
                         if (inputMode != 3) { // digit mode on
-                            pendingCommit = false;
+                            pendingLowercase = false;
                             setMode(3);
                         } else { // digit mode off
                             tapIndex = 0;
                             setMode(2);
                             refreshMode(false);
                             if (!KeyInput.secondaryKeyHeld) {
-                                pendingCommit = true;
+                                pendingLowercase = true;
                                 lastKeyTime = System.currentTimeMillis();
                             }
                         }
@@ -591,9 +591,9 @@ public final class TextInput extends Widget implements CommandListener {
 
             // A capital from "Abc1" mode lasts only until the delay passes or a different key is
             // pressed.
-            if (pendingCommit && (timedOut || KeyInput.lastKeyCode != lastKey)) {
+            if (pendingLowercase && (timedOut || KeyInput.lastKeyCode != lastKey)) {
                 setMode(2);
-                pendingCommit = false;
+                pendingLowercase = false;
             }
 
             lastInputTime = Midlet.lastFrameTime;
@@ -609,7 +609,7 @@ public final class TextInput extends Widget implements CommandListener {
                     if (cursorIndex < 0)
                         return false;
                     savedPage = cursorPos[1];
-                    savedLine = cursorPos[2];
+                    savedColumn = cursorPos[2];
                     savedIndex = cursorIndex;
 
                     if (pages == null) {
@@ -635,28 +635,28 @@ public final class TextInput extends Widget implements CommandListener {
                     committed = true;
 
                     --cursorIndex;
-                    lastKeyCode = -1;
+                    lastKeyIndex = -1;
 
                     // After a delete, rewrapping starts one page before the cursor page, because
                     // removing a character can pull a word back onto the previous line.
                     if (pages != null) {
                         int startPage = Math.max(0, savedPage - 1);
-                        int startLine = 0;
+                        int startIndex = 0;
                         if (startPage > 0) {
-                            int bufIdx = cursorIndex - savedLine;
+                            int bufIdx = cursorIndex - savedColumn;
                             // The start offset on that earlier page depends on whether the
                             // character before the line is a space (-1) or a break (-2): off by
                             // one in one case, not in the other.
-                            int pageWord = savedLine >= 0
+                            int lineStart = savedColumn >= 0
                                     && buffer.get(bufIdx) != -1
                                     && buffer.get(bufIdx) != -2
                                     ? bufIdx - pages[startPage].length + 1
                                     : bufIdx - pages[startPage].length;
-                            startLine = pageWord;
+                            startIndex = lineStart;
                         }
 
                         int prevTextLength = textLength;
-                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startLine, buffer.size,
+                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startIndex, buffer.size,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
                         BitmapFont.setCurrentFont(fontId);
                         cursorY = renderer.setMap(pages, x, y, width, visibleHeight, textLength,
@@ -684,7 +684,7 @@ public final class TextInput extends Widget implements CommandListener {
                 } else { // cursor movement
                     if (KeyInput.lastDirection == 3) { // right
                         if (cursorIndex < getLength() - 1) {
-                            lastKeyCode = -1;
+                            lastKeyIndex = -1;
 
                             if (undoEnabled)
                                 commitPending();
@@ -756,7 +756,7 @@ public final class TextInput extends Widget implements CommandListener {
                         return true;
                     } else if (KeyInput.lastDirection == 2) { // left
                         if (cursorIndex >= 0) {
-                            lastKeyCode = -1;
+                            lastKeyIndex = -1;
 
                             if (undoEnabled)
                                 commitPending();
@@ -837,7 +837,7 @@ public final class TextInput extends Widget implements CommandListener {
                 // because cycling would change nothing.
                 if (!(KeyInput.textInputMode && !skipNext)
                         && (skipNext || pendingDelete
-                        || !KeyInput.primaryKeyHeld && keyIndex == lastKeyCode && !timedOut
+                        || !KeyInput.primaryKeyHeld && keyIndex == lastKeyIndex && !timedOut
                         && inputMode != 3 && KEY_CHARS[keyIndex].length != 1)) { // same key again, replace character
                     if (skipNext) {
                         skipNext = false;
@@ -909,7 +909,7 @@ public final class TextInput extends Widget implements CommandListener {
 
                     savedPage = cursorPos[1];
                     lastPage = cursorPos[1];
-                    savedLine = cursorPos[2];
+                    savedColumn = cursorPos[2];
                     savedIndex = cursorIndex;
 
                     if (undoEnabled)
@@ -943,14 +943,14 @@ public final class TextInput extends Widget implements CommandListener {
                 }
 
                 lastKeyTime = Midlet.lastFrameTime;
-                lastKeyCode = keyIndex;
+                lastKeyIndex = keyIndex;
 
                 // Rewrapping starts at the first character of the line that held the cursor before
-                // the edit (savedIndex - savedLine), so unchanged earlier pages are not rewrapped.
+                // the edit (savedIndex - savedColumn), so unchanged earlier pages are not rewrapped.
                 // The page count is that start page plus the number of pages wrapLines returns.
                 if (pages != null) {
                     int prevTextLength = textLength;
-                    textLength = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedLine,
+                    textLength = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedColumn,
                             buffer.size, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
                     BitmapFont.setCurrentFont(fontId);
@@ -983,9 +983,9 @@ public final class TextInput extends Widget implements CommandListener {
             }
 
             if (!KeyInput.textInputMode) {
-                if (pendingCommit && (timedOut || KeyInput.lastKeyCode != lastKey)) {
+                if (pendingLowercase && (timedOut || KeyInput.lastKeyCode != lastKey)) {
                     setMode(2);
-                    pendingCommit = false;
+                    pendingLowercase = false;
                 }
 
                 // The secondary key cycles case modes 0 to 2 and wraps to 0. In digit mode it is
