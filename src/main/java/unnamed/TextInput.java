@@ -422,7 +422,7 @@ public final class TextInput extends Widget implements CommandListener {
         }
     }
 
-    public static String getText() {
+    public static String getModeLabel() {
         return (getCurrent() != null) ? getCurrent().modeLabel : null;
     }
 

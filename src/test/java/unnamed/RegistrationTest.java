@@ -112,7 +112,7 @@ public class RegistrationTest {
         Phone phone = details();
         phone.press(Phone.UP); // the e-mail field, lower case
         phone.press('0'); // mode key: Abc1
-        assertEquals("Abc1", phone.call("TextInput", "getText"));
+        assertEquals("Abc1", phone.call("TextInput", "getModeLabel"));
         phone.keys("44"); // G, H
         Thread.sleep(1100); // the letter is committed, the next one is small
         phone.keys("444*99966688");
