@@ -2,6 +2,7 @@ package unnamed;
 
 import com.privebex.mtclient.core.Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -408,17 +409,17 @@ public final class TextInput extends Widget implements CommandListener {
         modeLabel = MODE_LABELS[inputMode];
     }
 
-    private char getKeyChar(int keyCode) {
+    private char getKeyChar(int keyIndex) {
         switch (inputMode) {
             case 0: // "Abc1" - capitalize first
             case 1: // "ABC1" - all caps
-                return java.lang.Character.toUpperCase(KEY_CHARS[keyCode][tapIndex]);
+                return java.lang.Character.toUpperCase(KEY_CHARS[keyIndex][tapIndex]);
             case 2: // "abc1" - lowercase
-                return KEY_CHARS[keyCode][tapIndex];
+                return KEY_CHARS[keyIndex][tapIndex];
             case 3: // "123" - numeric (return last char = the digit)
-                return KEY_CHARS[keyCode][KEY_CHARS[keyCode].length - 1];
+                return KEY_CHARS[keyIndex][KEY_CHARS[keyIndex].length - 1];
             default:
-                return KEY_CHARS[keyCode][tapIndex];
+                return KEY_CHARS[keyIndex][tapIndex];
         }
     }
 
@@ -463,10 +464,10 @@ public final class TextInput extends Widget implements CommandListener {
 
     private static void showEditor(TextInput input) {
         int constraints;
-        // 65536 is the javax.microedition.lcdui.TextField PASSWORD flag, used for masked fields.
+        // Masked fields use the TextField PASSWORD flag.
         // The TextBox is recreated only when the constraints change.
         if (input.undoEnabled)
-            constraints = 65536;
+            constraints = TextField.PASSWORD;
         else if (input.numeric)
             constraints = TextField.PHONENUMBER;
         else
@@ -829,7 +830,7 @@ public final class TextInput extends Widget implements CommandListener {
                 }
                 return false;
             } else { // char input
-                int keyIndex = KeyInput.lastKeyCode - 48;
+                int keyIndex = KeyInput.lastKeyCode - Canvas.KEY_NUM0;
 
                 // A press replaces the character under the cursor instead of inserting a new one
                 // when it follows a long press, a pending delete, or a repeat of the same key
