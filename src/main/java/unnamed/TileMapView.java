@@ -96,7 +96,7 @@ public final class TileMapView {
     private int   selectedRow    = -1;
     private int   selectedRowY;
 
-    private boolean  fullRedraw  = false;  // rows are drawn as text lines
+    private boolean  textMode    = false;  // rows are drawn as text lines
     private int   scrollCorrection; // shift that keeps the selected row inside the view
 
     public boolean clipEnabled   = false;
@@ -131,7 +131,7 @@ public final class TileMapView {
         // map, buffer and scroll state stay in place.
         if (width <= 0 || height <= 0) return -1;
 
-        fullRedraw    = true;
+        textMode      = true;
         this.selectedRow = selectedRow;
 
         // The old map reference is dropped before System.gc() so the previous map array can be
@@ -239,7 +239,7 @@ public final class TileMapView {
 
         // In text mode there is no spare column, because each row is drawn across the full buffer
         // width.
-        scrollX  = fullRedraw ? 0 : -tileWidth;
+        scrollX  = textMode ? 0 : -tileWidth;
         scrollY  = -tileHeight;
         drawY    = drawX = 0;
         leftSpan   = rightSpan  = 1;
@@ -254,7 +254,7 @@ public final class TileMapView {
         bufferGraphics.fillRect(0, 0, bufWidth, bufHeight);
 
         // adjust scroll offsets
-        if (fullRedraw) {
+        if (textMode) {
             // Moves topRow just enough to bring the selected row into view. When the last row is
             // selected and the map is taller than the view, the last row is pinned to the bottom.
             if (selectedRow >= 0 && selectedRow < mapRows) {
@@ -284,13 +284,13 @@ public final class TileMapView {
         int curRow = Math.min(topRow + visibleRows - 1, mapRows - 1);
         int dy     = Math.min(viewHeight, mapRows * tileHeight);
         while (dy > 0) {
-            if (fullRedraw && curRow == selectedRow) {
+            if (textMode && curRow == selectedRow) {
                 // Records the selected row's screen y. If the row would overlap the bottom of the
                 // clip area, scrollCorrection is set to the overlap in pixels.
                 selectedRowY = originY + dy - tileHeight;
-                int overflow = originY + clipH;
-                if (selectedRowY + BitmapFont.paddedHeight > overflow) {
-                    scrollCorrection = (selectedRowY + BitmapFont.paddedHeight) - overflow;
+                int clipBottom = originY + clipH;
+                if (selectedRowY + BitmapFont.paddedHeight > clipBottom) {
+                    scrollCorrection = (selectedRowY + BitmapFont.paddedHeight) - clipBottom;
                 } else if (selectedRowY <= originY) {
                     scrollCorrection = 0;
                 }
@@ -303,23 +303,23 @@ public final class TileMapView {
         int rightDx  = bufWidth - tileWidth;
         int bottomDy = bufHeight - tileHeight;
         int rightCol = leftCol + visibleCols;
-        int leftCol2 = leftCol - 1;
+        int leftBorderCol = leftCol - 1;
         int botRow   = topRow + visibleRows;
-        int topRow2  = topRow - 1;
+        int topBorderRow = topRow - 1;
 
         if (!atTopEdge) {
-            drawRow(leftCol, topRow2, tileWidth, bottomDy, visibleCols);
-            if (!fullRedraw) {
+            drawRow(leftCol, topBorderRow, tileWidth, bottomDy, visibleCols);
+            if (!textMode) {
                 // Corner tile above and right of the view. It reads column rightCol, so the map
                 // needs at least leftCol + visibleCols + 1 columns.
-                short tile = tileMap[topRow2][rightCol];
+                short tile = tileMap[topBorderRow][rightCol];
                 bufferGraphics.setClip(0, bottomDy, tileWidth, tileHeight);
                 bufferGraphics.clipRect(0, bottomDy, tileWidth, tileHeight);
                 bufferGraphics.drawImage(tileSheet,
                     -((tile % sheetCols) * tileWidth),
                     bottomDy - (tile / sheetCols) * tileHeight, 0);
                 if (!atLeftEdge) {
-                    tile = tileMap[topRow2][leftCol2];
+                    tile = tileMap[topBorderRow][leftBorderCol];
                     bufferGraphics.setClip(rightDx, bottomDy, tileWidth, tileHeight);
                     bufferGraphics.clipRect(rightDx, bottomDy, tileWidth, tileHeight);
                     bufferGraphics.drawImage(tileSheet,
@@ -329,9 +329,9 @@ public final class TileMapView {
             }
         }
         if (!atLeftEdge) {
-            drawColumn(topRow, leftCol2, rightDx, tileHeight, visibleRows);
+            drawColumn(topRow, leftBorderCol, rightDx, tileHeight, visibleRows);
             // Reads row botRow, so this assumes a row exists below the view.
-            short tile = tileMap[botRow][leftCol2];
+            short tile = tileMap[botRow][leftBorderCol];
             bufferGraphics.setClip(rightDx, 0, tileWidth, tileHeight);
             bufferGraphics.clipRect(rightDx, 0, tileWidth, tileHeight);
             bufferGraphics.drawImage(tileSheet,
@@ -340,7 +340,7 @@ public final class TileMapView {
         }
         // The row below the view goes into the spare strip at buffer y 0.
         drawRow(leftCol, botRow, tileWidth, 0, visibleCols);
-        if (!fullRedraw) {
+        if (!textMode) {
             drawColumn(topRow, rightCol, 0, tileHeight, visibleRows);
             short tile = tileMap[botRow][rightCol];
             bufferGraphics.setClip(0, 0, tileWidth, tileHeight);
@@ -399,7 +399,7 @@ public final class TileMapView {
     private void drawRow(int startCol, int mapRow, int dx, int dy, int count) {
         // In text mode the strip is cleared to white and the whole map row is drawn as characters
         // across the buffer width. startCol, dx and count are ignored.
-        if (fullRedraw) {
+        if (textMode) {
             bufferGraphics.setColor(0xFFFFFF);
             bufferGraphics.setClip(0, dy, bufWidth, tileHeight);
             bufferGraphics.clipRect(0, dy, bufWidth, tileHeight);
@@ -450,7 +450,7 @@ public final class TileMapView {
         int remainder = 0;
 
         // horizontal scroll
-        if (dx != 0 && !fullRedraw) {
+        if (dx != 0 && !textMode) {
             if (dx > 0) {
                 // scrolling right
                 if (atRightEdge) {
@@ -840,7 +840,7 @@ public final class TileMapView {
                         vOffset -= tileHeight;
                     }
                     vPixels -= vStep;
-                    int temp = vPixels;
+                    int pixelsBefore = vPixels;
                     if (vPixels < 0) {
                         vRemainder = 0;
                         vPixels    = -vPixels;
@@ -856,9 +856,9 @@ public final class TileMapView {
                         }
                         drawY += vStep;
                     }
-                    // temp keeps vPixels from before the sign flip. Row 0 combined with a wrap
+                    // pixelsBefore keeps vPixels from before the sign flip. Row 0 combined with a wrap
                     // that has closed means the view is fully at the top.
-                    if (topRow == 0 && temp <= 0) {
+                    if (topRow == 0 && pixelsBefore <= 0) {
                         atTopEdge    = true;
                         vPixels      = 0;
                         scrollY      = -tileHeight;
@@ -1027,7 +1027,7 @@ public final class TileMapView {
             } else {
                 // In text mode drawRow already fills the full width, so one call per row is
                 // enough.
-                if (!fullRedraw) {
+                if (!textMode) {
                     drawRow(shortSideIdx, rowSrc, rightX, rowBufY, leftSpan);
                     drawRow(tallSideIdx,  rowSrc, 0, rowBufY, rightSpan);
                 }
