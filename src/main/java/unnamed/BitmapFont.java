@@ -103,8 +103,8 @@ public final class BitmapFont {
 		}
 	}
 
-	public static short[] getGlyphRow(int language) {
-		return glyphRows[language];
+	public static short[] getGlyphRow(int index) {
+		return glyphRows[index];
 	}
 
 	public static void loadFonts(String[] resources) {
@@ -113,7 +113,7 @@ public final class BitmapFont {
 
 		fontCount = resources.length;
 		DataInputStream input;
-		short[] rowShortCodes;
+		short[] metrics;
 
 		ShortBuffer lineHeightsList = new ShortBuffer();
 
@@ -140,31 +140,31 @@ public final class BitmapFont {
 				Vector tmpImages = new Vector();
 				Vector tmpGlyphMetrics = new Vector();
 
-				int length;
+				int marker;
 				byte fontLineIndex = 0;
 				
 				// Reading ends at end of stream. A data byte of 0xFF reads as 255, so it does not end
 				// the loop early.
-				while ((length = input.read()) != -1) {
+				while ((marker = input.read()) != -1) {
 
-					byte rowIndex = (byte) length; 
+					byte rowIndex = (byte) marker; 
 
 					if (rowIndex >= 0) {
 						// Reuses the width table of an earlier strip. That index must already
 						// exist in the list or elementAt throws.
-						rowShortCodes = (short[]) tmpGlyphMetrics.elementAt(rowIndex);
+						metrics = (short[]) tmpGlyphMetrics.elementAt(rowIndex);
 					} else {
 						if (rowIndex == markerCode) {
 							// Pairs of glyph X offset and glyph width
-							rowShortCodes = new short[charsetLength * 2];
+							metrics = new short[charsetLength * 2];
 							// Each glyph's x offset is the running sum of the widths before it.
 							// Widths 3, 5, 4 give offsets 0, 3, 8.
-							short widthsSum = 0, index = 0;
-							for (int k = 0; k < rowShortCodes.length; k += 2) {
-								rowShortCodes[k] = widthsSum;
-								index = (short) input.readByte();
-								rowShortCodes[k + 1] = index;
-								widthsSum += index;
+							short widthsSum = 0, width = 0;
+							for (int k = 0; k < metrics.length; k += 2) {
+								metrics[k] = widthsSum;
+								width = (short) input.readByte();
+								metrics[k + 1] = width;
+								widthsSum += width;
 							}
 						} else {
 							// Temporary add placeholders
@@ -182,7 +182,7 @@ public final class BitmapFont {
 					// strip index records its height.
 					if (fontLineIndex >= lineHeightsList.size) lineHeightsList.add((short) im.getHeight());
 
-					tmpGlyphMetrics.addElement(rowShortCodes);
+					tmpGlyphMetrics.addElement(metrics);
 					tmpImages.addElement(im);
 
 					fontLineIndex++;
@@ -561,15 +561,15 @@ public final class BitmapFont {
 		else return decodeRange(codes, 0, codes.length);
 	}
 
-	public static short[] sliceCodes(short[] codes, int id, int index, int length) {
-		// Here length is the end index, so the slice covers codes[index..length).
+	public static short[] sliceCodes(short[] codes, int id, int index, int end) {
+		// end is an index, not a length: the slice covers codes[index..end).
 		if (codes == null && id > 0) codes = getGlyphRow(id);
 		
-		if (codes == null || index < 0 || length > codes.length) return null;
+		if (codes == null || index < 0 || end > codes.length) return null;
 
-		short[] slice = new short[length - index];
+		short[] slice = new short[end - index];
 		
-		for (int i = index, j = 0; i < length; i++, j++) {
+		for (int i = index, j = 0; i < end; i++, j++) {
 			slice[j] = codes[i]; 
 		}
 		
@@ -614,7 +614,7 @@ public final class BitmapFont {
 	public static int wrapLines(short[] codes, int offset, int end, short[][] lines,
 			int firstLine, short[] maxRowLen, short[] lineWidths, int wraplen, int select, int[] selectInfo) {
 		int i;
-		int drawnChars = 0;
+		int lineCount = 0;
 		int from = Math.max(offset, 0);
 		int to = Math.min(codes.length, end);
 		int line = firstLine;
@@ -622,7 +622,7 @@ public final class BitmapFont {
 		int width = 0; // Width of whole row (multiple segments + space segments separation)
 		int boxWidth = 0; // Width since the last space or line break
 		int segmentWrapIndex = -1;
-		int boxLen;
+		int glyphWidth;
 		short code;
 		
 		// Line width calculation mechanism
@@ -630,8 +630,8 @@ public final class BitmapFont {
 
 		// Stops when the output lines are full, so the rest of the text is left unwrapped.
 		for (i = from; i < to && line < lines.length; i++) {
-			width += (boxLen = measureGlyph(code = codes[i]));
-			boxWidth += boxLen;
+			width += (glyphWidth = measureGlyph(code = codes[i]));
+			boxWidth += glyphWidth;
 			
 			if (code == SC_SPACE || code == SC_EOL) {
 				segmentWrapIndex = i;
@@ -702,7 +702,7 @@ public final class BitmapFont {
 						i++;
 						eol = false;
 					} else {
-						adjustedWordWidth = (short) (width - boxLen);
+						adjustedWordWidth = (short) (width - glyphWidth);
 					}
 					
 					if (lineWidths != null) lineWidths[line] = adjustedWordWidth;
@@ -712,7 +712,7 @@ public final class BitmapFont {
 					start = i;
 					// The glyph that overflowed opens the next line, so its width starts the
 					// count.
-					width = boxLen;
+					width = glyphWidth;
 
 					// Return back that last word will be parsed
 					if (eol) i--;
@@ -745,9 +745,9 @@ public final class BitmapFont {
 			}
 		}
 		
-		drawnChars = line - firstLine;
+		lineCount = line - firstLine;
 		
-		return drawnChars;
+		return lineCount;
 	}
 
 	public static short[] fillGlyphs(short code, int count, int maxWidth) {
@@ -797,22 +797,22 @@ public final class BitmapFont {
 		return out.data;
 	}
 
-	public static boolean equalCodes(short[] codes1, short[] codes2) {
+	public static boolean equalCodes(short[] codes, short[] other) {
 		
-		if (codes1 == null && codes2 == null) {
+		if (codes == null && other == null) {
 			return true;
-		} else if (codes1 == null) {
+		} else if (codes == null) {
 			return false;
-		} else if (codes2 == null) {
+		} else if (other == null) {
 			return false;
-		} else if (codes1.length != codes2.length) {
+		} else if (codes.length != other.length) {
 			return false;
 		}
 
-		int n = codes1.length, i;
+		int n = codes.length, i;
 
 		for (i = 0; i < n; i++) {
-			if (codes1[i] != codes2[i]) break;
+			if (codes[i] != other[i]) break;
 		}
 		
 		if (i == n) return true;
