@@ -162,7 +162,7 @@ public final class BitmapFont {
 							short widthsSum = 0, width = 0;
 							for (int k = 0; k < metrics.length; k += 2) {
 								metrics[k] = widthsSum;
-								width = (short) input.readByte();
+								width = input.readByte();
 								metrics[k + 1] = width;
 								widthsSum += width;
 							}
@@ -247,7 +247,7 @@ public final class BitmapFont {
 
 	public static short getCharCode(int c) {
 		if(inCharRange(c))
-			return (short) charCodes[c - charBase];
+			return charCodes[c - charBase];
 		return SC_ERROR;
 	}
 
@@ -361,7 +361,7 @@ public final class BitmapFont {
 		int drawX = x;
 		short[] widthsTable = null;
 		
-		Object loadedFont = null;
+		BitmapFont loadedFont = null;
 		
 		Image glyphsImage = null;
 		short code;
@@ -423,9 +423,9 @@ public final class BitmapFont {
 			// The font is looked up only when the font id changes between glyphs.
 			if (lastFontIndex != fontIndex) {
 				lastFontIndex = fontIndex;
-				loadedFont = fontsById.get(new Byte(fontIndex));				
-				widthsTable = ((BitmapFont) loadedFont).glyphMetrics[currentFont];
-				glyphsImage = ((BitmapFont) loadedFont).images[currentFont];
+				loadedFont = (BitmapFont) fontsById.get(new Byte(fontIndex));				
+				widthsTable = loadedFont.glyphMetrics[currentFont];
+				glyphsImage = loadedFont.images[currentFont];
 			}
 			
 			glyphIndex = code & 0xff;
@@ -510,7 +510,7 @@ public final class BitmapFont {
 			if (code != SC_EOL && code != SC_ERROR) {
 				// The high byte selects the font and the low byte the glyph. The width sits at odd
 				// index 2 × index + 1 in that font's table.
-				width = ((BitmapFont) fontsById.get(new Byte((byte) (code >> 8)))).glyphMetrics[currentFont][((short) (code & 0xff) << 1) + 1] + charGap;
+				width = ((BitmapFont) fontsById.get(new Byte((byte) (code >> 8)))).glyphMetrics[currentFont][((code & 0xff) << 1) + 1] + charGap;
 			} else {
 				// Ignore EOL, ERROR
 				width = 0;
@@ -601,7 +601,7 @@ public final class BitmapFont {
 				}
 
 				// Other
-				ret.append(currentCharset.charAt((short) (code & 0xff)));
+				ret.append(currentCharset.charAt(code & 0xff));
 			
 			}
 		}
