@@ -3,10 +3,8 @@ package unnamed;
 import com.privebex.mtclient.core.Midlet;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas {
     public static boolean repaintPending = false;
@@ -16,8 +14,8 @@ public final class GameCanvas extends Canvas {
         // Full-screen mode must be set before the size is read, or the width and height would
         // exclude the soft-key area.
         this.setFullScreenMode(true);
-        Settings.screenWidth = ((Displayable) this).getWidth();
-        Settings.screenHeight = ((Displayable) this).getHeight();
+        Settings.screenWidth = this.getWidth();
+        Settings.screenHeight = this.getHeight();
     }
 
     public final void paint(Graphics graphics) {
@@ -59,7 +57,7 @@ public final class GameCanvas extends Canvas {
      */
     public static final boolean openUrl(String url) {
         try {
-            ((MIDlet)Midlet.instance).platformRequest(url);
+            Midlet.instance.platformRequest(url);
             return true;
         } catch (Exception e) {
             return false;
