@@ -83,9 +83,9 @@ public final class Account extends Display2 {
 			// The prefix box takes no latched soft key (resetNavigation), so its confirm comes here.
 			ItemList.setFocus(ItemList.previous);
 			onItemEvent(importer.sendMenu, 0, -1, null);
-		} else if (KeyInput.verticalHeld && Display2.state != 0) {
+		} else if (KeyInput.softKey1Held && Display2.state != 0) {
 			setState(0, importer.rootMenu, importer.sourceOptions, null);
-		} else if (KeyInput.verticalHeld) {
+		} else if (KeyInput.softKey1Held) {
 			importer.hide(this);
 			Display2.exit();
 		}

@@ -184,7 +184,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 						saveMenu.setCheckedAt(2, true);
 						ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 					}
-				} else if (KeyInput.verticalHeld) {
+				} else if (KeyInput.softKey1Held) {
 					setState(100, panel, null, BitmapFont.getGlyphRow(13));
 					KeyInput.setInputEnabled(false);
 					KeyInput.resetKeyState();
@@ -193,14 +193,14 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				break;
 
 			case 1:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					setState(0, rootMenu, startMenu, BitmapFont.getGlyphRow(13));
 					TextInput.setInactive(false);
 				}
 				break;
 
 			case 2:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					Navigator.openAt(this, 5, savedSlot);
 					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
@@ -211,7 +211,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 10:
 				// Back leaves the draft and returns to the screen the edit came from: 8 goes to
 				// list 6, 10 goes to the main menu, and 3 goes to the save view.
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					// Leave editing; a draft kept through row 35 stays in its local list
 					MessageList.clearPending();
 					titleField.clearContent();
@@ -237,7 +237,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 
 			case 4:
 			case 9:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					// Leave editing; a draft kept through row 35 stays in its local list
 					MessageList.clearPending();
 					footer.clearContent();
@@ -262,13 +262,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 
 			case 6:
 			case 7:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					setState(100, panel, null, BitmapFont.getGlyphRow(13));
 				}
 				break;
 
 			case 100: {
-				if (KeyInput.verticalHeld) Display2.exit();
+				if (KeyInput.softKey1Held) Display2.exit();
 				break;
 			}
 		}

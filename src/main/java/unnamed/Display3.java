@@ -228,7 +228,7 @@ public final class Display3 {
             return;
         }
         if (ServerRequest.busy) {
-            if (KeyInput.verticalHeld) {
+            if (KeyInput.softKey1Held) {
                 KeyInput.resetKeyState();
                 ServerRequest.cancel();
             }
@@ -236,15 +236,15 @@ public final class Display3 {
             return;
         }
         if (messageText != null) {
-            if (KeyInput.verticalHeld || KeyInput.horizontalHeld || KeyInput.fireHeld) {
-                boolean ok = !KeyInput.verticalHeld;
+            if (KeyInput.softKey1Held || KeyInput.horizontalHeld || KeyInput.fireHeld) {
+                boolean ok = !KeyInput.softKey1Held;
                 KeyInput.resetKeyState();
                 closeMessage(ok);
             }
             return;
         }
         if (screen == 5 && !ItemList.hasFocusedActive()) {
-            if (KeyInput.verticalHeld || exitRequested && (KeyInput.horizontalHeld || KeyInput.fireHeld)) {
+            if (KeyInput.softKey1Held || exitRequested && (KeyInput.horizontalHeld || KeyInput.fireHeld)) {
                 KeyInput.resetKeyState();
                 Midlet.stopRunning();
                 return;

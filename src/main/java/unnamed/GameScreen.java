@@ -424,7 +424,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                     handleAction(pendingState);
                     return;
                 }
-                if (KeyInput.verticalHeld) {
+                if (KeyInput.softKey1Held) {
                     setState(100, panel, null, BitmapFont.getGlyphRow(19));
                 }
                 break;
@@ -432,7 +432,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 5:
                 // The soft key here abandons the form. MessageList's pending work is cancelled
                 // before leaving.
-                if (KeyInput.verticalHeld) {
+                if (KeyInput.softKey1Held) {
                     MessageList.clearPending();
                     // When Account is active, control goes back to Account instead of the
                     // top-level list.
@@ -455,7 +455,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 10:
             case 12:
             case 14:
-                if (KeyInput.verticalHeld) {
+                if (KeyInput.softKey1Held) {
                     Navigator.setSplitMode(false);
                     setState(100, panel, null, BitmapFont.getGlyphRow(19));
                     return;
@@ -466,7 +466,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 13:
             case 15:
             case 16: {
-                if (KeyInput.verticalHeld) {
+                if (KeyInput.softKey1Held) {
                     MessageList.clearPending();
                     TextInput.setInactive(true);
                     titleBox.clearContent();
@@ -500,7 +500,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return;
             }
             case 17:
-                if (KeyInput.verticalHeld) {
+                if (KeyInput.softKey1Held) {
                     // A saved reply stays in its list but is no longer the one being written.
                     MessageList.clearPending();
                     bottomBox.clearContent();
@@ -513,7 +513,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 Widget.canPaint();
                 return;
             case 100:
-                if (KeyInput.verticalHeld) {
+                if (KeyInput.softKey1Held) {
                     // From the top-level list, the soft key leaves this screen completely.
                     Display2.exit();
                     return;

@@ -19,7 +19,7 @@ public final class KeyInput {
 	public static boolean rightHeld = false;
 	public static boolean starHeld = false;
 	public static boolean hashHeld = false;
-	public static boolean verticalHeld = false;
+	public static boolean softKey1Held = false;
 	public static boolean horizontalHeld = false;
 	public static boolean keyGHeld = false;
 	public static boolean horizontalLatched = false;
@@ -113,7 +113,7 @@ public final class KeyInput {
 		// The settings keys are checked before the keypad and game actions, so a soft key that
 		// shares a digit's code never reaches the switches below.
 		if (code == Settings.softKey1 || code == Settings.softKey11) {
-			verticalHeld = verticalLatched = pressed;
+			softKey1Held = verticalLatched = pressed;
 			return;
 		}
 		if (code == Settings.softKey2 || code == Settings.softKey22) {
@@ -265,7 +265,7 @@ public final class KeyInput {
 	public static void resetKeyState() {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
-		verticalHeld = horizontalHeld = keyGHeld = horizontalLatched = verticalLatched = false;
+		softKey1Held = horizontalHeld = keyGHeld = horizontalLatched = verticalLatched = false;
 		altKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;

@@ -76,13 +76,13 @@ public final class MainMenu extends Display2 implements ItemListener {
 		switch (Display2.state) {
 			case 0:
 			case 1:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					setState(100, panel, null, BitmapFont.getGlyphRow(134));
 					break;
 				}
 				break;
 			case 2:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					Navigator.setActive(true);
 					if (panel.isFirst()) {
 						setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
@@ -95,7 +95,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				}
 				break;
 			case 3:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					if (Navigator.getFeatureArg() == 18) setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 					else if (Navigator.getFeatureArg() == 20) setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
 					else setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
@@ -106,13 +106,13 @@ public final class MainMenu extends Display2 implements ItemListener {
 				}
 				break;
 			case 4:
-				if (KeyInput.verticalHeld) {
+				if (KeyInput.softKey1Held) {
 					setState(1, Navigator.getInstance(), null, BitmapFont.getGlyphRow(53));
 					Navigator.openAt(this, 8, MessageList.pageCount);
 				}
 				break;
 			case 100:
-				if (KeyInput.verticalHeld) close();
+				if (KeyInput.softKey1Held) close();
 				break;
 		}
 	}

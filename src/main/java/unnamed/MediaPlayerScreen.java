@@ -132,14 +132,14 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
     public final void onUpdate() {
         switch (Display2.state) {
         case 1:
-            if (KeyInput.verticalHeld) {
+            if (KeyInput.softKey1Held) {
                 Display2.exit();
                 Navigator.setActive(false);
             }
             break;
         case 2:
         case 4:
-            if (KeyInput.verticalHeld) {
+            if (KeyInput.softKey1Held) {
                 if (Display2.state == 2 && resumed) {
                     Navigator.openAt(instance, 8, currentAltId);
                     setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
@@ -217,7 +217,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                         playSelected();
                     }
                 }
-            } else if (KeyInput.verticalHeld) {
+            } else if (KeyInput.softKey1Held) {
                 PlaybackController.close();
                 setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
             }

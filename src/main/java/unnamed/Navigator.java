@@ -197,8 +197,8 @@ public final class Navigator extends ItemList implements ItemListener {
             }
             // Closing the overlay runs the feature's onReset only if showBottomList consumed a
             // pending item while it was open, so counts are rebuilt once per close.
-            if (KeyInput.verticalHeld) {
-                KeyInput.verticalHeld = false;
+            if (KeyInput.softKey1Held) {
+                KeyInput.softKey1Held = false;
                 Navigator.overlayActive = false;
                 if (Navigator.pendingFlag) {
                     Navigator.pendingFlag = false;
