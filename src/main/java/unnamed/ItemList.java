@@ -947,7 +947,7 @@ public class ItemList extends Widget {
       } else if(!KeyInput.horizontalLatched && !KeyInput.fireHeld) {
          // An active list gives up focus on vertical movement or the G key and returns to the
          // previous list.
-         if(this.active2 && (KeyInput.verticalLatched || KeyInput.keyGHeld)) {
+         if(this.active2 && (KeyInput.softKey1Latched || KeyInput.keyGHeld)) {
             KeyInput.setQueueBlocked(false);
             KeyInput.releaseCurrentKey();
             Widget.setActiveFocus(true);

@@ -23,7 +23,7 @@ public final class KeyInput {
 	public static boolean horizontalHeld = false;
 	public static boolean keyGHeld = false;
 	public static boolean horizontalLatched = false;
-	public static boolean verticalLatched = false;
+	public static boolean softKey1Latched = false;
 	public static boolean altKeyHeld = false;
 	public static boolean keyPending = false;
 	public static byte lastDirection = -1;
@@ -113,7 +113,7 @@ public final class KeyInput {
 		// The settings keys are checked before the keypad and game actions, so a soft key that
 		// shares a digit's code never reaches the switches below.
 		if (code == Settings.softKey1 || code == Settings.softKey11) {
-			softKey1Held = verticalLatched = pressed;
+			softKey1Held = softKey1Latched = pressed;
 			return;
 		}
 		if (code == Settings.softKey2 || code == Settings.softKey22) {
@@ -265,7 +265,7 @@ public final class KeyInput {
 	public static void resetKeyState() {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
-		softKey1Held = horizontalHeld = keyGHeld = horizontalLatched = verticalLatched = false;
+		softKey1Held = horizontalHeld = keyGHeld = horizontalLatched = softKey1Latched = false;
 		altKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;

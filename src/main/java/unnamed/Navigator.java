@@ -231,7 +231,7 @@ public final class Navigator extends ItemList implements ItemListener {
                 }
                 return true;
             }
-            if (KeyInput.verticalLatched) {
+            if (KeyInput.softKey1Latched) {
                 KeyInput.resetKeyState();
                 Navigator.pictureText = null;
                 MessageList.clearBanner();
