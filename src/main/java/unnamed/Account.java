@@ -79,7 +79,7 @@ public final class Account extends Display2 {
 			profile.token = importer.header.getContent();
 			MessageList.open(this, mode);
 			ServerRequest.send(this, mode == 23 ? 43 : 41, -1, BitmapFont.getGlyphRow(200));
-		} else if (KeyInput.horizontalHeld && ItemList.getFocused() == importer.sendMenu) {
+		} else if (KeyInput.softKey2Held && ItemList.getFocused() == importer.sendMenu) {
 			// The prefix box takes no latched soft key (resetNavigation), so its confirm comes here.
 			ItemList.setFocus(ItemList.previous);
 			onItemEvent(importer.sendMenu, 0, -1, null);

@@ -236,7 +236,7 @@ public final class Display3 {
             return;
         }
         if (messageText != null) {
-            if (KeyInput.softKey1Held || KeyInput.horizontalHeld || KeyInput.fireHeld) {
+            if (KeyInput.softKey1Held || KeyInput.softKey2Held || KeyInput.fireHeld) {
                 boolean ok = !KeyInput.softKey1Held;
                 KeyInput.resetKeyState();
                 closeMessage(ok);
@@ -244,12 +244,12 @@ public final class Display3 {
             return;
         }
         if (screen == 5 && !ItemList.hasFocusedActive()) {
-            if (KeyInput.softKey1Held || exitRequested && (KeyInput.horizontalHeld || KeyInput.fireHeld)) {
+            if (KeyInput.softKey1Held || exitRequested && (KeyInput.softKey2Held || KeyInput.fireHeld)) {
                 KeyInput.resetKeyState();
                 Midlet.stopRunning();
                 return;
             }
-            if (KeyInput.horizontalHeld || KeyInput.fireHeld) {
+            if (KeyInput.softKey2Held || KeyInput.fireHeld) {
                 KeyInput.resetKeyState();
                 Display2 feature = Display2.find((short) startScreen.getCurrentValue());
                 if (feature.isEnabled()) {

@@ -1017,12 +1017,12 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   }
 
   /**
-   * Every action requires KeyInput.horizontalHeld. The intro then needs valid properties and the
+   * Every action requires KeyInput.softKey2Held. The intro then needs valid properties and the
    * first option checked; the details need isFormValid before the summary is shown.
    */
   public final void onItemEvent(ItemList list, int index, int key, Object data) {
     if (list == mainForm || list == buttonBar) {
-      if (KeyInput.horizontalHeld) {
+      if (KeyInput.softKey2Held) {
         boolean valid;
         if (!(valid = validateConfig())) {
           Display3.showMessage(BitmapFont.encodeString(errorMessage), (byte) 1, 5);
@@ -1036,10 +1036,10 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         }
       }
     } else if (list == carrierForm || list == carrierListForm) {
-      if (KeyInput.horizontalHeld) {
+      if (KeyInput.softKey2Held) {
         showScreen(15);
       }
-    } else if ((list == detailForm || list == countryForm) && KeyInput.horizontalHeld) {
+    } else if ((list == detailForm || list == countryForm) && KeyInput.softKey2Held) {
       if (isFormValid()) {
         showScreen(16);
         return;
@@ -1049,7 +1049,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       }
     }
 
-    if ((list == submitForm || list == submitButtons) && KeyInput.horizontalHeld) {
+    if ((list == submitForm || list == submitButtons) && KeyInput.softKey2Held) {
       ServerRequest.send(this, 999, -1, BitmapFont.getGlyphRow(296));
     }
 

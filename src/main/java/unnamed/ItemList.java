@@ -916,7 +916,7 @@ public class ItemList extends Widget {
    public static boolean updateFocus() {
       // Focus moves to the pending list only while a horizontal key or the G key is held, the
       // focused list is not active, and no focused list blocks the switch.
-      if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.horizontalHeld && !KeyInput.keyGHeld) {
+      if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.softKey2Held && !KeyInput.keyGHeld) {
          if(focused != null) {
             return focused.isPaintable();
          }

@@ -20,7 +20,7 @@ public final class KeyInput {
 	public static boolean starHeld = false;
 	public static boolean hashHeld = false;
 	public static boolean softKey1Held = false;
-	public static boolean horizontalHeld = false;
+	public static boolean softKey2Held = false;
 	public static boolean keyGHeld = false;
 	public static boolean horizontalLatched = false;
 	public static boolean softKey1Latched = false;
@@ -117,7 +117,7 @@ public final class KeyInput {
 			return;
 		}
 		if (code == Settings.softKey2 || code == Settings.softKey22) {
-			horizontalHeld = pressed;
+			softKey2Held = pressed;
 			// While input is disabled the latch is left as it was, but the held flag still follows
 			// the key.
 			if (inputEnabled) horizontalLatched = pressed;
@@ -265,7 +265,7 @@ public final class KeyInput {
 	public static void resetKeyState() {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
-		softKey1Held = horizontalHeld = keyGHeld = horizontalLatched = softKey1Latched = false;
+		softKey1Held = softKey2Held = keyGHeld = horizontalLatched = softKey1Latched = false;
 		altKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;

@@ -177,7 +177,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 } else if (focusIndex == 3 && !MessageList.canMoveNext()) {
                     focusIndex = 2;
                 }
-            } else if (KeyInput.fireHeld || KeyInput.horizontalHeld) {
+            } else if (KeyInput.fireHeld || KeyInput.softKey2Held) {
                 if (focusIndex == 1) {
                     MediaItem md = (MediaItem) Navigator.getCurrent();
                     if (md.isLocked()) {

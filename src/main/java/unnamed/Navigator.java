@@ -238,8 +238,8 @@ public final class Navigator extends ItemList implements ItemListener {
                 return true;
             }
         }
-        else if (this.isEmpty() && KeyInput.horizontalHeld) {
-            KeyInput.horizontalHeld = false;
+        else if (this.isEmpty() && KeyInput.softKey2Held) {
+            KeyInput.softKey2Held = false;
             if (MessageList.hasTotal()) {
                 MessageList.showStartHint();
             }
