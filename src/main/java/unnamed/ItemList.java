@@ -944,7 +944,7 @@ public class ItemList extends Widget {
          // Fire or a latched horizontal key activates the current item; any other key input moves
          // the selection, repeating every 250 ms while the key is held.
          return true;
-      } else if(!KeyInput.horizontalLatched && !KeyInput.fireHeld) {
+      } else if(!KeyInput.softKey2Latched && !KeyInput.fireHeld) {
          // An active list gives up focus on vertical movement or the G key and returns to the
          // previous list.
          if(this.active2 && (KeyInput.softKey1Latched || KeyInput.keyGHeld)) {

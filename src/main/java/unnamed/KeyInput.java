@@ -22,7 +22,7 @@ public final class KeyInput {
 	public static boolean softKey1Held = false;
 	public static boolean softKey2Held = false;
 	public static boolean keyGHeld = false;
-	public static boolean horizontalLatched = false;
+	public static boolean softKey2Latched = false;
 	public static boolean softKey1Latched = false;
 	public static boolean altKeyHeld = false;
 	public static boolean keyPending = false;
@@ -120,7 +120,7 @@ public final class KeyInput {
 			softKey2Held = pressed;
 			// While input is disabled the latch is left as it was, but the held flag still follows
 			// the key.
-			if (inputEnabled) horizontalLatched = pressed;
+			if (inputEnabled) softKey2Latched = pressed;
 			return;
 		}
 		if (code == Settings.softKey3) {
@@ -265,7 +265,7 @@ public final class KeyInput {
 	public static void resetKeyState() {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
-		softKey1Held = softKey2Held = keyGHeld = horizontalLatched = softKey1Latched = false;
+		softKey1Held = softKey2Held = keyGHeld = softKey2Latched = softKey1Latched = false;
 		altKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;
