@@ -916,12 +916,12 @@ public class ItemList extends Widget {
    public static boolean updateFocus() {
       // Focus moves to the pending list only while a horizontal key or the G key is held, the
       // focused list is not active, and no focused list blocks the switch.
-      if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.softKey2Held && !KeyInput.keyGHeld) {
+      if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.softKey2Held && !KeyInput.softKey3Held) {
          if(focused != null) {
             return focused.isPaintable();
          }
       } else if(focused == null || !focused.blocksBack) {
-         KeyInput.keyGHeld = false;
+         KeyInput.softKey3Held = false;
          KeyInput.fireHeld = false;
          Widget.setActiveFocus(false);
          setFocus(pending);
@@ -947,7 +947,7 @@ public class ItemList extends Widget {
       } else if(!KeyInput.softKey2Latched && !KeyInput.fireHeld) {
          // An active list gives up focus on vertical movement or the G key and returns to the
          // previous list.
-         if(this.active2 && (KeyInput.softKey1Latched || KeyInput.keyGHeld)) {
+         if(this.active2 && (KeyInput.softKey1Latched || KeyInput.softKey3Held)) {
             KeyInput.setQueueBlocked(false);
             KeyInput.releaseCurrentKey();
             Widget.setActiveFocus(true);

@@ -21,7 +21,7 @@ public final class KeyInput {
 	public static boolean hashHeld = false;
 	public static boolean softKey1Held = false;
 	public static boolean softKey2Held = false;
-	public static boolean keyGHeld = false;
+	public static boolean softKey3Held = false;
 	public static boolean softKey2Latched = false;
 	public static boolean softKey1Latched = false;
 	public static boolean altKeyHeld = false;
@@ -124,7 +124,7 @@ public final class KeyInput {
 			return;
 		}
 		if (code == Settings.softKey3) {
-			keyGHeld = pressed;
+			softKey3Held = pressed;
 			return;
 		}
 		if (code == Settings.deleteKey) {
@@ -265,7 +265,7 @@ public final class KeyInput {
 	public static void resetKeyState() {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
-		softKey1Held = softKey2Held = keyGHeld = softKey2Latched = softKey1Latched = false;
+		softKey1Held = softKey2Held = softKey3Held = softKey2Latched = softKey1Latched = false;
 		altKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;
