@@ -24,7 +24,7 @@ public final class KeyInput {
 	public static boolean softKey3Held = false;
 	public static boolean softKey2Latched = false;
 	public static boolean softKey1Latched = false;
-	public static boolean altKeyHeld = false;
+	public static boolean deleteKeyHeld = false;
 	public static boolean keyPending = false;
 	public static byte lastDirection = -1;
 	public static int lastKeyCode = 0;
@@ -128,7 +128,7 @@ public final class KeyInput {
 			return;
 		}
 		if (code == Settings.deleteKey) {
-			altKeyHeld = pressed;
+			deleteKeyHeld = pressed;
 			return;
 		}
 		switch (code) {
@@ -266,7 +266,7 @@ public final class KeyInput {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
 		softKey1Held = softKey2Held = softKey3Held = softKey2Latched = softKey1Latched = false;
-		altKeyHeld = keyPending = false;
+		deleteKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;
 		queueCount = 0;

@@ -604,9 +604,9 @@ public final class TextInput extends Widget implements CommandListener {
             boolean hashOrStar = numeric && (KeyInput.hashHeld || KeyInput.starHeld);
 
             if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingDelete && !hashOrStar) {
-                // The delete key (altKeyHeld) deletes the character before the cursor here;
+                // The delete key (deleteKeyHeld) deletes the character before the cursor here;
                 // lastDirection is tested below for movement.
-                if (KeyInput.altKeyHeld) { // delete the character at the cursor
+                if (KeyInput.deleteKeyHeld) { // delete the character at the cursor
                     if (cursorIndex < 0)
                         return false;
                     savedPage = cursorPos[1];
