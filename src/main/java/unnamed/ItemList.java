@@ -914,7 +914,7 @@ public class ItemList extends Widget {
    }
 
    public static boolean updateFocus() {
-      // Focus moves to the pending list only while a horizontal key or the G key is held, the
+      // Focus moves to the pending list only while soft key 2 or soft key 3 is held, the
       // focused list is not active, and no focused list blocks the switch.
       if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.softKey2Held && !KeyInput.softKey3Held) {
          if(focused != null) {
@@ -941,11 +941,11 @@ public class ItemList extends Widget {
       } else if(this.isEmpty()) {
          return false;
       } else if(this.children != null && this.children[this.index].isPaintable()) {
-         // Fire or a latched horizontal key activates the current item; any other key input moves
+         // Fire or a latched soft key 2 activates the current item; any other key input moves
          // the selection, repeating every 250 ms while the key is held.
          return true;
       } else if(!KeyInput.softKey2Latched && !KeyInput.fireHeld) {
-         // An active list gives up focus on vertical movement or the G key and returns to the
+         // An active list gives up focus on soft key 1 or soft key 3 and returns to the
          // previous list.
          if(this.active2 && (KeyInput.softKey1Latched || KeyInput.softKey3Held)) {
             KeyInput.setQueueBlocked(false);
