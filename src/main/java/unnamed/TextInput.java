@@ -443,7 +443,7 @@ public final class TextInput extends Widget implements CommandListener {
             // After a long press, the character under the cursor is the one being replaced, so the
             // scan starts before it.
             int index = skipNext ? cursorIndex - 1 : cursorIndex;
-            while (index >= 0 && buffer.get(index) == -1)
+            while (index >= 0 && buffer.get(index) == BitmapFont.SC_SPACE)
                 --index;
             if (index < 0 || (cursorIndex != index && buffer.get(index) == BitmapFont.codePeriod))
                 setMode(0);
@@ -649,8 +649,8 @@ public final class TextInput extends Widget implements CommandListener {
                             // character before the line is a space (-1) or a break (-2): off by
                             // one in one case, not in the other.
                             int lineStart = savedColumn >= 0
-                                    && buffer.get(bufIdx) != -1
-                                    && buffer.get(bufIdx) != -2
+                                    && buffer.get(bufIdx) != BitmapFont.SC_SPACE
+                                    && buffer.get(bufIdx) != BitmapFont.SC_EOL
                                     ? bufIdx - pages[startPage].length + 1
                                     : bufIdx - pages[startPage].length;
                             startIndex = lineStart;
@@ -703,14 +703,14 @@ public final class TextInput extends Widget implements CommandListener {
                                     cursorPos[1]++;
                                     cursorPos[2] = -1;
 
-                                    boolean spaceFound = (buffer.get(cursorIndex) == -1);
-                                    if (spaceFound && cursorIndex != getLength() - 1 || buffer.get(cursorIndex) == -2) {
+                                    boolean spaceFound = (buffer.get(cursorIndex) == BitmapFont.SC_SPACE);
+                                    if (spaceFound && cursorIndex != getLength() - 1 || buffer.get(cursorIndex) == BitmapFont.SC_EOL) {
                                         if (spaceFound) {
                                             int col = 0;
-                                            while (col < pages[cursorPos[1]].length && pages[cursorPos[1]][col] == -1)
+                                            while (col < pages[cursorPos[1]].length && pages[cursorPos[1]][col] == BitmapFont.SC_SPACE)
                                                 col++;
                                             int checkIdx = cursorIndex + col;
-                                            if (checkIdx >= getLength() || buffer.get(checkIdx) != -1) {
+                                            if (checkIdx >= getLength() || buffer.get(checkIdx) != BitmapFont.SC_SPACE) {
                                                 cursorIndex--;
                                             }
                                         }
@@ -770,16 +770,16 @@ public final class TextInput extends Widget implements CommandListener {
                                     cursorPos[1]--;
                                     cursorPos[2] = pages[cursorPos[1]].length - 1;
 
-                                    boolean spaceFound = (buffer.get(cursorIndex) == -1);
+                                    boolean spaceFound = (buffer.get(cursorIndex) == BitmapFont.SC_SPACE);
                                     if (spaceFound) {
                                         int col = pages[cursorPos[1]].length - 1;
-                                        while (col > 0 && pages[cursorPos[1]][col] == -1)
+                                        while (col > 0 && pages[cursorPos[1]][col] == BitmapFont.SC_SPACE)
                                             col--;
                                         int checkIdx = cursorIndex - (pages[cursorPos[1]].length - 1 - col);
-                                        if (checkIdx < 0 || buffer.get(checkIdx) == -1) {
+                                        if (checkIdx < 0 || buffer.get(checkIdx) == BitmapFont.SC_SPACE) {
                                             cursorIndex--;
                                         }
-                                    } else if (buffer.get(cursorIndex) == -2) {
+                                    } else if (buffer.get(cursorIndex) == BitmapFont.SC_EOL) {
                                         cursorIndex--;
                                     }
 
@@ -856,7 +856,7 @@ public final class TextInput extends Widget implements CommandListener {
 
                     if (pendingDelete) {
                         pendingDelete = false;
-                        pendingChar = -2;
+                        pendingChar = BitmapFont.SC_EOL;
                     } else if (pendingSpace) {
                         pendingSpace = false;
                         pendingChar = BitmapFont.encodeChar('+');
@@ -888,11 +888,11 @@ public final class TextInput extends Widget implements CommandListener {
                         if (KeyInput.lastKeyCode == Settings.enterKey) {
                             if (!isPaged())
                                 return false;
-                            pendingChar = -2;
+                            pendingChar = BitmapFont.SC_EOL;
                         } else {
                             if (inputMode == 3 && !KeyInput.isDigitKey(KeyInput.lastKeyCode)) {
                                 short decoded = BitmapFont.lookupCode(KeyInput.getKeyName(KeyInput.lastKeyCode));
-                                if (decoded == -3)
+                                if (decoded == BitmapFont.SC_ERROR)
                                     return false;
                                 pendingChar = decoded;
                             } else {
