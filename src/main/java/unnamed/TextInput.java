@@ -107,7 +107,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     public boolean backNav;
 
-    private static boolean skipNext, pendingDelete, pendingSpace;
+    private static boolean skipNext, pendingLineBreak, pendingPlus;
 
     private static boolean locked;
 
@@ -532,14 +532,14 @@ public final class TextInput extends Widget implements CommandListener {
         if (KeyInput.lastKeyTime != 0) { // a key press is pending
 
             // A hold longer than 1.5 s counts as a long press. It toggles digit mode, turns a held
-            // primary key into a delete, or gives '+' on numeric fields. skipNext makes the next
+            // primary key into a line break, or gives '+' on numeric fields. skipNext makes the next
             // character step overwrite the current character instead of inserting.
             if (System.currentTimeMillis() - KeyInput.lastKeyTime > 1500L) { // long press
                 skipNext = true;
                 KeyInput.lastKeyTime = 0;
 
                 if (numeric) {
-                    if (!(pendingSpace = KeyInput.tertiaryKeyHeld)) {
+                    if (!(pendingPlus = KeyInput.tertiaryKeyHeld)) {
                         skipNext = false;
                         KeyInput.setQueueBlocked(false);
                         KeyInput.releaseCurrentKey();
@@ -570,7 +570,7 @@ public final class TextInput extends Widget implements CommandListener {
                             return true;
                         }
                     } else if (KeyInput.primaryKeyHeld && pages != null) {
-                        pendingDelete = true;
+                        pendingLineBreak = true;
                     } else {
                         skipNext = false;
                         return false;
@@ -603,7 +603,7 @@ public final class TextInput extends Widget implements CommandListener {
 
             boolean hashOrStar = numeric && (KeyInput.hashHeld || KeyInput.starHeld);
 
-            if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingDelete && !hashOrStar) {
+            if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingLineBreak && !hashOrStar) {
                 // The delete key (deleteKeyHeld) deletes the character before the cursor here;
                 // lastDirection is tested below for movement.
                 if (KeyInput.deleteKeyHeld) { // delete the character at the cursor
@@ -833,11 +833,11 @@ public final class TextInput extends Widget implements CommandListener {
                 int keyIndex = KeyInput.lastKeyCode - Canvas.KEY_NUM0;
 
                 // A press replaces the character under the cursor instead of inserting a new one
-                // when it follows a long press, a pending delete, or a repeat of the same key
+                // when it follows a long press, a pending line break, or a repeat of the same key
                 // before COMMIT_DELAY ends. Mode 3 and single-character rows always insert,
                 // because cycling would change nothing.
                 if (!(KeyInput.textInputMode && !skipNext)
-                        && (skipNext || pendingDelete
+                        && (skipNext || pendingLineBreak
                         || !KeyInput.primaryKeyHeld && keyIndex == lastKeyIndex && !timedOut
                         && inputMode != 3 && KEY_CHARS[keyIndex].length != 1)) { // same key again, replace character
                     if (skipNext) {
@@ -854,11 +854,11 @@ public final class TextInput extends Widget implements CommandListener {
                     // single-line cursor moves by the difference in glyph widths.
                     int prevGlyphW = BitmapFont.measureGlyph(buffer.get(cursorIndex));
 
-                    if (pendingDelete) {
-                        pendingDelete = false;
+                    if (pendingLineBreak) {
+                        pendingLineBreak = false;
                         pendingChar = BitmapFont.SC_EOL;
-                    } else if (pendingSpace) {
-                        pendingSpace = false;
+                    } else if (pendingPlus) {
+                        pendingPlus = false;
                         pendingChar = BitmapFont.encodeChar('+');
                     } else {
                         pendingChar = BitmapFont.encodeChar(getKeyChar(keyIndex));
