@@ -43,7 +43,7 @@ public final class TextInput extends Widget implements CommandListener {
     private String modeLabel;
     private static boolean pendingLowercase;
     private ShortBuffer buffer;
-    private ShortBuffer undoBuffer;
+    private ShortBuffer plainBuffer;
     private int x, y;
     public int width, visibleHeight;
     private int maxY;
@@ -93,7 +93,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     public boolean numeric;
 
-    private boolean undoEnabled;
+    private boolean masked;
 
     private boolean committed = true;
 
@@ -118,7 +118,7 @@ public final class TextInput extends Widget implements CommandListener {
         inputMode = 2;
         modeLabel = "abc1";
         buffer = null;
-        undoBuffer = null;
+        plainBuffer = null;
         cursorIndex = -1;
         savedColumn = -1;
         savedIndex = -1;
@@ -175,7 +175,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final void onHide() {
-        if (undoEnabled) {
+        if (masked) {
             commitPending();
         }
         cursorVisible = false;
@@ -202,8 +202,8 @@ public final class TextInput extends Widget implements CommandListener {
     public final void clearContent() {
         thumbSize = 0;
         buffer.clear();
-        if (undoEnabled)
-            undoBuffer.clear();
+        if (masked)
+            plainBuffer.clear();
         cursorIndex = -1;
         savedIndex = -1;
         cursorPos = new int[3];
@@ -235,10 +235,10 @@ public final class TextInput extends Widget implements CommandListener {
         return inactive;
     }
 
-    public final void setUndoEnabled(boolean enable) {
-        undoEnabled = enable;
-        if (enable && undoBuffer == null) {
-            undoBuffer = new ShortBuffer();
+    public final void setMasked(boolean enable) {
+        masked = enable;
+        if (enable && plainBuffer == null) {
+            plainBuffer = new ShortBuffer();
         }
     }
 
@@ -273,10 +273,10 @@ public final class TextInput extends Widget implements CommandListener {
         // Only the given range is kept, as only that range was wrapped into pages.
         codes = new ShortBuffer(codes).copyRange(offset, length);
 
-        // When undo is enabled, the visible buffer holds only one asterisk per character and the
-        // real codes go to undoBuffer.
-        if (undoEnabled) {
-            undoBuffer = new ShortBuffer(codes);
+        // When masked, the visible buffer holds only one asterisk per character and the
+        // real codes go to plainBuffer.
+        if (masked) {
+            plainBuffer = new ShortBuffer(codes);
             buffer = new ShortBuffer();
             for (int i = 0; i < codes.length; i++) {
                 buffer.add(BitmapFont.codeAsterisk);
@@ -290,9 +290,9 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final short[] getContent() {
-        if (undoEnabled) {
+        if (masked) {
             commitPending();
-            return (getLength() == 0) ? null : undoBuffer.copyRange(0, getLength());
+            return (getLength() == 0) ? null : plainBuffer.copyRange(0, getLength());
         }
         return (getLength() == 0) ? null : buffer.copyRange(0, getLength());
     }
@@ -388,8 +388,8 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     /**
-     * When undo is enabled, the buffer shows asterisks and the real characters live in undoBuffer.
-     * This moves the last typed character into undoBuffer, masks it, and shifts the cursor by the
+     * When masked, the buffer shows asterisks and the real characters live in plainBuffer.
+     * This moves the last typed character into plainBuffer, masks it, and shifts the cursor by the
      * width difference. It does nothing in native text mode or when nothing is pending.
      */
     private void commitPending() {
@@ -397,7 +397,7 @@ public final class TextInput extends Widget implements CommandListener {
             return;
         short c = buffer.get(cursorIndex);
         cursorX += BitmapFont.asteriskWidth - BitmapFont.measureGlyph(c);
-        undoBuffer.insert(cursorIndex, c);
+        plainBuffer.insert(cursorIndex, c);
         buffer.set(cursorIndex, BitmapFont.codeAsterisk);
         committed = true;
     }
@@ -466,7 +466,7 @@ public final class TextInput extends Widget implements CommandListener {
         int constraints;
         // Masked fields use the TextField PASSWORD flag.
         // The TextBox is recreated only when the constraints change.
-        if (input.undoEnabled)
+        if (input.masked)
             constraints = TextField.PASSWORD;
         else if (input.numeric)
             constraints = TextField.PHONENUMBER;
@@ -628,10 +628,10 @@ public final class TextInput extends Widget implements CommandListener {
                     }
 
                     buffer.removeAt(cursorIndex);
-                    // A character not yet committed was never copied to undoBuffer, so only the
+                    // A character not yet committed was never copied to plainBuffer, so only the
                     // visible buffer drops it, and nothing is left to commit.
-                    if (undoEnabled && (committed || KeyInput.textInputMode) && cursorIndex < undoBuffer.size) {
-                        undoBuffer.removeAt(cursorIndex);
+                    if (masked && (committed || KeyInput.textInputMode) && cursorIndex < plainBuffer.size) {
+                        plainBuffer.removeAt(cursorIndex);
                     }
                     committed = true;
 
@@ -687,7 +687,7 @@ public final class TextInput extends Widget implements CommandListener {
                         if (cursorIndex < getLength() - 1) {
                             lastKeyIndex = -1;
 
-                            if (undoEnabled)
+                            if (masked)
                                 commitPending();
 
                             cursorIndex++;
@@ -759,7 +759,7 @@ public final class TextInput extends Widget implements CommandListener {
                         if (cursorIndex >= 0) {
                             lastKeyIndex = -1;
 
-                            if (undoEnabled)
+                            if (masked)
                                 commitPending();
 
                             if (pages != null) {
@@ -899,8 +899,8 @@ public final class TextInput extends Widget implements CommandListener {
                                 pendingChar = BitmapFont.getCharCode(KeyInput.lastKeyCode);
                             }
 
-                            if (undoEnabled) {
-                                undoBuffer.insert(cursorIndex + 1, pendingChar);
+                            if (masked) {
+                                plainBuffer.insert(cursorIndex + 1, pendingChar);
                                 pendingChar = BitmapFont.codeAsterisk;
                             }
                         }
@@ -913,7 +913,7 @@ public final class TextInput extends Widget implements CommandListener {
                     savedColumn = cursorPos[2];
                     savedIndex = cursorIndex;
 
-                    if (undoEnabled)
+                    if (masked)
                         commitPending();
 
                     committed = false;
@@ -1011,7 +1011,7 @@ public final class TextInput extends Widget implements CommandListener {
                 }
 
                 // An unmasked character is masked after COMMIT_DELAY, even without further input.
-                if (undoEnabled && !committed && System.currentTimeMillis() - lastKeyTime > COMMIT_DELAY) {
+                if (masked && !committed && System.currentTimeMillis() - lastKeyTime > COMMIT_DELAY) {
                     commitPending();
                 }
             }
