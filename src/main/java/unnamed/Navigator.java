@@ -284,7 +284,7 @@ public final class Navigator extends ItemList implements ItemListener {
     
     /**
      * Places topList beside the item's image, or at imageX when there is none. Returns the taller
-     * of the image and the text plus 5. Example: textLength 3, paddedHeight 12, cap 48 gives 36;
+     * of the image and the text plus 5. Example: lineCount 3, paddedHeight 12, cap 48 gives 36;
      * with a 40 px image the result is 45.
      */
     private static int layoutBottomList() {
@@ -312,7 +312,7 @@ public final class Navigator extends ItemList implements ItemListener {
         Navigator.topList.setSize(width, 0, false);
         Navigator.topList.setContent(listItem.getContent());
         // Empty content still reserves one row, because of the max with 1.
-        Navigator.bufferHeight = Math.min(Navigator.maxBufferHeight, Math.max(Navigator.topList.textLength, 1) * BitmapFont.paddedHeight);
+        Navigator.bufferHeight = Math.min(Navigator.maxBufferHeight, Math.max(Navigator.topList.lineCount, 1) * BitmapFont.paddedHeight);
         Navigator.topList.setHeight(Navigator.bufferHeight, true);
         return Math.max(height, Navigator.bufferHeight) + 5;
     }

@@ -60,7 +60,7 @@ public final class TextInput extends Widget implements CommandListener {
     private int savedPage;
     private int lastPage;
     private TileMapView renderer;
-    public int textLength;
+    public int lineCount;
     private short[][] pages;
     private short[] lineWidths;
 
@@ -143,11 +143,11 @@ public final class TextInput extends Widget implements CommandListener {
             cursorY = y + BitmapFont.boxHeight;
         }
         renderer = pageRenderer;
-        textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size,
+        lineCount = BitmapFont.wrapLines(buffer.data, 0, buffer.size,
                 pages, 0, null, lineWidths, this.width, -1, null);
-        if (textLength > 0) {
+        if (lineCount > 0) {
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(pages, x, y, this.width, visibleHeight, textLength, -1, true);
+            renderer.setMap(pages, x, y, this.width, visibleHeight, lineCount, -1, true);
         }
         updateScroll();
         setMode(0);
@@ -217,7 +217,7 @@ public final class TextInput extends Widget implements CommandListener {
         if (renderer != null) {
             renderer.reset();
             renderer.setMap(null, x, y, width, visibleHeight, 0, -1, true);
-            textLength = 0;
+            lineCount = 0;
         }
     }
 
@@ -260,9 +260,9 @@ public final class TextInput extends Widget implements CommandListener {
         clearContent();
 
         if (pages != null) {
-            textLength = BitmapFont.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
+            lineCount = BitmapFont.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(pages, x, y, width, visibleHeight, textLength, -1, true);
+            renderer.setMap(pages, x, y, width, visibleHeight, lineCount, -1, true);
             updateScroll();
         }
 
@@ -347,7 +347,7 @@ public final class TextInput extends Widget implements CommandListener {
 
         if (pages != null) {
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, visibleHeight, textLength, -1, true);
+            renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, visibleHeight, lineCount, -1, true);
             updateScroll();
         }
     }
@@ -362,24 +362,24 @@ public final class TextInput extends Widget implements CommandListener {
         if (pages != null) {
             if (getLength() != 0 && fullRepaint) {
                 if (width != previousWidth)
-                    textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size, pages, 0, null, lineWidths, width, -1, null);
+                    lineCount = BitmapFont.wrapLines(buffer.data, 0, buffer.size, pages, 0, null, lineWidths, width, -1, null);
                 BitmapFont.setCurrentFont(fontId);
-                renderer.setMap(pages, x, y, width, visibleHeight, textLength, -1, true);
+                renderer.setMap(pages, x, y, width, visibleHeight, lineCount, -1, true);
             } else {
-                renderer.setMap(null, x, y, width, visibleHeight, textLength, -1, true);
+                renderer.setMap(null, x, y, width, visibleHeight, lineCount, -1, true);
             }
             updateScroll();
         }
     }
 
     private void updateScroll() {
-        if (textLength > renderer.visibleRows) {
+        if (lineCount > renderer.visibleRows) {
             // The thumb has a 10-pixel minimum so it stays visible for long texts.
-            thumbSize = Math.max(renderer.viewHeight * renderer.visibleRows / textLength, 10);
+            thumbSize = Math.max(renderer.viewHeight * renderer.visibleRows / lineCount, 10);
             // Scroll values use 8 fractional bits. rate is the thumb travel per row. For example,
             // viewHeight 100, 5 visible rows and 20 total rows give a thumb of 25 and a rate of
             // (75<<8)/15, which is 5 pixels per row.
-            rate = (renderer.viewHeight - thumbSize << 8) / (textLength - renderer.visibleRows);
+            rate = (renderer.viewHeight - thumbSize << 8) / (lineCount - renderer.visibleRows);
             scrollPos = (y << 8) + rate * renderer.getTopRow();
         } else {
             scrollPos = y << 8;
@@ -656,11 +656,11 @@ public final class TextInput extends Widget implements CommandListener {
                             startIndex = lineStart;
                         }
 
-                        int prevTextLength = textLength;
-                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startIndex, buffer.size,
+                        int prevTextLength = lineCount;
+                        lineCount = startPage + BitmapFont.wrapLines(buffer.data, startIndex, buffer.size,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
                         BitmapFont.setCurrentFont(fontId);
-                        cursorY = renderer.setMap(pages, x, y, width, visibleHeight, textLength,
+                        cursorY = renderer.setMap(pages, x, y, width, visibleHeight, lineCount,
                                 cursorPos[1], false);
 
                         // Deleting the first character leaves cursorIndex at -1, so the cursor
@@ -674,7 +674,7 @@ public final class TextInput extends Widget implements CommandListener {
                             cursorX = x + cursorPos[0];
                         }
 
-                        if (prevTextLength != textLength || cursorPos[1] != savedPage) {
+                        if (prevTextLength != lineCount || cursorPos[1] != savedPage) {
                             lastPage = cursorPos[1];
                             updateScroll();
                             maxY = y + renderer.viewHeight;
@@ -733,7 +733,7 @@ public final class TextInput extends Widget implements CommandListener {
                                         }
                                     } else {
                                         renderer.scroll(0, BitmapFont.paddedHeight);
-                                        if (textLength > renderer.visibleRows)
+                                        if (lineCount > renderer.visibleRows)
                                             scrollPos += rate;
                                     }
                                 } else { // advance on line
@@ -793,7 +793,7 @@ public final class TextInput extends Widget implements CommandListener {
                                         int topOverflow = cursorY - y;
                                         renderer.scroll(0, topOverflow - BitmapFont.boxHeight);
                                         cursorY = y + BitmapFont.boxHeight;
-                                        if (textLength > renderer.visibleRows)
+                                        if (lineCount > renderer.visibleRows)
                                             scrollPos -= rate;
                                     }
                                 } else {
@@ -950,16 +950,16 @@ public final class TextInput extends Widget implements CommandListener {
                 // the edit (savedIndex - savedColumn), so unchanged earlier pages are not rewrapped.
                 // The page count is that start page plus the number of pages wrapLines returns.
                 if (pages != null) {
-                    int prevTextLength = textLength;
-                    textLength = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedColumn,
+                    int prevTextLength = lineCount;
+                    lineCount = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedColumn,
                             buffer.size, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
                     BitmapFont.setCurrentFont(fontId);
-                    cursorY = renderer.setMap(pages, x, y, width, visibleHeight, textLength, cursorPos[1], false);
+                    cursorY = renderer.setMap(pages, x, y, width, visibleHeight, lineCount, cursorPos[1], false);
 
                     // The scrollbar is recomputed only when the cursor page or the page count
                     // changed, because the thumb and rate depend on both.
-                    if (cursorPos[1] != lastPage || prevTextLength != textLength) {
+                    if (cursorPos[1] != lastPage || prevTextLength != lineCount) {
                         lastPage = cursorPos[1];
                         updateScroll();
                         maxY = y + renderer.viewHeight;
@@ -1021,7 +1021,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final boolean scrollUp() {
-        if (pages == null || textLength <= renderer.visibleRows
+        if (pages == null || lineCount <= renderer.visibleRows
                 || renderer.isAtTop()) {
             return false;
         }
@@ -1040,7 +1040,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final boolean scrollDown() {
-        if (pages == null || textLength <= renderer.visibleRows
+        if (pages == null || lineCount <= renderer.visibleRows
                 || renderer.isAtBottom()) {
             return false;
         }
