@@ -656,7 +656,7 @@ public final class TextInput extends Widget implements CommandListener {
                             startIndex = lineStart;
                         }
 
-                        int prevTextLength = lineCount;
+                        int prevLineCount = lineCount;
                         lineCount = startPage + BitmapFont.wrapLines(buffer.data, startIndex, buffer.size,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
                         BitmapFont.setCurrentFont(fontId);
@@ -674,7 +674,7 @@ public final class TextInput extends Widget implements CommandListener {
                             cursorX = x + cursorPos[0];
                         }
 
-                        if (prevTextLength != lineCount || cursorPos[1] != savedPage) {
+                        if (prevLineCount != lineCount || cursorPos[1] != savedPage) {
                             lastPage = cursorPos[1];
                             updateScroll();
                             maxY = y + renderer.viewHeight;
@@ -950,7 +950,7 @@ public final class TextInput extends Widget implements CommandListener {
                 // the edit (savedIndex - savedColumn), so unchanged earlier pages are not rewrapped.
                 // The page count is that start page plus the number of pages wrapLines returns.
                 if (pages != null) {
-                    int prevTextLength = lineCount;
+                    int prevLineCount = lineCount;
                     lineCount = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedColumn,
                             buffer.size, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
@@ -959,7 +959,7 @@ public final class TextInput extends Widget implements CommandListener {
 
                     // The scrollbar is recomputed only when the cursor page or the page count
                     // changed, because the thumb and rate depend on both.
-                    if (cursorPos[1] != lastPage || prevTextLength != lineCount) {
+                    if (cursorPos[1] != lastPage || prevLineCount != lineCount) {
                         lastPage = cursorPos[1];
                         updateScroll();
                         maxY = y + renderer.viewHeight;
