@@ -90,8 +90,8 @@ public final class ShortBuffer
         if (minCapacity > this.data.length) {
             // grow by half, or straight to the requested size if that is larger
             final int grown = this.data.length * 3 / 2 + 1;
-            final short[] data = this.data;
-            System.arraycopy(data, 0, this.data = new short[(grown < minCapacity) ? minCapacity : grown], 0, this.size);
+            final short[] oldData = this.data;
+            System.arraycopy(oldData, 0, this.data = new short[(grown < minCapacity) ? minCapacity : grown], 0, this.size);
         }
     }
     
@@ -100,8 +100,8 @@ public final class ShortBuffer
      */
     public final void trim() {
         if (this.size < this.data.length) {
-            final short[] data = this.data;
-            System.arraycopy(data, 0, this.data = new short[this.size], 0, this.size);
+            final short[] oldData = this.data;
+            System.arraycopy(oldData, 0, this.data = new short[this.size], 0, this.size);
         }
     }
     
