@@ -79,13 +79,13 @@ public final class Account extends Display2 {
 			profile.token = importer.header.getContent();
 			MessageList.open(this, mode);
 			ServerRequest.send(this, mode == 23 ? 43 : 41, -1, BitmapFont.getGlyphRow(200));
-		} else if (KeyInput.horizontalHeld && ItemList.getFocused() == importer.sendMenu) {
+		} else if (KeyInput.softKey2Held && ItemList.getFocused() == importer.sendMenu) {
 			// The prefix box takes no latched soft key (resetNavigation), so its confirm comes here.
 			ItemList.setFocus(ItemList.previous);
 			onItemEvent(importer.sendMenu, 0, -1, null);
-		} else if (KeyInput.verticalHeld && Display2.state != 0) {
+		} else if (KeyInput.softKey1Held && Display2.state != 0) {
 			setState(0, importer.rootMenu, importer.sourceOptions, null);
-		} else if (KeyInput.verticalHeld) {
+		} else if (KeyInput.softKey1Held) {
 			importer.hide(this);
 			Display2.exit();
 		}

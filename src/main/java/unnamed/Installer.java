@@ -149,21 +149,21 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     topField = new TextInput(new short[20][], topRenderer, 0, 0, fieldWidth, topHeight, 0);
     topField.fontId = Display3.defaultFont;
-    topField.enabled3 = false;
+    topField.editable = false;
 
     buttonBar = new ItemList(new short[][]{BitmapFont.getGlyphRow(278), BitmapFont.getGlyphRow(279)}, 2, 2);
     buttonBar.listener = instance;
 
     bottomField = new TextInput(new short[20][], bottomRenderer, 0, 0, fieldWidth, rowHeight, 0);
     bottomField.fontId = Display3.defaultFont;
-    bottomField.enabled3 = false;
+    bottomField.editable = false;
 
     formX = screenX - 1;
     // The vertical offset adds per-height corrections to the title, the intro text and a number of
     // line gaps. For example, a 220-high screen adds 2 and a 208-high screen adds -2.
     formY = screenY + titleLabel.getHeight() + topHeight + (Settings.screenWidth > 240 ? 8 : 4) * ItemList.defaultRowSpacing + (Settings.screenHeight > 208 ? (Settings.screenHeight > 220 ? -4 : (Settings.screenHeight == 220 ? 2 : 0)) : -2);
 
-    labelY = bottomField.height2 + (Settings.screenHeight > 220 ? 2 : 0);
+    labelY = bottomField.visibleHeight + (Settings.screenHeight > 220 ? 2 : 0);
     labelX = rowHeight + (BitmapFont.paddedHeight >> 1) + (Settings.screenHeight > 208 ? 2 : 0);
 
     bottomField.setFrames(-1, -1);
@@ -179,7 +179,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       int carrierHeight = countWrappedLines(BitmapFont.getGlyphRow(288), fieldWidth) * BitmapFont.paddedHeight + spacing;
       carrierField = new TextInput(new short[20][], carrierRenderer, 0, 0, fieldWidth, carrierHeight, 0);
       carrierField.fontId = Display3.defaultFont;
-      carrierField.enabled3 = false;
+      carrierField.editable = false;
       if (Settings.screenHeight > 220) {
         carrierField.setPadY(spacing);
       }
@@ -199,7 +199,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
     submitField = new TextInput(new short[20][], submitRenderer, 0, 0, fieldWidth, submitHeight, 0);
     submitField.fontId = Display3.defaultFont;
-    submitField.enabled3 = false;
+    submitField.editable = false;
 
     submitButtons = new ItemList();
     submitButtons.setFrames(-1, -1);
@@ -209,7 +209,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
     carrierX = screenX - 2;
 
     // spacing is at most 5, so this branch always adds 2.
-    submitY = screenY + submitField.height2 + spacing + (spacing < 240 ? 2 : -20);
+    submitY = screenY + submitField.visibleHeight + spacing + (spacing < 240 ? 2 : -20);
 
     submitButtons.listener = instance;
 
@@ -333,7 +333,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
           countryCodeField.height = labelHeight;
           countryCodeField.setMode(3);
           countryCodeField.multitapEnabled = false;
-          countryCodeField.enabled3 = false;
+          countryCodeField.editable = false;
           countryCodeField.setContent(countryTable[countryForm.index][1]);
         }
 
@@ -348,7 +348,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
           }
 
           countryField = new TextInput(new short[20][], countryRenderer, 0, 0, fieldWidth, countryFieldHeight, 0);
-          countryField.enabled3 = false;
+          countryField.editable = false;
         }
 
         short[] countryText = BitmapFont.getGlyphRow(289);
@@ -1015,12 +1015,12 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   }
 
   /**
-   * Every action requires KeyInput.horizontalHeld. The intro then needs valid properties and the
+   * Every action requires KeyInput.softKey2Held. The intro then needs valid properties and the
    * first option checked; the details need isFormValid before the summary is shown.
    */
   public final void onItemEvent(ItemList list, int index, int key, Object data) {
     if (list == mainForm || list == buttonBar) {
-      if (KeyInput.horizontalHeld) {
+      if (KeyInput.softKey2Held) {
         if (!validateConfig()) {
           Display3.showMessage(BitmapFont.encodeString(errorMessage), (byte) 1, 5);
           return;
@@ -1033,10 +1033,10 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         }
       }
     } else if (list == carrierForm || list == carrierListForm) {
-      if (KeyInput.horizontalHeld) {
+      if (KeyInput.softKey2Held) {
         showScreen(15);
       }
-    } else if ((list == detailForm || list == countryForm) && KeyInput.horizontalHeld) {
+    } else if ((list == detailForm || list == countryForm) && KeyInput.softKey2Held) {
       if (isFormValid()) {
         showScreen(16);
         return;
@@ -1046,7 +1046,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       }
     }
 
-    if ((list == submitForm || list == submitButtons) && KeyInput.horizontalHeld) {
+    if ((list == submitForm || list == submitButtons) && KeyInput.softKey2Held) {
       ServerRequest.send(this, 999, -1, BitmapFont.getGlyphRow(296));
     }
 
@@ -1058,13 +1058,13 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       // focused, at child index 2 of detailForm.
       if (countryForm.isLast()) {
         countryCodeField.clearContent();
-        countryCodeField.enabled3 = true;
+        countryCodeField.editable = true;
         detailForm.select(2);
       } else {
         // The list index matches the countryTable row, because the list was built from the parsed
         // rows in order.
         countryCodeField.setContent(countryTable[index][1]);
-        countryCodeField.enabled3 = false;
+        countryCodeField.editable = false;
       }
     }
 

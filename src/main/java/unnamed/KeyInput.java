@@ -19,12 +19,12 @@ public final class KeyInput {
 	public static boolean rightHeld = false;
 	public static boolean starHeld = false;
 	public static boolean hashHeld = false;
-	public static boolean verticalHeld = false;
-	public static boolean horizontalHeld = false;
-	public static boolean keyGHeld = false;
-	public static boolean horizontalLatched = false;
-	public static boolean verticalLatched = false;
-	public static boolean altKeyHeld = false;
+	public static boolean softKey1Held = false;
+	public static boolean softKey2Held = false;
+	public static boolean softKey3Held = false;
+	public static boolean softKey2Latched = false;
+	public static boolean softKey1Latched = false;
+	public static boolean deleteKeyHeld = false;
 	public static boolean keyPending = false;
 	public static byte lastDirection = -1;
 	public static int lastKeyCode = 0;
@@ -113,22 +113,22 @@ public final class KeyInput {
 		// The settings keys are checked before the keypad and game actions, so a soft key that
 		// shares a digit's code never reaches the switches below.
 		if (code == Settings.softKey1 || code == Settings.softKey11) {
-			verticalHeld = verticalLatched = pressed;
+			softKey1Held = softKey1Latched = pressed;
 			return;
 		}
 		if (code == Settings.softKey2 || code == Settings.softKey22) {
-			horizontalHeld = pressed;
+			softKey2Held = pressed;
 			// While input is disabled the latch is left as it was, but the held flag still follows
 			// the key.
-			if (inputEnabled) horizontalLatched = pressed;
+			if (inputEnabled) softKey2Latched = pressed;
 			return;
 		}
 		if (code == Settings.softKey3) {
-			keyGHeld = pressed;
+			softKey3Held = pressed;
 			return;
 		}
 		if (code == Settings.deleteKey) {
-			altKeyHeld = pressed;
+			deleteKeyHeld = pressed;
 			return;
 		}
 		switch (code) {
@@ -265,8 +265,8 @@ public final class KeyInput {
 	public static void resetKeyState() {
 
 		fireHeld = upHeld = downHeld = leftHeld = rightHeld = starHeld = hashHeld = primaryKeyHeld = false;
-		verticalHeld = horizontalHeld = keyGHeld = horizontalLatched = verticalLatched = false;
-		altKeyHeld = keyPending = false;
+		softKey1Held = softKey2Held = softKey3Held = softKey2Latched = softKey1Latched = false;
+		deleteKeyHeld = keyPending = false;
 		lastDirection = -1;
 		lastKeyCode = 0;
 		queueCount = 0;

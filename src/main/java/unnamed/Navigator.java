@@ -198,8 +198,8 @@ public final class Navigator extends ItemList implements ItemListener {
             }
             // Closing the overlay runs the feature's onReset only if showBottomList consumed a
             // pending item while it was open, so counts are rebuilt once per close.
-            if (KeyInput.verticalHeld) {
-                KeyInput.verticalHeld = false;
+            if (KeyInput.softKey1Held) {
+                KeyInput.softKey1Held = false;
                 Navigator.overlayActive = false;
                 if (Navigator.resetOnClose) {
                     Navigator.resetOnClose = false;
@@ -232,15 +232,15 @@ public final class Navigator extends ItemList implements ItemListener {
                 }
                 return true;
             }
-            if (KeyInput.verticalLatched) {
+            if (KeyInput.softKey1Latched) {
                 KeyInput.resetKeyState();
                 Navigator.pictureText = null;
                 MessageList.clearBanner();
                 return true;
             }
         }
-        else if (this.isEmpty() && KeyInput.horizontalHeld) {
-            KeyInput.horizontalHeld = false;
+        else if (this.isEmpty() && KeyInput.softKey2Held) {
+            KeyInput.softKey2Held = false;
             if (MessageList.hasTotal()) {
                 MessageList.showStartHint();
             }
@@ -285,7 +285,7 @@ public final class Navigator extends ItemList implements ItemListener {
     
     /**
      * Places topList beside the item's image, or at imageX when there is none. Returns the taller
-     * of the image and the text plus 5. Example: textLength 3, paddedHeight 12, cap 48 gives 36;
+     * of the image and the text plus 5. Example: lineCount 3, paddedHeight 12, cap 48 gives 36;
      * with a 40 px image the result is 45.
      */
     private static int layoutTopList() {
@@ -308,13 +308,13 @@ public final class Navigator extends ItemList implements ItemListener {
             Navigator.topRenderer = new TileMapView();
             Navigator.topList = new TextInput(new short[Navigator.maxRows][], Navigator.topRenderer, posX, Navigator.imageY, width, Navigator.bufferHeight, 0);
             Navigator.topList.fontId = Display3.font;
-            Navigator.topList.enabled3 = false;
+            Navigator.topList.editable = false;
         }
         Navigator.topList.setPosX(posX);
         Navigator.topList.setSize(width, 0, false);
         Navigator.topList.setContent(listItem.getContent());
         // Empty content still reserves one row, because of the max with 1.
-        Navigator.bufferHeight = Math.min(Navigator.maxBufferHeight, Math.max(Navigator.topList.textLength, 1) * BitmapFont.paddedHeight);
+        Navigator.bufferHeight = Math.min(Navigator.maxBufferHeight, Math.max(Navigator.topList.lineCount, 1) * BitmapFont.paddedHeight);
         Navigator.topList.setHeight(Navigator.bufferHeight, true);
         return Math.max(height, Navigator.bufferHeight) + 5;
     }
@@ -342,7 +342,7 @@ public final class Navigator extends ItemList implements ItemListener {
                 Navigator.subHeight = ((Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.bottomGap - Display3.sepGap) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
                 Navigator.subY = Navigator.detailY + (Navigator.panelY + Navigator.panelHeight - Navigator.detailY - Navigator.subHeight >> 1);
                 Navigator.bottomList = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Navigator.imageX, Navigator.subY, Display3.textAreaWidth, Navigator.subHeight, 0);
-                Navigator.bottomList.enabled3 = false;
+                Navigator.bottomList.editable = false;
             }
             else {
                 Navigator.detailY = Navigator.imageY + layoutTopList();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.privebex.mtclient.core.Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -40,11 +41,11 @@ public final class TextInput extends Widget implements CommandListener {
     public boolean multitapEnabled;
     private int inputMode;
     private String modeLabel;
-    private static boolean pendingCommit;
+    private static boolean pendingLowercase;
     private ShortBuffer buffer;
-    private ShortBuffer undoBuffer;
+    private ShortBuffer plainBuffer;
     private int x, y;
-    public int width, height2;
+    public int width, visibleHeight;
     private int maxY;
     private static short COMMIT_DELAY = 1000;
     private static long lastKeyTime;
@@ -54,16 +55,16 @@ public final class TextInput extends Widget implements CommandListener {
 
     private int cursorX, cursorY;
     private int cursorIndex;
-    private int savedLine;
+    private int savedColumn;
     private int savedIndex;
     private int savedPage;
     private int lastPage;
     private TileMapView renderer;
-    public int textLength;
+    public int lineCount;
     private short[][] pages;
     private short[] lineWidths;
 
-    private static int lastKeyCode = -1;
+    private static int lastKeyIndex = -1;
     private static int lastKey = -1; // previous
     private static int tapIndex; // index into the current key's KEY_CHARS row
     private static short pendingChar;
@@ -92,11 +93,11 @@ public final class TextInput extends Widget implements CommandListener {
 
     public boolean numeric;
 
-    private boolean undoEnabled;
+    private boolean masked;
 
     private boolean committed = true;
 
-    public boolean enabled3;
+    public boolean editable;
 
     public int fontId;
 
@@ -106,7 +107,7 @@ public final class TextInput extends Widget implements CommandListener {
 
     public boolean backNav;
 
-    private static boolean skipNext, pendingDelete, pendingSpace;
+    private static boolean skipNext, pendingLineBreak, pendingPlus;
 
     private static boolean locked;
 
@@ -117,16 +118,16 @@ public final class TextInput extends Widget implements CommandListener {
         inputMode = 2;
         modeLabel = "abc1";
         buffer = null;
-        undoBuffer = null;
+        plainBuffer = null;
         cursorIndex = -1;
-        savedLine = -1;
+        savedColumn = -1;
         savedIndex = -1;
         renderer = null;
         pages = null;
         lineWidths = null;
         cursorPos = null;
         maxLength = 0;
-        enabled3 = true;
+        editable = true;
         fontId = Display3.defaultFont;
     }
 
@@ -134,19 +135,19 @@ public final class TextInput extends Widget implements CommandListener {
      * Creates a paged, multi-line field. pages receives the wrapped lines and lineWidths the pixel
      * width of each line. Passing null pages leaves the field single-line.
      */
-    public TextInput(short[][] nullPages, TileMapView pageRenderer, int x, int y, int width, int height, int limit) {
+    public TextInput(short[][] pageLines, TileMapView pageRenderer, int x, int y, int width, int height, int limit) {
         this(x, y, width, height, limit);
-        if (nullPages != null) {
-            pages = nullPages;
+        if (pageLines != null) {
+            pages = pageLines;
             lineWidths = new short[pages.length];
             cursorY = y + BitmapFont.boxHeight;
         }
         renderer = pageRenderer;
-        textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size,
+        lineCount = BitmapFont.wrapLines(buffer.data, 0, buffer.size,
                 pages, 0, null, lineWidths, this.width, -1, null);
-        if (textLength > 0) {
+        if (lineCount > 0) {
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(pages, x, y, this.width, height2, textLength, -1, true);
+            renderer.setMap(pages, x, y, this.width, visibleHeight, lineCount, -1, true);
         }
         updateScroll();
         setMode(0);
@@ -158,7 +159,7 @@ public final class TextInput extends Widget implements CommandListener {
         cursorY = y;
         this.y = y;
         this.width = width;
-        this.height2 = height;
+        this.visibleHeight = height;
         maxY = y + height;
         maxLength = limit;
         buffer = (limit != 0) ? new ShortBuffer(limit + 1) : new ShortBuffer();
@@ -169,18 +170,18 @@ public final class TextInput extends Widget implements CommandListener {
 
     public final void onShow() {
         lastScrollTime = 0;
-        lastKeyCode = -1;
+        lastKeyIndex = -1;
         KeyInput.releaseCurrentKey();
     }
 
     public final void onHide() {
-        if (undoEnabled) {
+        if (masked) {
             commitPending();
         }
         cursorVisible = false;
         lastInputTime = 0;
         blinkTime = 0;
-        lastKeyCode = -1;
+        lastKeyIndex = -1;
     }
 
     // A form selecting this field (ItemList.select) makes it the active widget that takes the keys.
@@ -201,8 +202,8 @@ public final class TextInput extends Widget implements CommandListener {
     public final void clearContent() {
         thumbSize = 0;
         buffer.clear();
-        if (undoEnabled)
-            undoBuffer.clear();
+        if (masked)
+            plainBuffer.clear();
         cursorIndex = -1;
         savedIndex = -1;
         cursorPos = new int[3];
@@ -215,8 +216,8 @@ public final class TextInput extends Widget implements CommandListener {
         savedPage = 0;
         if (renderer != null) {
             renderer.reset();
-            renderer.setMap(null, x, y, width, height2, 0, -1, true);
-            textLength = 0;
+            renderer.setMap(null, x, y, width, visibleHeight, 0, -1, true);
+            lineCount = 0;
         }
     }
 
@@ -234,10 +235,10 @@ public final class TextInput extends Widget implements CommandListener {
         return inactive;
     }
 
-    public final void setUndoEnabled(boolean enable) {
-        undoEnabled = enable;
-        if (enable && undoBuffer == null) {
-            undoBuffer = new ShortBuffer();
+    public final void setMasked(boolean enable) {
+        masked = enable;
+        if (enable && plainBuffer == null) {
+            plainBuffer = new ShortBuffer();
         }
     }
 
@@ -259,9 +260,9 @@ public final class TextInput extends Widget implements CommandListener {
         clearContent();
 
         if (pages != null) {
-            textLength = BitmapFont.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
+            lineCount = BitmapFont.wrapLines(codes, offset, offset + length, pages, 0, null, lineWidths, width, -1, null);
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
+            renderer.setMap(pages, x, y, width, visibleHeight, lineCount, -1, true);
             updateScroll();
         }
 
@@ -272,10 +273,10 @@ public final class TextInput extends Widget implements CommandListener {
         // Only the given range is kept, as only that range was wrapped into pages.
         codes = new ShortBuffer(codes).copyRange(offset, length);
 
-        // When undo is enabled, the visible buffer holds only one asterisk per character and the
-        // real codes go to undoBuffer.
-        if (undoEnabled) {
-            undoBuffer = new ShortBuffer(codes);
+        // When masked, the visible buffer holds only one asterisk per character and the
+        // real codes go to plainBuffer.
+        if (masked) {
+            plainBuffer = new ShortBuffer(codes);
             buffer = new ShortBuffer();
             for (int i = 0; i < codes.length; i++) {
                 buffer.add(BitmapFont.codeAsterisk);
@@ -289,9 +290,9 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final short[] getContent() {
-        if (undoEnabled) {
+        if (masked) {
             commitPending();
-            return (getLength() == 0) ? null : undoBuffer.copyRange(0, getLength());
+            return (getLength() == 0) ? null : plainBuffer.copyRange(0, getLength());
         }
         return (getLength() == 0) ? null : buffer.copyRange(0, getLength());
     }
@@ -309,7 +310,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final int getHeight() {
-        return height2;
+        return visibleHeight;
     }
 
     public final boolean isPaged() {
@@ -342,11 +343,11 @@ public final class TextInput extends Widget implements CommandListener {
         if (newHeight <= 0)
             return;
 
-        height2 = newHeight;
+        visibleHeight = newHeight;
 
         if (pages != null) {
             BitmapFont.setCurrentFont(fontId);
-            renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, height2, textLength, -1, true);
+            renderer.setMap(getLength() != 0 && fullRepaint ? pages : null, x, y, width, visibleHeight, lineCount, -1, true);
             updateScroll();
         }
     }
@@ -356,29 +357,29 @@ public final class TextInput extends Widget implements CommandListener {
         if (newWidth > 0)
             width = newWidth;
         if (newHeight > 0)
-            height2 = newHeight;
+            visibleHeight = newHeight;
 
         if (pages != null) {
             if (getLength() != 0 && fullRepaint) {
                 if (width != previousWidth)
-                    textLength = BitmapFont.wrapLines(buffer.data, 0, buffer.size, pages, 0, null, lineWidths, width, -1, null);
+                    lineCount = BitmapFont.wrapLines(buffer.data, 0, buffer.size, pages, 0, null, lineWidths, width, -1, null);
                 BitmapFont.setCurrentFont(fontId);
-                renderer.setMap(pages, x, y, width, height2, textLength, -1, true);
+                renderer.setMap(pages, x, y, width, visibleHeight, lineCount, -1, true);
             } else {
-                renderer.setMap(null, x, y, width, height2, textLength, -1, true);
+                renderer.setMap(null, x, y, width, visibleHeight, lineCount, -1, true);
             }
             updateScroll();
         }
     }
 
     private void updateScroll() {
-        if (textLength > renderer.visibleRows) {
+        if (lineCount > renderer.visibleRows) {
             // The thumb has a 10-pixel minimum so it stays visible for long texts.
-            thumbSize = Math.max(renderer.viewHeight * renderer.visibleRows / textLength, 10);
+            thumbSize = Math.max(renderer.viewHeight * renderer.visibleRows / lineCount, 10);
             // Scroll values use 8 fractional bits. rate is the thumb travel per row. For example,
             // viewHeight 100, 5 visible rows and 20 total rows give a thumb of 25 and a rate of
             // (75<<8)/15, which is 5 pixels per row.
-            rate = (renderer.viewHeight - thumbSize << 8) / (textLength - renderer.visibleRows);
+            rate = (renderer.viewHeight - thumbSize << 8) / (lineCount - renderer.visibleRows);
             scrollPos = (y << 8) + rate * renderer.getTopRow();
         } else {
             scrollPos = y << 8;
@@ -387,8 +388,8 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     /**
-     * When undo is enabled, the buffer shows asterisks and the real characters live in undoBuffer.
-     * This moves the last typed character into undoBuffer, masks it, and shifts the cursor by the
+     * When masked, the buffer shows asterisks and the real characters live in plainBuffer.
+     * This moves the last typed character into plainBuffer, masks it, and shifts the cursor by the
      * width difference. It does nothing in native text mode or when nothing is pending.
      */
     private void commitPending() {
@@ -396,7 +397,7 @@ public final class TextInput extends Widget implements CommandListener {
             return;
         short c = buffer.get(cursorIndex);
         cursorX += BitmapFont.asteriskWidth - BitmapFont.measureGlyph(c);
-        undoBuffer.insert(cursorIndex, c);
+        plainBuffer.insert(cursorIndex, c);
         buffer.set(cursorIndex, BitmapFont.codeAsterisk);
         committed = true;
     }
@@ -408,48 +409,48 @@ public final class TextInput extends Widget implements CommandListener {
         modeLabel = MODE_LABELS[inputMode];
     }
 
-    private char getKeyChar(int keyCode) {
+    private char getKeyChar(int keyIndex) {
         switch (inputMode) {
             case 0: // "Abc1" - capitalize first
             case 1: // "ABC1" - all caps
-                return java.lang.Character.toUpperCase(KEY_CHARS[keyCode][tapIndex]);
+                return java.lang.Character.toUpperCase(KEY_CHARS[keyIndex][tapIndex]);
             case 2: // "abc1" - lowercase
-                return KEY_CHARS[keyCode][tapIndex];
+                return KEY_CHARS[keyIndex][tapIndex];
             case 3: // "123" - numeric (return last char = the digit)
-                return KEY_CHARS[keyCode][KEY_CHARS[keyCode].length - 1];
+                return KEY_CHARS[keyIndex][KEY_CHARS[keyIndex].length - 1];
             default:
-                return KEY_CHARS[keyCode][tapIndex];
+                return KEY_CHARS[keyIndex][tapIndex];
         }
     }
 
-    public static String getText() {
+    public static String getModeLabel() {
         return (getCurrent() != null) ? getCurrent().modeLabel : null;
     }
 
     /**
      * Decides whether to switch case mode automatically. In paged mode, lowercase or a reset
      * returns to "Abc1" at the start of the text or right after a period, skipping spaces (-1). In
-     * other cases, pendingCommit makes a later key drop back to lowercase after the first capital.
+     * other cases, pendingLowercase makes a later key drop back to lowercase after the first capital.
      */
     private void refreshMode(boolean reset) {
-        if (pendingCommit || KeyInput.textInputMode)
+        if (pendingLowercase || KeyInput.textInputMode)
             return;
 
         if (!isPaged()) {
             if (inputMode == 0)
-                pendingCommit = true;
+                pendingLowercase = true;
         } else if (inputMode == 2 || (reset && inputMode == 0)) {
             // After a long press, the character under the cursor is the one being replaced, so the
             // scan starts before it.
             int index = skipNext ? cursorIndex - 1 : cursorIndex;
-            while (index >= 0 && buffer.get(index) == -1)
+            while (index >= 0 && buffer.get(index) == BitmapFont.SC_SPACE)
                 --index;
             if (index < 0 || (cursorIndex != index && buffer.get(index) == BitmapFont.codePeriod))
                 setMode(0);
             else if (reset)
                 setMode(2);
         } else if (inputMode == 0 && lastKey != KeyInput.primaryKeyCode) {
-            pendingCommit = true;
+            pendingLowercase = true;
         }
     }
 
@@ -463,10 +464,10 @@ public final class TextInput extends Widget implements CommandListener {
 
     private static void showEditor(TextInput input) {
         int constraints;
-        // 65536 is the javax.microedition.lcdui.TextField PASSWORD flag, used for masked fields.
+        // Masked fields use the TextField PASSWORD flag.
         // The TextBox is recreated only when the constraints change.
-        if (input.undoEnabled)
-            constraints = 65536;
+        if (input.masked)
+            constraints = TextField.PASSWORD;
         else if (input.numeric)
             constraints = TextField.PHONENUMBER;
         else
@@ -495,18 +496,18 @@ public final class TextInput extends Widget implements CommandListener {
     public final boolean isPaintable() {
         // Keys 2 and 8 set a direction too; a field that is typing takes them as text keys (below),
         // so only the other keys move from it to its neighbour.
-        boolean typing = !inactive && enabled3 && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
+        boolean typing = !inactive && editable && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
         if (KeyInput.lastDirection == 0 && !typing) { // up
             // On up or down, a scroll of a locked paged field consumes the key. Otherwise focus
             // passes to the neighbouring field, but only when the cursor is on page 0.
-            if (enabled3 && !locked || !isPaged() || !scrollUp()) {
+            if (editable && !locked || !isPaged() || !scrollUp()) {
                 if (cursorPos[1] == 0 && prevField != null)
                     prevField.show();
             } else {
                 return true;
             }
         } else if (KeyInput.lastDirection == 1 && !typing) { // down
-            if (enabled3 && !locked || !isPaged() || !scrollDown()) {
+            if (editable && !locked || !isPaged() || !scrollDown()) {
                 if (cursorPos[1] == 0 && nextField != null)
                     nextField.show();
             } else {
@@ -514,7 +515,7 @@ public final class TextInput extends Widget implements CommandListener {
             }
         }
 
-        if (inactive || !enabled3 || !isActive())
+        if (inactive || !editable || !isActive())
             return false;
 
         // A locked field edits only through the native TextBox, which opens on fire or any text
@@ -531,14 +532,14 @@ public final class TextInput extends Widget implements CommandListener {
         if (KeyInput.lastKeyTime != 0) { // a key press is pending
 
             // A hold longer than 1.5 s counts as a long press. It toggles digit mode, turns a held
-            // primary key into a delete, or gives '+' on numeric fields. skipNext makes the next
+            // primary key into a line break, or gives '+' on numeric fields. skipNext makes the next
             // character step overwrite the current character instead of inserting.
             if (System.currentTimeMillis() - KeyInput.lastKeyTime > 1500L) { // long press
                 skipNext = true;
                 KeyInput.lastKeyTime = 0;
 
                 if (numeric) {
-                    if (!(pendingSpace = KeyInput.tertiaryKeyHeld)) {
+                    if (!(pendingPlus = KeyInput.tertiaryKeyHeld)) {
                         skipNext = false;
                         KeyInput.setQueueBlocked(false);
                         KeyInput.releaseCurrentKey();
@@ -552,14 +553,14 @@ public final class TextInput extends Widget implements CommandListener {
 
                     if (KeyInput.isDigitKey(KeyInput.lastKeyCode) || KeyInput.secondaryKeyHeld) { // toggle mode
                         if (inputMode != 3) { // digit mode on
-                            pendingCommit = false;
+                            pendingLowercase = false;
                             setMode(3);
                         } else { // digit mode off
                             tapIndex = 0;
                             setMode(2);
                             refreshMode(false);
                             if (!KeyInput.secondaryKeyHeld) {
-                                pendingCommit = true;
+                                pendingLowercase = true;
                                 lastKeyTime = System.currentTimeMillis();
                             }
                         }
@@ -569,7 +570,7 @@ public final class TextInput extends Widget implements CommandListener {
                             return true;
                         }
                     } else if (KeyInput.primaryKeyHeld && pages != null) {
-                        pendingDelete = true;
+                        pendingLineBreak = true;
                     } else {
                         skipNext = false;
                         return false;
@@ -591,9 +592,9 @@ public final class TextInput extends Widget implements CommandListener {
 
             // A capital from "Abc1" mode lasts only until the delay passes or a different key is
             // pressed.
-            if (pendingCommit && (timedOut || KeyInput.lastKeyCode != lastKey)) {
+            if (pendingLowercase && (timedOut || KeyInput.lastKeyCode != lastKey)) {
                 setMode(2);
-                pendingCommit = false;
+                pendingLowercase = false;
             }
 
             lastInputTime = Midlet.lastFrameTime;
@@ -602,14 +603,14 @@ public final class TextInput extends Widget implements CommandListener {
 
             boolean hashOrStar = numeric && (KeyInput.hashHeld || KeyInput.starHeld);
 
-            if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingDelete && !hashOrStar) {
-                // The delete key (altKeyHeld) deletes the character before the cursor here;
+            if (!KeyInput.isTextKey(KeyInput.lastKeyCode) && !KeyInput.primaryKeyHeld && !pendingLineBreak && !hashOrStar) {
+                // The delete key (deleteKeyHeld) deletes the character before the cursor here;
                 // lastDirection is tested below for movement.
-                if (KeyInput.altKeyHeld) { // delete the character at the cursor
+                if (KeyInput.deleteKeyHeld) { // delete the character at the cursor
                     if (cursorIndex < 0)
                         return false;
                     savedPage = cursorPos[1];
-                    savedLine = cursorPos[2];
+                    savedColumn = cursorPos[2];
                     savedIndex = cursorIndex;
 
                     if (pages == null) {
@@ -627,39 +628,39 @@ public final class TextInput extends Widget implements CommandListener {
                     }
 
                     buffer.removeAt(cursorIndex);
-                    // A character not yet committed was never copied to undoBuffer, so only the
+                    // A character not yet committed was never copied to plainBuffer, so only the
                     // visible buffer drops it, and nothing is left to commit.
-                    if (undoEnabled && (committed || KeyInput.textInputMode) && cursorIndex < undoBuffer.size) {
-                        undoBuffer.removeAt(cursorIndex);
+                    if (masked && (committed || KeyInput.textInputMode) && cursorIndex < plainBuffer.size) {
+                        plainBuffer.removeAt(cursorIndex);
                     }
                     committed = true;
 
                     --cursorIndex;
-                    lastKeyCode = -1;
+                    lastKeyIndex = -1;
 
                     // After a delete, rewrapping starts one page before the cursor page, because
                     // removing a character can pull a word back onto the previous line.
                     if (pages != null) {
                         int startPage = Math.max(0, savedPage - 1);
-                        int startLine = 0;
+                        int startIndex = 0;
                         if (startPage > 0) {
-                            int bufIdx = cursorIndex - savedLine;
+                            int bufIdx = cursorIndex - savedColumn;
                             // The start offset on that earlier page depends on whether the
                             // character before the line is a space (-1) or a break (-2): off by
                             // one in one case, not in the other.
-                            int pageWord = savedLine >= 0
-                                    && buffer.get(bufIdx) != -1
-                                    && buffer.get(bufIdx) != -2
+                            int lineStart = savedColumn >= 0
+                                    && buffer.get(bufIdx) != BitmapFont.SC_SPACE
+                                    && buffer.get(bufIdx) != BitmapFont.SC_EOL
                                     ? bufIdx - pages[startPage].length + 1
                                     : bufIdx - pages[startPage].length;
-                            startLine = pageWord;
+                            startIndex = lineStart;
                         }
 
-                        int prevTextLength = textLength;
-                        textLength = startPage + BitmapFont.wrapLines(buffer.data, startLine, buffer.size,
+                        int prevLineCount = lineCount;
+                        lineCount = startPage + BitmapFont.wrapLines(buffer.data, startIndex, buffer.size,
                                 pages, startPage, null, lineWidths, width, cursorIndex, cursorPos);
                         BitmapFont.setCurrentFont(fontId);
-                        cursorY = renderer.setMap(pages, x, y, width, height2, textLength,
+                        cursorY = renderer.setMap(pages, x, y, width, visibleHeight, lineCount,
                                 cursorPos[1], false);
 
                         // Deleting the first character leaves cursorIndex at -1, so the cursor
@@ -673,7 +674,7 @@ public final class TextInput extends Widget implements CommandListener {
                             cursorX = x + cursorPos[0];
                         }
 
-                        if (prevTextLength != textLength || cursorPos[1] != savedPage) {
+                        if (prevLineCount != lineCount || cursorPos[1] != savedPage) {
                             lastPage = cursorPos[1];
                             updateScroll();
                             maxY = y + renderer.viewHeight;
@@ -684,9 +685,9 @@ public final class TextInput extends Widget implements CommandListener {
                 } else { // cursor movement
                     if (KeyInput.lastDirection == 3) { // right
                         if (cursorIndex < getLength() - 1) {
-                            lastKeyCode = -1;
+                            lastKeyIndex = -1;
 
-                            if (undoEnabled)
+                            if (masked)
                                 commitPending();
 
                             cursorIndex++;
@@ -702,14 +703,14 @@ public final class TextInput extends Widget implements CommandListener {
                                     cursorPos[1]++;
                                     cursorPos[2] = -1;
 
-                                    boolean spaceFound = (buffer.get(cursorIndex) == -1);
-                                    if (spaceFound && cursorIndex != getLength() - 1 || buffer.get(cursorIndex) == -2) {
+                                    boolean spaceFound = (buffer.get(cursorIndex) == BitmapFont.SC_SPACE);
+                                    if (spaceFound && cursorIndex != getLength() - 1 || buffer.get(cursorIndex) == BitmapFont.SC_EOL) {
                                         if (spaceFound) {
                                             int col = 0;
-                                            while (col < pages[cursorPos[1]].length && pages[cursorPos[1]][col] == -1)
+                                            while (col < pages[cursorPos[1]].length && pages[cursorPos[1]][col] == BitmapFont.SC_SPACE)
                                                 col++;
                                             int checkIdx = cursorIndex + col;
-                                            if (checkIdx >= getLength() || buffer.get(checkIdx) != -1) {
+                                            if (checkIdx >= getLength() || buffer.get(checkIdx) != BitmapFont.SC_SPACE) {
                                                 cursorIndex--;
                                             }
                                         }
@@ -732,7 +733,7 @@ public final class TextInput extends Widget implements CommandListener {
                                         }
                                     } else {
                                         renderer.scroll(0, BitmapFont.paddedHeight);
-                                        if (textLength > renderer.visibleRows)
+                                        if (lineCount > renderer.visibleRows)
                                             scrollPos += rate;
                                     }
                                 } else { // advance on line
@@ -756,9 +757,9 @@ public final class TextInput extends Widget implements CommandListener {
                         return true;
                     } else if (KeyInput.lastDirection == 2) { // left
                         if (cursorIndex >= 0) {
-                            lastKeyCode = -1;
+                            lastKeyIndex = -1;
 
-                            if (undoEnabled)
+                            if (masked)
                                 commitPending();
 
                             if (pages != null) {
@@ -769,16 +770,16 @@ public final class TextInput extends Widget implements CommandListener {
                                     cursorPos[1]--;
                                     cursorPos[2] = pages[cursorPos[1]].length - 1;
 
-                                    boolean spaceFound = (buffer.get(cursorIndex) == -1);
+                                    boolean spaceFound = (buffer.get(cursorIndex) == BitmapFont.SC_SPACE);
                                     if (spaceFound) {
                                         int col = pages[cursorPos[1]].length - 1;
-                                        while (col > 0 && pages[cursorPos[1]][col] == -1)
+                                        while (col > 0 && pages[cursorPos[1]][col] == BitmapFont.SC_SPACE)
                                             col--;
                                         int checkIdx = cursorIndex - (pages[cursorPos[1]].length - 1 - col);
-                                        if (checkIdx < 0 || buffer.get(checkIdx) == -1) {
+                                        if (checkIdx < 0 || buffer.get(checkIdx) == BitmapFont.SC_SPACE) {
                                             cursorIndex--;
                                         }
-                                    } else if (buffer.get(cursorIndex) == -2) {
+                                    } else if (buffer.get(cursorIndex) == BitmapFont.SC_EOL) {
                                         cursorIndex--;
                                     }
 
@@ -792,7 +793,7 @@ public final class TextInput extends Widget implements CommandListener {
                                         int topOverflow = cursorY - y;
                                         renderer.scroll(0, topOverflow - BitmapFont.boxHeight);
                                         cursorY = y + BitmapFont.boxHeight;
-                                        if (textLength > renderer.visibleRows)
+                                        if (lineCount > renderer.visibleRows)
                                             scrollPos -= rate;
                                     }
                                 } else {
@@ -829,15 +830,15 @@ public final class TextInput extends Widget implements CommandListener {
                 }
                 return false;
             } else { // char input
-                int keyIndex = KeyInput.lastKeyCode - 48;
+                int keyIndex = KeyInput.lastKeyCode - Canvas.KEY_NUM0;
 
                 // A press replaces the character under the cursor instead of inserting a new one
-                // when it follows a long press, a pending delete, or a repeat of the same key
+                // when it follows a long press, a pending line break, or a repeat of the same key
                 // before COMMIT_DELAY ends. Mode 3 and single-character rows always insert,
                 // because cycling would change nothing.
                 if (!(KeyInput.textInputMode && !skipNext)
-                        && (skipNext || pendingDelete
-                        || !KeyInput.primaryKeyHeld && keyIndex == lastKeyCode && !timedOut
+                        && (skipNext || pendingLineBreak
+                        || !KeyInput.primaryKeyHeld && keyIndex == lastKeyIndex && !timedOut
                         && inputMode != 3 && KEY_CHARS[keyIndex].length != 1)) { // same key again, replace character
                     if (skipNext) {
                         skipNext = false;
@@ -853,11 +854,11 @@ public final class TextInput extends Widget implements CommandListener {
                     // single-line cursor moves by the difference in glyph widths.
                     int prevGlyphW = BitmapFont.measureGlyph(buffer.get(cursorIndex));
 
-                    if (pendingDelete) {
-                        pendingDelete = false;
-                        pendingChar = -2;
-                    } else if (pendingSpace) {
-                        pendingSpace = false;
+                    if (pendingLineBreak) {
+                        pendingLineBreak = false;
+                        pendingChar = BitmapFont.SC_EOL;
+                    } else if (pendingPlus) {
+                        pendingPlus = false;
                         pendingChar = BitmapFont.encodeChar('+');
                     } else {
                         pendingChar = BitmapFont.encodeChar(getKeyChar(keyIndex));
@@ -887,19 +888,19 @@ public final class TextInput extends Widget implements CommandListener {
                         if (KeyInput.lastKeyCode == Settings.enterKey) {
                             if (!isPaged())
                                 return false;
-                            pendingChar = -2;
+                            pendingChar = BitmapFont.SC_EOL;
                         } else {
                             if (inputMode == 3 && !KeyInput.isDigitKey(KeyInput.lastKeyCode)) {
                                 short decoded = BitmapFont.lookupCode(KeyInput.getKeyName(KeyInput.lastKeyCode));
-                                if (decoded == -3)
+                                if (decoded == BitmapFont.SC_ERROR)
                                     return false;
                                 pendingChar = decoded;
                             } else {
                                 pendingChar = BitmapFont.getCharCode(KeyInput.lastKeyCode);
                             }
 
-                            if (undoEnabled) {
-                                undoBuffer.insert(cursorIndex + 1, pendingChar);
+                            if (masked) {
+                                plainBuffer.insert(cursorIndex + 1, pendingChar);
                                 pendingChar = BitmapFont.codeAsterisk;
                             }
                         }
@@ -909,10 +910,10 @@ public final class TextInput extends Widget implements CommandListener {
 
                     savedPage = cursorPos[1];
                     lastPage = cursorPos[1];
-                    savedLine = cursorPos[2];
+                    savedColumn = cursorPos[2];
                     savedIndex = cursorIndex;
 
-                    if (undoEnabled)
+                    if (masked)
                         commitPending();
 
                     committed = false;
@@ -943,22 +944,22 @@ public final class TextInput extends Widget implements CommandListener {
                 }
 
                 lastKeyTime = Midlet.lastFrameTime;
-                lastKeyCode = keyIndex;
+                lastKeyIndex = keyIndex;
 
                 // Rewrapping starts at the first character of the line that held the cursor before
-                // the edit (savedIndex - savedLine), so unchanged earlier pages are not rewrapped.
+                // the edit (savedIndex - savedColumn), so unchanged earlier pages are not rewrapped.
                 // The page count is that start page plus the number of pages wrapLines returns.
                 if (pages != null) {
-                    int prevTextLength = textLength;
-                    textLength = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedLine,
+                    int prevLineCount = lineCount;
+                    lineCount = savedPage + BitmapFont.wrapLines(buffer.data, savedIndex - savedColumn,
                             buffer.size, pages, savedPage, null, lineWidths, width, cursorIndex, cursorPos);
                     cursorX = x + cursorPos[0];
                     BitmapFont.setCurrentFont(fontId);
-                    cursorY = renderer.setMap(pages, x, y, width, height2, textLength, cursorPos[1], false);
+                    cursorY = renderer.setMap(pages, x, y, width, visibleHeight, lineCount, cursorPos[1], false);
 
                     // The scrollbar is recomputed only when the cursor page or the page count
                     // changed, because the thumb and rate depend on both.
-                    if (cursorPos[1] != lastPage || prevTextLength != textLength) {
+                    if (cursorPos[1] != lastPage || prevLineCount != lineCount) {
                         lastPage = cursorPos[1];
                         updateScroll();
                         maxY = y + renderer.viewHeight;
@@ -983,9 +984,9 @@ public final class TextInput extends Widget implements CommandListener {
             }
 
             if (!KeyInput.textInputMode) {
-                if (pendingCommit && (timedOut || KeyInput.lastKeyCode != lastKey)) {
+                if (pendingLowercase && (timedOut || KeyInput.lastKeyCode != lastKey)) {
                     setMode(2);
-                    pendingCommit = false;
+                    pendingLowercase = false;
                 }
 
                 // The secondary key cycles case modes 0 to 2 and wraps to 0. In digit mode it is
@@ -1010,7 +1011,7 @@ public final class TextInput extends Widget implements CommandListener {
                 }
 
                 // An unmasked character is masked after COMMIT_DELAY, even without further input.
-                if (undoEnabled && !committed && System.currentTimeMillis() - lastKeyTime > COMMIT_DELAY) {
+                if (masked && !committed && System.currentTimeMillis() - lastKeyTime > COMMIT_DELAY) {
                     commitPending();
                 }
             }
@@ -1020,7 +1021,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final boolean scrollUp() {
-        if (pages == null || textLength <= renderer.visibleRows
+        if (pages == null || lineCount <= renderer.visibleRows
                 || renderer.isAtTop()) {
             return false;
         }
@@ -1039,7 +1040,7 @@ public final class TextInput extends Widget implements CommandListener {
     }
 
     public final boolean scrollDown() {
-        if (pages == null || textLength <= renderer.visibleRows
+        if (pages == null || lineCount <= renderer.visibleRows
                 || renderer.isAtBottom()) {
             return false;
         }
@@ -1067,13 +1068,13 @@ public final class TextInput extends Widget implements CommandListener {
         } else {
             Display3.drawFrame(g, x - 1, y, width + 2, BitmapFont.currentHeight, isActive() ? 3 : 2);
             BitmapFont.setCurrentFont(Display3.defaultFont);
-            g.clipRect(x, y, width, height2);
+            g.clipRect(x, y, width, visibleHeight);
             BitmapFont.drawRun(g, buffer.data, 0, buffer.size, viewX, y, 0);
         }
 
         g.setClip(cx, cy, cw, ch);
 
-        if (!locked && isActive() && !inactive && enabled3) {
+        if (!locked && isActive() && !inactive && editable) {
             // The cursor blinks every 500 ms, but only after 1 s without input, so it stays solid
             // while typing.
             if (Midlet.lastFrameTime - blinkTime > 500L
