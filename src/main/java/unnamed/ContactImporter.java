@@ -342,108 +342,105 @@ public final class ContactImporter {
     }
 
     public final Character getCurrentRecord() {
-        Character u1;
-        // Both branches of the conditional yield the same element; a null element is returned as
-        // is.
-        return (u1 = (Character) MessageList.layoutItems.elementAt(listMenu.index)) == null ? u1 : u1;
+        return (Character) MessageList.layoutItems.elementAt(listMenu.index);
     }
 
     public final void saveRecord() {
-        Character u1 = getCurrentRecord();
+        Character record = getCurrentRecord();
         // The old field values are kept so each new value can be compared with its old one below.
-        short[] topRowOld = u1.topRow;
-        short[] statusRowOld = u1.statusRow;
-        short[] hintRowOld = u1.hintRow;
-        short[] rowMOld = u1.rowM;
-        short[] rowNOld = u1.rowN;
-        short[] rowOOld = u1.rowO;
-        short[] rowPOld = u1.rowP;
-        short[] rowQOld = u1.rowQ;
-        u1.rowM = facebookItem.getContent();
-        u1.rowN = myspaceItem.getContent();
-        u1.rowO = yahooItem.getContent();
-        u1.rowP = orkutItem.getContent();
-        u1.rowQ = googleItem.getContent();
-        u1.topRow = labelFirst.getContent();
-        u1.statusRow = labelSecond.getContent();
-        u1.hintRow = labelThird.getContent();
-        if (!BitmapFont.equalCodes(u1.topRow, topRowOld)) {
+        short[] topRowOld = record.topRow;
+        short[] statusRowOld = record.statusRow;
+        short[] hintRowOld = record.hintRow;
+        short[] rowMOld = record.rowM;
+        short[] rowNOld = record.rowN;
+        short[] rowOOld = record.rowO;
+        short[] rowPOld = record.rowP;
+        short[] rowQOld = record.rowQ;
+        record.rowM = facebookItem.getContent();
+        record.rowN = myspaceItem.getContent();
+        record.rowO = yahooItem.getContent();
+        record.rowP = orkutItem.getContent();
+        record.rowQ = googleItem.getContent();
+        record.topRow = labelFirst.getContent();
+        record.statusRow = labelSecond.getContent();
+        record.hintRow = labelThird.getContent();
+        if (!BitmapFont.equalCodes(record.topRow, topRowOld)) {
             // Frame codes: 0 means unchanged, 2 means a value was set where there was none, 3
             // means an existing value was changed.
-            u1.topRowFrame = (short) (topRowOld != null ? 3 : 2);
+            record.topRowFrame = (short) (topRowOld != null ? 3 : 2);
         } else {
-            u1.topRowFrame = 0;
+            record.topRowFrame = 0;
         }
-        if (!BitmapFont.equalCodes(u1.statusRow, statusRowOld) || !BitmapFont.equalCodes(u1.hintRow, hintRowOld)) {
+        if (!BitmapFont.equalCodes(record.statusRow, statusRowOld) || !BitmapFont.equalCodes(record.hintRow, hintRowOld)) {
             // The right frame covers both status and hint; it counts as new only when both were
             // null before.
-            u1.rightFrame = (short) ((statusRowOld == null && hintRowOld == null) ? 2 : 3);
+            record.rightFrame = (short) ((statusRowOld == null && hintRowOld == null) ? 2 : 3);
         } else {
-            u1.rightFrame = 0;
+            record.rightFrame = 0;
         }
-        u1.gridC = new short[3][];
-        u1.rowA = new short[3];
+        record.gridC = new short[3][];
+        record.rowA = new short[3];
         // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
         // changed; slot order is rowN, rowO, rowM.
         int i = -1;
-        if (!BitmapFont.equalCodes(u1.rowN, rowNOld)) {
-            u1.rowA[0] = (short) (rowNOld != null ? 3 : 2);
-            u1.gridC[0] = u1.rowN;
+        if (!BitmapFont.equalCodes(record.rowN, rowNOld)) {
+            record.rowA[0] = (short) (rowNOld != null ? 3 : 2);
+            record.gridC[0] = record.rowN;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(u1.rowO, rowOOld)) {
-            u1.rowA[1] = (short) (rowOOld != null ? 3 : 2);
-            u1.gridC[1] = u1.rowO;
+        if (!BitmapFont.equalCodes(record.rowO, rowOOld)) {
+            record.rowA[1] = (short) (rowOOld != null ? 3 : 2);
+            record.gridC[1] = record.rowO;
             i = 1;
         }
-        if (!BitmapFont.equalCodes(u1.rowM, rowMOld)) {
-            u1.rowA[2] = (short) (rowMOld != null ? 3 : 2);
-            u1.gridC[2] = u1.rowM;
+        if (!BitmapFont.equalCodes(record.rowM, rowMOld)) {
+            record.rowA[2] = (short) (rowMOld != null ? 3 : 2);
+            record.gridC[2] = record.rowM;
             i = 2;
         }
-        u1.rowIndex = (short) (i + 1);
+        record.rowIndex = (short) (i + 1);
         // rowB and gridB only grow, to at least rowIndex entries; old entries are copied over and
         // new slots are left at 0 or null.
-        if (u1.rowB == null || u1.rowIndex > u1.rowB.length) {
-            short[] newB = new short[u1.rowIndex];
-            short[][] newC = new short[u1.rowIndex][];
-            if (u1.rowB != null) {
-                for (int j = 0; j < u1.rowB.length; j++) {
-                    newB[j] = u1.rowB[j];
-                    newC[j] = u1.gridB[j];
+        if (record.rowB == null || record.rowIndex > record.rowB.length) {
+            short[] newB = new short[record.rowIndex];
+            short[][] newC = new short[record.rowIndex][];
+            if (record.rowB != null) {
+                for (int j = 0; j < record.rowB.length; j++) {
+                    newB[j] = record.rowB[j];
+                    newC[j] = record.gridB[j];
                 }
             }
-            u1.rowB = newB;
-            u1.gridB = newC;
+            record.rowB = newB;
+            record.gridB = newC;
         }
         // Same scheme for the two tile slots, rowP then rowQ, kept in tileRow, gridA and
         // tileIndex.
-        u1.tileRow = new short[2];
-        u1.gridA = new short[2][];
+        record.tileRow = new short[2];
+        record.gridA = new short[2][];
         i = -1;
-        if (!BitmapFont.equalCodes(u1.rowP, rowPOld)) {
-            u1.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
-            u1.gridA[0] = u1.rowP;
+        if (!BitmapFont.equalCodes(record.rowP, rowPOld)) {
+            record.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
+            record.gridA[0] = record.rowP;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(u1.rowQ, rowQOld)) {
-            u1.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
-            u1.gridA[1] = u1.rowQ;
+        if (!BitmapFont.equalCodes(record.rowQ, rowQOld)) {
+            record.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
+            record.gridA[1] = record.rowQ;
             i = 1;
         }
-        u1.tileIndex = (short) (i + 1);
+        record.tileIndex = (short) (i + 1);
         // Like rowB above, cursorRow and tileGrid are only ever grown, never shrunk.
-        if (u1.cursorRow == null || u1.tileIndex > u1.cursorRow.length) {
-            short[] newTileRow = new short[u1.tileIndex];
-            short[][] newTileGrid = new short[u1.tileIndex][];
-            if (u1.cursorRow != null) {
-                for (int j = 0; j < u1.cursorRow.length; j++) {
-                    newTileRow[j] = u1.cursorRow[j];
-                    newTileGrid[j] = u1.tileGrid[j];
+        if (record.cursorRow == null || record.tileIndex > record.cursorRow.length) {
+            short[] newTileRow = new short[record.tileIndex];
+            short[][] newTileGrid = new short[record.tileIndex][];
+            if (record.cursorRow != null) {
+                for (int j = 0; j < record.cursorRow.length; j++) {
+                    newTileRow[j] = record.cursorRow[j];
+                    newTileGrid[j] = record.tileGrid[j];
                 }
             }
-            u1.cursorRow = newTileRow;
-            u1.tileGrid = newTileGrid;
+            record.cursorRow = newTileRow;
+            record.tileGrid = newTileGrid;
         }
     }
 
@@ -517,15 +514,15 @@ public final class ContactImporter {
     }
 
     public final void restoreRecord() {
-        Character u1 = getCurrentRecord();
-        labelFirst.setContent(u1.topRow);
-        labelSecond.setContent(u1.statusRow);
-        labelThird.setContent(u1.hintRow);
-        facebookItem.setContent(u1.rowM);
-        myspaceItem.setContent(u1.rowN);
-        yahooItem.setContent(u1.rowO);
-        orkutItem.setContent(u1.rowP);
-        googleItem.setContent(u1.rowQ);
+        Character record = getCurrentRecord();
+        labelFirst.setContent(record.topRow);
+        labelSecond.setContent(record.statusRow);
+        labelThird.setContent(record.hintRow);
+        facebookItem.setContent(record.rowM);
+        myspaceItem.setContent(record.rowN);
+        yahooItem.setContent(record.rowO);
+        orkutItem.setContent(record.rowP);
+        googleItem.setContent(record.rowQ);
     }
 
     public static short[][] collectPageNames() {
@@ -547,23 +544,23 @@ public final class ContactImporter {
     }
 
     public final void buildMenus() {
-        short[] t1 = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), new short[]{-1}, BitmapFont.getGlyphRow(224)});
-        short[] t2 = BitmapFont.getGlyphRow(225);
-        short[] t3 = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), new short[]{-1}, BitmapFont.getGlyphRow(224)});
-        short[] t4 = BitmapFont.getGlyphRow(227);
-        short[] t5 = BitmapFont.getGlyphRow(228);
-        short[] t6 = BitmapFont.getGlyphRow(276);
-        short[] t7 = BitmapFont.getGlyphRow(220);
-        short[] t8 = BitmapFont.getGlyphRow(221);
+        short[] facebookCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), new short[]{-1}, BitmapFont.getGlyphRow(224)});
+        short[] myspaceCaption = BitmapFont.getGlyphRow(225);
+        short[] yahooCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), new short[]{-1}, BitmapFont.getGlyphRow(224)});
+        short[] orkutCaption = BitmapFont.getGlyphRow(227);
+        short[] googleCaption = BitmapFont.getGlyphRow(228);
+        short[] firstCaption = BitmapFont.getGlyphRow(276);
+        short[] secondCaption = BitmapFont.getGlyphRow(220);
+        short[] thirdCaption = BitmapFont.getGlyphRow(221);
         int[] widths = new int[8];
-        widths[0] = BitmapFont.measureText(t6);
-        widths[1] = BitmapFont.measureText(t7);
-        widths[2] = BitmapFont.measureText(t8);
-        widths[3] = BitmapFont.measureText(t1);
-        widths[4] = BitmapFont.measureText(t2);
-        widths[5] = BitmapFont.measureText(t3);
-        widths[6] = BitmapFont.measureText(t4);
-        widths[7] = BitmapFont.measureText(t5);
+        widths[0] = BitmapFont.measureText(firstCaption);
+        widths[1] = BitmapFont.measureText(secondCaption);
+        widths[2] = BitmapFont.measureText(thirdCaption);
+        widths[3] = BitmapFont.measureText(facebookCaption);
+        widths[4] = BitmapFont.measureText(myspaceCaption);
+        widths[5] = BitmapFont.measureText(yahooCaption);
+        widths[6] = BitmapFont.measureText(orkutCaption);
+        widths[7] = BitmapFont.measureText(googleCaption);
         // Use the widest caption so every input field gets the same width.
         int widthMax = 0;
         int k = 0;
@@ -577,31 +574,31 @@ public final class ContactImporter {
         // Here hGap holds the label's offset; for a caption 20 wide with a widest caption of 50 it
         // is 50 - 20 + 5 = 35.
         labelFirst.hGap = widthMax - widths[0] + 5;
-        labelFirst.layout(t6, 2);
+        labelFirst.layout(firstCaption, 2);
         labelSecond = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         labelSecond.hGap = widthMax - widths[1] + 5;
-        labelSecond.layout(t7, 2);
+        labelSecond.layout(secondCaption, 2);
         labelThird = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         labelThird.hGap = widthMax - widths[2] + 5;
-        labelThird.layout(t8, 2);
+        labelThird.layout(thirdCaption, 2);
         facebookItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         facebookItem.hGap = widthMax - widths[3] + 5;
-        facebookItem.layout(t1, 2);
+        facebookItem.layout(facebookCaption, 2);
         facebookItem.numeric = true;
         myspaceItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         myspaceItem.hGap = widthMax - widths[4] + 5;
-        myspaceItem.layout(t2, 2);
+        myspaceItem.layout(myspaceCaption, 2);
         myspaceItem.numeric = true;
         yahooItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         yahooItem.hGap = widthMax - widths[5] + 5;
-        yahooItem.layout(t3, 2);
+        yahooItem.layout(yahooCaption, 2);
         yahooItem.numeric = true;
         orkutItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         orkutItem.hGap = widthMax - widths[6] + 5;
-        orkutItem.layout(t4, 2);
+        orkutItem.layout(orkutCaption, 2);
         googleItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         googleItem.hGap = widthMax - widths[7] + 5;
-        googleItem.layout(t5, 2);
+        googleItem.layout(googleCaption, 2);
         softKeys = Display3.createMenu(new short[][]{BitmapFont.sliceCodes(null, 216, 0, 3), BitmapFont.sliceCodes(null, 217, 0, 4)}, new int[]{116, 117});
         // display is null until show has run, so buildMenus called before show leaves these
         // listeners unset.
