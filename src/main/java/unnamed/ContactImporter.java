@@ -54,7 +54,7 @@ public final class ContactImporter {
         maxRows = (Display3.extraWidth + Settings.screenWidth > 176) ? 15 : 10;
         menuTop = 114;
         pageIds = null;
-        pageTable = (short[][][]) null;
+        pageTable = null;
         display = null;
     }
 
@@ -197,8 +197,6 @@ public final class ContactImporter {
     }
 
     public final short[][] buildPageTable(Character userRecord) {
-        Object leadText = null;
-        Object separator = null;
         int i = 0;
         short[] sep = new short[]{-1};
         // Each row pairs a field of the record (index 0) with its caption (index 1); the row
@@ -265,10 +263,9 @@ public final class ContactImporter {
 
     public final void updateSelection() {
         ItemList.setFocus(choiceMenu);
-        int val;
         // Id 107 is the trailing entry from buildPageTable, for which the second choice is turned
         // off.
-        if ((val = spacerMenu.getCurrentValue()) == 107) {
+        if (spacerMenu.getCurrentValue() == 107) {
             choiceMenu.setCheckedAt(1, false);
         } else {
             choiceMenu.setCheckedAt(1, true);
@@ -291,7 +288,7 @@ public final class ContactImporter {
 
     public final void updateSoftKeys() {
         // The list actions apply only when the header input is not active and the list has rows.
-        boolean hasContent = !((Widget) header).isActive() && !listMenu.isEmpty();
+        boolean hasContent = !header.isActive() && !listMenu.isEmpty();
         // Sources 1, 3 and 4 count as supported; the flag here is its negation.
         boolean checked = !isSourceSupported();
         sourceOptions.setCheckedAt(0, hasContent);
@@ -299,7 +296,7 @@ public final class ContactImporter {
         sourceOptions.setCheckedAt(2, checked);
         sourceOptions.setCheckedAt(3, hasContent && checked);
         sourceOptions.setCheckedAt(4, hasContent && checked);
-        sourceOptions.setCheckedAt(5, !((Widget) header).isActive());
+        sourceOptions.setCheckedAt(5, !header.isActive());
     }
 
     public final void updateActionMenu() {
@@ -527,7 +524,7 @@ public final class ContactImporter {
 
     public static short[][] collectPageNames() {
         int size;
-        short[][] result = (short[][]) null;
+        short[][] result = null;
         // Returns null, not an empty array, when there are no layout items; an entry with no
         // topRow shows glyph row 223 instead.
         if ((size = MessageList.layoutItems.size()) > 0) {
