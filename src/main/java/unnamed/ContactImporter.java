@@ -7,7 +7,7 @@ public final class ContactImporter {
     public TextInput labelFirst = null;
     public TextInput labelSecond = null;
     public TextInput labelThird = null;
-    public TextInput helpText = null;
+    public TextInput prefixBox = null;
     public TextInput facebookItem = null;
     public TextInput myspaceItem = null;
     public TextInput yahooItem = null;
@@ -30,8 +30,8 @@ public final class ContactImporter {
     public static boolean busy = false;
     public int menuWidth;
     public static int rowCount;
-    private int maxRows;
-    public int menuTop;
+    private int rootMenuX;
+    public int choiceMenuWidth;
     public short[] pageTitle;
     public short[] pageText;
     public int[] pageIds;
@@ -51,21 +51,21 @@ public final class ContactImporter {
         // The menu takes 80% of the screen width, e.g. 192 px on a 240 px screen.
         menuWidth = 80 * Settings.screenWidth / 100;
         // Wider screens pass 15 to rootMenu.setPosition, others 10.
-        maxRows = (Display3.extraWidth + Settings.screenWidth > 176) ? 15 : 10;
-        menuTop = 114;
+        rootMenuX = (Display3.extraWidth + Settings.screenWidth > 176) ? 15 : 10;
+        choiceMenuWidth = 114;
         pageIds = null;
         pageTable = null;
         display = null;
     }
 
-    private int getSourceIndex() {
+    private int getSourceId() {
         // Before show has built sourceMenu, the saved active id is used.
         return (sourceMenu == null) ? SaveManager.activeId : sourceMenu.getCurrentValue();
     }
 
     public final boolean isSourceSupported() {
         int src;
-        return (src = getSourceIndex()) == 3 || src == 4 || src == 1;
+        return (src = getSourceId()) == 3 || src == 4 || src == 1;
     }
 
     public final void show(Display2 screen, boolean updateSource) {
@@ -109,7 +109,7 @@ public final class ContactImporter {
             rootMenu.rowSpacing = ItemList.defaultRowSpacing + Display3.blockGap + 3;
             rootMenu.setChildren(new Widget[]{header, listMenu}, 0, 1);
             rootMenu.values = new int[]{100, 101};
-            rootMenu.setPosition(maxRows, Display3.viewTop + Display3.titleHeight);
+            rootMenu.setPosition(rootMenuX, Display3.viewTop + Display3.titleHeight);
         }
         if (promptMenu == null) {
             promptMenu = new ItemList();
@@ -122,16 +122,16 @@ public final class ContactImporter {
             promptMenu.hasDefault = true;
         }
         promptMenu.listener = screen;
-        if (helpText == null) {
-            helpText = new TextInput(0, 0, Display3.viewWidth >> 1, Display3.inputHeight, 100);
-            helpText.numeric = true;
-            helpText.setPadX(5);
-            helpText.layout(BitmapFont.getGlyphRow(308), 2);
+        if (prefixBox == null) {
+            prefixBox = new TextInput(0, 0, Display3.viewWidth >> 1, Display3.inputHeight, 100);
+            prefixBox.numeric = true;
+            prefixBox.setPadX(5);
+            prefixBox.layout(BitmapFont.getGlyphRow(308), 2);
         }
         if (sendMenu == null) {
             sendMenu = new ItemList();
             sendMenu.setText(BitmapFont.getGlyphRow(244));
-            sendMenu.setChildren(new Widget[]{helpText}, 0, 1);
+            sendMenu.setChildren(new Widget[]{prefixBox}, 0, 1);
             sendMenu.maxWidth = Settings.screenWidth >> 1;
             sendMenu.active2 = true;
             sendMenu.setPosition(-2, 0);
@@ -142,7 +142,7 @@ public final class ContactImporter {
             choiceMenu = new ItemList(new short[][]{BitmapFont.getGlyphRow(238), BitmapFont.getGlyphRow(239)}, 0);
             choiceMenu.values = new int[]{111, 110};
             choiceMenu.rowSpacing = 5;
-            choiceMenu.maxWidth = menuTop;
+            choiceMenu.maxWidth = choiceMenuWidth;
             choiceMenu.active2 = true;
             choiceMenu.setPosition(-2, 0);
             choiceMenu.hasDefault = true;
@@ -165,7 +165,7 @@ public final class ContactImporter {
         spacerMenu.listener = screen;
         if (webChoiceMenu == null) {
             webChoiceMenu = new ItemList();
-            webChoiceMenu.maxWidth = menuTop;
+            webChoiceMenu.maxWidth = choiceMenuWidth;
             webChoiceMenu.setText(BitmapFont.getGlyphRow(243));
             webChoiceMenu.setData(new short[][]{BitmapFont.encodeString("Google"), BitmapFont.encodeString("Yahoo"), BitmapFont.encodeString("Hotmail")}, null, 0, 1);
             webChoiceMenu.values = new int[]{109, 108, 121};
@@ -242,16 +242,16 @@ public final class ContactImporter {
 
     public final void sendSelectedPage() {
         pageText = getCurrentPageText();
-        // Value 113 is the second prompt choice; only then is the helpText content put in front of
+        // Value 113 is the second prompt choice; only then is the prefixBox content put in front of
         // the page text before it is sent.
-        if (promptMenu.getCurrentValue() == 113) prependHeader();
+        if (promptMenu.getCurrentValue() == 113) prependPrefix();
         ServerRequest.send(display, 51, -1, BitmapFont.getGlyphRow(148));
     }
 
     public final void dialPhone(String number) {
-        // Same rule as sendSelectedPage: choice 113 prefixes the number with the helpText content.
+        // Same rule as sendSelectedPage: choice 113 prefixes the number with the prefixBox content.
         if (promptMenu.getCurrentValue() == 113) {
-            number = BitmapFont.decodeText(helpText.getContent()) + number;
+            number = BitmapFont.decodeText(prefixBox.getContent()) + number;
         }
         Account.dialing = true;
         // The app is suspended around platformRequest so it is not running while the platform
@@ -277,12 +277,12 @@ public final class ContactImporter {
         ItemList.setFocus(sendMenu);
         TextInput.setInactive(false);
         KeyInput.setInputEnabled(false);
-        helpText.clearContent();
+        prefixBox.clearContent();
         sendMenu.blocksBack = true;
     }
 
-    public final void prependHeader() {
-        short[] prefix = helpText.getContent();
+    public final void prependPrefix() {
+        short[] prefix = prefixBox.getContent();
         pageText = BitmapFont.joinCodes(new short[][]{prefix, pageText});
     }
 
