@@ -165,7 +165,7 @@ public final class Account extends Display2 {
 		} else if ((value == 104 || value == 105) && importer.spacerMenu.getCurrentValue() == 107) {
 			importer.updateSelection();
 		} else if (value == 102 || value == 104 || value == 105) {
-			importer.hideSpinner();
+			importer.showPromptMenu();
 		} else if (value == 113) {
 			importer.resetNavigation();
 		} else if ((value == 112 || list == importer.sendMenu) && importer.actionMenu.getCurrentValue() == 105) {

@@ -236,7 +236,7 @@ public final class ContactImporter {
         return result;
     }
 
-    public final void hideSpinner() {
+    public final void showPromptMenu() {
         ItemList.setFocus(promptMenu);
     }
 
