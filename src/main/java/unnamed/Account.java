@@ -80,7 +80,7 @@ public final class Account extends Display2 {
 			MessageList.open(this, mode);
 			ServerRequest.send(this, mode == 23 ? 43 : 41, -1, BitmapFont.getGlyphRow(200));
 		} else if (KeyInput.horizontalHeld && ItemList.getFocused() == importer.sendMenu) {
-			// The prefix box takes no latched soft key (resetNavigation), so its confirm comes here.
+			// The prefix box takes no latched soft key (showSendMenu), so its confirm comes here.
 			ItemList.setFocus(ItemList.previous);
 			onItemEvent(importer.sendMenu, 0, -1, null);
 		} else if (KeyInput.verticalHeld && Display2.state != 0) {
@@ -111,7 +111,7 @@ public final class Account extends Display2 {
 	}
 
 	/**
-	 * resetNavigation turns the soft-key latch off while the prefix box is open.
+	 * showSendMenu turns the soft-key latch off while the prefix box is open.
 	 */
 	public final void onBlur(ItemList list) {
 		if (list == ContactImporter.getInstance().sendMenu) {
@@ -167,7 +167,7 @@ public final class Account extends Display2 {
 		} else if (value == 102 || value == 104 || value == 105) {
 			importer.showPromptMenu();
 		} else if (value == 113) {
-			importer.resetNavigation();
+			importer.showSendMenu();
 		} else if ((value == 112 || list == importer.sendMenu) && importer.actionMenu.getCurrentValue() == 105) {
 			importer.dialPhone(BitmapFont.decodeText(importer.getCurrentPageText()));
 		} else if (value == 112 || list == importer.sendMenu) {

@@ -273,7 +273,7 @@ public final class ContactImporter {
         choiceMenu.setText(BitmapFont.getGlyphRow(243));
     }
 
-    public final void resetNavigation() {
+    public final void showSendMenu() {
         ItemList.setFocus(sendMenu);
         TextInput.setInactive(false);
         KeyInput.setInputEnabled(false);
