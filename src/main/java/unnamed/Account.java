@@ -140,7 +140,7 @@ public final class Account extends Display2 {
 		} else if (value == 106) {
 			importPending = true;
 		} else if (value == 114 || value == 115) {
-			importer.releaseIcons();
+			importer.clearInputs();
 			if (value == 115) importer.restoreRecord();
 			importer.softKeys.setCheckedAt(0, value == 114);
 			importer.softKeys.setCheckedAt(1, value == 115);

@@ -499,7 +499,7 @@ public final class ContactImporter {
         emptyRecord.tileIndex = (short) (i + 1);
     }
 
-    public final void releaseIcons() {
+    public final void clearInputs() {
         facebookItem.clearContent();
         myspaceItem.clearContent();
         yahooItem.clearContent();
