@@ -163,7 +163,7 @@ public final class Account extends Display2 {
 			GameScreen.showListMenu();
 			GameScreen.titleBox.setContent(importer.getCurrentPageText());
 		} else if ((value == 104 || value == 105) && importer.spacerMenu.getCurrentValue() == 107) {
-			importer.updateSelection();
+			importer.showChoiceMenu();
 		} else if (value == 102 || value == 104 || value == 105) {
 			importer.showPromptMenu();
 		} else if (value == 113) {

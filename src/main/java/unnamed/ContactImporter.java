@@ -229,7 +229,7 @@ public final class ContactImporter {
             }
         }
         result[i] = BitmapFont.sliceCodes(null, 210, 0, 8);
-        // The last entry always carries id 107, which updateSelection and updateActionMenu treat
+        // The last entry always carries id 107, which showChoiceMenu and updateActionMenu treat
         // separately from the field pages.
         idx[idx.length - 1] = 107;
         pageIds = idx;
@@ -261,7 +261,7 @@ public final class ContactImporter {
         Midlet.resume();
     }
 
-    public final void updateSelection() {
+    public final void showChoiceMenu() {
         ItemList.setFocus(choiceMenu);
         // Id 107 is the trailing entry from buildPageTable, for which the second choice is turned
         // off.
