@@ -106,7 +106,7 @@ public final class Account extends Display2 {
 		if (list == ContactImporter.getInstance().actionMenu) {
 			ContactImporter.getInstance().updateActionMenu();
 		} else if (list == ContactImporter.getInstance().sourceOptions) {
-			ContactImporter.getInstance().updateSoftKeys();
+			ContactImporter.getInstance().updateSourceOptions();
 		}
 	}
 

@@ -286,7 +286,7 @@ public final class ContactImporter {
         pageText = BitmapFont.joinCodes(new short[][]{prefix, pageText});
     }
 
-    public final void updateSoftKeys() {
+    public final void updateSourceOptions() {
         // The list actions apply only when the header input is not active and the list has rows.
         boolean hasContent = !header.isActive() && !listMenu.isEmpty();
         // Sources 1, 3 and 4 count as supported; the flag here is its negation.
