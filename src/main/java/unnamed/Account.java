@@ -131,12 +131,12 @@ public final class Account extends Display2 {
 		if (list == importer.sourceMenu) {
 			setState(0, importer.rootMenu, importer.sourceOptions, null);
 			importPending = true;
-		} else if (list == importer.spacerMenu) {
+		} else if (list == importer.pageMenu) {
 			ItemList.setFocus(importer.actionMenu);
 		} else if (list == importer.listMenu || value == 101) {
-			importer.spacerMenu.setData(importer.buildPageTable(importer.getCurrentRecord()), null, 0, 1);
-			importer.spacerMenu.values = importer.pageIds;
-			setState(1, importer.spacerMenu, importer.actionMenu, importer.getCurrentRecord().topRow);
+			importer.pageMenu.setData(importer.buildPageTable(importer.getCurrentRecord()), null, 0, 1);
+			importer.pageMenu.values = importer.pageIds;
+			setState(1, importer.pageMenu, importer.actionMenu, importer.getCurrentRecord().topRow);
 		} else if (value == 106) {
 			importPending = true;
 		} else if (value == 114 || value == 115) {
@@ -162,7 +162,7 @@ public final class Account extends Display2 {
 			Display3.enter(GameScreen.getInstance());
 			GameScreen.showListMenu();
 			GameScreen.titleBox.setContent(importer.getCurrentPageText());
-		} else if ((value == 104 || value == 105) && importer.spacerMenu.getCurrentValue() == 107) {
+		} else if ((value == 104 || value == 105) && importer.pageMenu.getCurrentValue() == 107) {
 			importer.showChoiceMenu();
 		} else if (value == 102 || value == 104 || value == 105) {
 			importer.showPromptMenu();

@@ -15,7 +15,7 @@ public final class ContactImporter {
     public TextInput googleItem = null;
     public ItemList rootMenu = null;
     public ItemList contentMenu = null;
-    public ItemList spacerMenu = null;
+    public ItemList pageMenu = null;
     public ItemList iconRow = null;
     public ItemList softKeys = null;
     public ItemList sourceMenu = null;
@@ -157,12 +157,12 @@ public final class ContactImporter {
             contentMenu.rowSpacing = ItemList.defaultRowSpacing + Display3.blockGap + 3;
         }
         contentMenu.listener = screen;
-        if (spacerMenu == null) {
-            spacerMenu = new ItemList();
-            spacerMenu.setHighlight(Display3.panelWidth - 10);
-            spacerMenu.setPosition(Display3.panelX, Display3.viewTop + Display3.titleHeight);
+        if (pageMenu == null) {
+            pageMenu = new ItemList();
+            pageMenu.setHighlight(Display3.panelWidth - 10);
+            pageMenu.setPosition(Display3.panelX, Display3.viewTop + Display3.titleHeight);
         }
-        spacerMenu.listener = screen;
+        pageMenu.listener = screen;
         if (webChoiceMenu == null) {
             webChoiceMenu = new ItemList();
             webChoiceMenu.maxWidth = choiceMenuWidth;
@@ -192,8 +192,8 @@ public final class ContactImporter {
 
     public final short[] getCurrentPageText() {
         // The trailing entry (id 107) has no field, so no page text.
-        if (spacerMenu.getCurrentValue() == 107) return null;
-        return pageTable[spacerMenu.getCurrentValue() - 102][0];
+        if (pageMenu.getCurrentValue() == 107) return null;
+        return pageTable[pageMenu.getCurrentValue() - 102][0];
     }
 
     public final short[][] buildPageTable(Character userRecord) {
@@ -265,7 +265,7 @@ public final class ContactImporter {
         ItemList.setFocus(choiceMenu);
         // Id 107 is the trailing entry from buildPageTable, for which the second choice is turned
         // off.
-        if (spacerMenu.getCurrentValue() == 107) {
+        if (pageMenu.getCurrentValue() == 107) {
             choiceMenu.setCheckedAt(1, false);
         } else {
             choiceMenu.setCheckedAt(1, true);
@@ -300,7 +300,7 @@ public final class ContactImporter {
     }
 
     public final void updateActionMenu() {
-        int action = spacerMenu.getCurrentValue();
+        int action = pageMenu.getCurrentValue();
         boolean supported = isSourceSupported();
         // Before buildPageTable has run there are no pages, so only the second action can be
         // offered, and only for a supported source.
