@@ -144,7 +144,7 @@ public final class Account extends Display2 {
 			if (value == 115) importer.restoreRecord();
 			importer.softKeys.setCheckedAt(0, value == 114);
 			importer.softKeys.setCheckedAt(1, value == 115);
-			setState(value - 112, importer.iconRow, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
+			setState(value - 112, importer.formMenu, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
 		} else if (value == 116) {
 			importer.createRecord();
 			ServerRequest.send(this, 42, -1, BitmapFont.getGlyphRow(200));

@@ -16,7 +16,7 @@ public final class ContactImporter {
     public ItemList rootMenu = null;
     public ItemList contentMenu = null;
     public ItemList pageMenu = null;
-    public ItemList iconRow = null;
+    public ItemList formMenu = null;
     public ItemList softKeys = null;
     public ItemList sourceMenu = null;
     public ItemList listMenu = null;
@@ -600,24 +600,24 @@ public final class ContactImporter {
         // display is null until show has run, so buildMenus called before show leaves these
         // listeners unset.
         softKeys.listener = this.display;
-        iconRow = new ItemList();
+        formMenu = new ItemList();
         if (Settings.screenWidth > 300) {
-            iconRow.rowSpacing = 6;
+            formMenu.rowSpacing = 6;
         }
-        iconRow.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, facebookItem, myspaceItem, yahooItem, this.orkutItem, googleItem}, 0, 1);
-        iconRow.wrap = false;
+        formMenu.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, facebookItem, myspaceItem, yahooItem, this.orkutItem, googleItem}, 0, 1);
+        formMenu.wrap = false;
         int maxRows;
         // Rows that fit after top and bottom gaps, minus one; when the eight inputs do not all
         // fit, the list is clipped to that many rows and scrolls.
-        if ((maxRows = ((Display3.viewHeight - (Display3.blockGap + 3 << 1)) / (Display3.inputHeight + iconRow.rowSpacing)) - 1) < iconRow.itemCount) {
-            iconRow.setBounds(-1, -1, -1, (maxRows * Display3.inputHeight) + ((maxRows - 1) * iconRow.rowSpacing));
-            iconRow.clampScroll = false;
-            iconRow.setScrollable(false);
-            iconRow.setVisibleRows(maxRows);
+        if ((maxRows = ((Display3.viewHeight - (Display3.blockGap + 3 << 1)) / (Display3.inputHeight + formMenu.rowSpacing)) - 1) < formMenu.itemCount) {
+            formMenu.setBounds(-1, -1, -1, (maxRows * Display3.inputHeight) + ((maxRows - 1) * formMenu.rowSpacing));
+            formMenu.clampScroll = false;
+            formMenu.setScrollable(false);
+            formMenu.setVisibleRows(maxRows);
         }
         // Centred vertically on the view using the height after any clipping.
-        iconRow.setPosition(-2, Display3.viewCenterY - (iconRow.getBoundsH() >> 1));
-        iconRow.listener = this.display;
-        iconRow.hasDefault = true;
+        formMenu.setPosition(-2, Display3.viewCenterY - (formMenu.getBoundsH() >> 1));
+        formMenu.listener = this.display;
+        formMenu.hasDefault = true;
     }
 }
