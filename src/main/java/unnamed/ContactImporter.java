@@ -38,7 +38,7 @@ public final class ContactImporter {
     public short[][][] pageTable;
     private Display2 display;
     private static ContactImporter instance = null;
-    public static Character emptyRecord;
+    public static Character newRecord;
 
     public static ContactImporter getInstance() {
         if (instance == null) {
@@ -442,61 +442,61 @@ public final class ContactImporter {
     }
 
     public final void createRecord() {
-        emptyRecord = new Character();
-        emptyRecord.rowM = facebookItem.getContent();
-        emptyRecord.rowN = myspaceItem.getContent();
-        emptyRecord.rowO = yahooItem.getContent();
-        emptyRecord.rowP = orkutItem.getContent();
-        emptyRecord.rowQ = googleItem.getContent();
-        emptyRecord.topRow = labelFirst.getContent();
-        emptyRecord.statusRow = labelSecond.getContent();
-        emptyRecord.hintRow = labelThird.getContent();
+        newRecord = new Character();
+        newRecord.rowM = facebookItem.getContent();
+        newRecord.rowN = myspaceItem.getContent();
+        newRecord.rowO = yahooItem.getContent();
+        newRecord.rowP = orkutItem.getContent();
+        newRecord.rowQ = googleItem.getContent();
+        newRecord.topRow = labelFirst.getContent();
+        newRecord.statusRow = labelSecond.getContent();
+        newRecord.hintRow = labelThird.getContent();
         // A new record has no old values, so each frame is either 2 for a set value or 0.
-        emptyRecord.topRowFrame = (short) ((emptyRecord.topRow != null) ? 2 : 0);
-        emptyRecord.rightFrame = (short) ((emptyRecord.statusRow == null && emptyRecord.hintRow == null) ? 0 : 2);
-        emptyRecord.rowB = new short[3];
-        emptyRecord.gridC = new short[3][];
-        emptyRecord.rowA = new short[3];
-        emptyRecord.gridB = new short[3][];
+        newRecord.topRowFrame = (short) ((newRecord.topRow != null) ? 2 : 0);
+        newRecord.rightFrame = (short) ((newRecord.statusRow == null && newRecord.hintRow == null) ? 0 : 2);
+        newRecord.rowB = new short[3];
+        newRecord.gridC = new short[3][];
+        newRecord.rowA = new short[3];
+        newRecord.gridB = new short[3][];
         // As in saveRecord, rowIndex is one past the highest non-null slot; rowB gives each slot a
         // fixed code of 0, 2 or 1.
         int i = -1;
-        if (emptyRecord.rowN != null) {
-            emptyRecord.rowA[0] = 2;
-            emptyRecord.gridC[0] = emptyRecord.rowN;
+        if (newRecord.rowN != null) {
+            newRecord.rowA[0] = 2;
+            newRecord.gridC[0] = newRecord.rowN;
             i = 0;
-            emptyRecord.rowB[0] = 0;
+            newRecord.rowB[0] = 0;
         }
-        if (emptyRecord.rowO != null) {
-            emptyRecord.rowA[1] = 2;
-            emptyRecord.gridC[1] = emptyRecord.rowO;
+        if (newRecord.rowO != null) {
+            newRecord.rowA[1] = 2;
+            newRecord.gridC[1] = newRecord.rowO;
             i = 1;
-            emptyRecord.rowB[1] = 2;
+            newRecord.rowB[1] = 2;
         }
-        if (emptyRecord.rowM != null) {
-            emptyRecord.rowA[2] = 2;
-            emptyRecord.gridC[2] = emptyRecord.rowM;
+        if (newRecord.rowM != null) {
+            newRecord.rowA[2] = 2;
+            newRecord.gridC[2] = newRecord.rowM;
             i = 2;
-            emptyRecord.rowB[2] = 1;
+            newRecord.rowB[2] = 1;
         }
-        emptyRecord.rowIndex = (short) (i + 1);
-        emptyRecord.tileRow = new short[2];
-        emptyRecord.gridA = new short[2][];
-        emptyRecord.cursorRow = new short[2];
-        emptyRecord.tileGrid = new short[2][];
+        newRecord.rowIndex = (short) (i + 1);
+        newRecord.tileRow = new short[2];
+        newRecord.gridA = new short[2][];
+        newRecord.cursorRow = new short[2];
+        newRecord.tileGrid = new short[2][];
         // tileIndex follows the same rule over rowP and rowQ.
         i = -1;
-        if (emptyRecord.rowP != null) {
-            emptyRecord.tileRow[0] = 2;
-            emptyRecord.gridA[0] = emptyRecord.rowP;
+        if (newRecord.rowP != null) {
+            newRecord.tileRow[0] = 2;
+            newRecord.gridA[0] = newRecord.rowP;
             i = 0;
         }
-        if (emptyRecord.rowQ != null) {
-            emptyRecord.tileRow[1] = 2;
-            emptyRecord.gridA[1] = emptyRecord.rowQ;
+        if (newRecord.rowQ != null) {
+            newRecord.tileRow[1] = 2;
+            newRecord.gridA[1] = newRecord.rowQ;
             i = 1;
         }
-        emptyRecord.tileIndex = (short) (i + 1);
+        newRecord.tileIndex = (short) (i + 1);
     }
 
     public final void clearInputs() {

@@ -345,7 +345,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 				Character record = null;
 								
 				if (operation == 42) {
-					record = ContactImporter.emptyRecord;
+					record = ContactImporter.newRecord;
 				} else {
 					record = importer.getCurrentRecord();
 				}
