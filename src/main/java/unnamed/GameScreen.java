@@ -150,12 +150,12 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         int fieldHeight = Display3.inputHeight + 7;
 
-        short[] label1 = BitmapFont.getGlyphRow(87);
-        short[] label2 = BitmapFont.getGlyphRow(88);
-        short[] label3 = BitmapFont.getGlyphRow(92);
+        short[] titleLabel = BitmapFont.getGlyphRow(87);
+        short[] statusLabel = BitmapFont.getGlyphRow(88);
+        short[] infoLabel = BitmapFont.getGlyphRow(92);
 
         // Labels are right-aligned to the width of the third label
-        int labelWidth = BitmapFont.measureText(label3) + 5;
+        int labelWidth = BitmapFont.measureText(infoLabel) + 5;
         
         // marginX is doubled to allow for a margin on each side.
         int inputWidth = Display3.contentWidth - labelWidth - (Display3.marginX << 1);
@@ -163,22 +163,22 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         // Field 1
         titleBox = new TextInput(inputPosX, fieldTop, inputWidth, Display3.inputHeight, 100);
-        titleBox.hGap = labelWidth - BitmapFont.measureText(label1);
-        titleBox.layout(label1, 2);
+        titleBox.hGap = labelWidth - BitmapFont.measureText(titleLabel);
+        titleBox.layout(titleLabel, 2);
         
         // Field 2
         int secondTop;
         // Fields are stacked fieldHeight apart, which is the input height plus 7 px of spacing.
         statusBox = new TextInput(inputPosX, secondTop = fieldTop + fieldHeight, inputWidth, Display3.inputHeight, 100);
-        statusBox.hGap = labelWidth - BitmapFont.measureText(label2);
-        statusBox.layout(label2, 2);
+        statusBox.hGap = labelWidth - BitmapFont.measureText(statusLabel);
+        statusBox.layout(statusLabel, 2);
         
         // Field 3
         int thirdTop = secondTop + fieldHeight;
         int thirdTopCopy = thirdTop;
         listTop = thirdTop;
         infoBox = new TextInput(inputPosX, thirdTop, inputWidth, Display3.inputHeight, 100);
-        infoBox.layout(label3, 2);
+        infoBox.layout(infoLabel, 2);
         
         // Calculate list positioning: height in whole lines, centred in the remaining space
         menuHeight = thirdTopCopy + Display3.inputHeight + 5;
@@ -290,7 +290,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         String sourceStr = BitmapFont.decodeText(source);
         int markerIndex = sourceStr.indexOf(key);
         if (markerIndex >= 0) {
-            String preffix = "";
+            String prefix = "";
             String suffix = "";
             int start = markerIndex;
             // Walks back to the ';' before the match, stopping at index 0. A ';' at index 0 is
@@ -298,7 +298,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             while (--start > 0 && sourceStr.charAt(start) != ';') {
             }
             if (start > 0) {
-                preffix = sourceStr.substring(0, start);
+                prefix = sourceStr.substring(0, start);
             }
             // The suffix keeps its leading ';' only after a prefix, so prefix + suffix joins the
             // neighbouring entries with a single separator.
@@ -307,7 +307,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 suffix = sourceStr.substring(start > 0 ? suffixStart : suffixStart + 1);
             }
             // encodeString gives null for an empty string, when the entry was the only one.
-            result = BitmapFont.encodeString(preffix + suffix);
+            result = BitmapFont.encodeString(prefix + suffix);
         }
         return result;
     }
