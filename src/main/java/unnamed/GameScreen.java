@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Display2 implements ItemListener {
     
     // Layout values for different screen modes
-    private static int menuTop;                   // Y of the list field in the full form
+    private static int fullListY;                 // Y of the list field in the full form
     /**
-     * Despite its name, this is a height: the list height rounded up to whole padded lines.
+     * The list height rounded up to whole padded lines.
      */
-    private static int menuBottomY;               // Height of the list field in the full form
-    private static int menuHeight;                // Separator Y in the full form
-    private static int listTop;                   // Y of the third input field
-    private static int altMenuTop;                // Separator Y in the short form
-    private static int altMenuHeight;             // Height of the list field in the short form
-    private static int altListTop;                // Y of the list field in the short form
-    private static int altInfoTop;                // Y of the first input field
+    private static int fullListHeight;            // Height of the list field in the full form
+    private static int fullSeparatorY;            // Separator Y in the full form
+    private static int thirdFieldY;               // Y of the third input field
+    private static int shortSeparatorY;           // Separator Y in the short form
+    private static int shortListHeight;           // Height of the list field in the short form
+    private static int shortListY;                // Y of the list field in the short form
+    private static int firstFieldY;               // Y of the first input field
     /**
      * Set when the class loads, so Display3 layout values must already be in place by the first
      * use of GameScreen.
@@ -29,7 +29,7 @@ public final class GameScreen extends Display2 implements ItemListener {
     private static int contentTop = Display3.contentY + Display3.headerHeight + 5; // Content top Y (after header)
     private static int textTop;                   // Separator Y above the list field
     private static int panelTop;                  // Separator Y below the preview header
-    private static int activeTop;                 // Separator Y drawn in the form modes
+    private static int separatorY;                // Separator Y drawn in the form modes
     private static byte pendingType = -1;         // Type written with request 22
     private static int pendingAction = -1;        // Action waiting for a server answer
     
@@ -146,7 +146,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // ----------------------------------------------------------------
         // Input fields
         // ----------------------------------------------------------------
-        int fieldTop = altInfoTop = Display3.contentY + Display3.headerHeight + 10;
+        int fieldTop = firstFieldY = Display3.contentY + Display3.headerHeight + 10;
         
         int fieldHeight = Display3.inputHeight + 7;
 
@@ -176,33 +176,33 @@ public final class GameScreen extends Display2 implements ItemListener {
         // Field 3
         int thirdTop = secondTop + fieldHeight;
         int thirdTopCopy = thirdTop;
-        listTop = thirdTop;
+        thirdFieldY = thirdTop;
         infoBox = new TextInput(inputPosX, thirdTop, inputWidth, Display3.inputHeight, 100);
         infoBox.layout(infoLabel, 2);
         
         // Calculate list positioning: height in whole lines, centred in the remaining space
-        menuHeight = thirdTopCopy + Display3.inputHeight + 5;
+        fullSeparatorY = thirdTopCopy + Display3.inputHeight + 5;
         // The space left below the separator, divided into padded lines plus one more, so the list
         // fills it without partial lines. For example, 100 px free at 12 px per line gives (8 + 1)
         // × 12 = 108.
-        menuBottomY = ((Display3.contentY + Display3.contentHeight - menuHeight - Display3.bottomBarHeight
+        fullListHeight = ((Display3.contentY + Display3.contentHeight - fullSeparatorY - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
         // Centres the list between the separator and the content bottom. Since the list can be
         // taller than that space, the offset can be negative.
-        menuTop = menuHeight + (Display3.contentY + Display3.contentHeight - menuHeight - menuBottomY >> 1);
+        fullListY = fullSeparatorY + (Display3.contentY + Display3.contentHeight - fullSeparatorY - fullListHeight >> 1);
         
         // ----------------------------------------------------------------
         // Main content/message area
         // ----------------------------------------------------------------
-        bottomBox = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.innerX, menuTop, Display3.innerWidth,
-            menuBottomY, 0);
+        bottomBox = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.innerX, fullListY, Display3.innerWidth,
+            fullListHeight, 0);
         
         // Calculate alternative positions
-        altMenuTop = altInfoTop + Display3.inputHeight + 5;
+        shortSeparatorY = firstFieldY + Display3.inputHeight + 5;
         // The same whole-line sizing as above, measured from the short form's separator.
-        altMenuHeight = ((Display3.contentY + Display3.contentHeight - altMenuTop - Display3.bottomBarHeight
+        shortListHeight = ((Display3.contentY + Display3.contentHeight - shortSeparatorY - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
-        altListTop = altMenuTop + (Display3.contentY + Display3.contentHeight - altMenuTop - altMenuHeight >> 1);
+        shortListY = shortSeparatorY + (Display3.contentY + Display3.contentHeight - shortSeparatorY - shortListHeight >> 1);
         
         // ----------------------------------------------------------------
         // Build separator line of dashes
@@ -319,9 +319,9 @@ public final class GameScreen extends Display2 implements ItemListener {
         statusBox.clearContent();
         infoBox.clearContent();
         bottomBox.clearContent();
-        infoBox.setPosY(listTop);
-        bottomBox.setPosY(menuTop);
-        bottomBox.setHeight(menuBottomY, false);
+        infoBox.setPosY(thirdFieldY);
+        bottomBox.setPosY(fullListY);
+        bottomBox.setHeight(fullListHeight, false);
         titleBox.show();
         
         TextInput.setInactive(false);
@@ -331,7 +331,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             titleBox, statusBox, infoBox, bottomBox
         });
         
-        activeTop = menuHeight;
+        separatorY = fullSeparatorY;
         
         // instance is used because this method is static. getInstance must have run first.
         instance.setState(1, null, confirmMenu, BitmapFont.getGlyphRow(44));
@@ -349,14 +349,14 @@ public final class GameScreen extends Display2 implements ItemListener {
             titleBox, statusBox, infoBox, bottomBox
         });
         
-        activeTop = menuHeight;
+        separatorY = fullSeparatorY;
         
         // Requires the selected record to already have its body. onItemEvent only calls here
         // when body is not null.
         ItemView record = (ItemView) Navigator.getCurrent();
-        infoBox.setPosY(listTop);
-        bottomBox.setPosY(menuTop);
-        bottomBox.setHeight(menuBottomY, false);
+        infoBox.setPosY(thirdFieldY);
+        bottomBox.setPosY(fullListY);
+        bottomBox.setHeight(fullListHeight, false);
         // The quoted body goes below the dashed separator, so the user's new text starts above the
         // quote.
         bottomBox.setContent(BitmapFont.joinCodes(new short[][]{
@@ -543,29 +543,29 @@ public final class GameScreen extends Display2 implements ItemListener {
                     break;
                 case 1:
                     bottomBox.clearContent();
-                    infoBox.setPosY(listTop);
-                    bottomBox.setPosY(menuTop);
-                    bottomBox.setHeight(menuBottomY, false);
+                    infoBox.setPosY(thirdFieldY);
+                    bottomBox.setPosY(fullListY);
+                    bottomBox.setHeight(fullListHeight, false);
                     titleBox.show();
                     TextInput.setInactive(false);
                     TextInput.link(new TextInput[]{titleBox, statusBox, infoBox, bottomBox});
-                    activeTop = menuHeight;
+                    separatorY = fullSeparatorY;
                     return;
                 case 3:
                     Navigator.open(this, 3, true);
                     break;
-                // Short form: only subject and body, with infoBox moved up to altInfoTop. It is
+                // Short form: only subject and body, with infoBox moved up to firstFieldY. It is
                 // unlinked before relinking, so an old chain to the other fields is cut.
                 case 5:
                     bottomBox.clearContent();
-                    infoBox.setPosY(altInfoTop);
-                    bottomBox.setPosY(altListTop);
-                    bottomBox.setHeight(altMenuHeight, false);
+                    infoBox.setPosY(firstFieldY);
+                    bottomBox.setPosY(shortListY);
+                    bottomBox.setHeight(shortListHeight, false);
                     infoBox.show();
                     TextInput.setInactive(false);
                     infoBox.unlink();
                     TextInput.link(new TextInput[]{infoBox, bottomBox});
-                    activeTop = altMenuTop;
+                    separatorY = shortSeparatorY;
                     return;
                 case 7:
                     Navigator.open(this, 1, true);
@@ -742,13 +742,13 @@ public final class GameScreen extends Display2 implements ItemListener {
         // 12→13, 14→15. It returns false for any other state.
         switch (Display2.state) {
             case 7: {
-                infoBox.setPosY(listTop);
-                bottomBox.setPosY(menuTop);
-                bottomBox.setHeight(menuBottomY, false);
+                infoBox.setPosY(thirdFieldY);
+                bottomBox.setPosY(fullListY);
+                bottomBox.setHeight(fullListHeight, false);
                 titleBox.show();
                 TextInput.setInactive(false);
                 TextInput.link(new TextInput[]{titleBox, statusBox, infoBox, bottomBox});
-                activeTop = menuHeight;
+                separatorY = fullSeparatorY;
                 ItemView record = MessageList.selectCurrent();
                 titleBox.setContent(record.description);
                 statusBox.setContent(record.author);
@@ -758,14 +758,14 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return true;
             }
             case 8: {
-                infoBox.setPosY(altInfoTop);
-                bottomBox.setPosY(altListTop);
-                bottomBox.setHeight(altMenuHeight, false);
+                infoBox.setPosY(firstFieldY);
+                bottomBox.setPosY(shortListY);
+                bottomBox.setHeight(shortListHeight, false);
                 infoBox.show();
                 TextInput.setInactive(false);
                 infoBox.unlink();
                 TextInput.link(new TextInput[]{infoBox, bottomBox});
-                activeTop = altMenuTop;
+                separatorY = shortSeparatorY;
                 ItemView record = MessageList.selectCurrent();
                 infoBox.setContent(record.title);
                 bottomBox.setContent(record.body);
@@ -1048,7 +1048,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 infoBox.paint(g);
                 
                 // Draw separator
-                Display3.drawSeparator(g, Display3.innerX, activeTop, Display3.lineWidth);
+                Display3.drawSeparator(g, Display3.innerX, separatorY, Display3.lineWidth);
                 
                 bottomBox.paint(g);
                 
