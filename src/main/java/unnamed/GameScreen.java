@@ -167,21 +167,20 @@ public final class GameScreen extends Display2 implements ItemListener {
         titleBox.layout(titleLabel, 2);
         
         // Field 2
-        int secondTop;
         // Fields are stacked fieldHeight apart, which is the input height plus 7 px of spacing.
-        statusBox = new TextInput(inputPosX, secondTop = fieldTop + fieldHeight, inputWidth, Display3.inputHeight, 100);
+        int secondTop = fieldTop + fieldHeight;
+        statusBox = new TextInput(inputPosX, secondTop, inputWidth, Display3.inputHeight, 100);
         statusBox.hGap = labelWidth - BitmapFont.measureText(statusLabel);
         statusBox.layout(statusLabel, 2);
         
         // Field 3
         int thirdTop = secondTop + fieldHeight;
-        int thirdTopCopy = thirdTop;
         thirdFieldY = thirdTop;
         infoBox = new TextInput(inputPosX, thirdTop, inputWidth, Display3.inputHeight, 100);
         infoBox.layout(infoLabel, 2);
         
         // Calculate list positioning: height in whole lines, centred in the remaining space
-        fullSeparatorY = thirdTopCopy + Display3.inputHeight + 5;
+        fullSeparatorY = thirdTop + Display3.inputHeight + 5;
         // The space left below the separator, divided into padded lines plus one more, so the list
         // fills it without partial lines. For example, 100 px free at 12 px per line gives (8 + 1)
         // × 12 = 108.
@@ -531,11 +530,10 @@ public final class GameScreen extends Display2 implements ItemListener {
         // The top-level list changes state. Every other list sends an action that is handled
         // below.
         if (list == panel) {
-            int selection = action;
             // The state is entered before the switch, so the cases only have to arrange fields or
             // open a navigator.
-            setState(selection, null, (ItemList) panel.getCurrentObject(), panel.getCurrentCells());
-            switch (selection) {
+            setState(action, null, (ItemList) panel.getCurrentObject(), panel.getCurrentCells());
+            switch (action) {
                 // The list action and the navigator page number differ: 0→0, 3→3, 7→1, 8→7, 9→13,
                 // 10→14, 11→15, 12→16, 14→17.
                 case 0:
@@ -1062,7 +1060,6 @@ public final class GameScreen extends Display2 implements ItemListener {
                 Display3.drawPanel(g,
                         Display3.contentX, Display3.contentY, Display3.contentWidth, Display3.contentHeight, 0);
                 
-                Object kvm = null;
                 ItemView preview;
 
                 // The preview source depends on the state: 16 is the new reply draft, 17 is the
