@@ -58,7 +58,7 @@ public final class GameScreen extends Display2 implements ItemListener {
      * instead of inside the network callback.
      */
     private static boolean pendingFlag = false;       // A form must be rebuilt on the next input
-    private static int pendingState = -1;             // Action used to rebuild that form
+    private static int rebuildAction = -1;            // Action used to rebuild that form
     
     private static short[] separatorText = null;      // Separator line of dashes
     
@@ -420,7 +420,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 // handled on the same call.
                 if (pendingFlag) {
                     pendingFlag = false;
-                    handleAction(pendingState);
+                    handleAction(rebuildAction);
                     return;
                 }
                 if (KeyInput.verticalHeld) {
@@ -908,9 +908,9 @@ public final class GameScreen extends Display2 implements ItemListener {
     // ========================================================================
     // onResult() - Handle server response
     // ========================================================================
-    public final void onResult(int status, int requestId, short[] data) {
+    public final void onResult(int operation, int param, short[] data) {
         
-        // Chooses what to do from pendingAction, not requestId. The same answer is handled
+        // Chooses what to do from pendingAction, not operation. The same answer is handled
         // differently depending on the action that started it.
         switch (pendingAction) {
             case 3:
@@ -918,7 +918,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 5:
                 // Rebuild the form on the next input
                 pendingFlag = true;
-                pendingState = pendingAction;
+                rebuildAction = pendingAction;
                 break;
             
             case 6:
@@ -1003,8 +1003,8 @@ public final class GameScreen extends Display2 implements ItemListener {
         pendingAction = -1;
     }
 
-    public final void onResultFlagged(int status, int requestId, short[] data, boolean subRequest) {
-        super.onResultFlagged(status, requestId, data, subRequest);
+    public final void onResultFlagged(int operation, int param, short[] data, boolean subRequest) {
+        super.onResultFlagged(operation, param, data, subRequest);
         pendingAction = -1;
     }
     
