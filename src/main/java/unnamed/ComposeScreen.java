@@ -40,7 +40,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		optionsMenu.listener = this;
 
 		slider = new TextInput(0, 0, optW, Display3.fieldHeight, 100);
-		((Widget) slider).layout(BitmapFont.getGlyphRow(4), 2);
+		slider.layout(BitmapFont.getGlyphRow(4), 2);
 
 		commandBar = new ItemList();
 		commandBar.rowSpacing = 0;
@@ -112,13 +112,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		int inputX = Display3.boxContentX + labelW;
 
 		titleField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
-		((Widget) titleField).layout(nameLabel, 2);
+		titleField.layout(nameLabel, 2);
 
 		margin += lineH;
 
 		valueField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
-		((Widget) valueField).hGap = labelW - BitmapFont.measureText(descLabel);
-		((Widget) valueField).layout(descLabel, 2);
+		valueField.hGap = labelW - BitmapFont.measureText(descLabel);
+		valueField.layout(descLabel, 2);
 
 		// Description area below the two fields, rounded up to whole lines
 		int descY = margin + Display3.fieldHeight + 5;
@@ -347,7 +347,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				titleField.setContent(BitmapFont.joinCodes(new short[][]{
 						BitmapFont.getGlyphRow(108), {-1}, BitmapFont.encodeString(
 								Display2.getDateText())}));
-				((Widget) titleField).show();
+				titleField.show();
 				// Opening from the main menu uses state 10, so back and confirm return to the main
 				// menu instead of the save view.
 				setState(source == panel ? 10 : 3, null, confirmMenu, BitmapFont.getGlyphRow(34));
@@ -365,7 +365,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				Display2.sharedTable.reset();
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
-				((Widget) footer).show();
+				footer.show();
 				footer.onFocus();
 				setState(4, null, deleteMenu, BitmapFont.getGlyphRow(48));
 				break;
@@ -410,7 +410,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				footer.setHeight(miniBoardH, false);
 				titleField.setContent(rec.title);
 				footer.setContent(rec.body);
-				((Widget) titleField).show();
+				titleField.show();
 				setState(8, null, confirmMenu, BitmapFont.getGlyphRow(34));
 				TextInput.setInactive(false);
 				return true;
@@ -419,7 +419,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				// Show existing content
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
-				((Widget) footer).show();
+				footer.show();
 				footer.onFocus();
 				footer.setContent(MessageList.selectCurrent().body);
 				setState(9, null, deleteMenu, BitmapFont.getGlyphRow(48));
@@ -533,7 +533,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				g.setClip(0, 0, sw, sh);
 				if (optionsMenu.isActive()) {
 					Display3.drawSoftKeys(g, 17, 40);
-				} else if (((Widget) slider).isActive()) {
+				} else if (slider.isActive()) {
 					Display3.drawSoftKeys(g, 17, 0);
 				} else if (mainPanel.isActive()) {
 					Display3.drawSoftKeys(g, 17, 12);
@@ -556,11 +556,11 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 10:
 				Display3.drawPanel(g, Display3.boxX, Display3.boxY, Display3.boxWidth, Display3.boxHeight, 0);
 				if (Display2.state == 3 || Display2.state == 8 || Display2.state == 10) {
-					((Widget) titleField).paint(g);
-					((Widget) valueField).paint(g);
+					titleField.paint(g);
+					valueField.paint(g);
 					Display3.drawSeparator(g, Display3.boxContentX, listEndY, Display3.separatorWidth);
 				}
-				((Widget) footer).paint(g);
+				footer.paint(g);
 				Display3.drawSoftKeys(g, 17, 0);
 				break;
 
