@@ -122,11 +122,11 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 
 		// Description area below the two fields, rounded up to whole lines
 		int descY = margin + Display3.fieldHeight + 5;
-		listEndY = descY;
+		separatorY = descY;
 		int avail = Display3.boxY + Display3.boxHeight - descY - Display3.bottomBarHeight - Display3.marginY;
-		miniBoardH = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
-		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - miniBoardH >> 1);
-		footer = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
+		descAreaHeight = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
+		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - descAreaHeight >> 1);
+		footer = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.boxContentX, descAreaY, Display3.boxContentWidth, descAreaHeight, 0);
 
 		// Text area filling the whole box
 		avail = Display3.boxHeight - Display3.bottomBarHeight - Display3.marginY;
@@ -277,7 +277,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	public final void onItemChanged(ItemList list, int index) {
 	}
 
-	public final void onItemEvent(ItemList source, int subm, int cmd, Object arg) {
+	public final void onItemEvent(ItemList source, int index, int cmd, Object arg) {
 		// Any event from the root screen's menus stores both settings. It does not go through cmd.
 		if (source == startMenu || source == optionsMenu) {
 			// Settings changed from the root screen: store them and show feedback
@@ -343,7 +343,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				Display2.sharedTable.reset();
 				footer.setPosY(descAreaY);
-				footer.setHeight(miniBoardH, false);
+				footer.setHeight(descAreaHeight, false);
 				titleField.setContent(BitmapFont.joinCodes(new short[][]{
 						BitmapFont.getGlyphRow(108), {-1}, BitmapFont.encodeString(
 								Display2.getDateText())}));
@@ -407,7 +407,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				ItemView rec = MessageList.selectCurrent();
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				footer.setPosY(descAreaY);
-				footer.setHeight(miniBoardH, false);
+				footer.setHeight(descAreaHeight, false);
 				titleField.setContent(rec.title);
 				footer.setContent(rec.body);
 				titleField.show();
@@ -448,8 +448,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResult(int id, int elapsed, short[] data) {
-		switch (id) {
+	public final void onResult(int operation, int param, short[] data) {
+		switch (operation) {
 			case 5:
 				setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				lastIndex = mainPanel.index;
@@ -508,16 +508,16 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResultFlagged(int msgType, int result, short[] text, boolean canCancel) {
-		if (msgType == 7) {
+	public final void onResultFlagged(int operation, int param, short[] data, boolean canCancel) {
+		if (operation == 7) {
 			Widget.hideActive();
 			TextInput.setInactive(false);
 			setState(0, rootMenu, startMenu, BitmapFont.getGlyphRow(40));
-		} else if (msgType == 10 && Display2.state == 1) {
+		} else if (operation == 10 && Display2.state == 1) {
 			Navigator.openAt(this, 5, savedSlot);
 		}
 		// Local handling runs first; the base class still processes every message.
-		super.onResultFlagged(msgType, result, text, canCancel);
+		super.onResultFlagged(operation, param, data, canCancel);
 	}
 
 	public final void paint(Graphics g) {
@@ -558,7 +558,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				if (Display2.state == 3 || Display2.state == 8 || Display2.state == 10) {
 					titleField.paint(g);
 					valueField.paint(g);
-					Display3.drawSeparator(g, Display3.boxContentX, listEndY, Display3.separatorWidth);
+					Display3.drawSeparator(g, Display3.boxContentX, separatorY, Display3.separatorWidth);
 				}
 				footer.paint(g);
 				Display3.drawSoftKeys(g, 17, 0);
@@ -604,8 +604,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	private static TextInput valueField = null;
 	private static TextInput footer = null;
 	private static int descAreaY;
-	private static int miniBoardH;
-	private static int listEndY;
+	private static int descAreaHeight;
+	private static int separatorY;
 	private static int editAreaHeight;
 	private static int editAreaY;
 }
