@@ -117,10 +117,10 @@ public final class MainMenu extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onItemEvent(ItemList list, int pos, int key, Object cmd) {
+	public final void onItemEvent(ItemList list, int index, int action, Object data) {
 
 		if (list == panel) {
-			switch (pos) {
+			switch (index) {
 				case 0:
 					Navigator.open(this, 20, true);
 					setState(0, Navigator.getInstance(), Navigator.getInstance().isEmpty() ? null : menuLeftList, BitmapFont.getGlyphRow(177));
@@ -132,7 +132,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 			}
 		}
 		else {
-			switch (key) {
+			switch (action) {
 				case 0:
 					ServerRequest.send(this, 33, -1, BitmapFont.getGlyphRow(142));
 					break;
@@ -245,7 +245,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 	 * On result 32 the confirmed id and folder are kept so that a repeat selection is not sent
 	 * again.
 	 */
-	public final void onResult(int opCode, int result, short[] data) {
+	public final void onResult(int opCode, int param, short[] data) {
 
 		switch (opCode) {
 			case 31:
@@ -281,9 +281,9 @@ public final class MainMenu extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResultFlagged(int cmdGroup, int remaining, short[] data, boolean reversed) {
+	public final void onResultFlagged(int opCode, int param, short[] data, boolean reversed) {
 
-		switch (cmdGroup) {
+		switch (opCode) {
 			case 31:
 				if (!panel.isFirst())
 					Navigator.openAt(this, 8, MessageList.pageCount);
@@ -295,8 +295,8 @@ public final class MainMenu extends Display2 implements ItemListener {
 				}
 				break;
 		}
-		// The base handler runs after the screen's own handling for every group.
-		super.onResultFlagged(cmdGroup, remaining, data, reversed);
+		// The base handler runs after the screen's own handling for every op code.
+		super.onResultFlagged(opCode, param, data, reversed);
 	}
 
 	public final void paint (Graphics g) {
