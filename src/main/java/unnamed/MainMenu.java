@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainMenu extends Display2 implements ItemListener {
 
-	private static TextInput backdrop = null;
-	private static boolean lastConfirmResult;
+	private static TextInput textBox = null;
+	private static boolean confirmedInFirstFolder;
 	private static ItemList menuLeftList = null;
 	private static ItemList menuRightList = null;
 	private static ItemList menuExtraList = null;
@@ -33,7 +33,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		menuRightList.listener = this;
 		menuExtraList = Display3.createMenu(new short[][]{BitmapFont.getGlyphRow(78)}, new int[]{21});
 		menuExtraList.listener = this;
-		backdrop = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.panelX + Display3.panelPadding, 0, Display3.panelWidth - (Display3.panelPadding << 1), 0, 0);
+		textBox = new TextInput(Display2.iconTable, Display2.sharedTable, Display3.panelX + Display3.panelPadding, 0, Display3.panelWidth - (Display3.panelPadding << 1), 0, 0);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 					MessageList.loadedCount = Navigator.getIndex();
 					// The request is skipped only when the same item was confirmed last time from
 					// the same folder; the XOR catches a folder change.
-					if (lastConfirmResult ^ panel.isFirst() || MessageList.pendingId != Navigator.getAbsoluteIndex()) {
+					if (confirmedInFirstFolder ^ panel.isFirst() || MessageList.pendingId != Navigator.getAbsoluteIndex()) {
 						MessageList.pendingId = -1;
 						MessageList.pendingCount = Navigator.getAbsoluteIndex();
 						Navigator.open(this, 19, true);
@@ -159,11 +159,11 @@ public final class MainMenu extends Display2 implements ItemListener {
 					int boxHeight = ((Display3.panelHeight - Display3.titleHeight - Display3.panelPadding) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
 					// Shift binds below minus, so the offset is (panelHeight - boxHeight) / 2.
 					final int boxTopY = Display3.panelY + (Display3.panelHeight - boxHeight >> 1);
-					backdrop.clearContent();
-					backdrop.setPosY(boxTopY);
-					backdrop.setHeight(boxHeight, false);
-					backdrop.show();
-					backdrop.unlink();
+					textBox.clearContent();
+					textBox.setPosY(boxTopY);
+					textBox.setHeight(boxHeight, false);
+					textBox.show();
+					textBox.unlink();
 					setState(3, null, menuExtraList, BitmapFont.getGlyphRow(144));
 					break;
 				case 21:
@@ -223,7 +223,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
 				// In folder 19 the pending count is sent instead of the selected id.
 				out.writeShort(Navigator.getFeatureArg() != 19 ? Navigator.getAbsoluteIndex() : MessageList.pendingCount);
-				Display3.writeCodes(out, backdrop.getContent());
+				Display3.writeCodes(out, textBox.getContent());
 				break;
 			case 35:
 				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.shortsA));
@@ -259,13 +259,13 @@ public final class MainMenu extends Display2 implements ItemListener {
 			case 32:
 				MessageList.pendingId = MessageList.pendingCount;
 				setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
-				lastConfirmResult = panel.isFirst();
+				confirmedInFirstFolder = panel.isFirst();
 				break;
 			case 34:
 				if (Navigator.getFeatureArg() == 18) setState(4, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(134));
 				else if (Navigator.getFeatureArg() == 20) setState(0, Navigator.getInstance(), menuLeftList, BitmapFont.getGlyphRow(177));
 				else setState(2, Navigator.getInstance(), menuRightList, BitmapFont.getGlyphRow(135));
-				backdrop.clearContent();
+				textBox.clearContent();
 				Display3.showMessage(BitmapFont.getGlyphRow(158), (byte) 0, -1);
 				break;
 			case 35:
@@ -314,7 +314,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				break;
 			case 3:
 				Display3.fillPanel(g, Display3.panelX, Display3.panelY, Display3.panelWidth, Display3.panelHeight, 0);
-				backdrop.paint(g);
+				textBox.paint(g);
 				Display3.drawFooter(g, 17, 0);
 				break;
 		}
