@@ -58,13 +58,13 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         PlaybackController.setDisplayRect(controlsX, controlsTop, controlsWidth, controlsHeight);
         // Each prompt menu has one entry and routes its selection back to onItemEvent through the
         // listener.
-        short[][] arr = {BitmapFont.getGlyphRow(211)};
-        int[] intArr = new int[1];
-        playRequest = Display3.createMenu(arr, intArr);
+        short[][] labels = {BitmapFont.getGlyphRow(211)};
+        int[] values = new int[1];
+        playRequest = Display3.createMenu(labels, values);
         playRequest.listener = this;
-        arr = new short[][] {BitmapFont.getGlyphRow(254)};
-        intArr = new int[1];
-        loadRequest = Display3.createMenu(arr, intArr);
+        labels = new short[][] {BitmapFont.getGlyphRow(254)};
+        values = new int[1];
+        loadRequest = Display3.createMenu(labels, values);
         loadRequest.listener = this;
     }
     
@@ -93,7 +93,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * op 45 fills the catalog, 46 loads item details, 47 handles an unlock and 16 loads a grouped
      * sub-list.
      */
-    public final void onResult(int op, int param, short[] notifyHandler) {
+    public final void onResult(int op, int param, short[] data) {
         if (op == 45) {
             MessageList.linkItems.removeAllElements();
             MessageList.iconList.removeAllElements();
@@ -179,15 +179,15 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             } else if (KeyInput.fireHeld || KeyInput.horizontalHeld) {
                 if (focusIndex == 1) {
-                    MediaItem md = (MediaItem) Navigator.getCurrent();
-                    if (md.isLocked()) {
+                    MediaItem item = (MediaItem) Navigator.getCurrent();
+                    if (item.isLocked()) {
                         ServerRequest.send(instance, 47, -1, BitmapFont.getGlyphRow(248));
                         return;
                     }
                     // Slot 1 shows 0 while stopped, so fire opens the player; otherwise it shows
                     // pause and fire stops.
                     if (buttonIndices[focusIndex] == 0) {
-                        PlaybackController.open(md.getUrl(), Midlet.canvas, null, -1);
+                        PlaybackController.open(item.getUrl(), Midlet.canvas, null, -1);
                     } else {
                         PlaybackController.stop();
                     }
@@ -231,9 +231,9 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * Opens the selected item, or defers to an unlock prompt on the next update when it is locked.
      */
     private static void playSelected() {
-        MediaItem md = (MediaItem) Navigator.getCurrent();
-        Display3.sendCommand(instance.getId(), md.title);
-        if (md.isLocked()) {
+        MediaItem item = (MediaItem) Navigator.getCurrent();
+        Display3.sendCommand(instance.getId(), item.title);
+        if (item.isLocked()) {
             needsPrompt = true;
             return;
         }
@@ -243,7 +243,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             focusIndex = 1;
             // A negative stop time means no stop limit; 0 makes the player stop right after it
             // starts, leaving it ready for the play button.
-            PlaybackController.open(md.getUrl(), Midlet.canvas, null, -1);
+            PlaybackController.open(item.getUrl(), Midlet.canvas, null, -1);
             return;
         }
         // Focus leaves a previous or next button that has just become unavailable at the list's
@@ -251,10 +251,10 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         if ((focusIndex == 0 && !MessageList.canMovePrev()) || (focusIndex == 3 && !MessageList.canMoveNext())) {
             focusIndex = 1;
         }
-        PlaybackController.open(md.getUrl(), Midlet.canvas, null, 0);
+        PlaybackController.open(item.getUrl(), Midlet.canvas, null, 0);
     }
         
-    public final void onResultFlagged(int op, int widgetIndex, short[] data, boolean setIntent) {
+    public final void onResultFlagged(int op, int param, short[] data, boolean setIntent) {
         // After a request ends, the screen falls back to the list it came from, but only once no
         // other requests are still pending.
         if (op == 45) {
@@ -273,7 +273,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             }
         }
-        super.onResultFlagged(op, widgetIndex, data, setIntent);
+        super.onResultFlagged(op, param, data, setIntent);
     }
 
     public final void writeOperation(int op, DataOutputStream out) throws IOException {
@@ -298,13 +298,13 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      */
     public final boolean isBusy() {
         if (Display2.state == 1) {
-            ListItem muc = Navigator.getCurrent();
-            savedData = muc.data;
+            ListItem item = Navigator.getCurrent();
+            savedData = item.data;
             currentId = Navigator.getIndex();
             Navigator.setActive(true);
             // Grouped items open a sub-list (state 4) before the play prompt; others go straight
             // to the play prompt (state 2).
-            if (muc.grouped) {
+            if (item.grouped) {
                 resumed = true;
                 Navigator.open(instance, 8, false);
                 // Only a different item needs a new request; the same item reuses the results
@@ -332,19 +332,19 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         return false;
     }
 
-    public final void onItemEvent(ItemList w, int index, int type, Object data) {
-        if (w == playRequest) {
+    public final void onItemEvent(ItemList list, int index, int action, Object data) {
+        if (list == playRequest) {
             focusIndex = 1;
-            MediaItem gpym = (MediaItem) Navigator.getCurrent();
+            MediaItem item = (MediaItem) Navigator.getCurrent();
             // The title is passed while the list view is cleared, so paint draws the controls in
             // state 3.
-            super.setState(3, null, null, gpym.title);
-            if (!gpym.isLocked()) {
-                PlaybackController.open(gpym.getUrl(), Midlet.canvas, null, 0);
+            super.setState(3, null, null, item.title);
+            if (!item.isLocked()) {
+                PlaybackController.open(item.getUrl(), Midlet.canvas, null, 0);
             } else {
                 needsPrompt = true;
             }
-        } else if (w == loadRequest) {
+        } else if (list == loadRequest) {
             currentAltId = Navigator.getIndex();
             MessageList.shortsB = ((ImageLabelItem) Navigator.getCurrent()).codes;
             Navigator.open(instance, 26, false);
