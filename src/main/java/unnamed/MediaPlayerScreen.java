@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 public final class MediaPlayerScreen extends Display2 implements PlayerListener {
     
     private static MediaPlayerScreen instance = null;
-    private static boolean resumed;
+    private static boolean inGroup;
     public static int loadedId = -1;
     private static int currentId = -1;
     private static int currentAltId = -1;
@@ -38,8 +38,8 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
     public static boolean pendingPlay, needsPrompt;
     // sprite column of each control button
     public static short[] buttonIndices = {5, 0, 2, 5, 3};
-    public static ItemList playRequest = null;
-    public static ItemList loadRequest = null;
+    public static ItemList playMenu = null;
+    public static ItemList loadMenu = null;
     
     public final int getId() {
         return 7;
@@ -60,12 +60,12 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         // listener.
         short[][] labels = {BitmapFont.getGlyphRow(211)};
         int[] values = new int[1];
-        playRequest = Display3.createMenu(labels, values);
-        playRequest.listener = this;
+        playMenu = Display3.createMenu(labels, values);
+        playMenu.listener = this;
         labels = new short[][] {BitmapFont.getGlyphRow(254)};
         values = new int[1];
-        loadRequest = Display3.createMenu(labels, values);
-        loadRequest.listener = this;
+        loadMenu = Display3.createMenu(labels, values);
+        loadMenu.listener = this;
     }
     
     /**
@@ -109,12 +109,12 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 return;
             }
             // Remembering which id was loaded lets a repeat selection skip the request.
-            if (resumed) {
+            if (inGroup) {
                 queuedAltId = currentAltId;
             } else {
                 queuedId = currentId;
             }
-            super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+            super.setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
             return;
         }
         if (op == 47) {
@@ -125,7 +125,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             }
         } else if (op == 16) {
             queuedId = currentId;
-            super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+            super.setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
         }
     }
 
@@ -140,9 +140,9 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         case 2:
         case 4:
             if (KeyInput.verticalHeld) {
-                if (Display2.state == 2 && resumed) {
+                if (Display2.state == 2 && inGroup) {
                     Navigator.openAt(instance, 8, currentAltId);
-                    setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+                    setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
                     return;
                 }
                 Navigator.setActive(false);
@@ -219,7 +219,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             } else if (KeyInput.verticalHeld) {
                 PlaybackController.close();
-                setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+                setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
             }
             break;
         default:
@@ -264,7 +264,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             if (op == 46
                     && Display2.state == 4) {
                 Navigator.openAt(instance, 8, currentAltId);
-                setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+                setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
             } else {
                 if (MessageList.items.isEmpty()) {
                     Navigator.setActive(false);
@@ -280,7 +280,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         if (op == 46) {
             // A grouped item sends its sub-item data, any other item sends the data of the list
             // entry.
-            Display3.writeShorts(out, resumed? MessageList.shortsB : savedData);
+            Display3.writeShorts(out, inGroup? MessageList.shortsB : savedData);
         } else if (op == 47) {
             out.writeUTF(((MediaItem) Navigator.getCurrent()).code);
             // A trailing zero short follows the item code in the unlock request.
@@ -305,7 +305,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             // Grouped items open a sub-list (state 4) before the play prompt; others go straight
             // to the play prompt (state 2).
             if (item.grouped) {
-                resumed = true;
+                inGroup = true;
                 Navigator.open(instance, 8, false);
                 // Only a different item needs a new request; the same item reuses the results
                 // already held.
@@ -315,16 +315,16 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                     queuedAltId = -1;
                     ServerRequest.send(instance, 16, 3, BitmapFont.getGlyphRow(138));
                 } else {
-                    super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+                    super.setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
                 }
             } else {
-                resumed = false;
+                inGroup = false;
                 Navigator.open(this, 26, false);
                 if (currentId != queuedId) {
                     MessageList.iconList.removeAllElements();
                     ServerRequest.send(instance, 46, -1, BitmapFont.getGlyphRow(200));
                 } else {
-                    super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+                    super.setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
                 }
             }
             return true;
@@ -333,7 +333,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
     }
 
     public final void onItemEvent(ItemList list, int index, int action, Object data) {
-        if (list == playRequest) {
+        if (list == playMenu) {
             focusIndex = 1;
             MediaItem item = (MediaItem) Navigator.getCurrent();
             // The title is passed while the list view is cleared, so paint draws the controls in
@@ -344,7 +344,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             } else {
                 needsPrompt = true;
             }
-        } else if (list == loadRequest) {
+        } else if (list == loadMenu) {
             currentAltId = Navigator.getIndex();
             MessageList.shortsB = ((ImageLabelItem) Navigator.getCurrent()).codes;
             Navigator.open(instance, 26, false);
@@ -354,7 +354,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 ServerRequest.send(instance, 46, -1, BitmapFont.getGlyphRow(200));
                 return;
             }
-            super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+            super.setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
         }
     }
 
