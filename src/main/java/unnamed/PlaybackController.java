@@ -5,7 +5,6 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -145,7 +144,7 @@ public final class PlaybackController implements Runnable {
         synchronized(lock) {
             muted = muting;
             if (player != null && (vc = (VolumeControl)
-                    ((Controllable)player).getControl("VolumeControl")) != null) {
+                    player.getControl("VolumeControl")) != null) {
                 vc.setMute(muting);
             }
         }
@@ -165,7 +164,7 @@ public final class PlaybackController implements Runnable {
     private static void applyStopTime() {
         StopTimeControl stc;
         if ((stc = (StopTimeControl)
-                ((Controllable)player).getControl("StopTimeControl")) != null) {
+                player.getControl("StopTimeControl")) != null) {
             stc.setStopTime(stopTime);
             stopTime = Long.MAX_VALUE;
         }
@@ -199,7 +198,7 @@ public final class PlaybackController implements Runnable {
                     if (canvas != null) {
                         // set canvas
                         if ((vc = (VideoControl)
-                                ((Controllable)player).getControl("VideoControl")) != null) {
+                                player.getControl("VideoControl")) != null) {
                             vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
                             vc.setDisplayLocation(displayX, displayY);
                             // A zero width or height from setDisplayRect means full-screen video.
