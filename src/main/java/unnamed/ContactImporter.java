@@ -64,8 +64,8 @@ public final class ContactImporter {
     }
 
     public final boolean isSourceSupported() {
-        int src;
-        return (src = getSourceId()) == 3 || src == 4 || src == 1;
+        int src = getSourceId();
+        return src == 3 || src == 4 || src == 1;
     }
 
     public final void show(Display2 screen, boolean updateSource) {
@@ -523,11 +523,11 @@ public final class ContactImporter {
     }
 
     public static short[][] collectPageNames() {
-        int size;
+        int size = MessageList.layoutItems.size();
         short[][] result = null;
         // Returns null, not an empty array, when there are no layout items; an entry with no
         // topRow shows glyph row 223 instead.
-        if ((size = MessageList.layoutItems.size()) > 0) {
+        if (size > 0) {
             result = new short[size][];
             for (int k = 0; k < size; k++) {
                 short[] name = ((Character) MessageList.layoutItems.elementAt(k)).topRow;
@@ -606,10 +606,10 @@ public final class ContactImporter {
         }
         formMenu.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, facebookItem, myspaceItem, yahooItem, this.orkutItem, googleItem}, 0, 1);
         formMenu.wrap = false;
-        int maxRows;
         // Rows that fit after top and bottom gaps, minus one; when the eight inputs do not all
         // fit, the list is clipped to that many rows and scrolls.
-        if ((maxRows = ((Display3.viewHeight - (Display3.blockGap + 3 << 1)) / (Display3.inputHeight + formMenu.rowSpacing)) - 1) < formMenu.itemCount) {
+        int maxRows = ((Display3.viewHeight - (Display3.blockGap + 3 << 1)) / (Display3.inputHeight + formMenu.rowSpacing)) - 1;
+        if (maxRows < formMenu.itemCount) {
             formMenu.setBounds(-1, -1, -1, (maxRows * Display3.inputHeight) + ((maxRows - 1) * formMenu.rowSpacing));
             formMenu.clampScroll = false;
             formMenu.setScrollable(false);

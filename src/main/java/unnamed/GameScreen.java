@@ -851,7 +851,8 @@ public final class GameScreen extends Display2 implements ItemListener {
             });
             nextState = 16;
         } else {
-            subjectText = (saved = MessageList.selectCurrent()).title;
+            saved = MessageList.selectCurrent();
+            subjectText = saved.title;
             bodyText = saved.body;
             nextState = 13;
         }
