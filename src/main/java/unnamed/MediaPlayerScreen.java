@@ -385,7 +385,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         default:
             return;
         }
-        Display3.drawSoftKeys(g, 0x11, 12);
+        Display3.drawSoftKeys(g, 17, 12);
     }
 
     public final void playerUpdate(Player p, String event, Object eventData) {
