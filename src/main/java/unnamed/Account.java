@@ -80,7 +80,7 @@ public final class Account extends Display2 {
 			MessageList.open(this, mode);
 			ServerRequest.send(this, mode == 23 ? 43 : 41, -1, BitmapFont.getGlyphRow(200));
 		} else if (KeyInput.softKey2Held && ItemList.getFocused() == importer.sendMenu) {
-			// The prefix box takes no latched soft key (resetNavigation), so its confirm comes here.
+			// The prefix box takes no latched soft key (showSendMenu), so its confirm comes here.
 			ItemList.setFocus(ItemList.previous);
 			onItemEvent(importer.sendMenu, 0, -1, null);
 		} else if (KeyInput.softKey1Held && Display2.state != 0) {
@@ -106,12 +106,12 @@ public final class Account extends Display2 {
 		if (list == ContactImporter.getInstance().actionMenu) {
 			ContactImporter.getInstance().updateActionMenu();
 		} else if (list == ContactImporter.getInstance().sourceOptions) {
-			ContactImporter.getInstance().updateSoftKeys();
+			ContactImporter.getInstance().updateSourceOptions();
 		}
 	}
 
 	/**
-	 * resetNavigation turns the soft-key latch off while the prefix box is open.
+	 * showSendMenu turns the soft-key latch off while the prefix box is open.
 	 */
 	public final void onBlur(ItemList list) {
 		if (list == ContactImporter.getInstance().sendMenu) {
@@ -131,20 +131,20 @@ public final class Account extends Display2 {
 		if (list == importer.sourceMenu) {
 			setState(0, importer.rootMenu, importer.sourceOptions, null);
 			importPending = true;
-		} else if (list == importer.spacerMenu) {
+		} else if (list == importer.pageMenu) {
 			ItemList.setFocus(importer.actionMenu);
 		} else if (list == importer.listMenu || value == 101) {
-			importer.spacerMenu.setData(importer.buildPageTable(importer.getCurrentRecord()), null, 0, 1);
-			importer.spacerMenu.values = importer.pageIds;
-			setState(1, importer.spacerMenu, importer.actionMenu, importer.getCurrentRecord().topRow);
+			importer.pageMenu.setData(importer.buildPageTable(importer.getCurrentRecord()), null, 0, 1);
+			importer.pageMenu.values = importer.pageIds;
+			setState(1, importer.pageMenu, importer.actionMenu, importer.getCurrentRecord().topRow);
 		} else if (value == 106) {
 			importPending = true;
 		} else if (value == 114 || value == 115) {
-			importer.releaseIcons();
+			importer.clearInputs();
 			if (value == 115) importer.restoreRecord();
 			importer.softKeys.setCheckedAt(0, value == 114);
 			importer.softKeys.setCheckedAt(1, value == 115);
-			setState(value - 112, importer.iconRow, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
+			setState(value - 112, importer.formMenu, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
 		} else if (value == 116) {
 			importer.createRecord();
 			ServerRequest.send(this, 42, -1, BitmapFont.getGlyphRow(200));
@@ -162,12 +162,12 @@ public final class Account extends Display2 {
 			Display3.enter(GameScreen.getInstance());
 			GameScreen.showListMenu();
 			GameScreen.titleBox.setContent(importer.getCurrentPageText());
-		} else if ((value == 104 || value == 105) && importer.spacerMenu.getCurrentValue() == 107) {
-			importer.updateSelection();
+		} else if ((value == 104 || value == 105) && importer.pageMenu.getCurrentValue() == 107) {
+			importer.showChoiceMenu();
 		} else if (value == 102 || value == 104 || value == 105) {
-			importer.hideSpinner();
+			importer.showPromptMenu();
 		} else if (value == 113) {
-			importer.resetNavigation();
+			importer.showSendMenu();
 		} else if ((value == 112 || list == importer.sendMenu) && importer.actionMenu.getCurrentValue() == 105) {
 			importer.dialPhone(BitmapFont.decodeText(importer.getCurrentPageText()));
 		} else if (value == 112 || list == importer.sendMenu) {

@@ -40,7 +40,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		optionsMenu.listener = this;
 
 		slider = new TextInput(0, 0, optW, Display3.fieldHeight, 100);
-		((Widget) slider).layout(BitmapFont.getGlyphRow(4), 2);
+		slider.layout(BitmapFont.getGlyphRow(4), 2);
 
 		commandBar = new ItemList();
 		commandBar.rowSpacing = 0;
@@ -112,21 +112,21 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		int inputX = Display3.boxContentX + labelW;
 
 		titleField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
-		((Widget) titleField).layout(nameLabel, 2);
+		titleField.layout(nameLabel, 2);
 
 		margin += lineH;
 
 		valueField = new TextInput(inputX, margin, inputW, Display3.fieldHeight, 100);
-		((Widget) valueField).hGap = labelW - BitmapFont.measureText(descLabel);
-		((Widget) valueField).layout(descLabel, 2);
+		valueField.hGap = labelW - BitmapFont.measureText(descLabel);
+		valueField.layout(descLabel, 2);
 
 		// Description area below the two fields, rounded up to whole lines
 		int descY = margin + Display3.fieldHeight + 5;
-		listEndY = descY;
+		separatorY = descY;
 		int avail = Display3.boxY + Display3.boxHeight - descY - Display3.bottomBarHeight - Display3.marginY;
-		miniBoardH = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
-		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - miniBoardH >> 1);
-		footer = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.boxContentX, descAreaY, Display3.boxContentWidth, miniBoardH, 0);
+		descAreaHeight = (avail / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
+		descAreaY = descY + (Display3.boxY + Display3.boxHeight - descY - descAreaHeight >> 1);
+		footer = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.boxContentX, descAreaY, Display3.boxContentWidth, descAreaHeight, 0);
 
 		// Text area filling the whole box
 		avail = Display3.boxHeight - Display3.bottomBarHeight - Display3.marginY;
@@ -277,7 +277,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	public final void onItemChanged(ItemList list, int index) {
 	}
 
-	public final void onItemEvent(ItemList source, int subm, int cmd, Object arg) {
+	public final void onItemEvent(ItemList source, int index, int cmd, Object arg) {
 		// Any event from the root screen's menus stores both settings. It does not go through cmd.
 		if (source == startMenu || source == optionsMenu) {
 			// Settings changed from the root screen: store them and show feedback
@@ -343,11 +343,11 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				Display2.sharedRenderer.reset();
 				footer.setPosY(descAreaY);
-				footer.setHeight(miniBoardH, false);
+				footer.setHeight(descAreaHeight, false);
 				titleField.setContent(BitmapFont.joinCodes(new short[][]{
 						BitmapFont.getGlyphRow(108), {-1}, BitmapFont.encodeString(
 								Display2.getDateText())}));
-				((Widget) titleField).show();
+				titleField.show();
 				// Opening from the main menu uses state 10, so back and confirm return to the main
 				// menu instead of the save view.
 				setState(source == panel ? 10 : 3, null, confirmMenu, BitmapFont.getGlyphRow(34));
@@ -365,7 +365,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				Display2.sharedRenderer.reset();
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
-				((Widget) footer).show();
+				footer.show();
 				footer.onFocus();
 				setState(4, null, deleteMenu, BitmapFont.getGlyphRow(48));
 				break;
@@ -407,10 +407,10 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				ItemView rec = MessageList.selectCurrent();
 				TextInput.link(new TextInput[]{titleField, valueField, footer});
 				footer.setPosY(descAreaY);
-				footer.setHeight(miniBoardH, false);
+				footer.setHeight(descAreaHeight, false);
 				titleField.setContent(rec.title);
 				footer.setContent(rec.body);
-				((Widget) titleField).show();
+				titleField.show();
 				setState(8, null, confirmMenu, BitmapFont.getGlyphRow(34));
 				TextInput.setInactive(false);
 				return true;
@@ -419,7 +419,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				// Show existing content
 				footer.setPosY(editAreaY);
 				footer.setHeight(editAreaHeight, false);
-				((Widget) footer).show();
+				footer.show();
 				footer.onFocus();
 				footer.setContent(MessageList.selectCurrent().body);
 				setState(9, null, deleteMenu, BitmapFont.getGlyphRow(48));
@@ -448,8 +448,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResult(int id, int elapsed, short[] data) {
-		switch (id) {
+	public final void onResult(int operation, int param, short[] data) {
+		switch (operation) {
 			case 5:
 				setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				lastIndex = mainPanel.index;
@@ -508,16 +508,16 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResultFlagged(int msgType, int result, short[] text, boolean canCancel) {
-		if (msgType == 7) {
+	public final void onResultFlagged(int operation, int param, short[] data, boolean canCancel) {
+		if (operation == 7) {
 			Widget.hideActive();
 			TextInput.setInactive(false);
 			setState(0, rootMenu, startMenu, BitmapFont.getGlyphRow(40));
-		} else if (msgType == 10 && Display2.state == 1) {
+		} else if (operation == 10 && Display2.state == 1) {
 			Navigator.openAt(this, 5, savedSlot);
 		}
 		// Local handling runs first; the base class still processes every message.
-		super.onResultFlagged(msgType, result, text, canCancel);
+		super.onResultFlagged(operation, param, data, canCancel);
 	}
 
 	public final void paint(Graphics g) {
@@ -533,7 +533,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				g.setClip(0, 0, sw, sh);
 				if (optionsMenu.isActive()) {
 					Display3.drawSoftKeys(g, 17, 40);
-				} else if (((Widget) slider).isActive()) {
+				} else if (slider.isActive()) {
 					Display3.drawSoftKeys(g, 17, 0);
 				} else if (mainPanel.isActive()) {
 					Display3.drawSoftKeys(g, 17, 12);
@@ -556,11 +556,11 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 10:
 				Display3.drawPanel(g, Display3.boxX, Display3.boxY, Display3.boxWidth, Display3.boxHeight, 0);
 				if (Display2.state == 3 || Display2.state == 8 || Display2.state == 10) {
-					((Widget) titleField).paint(g);
-					((Widget) valueField).paint(g);
-					Display3.drawSeparator(g, Display3.boxContentX, listEndY, Display3.separatorWidth);
+					titleField.paint(g);
+					valueField.paint(g);
+					Display3.drawSeparator(g, Display3.boxContentX, separatorY, Display3.separatorWidth);
 				}
-				((Widget) footer).paint(g);
+				footer.paint(g);
 				Display3.drawSoftKeys(g, 17, 0);
 				break;
 
@@ -604,8 +604,8 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 	private static TextInput valueField = null;
 	private static TextInput footer = null;
 	private static int descAreaY;
-	private static int miniBoardH;
-	private static int listEndY;
+	private static int descAreaHeight;
+	private static int separatorY;
 	private static int editAreaHeight;
 	private static int editAreaY;
 }

@@ -7,7 +7,7 @@ public final class ContactImporter {
     public TextInput labelFirst = null;
     public TextInput labelSecond = null;
     public TextInput labelThird = null;
-    public TextInput helpText = null;
+    public TextInput prefixBox = null;
     public TextInput facebookItem = null;
     public TextInput myspaceItem = null;
     public TextInput yahooItem = null;
@@ -15,8 +15,8 @@ public final class ContactImporter {
     public TextInput googleItem = null;
     public ItemList rootMenu = null;
     public ItemList contentMenu = null;
-    public ItemList spacerMenu = null;
-    public ItemList iconRow = null;
+    public ItemList pageMenu = null;
+    public ItemList formMenu = null;
     public ItemList softKeys = null;
     public ItemList sourceMenu = null;
     public ItemList listMenu = null;
@@ -30,15 +30,15 @@ public final class ContactImporter {
     public static boolean busy = false;
     public int menuWidth;
     public static int rowCount;
-    private int maxRows;
-    public int menuTop;
+    private int rootMenuX;
+    public int choiceMenuWidth;
     public short[] pageTitle;
     public short[] pageText;
     public int[] pageIds;
     public short[][][] pageTable;
     private Display2 display;
     private static ContactImporter instance = null;
-    public static Character emptyRecord;
+    public static Character newRecord;
 
     public static ContactImporter getInstance() {
         if (instance == null) {
@@ -51,21 +51,21 @@ public final class ContactImporter {
         // The menu takes 80% of the screen width, e.g. 192 px on a 240 px screen.
         menuWidth = 80 * Settings.screenWidth / 100;
         // Wider screens pass 15 to rootMenu.setPosition, others 10.
-        maxRows = (Display3.extraWidth + Settings.screenWidth > 176) ? 15 : 10;
-        menuTop = 114;
+        rootMenuX = (Display3.extraWidth + Settings.screenWidth > 176) ? 15 : 10;
+        choiceMenuWidth = 114;
         pageIds = null;
-        pageTable = (short[][][]) null;
+        pageTable = null;
         display = null;
     }
 
-    private int getSourceIndex() {
+    private int getSourceId() {
         // Before show has built sourceMenu, the saved active id is used.
         return (sourceMenu == null) ? SaveManager.activeId : sourceMenu.getCurrentValue();
     }
 
     public final boolean isSourceSupported() {
-        int src;
-        return (src = getSourceIndex()) == 3 || src == 4 || src == 1;
+        int src = getSourceId();
+        return src == 3 || src == 4 || src == 1;
     }
 
     public final void show(Display2 screen, boolean updateSource) {
@@ -109,7 +109,7 @@ public final class ContactImporter {
             rootMenu.rowSpacing = ItemList.defaultRowSpacing + Display3.blockGap + 3;
             rootMenu.setChildren(new Widget[]{header, listMenu}, 0, 1);
             rootMenu.values = new int[]{100, 101};
-            rootMenu.setPosition(maxRows, Display3.viewTop + Display3.titleHeight);
+            rootMenu.setPosition(rootMenuX, Display3.viewTop + Display3.titleHeight);
         }
         if (promptMenu == null) {
             promptMenu = new ItemList();
@@ -122,16 +122,16 @@ public final class ContactImporter {
             promptMenu.hasDefault = true;
         }
         promptMenu.listener = screen;
-        if (helpText == null) {
-            helpText = new TextInput(0, 0, Display3.viewWidth >> 1, Display3.inputHeight, 100);
-            helpText.numeric = true;
-            helpText.setPadX(5);
-            helpText.layout(BitmapFont.getGlyphRow(308), 2);
+        if (prefixBox == null) {
+            prefixBox = new TextInput(0, 0, Display3.viewWidth >> 1, Display3.inputHeight, 100);
+            prefixBox.numeric = true;
+            prefixBox.setPadX(5);
+            prefixBox.layout(BitmapFont.getGlyphRow(308), 2);
         }
         if (sendMenu == null) {
             sendMenu = new ItemList();
             sendMenu.setText(BitmapFont.getGlyphRow(244));
-            sendMenu.setChildren(new Widget[]{helpText}, 0, 1);
+            sendMenu.setChildren(new Widget[]{prefixBox}, 0, 1);
             sendMenu.maxWidth = Settings.screenWidth >> 1;
             sendMenu.active2 = true;
             sendMenu.setPosition(-2, 0);
@@ -142,7 +142,7 @@ public final class ContactImporter {
             choiceMenu = new ItemList(new short[][]{BitmapFont.getGlyphRow(238), BitmapFont.getGlyphRow(239)}, 0);
             choiceMenu.values = new int[]{111, 110};
             choiceMenu.rowSpacing = 5;
-            choiceMenu.maxWidth = menuTop;
+            choiceMenu.maxWidth = choiceMenuWidth;
             choiceMenu.active2 = true;
             choiceMenu.setPosition(-2, 0);
             choiceMenu.hasDefault = true;
@@ -157,15 +157,15 @@ public final class ContactImporter {
             contentMenu.rowSpacing = ItemList.defaultRowSpacing + Display3.blockGap + 3;
         }
         contentMenu.listener = screen;
-        if (spacerMenu == null) {
-            spacerMenu = new ItemList();
-            spacerMenu.setHighlight(Display3.panelWidth - 10);
-            spacerMenu.setPosition(Display3.panelX, Display3.viewTop + Display3.titleHeight);
+        if (pageMenu == null) {
+            pageMenu = new ItemList();
+            pageMenu.setHighlight(Display3.panelWidth - 10);
+            pageMenu.setPosition(Display3.panelX, Display3.viewTop + Display3.titleHeight);
         }
-        spacerMenu.listener = screen;
+        pageMenu.listener = screen;
         if (webChoiceMenu == null) {
             webChoiceMenu = new ItemList();
-            webChoiceMenu.maxWidth = menuTop;
+            webChoiceMenu.maxWidth = choiceMenuWidth;
             webChoiceMenu.setText(BitmapFont.getGlyphRow(243));
             webChoiceMenu.setData(new short[][]{BitmapFont.encodeString("Google"), BitmapFont.encodeString("Yahoo"), BitmapFont.encodeString("Hotmail")}, null, 0, 1);
             webChoiceMenu.values = new int[]{109, 108, 121};
@@ -192,13 +192,11 @@ public final class ContactImporter {
 
     public final short[] getCurrentPageText() {
         // The trailing entry (id 107) has no field, so no page text.
-        if (spacerMenu.getCurrentValue() == 107) return null;
-        return pageTable[spacerMenu.getCurrentValue() - 102][0];
+        if (pageMenu.getCurrentValue() == 107) return null;
+        return pageTable[pageMenu.getCurrentValue() - 102][0];
     }
 
     public final short[][] buildPageTable(Character userRecord) {
-        Object leadText = null;
-        Object separator = null;
         int i = 0;
         short[] sep = new short[]{-1};
         // Each row pairs a field of the record (index 0) with its caption (index 1); the row
@@ -231,29 +229,29 @@ public final class ContactImporter {
             }
         }
         result[i] = BitmapFont.sliceCodes(null, 210, 0, 8);
-        // The last entry always carries id 107, which updateSelection and updateActionMenu treat
+        // The last entry always carries id 107, which showChoiceMenu and updateActionMenu treat
         // separately from the field pages.
         idx[idx.length - 1] = 107;
         pageIds = idx;
         return result;
     }
 
-    public final void hideSpinner() {
+    public final void showPromptMenu() {
         ItemList.setFocus(promptMenu);
     }
 
     public final void sendSelectedPage() {
         pageText = getCurrentPageText();
-        // Value 113 is the second prompt choice; only then is the helpText content put in front of
+        // Value 113 is the second prompt choice; only then is the prefixBox content put in front of
         // the page text before it is sent.
-        if (promptMenu.getCurrentValue() == 113) prependHeader();
+        if (promptMenu.getCurrentValue() == 113) prependPrefix();
         ServerRequest.send(display, 51, -1, BitmapFont.getGlyphRow(148));
     }
 
     public final void dialPhone(String number) {
-        // Same rule as sendSelectedPage: choice 113 prefixes the number with the helpText content.
+        // Same rule as sendSelectedPage: choice 113 prefixes the number with the prefixBox content.
         if (promptMenu.getCurrentValue() == 113) {
-            number = BitmapFont.decodeText(helpText.getContent()) + number;
+            number = BitmapFont.decodeText(prefixBox.getContent()) + number;
         }
         Account.dialing = true;
         // The app is suspended around platformRequest so it is not running while the platform
@@ -263,12 +261,11 @@ public final class ContactImporter {
         Midlet.resume();
     }
 
-    public final void updateSelection() {
+    public final void showChoiceMenu() {
         ItemList.setFocus(choiceMenu);
-        int val;
         // Id 107 is the trailing entry from buildPageTable, for which the second choice is turned
         // off.
-        if ((val = spacerMenu.getCurrentValue()) == 107) {
+        if (pageMenu.getCurrentValue() == 107) {
             choiceMenu.setCheckedAt(1, false);
         } else {
             choiceMenu.setCheckedAt(1, true);
@@ -276,22 +273,22 @@ public final class ContactImporter {
         choiceMenu.setText(BitmapFont.getGlyphRow(243));
     }
 
-    public final void resetNavigation() {
+    public final void showSendMenu() {
         ItemList.setFocus(sendMenu);
         TextInput.setInactive(false);
         KeyInput.setInputEnabled(false);
-        helpText.clearContent();
+        prefixBox.clearContent();
         sendMenu.blocksBack = true;
     }
 
-    public final void prependHeader() {
-        short[] prefix = helpText.getContent();
+    public final void prependPrefix() {
+        short[] prefix = prefixBox.getContent();
         pageText = BitmapFont.joinCodes(new short[][]{prefix, pageText});
     }
 
-    public final void updateSoftKeys() {
+    public final void updateSourceOptions() {
         // The list actions apply only when the header input is not active and the list has rows.
-        boolean hasContent = !((Widget) header).isActive() && !listMenu.isEmpty();
+        boolean hasContent = !header.isActive() && !listMenu.isEmpty();
         // Sources 1, 3 and 4 count as supported; the flag here is its negation.
         boolean checked = !isSourceSupported();
         sourceOptions.setCheckedAt(0, hasContent);
@@ -299,11 +296,11 @@ public final class ContactImporter {
         sourceOptions.setCheckedAt(2, checked);
         sourceOptions.setCheckedAt(3, hasContent && checked);
         sourceOptions.setCheckedAt(4, hasContent && checked);
-        sourceOptions.setCheckedAt(5, !((Widget) header).isActive());
+        sourceOptions.setCheckedAt(5, !header.isActive());
     }
 
     public final void updateActionMenu() {
-        int action = spacerMenu.getCurrentValue();
+        int action = pageMenu.getCurrentValue();
         boolean supported = isSourceSupported();
         // Before buildPageTable has run there are no pages, so only the second action can be
         // offered, and only for a supported source.
@@ -342,170 +339,167 @@ public final class ContactImporter {
     }
 
     public final Character getCurrentRecord() {
-        Character u1;
-        // Both branches of the conditional yield the same element; a null element is returned as
-        // is.
-        return (u1 = (Character) MessageList.layoutItems.elementAt(listMenu.index)) == null ? u1 : u1;
+        return (Character) MessageList.layoutItems.elementAt(listMenu.index);
     }
 
     public final void saveRecord() {
-        Character u1 = getCurrentRecord();
+        Character record = getCurrentRecord();
         // The old field values are kept so each new value can be compared with its old one below.
-        short[] topRowOld = u1.topRow;
-        short[] statusRowOld = u1.statusRow;
-        short[] hintRowOld = u1.hintRow;
-        short[] rowMOld = u1.rowM;
-        short[] rowNOld = u1.rowN;
-        short[] rowOOld = u1.rowO;
-        short[] rowPOld = u1.rowP;
-        short[] rowQOld = u1.rowQ;
-        u1.rowM = facebookItem.getContent();
-        u1.rowN = myspaceItem.getContent();
-        u1.rowO = yahooItem.getContent();
-        u1.rowP = orkutItem.getContent();
-        u1.rowQ = googleItem.getContent();
-        u1.topRow = labelFirst.getContent();
-        u1.statusRow = labelSecond.getContent();
-        u1.hintRow = labelThird.getContent();
-        if (!BitmapFont.equalCodes(u1.topRow, topRowOld)) {
+        short[] topRowOld = record.topRow;
+        short[] statusRowOld = record.statusRow;
+        short[] hintRowOld = record.hintRow;
+        short[] rowMOld = record.rowM;
+        short[] rowNOld = record.rowN;
+        short[] rowOOld = record.rowO;
+        short[] rowPOld = record.rowP;
+        short[] rowQOld = record.rowQ;
+        record.rowM = facebookItem.getContent();
+        record.rowN = myspaceItem.getContent();
+        record.rowO = yahooItem.getContent();
+        record.rowP = orkutItem.getContent();
+        record.rowQ = googleItem.getContent();
+        record.topRow = labelFirst.getContent();
+        record.statusRow = labelSecond.getContent();
+        record.hintRow = labelThird.getContent();
+        if (!BitmapFont.equalCodes(record.topRow, topRowOld)) {
             // Frame codes: 0 means unchanged, 2 means a value was set where there was none, 3
             // means an existing value was changed.
-            u1.topRowFrame = (short) (topRowOld != null ? 3 : 2);
+            record.topRowFrame = (short) (topRowOld != null ? 3 : 2);
         } else {
-            u1.topRowFrame = 0;
+            record.topRowFrame = 0;
         }
-        if (!BitmapFont.equalCodes(u1.statusRow, statusRowOld) || !BitmapFont.equalCodes(u1.hintRow, hintRowOld)) {
+        if (!BitmapFont.equalCodes(record.statusRow, statusRowOld) || !BitmapFont.equalCodes(record.hintRow, hintRowOld)) {
             // The right frame covers both status and hint; it counts as new only when both were
             // null before.
-            u1.rightFrame = (short) ((statusRowOld == null && hintRowOld == null) ? 2 : 3);
+            record.rightFrame = (short) ((statusRowOld == null && hintRowOld == null) ? 2 : 3);
         } else {
-            u1.rightFrame = 0;
+            record.rightFrame = 0;
         }
-        u1.gridC = new short[3][];
-        u1.rowA = new short[3];
+        record.gridC = new short[3][];
+        record.rowA = new short[3];
         // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
         // changed; slot order is rowN, rowO, rowM.
         int i = -1;
-        if (!BitmapFont.equalCodes(u1.rowN, rowNOld)) {
-            u1.rowA[0] = (short) (rowNOld != null ? 3 : 2);
-            u1.gridC[0] = u1.rowN;
+        if (!BitmapFont.equalCodes(record.rowN, rowNOld)) {
+            record.rowA[0] = (short) (rowNOld != null ? 3 : 2);
+            record.gridC[0] = record.rowN;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(u1.rowO, rowOOld)) {
-            u1.rowA[1] = (short) (rowOOld != null ? 3 : 2);
-            u1.gridC[1] = u1.rowO;
+        if (!BitmapFont.equalCodes(record.rowO, rowOOld)) {
+            record.rowA[1] = (short) (rowOOld != null ? 3 : 2);
+            record.gridC[1] = record.rowO;
             i = 1;
         }
-        if (!BitmapFont.equalCodes(u1.rowM, rowMOld)) {
-            u1.rowA[2] = (short) (rowMOld != null ? 3 : 2);
-            u1.gridC[2] = u1.rowM;
+        if (!BitmapFont.equalCodes(record.rowM, rowMOld)) {
+            record.rowA[2] = (short) (rowMOld != null ? 3 : 2);
+            record.gridC[2] = record.rowM;
             i = 2;
         }
-        u1.rowIndex = (short) (i + 1);
+        record.rowIndex = (short) (i + 1);
         // rowB and gridB only grow, to at least rowIndex entries; old entries are copied over and
         // new slots are left at 0 or null.
-        if (u1.rowB == null || u1.rowIndex > u1.rowB.length) {
-            short[] newB = new short[u1.rowIndex];
-            short[][] newC = new short[u1.rowIndex][];
-            if (u1.rowB != null) {
-                for (int j = 0; j < u1.rowB.length; j++) {
-                    newB[j] = u1.rowB[j];
-                    newC[j] = u1.gridB[j];
+        if (record.rowB == null || record.rowIndex > record.rowB.length) {
+            short[] newB = new short[record.rowIndex];
+            short[][] newC = new short[record.rowIndex][];
+            if (record.rowB != null) {
+                for (int j = 0; j < record.rowB.length; j++) {
+                    newB[j] = record.rowB[j];
+                    newC[j] = record.gridB[j];
                 }
             }
-            u1.rowB = newB;
-            u1.gridB = newC;
+            record.rowB = newB;
+            record.gridB = newC;
         }
         // Same scheme for the two tile slots, rowP then rowQ, kept in tileRow, gridA and
         // tileIndex.
-        u1.tileRow = new short[2];
-        u1.gridA = new short[2][];
+        record.tileRow = new short[2];
+        record.gridA = new short[2][];
         i = -1;
-        if (!BitmapFont.equalCodes(u1.rowP, rowPOld)) {
-            u1.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
-            u1.gridA[0] = u1.rowP;
+        if (!BitmapFont.equalCodes(record.rowP, rowPOld)) {
+            record.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
+            record.gridA[0] = record.rowP;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(u1.rowQ, rowQOld)) {
-            u1.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
-            u1.gridA[1] = u1.rowQ;
+        if (!BitmapFont.equalCodes(record.rowQ, rowQOld)) {
+            record.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
+            record.gridA[1] = record.rowQ;
             i = 1;
         }
-        u1.tileIndex = (short) (i + 1);
+        record.tileIndex = (short) (i + 1);
         // Like rowB above, cursorRow and tileGrid are only ever grown, never shrunk.
-        if (u1.cursorRow == null || u1.tileIndex > u1.cursorRow.length) {
-            short[] newTileRow = new short[u1.tileIndex];
-            short[][] newTileGrid = new short[u1.tileIndex][];
-            if (u1.cursorRow != null) {
-                for (int j = 0; j < u1.cursorRow.length; j++) {
-                    newTileRow[j] = u1.cursorRow[j];
-                    newTileGrid[j] = u1.tileGrid[j];
+        if (record.cursorRow == null || record.tileIndex > record.cursorRow.length) {
+            short[] newTileRow = new short[record.tileIndex];
+            short[][] newTileGrid = new short[record.tileIndex][];
+            if (record.cursorRow != null) {
+                for (int j = 0; j < record.cursorRow.length; j++) {
+                    newTileRow[j] = record.cursorRow[j];
+                    newTileGrid[j] = record.tileGrid[j];
                 }
             }
-            u1.cursorRow = newTileRow;
-            u1.tileGrid = newTileGrid;
+            record.cursorRow = newTileRow;
+            record.tileGrid = newTileGrid;
         }
     }
 
     public final void createRecord() {
-        emptyRecord = new Character();
-        emptyRecord.rowM = facebookItem.getContent();
-        emptyRecord.rowN = myspaceItem.getContent();
-        emptyRecord.rowO = yahooItem.getContent();
-        emptyRecord.rowP = orkutItem.getContent();
-        emptyRecord.rowQ = googleItem.getContent();
-        emptyRecord.topRow = labelFirst.getContent();
-        emptyRecord.statusRow = labelSecond.getContent();
-        emptyRecord.hintRow = labelThird.getContent();
+        newRecord = new Character();
+        newRecord.rowM = facebookItem.getContent();
+        newRecord.rowN = myspaceItem.getContent();
+        newRecord.rowO = yahooItem.getContent();
+        newRecord.rowP = orkutItem.getContent();
+        newRecord.rowQ = googleItem.getContent();
+        newRecord.topRow = labelFirst.getContent();
+        newRecord.statusRow = labelSecond.getContent();
+        newRecord.hintRow = labelThird.getContent();
         // A new record has no old values, so each frame is either 2 for a set value or 0.
-        emptyRecord.topRowFrame = (short) ((emptyRecord.topRow != null) ? 2 : 0);
-        emptyRecord.rightFrame = (short) ((emptyRecord.statusRow == null && emptyRecord.hintRow == null) ? 0 : 2);
-        emptyRecord.rowB = new short[3];
-        emptyRecord.gridC = new short[3][];
-        emptyRecord.rowA = new short[3];
-        emptyRecord.gridB = new short[3][];
+        newRecord.topRowFrame = (short) ((newRecord.topRow != null) ? 2 : 0);
+        newRecord.rightFrame = (short) ((newRecord.statusRow == null && newRecord.hintRow == null) ? 0 : 2);
+        newRecord.rowB = new short[3];
+        newRecord.gridC = new short[3][];
+        newRecord.rowA = new short[3];
+        newRecord.gridB = new short[3][];
         // As in saveRecord, rowIndex is one past the highest non-null slot; rowB gives each slot a
         // fixed code of 0, 2 or 1.
         int i = -1;
-        if (emptyRecord.rowN != null) {
-            emptyRecord.rowA[0] = 2;
-            emptyRecord.gridC[0] = emptyRecord.rowN;
+        if (newRecord.rowN != null) {
+            newRecord.rowA[0] = 2;
+            newRecord.gridC[0] = newRecord.rowN;
             i = 0;
-            emptyRecord.rowB[0] = 0;
+            newRecord.rowB[0] = 0;
         }
-        if (emptyRecord.rowO != null) {
-            emptyRecord.rowA[1] = 2;
-            emptyRecord.gridC[1] = emptyRecord.rowO;
+        if (newRecord.rowO != null) {
+            newRecord.rowA[1] = 2;
+            newRecord.gridC[1] = newRecord.rowO;
             i = 1;
-            emptyRecord.rowB[1] = 2;
+            newRecord.rowB[1] = 2;
         }
-        if (emptyRecord.rowM != null) {
-            emptyRecord.rowA[2] = 2;
-            emptyRecord.gridC[2] = emptyRecord.rowM;
+        if (newRecord.rowM != null) {
+            newRecord.rowA[2] = 2;
+            newRecord.gridC[2] = newRecord.rowM;
             i = 2;
-            emptyRecord.rowB[2] = 1;
+            newRecord.rowB[2] = 1;
         }
-        emptyRecord.rowIndex = (short) (i + 1);
-        emptyRecord.tileRow = new short[2];
-        emptyRecord.gridA = new short[2][];
-        emptyRecord.cursorRow = new short[2];
-        emptyRecord.tileGrid = new short[2][];
+        newRecord.rowIndex = (short) (i + 1);
+        newRecord.tileRow = new short[2];
+        newRecord.gridA = new short[2][];
+        newRecord.cursorRow = new short[2];
+        newRecord.tileGrid = new short[2][];
         // tileIndex follows the same rule over rowP and rowQ.
         i = -1;
-        if (emptyRecord.rowP != null) {
-            emptyRecord.tileRow[0] = 2;
-            emptyRecord.gridA[0] = emptyRecord.rowP;
+        if (newRecord.rowP != null) {
+            newRecord.tileRow[0] = 2;
+            newRecord.gridA[0] = newRecord.rowP;
             i = 0;
         }
-        if (emptyRecord.rowQ != null) {
-            emptyRecord.tileRow[1] = 2;
-            emptyRecord.gridA[1] = emptyRecord.rowQ;
+        if (newRecord.rowQ != null) {
+            newRecord.tileRow[1] = 2;
+            newRecord.gridA[1] = newRecord.rowQ;
             i = 1;
         }
-        emptyRecord.tileIndex = (short) (i + 1);
+        newRecord.tileIndex = (short) (i + 1);
     }
 
-    public final void releaseIcons() {
+    public final void clearInputs() {
         facebookItem.clearContent();
         myspaceItem.clearContent();
         yahooItem.clearContent();
@@ -517,23 +511,23 @@ public final class ContactImporter {
     }
 
     public final void restoreRecord() {
-        Character u1 = getCurrentRecord();
-        labelFirst.setContent(u1.topRow);
-        labelSecond.setContent(u1.statusRow);
-        labelThird.setContent(u1.hintRow);
-        facebookItem.setContent(u1.rowM);
-        myspaceItem.setContent(u1.rowN);
-        yahooItem.setContent(u1.rowO);
-        orkutItem.setContent(u1.rowP);
-        googleItem.setContent(u1.rowQ);
+        Character record = getCurrentRecord();
+        labelFirst.setContent(record.topRow);
+        labelSecond.setContent(record.statusRow);
+        labelThird.setContent(record.hintRow);
+        facebookItem.setContent(record.rowM);
+        myspaceItem.setContent(record.rowN);
+        yahooItem.setContent(record.rowO);
+        orkutItem.setContent(record.rowP);
+        googleItem.setContent(record.rowQ);
     }
 
     public static short[][] collectPageNames() {
-        int size;
-        short[][] result = (short[][]) null;
+        int size = MessageList.layoutItems.size();
+        short[][] result = null;
         // Returns null, not an empty array, when there are no layout items; an entry with no
         // topRow shows glyph row 223 instead.
-        if ((size = MessageList.layoutItems.size()) > 0) {
+        if (size > 0) {
             result = new short[size][];
             for (int k = 0; k < size; k++) {
                 short[] name = ((Character) MessageList.layoutItems.elementAt(k)).topRow;
@@ -547,23 +541,23 @@ public final class ContactImporter {
     }
 
     public final void buildMenus() {
-        short[] t1 = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), new short[]{-1}, BitmapFont.getGlyphRow(224)});
-        short[] t2 = BitmapFont.getGlyphRow(225);
-        short[] t3 = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), new short[]{-1}, BitmapFont.getGlyphRow(224)});
-        short[] t4 = BitmapFont.getGlyphRow(227);
-        short[] t5 = BitmapFont.getGlyphRow(228);
-        short[] t6 = BitmapFont.getGlyphRow(276);
-        short[] t7 = BitmapFont.getGlyphRow(220);
-        short[] t8 = BitmapFont.getGlyphRow(221);
+        short[] facebookCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), new short[]{-1}, BitmapFont.getGlyphRow(224)});
+        short[] myspaceCaption = BitmapFont.getGlyphRow(225);
+        short[] yahooCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), new short[]{-1}, BitmapFont.getGlyphRow(224)});
+        short[] orkutCaption = BitmapFont.getGlyphRow(227);
+        short[] googleCaption = BitmapFont.getGlyphRow(228);
+        short[] firstCaption = BitmapFont.getGlyphRow(276);
+        short[] secondCaption = BitmapFont.getGlyphRow(220);
+        short[] thirdCaption = BitmapFont.getGlyphRow(221);
         int[] widths = new int[8];
-        widths[0] = BitmapFont.measureText(t6);
-        widths[1] = BitmapFont.measureText(t7);
-        widths[2] = BitmapFont.measureText(t8);
-        widths[3] = BitmapFont.measureText(t1);
-        widths[4] = BitmapFont.measureText(t2);
-        widths[5] = BitmapFont.measureText(t3);
-        widths[6] = BitmapFont.measureText(t4);
-        widths[7] = BitmapFont.measureText(t5);
+        widths[0] = BitmapFont.measureText(firstCaption);
+        widths[1] = BitmapFont.measureText(secondCaption);
+        widths[2] = BitmapFont.measureText(thirdCaption);
+        widths[3] = BitmapFont.measureText(facebookCaption);
+        widths[4] = BitmapFont.measureText(myspaceCaption);
+        widths[5] = BitmapFont.measureText(yahooCaption);
+        widths[6] = BitmapFont.measureText(orkutCaption);
+        widths[7] = BitmapFont.measureText(googleCaption);
         // Use the widest caption so every input field gets the same width.
         int widthMax = 0;
         int k = 0;
@@ -577,53 +571,53 @@ public final class ContactImporter {
         // Here hGap holds the label's offset; for a caption 20 wide with a widest caption of 50 it
         // is 50 - 20 + 5 = 35.
         labelFirst.hGap = widthMax - widths[0] + 5;
-        labelFirst.layout(t6, 2);
+        labelFirst.layout(firstCaption, 2);
         labelSecond = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         labelSecond.hGap = widthMax - widths[1] + 5;
-        labelSecond.layout(t7, 2);
+        labelSecond.layout(secondCaption, 2);
         labelThird = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         labelThird.hGap = widthMax - widths[2] + 5;
-        labelThird.layout(t8, 2);
+        labelThird.layout(thirdCaption, 2);
         facebookItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         facebookItem.hGap = widthMax - widths[3] + 5;
-        facebookItem.layout(t1, 2);
+        facebookItem.layout(facebookCaption, 2);
         facebookItem.numeric = true;
         myspaceItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         myspaceItem.hGap = widthMax - widths[4] + 5;
-        myspaceItem.layout(t2, 2);
+        myspaceItem.layout(myspaceCaption, 2);
         myspaceItem.numeric = true;
         yahooItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         yahooItem.hGap = widthMax - widths[5] + 5;
-        yahooItem.layout(t3, 2);
+        yahooItem.layout(yahooCaption, 2);
         yahooItem.numeric = true;
         orkutItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         orkutItem.hGap = widthMax - widths[6] + 5;
-        orkutItem.layout(t4, 2);
+        orkutItem.layout(orkutCaption, 2);
         googleItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         googleItem.hGap = widthMax - widths[7] + 5;
-        googleItem.layout(t5, 2);
+        googleItem.layout(googleCaption, 2);
         softKeys = Display3.createMenu(new short[][]{BitmapFont.sliceCodes(null, 216, 0, 3), BitmapFont.sliceCodes(null, 217, 0, 4)}, new int[]{116, 117});
         // display is null until show has run, so buildMenus called before show leaves these
         // listeners unset.
         softKeys.listener = this.display;
-        iconRow = new ItemList();
+        formMenu = new ItemList();
         if (Settings.screenWidth > 300) {
-            iconRow.rowSpacing = 6;
+            formMenu.rowSpacing = 6;
         }
-        iconRow.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, facebookItem, myspaceItem, yahooItem, this.orkutItem, googleItem}, 0, 1);
-        iconRow.wrap = false;
-        int maxRows;
+        formMenu.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, facebookItem, myspaceItem, yahooItem, this.orkutItem, googleItem}, 0, 1);
+        formMenu.wrap = false;
         // Rows that fit after top and bottom gaps, minus one; when the eight inputs do not all
         // fit, the list is clipped to that many rows and scrolls.
-        if ((maxRows = ((Display3.viewHeight - (Display3.blockGap + 3 << 1)) / (Display3.inputHeight + iconRow.rowSpacing)) - 1) < iconRow.itemCount) {
-            iconRow.setBounds(-1, -1, -1, (maxRows * Display3.inputHeight) + ((maxRows - 1) * iconRow.rowSpacing));
-            iconRow.clampScroll = false;
-            iconRow.setScrollable(false);
-            iconRow.setVisibleRows(maxRows);
+        int maxRows = ((Display3.viewHeight - (Display3.blockGap + 3 << 1)) / (Display3.inputHeight + formMenu.rowSpacing)) - 1;
+        if (maxRows < formMenu.itemCount) {
+            formMenu.setBounds(-1, -1, -1, (maxRows * Display3.inputHeight) + ((maxRows - 1) * formMenu.rowSpacing));
+            formMenu.clampScroll = false;
+            formMenu.setScrollable(false);
+            formMenu.setVisibleRows(maxRows);
         }
         // Centred vertically on the view using the height after any clipping.
-        iconRow.setPosition(-2, Display3.viewCenterY - (iconRow.getBoundsH() >> 1));
-        iconRow.listener = this.display;
-        iconRow.hasDefault = true;
+        formMenu.setPosition(-2, Display3.viewCenterY - (formMenu.getBoundsH() >> 1));
+        formMenu.listener = this.display;
+        formMenu.hasDefault = true;
     }
 }

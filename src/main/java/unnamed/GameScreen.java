@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Display2 implements ItemListener {
     
     // Layout values for different screen modes
-    private static int menuTop;                   // Y of the list field in the full form
+    private static int fullListY;                 // Y of the list field in the full form
     /**
-     * Despite its name, this is a height: the list height rounded up to whole padded lines.
+     * The list height rounded up to whole padded lines.
      */
-    private static int menuBottomY;               // Height of the list field in the full form
-    private static int menuHeight;                // Separator Y in the full form
-    private static int listTop;                   // Y of the third input field
-    private static int altMenuTop;                // Separator Y in the short form
-    private static int altMenuHeight;             // Height of the list field in the short form
-    private static int altListTop;                // Y of the list field in the short form
-    private static int altInfoTop;                // Y of the first input field
+    private static int fullListHeight;            // Height of the list field in the full form
+    private static int fullSeparatorY;            // Separator Y in the full form
+    private static int thirdFieldY;               // Y of the third input field
+    private static int shortSeparatorY;           // Separator Y in the short form
+    private static int shortListHeight;           // Height of the list field in the short form
+    private static int shortListY;                // Y of the list field in the short form
+    private static int firstFieldY;               // Y of the first input field
     /**
      * Set when the class loads, so Display3 layout values must already be in place by the first
      * use of GameScreen.
@@ -29,7 +29,7 @@ public final class GameScreen extends Display2 implements ItemListener {
     private static int contentTop = Display3.contentY + Display3.headerHeight + 5; // Content top Y (after header)
     private static int textTop;                   // Separator Y above the list field
     private static int panelTop;                  // Separator Y below the preview header
-    private static int activeTop;                 // Separator Y drawn in the form modes
+    private static int separatorY;                // Separator Y drawn in the form modes
     private static byte pendingType = -1;         // Type written with request 22
     private static int pendingAction = -1;        // Action waiting for a server answer
     
@@ -58,7 +58,7 @@ public final class GameScreen extends Display2 implements ItemListener {
      * instead of inside the network callback.
      */
     private static boolean pendingFlag = false;       // A form must be rebuilt on the next input
-    private static int pendingState = -1;             // Action used to rebuild that form
+    private static int rebuildAction = -1;            // Action used to rebuild that form
     
     private static short[] separatorText = null;      // Separator line of dashes
     
@@ -146,16 +146,16 @@ public final class GameScreen extends Display2 implements ItemListener {
         // ----------------------------------------------------------------
         // Input fields
         // ----------------------------------------------------------------
-        int fieldTop = altInfoTop = Display3.contentY + Display3.headerHeight + 10;
+        int fieldTop = firstFieldY = Display3.contentY + Display3.headerHeight + 10;
         
         int fieldHeight = Display3.inputHeight + 7;
 
-        short[] label1 = BitmapFont.getGlyphRow(87);
-        short[] label2 = BitmapFont.getGlyphRow(88);
-        short[] label3 = BitmapFont.getGlyphRow(92);
+        short[] titleLabel = BitmapFont.getGlyphRow(87);
+        short[] statusLabel = BitmapFont.getGlyphRow(88);
+        short[] infoLabel = BitmapFont.getGlyphRow(92);
 
         // Labels are right-aligned to the width of the third label
-        int labelWidth = BitmapFont.measureText(label3) + 5;
+        int labelWidth = BitmapFont.measureText(infoLabel) + 5;
         
         // marginX is doubled to allow for a margin on each side.
         int inputWidth = Display3.contentWidth - labelWidth - (Display3.marginX << 1);
@@ -163,46 +163,45 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         // Field 1
         titleBox = new TextInput(inputPosX, fieldTop, inputWidth, Display3.inputHeight, 100);
-        titleBox.hGap = labelWidth - BitmapFont.measureText(label1);
-        titleBox.layout(label1, 2);
+        titleBox.hGap = labelWidth - BitmapFont.measureText(titleLabel);
+        titleBox.layout(titleLabel, 2);
         
         // Field 2
-        int secondTop;
         // Fields are stacked fieldHeight apart, which is the input height plus 7 px of spacing.
-        statusBox = new TextInput(inputPosX, secondTop = fieldTop + fieldHeight, inputWidth, Display3.inputHeight, 100);
-        statusBox.hGap = labelWidth - BitmapFont.measureText(label2);
-        statusBox.layout(label2, 2);
+        int secondTop = fieldTop + fieldHeight;
+        statusBox = new TextInput(inputPosX, secondTop, inputWidth, Display3.inputHeight, 100);
+        statusBox.hGap = labelWidth - BitmapFont.measureText(statusLabel);
+        statusBox.layout(statusLabel, 2);
         
         // Field 3
         int thirdTop = secondTop + fieldHeight;
-        int thirdTopCopy = thirdTop;
-        listTop = thirdTop;
+        thirdFieldY = thirdTop;
         infoBox = new TextInput(inputPosX, thirdTop, inputWidth, Display3.inputHeight, 100);
-        infoBox.layout(label3, 2);
+        infoBox.layout(infoLabel, 2);
         
         // Calculate list positioning: height in whole lines, centred in the remaining space
-        menuHeight = thirdTopCopy + Display3.inputHeight + 5;
+        fullSeparatorY = thirdTop + Display3.inputHeight + 5;
         // The space left below the separator, divided into padded lines plus one more, so the list
         // fills it without partial lines. For example, 100 px free at 12 px per line gives (8 + 1)
         // × 12 = 108.
-        menuBottomY = ((Display3.contentY + Display3.contentHeight - menuHeight - Display3.bottomBarHeight
+        fullListHeight = ((Display3.contentY + Display3.contentHeight - fullSeparatorY - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
         // Centres the list between the separator and the content bottom. Since the list can be
         // taller than that space, the offset can be negative.
-        menuTop = menuHeight + (Display3.contentY + Display3.contentHeight - menuHeight - menuBottomY >> 1);
+        fullListY = fullSeparatorY + (Display3.contentY + Display3.contentHeight - fullSeparatorY - fullListHeight >> 1);
         
         // ----------------------------------------------------------------
         // Main content/message area
         // ----------------------------------------------------------------
-        bottomBox = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.innerX, menuTop, Display3.innerWidth,
-            menuBottomY, 0);
+        bottomBox = new TextInput(Display2.sharedPages, Display2.sharedRenderer, Display3.innerX, fullListY, Display3.innerWidth,
+            fullListHeight, 0);
         
         // Calculate alternative positions
-        altMenuTop = altInfoTop + Display3.inputHeight + 5;
+        shortSeparatorY = firstFieldY + Display3.inputHeight + 5;
         // The same whole-line sizing as above, measured from the short form's separator.
-        altMenuHeight = ((Display3.contentY + Display3.contentHeight - altMenuTop - Display3.bottomBarHeight
+        shortListHeight = ((Display3.contentY + Display3.contentHeight - shortSeparatorY - Display3.bottomBarHeight
             - Display3.footerHeight) / BitmapFont.paddedHeight + 1) * BitmapFont.paddedHeight;
-        altListTop = altMenuTop + (Display3.contentY + Display3.contentHeight - altMenuTop - altMenuHeight >> 1);
+        shortListY = shortSeparatorY + (Display3.contentY + Display3.contentHeight - shortSeparatorY - shortListHeight >> 1);
         
         // ----------------------------------------------------------------
         // Build separator line of dashes
@@ -290,7 +289,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         String sourceStr = BitmapFont.decodeText(source);
         int markerIndex = sourceStr.indexOf(key);
         if (markerIndex >= 0) {
-            String preffix = "";
+            String prefix = "";
             String suffix = "";
             int start = markerIndex;
             // Walks back to the ';' before the match, stopping at index 0. A ';' at index 0 is
@@ -298,7 +297,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             while (--start > 0 && sourceStr.charAt(start) != ';') {
             }
             if (start > 0) {
-                preffix = sourceStr.substring(0, start);
+                prefix = sourceStr.substring(0, start);
             }
             // The suffix keeps its leading ';' only after a prefix, so prefix + suffix joins the
             // neighbouring entries with a single separator.
@@ -307,7 +306,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 suffix = sourceStr.substring(start > 0 ? suffixStart : suffixStart + 1);
             }
             // encodeString gives null for an empty string, when the entry was the only one.
-            result = BitmapFont.encodeString(preffix + suffix);
+            result = BitmapFont.encodeString(prefix + suffix);
         }
         return result;
     }
@@ -319,9 +318,9 @@ public final class GameScreen extends Display2 implements ItemListener {
         statusBox.clearContent();
         infoBox.clearContent();
         bottomBox.clearContent();
-        infoBox.setPosY(listTop);
-        bottomBox.setPosY(menuTop);
-        bottomBox.setHeight(menuBottomY, false);
+        infoBox.setPosY(thirdFieldY);
+        bottomBox.setPosY(fullListY);
+        bottomBox.setHeight(fullListHeight, false);
         titleBox.show();
         
         TextInput.setInactive(false);
@@ -331,7 +330,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             titleBox, statusBox, infoBox, bottomBox
         });
         
-        activeTop = menuHeight;
+        separatorY = fullSeparatorY;
         
         // instance is used because this method is static. getInstance must have run first.
         instance.setState(1, null, confirmMenu, BitmapFont.getGlyphRow(44));
@@ -349,14 +348,14 @@ public final class GameScreen extends Display2 implements ItemListener {
             titleBox, statusBox, infoBox, bottomBox
         });
         
-        activeTop = menuHeight;
+        separatorY = fullSeparatorY;
         
         // Requires the selected record to already have its body. onItemEvent only calls here
         // when body is not null.
         ItemView record = (ItemView) Navigator.getCurrent();
-        infoBox.setPosY(listTop);
-        bottomBox.setPosY(menuTop);
-        bottomBox.setHeight(menuBottomY, false);
+        infoBox.setPosY(thirdFieldY);
+        bottomBox.setPosY(fullListY);
+        bottomBox.setHeight(fullListHeight, false);
         // The quoted body goes below the dashed separator, so the user's new text starts above the
         // quote.
         bottomBox.setContent(BitmapFont.joinCodes(new short[][]{
@@ -421,7 +420,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 // handled on the same call.
                 if (pendingFlag) {
                     pendingFlag = false;
-                    handleAction(pendingState);
+                    handleAction(rebuildAction);
                     return;
                 }
                 if (KeyInput.softKey1Held) {
@@ -531,11 +530,10 @@ public final class GameScreen extends Display2 implements ItemListener {
         // The top-level list changes state. Every other list sends an action that is handled
         // below.
         if (list == panel) {
-            int selection = action;
             // The state is entered before the switch, so the cases only have to arrange fields or
             // open a navigator.
-            setState(selection, null, (ItemList) panel.getCurrentObject(), panel.getCurrentCells());
-            switch (selection) {
+            setState(action, null, (ItemList) panel.getCurrentObject(), panel.getCurrentCells());
+            switch (action) {
                 // The list action and the navigator page number differ: 0→0, 3→3, 7→1, 8→7, 9→13,
                 // 10→14, 11→15, 12→16, 14→17.
                 case 0:
@@ -543,29 +541,29 @@ public final class GameScreen extends Display2 implements ItemListener {
                     break;
                 case 1:
                     bottomBox.clearContent();
-                    infoBox.setPosY(listTop);
-                    bottomBox.setPosY(menuTop);
-                    bottomBox.setHeight(menuBottomY, false);
+                    infoBox.setPosY(thirdFieldY);
+                    bottomBox.setPosY(fullListY);
+                    bottomBox.setHeight(fullListHeight, false);
                     titleBox.show();
                     TextInput.setInactive(false);
                     TextInput.link(new TextInput[]{titleBox, statusBox, infoBox, bottomBox});
-                    activeTop = menuHeight;
+                    separatorY = fullSeparatorY;
                     return;
                 case 3:
                     Navigator.open(this, 3, true);
                     break;
-                // Short form: only subject and body, with infoBox moved up to altInfoTop. It is
+                // Short form: only subject and body, with infoBox moved up to firstFieldY. It is
                 // unlinked before relinking, so an old chain to the other fields is cut.
                 case 5:
                     bottomBox.clearContent();
-                    infoBox.setPosY(altInfoTop);
-                    bottomBox.setPosY(altListTop);
-                    bottomBox.setHeight(altMenuHeight, false);
+                    infoBox.setPosY(firstFieldY);
+                    bottomBox.setPosY(shortListY);
+                    bottomBox.setHeight(shortListHeight, false);
                     infoBox.show();
                     TextInput.setInactive(false);
                     infoBox.unlink();
                     TextInput.link(new TextInput[]{infoBox, bottomBox});
-                    activeTop = altMenuTop;
+                    separatorY = shortSeparatorY;
                     return;
                 case 7:
                     Navigator.open(this, 1, true);
@@ -742,13 +740,13 @@ public final class GameScreen extends Display2 implements ItemListener {
         // 12→13, 14→15. It returns false for any other state.
         switch (Display2.state) {
             case 7: {
-                infoBox.setPosY(listTop);
-                bottomBox.setPosY(menuTop);
-                bottomBox.setHeight(menuBottomY, false);
+                infoBox.setPosY(thirdFieldY);
+                bottomBox.setPosY(fullListY);
+                bottomBox.setHeight(fullListHeight, false);
                 titleBox.show();
                 TextInput.setInactive(false);
                 TextInput.link(new TextInput[]{titleBox, statusBox, infoBox, bottomBox});
-                activeTop = menuHeight;
+                separatorY = fullSeparatorY;
                 ItemView record = MessageList.selectCurrent();
                 titleBox.setContent(record.description);
                 statusBox.setContent(record.author);
@@ -758,14 +756,14 @@ public final class GameScreen extends Display2 implements ItemListener {
                 return true;
             }
             case 8: {
-                infoBox.setPosY(altInfoTop);
-                bottomBox.setPosY(altListTop);
-                bottomBox.setHeight(altMenuHeight, false);
+                infoBox.setPosY(firstFieldY);
+                bottomBox.setPosY(shortListY);
+                bottomBox.setHeight(shortListHeight, false);
                 infoBox.show();
                 TextInput.setInactive(false);
                 infoBox.unlink();
                 TextInput.link(new TextInput[]{infoBox, bottomBox});
-                activeTop = altMenuTop;
+                separatorY = shortSeparatorY;
                 ItemView record = MessageList.selectCurrent();
                 infoBox.setContent(record.title);
                 bottomBox.setContent(record.body);
@@ -853,7 +851,8 @@ public final class GameScreen extends Display2 implements ItemListener {
             });
             nextState = 16;
         } else {
-            subjectText = (saved = MessageList.selectCurrent()).title;
+            saved = MessageList.selectCurrent();
+            subjectText = saved.title;
             bodyText = saved.body;
             nextState = 13;
         }
@@ -910,9 +909,9 @@ public final class GameScreen extends Display2 implements ItemListener {
     // ========================================================================
     // onResult() - Handle server response
     // ========================================================================
-    public final void onResult(int status, int requestId, short[] data) {
+    public final void onResult(int operation, int param, short[] data) {
         
-        // Chooses what to do from pendingAction, not requestId. The same answer is handled
+        // Chooses what to do from pendingAction, not operation. The same answer is handled
         // differently depending on the action that started it.
         switch (pendingAction) {
             case 3:
@@ -920,7 +919,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 5:
                 // Rebuild the form on the next input
                 pendingFlag = true;
-                pendingState = pendingAction;
+                rebuildAction = pendingAction;
                 break;
             
             case 6:
@@ -1005,8 +1004,8 @@ public final class GameScreen extends Display2 implements ItemListener {
         pendingAction = -1;
     }
 
-    public final void onResultFlagged(int status, int requestId, short[] data, boolean subRequest) {
-        super.onResultFlagged(status, requestId, data, subRequest);
+    public final void onResultFlagged(int operation, int param, short[] data, boolean subRequest) {
+        super.onResultFlagged(operation, param, data, subRequest);
         pendingAction = -1;
     }
     
@@ -1048,7 +1047,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 infoBox.paint(g);
                 
                 // Draw separator
-                Display3.drawSeparator(g, Display3.innerX, activeTop, Display3.lineWidth);
+                Display3.drawSeparator(g, Display3.innerX, separatorY, Display3.lineWidth);
                 
                 bottomBox.paint(g);
                 
@@ -1062,7 +1061,6 @@ public final class GameScreen extends Display2 implements ItemListener {
                 Display3.drawPanel(g,
                         Display3.contentX, Display3.contentY, Display3.contentWidth, Display3.contentHeight, 0);
                 
-                Object kvm = null;
                 ItemView preview;
 
                 // The preview source depends on the state: 16 is the new reply draft, 17 is the

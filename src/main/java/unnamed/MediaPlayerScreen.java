@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 public final class MediaPlayerScreen extends Display2 implements PlayerListener {
     
     private static MediaPlayerScreen instance = null;
-    private static boolean resumed;
+    private static boolean inGroup;
     public static int loadedId = -1;
     private static int currentId = -1;
     private static int currentAltId = -1;
@@ -38,8 +38,8 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
     public static boolean pendingPlay, needsPrompt;
     // sprite column of each control button
     public static short[] buttonIndices = {5, 0, 2, 5, 3};
-    public static ItemList playRequest = null;
-    public static ItemList loadRequest = null;
+    public static ItemList playMenu = null;
+    public static ItemList loadMenu = null;
     
     public final int getId() {
         return 7;
@@ -58,14 +58,14 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         PlaybackController.setDisplayRect(controlsX, controlsTop, controlsWidth, controlsHeight);
         // Each prompt menu has one entry and routes its selection back to onItemEvent through the
         // listener.
-        short[][] arr = {BitmapFont.getGlyphRow(211)};
-        int[] intArr = new int[1];
-        playRequest = Display3.createMenu(arr, intArr);
-        playRequest.listener = this;
-        arr = new short[][] {BitmapFont.getGlyphRow(254)};
-        intArr = new int[1];
-        loadRequest = Display3.createMenu(arr, intArr);
-        loadRequest.listener = this;
+        short[][] labels = {BitmapFont.getGlyphRow(211)};
+        int[] values = new int[1];
+        playMenu = Display3.createMenu(labels, values);
+        playMenu.listener = this;
+        labels = new short[][] {BitmapFont.getGlyphRow(254)};
+        values = new int[1];
+        loadMenu = Display3.createMenu(labels, values);
+        loadMenu.listener = this;
     }
     
     /**
@@ -93,7 +93,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * op 45 fills the catalog, 46 loads item details, 47 handles an unlock and 16 loads a grouped
      * sub-list.
      */
-    public final void onResult(int op, int param, short[] notifyHandler) {
+    public final void onResult(int op, int param, short[] data) {
         if (op == 45) {
             MessageList.linkItems.removeAllElements();
             MessageList.iconList.removeAllElements();
@@ -109,12 +109,12 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 return;
             }
             // Remembering which id was loaded lets a repeat selection skip the request.
-            if (resumed) {
+            if (inGroup) {
                 queuedAltId = currentAltId;
             } else {
                 queuedId = currentId;
             }
-            super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+            super.setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
             return;
         }
         if (op == 47) {
@@ -125,7 +125,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             }
         } else if (op == 16) {
             queuedId = currentId;
-            super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+            super.setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
         }
     }
 
@@ -140,9 +140,9 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         case 2:
         case 4:
             if (KeyInput.softKey1Held) {
-                if (Display2.state == 2 && resumed) {
+                if (Display2.state == 2 && inGroup) {
                     Navigator.openAt(instance, 8, currentAltId);
-                    setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+                    setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
                     return;
                 }
                 Navigator.setActive(false);
@@ -179,15 +179,15 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             } else if (KeyInput.fireHeld || KeyInput.softKey2Held) {
                 if (focusIndex == 1) {
-                    MediaItem md = (MediaItem) Navigator.getCurrent();
-                    if (md.isLocked()) {
+                    MediaItem item = (MediaItem) Navigator.getCurrent();
+                    if (item.isLocked()) {
                         ServerRequest.send(instance, 47, -1, BitmapFont.getGlyphRow(248));
                         return;
                     }
                     // Slot 1 shows 0 while stopped, so fire opens the player; otherwise it shows
                     // pause and fire stops.
                     if (buttonIndices[focusIndex] == 0) {
-                        PlaybackController.open(md.getUrl(), Midlet.canvas, null, -1);
+                        PlaybackController.open(item.getUrl(), Midlet.canvas, null, -1);
                     } else {
                         PlaybackController.stop();
                     }
@@ -219,7 +219,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             } else if (KeyInput.softKey1Held) {
                 PlaybackController.close();
-                setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+                setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
             }
             break;
         default:
@@ -231,9 +231,9 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      * Opens the selected item, or defers to an unlock prompt on the next update when it is locked.
      */
     private static void playSelected() {
-        MediaItem md = (MediaItem) Navigator.getCurrent();
-        Display3.setTitle(instance.getId(), md.title);
-        if (md.isLocked()) {
+        MediaItem item = (MediaItem) Navigator.getCurrent();
+        Display3.setTitle(instance.getId(), item.title);
+        if (item.isLocked()) {
             needsPrompt = true;
             return;
         }
@@ -243,7 +243,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             focusIndex = 1;
             // A negative stop time means no stop limit; 0 makes the player stop right after it
             // starts, leaving it ready for the play button.
-            PlaybackController.open(md.getUrl(), Midlet.canvas, null, -1);
+            PlaybackController.open(item.getUrl(), Midlet.canvas, null, -1);
             return;
         }
         // Focus leaves a previous or next button that has just become unavailable at the list's
@@ -251,10 +251,10 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         if ((focusIndex == 0 && !MessageList.canMovePrev()) || (focusIndex == 3 && !MessageList.canMoveNext())) {
             focusIndex = 1;
         }
-        PlaybackController.open(md.getUrl(), Midlet.canvas, null, 0);
+        PlaybackController.open(item.getUrl(), Midlet.canvas, null, 0);
     }
         
-    public final void onResultFlagged(int op, int widgetIndex, short[] data, boolean setIntent) {
+    public final void onResultFlagged(int op, int param, short[] data, boolean setIntent) {
         // After a request ends, the screen falls back to the list it came from, but only once no
         // other requests are still pending.
         if (op == 45) {
@@ -264,7 +264,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             if (op == 46
                     && Display2.state == 4) {
                 Navigator.openAt(instance, 8, currentAltId);
-                setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+                setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
             } else {
                 if (MessageList.items.isEmpty()) {
                     Navigator.setActive(false);
@@ -273,14 +273,14 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             }
         }
-        super.onResultFlagged(op, widgetIndex, data, setIntent);
+        super.onResultFlagged(op, param, data, setIntent);
     }
 
     public final void writeOperation(int op, DataOutputStream out) throws IOException {
         if (op == 46) {
             // A grouped item sends its sub-item data, any other item sends the data of the list
             // entry.
-            Display3.writeShorts(out, resumed? MessageList.mediaListCodes : savedData);
+            Display3.writeShorts(out, inGroup? MessageList.mediaListCodes : savedData);
         } else if (op == 47) {
             out.writeUTF(((MediaItem) Navigator.getCurrent()).code);
             // A trailing zero short follows the item code in the unlock request.
@@ -298,14 +298,14 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
      */
     public final boolean isBusy() {
         if (Display2.state == 1) {
-            ListItem muc = Navigator.getCurrent();
-            savedData = muc.data;
+            ListItem item = Navigator.getCurrent();
+            savedData = item.data;
             currentId = Navigator.getIndex();
             Navigator.setActive(true);
             // Grouped items open a sub-list (state 4) before the play prompt; others go straight
             // to the play prompt (state 2).
-            if (muc.grouped) {
-                resumed = true;
+            if (item.grouped) {
+                inGroup = true;
                 Navigator.open(instance, 8, false);
                 // Only a different item needs a new request; the same item reuses the results
                 // already held.
@@ -315,16 +315,16 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                     queuedAltId = -1;
                     ServerRequest.send(instance, 16, 3, BitmapFont.getGlyphRow(138));
                 } else {
-                    super.setState(4, Navigator.getInstance(), loadRequest, BitmapFont.getGlyphRow(53));
+                    super.setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
                 }
             } else {
-                resumed = false;
+                inGroup = false;
                 Navigator.open(this, 26, false);
                 if (currentId != queuedId) {
                     MessageList.iconList.removeAllElements();
                     ServerRequest.send(instance, 46, -1, BitmapFont.getGlyphRow(200));
                 } else {
-                    super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+                    super.setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
                 }
             }
             return true;
@@ -332,19 +332,19 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         return false;
     }
 
-    public final void onItemEvent(ItemList w, int index, int type, Object data) {
-        if (w == playRequest) {
+    public final void onItemEvent(ItemList list, int index, int action, Object data) {
+        if (list == playMenu) {
             focusIndex = 1;
-            MediaItem gpym = (MediaItem) Navigator.getCurrent();
+            MediaItem item = (MediaItem) Navigator.getCurrent();
             // The title is passed while the list view is cleared, so paint draws the controls in
             // state 3.
-            super.setState(3, null, null, gpym.title);
-            if (!gpym.isLocked()) {
-                PlaybackController.open(gpym.getUrl(), Midlet.canvas, null, 0);
+            super.setState(3, null, null, item.title);
+            if (!item.isLocked()) {
+                PlaybackController.open(item.getUrl(), Midlet.canvas, null, 0);
             } else {
                 needsPrompt = true;
             }
-        } else if (w == loadRequest) {
+        } else if (list == loadMenu) {
             currentAltId = Navigator.getIndex();
             MessageList.mediaListCodes = ((ImageLabelItem) Navigator.getCurrent()).codes;
             Navigator.open(instance, 26, false);
@@ -354,7 +354,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 ServerRequest.send(instance, 46, -1, BitmapFont.getGlyphRow(200));
                 return;
             }
-            super.setState(2, Navigator.getInstance(), playRequest, BitmapFont.getGlyphRow(249));
+            super.setState(2, Navigator.getInstance(), playMenu, BitmapFont.getGlyphRow(249));
         }
     }
 
@@ -385,7 +385,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         default:
             return;
         }
-        Display3.drawSoftKeys(g, 0x11, 12);
+        Display3.drawSoftKeys(g, 17, 12);
     }
 
     public final void playerUpdate(Player p, String event, Object eventData) {
