@@ -117,7 +117,7 @@ public final class ContactImporter {
             promptMenu.setData(new short[][]{BitmapFont.getGlyphRow(236), BitmapFont.getGlyphRow(237)}, null, 0, 1);
             promptMenu.values = new int[]{112, 113};
             promptMenu.maxWidth = Settings.screenWidth >> 1;
-            promptMenu.active2 = true;
+            promptMenu.popup = true;
             promptMenu.setPosition(-1, 0);
             promptMenu.hasDefault = true;
         }
@@ -133,7 +133,7 @@ public final class ContactImporter {
             sendMenu.setText(BitmapFont.getGlyphRow(244));
             sendMenu.setChildren(new Widget[]{helpText}, 0, 1);
             sendMenu.maxWidth = Settings.screenWidth >> 1;
-            sendMenu.active2 = true;
+            sendMenu.popup = true;
             sendMenu.setPosition(-2, 0);
             sendMenu.hasDefault = true;
         }
@@ -143,7 +143,7 @@ public final class ContactImporter {
             choiceMenu.values = new int[]{111, 110};
             choiceMenu.rowSpacing = 5;
             choiceMenu.maxWidth = menuTop;
-            choiceMenu.active2 = true;
+            choiceMenu.popup = true;
             choiceMenu.setPosition(-2, 0);
             choiceMenu.hasDefault = true;
         }
@@ -170,7 +170,7 @@ public final class ContactImporter {
             webChoiceMenu.setData(new short[][]{BitmapFont.encodeString("Google"), BitmapFont.encodeString("Yahoo"), BitmapFont.encodeString("Hotmail")}, null, 0, 1);
             webChoiceMenu.values = new int[]{109, 108, 121};
             webChoiceMenu.rowSpacing = 5;
-            webChoiceMenu.active2 = true;
+            webChoiceMenu.popup = true;
             webChoiceMenu.setPosition(-2, 0);
             webChoiceMenu.hasDefault = true;
         }

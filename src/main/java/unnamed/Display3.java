@@ -497,7 +497,7 @@ public final class Display3 {
     public static ItemList createMenu(short[][] labels, int[] values) {
         ItemList menu = new ItemList(labels, 0);
         menu.values = values;
-        menu.active2 = true;
+        menu.popup = true;
         menu.hasDefault = true;
         // The pop-up opens at the right, above the soft-key bar
         menu.setPosition(Settings.screenWidth - menu.getBoundsW() - 4, bottomBarY - menu.getBoundsH() - 4);

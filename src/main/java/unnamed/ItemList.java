@@ -50,7 +50,7 @@ public class ItemList extends Widget {
    private short sequenceStep;
    private int sequenceIndex;
    private boolean loopable = true;
-   public boolean active2 = false;
+   public boolean popup = false;
    private boolean checkable = false;
    private boolean dropdown = false;
    private int columns;
@@ -817,9 +817,9 @@ public class ItemList extends Widget {
    public static void setFocus(ItemList list) {
       KeyInput.setQueueBlocked(false);
       KeyInput.releaseCurrentKey();
-      // previous is replaced unless both the old and the new list are active, so leaving an active
+      // previous is replaced unless both the old and the new list are pop-ups, so leaving a pop-up
       // sub-list can come back to the list it was opened from.
-      if(focused == null || !focused.active2 || list == null || !list.active2) {
+      if(focused == null || !focused.popup || list == null || !list.popup) {
          previous = focused;
       }
 
@@ -868,7 +868,7 @@ public class ItemList extends Widget {
    }
 
    public static boolean hasFocusedActive() {
-      if(focused != null && focused.active2) {
+      if(focused != null && focused.popup) {
          return true;
       } else {
          return false;
@@ -877,8 +877,8 @@ public class ItemList extends Widget {
 
    public static boolean consumePending() {
       boolean wasTransitioning = transitioning;
-      // A pending activation on an active list hands focus back to the previous list.
-      if(transitioning && focused.active2) {
+      // A pending activation on a pop-up list hands focus back to the previous list.
+      if(transitioning && focused.popup) {
          setFocus(previous);
          Widget.setActiveFocus(true);
       } else {
@@ -915,8 +915,8 @@ public class ItemList extends Widget {
 
    public static boolean updateFocus() {
       // Focus moves to the pending list only while a horizontal key or the G key is held, the
-      // focused list is not active, and no focused list blocks the switch.
-      if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.horizontalHeld && !KeyInput.keyGHeld) {
+      // focused list is not a pop-up, and no focused list blocks the switch.
+      if(focused != null && focused.popup || pending == null || pending == focused || !KeyInput.horizontalHeld && !KeyInput.keyGHeld) {
          if(focused != null) {
             return focused.isPaintable();
          }
@@ -945,9 +945,9 @@ public class ItemList extends Widget {
          // the selection, repeating every 250 ms while the key is held.
          return true;
       } else if(!KeyInput.horizontalLatched && !KeyInput.fireHeld) {
-         // An active list gives up focus on vertical movement or the G key and returns to the
+         // A pop-up list gives up focus on vertical movement or the G key and returns to the
          // previous list.
-         if(this.active2 && (KeyInput.verticalLatched || KeyInput.keyGHeld)) {
+         if(this.popup && (KeyInput.verticalLatched || KeyInput.keyGHeld)) {
             KeyInput.setQueueBlocked(false);
             KeyInput.releaseCurrentKey();
             Widget.setActiveFocus(true);
