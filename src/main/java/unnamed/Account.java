@@ -95,7 +95,7 @@ public final class Account extends Display2 {
 	 * The list of the current state, also while one of its pop-up menus has the focus.
 	 */
 	public final void paint(Graphics g) {
-		(ItemList.hasFocusedActive() ? ItemList.previous : ItemList.getFocused()).paint(g);
+		(ItemList.hasFocusedPopup() ? ItemList.previous : ItemList.getFocused()).paint(g);
 		Display3.drawFooter(g, 17, 12);
 	}
 

@@ -243,7 +243,7 @@ public final class Display3 {
             }
             return;
         }
-        if (screen == 5 && !ItemList.hasFocusedActive()) {
+        if (screen == 5 && !ItemList.hasFocusedPopup()) {
             if (KeyInput.verticalHeld || exitRequested && (KeyInput.horizontalHeld || KeyInput.fireHeld)) {
                 KeyInput.resetKeyState();
                 Midlet.stopRunning();
@@ -313,14 +313,14 @@ public final class Display3 {
             if (screen == 5) {
                 drawTitle(g, null);
             }
-            ItemList focus = ItemList.hasFocusedActive() ? ItemList.previous : ItemList.getFocused();
+            ItemList focus = ItemList.hasFocusedPopup() ? ItemList.previous : ItemList.getFocused();
             if (focus != null) {
                 focus.paint(g);
             }
             drawSoftKeys(g, 17, 12);
         }
         g.setClip(0, 0, w, h);
-        if (ItemList.hasFocusedActive()) {
+        if (ItemList.hasFocusedPopup()) {
             ItemList menu = ItemList.getFocused();
             drawFrame(g, menu.getBoundsX() - 2, menu.getBoundsY() - 2, menu.getBoundsW() + 4, menu.getBoundsH() + 4, 0);
             menu.paint(g);

@@ -867,7 +867,7 @@ public class ItemList extends Widget {
       pending = list;
    }
 
-   public static boolean hasFocusedActive() {
+   public static boolean hasFocusedPopup() {
       if(focused != null && focused.popup) {
          return true;
       } else {

@@ -207,7 +207,7 @@ public class Widget {
 	public static boolean canPaint() {
 		// Painting is allowed only when the active widget wants it and no item list is holding
 		// focus.
-		if (!ItemList.hasFocusedActive() && active != null && active.isPaintable()) {
+		if (!ItemList.hasFocusedPopup() && active != null && active.isPaintable()) {
 			return true;
 		} else {
 			return false;
