@@ -1087,7 +1087,7 @@ public class ItemList extends Widget {
       while(item < this.itemCount && row < endRow) {
          boolean centered = this.alignX == -1;
          int cellX = centered?Settings.screenWidth - this.rowWidths[row] >> 1:left;
-         int shown = 0;
+         int shownInRow = 0;
 
          for(int col = 0; col < this.columns && item < this.itemCount; ++col, ++item) {
             if(this.enabled2[item]) {
@@ -1228,14 +1228,14 @@ public class ItemList extends Widget {
                // Centred rows advance by each item's own width, because cellX started from the
                // row's own width; otherwise items snap to the widest width of their column.
                cellX += (centered?this.itemWidths[item]:this.columnWidths[col]) + this.colSpacing;
-               ++shown;
+               ++shownInRow;
             }
          }
 
          // y is advanced only when the row had at least one enabled item, so rows whose items are
          // all disabled take no vertical space and do not count towards the visible rows; the loop
          // then goes on until enough shown rows have been drawn or the items run out.
-         if(shown != 0) {
+         if(shownInRow != 0) {
             y += this.rowHeights[row++] + this.rowSpacing;
          } else {
             ++row;
