@@ -18,7 +18,7 @@ public class ItemList extends Widget {
    public int[] values = null;
    public Object[] objects = null;
    private short[] cellWidths = null;
-   private boolean[] enabled2 = null;
+   private boolean[] shown = null;
    private boolean[] selectable = null;
    private boolean[] checked = null;
    private int radioIndex;
@@ -147,7 +147,7 @@ public class ItemList extends Widget {
       this.rowWidths = new short[this.rowCount];
       this.rowHeights = new short[this.rowCount];
       this.itemWidths = new short[this.itemCount];
-      this.enabled2 = new boolean[this.itemCount];
+      this.shown = new boolean[this.itemCount];
       this.selectable = new boolean[this.itemCount];
       this.order = new short[this.itemCount];
       if(texts != null) {
@@ -172,7 +172,7 @@ public class ItemList extends Widget {
                }
 
                this.cellWidths[item] = (short)textW;
-               this.enabled2[item] = true;
+               this.shown[item] = true;
                this.selectable[item] = true;
             }
 
@@ -181,7 +181,7 @@ public class ItemList extends Widget {
             if(images != null && images[item] != null) {
                imageW = images[item].getWidth();
                imageH = images[item].getHeight();
-               this.enabled2[item] = true;
+               this.shown[item] = true;
             }
 
             int extraW = textW != 0 && imageW != 0?itemSpacing:0;
@@ -270,7 +270,7 @@ public class ItemList extends Widget {
       this.rowWidths = new short[this.rowCount];
       this.rowHeights = new short[this.rowCount];
       this.itemWidths = new short[this.itemCount];
-      this.enabled2 = new boolean[this.itemCount];
+      this.shown = new boolean[this.itemCount];
       this.selectable = new boolean[this.itemCount];
       this.order = new short[this.itemCount];
       int foundEnabled = 0;
@@ -280,7 +280,7 @@ public class ItemList extends Widget {
 
       for(int row = 0; item < this.itemCount; ++row) {
          for(int col = 0; col < columns && item < this.itemCount; ++item) {
-            this.enabled2[item] = true;
+            this.shown[item] = true;
             this.selectable[item] = true;
             // Each child is given this list as its owner before being measured.
             widgets[item].owner = this;
@@ -394,21 +394,21 @@ public class ItemList extends Widget {
    }
 
    public final void setCheckedAt(int item, boolean value) {
-      if(this.enabled2[item] != value) {
+      if(this.shown[item] != value) {
          if(value) {
             ++this.enabledCount;
          } else {
             --this.enabledCount;
          }
 
-         this.enabled2[item] = value;
+         this.shown[item] = value;
          int row = item / this.columns;
          int rowStart = row * this.columns;
          int rowEnd = Math.min(this.itemCount, rowStart + this.columns);
          int shownInRow = 0;
 
          for(int i = rowStart; i < rowEnd; ++i) {
-            if(this.enabled2[i]) {
+            if(this.shown[i]) {
                ++shownInRow;
             }
          }
@@ -427,7 +427,7 @@ public class ItemList extends Widget {
          }
 
          // The width and order bookkeeping below runs only for single-column lists, where row and
-         // item indexes are the same, so enabled2[r] can be read as a row flag.
+         // item indexes are the same, so shown[r] can be read as a row flag.
          if(this.columns == 1) {
             if(!value) {
                // The widest row is recomputed only when the hidden row was the widest one;
@@ -436,7 +436,7 @@ public class ItemList extends Widget {
                   int widest = 0;
 
                   for(int r = this.rowCount - 1; r >= 0; --r) {
-                     if(this.enabled2[r]) {
+                     if(this.shown[r]) {
                         widest = Math.max(widest, this.rowWidths[r]);
                      }
                   }
@@ -463,7 +463,7 @@ public class ItemList extends Widget {
             short position = (short)this.enabledCount;
 
             for(int r = this.rowCount - 1; r >= 0; --r) {
-               if(this.enabled2[r]) {
+               if(this.shown[r]) {
                   if(this.firstEnabled < 0) {
                      this.firstEnabled = r;
                   }
@@ -516,7 +516,7 @@ public class ItemList extends Widget {
          this.index = 0;
       }
 
-      if(!this.isEmpty() && this.children != null && this.enabled2[this.index]) {
+      if(!this.isEmpty() && this.children != null && this.shown[this.index]) {
          this.children[this.index].onFocus();
       }
 
@@ -562,7 +562,7 @@ public class ItemList extends Widget {
       // comes back round to the starting item.
       while(!this.dropdown && this.wrap || !this.isLast()) {
          this.select((short)(this.index + 1));
-         if(this.enabled2[this.index] && this.selectable[this.index]) {
+         if(this.shown[this.index] && this.selectable[this.index]) {
             break;
          }
       }
@@ -591,7 +591,7 @@ public class ItemList extends Widget {
 
       while(!this.dropdown && this.wrap || !this.isFirst()) {
          this.select((short)(this.index - 1));
-         if(this.enabled2[this.index] && this.selectable[this.index]) {
+         if(this.shown[this.index] && this.selectable[this.index]) {
             break;
          }
       }
@@ -1090,7 +1090,7 @@ public class ItemList extends Widget {
          int shownInRow = 0;
 
          for(int col = 0; col < this.columns && item < this.itemCount; ++col, ++item) {
-            if(this.enabled2[item]) {
+            if(this.shown[item]) {
                if(!this.scrollMode) {
                   // In bounds mode each drawn item clips to the inner area, so rows shifted by
                   // scrollOffset cannot paint outside the padding.
@@ -1232,8 +1232,8 @@ public class ItemList extends Widget {
             }
          }
 
-         // y is advanced only when the row had at least one enabled item, so rows whose items are
-         // all disabled take no vertical space and do not count towards the visible rows; the loop
+         // y is advanced only when the row had at least one shown item, so rows whose items are
+         // all hidden take no vertical space and do not count towards the visible rows; the loop
          // then goes on until enough shown rows have been drawn or the items run out.
          if(shownInRow != 0) {
             y += this.rowHeights[row++] + this.rowSpacing;

@@ -274,7 +274,7 @@ public class ContactsTest {
         choose(phone, 104);
         Object menu = phone.field(phone.call("ContactImporter", "getInstance"), "choiceMenu");
         assertSame(menu, phone.call("ItemList", "getFocused"));
-        assertFalse(((boolean[]) phone.field(menu, "enabled2"))[1]);
+        assertFalse(((boolean[]) phone.field(menu, "shown"))[1]);
         choose(phone, 111);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(0, phone.get("Display2", "state"));

@@ -40,7 +40,7 @@ public class HomeTest {
             // MainMenu's row is skipped
             assertEquals(2, phone.field(phone.get("Display3", "startScreen"), "index"));
             Object panel = phone.field(phone.call("GameScreen", "getInstance"), "panel");
-            assertFalse(((boolean[]) phone.field(panel, "enabled2"))[3]);
+            assertFalse(((boolean[]) phone.field(panel, "shown"))[3]);
         } finally {
             server.setFlag(4, 0, true);
             server.setFlag(4, 1, true);
