@@ -142,8 +142,8 @@ public final class Account extends Display2 {
 		} else if (value == 114 || value == 115) {
 			importer.releaseIcons();
 			if (value == 115) importer.restoreRecord();
-			importer.softKeys.setCheckedAt(0, value == 114);
-			importer.softKeys.setCheckedAt(1, value == 115);
+			importer.softKeys.setShownAt(0, value == 114);
+			importer.softKeys.setShownAt(1, value == 115);
 			setState(value - 112, importer.iconRow, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
 		} else if (value == 116) {
 			importer.createRecord();

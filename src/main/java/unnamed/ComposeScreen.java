@@ -181,7 +181,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					pendingConfirm = false;
 					if (optionsMenu.isFirst()) {
 						Navigator.open(this, 5, true);
-						saveMenu.setCheckedAt(2, true);
+						saveMenu.setShownAt(2, true);
 						ServerRequest.send(this, 5, -1, BitmapFont.getGlyphRow(102));
 					}
 				} else if (KeyInput.verticalHeld) {
@@ -453,7 +453,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 5:
 				setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				lastIndex = mainPanel.index;
-				saveMenu.setCheckedAt(2, optionsMenu.isFirst());
+				saveMenu.setShownAt(2, optionsMenu.isFirst());
 				break;
 			case 6:
 				titleField.clearContent();

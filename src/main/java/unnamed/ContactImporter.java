@@ -269,9 +269,9 @@ public final class ContactImporter {
         // Id 107 is the trailing entry from buildPageTable, for which the second choice is turned
         // off.
         if ((val = spacerMenu.getCurrentValue()) == 107) {
-            choiceMenu.setCheckedAt(1, false);
+            choiceMenu.setShownAt(1, false);
         } else {
-            choiceMenu.setCheckedAt(1, true);
+            choiceMenu.setShownAt(1, true);
         }
         choiceMenu.setText(BitmapFont.getGlyphRow(243));
     }
@@ -294,12 +294,12 @@ public final class ContactImporter {
         boolean hasContent = !((Widget) header).isActive() && !listMenu.isEmpty();
         // Sources 1, 3 and 4 count as supported; the flag here is its negation.
         boolean checked = !isSourceSupported();
-        sourceOptions.setCheckedAt(0, hasContent);
-        sourceOptions.setCheckedAt(1, !hasContent);
-        sourceOptions.setCheckedAt(2, checked);
-        sourceOptions.setCheckedAt(3, hasContent && checked);
-        sourceOptions.setCheckedAt(4, hasContent && checked);
-        sourceOptions.setCheckedAt(5, !((Widget) header).isActive());
+        sourceOptions.setShownAt(0, hasContent);
+        sourceOptions.setShownAt(1, !hasContent);
+        sourceOptions.setShownAt(2, checked);
+        sourceOptions.setShownAt(3, hasContent && checked);
+        sourceOptions.setShownAt(4, hasContent && checked);
+        sourceOptions.setShownAt(5, !((Widget) header).isActive());
     }
 
     public final void updateActionMenu() {
@@ -308,34 +308,34 @@ public final class ContactImporter {
         // Before buildPageTable has run there are no pages, so only the second action can be
         // offered, and only for a supported source.
         if (pageIds == null) {
-            actionMenu.setCheckedAt(0, false);
-            actionMenu.setCheckedAt(1, supported);
-            actionMenu.setCheckedAt(2, false);
-            actionMenu.setCheckedAt(3, false);
+            actionMenu.setShownAt(0, false);
+            actionMenu.setShownAt(1, supported);
+            actionMenu.setShownAt(2, false);
+            actionMenu.setShownAt(3, false);
             return;
         }
         switch (action) {
             case 102:
             case 103:
             case 104:
-                actionMenu.setCheckedAt(0, false);
-                actionMenu.setCheckedAt(1, false);
-                actionMenu.setCheckedAt(2, true);
-                actionMenu.setCheckedAt(3, true);
+                actionMenu.setShownAt(0, false);
+                actionMenu.setShownAt(1, false);
+                actionMenu.setShownAt(2, true);
+                actionMenu.setShownAt(3, true);
                 return;
             case 105:
             case 106:
-                actionMenu.setCheckedAt(0, true);
-                actionMenu.setCheckedAt(1, supported);
-                actionMenu.setCheckedAt(2, false);
-                actionMenu.setCheckedAt(3, false);
+                actionMenu.setShownAt(0, true);
+                actionMenu.setShownAt(1, supported);
+                actionMenu.setShownAt(2, false);
+                actionMenu.setShownAt(3, false);
                 return;
             // Case 107 sets its flags and then falls into default, which only returns.
             case 107:
-                actionMenu.setCheckedAt(0, false);
-                actionMenu.setCheckedAt(1, supported);
-                actionMenu.setCheckedAt(2, true);
-                actionMenu.setCheckedAt(3, true);
+                actionMenu.setShownAt(0, false);
+                actionMenu.setShownAt(1, supported);
+                actionMenu.setShownAt(2, true);
+                actionMenu.setShownAt(3, true);
             default:
                 return;
         }

@@ -232,18 +232,18 @@ public final class GameScreen extends Display2 implements ItemListener {
     public final void onInit() {
         // Each item's checked state comes from isFlagSet for the same index, so the indexes must
         // match indices and texts.
-        panel.setCheckedAt(0, isFlagSet((short)0));
-        panel.setCheckedAt(1, isFlagSet((short)1));
-        panel.setCheckedAt(2, isFlagSet((short)2));
-        panel.setCheckedAt(3, isFlagSet((short)3));
-        panel.setCheckedAt(4, isFlagSet((short)4));
-        panel.setCheckedAt(5, isFlagSet((short)5));
-        panel.setCheckedAt(6, isFlagSet((short)6));
-        panel.setCheckedAt(7, isFlagSet((short)7));
-        panel.setCheckedAt(8, isFlagSet((short)8));
-        panel.setCheckedAt(9, isFlagSet((short)9));
-        panel.setCheckedAt(10, isFlagSet((short)10));  
-        panel.setCheckedAt(11, isFlagSet((short)11));
+        panel.setShownAt(0, isFlagSet((short)0));
+        panel.setShownAt(1, isFlagSet((short)1));
+        panel.setShownAt(2, isFlagSet((short)2));
+        panel.setShownAt(3, isFlagSet((short)3));
+        panel.setShownAt(4, isFlagSet((short)4));
+        panel.setShownAt(5, isFlagSet((short)5));
+        panel.setShownAt(6, isFlagSet((short)6));
+        panel.setShownAt(7, isFlagSet((short)7));
+        panel.setShownAt(8, isFlagSet((short)8));
+        panel.setShownAt(9, isFlagSet((short)9));
+        panel.setShownAt(10, isFlagSet((short)10));  
+        panel.setShownAt(11, isFlagSet((short)11));
     }
 
     public final void onEnter() {
@@ -809,21 +809,21 @@ public final class GameScreen extends Display2 implements ItemListener {
         
         // Update checked states based on current menu
         if (pendingMenu == mainMenu) {
-            mainMenu.setCheckedAt(0, enabled);
-            mainMenu.setCheckedAt(1, enabled);
-            mainMenu.setCheckedAt(2, enabled);
-            mainMenu.setCheckedAt(3, enabled);
+            mainMenu.setShownAt(0, enabled);
+            mainMenu.setShownAt(1, enabled);
+            mainMenu.setShownAt(2, enabled);
+            mainMenu.setShownAt(3, enabled);
             return;
         }
         if (pendingMenu == detailMenu) {
-            pendingMenu.setCheckedAt(1, enabled);
+            pendingMenu.setShownAt(1, enabled);
             return;
         }
         // These three menus share the rule that items 1 and 2 follow the empty check, while item
         // 0 is always left as it is.
         if (pendingMenu == settingsMenu || pendingMenu == extraMenu || pendingMenu == inviteMenu) {
-            pendingMenu.setCheckedAt(1, enabled);
-            pendingMenu.setCheckedAt(2, enabled);
+            pendingMenu.setShownAt(1, enabled);
+            pendingMenu.setShownAt(2, enabled);
         }
     }
     

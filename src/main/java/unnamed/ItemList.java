@@ -233,7 +233,7 @@ public class ItemList extends Widget {
             this.boundsW = this.getWidth();
             this.boundsH = this.getHeight();
             // lastEnabled and firstEnabled start as the lowest and highest indexes, 0 and
-            // itemCount - 1, matching how setCheckedAt later fills them.
+            // itemCount - 1, matching how setShownAt later fills them.
             this.lastEnabled = 0;
             this.firstEnabled = this.itemCount - 1;
             this.enabledCount = this.itemCount;
@@ -393,7 +393,7 @@ public class ItemList extends Widget {
       this.selectable[item] = value;
    }
 
-   public final void setCheckedAt(int item, boolean value) {
+   public final void setShownAt(int item, boolean value) {
       if(this.shown[item] != value) {
          if(value) {
             ++this.enabledCount;

@@ -61,8 +61,8 @@ public final class MainMenu extends Display2 implements ItemListener {
 
 	public final void onInit() {
 
-		panel.setCheckedAt(0, isFlagSet((short) 0));
-		panel.setCheckedAt(1, isFlagSet((short) 1));
+		panel.setShownAt(0, isFlagSet((short) 0));
+		panel.setShownAt(1, isFlagSet((short) 1));
 	}
 
 	public static void close() {
