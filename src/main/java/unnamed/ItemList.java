@@ -78,9 +78,9 @@ public class ItemList extends Widget {
    public static int imageOffsetY;
    public static ScrollText animator = null;
    private int valueWidth;
-   private int firstEnabled;
-   private int lastEnabled;
-   public int enabledCount;
+   private int lastShown;
+   private int firstShown;
+   public int shownCount;
    public int[] counts;
    private static boolean redrawPending;
    private int scrollOffset;
@@ -232,11 +232,11 @@ public class ItemList extends Widget {
 
             this.boundsW = this.getWidth();
             this.boundsH = this.getHeight();
-            // lastEnabled and firstEnabled start as the lowest and highest indexes, 0 and
+            // firstShown and lastShown start as the lowest and highest indexes, 0 and
             // itemCount - 1, matching how setShownAt later fills them.
-            this.lastEnabled = 0;
-            this.firstEnabled = this.itemCount - 1;
-            this.enabledCount = this.itemCount;
+            this.firstShown = 0;
+            this.lastShown = this.itemCount - 1;
+            this.shownCount = this.itemCount;
             return;
          }
 
@@ -315,9 +315,9 @@ public class ItemList extends Widget {
          if(column < 0) {
             this.boundsW = this.getWidth();
             this.boundsH = this.getHeight();
-            this.lastEnabled = 0;
-            this.firstEnabled = this.itemCount - 1;
-            this.enabledCount = this.itemCount;
+            this.firstShown = 0;
+            this.lastShown = this.itemCount - 1;
+            this.shownCount = this.itemCount;
             return;
          }
 
@@ -396,9 +396,9 @@ public class ItemList extends Widget {
    public final void setShownAt(int item, boolean value) {
       if(this.shown[item] != value) {
          if(value) {
-            ++this.enabledCount;
+            ++this.shownCount;
          } else {
-            --this.enabledCount;
+            --this.shownCount;
          }
 
          this.shown[item] = value;
@@ -455,25 +455,25 @@ public class ItemList extends Widget {
                this.contentWidth = this.rowWidths[row];
             }
 
-            // Rebuilds order so that the shown items get positions 0 through enabledCount-1 from
-            // top to bottom. After this loop firstEnabled holds the highest shown index and
-            // lastEnabled the lowest, which isScrolledToTop and isScrolledToBottom rely on, and
+            // Rebuilds order so that the shown items get positions 0 through shownCount-1 from
+            // top to bottom. After this loop lastShown holds the highest shown index and
+            // firstShown the lowest, which isScrolledToTop and isScrolledToBottom rely on, and
             // the lowest shown item becomes selected.
-            this.firstEnabled = -1;
-            short position = (short)this.enabledCount;
+            this.lastShown = -1;
+            short position = (short)this.shownCount;
 
             for(int r = this.rowCount - 1; r >= 0; --r) {
                if(this.shown[r]) {
-                  if(this.firstEnabled < 0) {
-                     this.firstEnabled = r;
+                  if(this.lastShown < 0) {
+                     this.lastShown = r;
                   }
 
-                  this.lastEnabled = r;
+                  this.firstShown = r;
                   this.order[r] = --position;
                }
             }
 
-            this.select(this.lastEnabled);
+            this.select(this.firstShown);
          }
 
          this.setPosition(this.alignX, this.alignY);
@@ -531,11 +531,11 @@ public class ItemList extends Widget {
    }
 
    public final boolean isScrolledToTop() {
-      return this.topRow == this.order[this.lastEnabled] / this.columns;
+      return this.topRow == this.order[this.firstShown] / this.columns;
    }
 
    public final boolean isScrolledToBottom() {
-      return this.topRow + this.visibleRows > this.order[this.firstEnabled] / this.columns;
+      return this.topRow + this.visibleRows > this.order[this.lastShown] / this.columns;
    }
 
    public final boolean isFocused() {
