@@ -37,7 +37,7 @@ public class ItemList extends Widget {
    private int textWidth;
    private int textHeight;
    private static int colorWhite = 16777215;
-   private static int colorText;
+   private static int highlightFont;
    public static int checkPadding;
    public static long lastActionTime;
    private static ItemList focused = null;
@@ -1179,7 +1179,7 @@ public class ItemList extends Widget {
                               Display3.drawHighlight(g, drawX, y, this.cellWidths[item]);
                            }
 
-                           BitmapFont.setCurrentFont(colorText);
+                           BitmapFont.setCurrentFont(highlightFont);
                         } else {
                            Display3.drawFrame(g, drawX - 1, textY - 2, this.cellWidths[item] + 2, BitmapFont.currentHeight + 4, 4);
                            BitmapFont.setCurrentFont(Display3.normalFont);
@@ -1249,7 +1249,7 @@ public class ItemList extends Widget {
       // The defaults scale with the display width, so a 240-pixel display gives a maximum text
       // width of 168 and a row spacing of 7.
       defaultMaxWidth = Settings.screenWidth * 70 / 100;
-      colorText = Display3.activeFont;
+      highlightFont = Display3.activeFont;
       checkPadding = 3;
       defaultRowSpacing = 3 * Settings.screenWidth / 100;
    }
