@@ -765,9 +765,9 @@ public class ItemList extends Widget {
       }
 
       this.textX = x == -1?Settings.screenWidth - this.textWidth >> 1:this.fixedX;
-      // A value of -32768 means boundsX has not been set yet, so it follows the computed position;
+      // A value of Short.MIN_VALUE means boundsX has not been set yet, so it follows the computed position;
       // with autoSize it always follows.
-      if(this.boundsX == -32768 || this.autoSize) {
+      if(this.boundsX == Short.MIN_VALUE || this.autoSize) {
          this.boundsX = this.fixedX;
       }
 
@@ -781,7 +781,7 @@ public class ItemList extends Widget {
          this.fixedY = y;
       }
 
-      if(this.boundsY == -32768 || this.autoSize) {
+      if(this.boundsY == Short.MIN_VALUE || this.autoSize) {
          this.boundsY = this.fixedY;
       }
 
