@@ -12,7 +12,7 @@ public class ItemList extends Widget {
    private int checkWidth;
    private int checkHeight;
    private static int checkSpacing = 5;
-   private short[][] cells = (short[][])null;
+   private short[][] cells = null;
    private Image[] icons = null;
    private short[] order;
    public int[] values = null;
@@ -31,7 +31,7 @@ public class ItemList extends Widget {
    public int maxWidth;
    public static int defaultGap = 10;
    public int gap;
-   public short[][] textLines = (short[][])null;
+   public short[][] textLines = null;
    private int lineCount;
    private int textX;
    private int textWidth;
@@ -44,7 +44,7 @@ public class ItemList extends Widget {
    public static ItemList previous = null;
    private static ItemList pending = null;
    private static boolean transitioning;
-   private short[][][] sequences = (short[][][])null;
+   private short[][][] sequences = null;
    private boolean hasSequences = false;
    private short[] sequence = null;
    private short sequenceStep;
@@ -100,12 +100,12 @@ public class ItemList extends Widget {
 
    public ItemList(short[][] texts, int type) {
       this();
-      this.setData(texts, (Image[])null, type, 1);
+      this.setData(texts, null, type, 1);
    }
 
    public ItemList(short[][] texts, int type, int columns) {
       this();
-      this.setData(texts, (Image[])null, type, columns);
+      this.setData(texts, null, type, columns);
    }
 
    public final void setData(short[][] texts, Image[] images, int type, int columns) {
@@ -361,7 +361,7 @@ public class ItemList extends Widget {
          // lineHeight.
          this.textHeight = (this.lineCount - 1) * BitmapFont.paddedHeight + BitmapFont.currentHeight;
       } else {
-         this.textLines = (short[][])null;
+         this.textLines = null;
          this.textHeight = 0;
          this.textWidth = 0;
       }
@@ -1031,7 +1031,7 @@ public class ItemList extends Widget {
 
    public final void clear() {
       this.itemCount = 0;
-      this.cells = (short[][])null;
+      this.cells = null;
       this.children = null;
    }
 
