@@ -148,9 +148,9 @@ public class Widget {
 		else return getHeight();
 	}
 
-	public final void setFrames(int frame1, int frame2) {
-		frame = frame1;
-		focusFrame = frame2;
+	public final void setFrames(int frameStyle, int focusStyle) {
+		frame = frameStyle;
+		focusFrame = focusStyle;
 	}
 
 	// Layouting
