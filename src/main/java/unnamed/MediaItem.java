@@ -9,7 +9,7 @@ public final class MediaItem extends ImageLabelItem
     public static MediaItem pendingItem;
     public static String pendingName;
     public static long pendingTime;
-    public int sizeHint;
+    public int lifetime;
     
     static {
         MediaItem.pendingItem = null;
@@ -27,9 +27,9 @@ public final class MediaItem extends ImageLabelItem
     
     public final boolean isLocked() {
         // Locked until op 47 has resolved a URL: the shared pendingName holds while this is the
-        // pendingItem and less than sizeHint has passed since pendingTime. A refused item keeps
+        // pendingItem and less than lifetime has passed since pendingTime. A refused item keeps
         // the reason in missingText instead.
-        return this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.sizeHint;
+        return this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.lifetime;
     }
     
     /**

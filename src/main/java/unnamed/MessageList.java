@@ -1694,9 +1694,9 @@ public final class MessageList {
      */
     public static void readMediaDetails(DataInputStream r2d2protocol) throws IOException {
         MediaItem item = (MediaItem) items.elementAt(cursor);
-        item.sizeHint = r2d2protocol.readInt();
+        item.lifetime = r2d2protocol.readInt();
 
-        if (item.sizeHint > 0) {
+        if (item.lifetime > 0) {
             MediaItem.pendingName = r2d2protocol.readUTF();
             MediaItem.pendingItem = item;
             MediaItem.pendingTime = Midlet.lastFrameTime;
