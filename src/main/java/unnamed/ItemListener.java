@@ -5,15 +5,15 @@ package unnamed;
  */
 public interface ItemListener
 {
-    void onOpen(final ItemList p0);
+    void onOpen(final ItemList list);
     
-    void onClose(final ItemList p0);
+    void onClose(final ItemList list);
     
-    void onFocus(final ItemList p0);
+    void onFocus(final ItemList list);
     
-    void onBlur(final ItemList p0);
+    void onBlur(final ItemList list);
     
-    void onItemEvent(final ItemList p0, final int p1, final int p2, final Object p3);
+    void onItemEvent(final ItemList list, final int index, final int value, final Object object);
     
-    void onItemChanged(final ItemList p0, final int p1);
+    void onItemChanged(final ItemList list, final int index);
 }
