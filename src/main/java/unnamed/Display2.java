@@ -242,7 +242,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     public void onItemChanged(final ItemList list, final int n) {
     }
     
-    public void onOpen(final ItemList list) {
+    public void onStartReached(final ItemList list) {
     }
     
     public void onClose(final ItemList list) {

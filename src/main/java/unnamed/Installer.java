@@ -1073,7 +1073,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
   }
 
-  public final void onOpen(ItemList list) {
+  public final void onStartReached(ItemList list) {
   }
 
   public final void onClose(ItemList list) {

@@ -602,7 +602,7 @@ public class ItemList extends Widget {
          if(changed) {
             this.listener.onItemChanged(this, this.index);
          } else {
-            this.listener.onOpen(this);
+            this.listener.onStartReached(this);
          }
       }
 
@@ -638,7 +638,7 @@ public class ItemList extends Widget {
             // that row is short.
             this.index = Math.min(this.itemCount - 1, this.index + (this.rowCount - 1) * this.columns);
          } else if(this.listener != null) {
-            this.listener.onOpen(this);
+            this.listener.onStartReached(this);
          }
       } else {
          this.index = target;
@@ -904,7 +904,7 @@ public class ItemList extends Widget {
          if(changed) {
             this.listener.onItemChanged(this, this.index);
          } else if(this.sequenceStep < 0) {
-            this.listener.onOpen(this);
+            this.listener.onStartReached(this);
          } else {
             this.listener.onClose(this);
          }

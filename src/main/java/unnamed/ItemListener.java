@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ItemListener
 {
-    void onOpen(final ItemList list);
+    void onStartReached(final ItemList list);
     
     void onClose(final ItemList list);
     

@@ -138,7 +138,7 @@ public final class Navigator extends ItemList implements ItemListener {
     }
     
     @Override
-    public final void onOpen(final ItemList list) {
+    public final void onStartReached(final ItemList list) {
         MessageList.sendPrevPage(Navigator.overlayActive);
     }
     
