@@ -245,7 +245,7 @@ public abstract class Display2 implements RequestListener, ItemListener
     public void onStartReached(final ItemList list) {
     }
     
-    public void onClose(final ItemList list) {
+    public void onEndReached(final ItemList list) {
     }
     
     public void onFocus(final ItemList list) {

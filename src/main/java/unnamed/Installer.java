@@ -1076,7 +1076,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   public final void onStartReached(ItemList list) {
   }
 
-  public final void onClose(ItemList list) {
+  public final void onEndReached(ItemList list) {
   }
 
   public final void onFocus(ItemList list) {

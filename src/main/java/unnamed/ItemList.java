@@ -575,7 +575,7 @@ public class ItemList extends Widget {
          if(changed) {
             this.listener.onItemChanged(this, this.index);
          } else {
-            this.listener.onClose(this);
+            this.listener.onEndReached(this);
          }
       }
 
@@ -624,7 +624,7 @@ public class ItemList extends Widget {
                if(this.wrap) {
                   this.index %= this.columns;
                } else if(this.listener != null) {
-                  this.listener.onClose(this);
+                  this.listener.onEndReached(this);
                }
             } else {
                this.index = this.itemCount - 1;
@@ -906,7 +906,7 @@ public class ItemList extends Widget {
          } else if(this.sequenceStep < 0) {
             this.listener.onStartReached(this);
          } else {
-            this.listener.onClose(this);
+            this.listener.onEndReached(this);
          }
       }
 

@@ -7,7 +7,7 @@ public interface ItemListener
 {
     void onStartReached(final ItemList list);
     
-    void onClose(final ItemList list);
+    void onEndReached(final ItemList list);
     
     void onFocus(final ItemList list);
     

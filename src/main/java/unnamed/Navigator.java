@@ -143,7 +143,7 @@ public final class Navigator extends ItemList implements ItemListener {
     }
     
     @Override
-    public final void onClose(final ItemList list) {
+    public final void onEndReached(final ItemList list) {
         MessageList.sendNextPage(Navigator.overlayActive);
     }
     
