@@ -75,9 +75,9 @@ public final class Sprite {
 
 		if ( seq == null )
 		{
-			byte[] default_seq = new byte[frameCount];
-			for ( byte i = 0; i < frameCount; ++i ) default_seq[i] = i;
-			sequence = default_seq;
+			byte[] defaultSeq = new byte[frameCount];
+			for ( byte i = 0; i < frameCount; ++i ) defaultSeq[i] = i;
+			sequence = defaultSeq;
 		}
 		else sequence = seq;
 		currentIndex = 0;
@@ -97,12 +97,12 @@ public final class Sprite {
 		return false;
 	}
 
-	public final int getDrawWidth() {
+	public final int getDrawX() {
 
 		return positionX - anchorX;
 	}
 
-	public final int getDrawHeight() {
+	public final int getDrawY() {
 
 		return positionY - anchorY;
 	}
