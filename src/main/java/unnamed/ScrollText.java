@@ -10,7 +10,7 @@ public final class ScrollText extends Widget {
     private int scrollOffset;
     private int firstIndex;
     private int visibleCount;
-    private int pauseMarker = -1;
+    private int secondX = -1;
     private int secondIndex;
     private short[] segments = null;
     private int clipStart;
@@ -69,7 +69,7 @@ public final class ScrollText extends Widget {
         }
         this.totalWidth = this.accumWidth;
         this.visibleCount = this.lastIndex;
-        this.pauseMarker = -1;
+        this.secondX = -1;
         this.lastTime = System.currentTimeMillis();
     }
 
@@ -97,7 +97,7 @@ public final class ScrollText extends Widget {
             this.scrollOffset = this.originX;
             this.visibleCount = this.lastIndex;
             this.firstIndex = 0;
-            this.pauseMarker = -1;
+            this.secondX = -1;
             this.secondIndex = 0;
             this.end = this.scrollOffset + this.segmentsTotal;
             this.lastTime = System.currentTimeMillis();
@@ -115,9 +115,9 @@ public final class ScrollText extends Widget {
         this.scrollOffset += this.direction;
         this.end += this.direction;
         this.accumWidth += this.direction;
-        if (this.pauseMarker >= 0) {
+        if (this.secondX >= 0) {
             // a second copy of the text follows the first one
-            this.pauseMarker += this.direction;
+            this.secondX += this.direction;
             int gapToClip = this.clipStart - this.scrollOffset;
             int width = BitmapFont.measureGlyph(this.segments[this.firstIndex]);
             // Glyphs that have fully left the clip are dropped from the front, and their width is
@@ -129,15 +129,15 @@ public final class ScrollText extends Widget {
             this.visibleCount = this.segments.length - this.firstIndex;
             // Once the second copy enters the clip, more of its glyphs are counted in; when it
             // reaches the clip start it becomes the first copy.
-            if (this.pauseMarker < this.clipStart + this.clipWidth) {
+            if (this.secondX < this.clipStart + this.clipWidth) {
                 int idx;
                 for (idx = this.secondIndex - 1; this.accumWidth < this.lineWidth && idx < this.segments.length - 1; this.accumWidth += BitmapFont.measureGlyph(this.segments[++idx])) {}
                 this.secondIndex = idx + 1;
-                if (this.pauseMarker <= this.clipStart) {
-                    this.scrollOffset = this.pauseMarker;
+                if (this.secondX <= this.clipStart) {
+                    this.scrollOffset = this.secondX;
                     this.visibleCount = this.lastIndex + 1;
                     this.firstIndex = 0;
-                    this.pauseMarker = -1;
+                    this.secondX = -1;
                     this.secondIndex = 0;
                 }
             }
@@ -157,7 +157,7 @@ public final class ScrollText extends Widget {
             // pixels behind it.
             if (this.end <= this.clipStart + this.clipWidth) {
                 if (this.mode == 0) {
-                    this.end = (this.pauseMarker = this.end + this.gapSize) + this.segmentsTotal;
+                    this.end = (this.secondX = this.end + this.gapSize) + this.segmentsTotal;
                     this.secondIndex = 1;
                 } else if (this.mode == 1) {
                     this.paused = true;
@@ -171,6 +171,6 @@ public final class ScrollText extends Widget {
         graphics.setClip(this.clipStart, this.clipY, this.clipWidth, BitmapFont.paddedHeight);
         BitmapFont.drawRun(graphics, this.segments, this.firstIndex, this.visibleCount, this.scrollOffset, this.clipY, 0);
         // With no second copy, secondIndex is 0, so this draws no glyphs.
-        BitmapFont.drawRun(graphics, this.segments, 0, this.secondIndex, this.pauseMarker, this.clipY, 0);
+        BitmapFont.drawRun(graphics, this.segments, 0, this.secondIndex, this.secondX, this.clipY, 0);
     }
 }
