@@ -88,7 +88,7 @@ public final class ScrollText extends Widget {
 
     public final void tick() {
         // Nothing moves until delay ms have passed since the last start or restart.
-        if (System.currentTimeMillis() - this.lastTime < (long) this.delay) {
+        if (System.currentTimeMillis() - this.lastTime < this.delay) {
             return;
         }
         // In mode 1 the text stops after one pass; after the delay it snaps back to the start.
