@@ -78,16 +78,16 @@ public class ImageLabelItem extends ListItem {
 	
 	public final void paint(Graphics graphics, int x, int y) {
 		int offset = y;
-		int boundsW;
+		int titleWidth;
 		BitmapFont.setCurrentFont(Display3.fontIndex);
 		
 		if (title != null) {
 			// Titles wider than the row wrap at the image width; shorter ones are centred by
 			// halving the spare width.
-			if ((boundsW = BitmapFont.measureText(title)) > getPreferredWidth()) {
+			if ((titleWidth = BitmapFont.measureText(title)) > getPreferredWidth()) {
 				BitmapFont.drawWrapped(graphics, title, x + 2, offset, getPreferredWidth() - 6, 0);
 			} else {
-				BitmapFont.drawText(graphics, title, x + (getPreferredWidth() - boundsW >> 1), offset, 0);
+				BitmapFont.drawText(graphics, title, x + (getPreferredWidth() - titleWidth >> 1), offset, 0);
 			}
 		}
 
