@@ -47,19 +47,19 @@ public final class ItemView extends ListItem {
 		final short[] gapCodes = {-2, -2};
 		final short[] lineBreak = {-1};
 		short[] composed = null;
-		short[] headerPart, bodyPart, footerPart, pricePart, notePart, tagPart, flagPart;
+		short[] labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart;
 
 		// composed remembers whether an earlier section exists, so a gap goes in front of the next one
-		headerPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), lineBreak, label})) : null);
-		bodyPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(87), lineBreak, description})) : null);
-		footerPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(88), lineBreak, author})) : null);
-		pricePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(92), lineBreak, title})) : null);
+		labelPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), lineBreak, label})) : null);
+		descriptionPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(87), lineBreak, description})) : null);
+		authorPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(88), lineBreak, author})) : null);
+		titlePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(92), lineBreak, title})) : null);
 		notePart = (note != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(89), lineBreak, note})) : null);
-		tagPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(91), lineBreak, status})) : null);
+		statusPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(91), lineBreak, status})) : null);
 		// The flag section does not update composed because it is the last one.
 		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(90), lineBreak, BitmapFont.getGlyphRow(grouped ? 81 : 80)}) : null);
 
-		return BitmapFont.joinCodes(new short[][]{headerPart, bodyPart, footerPart, pricePart, notePart, tagPart, flagPart});
+		return BitmapFont.joinCodes(new short[][]{labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart});
 	}
 
 	public final short[] getDetail() {
