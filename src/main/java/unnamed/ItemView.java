@@ -23,7 +23,7 @@ public final class ItemView extends ListItem {
 	public boolean highlighted = false;
 	public String tag = null;
 	public boolean layoutDirty = false;
-	public boolean centerText = true;
+	public boolean showTitleLabel = true;
 	private static int rowHeight = BitmapFont.currentHeight + 4;
 	private static int contentWidth = Display3.screenWidth * 95 / 100;
 	private static int iconGap = 7;
@@ -191,9 +191,9 @@ public final class ItemView extends ListItem {
 		if (title != null) {
 			int priceX = drawX, maxW;
 
-			// When centerText is false the price label is not drawn and the value starts at the
+			// When showTitleLabel is false the price label is not drawn and the value starts at the
 			// text column.
-			if (centerText) priceX = BitmapFont.drawText(gfx, BitmapFont.getGlyphRow(92), drawX, rowY, 0) + BitmapFont.spaceWidth;
+			if (showTitleLabel) priceX = BitmapFont.drawText(gfx, BitmapFont.getGlyphRow(92), drawX, rowY, 0) + BitmapFont.spaceWidth;
 			maxW = drawRightX - priceX;
 			if (isFocused() && maxW < scrollThreshold) {
 				// The scroller is started on the first frame only; later frames just paint and
