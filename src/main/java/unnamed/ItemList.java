@@ -38,7 +38,7 @@ public class ItemList extends Widget {
    private int textHeight;
    private static int colorWhite = 16777215;
    private static int highlightFont;
-   public static int checkPadding;
+   public static int textPadding;
    public static long lastActionTime;
    private static ItemList focused = null;
    public static ItemList previous = null;
@@ -165,9 +165,9 @@ public class ItemList extends Widget {
                   textW = BitmapFont.measureRange(texts[item], 0, texts[item].length);
                   textH = Display3.fieldHeight;
                } else {
-                  // Non-dropdown text gets checkPadding on both sides, which matches the text
+                  // Non-dropdown text gets textPadding on both sides, which matches the text
                   // offset and highlight width used in paintOverlay.
-                  textW = BitmapFont.measureRange(texts[item], 0, texts[item].length) + checkPadding * 2;
+                  textW = BitmapFont.measureRange(texts[item], 0, texts[item].length) + textPadding * 2;
                   textH = Math.max(Display3.itemHeight, BitmapFont.currentHeight);
                }
 
@@ -1174,7 +1174,7 @@ public class ItemList extends Widget {
                         if(!this.checkable) {
                            g.setColor(colorWhite);
                            if(this.valueWidth > 0) {
-                              Display3.drawHighlight(g, drawX, y, (fit & 0xffff) + checkPadding * 2);
+                              Display3.drawHighlight(g, drawX, y, (fit & 0xffff) + textPadding * 2);
                            } else {
                               Display3.drawHighlight(g, drawX, y, this.cellWidths[item]);
                            }
@@ -1199,7 +1199,7 @@ public class ItemList extends Widget {
                               redrawPending = false;
                               // The animator may change the clip, so the clip is saved around
                               // paint and restored before anything else is drawn in this cell.
-                              animator.start(this.cells[item], drawX + checkPadding, textY, fit & 0xffff, fit & 0xffff, 0);
+                              animator.start(this.cells[item], drawX + textPadding, textY, fit & 0xffff, fit & 0xffff, 0);
                            }
 
                            int clipX = g.getClipX();
@@ -1209,13 +1209,13 @@ public class ItemList extends Widget {
                            animator.paint(g);
                            g.setClip(clipX, clipY, clipWidth, clipHeight);
                            animator.tick();
-                           textEnd = drawX + (fit & 0xffff) + checkPadding + BitmapFont.ellipsisWidth;
+                           textEnd = drawX + (fit & 0xffff) + textPadding + BitmapFont.ellipsisWidth;
                         } else {
-                           int runEnd = BitmapFont.drawRun(g, this.cells[item], 0, fit >> 16, drawX + checkPadding, textY, 0);
+                           int runEnd = BitmapFont.drawRun(g, this.cells[item], 0, fit >> 16, drawX + textPadding, textY, 0);
                            textEnd = BitmapFont.drawRun(g, BitmapFont.ellipsis, 0, 3, runEnd, textY, 0);
                         }
                      } else {
-                        textEnd = BitmapFont.drawText(g, this.cells[item], drawX + checkPadding, textY, 0);
+                        textEnd = BitmapFont.drawText(g, this.cells[item], drawX + textPadding, textY, 0);
                      }
 
                      if(countText != null) {
@@ -1250,7 +1250,7 @@ public class ItemList extends Widget {
       // width of 168 and a row spacing of 7.
       defaultMaxWidth = Settings.screenWidth * 70 / 100;
       highlightFont = Display3.activeFont;
-      checkPadding = 3;
+      textPadding = 3;
       defaultRowSpacing = 3 * Settings.screenWidth / 100;
    }
 }
