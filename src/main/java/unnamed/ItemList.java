@@ -1065,11 +1065,11 @@ public class ItemList extends Widget {
          BitmapFont.drawWrapped(g, text, innerX, y, innerWidth, 0);
          int arrowY = this.boundsY + (Display3.fieldHeight - Display3.arrowHeight >> 1);
          if(!this.isFirst()) {
-            Display3.drawArrow(g, posX, arrowY, 20, 2);
+            Display3.drawArrow(g, posX, arrowY, Graphics.TOP | Graphics.LEFT, 2);
          }
 
          if(!this.isLast()) {
-            Display3.drawArrow(g, rightArrowX, arrowY, 24, 3);
+            Display3.drawArrow(g, rightArrowX, arrowY, Graphics.TOP | Graphics.RIGHT, 3);
          }
 
          Display3.drawFrame(g, innerX - 1, this.boundsY, innerWidth + 2, this.boundsH, !this.isFocused() && !this.isActive()?2:3);
@@ -1125,18 +1125,18 @@ public class ItemList extends Widget {
 
                if(this.children != null) {
                   int childX;
-                  if((this.alignFlags & 1) != 0) {
+                  if((this.alignFlags & Graphics.HCENTER) != 0) {
                      childX = cellX + (this.columnWidths[col] - this.itemWidths[item] >> 1);
-                  } else if((this.alignFlags & 8) != 0) {
+                  } else if((this.alignFlags & Graphics.RIGHT) != 0) {
                      childX = cellX + this.columnWidths[col] - this.itemWidths[item];
                   } else {
                      childX = cellX;
                   }
 
                   int childY;
-                  if((this.alignFlags & 2) != 0) {
+                  if((this.alignFlags & Graphics.VCENTER) != 0) {
                      childY = y + (this.rowHeights[row] - this.children[item].getHeight() >> 1);
-                  } else if((this.alignFlags & 32) != 0) {
+                  } else if((this.alignFlags & Graphics.BOTTOM) != 0) {
                      childY = y + this.rowHeights[row] - this.children[item].getHeight();
                   } else {
                      childY = y;

@@ -208,7 +208,7 @@ public final class ItemView extends ListItem {
 			else BitmapFont.drawWrapped(gfx, title, priceX, rowY, maxW, 0);
 		}
 
-		if (grouped) Display3.drawIcon(gfx, contentLeft + selectRectWidth - Display3.margin, baseY + 6, 24, (Navigator.getCurrent() == this));
+		if (grouped) Display3.drawIcon(gfx, contentLeft + selectRectWidth - Display3.margin, baseY + 6, Graphics.TOP | Graphics.RIGHT, (Navigator.getCurrent() == this));
 	}
 
 	private int drawSection(Graphics gfx, int rowIndex, short[] content, int y) {

@@ -34,16 +34,16 @@ public final class ScrollText extends Widget {
         this.clipWidth = (clipW > 0 && clipW < this.lineWidth) ? clipW : this.lineWidth;
         // Flag 8 anchors at the right edge and 1 at the centre; 32 anchors at the bottom and 2 at
         // the vertical centre.
-        if ((flags & 8) != 0) {
+        if ((flags & Graphics.RIGHT) != 0) {
             this.originX = x - this.lineWidth;
-        } else if ((flags & 1) != 0) {
+        } else if ((flags & Graphics.HCENTER) != 0) {
             this.originX = x - (this.lineWidth >> 1);
         } else {
             this.originX = x;
         }
-        if ((flags & 32) != 0) {
+        if ((flags & Graphics.BOTTOM) != 0) {
             this.posY = this.clipY = y - BitmapFont.currentHeight;
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & Graphics.VCENTER) != 0) {
             this.posY = this.clipY = y - (BitmapFont.currentHeight >> 1);
         } else {
             this.posY = this.clipY = y;
