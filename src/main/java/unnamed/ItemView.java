@@ -38,26 +38,26 @@ public final class ItemView extends ListItem {
 
 
 	/**
-	 * Builds one code run of the filled sections in a fixed order, each as label, line break and
-	 * value, with a -2 -2 gap between sections. Empty sections are skipped, and null is passed to
+	 * Builds one code run of the filled sections in a fixed order, each as label, space and
+	 * value, with a blank line between sections. Empty sections are skipped, and null is passed to
 	 * joinCodes for a skipped piece.
 	 */
 	public final short[] getContent() {
 
-		final short[] gapCodes = {-2, -2};
-		final short[] lineBreak = {-1};
+		final short[] blankLine = {-2, -2};
+		final short[] space = {-1};
 		short[] composed = null;
 		short[] labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart;
 
 		// composed remembers whether an earlier section exists, so a gap goes in front of the next one
-		labelPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), lineBreak, label})) : null);
-		descriptionPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(87), lineBreak, description})) : null);
-		authorPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(88), lineBreak, author})) : null);
-		titlePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(92), lineBreak, title})) : null);
-		notePart = (note != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(89), lineBreak, note})) : null);
-		statusPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(91), lineBreak, status})) : null);
+		labelPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), space, label})) : null);
+		descriptionPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(87), space, description})) : null);
+		authorPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(88), space, author})) : null);
+		titlePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(92), space, title})) : null);
+		notePart = (note != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(89), space, note})) : null);
+		statusPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(91), space, status})) : null);
 		// The flag section does not update composed because it is the last one.
-		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(90), lineBreak, BitmapFont.getGlyphRow(grouped ? 81 : 80)}) : null);
+		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(90), space, BitmapFont.getGlyphRow(grouped ? 81 : 80)}) : null);
 
 		return BitmapFont.joinCodes(new short[][]{labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart});
 	}

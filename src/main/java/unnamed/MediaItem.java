@@ -38,13 +38,13 @@ public final class MediaItem extends ImageLabelItem
      */
     public final short[] getContent() {
         short[] content = null;
-        final short[] gapCodes = { -2 };
-        final short[] lineBreak = { -1 };
+        final short[] lineBreak = { -2 };
+        final short[] space = { -1 };
         if (this.title != null) {
-            content = BitmapFont.joinCodes(new short[][] { BitmapFont.getGlyphRow(264), lineBreak, this.title });
+            content = BitmapFont.joinCodes(new short[][] { BitmapFont.getGlyphRow(264), space, this.title });
         }
         if (this.caption != null) {
-            content = ((content != null) ? BitmapFont.joinCodes(new short[][] { content, gapCodes, BitmapFont.getGlyphRow(265), lineBreak, this.caption }) : this.caption);
+            content = ((content != null) ? BitmapFont.joinCodes(new short[][] { content, lineBreak, BitmapFont.getGlyphRow(265), space, this.caption }) : this.caption);
         }
         return content;
     }
