@@ -44,8 +44,8 @@ public final class ItemView extends ListItem {
 	 */
 	public final short[] getContent() {
 
-		final short[] blankLine = {-2, -2};
-		final short[] space = {-1};
+		final short[] blankLine = {BitmapFont.SC_EOL, BitmapFont.SC_EOL};
+		final short[] space = {BitmapFont.SC_SPACE};
 		short[] composed = null;
 		short[] labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart;
 

@@ -38,8 +38,8 @@ public final class MediaItem extends ImageLabelItem
      */
     public final short[] getContent() {
         short[] content = null;
-        final short[] lineBreak = { -2 };
-        final short[] space = { -1 };
+        final short[] lineBreak = { BitmapFont.SC_EOL };
+        final short[] space = { BitmapFont.SC_SPACE };
         if (this.title != null) {
             content = BitmapFont.joinCodes(new short[][] { BitmapFont.getGlyphRow(264), space, this.title });
         }
