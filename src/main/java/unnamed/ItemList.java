@@ -77,7 +77,7 @@ public class ItemList extends Widget {
    public int alignFlags;
    public static int imageOffsetY;
    public static ScrollText animator = null;
-   private int valueWidth;
+   private int highlightWidth;
    private int lastShown;
    private int firstShown;
    public int shownCount;
@@ -326,7 +326,7 @@ public class ItemList extends Widget {
    }
 
    public final void setHighlight(int width) {
-      this.valueWidth = width;
+      this.highlightWidth = width;
       if(animator == null) {
          animator = new ScrollText();
          animator.mode = 1;
@@ -1165,15 +1165,15 @@ public class ItemList extends Widget {
 
                      // high 16 bits: characters that fit, low 16 bits: their width
                      int fit = 0;
-                     if(this.valueWidth > 0) {
-                        fit = BitmapFont.measureFit(this.cells[item], this.valueWidth - countWidth - 6, true);
+                     if(this.highlightWidth > 0) {
+                        fit = BitmapFont.measureFit(this.cells[item], this.highlightWidth - countWidth - 6, true);
                      }
 
                      int textY = y + (this.rowHeights[row] - BitmapFont.currentHeight >> 1);
                      if(highlighted) {
                         if(!this.checkable) {
                            g.setColor(colorWhite);
-                           if(this.valueWidth > 0) {
+                           if(this.highlightWidth > 0) {
                               Display3.drawHighlight(g, drawX, y, (fit & 0xffff) + textPadding * 2);
                            } else {
                               Display3.drawHighlight(g, drawX, y, this.cellWidths[item]);
@@ -1193,7 +1193,7 @@ public class ItemList extends Widget {
                      // through the animator, which is restarted only once per selection change
                      // through redrawPending, while other items are cut short and end in the three
                      // ellipsis codes.
-                     if(this.valueWidth > 0 && fit >> 16 != this.cells[item].length) {
+                     if(this.highlightWidth > 0 && fit >> 16 != this.cells[item].length) {
                         if(highlighted) {
                            if(redrawPending) {
                               redrawPending = false;
