@@ -43,7 +43,7 @@ public class ItemList extends Widget {
    private static ItemList focused = null;
    public static ItemList previous = null;
    private static ItemList pending = null;
-   private static boolean transitioning;
+   private static boolean activationPending;
    private short[][][] sequences = null;
    private boolean hasSequences = false;
    private short[] sequence = null;
@@ -828,7 +828,7 @@ public class ItemList extends Widget {
       }
 
       focused = list;
-      transitioning = false;
+      activationPending = false;
       lastActionTime = 0L;
       if(focused != null) {
          if(focused.listener != null) {
@@ -875,17 +875,17 @@ public class ItemList extends Widget {
       }
    }
 
-   public static boolean consumePending() {
-      boolean wasTransitioning = transitioning;
+   public static boolean consumeActivation() {
+      boolean wasPending = activationPending;
       // A pending activation on a pop-up list hands focus back to the previous list.
-      if(transitioning && focused.popup) {
+      if(activationPending && focused.popup) {
          setFocus(previous);
          Widget.setActiveFocus(true);
       } else {
-         transitioning = false;
+         activationPending = false;
       }
 
-      return wasTransitioning;
+      return wasPending;
    }
 
    private boolean advanceSequence() {
@@ -994,7 +994,7 @@ public class ItemList extends Widget {
 
          return false;
       } else {
-         transitioning = true;
+         activationPending = true;
          if(this.checkable) {
             if(this.itemType == 2) {
                this.checked[this.radioIndex] = false;
@@ -1006,7 +1006,7 @@ public class ItemList extends Widget {
          }
 
          if(this.listener != null) {
-            consumePending();
+            consumeActivation();
             this.listener.onItemEvent(this, this.index, this.getCurrentValue(), this.getCurrentObject());
          }
 
