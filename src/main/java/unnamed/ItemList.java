@@ -918,7 +918,7 @@ public class ItemList extends Widget {
       // focused list is not a pop-up, and no focused list blocks the switch.
       if(focused != null && focused.popup || pending == null || pending == focused || !KeyInput.horizontalHeld && !KeyInput.keyGHeld) {
          if(focused != null) {
-            return focused.isPaintable();
+            return focused.handleInput();
          }
       } else if(focused == null || !focused.blocksBack) {
          KeyInput.keyGHeld = false;
@@ -935,12 +935,12 @@ public class ItemList extends Widget {
       return false;
    }
 
-   public final boolean isPaintable() {
+   public final boolean handleInput() {
       if(this.isBlocked()) {
          return true;
       } else if(this.isEmpty()) {
          return false;
-      } else if(this.children != null && this.children[this.index].isPaintable()) {
+      } else if(this.children != null && this.children[this.index].handleInput()) {
          // Fire or a latched horizontal key activates the current item; any other key input moves
          // the selection, repeating every 250 ms while the key is held.
          return true;

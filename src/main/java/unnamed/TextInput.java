@@ -492,7 +492,7 @@ public final class TextInput extends Widget implements CommandListener {
         Display.getDisplay(Midlet.instance).setCurrent(editor);
     }
 
-    public final boolean isPaintable() {
+    public final boolean handleInput() {
         // Keys 2 and 8 set a direction too; a field that is typing takes them as text keys (below),
         // so only the other keys move from it to its neighbour.
         boolean typing = !inactive && enabled3 && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
@@ -989,7 +989,7 @@ public final class TextInput extends Widget implements CommandListener {
                 }
 
                 // The secondary key cycles case modes 0 to 2 and wraps to 0. In digit mode it is
-                // instead replayed as a long press through isPaintable, which switches digit mode
+                // instead replayed as a long press through handleInput, which switches digit mode
                 // off.
                 if (multitapEnabled && KeyInput.lastKeyCode == KeyInput.secondaryKeyCode) {
                     if (inputMode != 3) {
@@ -1004,7 +1004,7 @@ public final class TextInput extends Widget implements CommandListener {
                     KeyInput.lastKeyTime = System.currentTimeMillis();
                     KeyInput.secondaryKeyHeld = false;
                     KeyInput.keyEventSeen = true;
-                    isPaintable();
+                    handleInput();
                     KeyInput.lastKeyCode = 0;
                     KeyInput.lastKeyTime = 0;
                 }

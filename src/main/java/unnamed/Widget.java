@@ -207,14 +207,14 @@ public class Widget {
 	public static boolean canPaint() {
 		// Painting is allowed only when the active widget wants it and no item list is holding
 		// focus.
-		if (!ItemList.hasFocusedPopup() && active != null && active.isPaintable()) {
+		if (!ItemList.hasFocusedPopup() && active != null && active.handleInput()) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public boolean isPaintable() {
+	public boolean handleInput() {
 		return false;
 	}
 
