@@ -231,7 +231,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					}
 				} else {
 					BitmapFont.setCurrentFont(Display3.smallFont);
-					Widget.canPaint();
+					Widget.dispatchInput();
 				}
 				break;
 
@@ -256,7 +256,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					}
 				} else {
 					BitmapFont.setCurrentFont(Display3.smallFont);
-					Widget.canPaint();
+					Widget.dispatchInput();
 				}
 				break;
 

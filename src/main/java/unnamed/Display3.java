@@ -258,7 +258,7 @@ public final class Display3 {
                 return;
             }
         }
-        if (ItemList.updateFocus() || Widget.canPaint()) {
+        if (ItemList.updateFocus() || Widget.dispatchInput()) {
             return;
         }
         if (screen == 112 && Display2.current() != null) {

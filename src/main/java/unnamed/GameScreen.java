@@ -446,7 +446,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                 }
                 // Without the soft key, this only resets the font and runs the widget paint check.
                 BitmapFont.setCurrentFont(Display3.font);
-                Widget.canPaint();
+                Widget.dispatchInput();
                 return;
             case 3:
             case 7:
@@ -496,7 +496,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                     return;
                 }
                 BitmapFont.setCurrentFont(Display3.font);
-                Widget.canPaint();
+                Widget.dispatchInput();
                 return;
             }
             case 17:
@@ -510,7 +510,7 @@ public final class GameScreen extends Display2 implements ItemListener {
                     return;
                 }
                 BitmapFont.setCurrentFont(Display3.font);
-                Widget.canPaint();
+                Widget.dispatchInput();
                 return;
             case 100:
                 if (KeyInput.verticalHeld) {

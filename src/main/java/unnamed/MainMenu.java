@@ -102,7 +102,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				}
 				else {
 					BitmapFont.setCurrentFont(Display3.normalFont);
-					Widget.canPaint();
+					Widget.dispatchInput();
 				}
 				break;
 			case 4:

@@ -204,9 +204,9 @@ public class Widget {
 
 	public ItemList owner = null;
 
-	public static boolean canPaint() {
-		// Painting is allowed only when the active widget wants it and no item list is holding
-		// focus.
+	public static boolean dispatchInput() {
+		// Input goes to the active widget, which says whether it used it, only while no pop-up list
+		// holds focus.
 		if (!ItemList.hasFocusedPopup() && active != null && active.handleInput()) {
 			return true;
 		} else {
