@@ -751,7 +751,7 @@ public final class TextInput extends Widget implements CommandListener {
                             }
                             refreshMode(true);
                         } else if (forwardNav) { // at the end of the text
-                            notifyOwnerShown();
+                            moveOwnerNext();
                         }
                         return true;
                     } else if (KeyInput.lastDirection == 2) { // left
@@ -978,7 +978,7 @@ public final class TextInput extends Widget implements CommandListener {
             if (autoCommit && getLength() == maxLength
                     && cursorIndex == getLength() - 1 && KeyInput.isTextKey(lastKey)
                     && (timedOut || inputMode == 3)) {
-                notifyOwnerShown();
+                moveOwnerNext();
                 lastKey = 0;
             }
 

@@ -31,7 +31,7 @@ public class Widget {
 		onShow();
 	}
 
-	public final void notifyOwnerShown() {
+	public final void moveOwnerNext() {
 		if (owner != null) owner.moveNext();
 	}
 
