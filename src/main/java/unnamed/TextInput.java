@@ -810,7 +810,7 @@ public final class TextInput extends Widget implements CommandListener {
                             }
                             refreshMode(true);
                         } else if (backNav) { // at the start of the text
-                            notifyOwnerHidden();
+                            moveOwnerPrev();
                         }
                         return true;
                     } else if (KeyInput.lastDirection == 0) { // cursor up from component

@@ -35,7 +35,7 @@ public class Widget {
 		if (owner != null) owner.moveNext();
 	}
 
-	public final void notifyOwnerHidden() {
+	public final void moveOwnerPrev() {
 		if (owner != null) owner.movePrev();
 	}
 	
