@@ -21,8 +21,8 @@ public abstract class ListItem extends Widget {
 	public short[] author = null;
 	public String key = null;
 	public boolean pending = false;
-	// True once the full details are loaded. It hides Widget's static active on purpose.
-	public boolean active = false;
+	// True once the full details are loaded.
+	public boolean loaded = false;
 	public short[] data = null;
 	public boolean grouped = false;
 
@@ -38,7 +38,7 @@ public abstract class ListItem extends Widget {
 		}
 		key = in.readBoolean() ? in.readUTF() : null;
 		pending = in.readBoolean();
-		active = in.readBoolean();
+		loaded = in.readBoolean();
 		readData(in);
 	}
 
@@ -52,7 +52,7 @@ public abstract class ListItem extends Widget {
 			out.writeUTF(key);
 		}
 		out.writeBoolean(pending);
-		out.writeBoolean(active);
+		out.writeBoolean(loaded);
 		writeData(out);
 	}
 

@@ -883,7 +883,7 @@ public final class MessageList {
 
     // Requests the full item when the current one was only partly loaded
     public static boolean ensureCurrentLoaded() {
-        if ((items != null && !items.isEmpty()) && ((ListItem) items.elementAt(cursor)).active || !hasTotal()) {
+        if ((items != null && !items.isEmpty()) && ((ListItem) items.elementAt(cursor)).loaded || !hasTotal()) {
 
             return true;
         } else {
@@ -1284,7 +1284,7 @@ public final class MessageList {
         view.status = Display3.readShorts(r2d2protocol);
         view.note = Display3.readShorts(r2d2protocol);
         view.footer = Display3.readShorts(r2d2protocol);
-        view.active = fetchingMore;
+        view.loaded = fetchingMore;
         view.key = r2d2protocol.readUTF();
         view.pending = r2d2protocol.readBoolean();
 
@@ -1318,7 +1318,7 @@ public final class MessageList {
             view.body = Display3.readShorts(r2d2protocol);
         }
 
-        view.active = fetchingMore;
+        view.loaded = fetchingMore;
 
         return view;
     }
@@ -1328,7 +1328,7 @@ public final class MessageList {
         (view = new ItemView()).caption = Display3.readShorts(r2d2protocol);
         if (fetchingMore) view.body = Display3.readShorts(r2d2protocol);
         view.status = Display3.readShorts(r2d2protocol);
-        view.active = fetchingMore;
+        view.loaded = fetchingMore;
 
         return view;
     }
@@ -1339,7 +1339,7 @@ public final class MessageList {
         view.caption = Display3.readShorts(r2d2protocol);
         view.status = Display3.readShorts(r2d2protocol);
         view.body = Display3.readShorts(r2d2protocol);
-        view.active = true;
+        view.loaded = true;
 
         return view;
     }
@@ -1360,7 +1360,7 @@ public final class MessageList {
 
         }
 
-        item.active = fetchingMore;
+        item.loaded = fetchingMore;
 
         return item;
     }
@@ -1643,7 +1643,7 @@ public final class MessageList {
         item.title = Display3.readShorts(r2d2protocol);
         item.author = Display3.readShorts(r2d2protocol);
         r2d2protocol.readBoolean();
-        item.active = true;
+        item.loaded = true;
 
         if (mode == 9 || mode == 14) {
             item.key = r2d2protocol.readUTF();
@@ -1670,7 +1670,7 @@ public final class MessageList {
         r2d2protocolcmd03.author = Display3.readShorts(r2d2protocol);
         r2d2protocolcmd03.title = Display3.readShorts(r2d2protocol);
         r2d2protocolcmd03.image = Display3.readImage(r2d2protocol);
-        r2d2protocolcmd03.active = true;
+        r2d2protocolcmd03.loaded = true;
 
         return r2d2protocolcmd03;
     }
@@ -1683,7 +1683,7 @@ public final class MessageList {
         media.caption = Display3.readShorts(r2d2protocol);
         media.title = Display3.readShorts(r2d2protocol);
         media.description = Display3.readShorts(r2d2protocol);
-        media.active = true;
+        media.loaded = true;
 
         return media;
     }
@@ -1713,7 +1713,7 @@ public final class MessageList {
         item.title = Display3.readShorts(r2d2protocol);
         item.data = Display3.readShorts(r2d2protocol);
         item.grouped = r2d2protocol.readBoolean();
-        item.active = true;
+        item.loaded = true;
         item.highlighted = false;
 
         return item;
@@ -1725,7 +1725,7 @@ public final class MessageList {
         item.body = Display3.readShorts(r2d2protocol);
         item.tag = r2d2protocol.readUTF();
         item.image = Display3.readImage(r2d2protocol);
-        item.active = true;
+        item.loaded = true;
         item.title = Display3.readShorts(r2d2protocol);
         item.caption = Display3.readShorts(r2d2protocol);
         item.status = Display3.readShorts(r2d2protocol);
@@ -1739,7 +1739,7 @@ public final class MessageList {
         item.body = Display3.readShorts(r2d2protocol);
         item.caption = Display3.readShorts(r2d2protocol);
         item.image = Display3.readImage(r2d2protocol);
-        item.active = true;
+        item.loaded = true;
         item.status = Display3.readShorts(r2d2protocol);
 
         return item;

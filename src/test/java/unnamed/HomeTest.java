@@ -116,6 +116,6 @@ public class HomeTest {
         Object row = next.call("Navigator", "getCurrent");
         assertNotNull(next.field(row, "image"));
         assertNotNull(next.field(row, "key"));
-        assertTrue((Boolean) next.field(row, "active"));
+        assertTrue((Boolean) next.field(row, "loaded"));
     }
 }
