@@ -101,17 +101,17 @@ public class ImageLabelItem extends ListItem {
 			offset += padding + image.getHeight();
 		}
 		
-		// y is reused here as the width left for the caption.
-		y = getPreferredWidth();
+		// The caption starts with the full row width.
+		int captionWidth = getPreferredWidth();
 		if (icon != null) {
 			graphics.drawImage(icon, x + 3, offset, 0);
 			// The icon plus seven pixels of margin is taken off the caption's start and width.
 			x += 7 + icon.getWidth();
-			y -= 7 + icon.getWidth();
+			captionWidth -= 7 + icon.getWidth();
 		}
 		
 		if (caption != null) {
-			BitmapFont.drawWrapped(graphics, caption, x, offset, y, 0);
+			BitmapFont.drawWrapped(graphics, caption, x, offset, captionWidth, 0);
 		}
 		
 	}
