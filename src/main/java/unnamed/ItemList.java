@@ -70,7 +70,7 @@ public class ItemList extends Widget {
    private int rowCount;
    public int topRow;
    public int visibleRows;
-   private boolean scrollMode = true;
+   private boolean rowMode = true;
    public boolean autoSize = false;
    public ItemListener listener = null;
    private Widget[] children = null;
@@ -338,7 +338,7 @@ public class ItemList extends Widget {
    public final void setScrollable(boolean scrollable) {
       // The flag is inverted, so scrollable lists take the bounds-based scrolling branch of
       // updateScroll.
-      this.scrollMode = !scrollable;
+      this.rowMode = !scrollable;
    }
 
    public final void setVisibleRows(int rows) {
@@ -662,7 +662,7 @@ public class ItemList extends Widget {
          return;
       }
 
-      if(this.scrollMode) {
+      if(this.rowMode) {
          // In row mode only the visible window moves, and only as far as needed to bring the
          // selected row's display position into view.
          if(this.visibleRows < this.rowCount || this.needsLayout) {
@@ -788,7 +788,7 @@ public class ItemList extends Widget {
    }
 
    public final void setBounds(int x, int y, int width, int height) {
-      this.scrollMode = false;
+      this.rowMode = false;
       if(x >= 0) {
          this.boundsX = x;
       }
@@ -1091,7 +1091,7 @@ public class ItemList extends Widget {
 
          for(int col = 0; col < this.columns && item < this.itemCount; ++col, ++item) {
             if(this.shown[item]) {
-               if(!this.scrollMode) {
+               if(!this.rowMode) {
                   // In bounds mode each drawn item clips to the inner area, so rows shifted by
                   // scrollOffset cannot paint outside the padding.
                   g.setClip(this.getPaddedX(), this.getPaddedY(), this.getInnerWidth(), this.getInnerHeight());
