@@ -49,7 +49,7 @@ public final class ItemView extends ListItem {
 		short[] composed = null;
 		short[] labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart;
 
-		// composed remembers whether an earlier section exists, so a gap goes in front of the next one
+		// composed remembers whether an earlier section exists, so a blank line goes in front of the next one
 		labelPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), space, label})) : null);
 		descriptionPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(87), space, description})) : null);
 		authorPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(88), space, author})) : null);
