@@ -55,7 +55,7 @@ public final class Character extends ListItem {
 	public short[] rowK = null;
 	public short rowL = 0;
 	public short[][] gridO = null;
-	public short[] rowM = null;
+	public short[] facebook = null;
 	public short[] rowN = null;
 	public short[] rowO = null;
 	public short[] rowP = null;

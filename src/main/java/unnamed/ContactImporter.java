@@ -205,7 +205,7 @@ public final class ContactImporter {
         // position j later becomes the page id 102 + j, so the row order must match the ids
         // handled in updateActionMenu.
         pageTable = new short[][][]{
-            {userRecord.rowM, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
+            {userRecord.facebook, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.rowN, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
             {userRecord.rowO, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.rowP, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
@@ -354,12 +354,12 @@ public final class ContactImporter {
         short[] topRowOld = u1.topRow;
         short[] statusRowOld = u1.statusRow;
         short[] hintRowOld = u1.hintRow;
-        short[] rowMOld = u1.rowM;
+        short[] facebookOld = u1.facebook;
         short[] rowNOld = u1.rowN;
         short[] rowOOld = u1.rowO;
         short[] rowPOld = u1.rowP;
         short[] rowQOld = u1.rowQ;
-        u1.rowM = facebookItem.getContent();
+        u1.facebook = facebookItem.getContent();
         u1.rowN = myspaceItem.getContent();
         u1.rowO = yahooItem.getContent();
         u1.rowP = orkutItem.getContent();
@@ -384,7 +384,7 @@ public final class ContactImporter {
         u1.gridC = new short[3][];
         u1.rowA = new short[3];
         // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
-        // changed; slot order is rowN, rowO, rowM.
+        // changed; slot order is rowN, rowO, facebook.
         int i = -1;
         if (!BitmapFont.equalCodes(u1.rowN, rowNOld)) {
             u1.rowA[0] = (short) (rowNOld != null ? 3 : 2);
@@ -396,9 +396,9 @@ public final class ContactImporter {
             u1.gridC[1] = u1.rowO;
             i = 1;
         }
-        if (!BitmapFont.equalCodes(u1.rowM, rowMOld)) {
-            u1.rowA[2] = (short) (rowMOld != null ? 3 : 2);
-            u1.gridC[2] = u1.rowM;
+        if (!BitmapFont.equalCodes(u1.facebook, facebookOld)) {
+            u1.rowA[2] = (short) (facebookOld != null ? 3 : 2);
+            u1.gridC[2] = u1.facebook;
             i = 2;
         }
         u1.rowIndex = (short) (i + 1);
@@ -449,7 +449,7 @@ public final class ContactImporter {
 
     public final void createRecord() {
         emptyRecord = new Character();
-        emptyRecord.rowM = facebookItem.getContent();
+        emptyRecord.facebook = facebookItem.getContent();
         emptyRecord.rowN = myspaceItem.getContent();
         emptyRecord.rowO = yahooItem.getContent();
         emptyRecord.rowP = orkutItem.getContent();
@@ -479,9 +479,9 @@ public final class ContactImporter {
             i = 1;
             emptyRecord.rowB[1] = 2;
         }
-        if (emptyRecord.rowM != null) {
+        if (emptyRecord.facebook != null) {
             emptyRecord.rowA[2] = 2;
-            emptyRecord.gridC[2] = emptyRecord.rowM;
+            emptyRecord.gridC[2] = emptyRecord.facebook;
             i = 2;
             emptyRecord.rowB[2] = 1;
         }
@@ -521,7 +521,7 @@ public final class ContactImporter {
         labelFirst.setContent(u1.topRow);
         labelSecond.setContent(u1.statusRow);
         labelThird.setContent(u1.hintRow);
-        facebookItem.setContent(u1.rowM);
+        facebookItem.setContent(u1.facebook);
         myspaceItem.setContent(u1.rowN);
         yahooItem.setContent(u1.rowO);
         orkutItem.setContent(u1.rowP);

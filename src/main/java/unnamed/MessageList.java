@@ -1435,7 +1435,7 @@ public final class MessageList {
                     } else if (r2d2i == 1) {
                         r2d2hprm.rowO = r2d2hprm.gridC[r2d2i];
                     } else {
-                        r2d2hprm.rowM = r2d2hprm.gridC[r2d2i];
+                        r2d2hprm.facebook = r2d2hprm.gridC[r2d2i];
                     }
                 }
             }
