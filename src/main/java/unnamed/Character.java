@@ -56,7 +56,7 @@ public final class Character extends ListItem {
 	public short rowL = 0;
 	public short[][] gridO = null;
 	public short[] facebook = null;
-	public short[] rowN = null;
+	public short[] myspace = null;
 	public short[] rowO = null;
 	public short[] rowP = null;
 	public short[] rowQ = null;

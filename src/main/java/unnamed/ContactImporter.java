@@ -206,7 +206,7 @@ public final class ContactImporter {
         // handled in updateActionMenu.
         pageTable = new short[][][]{
             {userRecord.facebook, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
-            {userRecord.rowN, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
+            {userRecord.myspace, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
             {userRecord.rowO, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.rowP, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
             {userRecord.rowQ, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
@@ -355,12 +355,12 @@ public final class ContactImporter {
         short[] statusRowOld = u1.statusRow;
         short[] hintRowOld = u1.hintRow;
         short[] facebookOld = u1.facebook;
-        short[] rowNOld = u1.rowN;
+        short[] myspaceOld = u1.myspace;
         short[] rowOOld = u1.rowO;
         short[] rowPOld = u1.rowP;
         short[] rowQOld = u1.rowQ;
         u1.facebook = facebookItem.getContent();
-        u1.rowN = myspaceItem.getContent();
+        u1.myspace = myspaceItem.getContent();
         u1.rowO = yahooItem.getContent();
         u1.rowP = orkutItem.getContent();
         u1.rowQ = googleItem.getContent();
@@ -384,11 +384,11 @@ public final class ContactImporter {
         u1.gridC = new short[3][];
         u1.rowA = new short[3];
         // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
-        // changed; slot order is rowN, rowO, facebook.
+        // changed; slot order is myspace, rowO, facebook.
         int i = -1;
-        if (!BitmapFont.equalCodes(u1.rowN, rowNOld)) {
-            u1.rowA[0] = (short) (rowNOld != null ? 3 : 2);
-            u1.gridC[0] = u1.rowN;
+        if (!BitmapFont.equalCodes(u1.myspace, myspaceOld)) {
+            u1.rowA[0] = (short) (myspaceOld != null ? 3 : 2);
+            u1.gridC[0] = u1.myspace;
             i = 0;
         }
         if (!BitmapFont.equalCodes(u1.rowO, rowOOld)) {
@@ -450,7 +450,7 @@ public final class ContactImporter {
     public final void createRecord() {
         emptyRecord = new Character();
         emptyRecord.facebook = facebookItem.getContent();
-        emptyRecord.rowN = myspaceItem.getContent();
+        emptyRecord.myspace = myspaceItem.getContent();
         emptyRecord.rowO = yahooItem.getContent();
         emptyRecord.rowP = orkutItem.getContent();
         emptyRecord.rowQ = googleItem.getContent();
@@ -467,9 +467,9 @@ public final class ContactImporter {
         // As in saveRecord, rowIndex is one past the highest non-null slot; rowB gives each slot a
         // fixed code of 0, 2 or 1.
         int i = -1;
-        if (emptyRecord.rowN != null) {
+        if (emptyRecord.myspace != null) {
             emptyRecord.rowA[0] = 2;
-            emptyRecord.gridC[0] = emptyRecord.rowN;
+            emptyRecord.gridC[0] = emptyRecord.myspace;
             i = 0;
             emptyRecord.rowB[0] = 0;
         }
@@ -522,7 +522,7 @@ public final class ContactImporter {
         labelSecond.setContent(u1.statusRow);
         labelThird.setContent(u1.hintRow);
         facebookItem.setContent(u1.facebook);
-        myspaceItem.setContent(u1.rowN);
+        myspaceItem.setContent(u1.myspace);
         yahooItem.setContent(u1.rowO);
         orkutItem.setContent(u1.rowP);
         googleItem.setContent(u1.rowQ);

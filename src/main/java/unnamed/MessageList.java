@@ -1431,7 +1431,7 @@ public final class MessageList {
                     r2d2hprm.rowB[r2d2i] = r2d2protocol.readShort();
                     r2d2hprm.gridC[r2d2i] = Display3.readShorts(r2d2protocol);
                     if (r2d2i == 0) {
-                        r2d2hprm.rowN = r2d2hprm.gridC[r2d2i];
+                        r2d2hprm.myspace = r2d2hprm.gridC[r2d2i];
                     } else if (r2d2i == 1) {
                         r2d2hprm.rowO = r2d2hprm.gridC[r2d2i];
                     } else {
