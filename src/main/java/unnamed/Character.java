@@ -57,7 +57,7 @@ public final class Character extends ListItem {
 	public short[][] gridO = null;
 	public short[] facebook = null;
 	public short[] myspace = null;
-	public short[] rowO = null;
+	public short[] yahoo = null;
 	public short[] rowP = null;
 	public short[] rowQ = null;
 	

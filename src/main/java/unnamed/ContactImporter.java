@@ -207,7 +207,7 @@ public final class ContactImporter {
         pageTable = new short[][][]{
             {userRecord.facebook, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.myspace, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
-            {userRecord.rowO, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
+            {userRecord.yahoo, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.rowP, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
             {userRecord.rowQ, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
         };
@@ -356,12 +356,12 @@ public final class ContactImporter {
         short[] hintRowOld = u1.hintRow;
         short[] facebookOld = u1.facebook;
         short[] myspaceOld = u1.myspace;
-        short[] rowOOld = u1.rowO;
+        short[] yahooOld = u1.yahoo;
         short[] rowPOld = u1.rowP;
         short[] rowQOld = u1.rowQ;
         u1.facebook = facebookItem.getContent();
         u1.myspace = myspaceItem.getContent();
-        u1.rowO = yahooItem.getContent();
+        u1.yahoo = yahooItem.getContent();
         u1.rowP = orkutItem.getContent();
         u1.rowQ = googleItem.getContent();
         u1.topRow = labelFirst.getContent();
@@ -384,16 +384,16 @@ public final class ContactImporter {
         u1.gridC = new short[3][];
         u1.rowA = new short[3];
         // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
-        // changed; slot order is myspace, rowO, facebook.
+        // changed; slot order is myspace, yahoo, facebook.
         int i = -1;
         if (!BitmapFont.equalCodes(u1.myspace, myspaceOld)) {
             u1.rowA[0] = (short) (myspaceOld != null ? 3 : 2);
             u1.gridC[0] = u1.myspace;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(u1.rowO, rowOOld)) {
-            u1.rowA[1] = (short) (rowOOld != null ? 3 : 2);
-            u1.gridC[1] = u1.rowO;
+        if (!BitmapFont.equalCodes(u1.yahoo, yahooOld)) {
+            u1.rowA[1] = (short) (yahooOld != null ? 3 : 2);
+            u1.gridC[1] = u1.yahoo;
             i = 1;
         }
         if (!BitmapFont.equalCodes(u1.facebook, facebookOld)) {
@@ -451,7 +451,7 @@ public final class ContactImporter {
         emptyRecord = new Character();
         emptyRecord.facebook = facebookItem.getContent();
         emptyRecord.myspace = myspaceItem.getContent();
-        emptyRecord.rowO = yahooItem.getContent();
+        emptyRecord.yahoo = yahooItem.getContent();
         emptyRecord.rowP = orkutItem.getContent();
         emptyRecord.rowQ = googleItem.getContent();
         emptyRecord.topRow = labelFirst.getContent();
@@ -473,9 +473,9 @@ public final class ContactImporter {
             i = 0;
             emptyRecord.rowB[0] = 0;
         }
-        if (emptyRecord.rowO != null) {
+        if (emptyRecord.yahoo != null) {
             emptyRecord.rowA[1] = 2;
-            emptyRecord.gridC[1] = emptyRecord.rowO;
+            emptyRecord.gridC[1] = emptyRecord.yahoo;
             i = 1;
             emptyRecord.rowB[1] = 2;
         }
@@ -523,7 +523,7 @@ public final class ContactImporter {
         labelThird.setContent(u1.hintRow);
         facebookItem.setContent(u1.facebook);
         myspaceItem.setContent(u1.myspace);
-        yahooItem.setContent(u1.rowO);
+        yahooItem.setContent(u1.yahoo);
         orkutItem.setContent(u1.rowP);
         googleItem.setContent(u1.rowQ);
     }

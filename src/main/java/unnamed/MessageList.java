@@ -1433,7 +1433,7 @@ public final class MessageList {
                     if (r2d2i == 0) {
                         r2d2hprm.myspace = r2d2hprm.gridC[r2d2i];
                     } else if (r2d2i == 1) {
-                        r2d2hprm.rowO = r2d2hprm.gridC[r2d2i];
+                        r2d2hprm.yahoo = r2d2hprm.gridC[r2d2i];
                     } else {
                         r2d2hprm.facebook = r2d2hprm.gridC[r2d2i];
                     }
