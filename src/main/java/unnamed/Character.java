@@ -58,7 +58,7 @@ public final class Character extends ListItem {
 	public short[] facebook = null;
 	public short[] myspace = null;
 	public short[] yahoo = null;
-	public short[] rowP = null;
+	public short[] orkut = null;
 	public short[] rowQ = null;
 	
 	// Layout

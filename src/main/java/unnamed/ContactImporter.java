@@ -208,7 +208,7 @@ public final class ContactImporter {
             {userRecord.facebook, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.myspace, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
             {userRecord.yahoo, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
-            {userRecord.rowP, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
+            {userRecord.orkut, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
             {userRecord.rowQ, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
         };
         for (int j = 0; j < pageTable.length; j++) {
@@ -357,12 +357,12 @@ public final class ContactImporter {
         short[] facebookOld = u1.facebook;
         short[] myspaceOld = u1.myspace;
         short[] yahooOld = u1.yahoo;
-        short[] rowPOld = u1.rowP;
+        short[] orkutOld = u1.orkut;
         short[] rowQOld = u1.rowQ;
         u1.facebook = facebookItem.getContent();
         u1.myspace = myspaceItem.getContent();
         u1.yahoo = yahooItem.getContent();
-        u1.rowP = orkutItem.getContent();
+        u1.orkut = orkutItem.getContent();
         u1.rowQ = googleItem.getContent();
         u1.topRow = labelFirst.getContent();
         u1.statusRow = labelSecond.getContent();
@@ -416,14 +416,14 @@ public final class ContactImporter {
             u1.rowB = newB;
             u1.gridB = newC;
         }
-        // Same scheme for the two tile slots, rowP then rowQ, kept in tileRow, gridA and
+        // Same scheme for the two tile slots, orkut then rowQ, kept in tileRow, gridA and
         // tileIndex.
         u1.tileRow = new short[2];
         u1.gridA = new short[2][];
         i = -1;
-        if (!BitmapFont.equalCodes(u1.rowP, rowPOld)) {
-            u1.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
-            u1.gridA[0] = u1.rowP;
+        if (!BitmapFont.equalCodes(u1.orkut, orkutOld)) {
+            u1.tileRow[0] = (short) (orkutOld != null ? 3 : 2);
+            u1.gridA[0] = u1.orkut;
             i = 0;
         }
         if (!BitmapFont.equalCodes(u1.rowQ, rowQOld)) {
@@ -452,7 +452,7 @@ public final class ContactImporter {
         emptyRecord.facebook = facebookItem.getContent();
         emptyRecord.myspace = myspaceItem.getContent();
         emptyRecord.yahoo = yahooItem.getContent();
-        emptyRecord.rowP = orkutItem.getContent();
+        emptyRecord.orkut = orkutItem.getContent();
         emptyRecord.rowQ = googleItem.getContent();
         emptyRecord.topRow = labelFirst.getContent();
         emptyRecord.statusRow = labelSecond.getContent();
@@ -490,11 +490,11 @@ public final class ContactImporter {
         emptyRecord.gridA = new short[2][];
         emptyRecord.cursorRow = new short[2];
         emptyRecord.tileGrid = new short[2][];
-        // tileIndex follows the same rule over rowP and rowQ.
+        // tileIndex follows the same rule over orkut and rowQ.
         i = -1;
-        if (emptyRecord.rowP != null) {
+        if (emptyRecord.orkut != null) {
             emptyRecord.tileRow[0] = 2;
-            emptyRecord.gridA[0] = emptyRecord.rowP;
+            emptyRecord.gridA[0] = emptyRecord.orkut;
             i = 0;
         }
         if (emptyRecord.rowQ != null) {
@@ -524,7 +524,7 @@ public final class ContactImporter {
         facebookItem.setContent(u1.facebook);
         myspaceItem.setContent(u1.myspace);
         yahooItem.setContent(u1.yahoo);
-        orkutItem.setContent(u1.rowP);
+        orkutItem.setContent(u1.orkut);
         googleItem.setContent(u1.rowQ);
     }
 

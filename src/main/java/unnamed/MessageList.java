@@ -1409,7 +1409,7 @@ public final class MessageList {
                     // Only the first entry and the last non-empty later entry are kept as
                     // shortcuts. Any middle entries can only be reached through the arrays.
                     if (r2d2i == 0) {
-                        r2d2hprm.rowP = r2d2hprm.gridA[r2d2i];
+                        r2d2hprm.orkut = r2d2hprm.gridA[r2d2i];
                     } else {
                         r2d2hprm.rowQ = r2d2hprm.gridA[r2d2i];
                     }
