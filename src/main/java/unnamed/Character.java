@@ -59,7 +59,7 @@ public final class Character extends ListItem {
 	public short[] myspace = null;
 	public short[] yahoo = null;
 	public short[] orkut = null;
-	public short[] rowQ = null;
+	public short[] google = null;
 	
 	// Layout
 	private int itemHeight = BitmapFont.currentHeight + 4;

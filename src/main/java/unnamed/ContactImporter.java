@@ -209,7 +209,7 @@ public final class ContactImporter {
             {userRecord.myspace, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
             {userRecord.yahoo, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
             {userRecord.orkut, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
-            {userRecord.rowQ, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
+            {userRecord.google, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
         };
         for (int j = 0; j < pageTable.length; j++) {
             if (pageTable[j][0] != null) {
@@ -358,12 +358,12 @@ public final class ContactImporter {
         short[] myspaceOld = u1.myspace;
         short[] yahooOld = u1.yahoo;
         short[] orkutOld = u1.orkut;
-        short[] rowQOld = u1.rowQ;
+        short[] googleOld = u1.google;
         u1.facebook = facebookItem.getContent();
         u1.myspace = myspaceItem.getContent();
         u1.yahoo = yahooItem.getContent();
         u1.orkut = orkutItem.getContent();
-        u1.rowQ = googleItem.getContent();
+        u1.google = googleItem.getContent();
         u1.topRow = labelFirst.getContent();
         u1.statusRow = labelSecond.getContent();
         u1.hintRow = labelThird.getContent();
@@ -416,7 +416,7 @@ public final class ContactImporter {
             u1.rowB = newB;
             u1.gridB = newC;
         }
-        // Same scheme for the two tile slots, orkut then rowQ, kept in tileRow, gridA and
+        // Same scheme for the two tile slots, orkut then google, kept in tileRow, gridA and
         // tileIndex.
         u1.tileRow = new short[2];
         u1.gridA = new short[2][];
@@ -426,9 +426,9 @@ public final class ContactImporter {
             u1.gridA[0] = u1.orkut;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(u1.rowQ, rowQOld)) {
-            u1.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
-            u1.gridA[1] = u1.rowQ;
+        if (!BitmapFont.equalCodes(u1.google, googleOld)) {
+            u1.tileRow[1] = (short) (googleOld != null ? 3 : 2);
+            u1.gridA[1] = u1.google;
             i = 1;
         }
         u1.tileIndex = (short) (i + 1);
@@ -453,7 +453,7 @@ public final class ContactImporter {
         emptyRecord.myspace = myspaceItem.getContent();
         emptyRecord.yahoo = yahooItem.getContent();
         emptyRecord.orkut = orkutItem.getContent();
-        emptyRecord.rowQ = googleItem.getContent();
+        emptyRecord.google = googleItem.getContent();
         emptyRecord.topRow = labelFirst.getContent();
         emptyRecord.statusRow = labelSecond.getContent();
         emptyRecord.hintRow = labelThird.getContent();
@@ -490,16 +490,16 @@ public final class ContactImporter {
         emptyRecord.gridA = new short[2][];
         emptyRecord.cursorRow = new short[2];
         emptyRecord.tileGrid = new short[2][];
-        // tileIndex follows the same rule over orkut and rowQ.
+        // tileIndex follows the same rule over orkut and google.
         i = -1;
         if (emptyRecord.orkut != null) {
             emptyRecord.tileRow[0] = 2;
             emptyRecord.gridA[0] = emptyRecord.orkut;
             i = 0;
         }
-        if (emptyRecord.rowQ != null) {
+        if (emptyRecord.google != null) {
             emptyRecord.tileRow[1] = 2;
-            emptyRecord.gridA[1] = emptyRecord.rowQ;
+            emptyRecord.gridA[1] = emptyRecord.google;
             i = 1;
         }
         emptyRecord.tileIndex = (short) (i + 1);
@@ -525,7 +525,7 @@ public final class ContactImporter {
         myspaceItem.setContent(u1.myspace);
         yahooItem.setContent(u1.yahoo);
         orkutItem.setContent(u1.orkut);
-        googleItem.setContent(u1.rowQ);
+        googleItem.setContent(u1.google);
     }
 
     public static short[][] collectPageNames() {

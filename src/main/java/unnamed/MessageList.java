@@ -1411,7 +1411,7 @@ public final class MessageList {
                     if (r2d2i == 0) {
                         r2d2hprm.orkut = r2d2hprm.gridA[r2d2i];
                     } else {
-                        r2d2hprm.rowQ = r2d2hprm.gridA[r2d2i];
+                        r2d2hprm.google = r2d2hprm.gridA[r2d2i];
                     }
                 }
             }
