@@ -273,7 +273,7 @@ public class ItemList extends Widget {
       this.shown = new boolean[this.itemCount];
       this.selectable = new boolean[this.itemCount];
       this.order = new short[this.itemCount];
-      int foundEnabled = 0;
+      boolean foundEnabled = false;
       this.contentHeight = 0;
       this.contentWidth = 0;
       int item = 0;
@@ -285,8 +285,8 @@ public class ItemList extends Widget {
             // Each child is given this list as its owner before being measured.
             widgets[item].owner = this;
             // start on the first enabled child
-            if(foundEnabled == 0 && widgets[item].enabled) {
-               foundEnabled = 1;
+            if(!foundEnabled && widgets[item].enabled) {
+               foundEnabled = true;
                this.index = item;
             }
 
