@@ -95,7 +95,7 @@ public final class Account extends Display2 {
 	 * The list of the current state, also while one of its pop-up menus has the focus.
 	 */
 	public final void paint(Graphics g) {
-		(ItemList.hasFocusedActive() ? ItemList.previous : ItemList.getFocused()).paint(g);
+		(ItemList.hasFocusedPopup() ? ItemList.previous : ItemList.getFocused()).paint(g);
 		Display3.drawFooter(g, 17, 12);
 	}
 
@@ -142,8 +142,8 @@ public final class Account extends Display2 {
 		} else if (value == 114 || value == 115) {
 			importer.clearInputs();
 			if (value == 115) importer.restoreRecord();
-			importer.softKeys.setCheckedAt(0, value == 114);
-			importer.softKeys.setCheckedAt(1, value == 115);
+			importer.softKeys.setShownAt(0, value == 114);
+			importer.softKeys.setShownAt(1, value == 115);
 			setState(value - 112, importer.formMenu, importer.softKeys, BitmapFont.getGlyphRow(value + 102));
 		} else if (value == 116) {
 			importer.createRecord();

@@ -117,7 +117,7 @@ public final class ContactImporter {
             promptMenu.setData(new short[][]{BitmapFont.getGlyphRow(236), BitmapFont.getGlyphRow(237)}, null, 0, 1);
             promptMenu.values = new int[]{112, 113};
             promptMenu.maxWidth = Settings.screenWidth >> 1;
-            promptMenu.active2 = true;
+            promptMenu.popup = true;
             promptMenu.setPosition(-1, 0);
             promptMenu.hasDefault = true;
         }
@@ -133,7 +133,7 @@ public final class ContactImporter {
             sendMenu.setText(BitmapFont.getGlyphRow(244));
             sendMenu.setChildren(new Widget[]{prefixBox}, 0, 1);
             sendMenu.maxWidth = Settings.screenWidth >> 1;
-            sendMenu.active2 = true;
+            sendMenu.popup = true;
             sendMenu.setPosition(-2, 0);
             sendMenu.hasDefault = true;
         }
@@ -143,7 +143,7 @@ public final class ContactImporter {
             choiceMenu.values = new int[]{111, 110};
             choiceMenu.rowSpacing = 5;
             choiceMenu.maxWidth = choiceMenuWidth;
-            choiceMenu.active2 = true;
+            choiceMenu.popup = true;
             choiceMenu.setPosition(-2, 0);
             choiceMenu.hasDefault = true;
         }
@@ -170,7 +170,7 @@ public final class ContactImporter {
             webChoiceMenu.setData(new short[][]{BitmapFont.encodeString("Google"), BitmapFont.encodeString("Yahoo"), BitmapFont.encodeString("Hotmail")}, null, 0, 1);
             webChoiceMenu.values = new int[]{109, 108, 121};
             webChoiceMenu.rowSpacing = 5;
-            webChoiceMenu.active2 = true;
+            webChoiceMenu.popup = true;
             webChoiceMenu.setPosition(-2, 0);
             webChoiceMenu.hasDefault = true;
         }
@@ -203,11 +203,11 @@ public final class ContactImporter {
         // position j later becomes the page id 102 + j, so the row order must match the ids
         // handled in updateActionMenu.
         pageTable = new short[][][]{
-            {userRecord.rowM, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
-            {userRecord.rowN, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
-            {userRecord.rowO, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
-            {userRecord.rowP, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
-            {userRecord.rowQ, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
+            {userRecord.facebook, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
+            {userRecord.myspace, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
+            {userRecord.yahoo, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
+            {userRecord.orkut, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
+            {userRecord.google, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
         };
         for (int j = 0; j < pageTable.length; j++) {
             if (pageTable[j][0] != null) {
@@ -266,9 +266,9 @@ public final class ContactImporter {
         // Id 107 is the trailing entry from buildPageTable, for which the second choice is turned
         // off.
         if (pageMenu.getCurrentValue() == 107) {
-            choiceMenu.setCheckedAt(1, false);
+            choiceMenu.setShownAt(1, false);
         } else {
-            choiceMenu.setCheckedAt(1, true);
+            choiceMenu.setShownAt(1, true);
         }
         choiceMenu.setText(BitmapFont.getGlyphRow(243));
     }
@@ -291,12 +291,12 @@ public final class ContactImporter {
         boolean hasContent = !header.isActive() && !listMenu.isEmpty();
         // Sources 1, 3 and 4 count as supported; the flag here is its negation.
         boolean checked = !isSourceSupported();
-        sourceOptions.setCheckedAt(0, hasContent);
-        sourceOptions.setCheckedAt(1, !hasContent);
-        sourceOptions.setCheckedAt(2, checked);
-        sourceOptions.setCheckedAt(3, hasContent && checked);
-        sourceOptions.setCheckedAt(4, hasContent && checked);
-        sourceOptions.setCheckedAt(5, !header.isActive());
+        sourceOptions.setShownAt(0, hasContent);
+        sourceOptions.setShownAt(1, !hasContent);
+        sourceOptions.setShownAt(2, checked);
+        sourceOptions.setShownAt(3, hasContent && checked);
+        sourceOptions.setShownAt(4, hasContent && checked);
+        sourceOptions.setShownAt(5, !header.isActive());
     }
 
     public final void updateActionMenu() {
@@ -305,34 +305,34 @@ public final class ContactImporter {
         // Before buildPageTable has run there are no pages, so only the second action can be
         // offered, and only for a supported source.
         if (pageIds == null) {
-            actionMenu.setCheckedAt(0, false);
-            actionMenu.setCheckedAt(1, supported);
-            actionMenu.setCheckedAt(2, false);
-            actionMenu.setCheckedAt(3, false);
+            actionMenu.setShownAt(0, false);
+            actionMenu.setShownAt(1, supported);
+            actionMenu.setShownAt(2, false);
+            actionMenu.setShownAt(3, false);
             return;
         }
         switch (action) {
             case 102:
             case 103:
             case 104:
-                actionMenu.setCheckedAt(0, false);
-                actionMenu.setCheckedAt(1, false);
-                actionMenu.setCheckedAt(2, true);
-                actionMenu.setCheckedAt(3, true);
+                actionMenu.setShownAt(0, false);
+                actionMenu.setShownAt(1, false);
+                actionMenu.setShownAt(2, true);
+                actionMenu.setShownAt(3, true);
                 return;
             case 105:
             case 106:
-                actionMenu.setCheckedAt(0, true);
-                actionMenu.setCheckedAt(1, supported);
-                actionMenu.setCheckedAt(2, false);
-                actionMenu.setCheckedAt(3, false);
+                actionMenu.setShownAt(0, true);
+                actionMenu.setShownAt(1, supported);
+                actionMenu.setShownAt(2, false);
+                actionMenu.setShownAt(3, false);
                 return;
             // Case 107 sets its flags and then falls into default, which only returns.
             case 107:
-                actionMenu.setCheckedAt(0, false);
-                actionMenu.setCheckedAt(1, supported);
-                actionMenu.setCheckedAt(2, true);
-                actionMenu.setCheckedAt(3, true);
+                actionMenu.setShownAt(0, false);
+                actionMenu.setShownAt(1, supported);
+                actionMenu.setShownAt(2, true);
+                actionMenu.setShownAt(3, true);
             default:
                 return;
         }
@@ -348,16 +348,16 @@ public final class ContactImporter {
         short[] topRowOld = record.topRow;
         short[] statusRowOld = record.statusRow;
         short[] hintRowOld = record.hintRow;
-        short[] rowMOld = record.rowM;
-        short[] rowNOld = record.rowN;
-        short[] rowOOld = record.rowO;
-        short[] rowPOld = record.rowP;
-        short[] rowQOld = record.rowQ;
-        record.rowM = facebookItem.getContent();
-        record.rowN = myspaceItem.getContent();
-        record.rowO = yahooItem.getContent();
-        record.rowP = orkutItem.getContent();
-        record.rowQ = googleItem.getContent();
+        short[] facebookOld = record.facebook;
+        short[] myspaceOld = record.myspace;
+        short[] yahooOld = record.yahoo;
+        short[] orkutOld = record.orkut;
+        short[] googleOld = record.google;
+        record.facebook = facebookItem.getContent();
+        record.myspace = myspaceItem.getContent();
+        record.yahoo = yahooItem.getContent();
+        record.orkut = orkutItem.getContent();
+        record.google = googleItem.getContent();
         record.topRow = labelFirst.getContent();
         record.statusRow = labelSecond.getContent();
         record.hintRow = labelThird.getContent();
@@ -378,21 +378,21 @@ public final class ContactImporter {
         record.gridC = new short[3][];
         record.rowA = new short[3];
         // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
-        // changed; slot order is rowN, rowO, rowM.
+        // changed; slot order is myspace, yahoo, facebook.
         int i = -1;
-        if (!BitmapFont.equalCodes(record.rowN, rowNOld)) {
-            record.rowA[0] = (short) (rowNOld != null ? 3 : 2);
-            record.gridC[0] = record.rowN;
+        if (!BitmapFont.equalCodes(record.myspace, myspaceOld)) {
+            record.rowA[0] = (short) (myspaceOld != null ? 3 : 2);
+            record.gridC[0] = record.myspace;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(record.rowO, rowOOld)) {
-            record.rowA[1] = (short) (rowOOld != null ? 3 : 2);
-            record.gridC[1] = record.rowO;
+        if (!BitmapFont.equalCodes(record.yahoo, yahooOld)) {
+            record.rowA[1] = (short) (yahooOld != null ? 3 : 2);
+            record.gridC[1] = record.yahoo;
             i = 1;
         }
-        if (!BitmapFont.equalCodes(record.rowM, rowMOld)) {
-            record.rowA[2] = (short) (rowMOld != null ? 3 : 2);
-            record.gridC[2] = record.rowM;
+        if (!BitmapFont.equalCodes(record.facebook, facebookOld)) {
+            record.rowA[2] = (short) (facebookOld != null ? 3 : 2);
+            record.gridC[2] = record.facebook;
             i = 2;
         }
         record.rowIndex = (short) (i + 1);
@@ -410,19 +410,19 @@ public final class ContactImporter {
             record.rowB = newB;
             record.gridB = newC;
         }
-        // Same scheme for the two tile slots, rowP then rowQ, kept in tileRow, gridA and
+        // Same scheme for the two tile slots, orkut then google, kept in tileRow, gridA and
         // tileIndex.
         record.tileRow = new short[2];
         record.gridA = new short[2][];
         i = -1;
-        if (!BitmapFont.equalCodes(record.rowP, rowPOld)) {
-            record.tileRow[0] = (short) (rowPOld != null ? 3 : 2);
-            record.gridA[0] = record.rowP;
+        if (!BitmapFont.equalCodes(record.orkut, orkutOld)) {
+            record.tileRow[0] = (short) (orkutOld != null ? 3 : 2);
+            record.gridA[0] = record.orkut;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(record.rowQ, rowQOld)) {
-            record.tileRow[1] = (short) (rowQOld != null ? 3 : 2);
-            record.gridA[1] = record.rowQ;
+        if (!BitmapFont.equalCodes(record.google, googleOld)) {
+            record.tileRow[1] = (short) (googleOld != null ? 3 : 2);
+            record.gridA[1] = record.google;
             i = 1;
         }
         record.tileIndex = (short) (i + 1);
@@ -443,11 +443,11 @@ public final class ContactImporter {
 
     public final void createRecord() {
         newRecord = new Character();
-        newRecord.rowM = facebookItem.getContent();
-        newRecord.rowN = myspaceItem.getContent();
-        newRecord.rowO = yahooItem.getContent();
-        newRecord.rowP = orkutItem.getContent();
-        newRecord.rowQ = googleItem.getContent();
+        newRecord.facebook = facebookItem.getContent();
+        newRecord.myspace = myspaceItem.getContent();
+        newRecord.yahoo = yahooItem.getContent();
+        newRecord.orkut = orkutItem.getContent();
+        newRecord.google = googleItem.getContent();
         newRecord.topRow = labelFirst.getContent();
         newRecord.statusRow = labelSecond.getContent();
         newRecord.hintRow = labelThird.getContent();
@@ -461,21 +461,21 @@ public final class ContactImporter {
         // As in saveRecord, rowIndex is one past the highest non-null slot; rowB gives each slot a
         // fixed code of 0, 2 or 1.
         int i = -1;
-        if (newRecord.rowN != null) {
+        if (newRecord.myspace != null) {
             newRecord.rowA[0] = 2;
-            newRecord.gridC[0] = newRecord.rowN;
+            newRecord.gridC[0] = newRecord.myspace;
             i = 0;
             newRecord.rowB[0] = 0;
         }
-        if (newRecord.rowO != null) {
+        if (newRecord.yahoo != null) {
             newRecord.rowA[1] = 2;
-            newRecord.gridC[1] = newRecord.rowO;
+            newRecord.gridC[1] = newRecord.yahoo;
             i = 1;
             newRecord.rowB[1] = 2;
         }
-        if (newRecord.rowM != null) {
+        if (newRecord.facebook != null) {
             newRecord.rowA[2] = 2;
-            newRecord.gridC[2] = newRecord.rowM;
+            newRecord.gridC[2] = newRecord.facebook;
             i = 2;
             newRecord.rowB[2] = 1;
         }
@@ -484,16 +484,16 @@ public final class ContactImporter {
         newRecord.gridA = new short[2][];
         newRecord.cursorRow = new short[2];
         newRecord.tileGrid = new short[2][];
-        // tileIndex follows the same rule over rowP and rowQ.
+        // tileIndex follows the same rule over orkut and google.
         i = -1;
-        if (newRecord.rowP != null) {
+        if (newRecord.orkut != null) {
             newRecord.tileRow[0] = 2;
-            newRecord.gridA[0] = newRecord.rowP;
+            newRecord.gridA[0] = newRecord.orkut;
             i = 0;
         }
-        if (newRecord.rowQ != null) {
+        if (newRecord.google != null) {
             newRecord.tileRow[1] = 2;
-            newRecord.gridA[1] = newRecord.rowQ;
+            newRecord.gridA[1] = newRecord.google;
             i = 1;
         }
         newRecord.tileIndex = (short) (i + 1);
@@ -515,11 +515,11 @@ public final class ContactImporter {
         labelFirst.setContent(record.topRow);
         labelSecond.setContent(record.statusRow);
         labelThird.setContent(record.hintRow);
-        facebookItem.setContent(record.rowM);
-        myspaceItem.setContent(record.rowN);
-        yahooItem.setContent(record.rowO);
-        orkutItem.setContent(record.rowP);
-        googleItem.setContent(record.rowQ);
+        facebookItem.setContent(record.facebook);
+        myspaceItem.setContent(record.myspace);
+        yahooItem.setContent(record.yahoo);
+        orkutItem.setContent(record.orkut);
+        googleItem.setContent(record.google);
     }
 
     public static short[][] collectPageNames() {

@@ -242,10 +242,10 @@ public abstract class Display2 implements RequestListener, ItemListener
     public void onItemChanged(final ItemList list, final int index) {
     }
     
-    public void onOpen(final ItemList list) {
+    public void onStartReached(final ItemList list) {
     }
     
-    public void onClose(final ItemList list) {
+    public void onEndReached(final ItemList list) {
     }
     
     public void onFocus(final ItemList list) {

@@ -243,7 +243,7 @@ public final class Display3 {
             }
             return;
         }
-        if (screen == 5 && !ItemList.hasFocusedActive()) {
+        if (screen == 5 && !ItemList.hasFocusedPopup()) {
             if (KeyInput.softKey1Held || exitRequested && (KeyInput.softKey2Held || KeyInput.fireHeld)) {
                 KeyInput.resetKeyState();
                 Midlet.stopRunning();
@@ -258,7 +258,7 @@ public final class Display3 {
                 return;
             }
         }
-        if (ItemList.updateFocus() || Widget.canPaint()) {
+        if (ItemList.updateFocus() || Widget.dispatchInput()) {
             return;
         }
         if (screen == 112 && Display2.current() != null) {
@@ -313,14 +313,14 @@ public final class Display3 {
             if (screen == 5) {
                 drawTitle(g, null);
             }
-            ItemList focus = ItemList.hasFocusedActive() ? ItemList.previous : ItemList.getFocused();
+            ItemList focus = ItemList.hasFocusedPopup() ? ItemList.previous : ItemList.getFocused();
             if (focus != null) {
                 focus.paint(g);
             }
             drawSoftKeys(g, 17, 12);
         }
         g.setClip(0, 0, w, h);
-        if (ItemList.hasFocusedActive()) {
+        if (ItemList.hasFocusedPopup()) {
             ItemList menu = ItemList.getFocused();
             drawFrame(g, menu.getBoundsX() - 2, menu.getBoundsY() - 2, menu.getBoundsW() + 4, menu.getBoundsH() + 4, 0);
             menu.paint(g);
@@ -489,7 +489,7 @@ public final class Display3 {
     public static ItemList createMenu(short[][] labels, int[] values) {
         ItemList menu = new ItemList(labels, 0);
         menu.values = values;
-        menu.active2 = true;
+        menu.popup = true;
         menu.hasDefault = true;
         // The pop-up opens at the right, above the soft-key bar
         menu.setPosition(Settings.screenWidth - menu.getBoundsW() - 4, bottomBarY - menu.getBoundsH() - 4);

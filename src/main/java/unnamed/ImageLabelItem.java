@@ -78,16 +78,16 @@ public class ImageLabelItem extends ListItem {
 	
 	public final void paint(Graphics graphics, int x, int y) {
 		int offset = y;
-		int boundsW;
+		int titleWidth;
 		BitmapFont.setCurrentFont(Display3.fontIndex);
 		
 		if (title != null) {
 			// Titles wider than the row wrap at the image width; shorter ones are centred by
 			// halving the spare width.
-			if ((boundsW = BitmapFont.measureText(title)) > getPreferredWidth()) {
+			if ((titleWidth = BitmapFont.measureText(title)) > getPreferredWidth()) {
 				BitmapFont.drawWrapped(graphics, title, x + 2, offset, getPreferredWidth() - 6, 0);
 			} else {
-				BitmapFont.drawText(graphics, title, x + (getPreferredWidth() - boundsW >> 1), offset, 0);
+				BitmapFont.drawText(graphics, title, x + (getPreferredWidth() - titleWidth >> 1), offset, 0);
 			}
 		}
 
@@ -101,17 +101,17 @@ public class ImageLabelItem extends ListItem {
 			offset += padding + image.getHeight();
 		}
 		
-		// y is reused here as the width left for the caption.
-		y = getPreferredWidth();
+		// The caption starts with the full row width.
+		int captionWidth = getPreferredWidth();
 		if (icon != null) {
 			graphics.drawImage(icon, x + 3, offset, 0);
 			// The icon plus seven pixels of margin is taken off the caption's start and width.
 			x += 7 + icon.getWidth();
-			y -= 7 + icon.getWidth();
+			captionWidth -= 7 + icon.getWidth();
 		}
 		
 		if (caption != null) {
-			BitmapFont.drawWrapped(graphics, caption, x, offset, y, 0);
+			BitmapFont.drawWrapped(graphics, caption, x, offset, captionWidth, 0);
 		}
 		
 	}

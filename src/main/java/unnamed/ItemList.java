@@ -12,13 +12,13 @@ public class ItemList extends Widget {
    private int checkWidth;
    private int checkHeight;
    private static int checkSpacing = 5;
-   private short[][] cells = (short[][])null;
+   private short[][] cells = null;
    private Image[] icons = null;
    private short[] order;
    public int[] values = null;
    public Object[] objects = null;
    private short[] cellWidths = null;
-   private boolean[] enabled2 = null;
+   private boolean[] shown = null;
    private boolean[] selectable = null;
    private boolean[] checked = null;
    private int radioIndex;
@@ -31,26 +31,26 @@ public class ItemList extends Widget {
    public int maxWidth;
    public static int defaultGap = 10;
    public int gap;
-   public short[][] textLines = (short[][])null;
+   public short[][] textLines = null;
    private int lineCount;
    private int textX;
    private int textWidth;
    private int textHeight;
    private static int colorWhite = 16777215;
-   private static int colorText;
-   public static int checkPadding;
+   private static int highlightFont;
+   public static int textPadding;
    public static long lastActionTime;
    private static ItemList focused = null;
    public static ItemList previous = null;
    private static ItemList pending = null;
-   private static boolean transitioning;
-   private short[][][] sequences = (short[][][])null;
+   private static boolean activationPending;
+   private short[][][] sequences = null;
    private boolean hasSequences = false;
    private short[] sequence = null;
    private short sequenceStep;
    private int sequenceIndex;
    private boolean loopable = true;
-   public boolean active2 = false;
+   public boolean popup = false;
    private boolean checkable = false;
    private boolean dropdown = false;
    private int columns;
@@ -70,17 +70,17 @@ public class ItemList extends Widget {
    private int rowCount;
    public int topRow;
    public int visibleRows;
-   private boolean scrollMode = true;
+   private boolean rowMode = true;
    public boolean autoSize = false;
    public ItemListener listener = null;
    private Widget[] children = null;
    public int alignFlags;
    public static int imageOffsetY;
    public static ScrollText animator = null;
-   private int valueWidth;
-   private int firstEnabled;
-   private int lastEnabled;
-   public int enabledCount;
+   private int highlightWidth;
+   private int lastShown;
+   private int firstShown;
+   public int shownCount;
    public int[] counts;
    private static boolean redrawPending;
    private int scrollOffset;
@@ -100,12 +100,12 @@ public class ItemList extends Widget {
 
    public ItemList(short[][] texts, int type) {
       this();
-      this.setData(texts, (Image[])null, type, 1);
+      this.setData(texts, null, type, 1);
    }
 
    public ItemList(short[][] texts, int type, int columns) {
       this();
-      this.setData(texts, (Image[])null, type, columns);
+      this.setData(texts, null, type, columns);
    }
 
    public final void setData(short[][] texts, Image[] images, int type, int columns) {
@@ -147,7 +147,7 @@ public class ItemList extends Widget {
       this.rowWidths = new short[this.rowCount];
       this.rowHeights = new short[this.rowCount];
       this.itemWidths = new short[this.itemCount];
-      this.enabled2 = new boolean[this.itemCount];
+      this.shown = new boolean[this.itemCount];
       this.selectable = new boolean[this.itemCount];
       this.order = new short[this.itemCount];
       if(texts != null) {
@@ -165,14 +165,14 @@ public class ItemList extends Widget {
                   textW = BitmapFont.measureRange(texts[item], 0, texts[item].length);
                   textH = Display3.fieldHeight;
                } else {
-                  // Non-dropdown text gets checkPadding on both sides, which matches the text
+                  // Non-dropdown text gets textPadding on both sides, which matches the text
                   // offset and highlight width used in paintOverlay.
-                  textW = BitmapFont.measureRange(texts[item], 0, texts[item].length) + checkPadding * 2;
+                  textW = BitmapFont.measureRange(texts[item], 0, texts[item].length) + textPadding * 2;
                   textH = Math.max(Display3.itemHeight, BitmapFont.currentHeight);
                }
 
                this.cellWidths[item] = (short)textW;
-               this.enabled2[item] = true;
+               this.shown[item] = true;
                this.selectable[item] = true;
             }
 
@@ -181,7 +181,7 @@ public class ItemList extends Widget {
             if(images != null && images[item] != null) {
                imageW = images[item].getWidth();
                imageH = images[item].getHeight();
-               this.enabled2[item] = true;
+               this.shown[item] = true;
             }
 
             int extraW = textW != 0 && imageW != 0?itemSpacing:0;
@@ -232,11 +232,11 @@ public class ItemList extends Widget {
 
             this.boundsW = this.getWidth();
             this.boundsH = this.getHeight();
-            // lastEnabled and firstEnabled start as the lowest and highest indexes, 0 and
-            // itemCount - 1, matching how setCheckedAt later fills them.
-            this.lastEnabled = 0;
-            this.firstEnabled = this.itemCount - 1;
-            this.enabledCount = this.itemCount;
+            // firstShown and lastShown start as the lowest and highest indexes, 0 and
+            // itemCount - 1, matching how setShownAt later fills them.
+            this.firstShown = 0;
+            this.lastShown = this.itemCount - 1;
+            this.shownCount = this.itemCount;
             return;
          }
 
@@ -270,23 +270,23 @@ public class ItemList extends Widget {
       this.rowWidths = new short[this.rowCount];
       this.rowHeights = new short[this.rowCount];
       this.itemWidths = new short[this.itemCount];
-      this.enabled2 = new boolean[this.itemCount];
+      this.shown = new boolean[this.itemCount];
       this.selectable = new boolean[this.itemCount];
       this.order = new short[this.itemCount];
-      int foundEnabled = 0;
+      boolean foundEnabled = false;
       this.contentHeight = 0;
       this.contentWidth = 0;
       int item = 0;
 
       for(int row = 0; item < this.itemCount; ++row) {
          for(int col = 0; col < columns && item < this.itemCount; ++item) {
-            this.enabled2[item] = true;
+            this.shown[item] = true;
             this.selectable[item] = true;
             // Each child is given this list as its owner before being measured.
             widgets[item].owner = this;
             // start on the first enabled child
-            if(foundEnabled == 0 && widgets[item].enabled) {
-               foundEnabled = 1;
+            if(!foundEnabled && widgets[item].enabled) {
+               foundEnabled = true;
                this.index = item;
             }
 
@@ -315,9 +315,9 @@ public class ItemList extends Widget {
          if(column < 0) {
             this.boundsW = this.getWidth();
             this.boundsH = this.getHeight();
-            this.lastEnabled = 0;
-            this.firstEnabled = this.itemCount - 1;
-            this.enabledCount = this.itemCount;
+            this.firstShown = 0;
+            this.lastShown = this.itemCount - 1;
+            this.shownCount = this.itemCount;
             return;
          }
 
@@ -326,7 +326,7 @@ public class ItemList extends Widget {
    }
 
    public final void setHighlight(int width) {
-      this.valueWidth = width;
+      this.highlightWidth = width;
       if(animator == null) {
          animator = new ScrollText();
          animator.mode = 1;
@@ -338,7 +338,7 @@ public class ItemList extends Widget {
    public final void setScrollable(boolean scrollable) {
       // The flag is inverted, so scrollable lists take the bounds-based scrolling branch of
       // updateScroll.
-      this.scrollMode = !scrollable;
+      this.rowMode = !scrollable;
    }
 
    public final void setVisibleRows(int rows) {
@@ -361,7 +361,7 @@ public class ItemList extends Widget {
          // lineHeight.
          this.textHeight = (this.lineCount - 1) * BitmapFont.paddedHeight + BitmapFont.currentHeight;
       } else {
-         this.textLines = (short[][])null;
+         this.textLines = null;
          this.textHeight = 0;
          this.textWidth = 0;
       }
@@ -393,22 +393,22 @@ public class ItemList extends Widget {
       this.selectable[item] = value;
    }
 
-   public final void setCheckedAt(int item, boolean value) {
-      if(this.enabled2[item] != value) {
+   public final void setShownAt(int item, boolean value) {
+      if(this.shown[item] != value) {
          if(value) {
-            ++this.enabledCount;
+            ++this.shownCount;
          } else {
-            --this.enabledCount;
+            --this.shownCount;
          }
 
-         this.enabled2[item] = value;
+         this.shown[item] = value;
          int row = item / this.columns;
          int rowStart = row * this.columns;
          int rowEnd = Math.min(this.itemCount, rowStart + this.columns);
          int shownInRow = 0;
 
          for(int i = rowStart; i < rowEnd; ++i) {
-            if(this.enabled2[i]) {
+            if(this.shown[i]) {
                ++shownInRow;
             }
          }
@@ -427,7 +427,7 @@ public class ItemList extends Widget {
          }
 
          // The width and order bookkeeping below runs only for single-column lists, where row and
-         // item indexes are the same, so enabled2[r] can be read as a row flag.
+         // item indexes are the same, so shown[r] can be read as a row flag.
          if(this.columns == 1) {
             if(!value) {
                // The widest row is recomputed only when the hidden row was the widest one;
@@ -436,7 +436,7 @@ public class ItemList extends Widget {
                   int widest = 0;
 
                   for(int r = this.rowCount - 1; r >= 0; --r) {
-                     if(this.enabled2[r]) {
+                     if(this.shown[r]) {
                         widest = Math.max(widest, this.rowWidths[r]);
                      }
                   }
@@ -455,25 +455,25 @@ public class ItemList extends Widget {
                this.contentWidth = this.rowWidths[row];
             }
 
-            // Rebuilds order so that the shown items get positions 0 through enabledCount-1 from
-            // top to bottom. After this loop firstEnabled holds the highest shown index and
-            // lastEnabled the lowest, which isScrolledToTop and isScrolledToBottom rely on, and
+            // Rebuilds order so that the shown items get positions 0 through shownCount-1 from
+            // top to bottom. After this loop lastShown holds the highest shown index and
+            // firstShown the lowest, which isScrolledToTop and isScrolledToBottom rely on, and
             // the lowest shown item becomes selected.
-            this.firstEnabled = -1;
-            short position = (short)this.enabledCount;
+            this.lastShown = -1;
+            short position = (short)this.shownCount;
 
             for(int r = this.rowCount - 1; r >= 0; --r) {
-               if(this.enabled2[r]) {
-                  if(this.firstEnabled < 0) {
-                     this.firstEnabled = r;
+               if(this.shown[r]) {
+                  if(this.lastShown < 0) {
+                     this.lastShown = r;
                   }
 
-                  this.lastEnabled = r;
+                  this.firstShown = r;
                   this.order[r] = --position;
                }
             }
 
-            this.select(this.lastEnabled);
+            this.select(this.firstShown);
          }
 
          this.setPosition(this.alignX, this.alignY);
@@ -516,7 +516,7 @@ public class ItemList extends Widget {
          this.index = 0;
       }
 
-      if(!this.isEmpty() && this.children != null && this.enabled2[this.index]) {
+      if(!this.isEmpty() && this.children != null && this.shown[this.index]) {
          this.children[this.index].onFocus();
       }
 
@@ -531,11 +531,11 @@ public class ItemList extends Widget {
    }
 
    public final boolean isScrolledToTop() {
-      return this.topRow == this.order[this.lastEnabled] / this.columns;
+      return this.topRow == this.order[this.firstShown] / this.columns;
    }
 
    public final boolean isScrolledToBottom() {
-      return this.topRow + this.visibleRows > this.order[this.firstEnabled] / this.columns;
+      return this.topRow + this.visibleRows > this.order[this.lastShown] / this.columns;
    }
 
    public final boolean isFocused() {
@@ -562,7 +562,7 @@ public class ItemList extends Widget {
       // comes back round to the starting item.
       while(!this.dropdown && this.wrap || !this.isLast()) {
          this.select((short)(this.index + 1));
-         if(this.enabled2[this.index] && this.selectable[this.index]) {
+         if(this.shown[this.index] && this.selectable[this.index]) {
             break;
          }
       }
@@ -575,7 +575,7 @@ public class ItemList extends Widget {
          if(changed) {
             this.listener.onItemChanged(this, this.index);
          } else {
-            this.listener.onClose(this);
+            this.listener.onEndReached(this);
          }
       }
 
@@ -591,7 +591,7 @@ public class ItemList extends Widget {
 
       while(!this.dropdown && this.wrap || !this.isFirst()) {
          this.select((short)(this.index - 1));
-         if(this.enabled2[this.index] && this.selectable[this.index]) {
+         if(this.shown[this.index] && this.selectable[this.index]) {
             break;
          }
       }
@@ -602,7 +602,7 @@ public class ItemList extends Widget {
          if(changed) {
             this.listener.onItemChanged(this, this.index);
          } else {
-            this.listener.onOpen(this);
+            this.listener.onStartReached(this);
          }
       }
 
@@ -624,7 +624,7 @@ public class ItemList extends Widget {
                if(this.wrap) {
                   this.index %= this.columns;
                } else if(this.listener != null) {
-                  this.listener.onClose(this);
+                  this.listener.onEndReached(this);
                }
             } else {
                this.index = this.itemCount - 1;
@@ -638,7 +638,7 @@ public class ItemList extends Widget {
             // that row is short.
             this.index = Math.min(this.itemCount - 1, this.index + (this.rowCount - 1) * this.columns);
          } else if(this.listener != null) {
-            this.listener.onOpen(this);
+            this.listener.onStartReached(this);
          }
       } else {
          this.index = target;
@@ -662,7 +662,7 @@ public class ItemList extends Widget {
          return;
       }
 
-      if(this.scrollMode) {
+      if(this.rowMode) {
          // In row mode only the visible window moves, and only as far as needed to bring the
          // selected row's display position into view.
          if(this.visibleRows < this.rowCount || this.needsLayout) {
@@ -765,9 +765,9 @@ public class ItemList extends Widget {
       }
 
       this.textX = x == -1?Settings.screenWidth - this.textWidth >> 1:this.fixedX;
-      // A value of -32768 means boundsX has not been set yet, so it follows the computed position;
+      // A value of Short.MIN_VALUE means boundsX has not been set yet, so it follows the computed position;
       // with autoSize it always follows.
-      if(this.boundsX == -32768 || this.autoSize) {
+      if(this.boundsX == Short.MIN_VALUE || this.autoSize) {
          this.boundsX = this.fixedX;
       }
 
@@ -781,14 +781,14 @@ public class ItemList extends Widget {
          this.fixedY = y;
       }
 
-      if(this.boundsY == -32768 || this.autoSize) {
+      if(this.boundsY == Short.MIN_VALUE || this.autoSize) {
          this.boundsY = this.fixedY;
       }
 
    }
 
    public final void setBounds(int x, int y, int width, int height) {
-      this.scrollMode = false;
+      this.rowMode = false;
       if(x >= 0) {
          this.boundsX = x;
       }
@@ -817,9 +817,9 @@ public class ItemList extends Widget {
    public static void setFocus(ItemList list) {
       KeyInput.setQueueBlocked(false);
       KeyInput.releaseCurrentKey();
-      // previous is replaced unless both the old and the new list are active, so leaving an active
+      // previous is replaced unless both the old and the new list are pop-ups, so leaving a pop-up
       // sub-list can come back to the list it was opened from.
-      if(focused == null || !focused.active2 || list == null || !list.active2) {
+      if(focused == null || !focused.popup || list == null || !list.popup) {
          previous = focused;
       }
 
@@ -828,7 +828,7 @@ public class ItemList extends Widget {
       }
 
       focused = list;
-      transitioning = false;
+      activationPending = false;
       lastActionTime = 0L;
       if(focused != null) {
          if(focused.listener != null) {
@@ -867,25 +867,25 @@ public class ItemList extends Widget {
       pending = list;
    }
 
-   public static boolean hasFocusedActive() {
-      if(focused != null && focused.active2) {
+   public static boolean hasFocusedPopup() {
+      if(focused != null && focused.popup) {
          return true;
       } else {
          return false;
       }
    }
 
-   public static boolean consumePending() {
-      boolean wasTransitioning = transitioning;
-      // A pending activation on an active list hands focus back to the previous list.
-      if(transitioning && focused.active2) {
+   public static boolean consumeActivation() {
+      boolean wasPending = activationPending;
+      // A pending activation on a pop-up list hands focus back to the previous list.
+      if(activationPending && focused.popup) {
          setFocus(previous);
          Widget.setActiveFocus(true);
       } else {
-         transitioning = false;
+         activationPending = false;
       }
 
-      return wasTransitioning;
+      return wasPending;
    }
 
    private boolean advanceSequence() {
@@ -904,9 +904,9 @@ public class ItemList extends Widget {
          if(changed) {
             this.listener.onItemChanged(this, this.index);
          } else if(this.sequenceStep < 0) {
-            this.listener.onOpen(this);
+            this.listener.onStartReached(this);
          } else {
-            this.listener.onClose(this);
+            this.listener.onEndReached(this);
          }
       }
 
@@ -915,10 +915,10 @@ public class ItemList extends Widget {
 
    public static boolean updateFocus() {
       // Focus moves to the pending list only while soft key 2 or soft key 3 is held, the
-      // focused list is not active, and no focused list blocks the switch.
-      if(focused != null && focused.active2 || pending == null || pending == focused || !KeyInput.softKey2Held && !KeyInput.softKey3Held) {
+      // focused list is not a pop-up, and no focused list blocks the switch.
+      if(focused != null && focused.popup || pending == null || pending == focused || !KeyInput.softKey2Held && !KeyInput.softKey3Held) {
          if(focused != null) {
-            return focused.isPaintable();
+            return focused.handleInput();
          }
       } else if(focused == null || !focused.blocksBack) {
          KeyInput.softKey3Held = false;
@@ -935,19 +935,19 @@ public class ItemList extends Widget {
       return false;
    }
 
-   public final boolean isPaintable() {
+   public final boolean handleInput() {
       if(this.isBlocked()) {
          return true;
       } else if(this.isEmpty()) {
          return false;
-      } else if(this.children != null && this.children[this.index].isPaintable()) {
+      } else if(this.children != null && this.children[this.index].handleInput()) {
          // Fire or a latched soft key 2 activates the current item; any other key input moves
          // the selection, repeating every 250 ms while the key is held.
          return true;
       } else if(!KeyInput.softKey2Latched && !KeyInput.fireHeld) {
-         // An active list gives up focus on soft key 1 or soft key 3 and returns to the
+         // A pop-up list gives up focus on soft key 1 or soft key 3 and returns to the
          // previous list.
-         if(this.active2 && (KeyInput.softKey1Latched || KeyInput.softKey3Held)) {
+         if(this.popup && (KeyInput.softKey1Latched || KeyInput.softKey3Held)) {
             KeyInput.setQueueBlocked(false);
             KeyInput.releaseCurrentKey();
             Widget.setActiveFocus(true);
@@ -994,7 +994,7 @@ public class ItemList extends Widget {
 
          return false;
       } else {
-         transitioning = true;
+         activationPending = true;
          if(this.checkable) {
             if(this.itemType == 2) {
                this.checked[this.radioIndex] = false;
@@ -1006,7 +1006,7 @@ public class ItemList extends Widget {
          }
 
          if(this.listener != null) {
-            consumePending();
+            consumeActivation();
             this.listener.onItemEvent(this, this.index, this.getCurrentValue(), this.getCurrentObject());
          }
 
@@ -1031,7 +1031,7 @@ public class ItemList extends Widget {
 
    public final void clear() {
       this.itemCount = 0;
-      this.cells = (short[][])null;
+      this.cells = null;
       this.children = null;
    }
 
@@ -1065,11 +1065,11 @@ public class ItemList extends Widget {
          BitmapFont.drawWrapped(g, text, innerX, y, innerWidth, 0);
          int arrowY = this.boundsY + (Display3.fieldHeight - Display3.arrowHeight >> 1);
          if(!this.isFirst()) {
-            Display3.drawArrow(g, posX, arrowY, 20, 2);
+            Display3.drawArrow(g, posX, arrowY, Graphics.TOP | Graphics.LEFT, 2);
          }
 
          if(!this.isLast()) {
-            Display3.drawArrow(g, rightArrowX, arrowY, 24, 3);
+            Display3.drawArrow(g, rightArrowX, arrowY, Graphics.TOP | Graphics.RIGHT, 3);
          }
 
          Display3.drawFrame(g, innerX - 1, this.boundsY, innerWidth + 2, this.boundsH, !this.isFocused() && !this.isActive()?2:3);
@@ -1087,11 +1087,11 @@ public class ItemList extends Widget {
       while(item < this.itemCount && row < endRow) {
          boolean centered = this.alignX == -1;
          int cellX = centered?Settings.screenWidth - this.rowWidths[row] >> 1:left;
-         int shown = 0;
+         int shownInRow = 0;
 
          for(int col = 0; col < this.columns && item < this.itemCount; ++col, ++item) {
-            if(this.enabled2[item]) {
-               if(!this.scrollMode) {
+            if(this.shown[item]) {
+               if(!this.rowMode) {
                   // In bounds mode each drawn item clips to the inner area, so rows shifted by
                   // scrollOffset cannot paint outside the padding.
                   g.setClip(this.getPaddedX(), this.getPaddedY(), this.getInnerWidth(), this.getInnerHeight());
@@ -1125,18 +1125,18 @@ public class ItemList extends Widget {
 
                if(this.children != null) {
                   int childX;
-                  if((this.alignFlags & 1) != 0) {
+                  if((this.alignFlags & Graphics.HCENTER) != 0) {
                      childX = cellX + (this.columnWidths[col] - this.itemWidths[item] >> 1);
-                  } else if((this.alignFlags & 8) != 0) {
+                  } else if((this.alignFlags & Graphics.RIGHT) != 0) {
                      childX = cellX + this.columnWidths[col] - this.itemWidths[item];
                   } else {
                      childX = cellX;
                   }
 
                   int childY;
-                  if((this.alignFlags & 2) != 0) {
+                  if((this.alignFlags & Graphics.VCENTER) != 0) {
                      childY = y + (this.rowHeights[row] - this.children[item].getHeight() >> 1);
-                  } else if((this.alignFlags & 32) != 0) {
+                  } else if((this.alignFlags & Graphics.BOTTOM) != 0) {
                      childY = y + this.rowHeights[row] - this.children[item].getHeight();
                   } else {
                      childY = y;
@@ -1165,21 +1165,21 @@ public class ItemList extends Widget {
 
                      // high 16 bits: characters that fit, low 16 bits: their width
                      int fit = 0;
-                     if(this.valueWidth > 0) {
-                        fit = BitmapFont.measureFit(this.cells[item], this.valueWidth - countWidth - 6, true);
+                     if(this.highlightWidth > 0) {
+                        fit = BitmapFont.measureFit(this.cells[item], this.highlightWidth - countWidth - 6, true);
                      }
 
                      int textY = y + (this.rowHeights[row] - BitmapFont.currentHeight >> 1);
                      if(highlighted) {
                         if(!this.checkable) {
                            g.setColor(colorWhite);
-                           if(this.valueWidth > 0) {
-                              Display3.drawHighlight(g, drawX, y, (fit & 0xffff) + checkPadding * 2);
+                           if(this.highlightWidth > 0) {
+                              Display3.drawHighlight(g, drawX, y, (fit & 0xffff) + textPadding * 2);
                            } else {
                               Display3.drawHighlight(g, drawX, y, this.cellWidths[item]);
                            }
 
-                           BitmapFont.setCurrentFont(colorText);
+                           BitmapFont.setCurrentFont(highlightFont);
                         } else {
                            Display3.drawFrame(g, drawX - 1, textY - 2, this.cellWidths[item] + 2, BitmapFont.currentHeight + 4, 4);
                            BitmapFont.setCurrentFont(Display3.normalFont);
@@ -1193,13 +1193,13 @@ public class ItemList extends Widget {
                      // through the animator, which is restarted only once per selection change
                      // through redrawPending, while other items are cut short and end in the three
                      // ellipsis codes.
-                     if(this.valueWidth > 0 && fit >> 16 != this.cells[item].length) {
+                     if(this.highlightWidth > 0 && fit >> 16 != this.cells[item].length) {
                         if(highlighted) {
                            if(redrawPending) {
                               redrawPending = false;
                               // The animator may change the clip, so the clip is saved around
                               // paint and restored before anything else is drawn in this cell.
-                              animator.start(this.cells[item], drawX + checkPadding, textY, fit & 0xffff, fit & 0xffff, 0);
+                              animator.start(this.cells[item], drawX + textPadding, textY, fit & 0xffff, fit & 0xffff, 0);
                            }
 
                            int clipX = g.getClipX();
@@ -1209,13 +1209,13 @@ public class ItemList extends Widget {
                            animator.paint(g);
                            g.setClip(clipX, clipY, clipWidth, clipHeight);
                            animator.tick();
-                           textEnd = drawX + (fit & 0xffff) + checkPadding + BitmapFont.ellipsisWidth;
+                           textEnd = drawX + (fit & 0xffff) + textPadding + BitmapFont.ellipsisWidth;
                         } else {
-                           int runEnd = BitmapFont.drawRun(g, this.cells[item], 0, fit >> 16, drawX + checkPadding, textY, 0);
+                           int runEnd = BitmapFont.drawRun(g, this.cells[item], 0, fit >> 16, drawX + textPadding, textY, 0);
                            textEnd = BitmapFont.drawRun(g, BitmapFont.ellipsis, 0, 3, runEnd, textY, 0);
                         }
                      } else {
-                        textEnd = BitmapFont.drawText(g, this.cells[item], drawX + checkPadding, textY, 0);
+                        textEnd = BitmapFont.drawText(g, this.cells[item], drawX + textPadding, textY, 0);
                      }
 
                      if(countText != null) {
@@ -1228,14 +1228,14 @@ public class ItemList extends Widget {
                // Centred rows advance by each item's own width, because cellX started from the
                // row's own width; otherwise items snap to the widest width of their column.
                cellX += (centered?this.itemWidths[item]:this.columnWidths[col]) + this.colSpacing;
-               ++shown;
+               ++shownInRow;
             }
          }
 
-         // y is advanced only when the row had at least one enabled item, so rows whose items are
-         // all disabled take no vertical space and do not count towards the visible rows; the loop
+         // y is advanced only when the row had at least one shown item, so rows whose items are
+         // all hidden take no vertical space and do not count towards the visible rows; the loop
          // then goes on until enough shown rows have been drawn or the items run out.
-         if(shown != 0) {
+         if(shownInRow != 0) {
             y += this.rowHeights[row++] + this.rowSpacing;
          } else {
             ++row;
@@ -1249,8 +1249,8 @@ public class ItemList extends Widget {
       // The defaults scale with the display width, so a 240-pixel display gives a maximum text
       // width of 168 and a row spacing of 7.
       defaultMaxWidth = Settings.screenWidth * 70 / 100;
-      colorText = Display3.activeFont;
-      checkPadding = 3;
+      highlightFont = Display3.activeFont;
+      textPadding = 3;
       defaultRowSpacing = 3 * Settings.screenWidth / 100;
    }
 }

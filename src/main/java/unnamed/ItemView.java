@@ -23,7 +23,7 @@ public final class ItemView extends ListItem {
 	public boolean highlighted = false;
 	public String tag = null;
 	public boolean layoutDirty = false;
-	public boolean centerText = true;
+	public boolean showTitleLabel = true;
 	private static int rowHeight = BitmapFont.currentHeight + 4;
 	private static int contentWidth = Display3.screenWidth * 95 / 100;
 	private static int iconGap = 7;
@@ -38,28 +38,28 @@ public final class ItemView extends ListItem {
 
 
 	/**
-	 * Builds one code run of the filled sections in a fixed order, each as label, line break and
-	 * value, with a -2 -2 gap between sections. Empty sections are skipped, and null is passed to
+	 * Builds one code run of the filled sections in a fixed order, each as label, space and
+	 * value, with a blank line between sections. Empty sections are skipped, and null is passed to
 	 * joinCodes for a skipped piece.
 	 */
 	public final short[] getContent() {
 
-		final short[] gapCodes = {-2, -2};
-		final short[] lineBreak = {-1};
+		final short[] blankLine = {BitmapFont.SC_EOL, BitmapFont.SC_EOL};
+		final short[] space = {BitmapFont.SC_SPACE};
 		short[] composed = null;
-		short[] headerPart, bodyPart, footerPart, pricePart, notePart, tagPart, flagPart;
+		short[] labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart;
 
-		// composed remembers whether an earlier section exists, so a gap goes in front of the next one
-		headerPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), lineBreak, label})) : null);
-		bodyPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(87), lineBreak, description})) : null);
-		footerPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(88), lineBreak, author})) : null);
-		pricePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(92), lineBreak, title})) : null);
-		notePart = (note != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(89), lineBreak, note})) : null);
-		tagPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(91), lineBreak, status})) : null);
+		// composed remembers whether an earlier section exists, so a blank line goes in front of the next one
+		labelPart = (label != null ? (composed = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(86), space, label})) : null);
+		descriptionPart = (description != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(87), space, description})) : null);
+		authorPart = (author != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(88), space, author})) : null);
+		titlePart = (title != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(92), space, title})) : null);
+		notePart = (note != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(89), space, note})) : null);
+		statusPart = (status != null ? (composed = BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(91), space, status})) : null);
 		// The flag section does not update composed because it is the last one.
-		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? gapCodes : null), BitmapFont.getGlyphRow(90), lineBreak, BitmapFont.getGlyphRow(grouped ? 81 : 80)}) : null);
+		flagPart = (flagRow != null ? BitmapFont.joinCodes(new short[][]{(composed != null ? blankLine : null), BitmapFont.getGlyphRow(90), space, BitmapFont.getGlyphRow(grouped ? 81 : 80)}) : null);
 
-		return BitmapFont.joinCodes(new short[][]{headerPart, bodyPart, footerPart, pricePart, notePart, tagPart, flagPart});
+		return BitmapFont.joinCodes(new short[][]{labelPart, descriptionPart, authorPart, titlePart, notePart, statusPart, flagPart});
 	}
 
 	public final short[] getDetail() {
@@ -191,9 +191,9 @@ public final class ItemView extends ListItem {
 		if (title != null) {
 			int priceX = drawX, maxW;
 
-			// When centerText is false the price label is not drawn and the value starts at the
+			// When showTitleLabel is false the price label is not drawn and the value starts at the
 			// text column.
-			if (centerText) priceX = BitmapFont.drawText(gfx, BitmapFont.getGlyphRow(92), drawX, rowY, 0) + BitmapFont.spaceWidth;
+			if (showTitleLabel) priceX = BitmapFont.drawText(gfx, BitmapFont.getGlyphRow(92), drawX, rowY, 0) + BitmapFont.spaceWidth;
 			maxW = drawRightX - priceX;
 			if (isFocused() && maxW < scrollThreshold) {
 				// The scroller is started on the first frame only; later frames just paint and
@@ -208,7 +208,7 @@ public final class ItemView extends ListItem {
 			else BitmapFont.drawWrapped(gfx, title, priceX, rowY, maxW, 0);
 		}
 
-		if (grouped) Display3.drawIcon(gfx, contentLeft + selectRectWidth - Display3.margin, baseY + 6, 24, (Navigator.getCurrent() == this));
+		if (grouped) Display3.drawIcon(gfx, contentLeft + selectRectWidth - Display3.margin, baseY + 6, Graphics.TOP | Graphics.RIGHT, (Navigator.getCurrent() == this));
 	}
 
 	private int drawSection(Graphics gfx, int rowIndex, short[] content, int y) {

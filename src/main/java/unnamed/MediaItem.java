@@ -9,7 +9,7 @@ public final class MediaItem extends ImageLabelItem
     public static MediaItem pendingItem;
     public static String pendingName;
     public static long pendingTime;
-    public int sizeHint;
+    public int lifetime;
     
     static {
         MediaItem.pendingItem = null;
@@ -27,9 +27,9 @@ public final class MediaItem extends ImageLabelItem
     
     public final boolean isLocked() {
         // Locked until op 47 has resolved a URL: the shared pendingName holds while this is the
-        // pendingItem and less than sizeHint has passed since pendingTime. A refused item keeps
+        // pendingItem and less than lifetime has passed since pendingTime. A refused item keeps
         // the reason in missingText instead.
-        return this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.sizeHint;
+        return this != MediaItem.pendingItem || Midlet.lastFrameTime - MediaItem.pendingTime >= this.lifetime;
     }
     
     /**
@@ -38,13 +38,13 @@ public final class MediaItem extends ImageLabelItem
      */
     public final short[] getContent() {
         short[] content = null;
-        final short[] array = { -2 };
-        final short[] array2 = { -1 };
+        final short[] lineBreak = { BitmapFont.SC_EOL };
+        final short[] space = { BitmapFont.SC_SPACE };
         if (this.title != null) {
-            content = BitmapFont.joinCodes(new short[][] { BitmapFont.getGlyphRow(264), array2, this.title });
+            content = BitmapFont.joinCodes(new short[][] { BitmapFont.getGlyphRow(264), space, this.title });
         }
         if (this.caption != null) {
-            content = ((content != null) ? BitmapFont.joinCodes(new short[][] { content, array, BitmapFont.getGlyphRow(265), array2, this.caption }) : this.caption);
+            content = ((content != null) ? BitmapFont.joinCodes(new short[][] { content, lineBreak, BitmapFont.getGlyphRow(265), space, this.caption }) : this.caption);
         }
         return content;
     }

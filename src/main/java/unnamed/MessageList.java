@@ -882,7 +882,7 @@ public final class MessageList {
 
     // Requests the full item when the current one was only partly loaded
     public static boolean ensureCurrentLoaded() {
-        if ((items != null && !items.isEmpty()) && ((ListItem) items.elementAt(cursor)).active || !hasTotal()) {
+        if ((items != null && !items.isEmpty()) && ((ListItem) items.elementAt(cursor)).loaded || !hasTotal()) {
 
             return true;
         } else {
@@ -1283,7 +1283,7 @@ public final class MessageList {
         view.status = Display3.readShorts(in);
         view.note = Display3.readShorts(in);
         view.footer = Display3.readShorts(in);
-        view.active = fetchingMore;
+        view.loaded = fetchingMore;
         view.key = in.readUTF();
         view.pending = in.readBoolean();
 
@@ -1317,7 +1317,7 @@ public final class MessageList {
             view.body = Display3.readShorts(in);
         }
 
-        view.active = fetchingMore;
+        view.loaded = fetchingMore;
 
         return view;
     }
@@ -1327,7 +1327,7 @@ public final class MessageList {
         view.caption = Display3.readShorts(in);
         if (fetchingMore) view.body = Display3.readShorts(in);
         view.status = Display3.readShorts(in);
-        view.active = fetchingMore;
+        view.loaded = fetchingMore;
 
         return view;
     }
@@ -1338,7 +1338,7 @@ public final class MessageList {
         view.caption = Display3.readShorts(in);
         view.status = Display3.readShorts(in);
         view.body = Display3.readShorts(in);
-        view.active = true;
+        view.loaded = true;
 
         return view;
     }
@@ -1359,7 +1359,7 @@ public final class MessageList {
 
         }
 
-        item.active = fetchingMore;
+        item.loaded = fetchingMore;
 
         return item;
     }
@@ -1408,9 +1408,9 @@ public final class MessageList {
                     // Only the first entry and the last non-empty later entry are kept as
                     // shortcuts. Any middle entries can only be reached through the arrays.
                     if (i == 0) {
-                        character.rowP = character.gridA[i];
+                        character.orkut = character.gridA[i];
                     } else {
-                        character.rowQ = character.gridA[i];
+                        character.google = character.gridA[i];
                     }
                 }
             }
@@ -1430,11 +1430,11 @@ public final class MessageList {
                     character.rowB[i] = in.readShort();
                     character.gridC[i] = Display3.readShorts(in);
                     if (i == 0) {
-                        character.rowN = character.gridC[i];
+                        character.myspace = character.gridC[i];
                     } else if (i == 1) {
-                        character.rowO = character.gridC[i];
+                        character.yahoo = character.gridC[i];
                     } else {
-                        character.rowM = character.gridC[i];
+                        character.facebook = character.gridC[i];
                     }
                 }
             }
@@ -1642,7 +1642,7 @@ public final class MessageList {
         item.title = Display3.readShorts(in);
         item.author = Display3.readShorts(in);
         in.readBoolean();
-        item.active = true;
+        item.loaded = true;
 
         if (mode == 9 || mode == 14) {
             item.key = in.readUTF();
@@ -1669,7 +1669,7 @@ public final class MessageList {
         item.author = Display3.readShorts(in);
         item.title = Display3.readShorts(in);
         item.image = Display3.readImage(in);
-        item.active = true;
+        item.loaded = true;
 
         return item;
     }
@@ -1682,20 +1682,20 @@ public final class MessageList {
         media.caption = Display3.readShorts(in);
         media.title = Display3.readShorts(in);
         media.description = Display3.readShorts(in);
-        media.active = true;
+        media.loaded = true;
 
         return media;
     }
 
     /**
-     * Updates the selected media item. A positive size records a pending name, the item and the
+     * Updates the selected media item. A positive lifetime records a pending name, the item and the
      * frame time, and then returns. Otherwise the reply carries a text string instead.
      */
     public static void readMediaDetails(DataInputStream in) throws IOException {
         MediaItem item = (MediaItem) items.elementAt(cursor);
-        item.sizeHint = in.readInt();
+        item.lifetime = in.readInt();
 
-        if (item.sizeHint > 0) {
+        if (item.lifetime > 0) {
             MediaItem.pendingName = in.readUTF();
             MediaItem.pendingItem = item;
             MediaItem.pendingTime = Midlet.lastFrameTime;
@@ -1712,7 +1712,7 @@ public final class MessageList {
         item.title = Display3.readShorts(in);
         item.data = Display3.readShorts(in);
         item.grouped = in.readBoolean();
-        item.active = true;
+        item.loaded = true;
         item.highlighted = false;
 
         return item;
@@ -1724,7 +1724,7 @@ public final class MessageList {
         item.body = Display3.readShorts(in);
         item.tag = in.readUTF();
         item.image = Display3.readImage(in);
-        item.active = true;
+        item.loaded = true;
         item.title = Display3.readShorts(in);
         item.caption = Display3.readShorts(in);
         item.status = Display3.readShorts(in);
@@ -1738,7 +1738,7 @@ public final class MessageList {
         item.body = Display3.readShorts(in);
         item.caption = Display3.readShorts(in);
         item.image = Display3.readImage(in);
-        item.active = true;
+        item.loaded = true;
         item.status = Display3.readShorts(in);
 
         return item;

@@ -139,12 +139,12 @@ public final class Navigator extends ItemList implements ItemListener {
     }
     
     @Override
-    public final void onOpen(final ItemList list) {
+    public final void onStartReached(final ItemList list) {
         MessageList.sendPrevPage(Navigator.overlayActive);
     }
     
     @Override
-    public final void onClose(final ItemList list) {
+    public final void onEndReached(final ItemList list) {
         MessageList.sendNextPage(Navigator.overlayActive);
     }
     

@@ -493,7 +493,7 @@ public final class TextInput extends Widget implements CommandListener {
         Display.getDisplay(Midlet.instance).setCurrent(editor);
     }
 
-    public final boolean isPaintable() {
+    public final boolean handleInput() {
         // Keys 2 and 8 set a direction too; a field that is typing takes them as text keys (below),
         // so only the other keys move from it to its neighbour.
         boolean typing = !inactive && editable && !locked && isActive() && KeyInput.isTextKey(KeyInput.lastKeyCode);
@@ -752,7 +752,7 @@ public final class TextInput extends Widget implements CommandListener {
                             }
                             refreshMode(true);
                         } else if (forwardNav) { // at the end of the text
-                            notifyOwnerShown();
+                            moveOwnerNext();
                         }
                         return true;
                     } else if (KeyInput.lastDirection == 2) { // left
@@ -811,7 +811,7 @@ public final class TextInput extends Widget implements CommandListener {
                             }
                             refreshMode(true);
                         } else if (backNav) { // at the start of the text
-                            notifyOwnerHidden();
+                            moveOwnerPrev();
                         }
                         return true;
                     } else if (KeyInput.lastDirection == 0) { // cursor up from component
@@ -979,7 +979,7 @@ public final class TextInput extends Widget implements CommandListener {
             if (autoCommit && getLength() == maxLength
                     && cursorIndex == getLength() - 1 && KeyInput.isTextKey(lastKey)
                     && (timedOut || inputMode == 3)) {
-                notifyOwnerShown();
+                moveOwnerNext();
                 lastKey = 0;
             }
 
@@ -990,7 +990,7 @@ public final class TextInput extends Widget implements CommandListener {
                 }
 
                 // The secondary key cycles case modes 0 to 2 and wraps to 0. In digit mode it is
-                // instead replayed as a long press through isPaintable, which switches digit mode
+                // instead replayed as a long press through handleInput, which switches digit mode
                 // off.
                 if (multitapEnabled && KeyInput.lastKeyCode == KeyInput.secondaryKeyCode) {
                     if (inputMode != 3) {
@@ -1005,7 +1005,7 @@ public final class TextInput extends Widget implements CommandListener {
                     KeyInput.lastKeyTime = System.currentTimeMillis();
                     KeyInput.secondaryKeyHeld = false;
                     KeyInput.keyEventSeen = true;
-                    isPaintable();
+                    handleInput();
                     KeyInput.lastKeyCode = 0;
                     KeyInput.lastKeyTime = 0;
                 }

@@ -31,11 +31,11 @@ public class Widget {
 		onShow();
 	}
 
-	public final void notifyOwnerShown() {
+	public final void moveOwnerNext() {
 		if (owner != null) owner.moveNext();
 	}
 
-	public final void notifyOwnerHidden() {
+	public final void moveOwnerPrev() {
 		if (owner != null) owner.movePrev();
 	}
 	
@@ -148,9 +148,9 @@ public class Widget {
 		else return getHeight();
 	}
 
-	public final void setFrames(int frame1, int frame2) {
-		frame = frame1;
-		focusFrame = frame2;
+	public final void setFrames(int frameStyle, int focusStyle) {
+		frame = frameStyle;
+		focusFrame = focusStyle;
 	}
 
 	// Layouting
@@ -204,17 +204,17 @@ public class Widget {
 
 	public ItemList owner = null;
 
-	public static boolean canPaint() {
-		// Painting is allowed only when the active widget wants it and no item list is holding
-		// focus.
-		if (!ItemList.hasFocusedActive() && active != null && active.isPaintable()) {
+	public static boolean dispatchInput() {
+		// Input goes to the active widget, which says whether it used it, only while no pop-up list
+		// holds focus.
+		if (!ItemList.hasFocusedPopup() && active != null && active.handleInput()) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public boolean isPaintable() {
+	public boolean handleInput() {
 		return false;
 	}
 

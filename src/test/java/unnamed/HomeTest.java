@@ -40,7 +40,7 @@ public class HomeTest {
             // MainMenu's row is skipped
             assertEquals(2, phone.field(phone.get("Display3", "startScreen"), "index"));
             Object panel = phone.field(phone.call("GameScreen", "getInstance"), "panel");
-            assertFalse(((boolean[]) phone.field(panel, "enabled2"))[3]);
+            assertFalse(((boolean[]) phone.field(panel, "shown"))[3]);
         } finally {
             server.setFlag(4, 0, true);
             server.setFlag(4, 1, true);
@@ -116,6 +116,6 @@ public class HomeTest {
         Object row = next.call("Navigator", "getCurrent");
         assertNotNull(next.field(row, "image"));
         assertNotNull(next.field(row, "key"));
-        assertTrue((Boolean) next.field(row, "active"));
+        assertTrue((Boolean) next.field(row, "loaded"));
     }
 }
