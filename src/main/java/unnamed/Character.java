@@ -21,16 +21,16 @@ public final class Character extends ListItem {
 	public short rightFrame = 1;
 	public short[] statusRow = null;
 	public short[] hintRow = null;
-	public short[][] tileGrid = null;
-	public short[] tileRow = null;
-	public short tileIndex = 0;
-	public short[] cursorRow = null;
-	public short[][] gridA = null;
-	public short[][] gridB = null;
-	public short[] rowA = null;
-	public short rowIndex = 0;
-	public short[] rowB = null;
-	public short[][] gridC = null;
+	public short[][] addressIds = null;
+	public short[] addressFlags = null;
+	public short addressCount = 0;
+	public short[] addressTypes = null;
+	public short[][] addresses = null;
+	public short[][] phoneIds = null;
+	public short[] phoneFlags = null;
+	public short phoneCount = 0;
+	public short[] phoneTypes = null;
+	public short[][] phones = null;
 	public short[][] gridD = null;
 	public short[] rowC = null;
 	public short rowCount = 0;
@@ -55,11 +55,11 @@ public final class Character extends ListItem {
 	public short[] rowK = null;
 	public short rowL = 0;
 	public short[][] gridO = null;
-	public short[] facebook = null;
-	public short[] myspace = null;
-	public short[] yahoo = null;
-	public short[] orkut = null;
-	public short[] google = null;
+	public short[] firstPhone = null;
+	public short[] secondPhone = null;
+	public short[] thirdPhone = null;
+	public short[] firstAddress = null;
+	public short[] secondAddress = null;
 	
 	// Layout
 	private int itemHeight = BitmapFont.currentHeight + 4;

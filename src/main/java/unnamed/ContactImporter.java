@@ -8,11 +8,11 @@ public final class ContactImporter {
     public TextInput labelSecond = null;
     public TextInput labelThird = null;
     public TextInput prefixBox = null;
-    public TextInput facebookItem = null;
-    public TextInput myspaceItem = null;
-    public TextInput yahooItem = null;
-    public TextInput orkutItem = null;
-    public TextInput googleItem = null;
+    public TextInput firstPhoneItem = null;
+    public TextInput secondPhoneItem = null;
+    public TextInput thirdPhoneItem = null;
+    public TextInput firstAddressItem = null;
+    public TextInput secondAddressItem = null;
     public ItemList rootMenu = null;
     public ItemList contentMenu = null;
     public ItemList pageMenu = null;
@@ -203,11 +203,11 @@ public final class ContactImporter {
         // position j later becomes the page id 102 + j, so the row order must match the ids
         // handled in updateActionMenu.
         pageTable = new short[][][]{
-            {userRecord.facebook, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
-            {userRecord.myspace, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
-            {userRecord.yahoo, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
-            {userRecord.orkut, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
-            {userRecord.google, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
+            {userRecord.firstPhone, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), sep, BitmapFont.getGlyphRow(224), sep})},
+            {userRecord.secondPhone, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(225), sep})},
+            {userRecord.thirdPhone, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), sep, BitmapFont.getGlyphRow(224), sep})},
+            {userRecord.firstAddress, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(227), sep})},
+            {userRecord.secondAddress, BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(228), sep})}
         };
         for (int j = 0; j < pageTable.length; j++) {
             if (pageTable[j][0] != null) {
@@ -348,16 +348,16 @@ public final class ContactImporter {
         short[] topRowOld = record.topRow;
         short[] statusRowOld = record.statusRow;
         short[] hintRowOld = record.hintRow;
-        short[] facebookOld = record.facebook;
-        short[] myspaceOld = record.myspace;
-        short[] yahooOld = record.yahoo;
-        short[] orkutOld = record.orkut;
-        short[] googleOld = record.google;
-        record.facebook = facebookItem.getContent();
-        record.myspace = myspaceItem.getContent();
-        record.yahoo = yahooItem.getContent();
-        record.orkut = orkutItem.getContent();
-        record.google = googleItem.getContent();
+        short[] firstPhoneOld = record.firstPhone;
+        short[] secondPhoneOld = record.secondPhone;
+        short[] thirdPhoneOld = record.thirdPhone;
+        short[] firstAddressOld = record.firstAddress;
+        short[] secondAddressOld = record.secondAddress;
+        record.firstPhone = firstPhoneItem.getContent();
+        record.secondPhone = secondPhoneItem.getContent();
+        record.thirdPhone = thirdPhoneItem.getContent();
+        record.firstAddress = firstAddressItem.getContent();
+        record.secondAddress = secondAddressItem.getContent();
         record.topRow = labelFirst.getContent();
         record.statusRow = labelSecond.getContent();
         record.hintRow = labelThird.getContent();
@@ -375,136 +375,136 @@ public final class ContactImporter {
         } else {
             record.rightFrame = 0;
         }
-        record.gridC = new short[3][];
-        record.rowA = new short[3];
-        // i ends as the highest changed slot, so rowIndex is one past it, or 0 when nothing
-        // changed; slot order is myspace, yahoo, facebook.
+        record.phones = new short[3][];
+        record.phoneFlags = new short[3];
+        // i ends as the highest changed slot, so phoneCount is one past it, or 0 when nothing
+        // changed; slot order is secondPhone, thirdPhone, firstPhone.
         int i = -1;
-        if (!BitmapFont.equalCodes(record.myspace, myspaceOld)) {
-            record.rowA[0] = (short) (myspaceOld != null ? 3 : 2);
-            record.gridC[0] = record.myspace;
+        if (!BitmapFont.equalCodes(record.secondPhone, secondPhoneOld)) {
+            record.phoneFlags[0] = (short) (secondPhoneOld != null ? 3 : 2);
+            record.phones[0] = record.secondPhone;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(record.yahoo, yahooOld)) {
-            record.rowA[1] = (short) (yahooOld != null ? 3 : 2);
-            record.gridC[1] = record.yahoo;
+        if (!BitmapFont.equalCodes(record.thirdPhone, thirdPhoneOld)) {
+            record.phoneFlags[1] = (short) (thirdPhoneOld != null ? 3 : 2);
+            record.phones[1] = record.thirdPhone;
             i = 1;
         }
-        if (!BitmapFont.equalCodes(record.facebook, facebookOld)) {
-            record.rowA[2] = (short) (facebookOld != null ? 3 : 2);
-            record.gridC[2] = record.facebook;
+        if (!BitmapFont.equalCodes(record.firstPhone, firstPhoneOld)) {
+            record.phoneFlags[2] = (short) (firstPhoneOld != null ? 3 : 2);
+            record.phones[2] = record.firstPhone;
             i = 2;
         }
-        record.rowIndex = (short) (i + 1);
-        // rowB and gridB only grow, to at least rowIndex entries; old entries are copied over and
+        record.phoneCount = (short) (i + 1);
+        // phoneTypes and phoneIds only grow, to at least phoneCount entries; old entries are copied over and
         // new slots are left at 0 or null.
-        if (record.rowB == null || record.rowIndex > record.rowB.length) {
-            short[] newB = new short[record.rowIndex];
-            short[][] newC = new short[record.rowIndex][];
-            if (record.rowB != null) {
-                for (int j = 0; j < record.rowB.length; j++) {
-                    newB[j] = record.rowB[j];
-                    newC[j] = record.gridB[j];
+        if (record.phoneTypes == null || record.phoneCount > record.phoneTypes.length) {
+            short[] newPhoneTypes = new short[record.phoneCount];
+            short[][] newPhoneIds = new short[record.phoneCount][];
+            if (record.phoneTypes != null) {
+                for (int j = 0; j < record.phoneTypes.length; j++) {
+                    newPhoneTypes[j] = record.phoneTypes[j];
+                    newPhoneIds[j] = record.phoneIds[j];
                 }
             }
-            record.rowB = newB;
-            record.gridB = newC;
+            record.phoneTypes = newPhoneTypes;
+            record.phoneIds = newPhoneIds;
         }
-        // Same scheme for the two tile slots, orkut then google, kept in tileRow, gridA and
-        // tileIndex.
-        record.tileRow = new short[2];
-        record.gridA = new short[2][];
+        // Same scheme for the two address slots, firstAddress then secondAddress, kept in addressFlags, addresses and
+        // addressCount.
+        record.addressFlags = new short[2];
+        record.addresses = new short[2][];
         i = -1;
-        if (!BitmapFont.equalCodes(record.orkut, orkutOld)) {
-            record.tileRow[0] = (short) (orkutOld != null ? 3 : 2);
-            record.gridA[0] = record.orkut;
+        if (!BitmapFont.equalCodes(record.firstAddress, firstAddressOld)) {
+            record.addressFlags[0] = (short) (firstAddressOld != null ? 3 : 2);
+            record.addresses[0] = record.firstAddress;
             i = 0;
         }
-        if (!BitmapFont.equalCodes(record.google, googleOld)) {
-            record.tileRow[1] = (short) (googleOld != null ? 3 : 2);
-            record.gridA[1] = record.google;
+        if (!BitmapFont.equalCodes(record.secondAddress, secondAddressOld)) {
+            record.addressFlags[1] = (short) (secondAddressOld != null ? 3 : 2);
+            record.addresses[1] = record.secondAddress;
             i = 1;
         }
-        record.tileIndex = (short) (i + 1);
-        // Like rowB above, cursorRow and tileGrid are only ever grown, never shrunk.
-        if (record.cursorRow == null || record.tileIndex > record.cursorRow.length) {
-            short[] newTileRow = new short[record.tileIndex];
-            short[][] newTileGrid = new short[record.tileIndex][];
-            if (record.cursorRow != null) {
-                for (int j = 0; j < record.cursorRow.length; j++) {
-                    newTileRow[j] = record.cursorRow[j];
-                    newTileGrid[j] = record.tileGrid[j];
+        record.addressCount = (short) (i + 1);
+        // Like phoneTypes above, addressTypes and addressIds are only ever grown, never shrunk.
+        if (record.addressTypes == null || record.addressCount > record.addressTypes.length) {
+            short[] newAddressTypes = new short[record.addressCount];
+            short[][] newAddressIds = new short[record.addressCount][];
+            if (record.addressTypes != null) {
+                for (int j = 0; j < record.addressTypes.length; j++) {
+                    newAddressTypes[j] = record.addressTypes[j];
+                    newAddressIds[j] = record.addressIds[j];
                 }
             }
-            record.cursorRow = newTileRow;
-            record.tileGrid = newTileGrid;
+            record.addressTypes = newAddressTypes;
+            record.addressIds = newAddressIds;
         }
     }
 
     public final void createRecord() {
         newRecord = new Character();
-        newRecord.facebook = facebookItem.getContent();
-        newRecord.myspace = myspaceItem.getContent();
-        newRecord.yahoo = yahooItem.getContent();
-        newRecord.orkut = orkutItem.getContent();
-        newRecord.google = googleItem.getContent();
+        newRecord.firstPhone = firstPhoneItem.getContent();
+        newRecord.secondPhone = secondPhoneItem.getContent();
+        newRecord.thirdPhone = thirdPhoneItem.getContent();
+        newRecord.firstAddress = firstAddressItem.getContent();
+        newRecord.secondAddress = secondAddressItem.getContent();
         newRecord.topRow = labelFirst.getContent();
         newRecord.statusRow = labelSecond.getContent();
         newRecord.hintRow = labelThird.getContent();
         // A new record has no old values, so each frame is either 2 for a set value or 0.
         newRecord.topRowFrame = (short) ((newRecord.topRow != null) ? 2 : 0);
         newRecord.rightFrame = (short) ((newRecord.statusRow == null && newRecord.hintRow == null) ? 0 : 2);
-        newRecord.rowB = new short[3];
-        newRecord.gridC = new short[3][];
-        newRecord.rowA = new short[3];
-        newRecord.gridB = new short[3][];
-        // As in saveRecord, rowIndex is one past the highest non-null slot; rowB gives each slot a
+        newRecord.phoneTypes = new short[3];
+        newRecord.phones = new short[3][];
+        newRecord.phoneFlags = new short[3];
+        newRecord.phoneIds = new short[3][];
+        // As in saveRecord, phoneCount is one past the highest non-null slot; phoneTypes gives each slot a
         // fixed code of 0, 2 or 1.
         int i = -1;
-        if (newRecord.myspace != null) {
-            newRecord.rowA[0] = 2;
-            newRecord.gridC[0] = newRecord.myspace;
+        if (newRecord.secondPhone != null) {
+            newRecord.phoneFlags[0] = 2;
+            newRecord.phones[0] = newRecord.secondPhone;
             i = 0;
-            newRecord.rowB[0] = 0;
+            newRecord.phoneTypes[0] = 0;
         }
-        if (newRecord.yahoo != null) {
-            newRecord.rowA[1] = 2;
-            newRecord.gridC[1] = newRecord.yahoo;
+        if (newRecord.thirdPhone != null) {
+            newRecord.phoneFlags[1] = 2;
+            newRecord.phones[1] = newRecord.thirdPhone;
             i = 1;
-            newRecord.rowB[1] = 2;
+            newRecord.phoneTypes[1] = 2;
         }
-        if (newRecord.facebook != null) {
-            newRecord.rowA[2] = 2;
-            newRecord.gridC[2] = newRecord.facebook;
+        if (newRecord.firstPhone != null) {
+            newRecord.phoneFlags[2] = 2;
+            newRecord.phones[2] = newRecord.firstPhone;
             i = 2;
-            newRecord.rowB[2] = 1;
+            newRecord.phoneTypes[2] = 1;
         }
-        newRecord.rowIndex = (short) (i + 1);
-        newRecord.tileRow = new short[2];
-        newRecord.gridA = new short[2][];
-        newRecord.cursorRow = new short[2];
-        newRecord.tileGrid = new short[2][];
-        // tileIndex follows the same rule over orkut and google.
+        newRecord.phoneCount = (short) (i + 1);
+        newRecord.addressFlags = new short[2];
+        newRecord.addresses = new short[2][];
+        newRecord.addressTypes = new short[2];
+        newRecord.addressIds = new short[2][];
+        // addressCount follows the same rule over firstAddress and secondAddress.
         i = -1;
-        if (newRecord.orkut != null) {
-            newRecord.tileRow[0] = 2;
-            newRecord.gridA[0] = newRecord.orkut;
+        if (newRecord.firstAddress != null) {
+            newRecord.addressFlags[0] = 2;
+            newRecord.addresses[0] = newRecord.firstAddress;
             i = 0;
         }
-        if (newRecord.google != null) {
-            newRecord.tileRow[1] = 2;
-            newRecord.gridA[1] = newRecord.google;
+        if (newRecord.secondAddress != null) {
+            newRecord.addressFlags[1] = 2;
+            newRecord.addresses[1] = newRecord.secondAddress;
             i = 1;
         }
-        newRecord.tileIndex = (short) (i + 1);
+        newRecord.addressCount = (short) (i + 1);
     }
 
     public final void clearInputs() {
-        facebookItem.clearContent();
-        myspaceItem.clearContent();
-        yahooItem.clearContent();
-        orkutItem.clearContent();
-        googleItem.clearContent();
+        firstPhoneItem.clearContent();
+        secondPhoneItem.clearContent();
+        thirdPhoneItem.clearContent();
+        firstAddressItem.clearContent();
+        secondAddressItem.clearContent();
         labelFirst.clearContent();
         labelSecond.clearContent();
         labelThird.clearContent();
@@ -515,11 +515,11 @@ public final class ContactImporter {
         labelFirst.setContent(record.topRow);
         labelSecond.setContent(record.statusRow);
         labelThird.setContent(record.hintRow);
-        facebookItem.setContent(record.facebook);
-        myspaceItem.setContent(record.myspace);
-        yahooItem.setContent(record.yahoo);
-        orkutItem.setContent(record.orkut);
-        googleItem.setContent(record.google);
+        firstPhoneItem.setContent(record.firstPhone);
+        secondPhoneItem.setContent(record.secondPhone);
+        thirdPhoneItem.setContent(record.thirdPhone);
+        firstAddressItem.setContent(record.firstAddress);
+        secondAddressItem.setContent(record.secondAddress);
     }
 
     public static short[][] collectPageNames() {
@@ -541,11 +541,11 @@ public final class ContactImporter {
     }
 
     public final void buildMenus() {
-        short[] facebookCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), new short[]{-1}, BitmapFont.getGlyphRow(224)});
-        short[] myspaceCaption = BitmapFont.getGlyphRow(225);
-        short[] yahooCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), new short[]{-1}, BitmapFont.getGlyphRow(224)});
-        short[] orkutCaption = BitmapFont.getGlyphRow(227);
-        short[] googleCaption = BitmapFont.getGlyphRow(228);
+        short[] firstPhoneCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(51), new short[]{-1}, BitmapFont.getGlyphRow(224)});
+        short[] secondPhoneCaption = BitmapFont.getGlyphRow(225);
+        short[] thirdPhoneCaption = BitmapFont.joinCodes(new short[][]{BitmapFont.getGlyphRow(229), new short[]{-1}, BitmapFont.getGlyphRow(224)});
+        short[] firstAddressCaption = BitmapFont.getGlyphRow(227);
+        short[] secondAddressCaption = BitmapFont.getGlyphRow(228);
         short[] firstCaption = BitmapFont.getGlyphRow(276);
         short[] secondCaption = BitmapFont.getGlyphRow(220);
         short[] thirdCaption = BitmapFont.getGlyphRow(221);
@@ -553,11 +553,11 @@ public final class ContactImporter {
         widths[0] = BitmapFont.measureText(firstCaption);
         widths[1] = BitmapFont.measureText(secondCaption);
         widths[2] = BitmapFont.measureText(thirdCaption);
-        widths[3] = BitmapFont.measureText(facebookCaption);
-        widths[4] = BitmapFont.measureText(myspaceCaption);
-        widths[5] = BitmapFont.measureText(yahooCaption);
-        widths[6] = BitmapFont.measureText(orkutCaption);
-        widths[7] = BitmapFont.measureText(googleCaption);
+        widths[3] = BitmapFont.measureText(firstPhoneCaption);
+        widths[4] = BitmapFont.measureText(secondPhoneCaption);
+        widths[5] = BitmapFont.measureText(thirdPhoneCaption);
+        widths[6] = BitmapFont.measureText(firstAddressCaption);
+        widths[7] = BitmapFont.measureText(secondAddressCaption);
         // Use the widest caption so every input field gets the same width.
         int widthMax = 0;
         int k = 0;
@@ -578,24 +578,24 @@ public final class ContactImporter {
         labelThird = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
         labelThird.hGap = widthMax - widths[2] + 5;
         labelThird.layout(thirdCaption, 2);
-        facebookItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        facebookItem.hGap = widthMax - widths[3] + 5;
-        facebookItem.layout(facebookCaption, 2);
-        facebookItem.numeric = true;
-        myspaceItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        myspaceItem.hGap = widthMax - widths[4] + 5;
-        myspaceItem.layout(myspaceCaption, 2);
-        myspaceItem.numeric = true;
-        yahooItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        yahooItem.hGap = widthMax - widths[5] + 5;
-        yahooItem.layout(yahooCaption, 2);
-        yahooItem.numeric = true;
-        orkutItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        orkutItem.hGap = widthMax - widths[6] + 5;
-        orkutItem.layout(orkutCaption, 2);
-        googleItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
-        googleItem.hGap = widthMax - widths[7] + 5;
-        googleItem.layout(googleCaption, 2);
+        firstPhoneItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
+        firstPhoneItem.hGap = widthMax - widths[3] + 5;
+        firstPhoneItem.layout(firstPhoneCaption, 2);
+        firstPhoneItem.numeric = true;
+        secondPhoneItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
+        secondPhoneItem.hGap = widthMax - widths[4] + 5;
+        secondPhoneItem.layout(secondPhoneCaption, 2);
+        secondPhoneItem.numeric = true;
+        thirdPhoneItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
+        thirdPhoneItem.hGap = widthMax - widths[5] + 5;
+        thirdPhoneItem.layout(thirdPhoneCaption, 2);
+        thirdPhoneItem.numeric = true;
+        firstAddressItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
+        firstAddressItem.hGap = widthMax - widths[6] + 5;
+        firstAddressItem.layout(firstAddressCaption, 2);
+        secondAddressItem = new TextInput(-1, -1, fieldWidth, Display3.inputHeight, 100);
+        secondAddressItem.hGap = widthMax - widths[7] + 5;
+        secondAddressItem.layout(secondAddressCaption, 2);
         softKeys = Display3.createMenu(new short[][]{BitmapFont.sliceCodes(null, 216, 0, 3), BitmapFont.sliceCodes(null, 217, 0, 4)}, new int[]{116, 117});
         // display is null until show has run, so buildMenus called before show leaves these
         // listeners unset.
@@ -604,7 +604,7 @@ public final class ContactImporter {
         if (Settings.screenWidth > 300) {
             formMenu.rowSpacing = 6;
         }
-        formMenu.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, facebookItem, myspaceItem, yahooItem, this.orkutItem, googleItem}, 0, 1);
+        formMenu.setChildren(new Widget[]{labelFirst, labelSecond, labelThird, firstPhoneItem, secondPhoneItem, thirdPhoneItem, this.firstAddressItem, secondAddressItem}, 0, 1);
         formMenu.wrap = false;
         // Rows that fit after top and bottom gaps, minus one; when the eight inputs do not all
         // fit, the list is clipped to that many rows and scrolls.

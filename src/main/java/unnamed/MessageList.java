@@ -1391,50 +1391,50 @@ public final class MessageList {
             character.hintRow = Display3.readShorts(in);
         }
 
-        character.tileIndex = in.readShort();
+        character.addressCount = in.readShort();
         int i;
-        if (character.tileIndex != 0) {
-            character.cursorRow = new short[character.tileIndex];
-            character.gridA = new short[character.tileIndex][];
-            character.tileGrid = new short[character.tileIndex][];
-            character.tileRow = new short[character.tileIndex];
+        if (character.addressCount != 0) {
+            character.addressTypes = new short[character.addressCount];
+            character.addresses = new short[character.addressCount][];
+            character.addressIds = new short[character.addressCount][];
+            character.addressFlags = new short[character.addressCount];
 
-            for (i = 0; i < character.tileIndex; ++i) {
-                character.tileRow[i] = in.readShort();
-                if (character.tileRow[i] != 0) {
-                    character.tileGrid[i] = Display3.readShorts(in);
-                    character.cursorRow[i] = in.readShort();
-                    character.gridA[i] = Display3.readShorts(in);
+            for (i = 0; i < character.addressCount; ++i) {
+                character.addressFlags[i] = in.readShort();
+                if (character.addressFlags[i] != 0) {
+                    character.addressIds[i] = Display3.readShorts(in);
+                    character.addressTypes[i] = in.readShort();
+                    character.addresses[i] = Display3.readShorts(in);
                     // Only the first entry and the last non-empty later entry are kept as
                     // shortcuts. Any middle entries can only be reached through the arrays.
                     if (i == 0) {
-                        character.orkut = character.gridA[i];
+                        character.firstAddress = character.addresses[i];
                     } else {
-                        character.google = character.gridA[i];
+                        character.secondAddress = character.addresses[i];
                     }
                 }
             }
         }
 
-        character.rowIndex = in.readShort();
-        if (character.rowIndex != 0) {
-            character.rowB = new short[character.rowIndex];
-            character.gridC = new short[character.rowIndex][];
-            character.gridB = new short[character.rowIndex][];
-            character.rowA = new short[character.rowIndex];
+        character.phoneCount = in.readShort();
+        if (character.phoneCount != 0) {
+            character.phoneTypes = new short[character.phoneCount];
+            character.phones = new short[character.phoneCount][];
+            character.phoneIds = new short[character.phoneCount][];
+            character.phoneFlags = new short[character.phoneCount];
 
-            for (i = 0; i < character.rowIndex; ++i) {
-                character.rowA[i] = in.readShort();
-                if (character.rowA[i] != 0) {
-                    character.gridB[i] = Display3.readShorts(in);
-                    character.rowB[i] = in.readShort();
-                    character.gridC[i] = Display3.readShorts(in);
+            for (i = 0; i < character.phoneCount; ++i) {
+                character.phoneFlags[i] = in.readShort();
+                if (character.phoneFlags[i] != 0) {
+                    character.phoneIds[i] = Display3.readShorts(in);
+                    character.phoneTypes[i] = in.readShort();
+                    character.phones[i] = Display3.readShorts(in);
                     if (i == 0) {
-                        character.myspace = character.gridC[i];
+                        character.secondPhone = character.phones[i];
                     } else if (i == 1) {
-                        character.yahoo = character.gridC[i];
+                        character.thirdPhone = character.phones[i];
                     } else {
-                        character.facebook = character.gridC[i];
+                        character.firstPhone = character.phones[i];
                     }
                 }
             }
@@ -1548,25 +1548,25 @@ public final class MessageList {
             Display3.writeShorts(out, character.hintRow);
         }
 
-        out.writeShort(character.tileIndex);
+        out.writeShort(character.addressCount);
 
-        for (i = 0; i < character.tileIndex; ++i) {
-            out.writeShort(character.tileRow[i]);
-            if (character.tileRow[i] != 0) {
-                Display3.writeShorts(out, character.tileGrid[i]);
-                out.writeShort(character.cursorRow[i]);
-                Display3.writeShorts(out, character.gridA[i]);
+        for (i = 0; i < character.addressCount; ++i) {
+            out.writeShort(character.addressFlags[i]);
+            if (character.addressFlags[i] != 0) {
+                Display3.writeShorts(out, character.addressIds[i]);
+                out.writeShort(character.addressTypes[i]);
+                Display3.writeShorts(out, character.addresses[i]);
             }
         }
 
-        out.writeShort(character.rowIndex);
+        out.writeShort(character.phoneCount);
 
-        for (i = 0; i < character.rowIndex; ++i) {
-            out.writeShort(character.rowA[i]);
-            if (character.rowA[i] != 0) {
-                Display3.writeShorts(out, character.gridB[i]);
-                out.writeShort(character.rowB[i]);
-                Display3.writeShorts(out, character.gridC[i]);
+        for (i = 0; i < character.phoneCount; ++i) {
+            out.writeShort(character.phoneFlags[i]);
+            if (character.phoneFlags[i] != 0) {
+                Display3.writeShorts(out, character.phoneIds[i]);
+                out.writeShort(character.phoneTypes[i]);
+                Display3.writeShorts(out, character.phones[i]);
             }
         }
 
