@@ -474,11 +474,11 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				// to reload.
 				lastIndex = -1;
 				pendingSlot = -1;
-				mainPanel.setData(MessageList.getSpritesB(), null, 0, 1);
+				mainPanel.setData(MessageList.getPanelLabels(), null, 0, 1);
 				mainPanel.setBounds(-1, -1, panelWidth, panelHeight);
 				mainPanel.setPadX(Display3.marginX >> 1);
 				mainPanel.setPadY(Display3.marginY >> 1);
-				mainPanel.objects = MessageList.getSpritesA();
+				mainPanel.objects = MessageList.getPanelCodes();
 				rootMenu.select(2);
 				rootMenu.setEnabledAt(2, true);
 				// Starts the deferred request handled in update state 0.

@@ -36,18 +36,18 @@ public final class MessageList {
     private static Vector mediaItems = new Vector();
     private static Vector mediaDraftItems = new Vector();
 
-    private static short layoutPositionA = 1;
-    private static short layoutTotalA;
-    private static short layoutPositionB = 1;
-    private static short layoutTotalB;
+    private static short iconItemPosition = 1;
+    private static short iconItemTotal;
+    private static short smileItemPosition = 1;
+    private static short smileItemTotal;
 
     private static short selectionIndex;
     public static int[] selectionRows = null;
     public static short[][] selectionTable = null;
     private static short[] selectionRow = null;
 
-    private static short[][] spritesA = null;
-    private static short[][] spritesB = null;
+    private static short[][] panelCodes = null;
+    private static short[][] panelLabels = null;
 
     private static Vector iconItems = new Vector();
     private static Vector smileItems = new Vector();
@@ -480,8 +480,8 @@ public final class MessageList {
                 break;
 
             case 5:
-                position = layoutPositionA;
-                total = layoutTotalA;
+                position = iconItemPosition;
+                total = iconItemTotal;
                 pageSize = 25;
                 items = iconItems;
                 maxItems = 25;
@@ -491,8 +491,8 @@ public final class MessageList {
                 break;
 
             case 6:
-                position = layoutPositionB;
-                total = layoutTotalB;
+                position = smileItemPosition;
+                total = smileItemTotal;
                 pageSize = 25;
                 items = smileItems;
                 maxItems = 25;
@@ -918,9 +918,9 @@ public final class MessageList {
         // two lists stay in line.
         switch (mode) {
             case 6:
-                short newTotalA = in.readShort();
-                layoutPositionA = (short) (layoutPositionA + (newTotalA - layoutTotalA));
-                layoutTotalA = newTotalA;
+                short newIconItemTotal = in.readShort();
+                iconItemPosition = (short) (iconItemPosition + (newIconItemTotal - iconItemTotal));
+                iconItemTotal = newIconItemTotal;
                 break;
 		}
 
@@ -1085,12 +1085,12 @@ public final class MessageList {
 
                 break;
             case 5:
-                layoutPositionA = position;
-                layoutTotalA = total;
+                iconItemPosition = position;
+                iconItemTotal = total;
                 break;
             case 6:
-                layoutPositionB = position;
-                layoutTotalB = total;
+                smileItemPosition = position;
+                smileItemTotal = total;
 
                 break;
             case 8:
@@ -1757,18 +1757,18 @@ public final class MessageList {
 
     }
 
-    public static void readSprites(DataInputStream in) throws IOException {
+    public static void readPanelRows(DataInputStream in) throws IOException {
 
         short itemCount = in.readShort();
         short[] codes = BitmapFont.getGlyphRow(202);
 
-        spritesA = new short[itemCount][];
-        spritesB = new short[itemCount][];
+        panelCodes = new short[itemCount][];
+        panelLabels = new short[itemCount][];
 
         for (int index = 0; index < itemCount; ++index) {
-            spritesA[index] = Display3.readShorts(in);
-            // Each B row is the matching A row followed by a fixed glyph row.
-            spritesB[index] = BitmapFont.joinCodes(new short[][]{spritesA[index], codes});
+            panelCodes[index] = Display3.readShorts(in);
+            // Each label is the matching code row followed by a fixed glyph row.
+            panelLabels[index] = BitmapFont.joinCodes(new short[][]{panelCodes[index], codes});
         }
 
     }
@@ -1819,12 +1819,12 @@ public final class MessageList {
         }
     }
 
-    public static short[][] getSpritesA() {
-        return spritesA;
+    public static short[][] getPanelCodes() {
+        return panelCodes;
     }
 
-    public static short[][] getSpritesB() {
-        return spritesB;
+    public static short[][] getPanelLabels() {
+        return panelLabels;
     }
 
     /**
@@ -2060,7 +2060,7 @@ public final class MessageList {
         out.writeShort(position + cursor);
     }
 
-    public static void readColorTable(DataInputStream in) throws IOException {
+    public static void readBanner(DataInputStream in) throws IOException {
         banner = Display3.readImage(in);
     }
 

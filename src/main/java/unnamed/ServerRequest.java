@@ -185,13 +185,13 @@ public final class ServerRequest implements ActionListener, Runnable {
 					MessageList.readPage(input);
 					break;
 				case 7:
-					MessageList.readSprites(input);
+					MessageList.readPanelRows(input);
 					break;
 				case 70:
 					MessageList.readTokensB(input);
 					break;
 				case 18: case 33:
-					MessageList.readColorTable(input);
+					MessageList.readBanner(input);
 					break;
 				case 19: case 20: case 26:
 					MessageList.removeCurrent();
