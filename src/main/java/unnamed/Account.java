@@ -96,7 +96,7 @@ public final class Account extends Display2 {
 	 */
 	public final void paint(Graphics g) {
 		(ItemList.hasFocusedPopup() ? ItemList.previous : ItemList.getFocused()).paint(g);
-		Display3.drawFooter(g, 17, 12);
+		Display3.drawSoftKeys(g, 17, 12);
 	}
 
 	/**

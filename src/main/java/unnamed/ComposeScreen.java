@@ -435,13 +435,13 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		switch (slot) {
 			case 5:
 			case 8:
-				Display3.writeShorts(out, (short[]) mainPanel.getCurrentObject());
+				Display3.writeShortArray(out, (short[]) mainPanel.getCurrentObject());
 				break;
 			// Slots 10 and 11 append column and row after the shorts. The reader must expect the
 			// same order.
 			case 10:
 			case 11:
-				Display3.writeShorts(out, (short[]) mainPanel.getCurrentObject());
+				Display3.writeShortArray(out, (short[]) mainPanel.getCurrentObject());
 				out.writeShort(savedCol);
 				out.writeShort(savedRow);
 				break;
@@ -467,7 +467,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 				} else {
 					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
-				Display3.showNotice(BitmapFont.getGlyphRow(111), (byte) 0, -1);
+				Display3.showMessage(BitmapFont.getGlyphRow(111), (byte) 0, -1);
 				break;
 			case 7:
 				// Clearing lastIndex and pendingSlot forces the next selection and column change
@@ -499,7 +499,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 					Navigator.openAt(this, 5, savedSlot);
 					setState(1, Navigator.getInstance(), saveMenu, BitmapFont.getGlyphRow(103));
 				}
-				Display3.showNotice(BitmapFont.getGlyphRow(112), (byte) 0, -1);
+				Display3.showMessage(BitmapFont.getGlyphRow(112), (byte) 0, -1);
 				break;
 			}
 			case 105:
@@ -554,7 +554,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			case 9:
 			case 4:
 			case 10:
-				Display3.drawPanel(g, Display3.boxX, Display3.boxY, Display3.boxWidth, Display3.boxHeight, 0);
+				Display3.drawFrame(g, Display3.boxX, Display3.boxY, Display3.boxWidth, Display3.boxHeight, 0);
 				if (Display2.state == 3 || Display2.state == 8 || Display2.state == 10) {
 					titleField.paint(g);
 					valueField.paint(g);

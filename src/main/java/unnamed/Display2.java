@@ -178,7 +178,7 @@ public abstract class Display2 implements RequestListener, ItemListener
             Display2.current = parent;
         }
         else {
-            Display3.setScreen(5, Display3.startScreen, null);
+            Display3.switchScreen(5, Display3.startScreen, null);
             Display3.navigate(0, 8);
         }
         KeyInput.setQueueBlocked(false);

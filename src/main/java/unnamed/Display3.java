@@ -128,7 +128,7 @@ public final class Display3 {
             Display2.find(ids[i]).onReset();
         }
         if (Installer.clientIdSet) {
-            setScreen(5, startScreen, null);
+            switchScreen(5, startScreen, null);
             SaveManager.login();
         } else {
             Installer.initScreens();
@@ -351,7 +351,7 @@ public final class Display3 {
         int height = 3 * panelPadding + BitmapFont.paddedHeight * 6;
         int y = centerY - (height >> 1);
         drawFrame(g, x, y, width, height, 0);
-        Image icons = getImage("dialog_icons");
+        Image icons = loadImage("dialog_icons");
         int cell = icons.getHeight();
         GameCanvas.drawRegion(g, icons, messageType * cell, 0, cell, cell, 0, x + panelPadding, y + panelPadding, 20);
         if (dialogTitle != null && dialogOwner != null) {
@@ -419,14 +419,6 @@ public final class Display3 {
         }
     }
 
-    public static void showScreen(int id, ItemList focus, ItemList menu) {
-        switchScreen(id, focus, menu);
-    }
-
-    public static void setScreen(int id, ItemList focus, ItemList menu) {
-        switchScreen(id, focus, menu);
-    }
-
     /**
      * Puts the exit list on the cell; the home list keeps its cursor for the feature just left.
      */
@@ -435,17 +427,9 @@ public final class Display3 {
         currentTitle = null;
     }
 
-    public static void setState(int cell, int mode) {
-        navigate(cell, mode);
-    }
-
     // ========================================================================
     // Images
     // ========================================================================
-
-    public static Image getImage(String name) {
-        return loadImage(name);
-    }
 
     public static Image loadImage(String name) {
         Image image = (Image) images.get(name);
@@ -453,10 +437,6 @@ public final class Display3 {
             images.put(name, image);
         }
         return image;
-    }
-
-    public static Image loadIcon(String name) {
-        return loadImage(name);
     }
 
     // ========================================================================
@@ -472,10 +452,6 @@ public final class Display3 {
 
     public static void showNotice(short[] text) {
         showMessage(text, (byte) 0, -1);
-    }
-
-    public static void showNotice(short[] text, byte type, int action) {
-        showMessage(text, type, action);
     }
 
     public static void showDialog(Display2 owner, int okCommand, int cancelCommand, short[] title, short[] body, int op, short[] data) {
@@ -547,7 +523,7 @@ public final class Display3 {
      * Cell dir of the arrows strip: 0 up, 1 down, 2 left, 3 right.
      */
     public static void drawArrow(Graphics g, int x, int y, int anchor, int dir) {
-        GameCanvas.drawRegion(g, getImage("arrows"), dir * arrowWidth, 0, arrowWidth, arrowHeight, 0, x, y, anchor);
+        GameCanvas.drawRegion(g, loadImage("arrows"), dir * arrowWidth, 0, arrowWidth, arrowHeight, 0, x, y, anchor);
     }
 
     /**
@@ -565,25 +541,9 @@ public final class Display3 {
         BitmapFont.drawText(g, BitmapFont.getGlyphRow(Settings.swapSoftBtns ? leftRow : rightRow), w - 2, y, 24);
     }
 
-    public static void drawSoftkeys(Graphics g, int leftRow, int rightRow) {
-        drawSoftKeys(g, leftRow, rightRow);
-    }
-
-    public static void drawFooter(Graphics g, int leftRow, int rightRow) {
-        drawSoftKeys(g, leftRow, rightRow);
-    }
-
     public static void drawSeparator(Graphics g, int x, int y, int width) {
         g.setColor(0x909090);
         g.drawLine(x, y, x + width - 1, y);
-    }
-
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, int style) {
-        drawFrame(g, x, y, w, h, style);
-    }
-
-    public static void fillPanel(Graphics g, int x, int y, int w, int h, int style) {
-        drawFrame(g, x, y, w, h, style);
     }
 
     /**
@@ -598,7 +558,7 @@ public final class Display3 {
      * The mess_pictograms flag icon: the selected variant is the top half, the other the bottom.
      */
     public static void drawIcon(Graphics g, int x, int y, int anchor, boolean selected) {
-        Image icons = getImage("mess_pictograms");
+        Image icons = loadImage("mess_pictograms");
         int cell = icons.getHeight() >> 1;
         GameCanvas.drawRegion(g, icons, 0, selected ? 0 : cell, icons.getWidth(), cell, 0, x, y, anchor);
     }
@@ -640,22 +600,6 @@ public final class Display3 {
             codes[i] = in.readShort();
         }
         return codes;
-    }
-
-    public static void writeShorts(DataOutputStream out, short[] codes) throws IOException {
-        writeShortArray(out, codes);
-    }
-
-    public static void writeCodes(DataOutputStream out, short[] codes) throws IOException {
-        writeShortArray(out, codes);
-    }
-
-    public static short[] readShorts(DataInputStream in) throws IOException {
-        return readShortArray(in);
-    }
-
-    public static short[] readCodes(DataInputStream in) throws IOException {
-        return readShortArray(in);
     }
 
     public static byte[] readBytes(DataInputStream in) throws IOException {

@@ -1036,7 +1036,7 @@ public final class GameScreen extends Display2 implements ItemListener {
             case 5:
             case 6:
                 // Clear menu area
-                Display3.drawPanel(g, Display3.contentX, Display3.contentY, Display3.contentWidth, Display3.contentHeight, 0);
+                Display3.drawFrame(g, Display3.contentX, Display3.contentY, Display3.contentWidth, Display3.contentHeight, 0);
                 
                 // Draw input fields
                 if (Display2.state != 5 && Display2.state != 6) {
@@ -1051,14 +1051,14 @@ public final class GameScreen extends Display2 implements ItemListener {
                 
                 bottomBox.paint(g);
                 
-                Display3.drawFooter(g, 17, 0);
+                Display3.drawSoftKeys(g, 17, 0);
                 return;
             
             case 13:
             case 15:
             case 16:
             case 17: {
-                Display3.drawPanel(g,
+                Display3.drawFrame(g,
                         Display3.contentX, Display3.contentY, Display3.contentWidth, Display3.contentHeight, 0);
                 
                 ItemView preview;
@@ -1092,14 +1092,14 @@ public final class GameScreen extends Display2 implements ItemListener {
                 Display3.drawSeparator(g, Display3.innerX, textTop, Display3.lineWidth);
                 
                 bottomBox.paint(g);
-                Display3.drawFooter(g, 17, 0);
+                Display3.drawSoftKeys(g, 17, 0);
                 break;
             }
             
             case 100:
                 // State 100 paints whichever ItemList is currently active.
                 ItemList.getFocused().paint(g);
-                Display3.drawFooter(g, 17, 12);
+                Display3.drawSoftKeys(g, 17, 12);
                 return;
             default:
                 break;

@@ -242,7 +242,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         mainForm.select(2);
         mainForm.rowSpacing = spacing;
         mainForm.alignFlags = 17;
-        Display3.showScreen(13, mainForm, null);
+        Display3.switchScreen(13, mainForm, null);
         break;
       }
       case 14: {
@@ -271,7 +271,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         carrierForm.setEnabledAt(0, false);
         carrierForm.select(1);
         carrierForm.alignFlags = 17;
-        Display3.showScreen(14, carrierForm, null);
+        Display3.switchScreen(14, carrierForm, null);
         break;
       }
       case 15: {
@@ -395,7 +395,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         detailForm.rowSpacing = spacingFactor * spacing;
         detailForm.setPosition(screenX, screenY);
         detailForm.alignFlags = 20;
-        Display3.showScreen(15, detailForm, null);
+        Display3.switchScreen(15, detailForm, null);
         break;
       }
       case 16: {
@@ -424,7 +424,7 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
         submitForm.setEnabledAt(0, false);
         submitForm.setEnabledAt(1, true);
         submitForm.select(1);
-        Display3.showScreen(16, submitForm, null);
+        Display3.switchScreen(16, submitForm, null);
         break;
       }
       default:
@@ -1094,8 +1094,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
       resetState();
 
       Display3.exitRequested = true;
-      Display3.setState(0, 8);
-      Display3.showScreen(5, Display3.exitScreen, null);
+      Display3.navigate(0, 8);
+      Display3.switchScreen(5, Display3.exitScreen, null);
       Display3.showMessage(BitmapFont.getGlyphRow(292), (byte) 0, -1);
     }
 

@@ -72,26 +72,26 @@ public final class ItemView extends ListItem {
 	 */
 	public final void writeData (DataOutputStream out) throws IOException {
 
-		Display3.writeCodes(out, label);
-		Display3.writeCodes(out, description);
-		Display3.writeCodes(out, author);
-		Display3.writeCodes(out, title);
-		Display3.writeCodes(out, body);
-		Display3.writeCodes(out, note);
-		Display3.writeCodes(out, caption);
-		Display3.writeCodes(out, status);
+		Display3.writeShortArray(out, label);
+		Display3.writeShortArray(out, description);
+		Display3.writeShortArray(out, author);
+		Display3.writeShortArray(out, title);
+		Display3.writeShortArray(out, body);
+		Display3.writeShortArray(out, note);
+		Display3.writeShortArray(out, caption);
+		Display3.writeShortArray(out, status);
 	}
 
 	public final void readData (DataInputStream in) throws IOException {
 
-		label = Display3.readCodes(in);
-		description = Display3.readCodes(in);
-		author = Display3.readCodes(in);
-		title = Display3.readCodes(in);
-		body = Display3.readCodes(in);
-		note = Display3.readCodes(in);
-		caption = Display3.readCodes(in);
-		status = Display3.readCodes(in);
+		label = Display3.readShortArray(in);
+		description = Display3.readShortArray(in);
+		author = Display3.readShortArray(in);
+		title = Display3.readShortArray(in);
+		body = Display3.readShortArray(in);
+		note = Display3.readShortArray(in);
+		caption = Display3.readShortArray(in);
+		status = Display3.readShortArray(in);
 	}
 
 	public final int getPreferredWidth() {
@@ -173,7 +173,7 @@ public final class ItemView extends ListItem {
 			BitmapFont.setCurrentFont(Display3.normalFont);
 			frameIndex = 1;
 		}
-		Display3.drawFrame(gfx, Display3.getImage("item_sel_rect_set"), frameIndex, 2, contentLeft, baseY, selectRectWidth, height, Display3.selRectStyle);
+		Display3.drawFrame(gfx, Display3.loadImage("item_sel_rect_set"), frameIndex, 2, contentLeft, baseY, selectRectWidth, height, Display3.selRectStyle);
 
 		/// paint CONTENT
 		if (image != null) gfx.drawImage(image, baseX + iconX, baseY + iconY, 0);
@@ -218,7 +218,7 @@ public final class ItemView extends ListItem {
 
 		if (grouped && rowIndex == 86) {
 			// leave room for the pictograms on the right
-			maxWidth = drawRightX - valueX - Display3.getImage("mess_pictograms").getWidth() - 3;
+			maxWidth = drawRightX - valueX - Display3.loadImage("mess_pictograms").getWidth() - 3;
 		}
 		else maxWidth = drawRightX - valueX;
 

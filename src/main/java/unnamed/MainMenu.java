@@ -208,34 +208,34 @@ public final class MainMenu extends Display2 implements ItemListener {
 
 		switch (opCode) {
 			case 31:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
+				Display3.writeShortArray(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				break;
 			case 32:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
+				Display3.writeShortArray(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				out.writeShort(MessageList.pendingIndex);
 				break;
 			case 33:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
+				Display3.writeShortArray(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				out.writeShort(Navigator.getAbsoluteIndex());
 				out.writeShort(Navigator.getCount());
 				break;
 			case 34:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
+				Display3.writeShortArray(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				// In folder 19 the pending index is sent instead of the selected id.
 				out.writeShort(Navigator.getFeatureArg() != 19 ? Navigator.getAbsoluteIndex() : MessageList.pendingIndex);
-				Display3.writeCodes(out, textBox.getContent());
+				Display3.writeShortArray(out, textBox.getContent());
 				break;
 			case 35:
-				Display3.writeCodes(out, (panel.isFirst() ? null : MessageList.folderCodes));
+				Display3.writeShortArray(out, (panel.isFirst() ? null : MessageList.folderCodes));
 				out.writeShort(MessageList.pendingIndex);
 				out.writeShort(Navigator.getAbsoluteIndex());
 				break;
 			case 16:
-				Display3.writeCodes(out, (short[]) null);
-				Display3.writeCodes(out, (short[]) null);
+				Display3.writeShortArray(out, (short[]) null);
+				Display3.writeShortArray(out, (short[]) null);
 				break;
 			case 18:
-				Display3.writeCodes(out, ((ImageLabelItem) Navigator.getCurrent()).codes);
+				Display3.writeShortArray(out, ((ImageLabelItem) Navigator.getCurrent()).codes);
 				out.writeShort(Navigator.getCount());
 				break;
 		}
@@ -310,12 +310,12 @@ public final class MainMenu extends Display2 implements ItemListener {
 				break;
 			case 100:
 				panel.paint(g);
-				Display3.drawFooter(g, 17, 12);
+				Display3.drawSoftKeys(g, 17, 12);
 				break;
 			case 3:
-				Display3.fillPanel(g, Display3.panelX, Display3.panelY, Display3.panelWidth, Display3.panelHeight, 0);
+				Display3.drawFrame(g, Display3.panelX, Display3.panelY, Display3.panelWidth, Display3.panelHeight, 0);
 				textBox.paint(g);
-				Display3.drawFooter(g, 17, 0);
+				Display3.drawSoftKeys(g, 17, 0);
 				break;
 		}
 	}

@@ -18,7 +18,7 @@ public final class MediaItem extends ImageLabelItem
     
     public MediaItem() {
         this.missingText = null;
-        this.icon = Display3.loadIcon("play_pic");
+        this.icon = Display3.loadImage("play_pic");
     }
     
     public final String getUrl() {

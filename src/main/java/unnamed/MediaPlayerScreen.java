@@ -280,15 +280,15 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         if (op == 46) {
             // A grouped item sends its sub-item data, any other item sends the data of the list
             // entry.
-            Display3.writeShorts(out, inGroup? MessageList.mediaListCodes : savedData);
+            Display3.writeShortArray(out, inGroup? MessageList.mediaListCodes : savedData);
         } else if (op == 47) {
             out.writeUTF(((MediaItem) Navigator.getCurrent()).code);
             // A trailing zero short follows the item code in the unlock request.
             out.writeShort(0);
         } else if (op == 16) {
             // The grouped entry's data names the sub-list to serve.
-            Display3.writeShorts(out, savedData);
-            Display3.writeShorts(out, (short[]) null);
+            Display3.writeShortArray(out, savedData);
+            Display3.writeShortArray(out, (short[]) null);
         }
     }
 
@@ -369,7 +369,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             g.setColor(0xafbed1);
             // The frame sits one pixel outside the video area, so the video does not cover it.
             g.drawRect(controlsX - 1, controlsTop - 1, controlsWidth + 1, controlsHeight + 1);
-            Image buttons = Display3.getImage("player_controls");
+            Image buttons = Display3.loadImage("player_controls");
             int x = buttonStartX;
             for (int i = 0; i < buttonIndices.length; i++) {
                 // The focused button takes its sprite from the top row, the others from the second

@@ -1270,19 +1270,19 @@ public final class MessageList {
             view.image = Image.createImage(view.imageData, 0, view.imageData.length);
         }
 
-        view.label = Display3.readShorts(in);
-        view.caption = Display3.readShorts(in);
-        view.author = Display3.readShorts(in);
-        view.description = Display3.readShorts(in);
-        view.title = Display3.readShorts(in);
+        view.label = Display3.readShortArray(in);
+        view.caption = Display3.readShortArray(in);
+        view.author = Display3.readShortArray(in);
+        view.description = Display3.readShortArray(in);
+        view.title = Display3.readShortArray(in);
 
         if (fetchingMore) {
-            view.body = Display3.readShorts(in); // only sent with full item details
+            view.body = Display3.readShortArray(in); // only sent with full item details
         }
 
-        view.status = Display3.readShorts(in);
-        view.note = Display3.readShorts(in);
-        view.footer = Display3.readShorts(in);
+        view.status = Display3.readShortArray(in);
+        view.note = Display3.readShortArray(in);
+        view.footer = Display3.readShortArray(in);
         view.loaded = fetchingMore;
         view.key = in.readUTF();
         view.pending = in.readBoolean();
@@ -1311,10 +1311,10 @@ public final class MessageList {
 
     private static ItemView readIcon(DataInputStream in) throws IOException {
         ItemView view = new ItemView();
-        view.title = Display3.readShorts(in);
-        view.status = Display3.readShorts(in);
+        view.title = Display3.readShortArray(in);
+        view.status = Display3.readShortArray(in);
         if (fetchingMore) {
-            view.body = Display3.readShorts(in);
+            view.body = Display3.readShortArray(in);
         }
 
         view.loaded = fetchingMore;
@@ -1324,9 +1324,9 @@ public final class MessageList {
 
     private static ItemView readSmile(DataInputStream in) throws IOException {
         ItemView view = new ItemView();
-        view.caption = Display3.readShorts(in);
-        if (fetchingMore) view.body = Display3.readShorts(in);
-        view.status = Display3.readShorts(in);
+        view.caption = Display3.readShortArray(in);
+        if (fetchingMore) view.body = Display3.readShortArray(in);
+        view.status = Display3.readShortArray(in);
         view.loaded = fetchingMore;
 
         return view;
@@ -1335,9 +1335,9 @@ public final class MessageList {
     private static ItemView readArchiveItem(DataInputStream in) throws IOException {
         ItemView view = new ItemView();
         view.image = Display3.readImage(in);
-        view.caption = Display3.readShorts(in);
-        view.status = Display3.readShorts(in);
-        view.body = Display3.readShorts(in);
+        view.caption = Display3.readShortArray(in);
+        view.status = Display3.readShortArray(in);
+        view.body = Display3.readShortArray(in);
         view.loaded = true;
 
         return view;
@@ -1345,17 +1345,17 @@ public final class MessageList {
 
     private static ItemView readMediaMessage(DataInputStream in) throws IOException {
         ItemView item = new ItemView();
-        item.label = Display3.readShorts(in);
+        item.label = Display3.readShortArray(in);
         item.imageData = Display3.readBytes(in);
         if (item.imageData != null) {
             item.image = Image.createImage(item.imageData, 0, item.imageData.length);
         }
-        item.caption = Display3.readShorts(in);
-        item.title = Display3.readShorts(in);
-        item.status = Display3.readShorts(in);
+        item.caption = Display3.readShortArray(in);
+        item.title = Display3.readShortArray(in);
+        item.status = Display3.readShortArray(in);
 
         if (fetchingMore) {
-            item.body = Display3.readShorts(in);
+            item.body = Display3.readShortArray(in);
 
         }
 
@@ -1365,7 +1365,7 @@ public final class MessageList {
     }
 
     public static void readAvatar(DataInputStream in) throws IOException {
-        avatarData = Display3.readShorts(in);
+        avatarData = Display3.readShortArray(in);
     }
 
     /**
@@ -1375,20 +1375,20 @@ public final class MessageList {
      */
     private static Character readCharacter(DataInputStream in) throws IOException {
         Character character = new Character();
-        character.label = Display3.readShorts(in);
-        character.author = Display3.readShorts(in);
+        character.label = Display3.readShortArray(in);
+        character.author = Display3.readShortArray(in);
         character.image = Display3.readImage(in);
         character.topRowFrame = in.readShort();
         if (character.topRowFrame != 0) {
-            character.topRow = Display3.readShorts(in);
-            character.bottomRow = Display3.readShorts(in);
+            character.topRow = Display3.readShortArray(in);
+            character.bottomRow = Display3.readShortArray(in);
         }
 
         character.rightFrame = in.readShort();
         if (character.rightFrame != 0) {
-            character.leftPanel = Display3.readShorts(in);
-            character.statusRow = Display3.readShorts(in);
-            character.hintRow = Display3.readShorts(in);
+            character.leftPanel = Display3.readShortArray(in);
+            character.statusRow = Display3.readShortArray(in);
+            character.hintRow = Display3.readShortArray(in);
         }
 
         character.addressCount = in.readShort();
@@ -1402,9 +1402,9 @@ public final class MessageList {
             for (i = 0; i < character.addressCount; ++i) {
                 character.addressFlags[i] = in.readShort();
                 if (character.addressFlags[i] != 0) {
-                    character.addressIds[i] = Display3.readShorts(in);
+                    character.addressIds[i] = Display3.readShortArray(in);
                     character.addressTypes[i] = in.readShort();
-                    character.addresses[i] = Display3.readShorts(in);
+                    character.addresses[i] = Display3.readShortArray(in);
                     // Only the first entry and the last non-empty later entry are kept as
                     // shortcuts. Any middle entries can only be reached through the arrays.
                     if (i == 0) {
@@ -1426,9 +1426,9 @@ public final class MessageList {
             for (i = 0; i < character.phoneCount; ++i) {
                 character.phoneFlags[i] = in.readShort();
                 if (character.phoneFlags[i] != 0) {
-                    character.phoneIds[i] = Display3.readShorts(in);
+                    character.phoneIds[i] = Display3.readShortArray(in);
                     character.phoneTypes[i] = in.readShort();
-                    character.phones[i] = Display3.readShorts(in);
+                    character.phones[i] = Display3.readShortArray(in);
                     if (i == 0) {
                         character.secondPhone = character.phones[i];
                     } else if (i == 1) {
@@ -1450,9 +1450,9 @@ public final class MessageList {
             for (i = 0; i < character.rowCount; ++i) {
                 character.rowC[i] = in.readShort();
                 if (character.rowC[i] != 0) {
-                    character.gridD[i] = Display3.readShorts(in);
+                    character.gridD[i] = Display3.readShortArray(in);
                     character.rowD[i] = in.readShort();
-                    character.gridE[i] = Display3.readShorts(in);
+                    character.gridE[i] = Display3.readShortArray(in);
                 }
             }
         }
@@ -1468,9 +1468,9 @@ public final class MessageList {
             for (i = 0; i < character.rowG; ++i) {
                 character.rowF[i] = in.readShort();
                 if (character.rowF[i] != 0) {
-                    character.gridI[i] = Display3.readShorts(in);
-                    character.gridJ[i] = Display3.readShorts(in);
-                    character.gridK[i] = Display3.readShorts(in);
+                    character.gridI[i] = Display3.readShortArray(in);
+                    character.gridJ[i] = Display3.readShortArray(in);
+                    character.gridK[i] = Display3.readShortArray(in);
                     character.rowH[i] = in.readShort();
                 }
             }
@@ -1486,9 +1486,9 @@ public final class MessageList {
             for (i = 0; i < character.rowLength; ++i) {
                 character.rowE[i] = in.readShort();
                 if (character.rowE[i] != 0) {
-                    character.gridF[i] = Display3.readShorts(in);
-                    character.gridG[i] = Display3.readShorts(in);
-                    character.gridH[i] = Display3.readShorts(in);
+                    character.gridF[i] = Display3.readShortArray(in);
+                    character.gridG[i] = Display3.readShortArray(in);
+                    character.gridH[i] = Display3.readShortArray(in);
                 }
             }
         }
@@ -1502,8 +1502,8 @@ public final class MessageList {
             for (i = 0; i < character.rowJ; ++i) {
                 character.rowI[i] = in.readShort();
                 if (character.rowI[i] != 0) {
-                    character.gridL[i] = Display3.readShorts(in);
-                    character.gridM[i] = Display3.readShorts(in);
+                    character.gridL[i] = Display3.readShortArray(in);
+                    character.gridM[i] = Display3.readShortArray(in);
                 }
             }
         }
@@ -1517,8 +1517,8 @@ public final class MessageList {
             for (i = 0; i < character.rowL; ++i) {
                 character.rowK[i] = in.readShort();
                 if (character.rowK[i] != 0) {
-                    character.gridN[i] = Display3.readShorts(in);
-                    character.gridO[i] = Display3.readShorts(in);
+                    character.gridN[i] = Display3.readShortArray(in);
+                    character.gridO[i] = Display3.readShortArray(in);
                 }
             }
         }
@@ -1531,21 +1531,21 @@ public final class MessageList {
      * the other end has to treat that as "no image".
      */
     public static void writeCharacter(DataOutputStream out, Character character) throws IOException {
-        Display3.writeShorts(out, character.label);
-        Display3.writeShorts(out, character.author);
+        Display3.writeShortArray(out, character.label);
+        Display3.writeShortArray(out, character.author);
         out.writeInt(0);
         out.writeShort(character.topRowFrame);
         int i;
         if (character.topRowFrame != 0) {
-            Display3.writeShorts(out, character.topRow);
-            Display3.writeShorts(out, character.bottomRow);
+            Display3.writeShortArray(out, character.topRow);
+            Display3.writeShortArray(out, character.bottomRow);
         }
 
         out.writeShort(character.rightFrame);
         if (character.rightFrame != 0) {
-            Display3.writeShorts(out, character.leftPanel);
-            Display3.writeShorts(out, character.statusRow);
-            Display3.writeShorts(out, character.hintRow);
+            Display3.writeShortArray(out, character.leftPanel);
+            Display3.writeShortArray(out, character.statusRow);
+            Display3.writeShortArray(out, character.hintRow);
         }
 
         out.writeShort(character.addressCount);
@@ -1553,9 +1553,9 @@ public final class MessageList {
         for (i = 0; i < character.addressCount; ++i) {
             out.writeShort(character.addressFlags[i]);
             if (character.addressFlags[i] != 0) {
-                Display3.writeShorts(out, character.addressIds[i]);
+                Display3.writeShortArray(out, character.addressIds[i]);
                 out.writeShort(character.addressTypes[i]);
-                Display3.writeShorts(out, character.addresses[i]);
+                Display3.writeShortArray(out, character.addresses[i]);
             }
         }
 
@@ -1564,9 +1564,9 @@ public final class MessageList {
         for (i = 0; i < character.phoneCount; ++i) {
             out.writeShort(character.phoneFlags[i]);
             if (character.phoneFlags[i] != 0) {
-                Display3.writeShorts(out, character.phoneIds[i]);
+                Display3.writeShortArray(out, character.phoneIds[i]);
                 out.writeShort(character.phoneTypes[i]);
-                Display3.writeShorts(out, character.phones[i]);
+                Display3.writeShortArray(out, character.phones[i]);
             }
         }
 
@@ -1575,9 +1575,9 @@ public final class MessageList {
         for (i = 0; i < character.rowCount; ++i) {
             out.writeShort(character.rowC[i]);
             if (character.rowC[i] != 0) {
-                Display3.writeShorts(out, character.gridD[i]);
+                Display3.writeShortArray(out, character.gridD[i]);
                 out.writeShort(character.rowD[i]);
-                Display3.writeShorts(out, character.gridE[i]);
+                Display3.writeShortArray(out, character.gridE[i]);
             }
         }
 
@@ -1586,9 +1586,9 @@ public final class MessageList {
         for (i = 0; i < character.rowG; ++i) {
             out.writeShort(character.rowF[i]);
             if (character.rowF[i] != 0) {
-                Display3.writeShorts(out, character.gridI[i]);
-                Display3.writeShorts(out, character.gridJ[i]);
-                Display3.writeShorts(out, character.gridK[i]);
+                Display3.writeShortArray(out, character.gridI[i]);
+                Display3.writeShortArray(out, character.gridJ[i]);
+                Display3.writeShortArray(out, character.gridK[i]);
                 out.writeShort(character.rowH[i]);
             }
         }
@@ -1598,9 +1598,9 @@ public final class MessageList {
         for (i = 0; i < character.rowLength; ++i) {
             out.writeShort(character.rowE[i]);
             if (character.rowE[i] != 0) {
-                Display3.writeShorts(out, character.gridF[i]);
-                Display3.writeShorts(out, character.gridG[i]);
-                Display3.writeShorts(out, character.gridH[i]);
+                Display3.writeShortArray(out, character.gridF[i]);
+                Display3.writeShortArray(out, character.gridG[i]);
+                Display3.writeShortArray(out, character.gridH[i]);
             }
         }
 
@@ -1609,8 +1609,8 @@ public final class MessageList {
         for (i = 0; i < character.rowJ; ++i) {
             out.writeShort(character.rowI[i]);
             if (character.rowI[i] != 0) {
-                Display3.writeShorts(out, character.gridL[i]);
-                Display3.writeShorts(out, character.gridM[i]);
+                Display3.writeShortArray(out, character.gridL[i]);
+                Display3.writeShortArray(out, character.gridM[i]);
             }
         }
 
@@ -1619,8 +1619,8 @@ public final class MessageList {
         for (i = 0; i < character.rowL; ++i) {
             out.writeShort(character.rowK[i]);
             if (character.rowK[i] != 0) {
-                Display3.writeShorts(out, character.gridN[i]);
-                Display3.writeShorts(out, character.gridO[i]);
+                Display3.writeShortArray(out, character.gridN[i]);
+                Display3.writeShortArray(out, character.gridO[i]);
             }
         }
 
@@ -1637,10 +1637,10 @@ public final class MessageList {
         if (item.imageData != null) {
             item.image = Image.createImage(item.imageData, 0, item.imageData.length);
         }
-        item.codes = Display3.readShorts(in);
-        item.caption = Display3.readShorts(in);
-        item.title = Display3.readShorts(in);
-        item.author = Display3.readShorts(in);
+        item.codes = Display3.readShortArray(in);
+        item.caption = Display3.readShortArray(in);
+        item.title = Display3.readShortArray(in);
+        item.author = Display3.readShortArray(in);
         in.readBoolean();
         item.loaded = true;
 
@@ -1665,9 +1665,9 @@ public final class MessageList {
 
     private static ImageLabelItem readInboxItem(DataInputStream in) throws IOException {
         ImageLabelItem item = new ImageLabelItem();
-        item.caption = Display3.readShorts(in);
-        item.author = Display3.readShorts(in);
-        item.title = Display3.readShorts(in);
+        item.caption = Display3.readShortArray(in);
+        item.author = Display3.readShortArray(in);
+        item.title = Display3.readShortArray(in);
         item.image = Display3.readImage(in);
         item.loaded = true;
 
@@ -1679,9 +1679,9 @@ public final class MessageList {
         media.image = Display3.readImage(in);
         media.code = in.readUTF();
 
-        media.caption = Display3.readShorts(in);
-        media.title = Display3.readShorts(in);
-        media.description = Display3.readShorts(in);
+        media.caption = Display3.readShortArray(in);
+        media.title = Display3.readShortArray(in);
+        media.description = Display3.readShortArray(in);
         media.loaded = true;
 
         return media;
@@ -1709,8 +1709,8 @@ public final class MessageList {
     private static ItemView readSavedItem(DataInputStream in) throws IOException {
         ItemView item = new ItemView();
         item.image = Display3.readImage(in);
-        item.title = Display3.readShorts(in);
-        item.data = Display3.readShorts(in);
+        item.title = Display3.readShortArray(in);
+        item.data = Display3.readShortArray(in);
         item.grouped = in.readBoolean();
         item.loaded = true;
         item.highlighted = false;
@@ -1720,26 +1720,26 @@ public final class MessageList {
 
     private static ItemView readFavoriteItem(DataInputStream in) throws IOException {
         ItemView item = new ItemView();
-        item.label = Display3.readShorts(in);
-        item.body = Display3.readShorts(in);
+        item.label = Display3.readShortArray(in);
+        item.body = Display3.readShortArray(in);
         item.tag = in.readUTF();
         item.image = Display3.readImage(in);
         item.loaded = true;
-        item.title = Display3.readShorts(in);
-        item.caption = Display3.readShorts(in);
-        item.status = Display3.readShorts(in);
+        item.title = Display3.readShortArray(in);
+        item.caption = Display3.readShortArray(in);
+        item.status = Display3.readShortArray(in);
 
         return item;
     }
 
     private static ItemView readBlockedItem(DataInputStream in) throws IOException {
         ItemView item = new ItemView();
-        item.label = Display3.readShorts(in);
-        item.body = Display3.readShorts(in);
-        item.caption = Display3.readShorts(in);
+        item.label = Display3.readShortArray(in);
+        item.body = Display3.readShortArray(in);
+        item.caption = Display3.readShortArray(in);
         item.image = Display3.readImage(in);
         item.loaded = true;
-        item.status = Display3.readShorts(in);
+        item.status = Display3.readShortArray(in);
 
         return item;
     }
@@ -1752,7 +1752,7 @@ public final class MessageList {
 
         for (int index = 0; index < size; ++index) {
             selectionRows[index] = in.readShort();
-            selectionTable[index] = Display3.readShorts(in);
+            selectionTable[index] = Display3.readShortArray(in);
         }
 
     }
@@ -1766,7 +1766,7 @@ public final class MessageList {
         panelLabels = new short[itemCount][];
 
         for (int index = 0; index < itemCount; ++index) {
-            panelCodes[index] = Display3.readShorts(in);
+            panelCodes[index] = Display3.readShortArray(in);
             // Each label is the matching code row followed by a fixed glyph row.
             panelLabels[index] = BitmapFont.joinCodes(new short[][]{panelCodes[index], codes});
         }
@@ -1781,7 +1781,7 @@ public final class MessageList {
 
         for (int i = 0; i < count; i++) {
             tokenKinds[i] = in.readByte();
-            tokenRows[i] = Display3.readShorts(in);
+            tokenRows[i] = Display3.readShortArray(in);
             tokenFlags[i] = in.readByte();
         }
     }
@@ -1794,7 +1794,7 @@ public final class MessageList {
 
         for (int i = 0; i < count; i++) {
             tokenKindsB[i] = in.readByte();
-            tokenRowsB[i] = Display3.readShorts(in);
+            tokenRowsB[i] = Display3.readShortArray(in);
             tokenFlagsB[i] = in.readByte();
         }
     }
@@ -1807,7 +1807,7 @@ public final class MessageList {
         for (int i = 0; i < tokenCount; i++) {
 
             tokenKindsC[i] = in.readByte();
-            tokenRowsC[i] = Display3.readShorts(in);
+            tokenRowsC[i] = Display3.readShortArray(in);
             tokenFlagsC[i] = in.readByte();
 
             // The trailing flag records this token's flag byte in the known-id table.
@@ -1894,49 +1894,49 @@ public final class MessageList {
     public static void writeNewText(DataOutputStream out) throws IOException {
         ItemView item = currentOf(textItems);
         out.writeShort(1);
-        Display3.writeShorts(out, item.description);
-        Display3.writeShorts(out, item.author);
-        Display3.writeShorts(out, item.title);
-        Display3.writeShorts(out, item.body);
+        Display3.writeShortArray(out, item.description);
+        Display3.writeShortArray(out, item.author);
+        Display3.writeShortArray(out, item.title);
+        Display3.writeShortArray(out, item.body);
     }
 
     public static void writeNewMedia(DataOutputStream out) throws IOException {
         ItemView item = currentOf(mediaDraftItems);
         out.writeShort(1);
-        Display3.writeShorts(out, item.title);
-        Display3.writeShorts(out, item.body);
+        Display3.writeShortArray(out, item.title);
+        Display3.writeShortArray(out, item.body);
 
     }
 
     public static void writeNewLink(DataOutputStream out) throws IOException {
         ItemView item = currentOf(noticeItems);
         out.writeShort(1);
-        Display3.writeShorts(out, item.label);
-        Display3.writeShorts(out, item.title);
-        Display3.writeShorts(out, item.body);
+        Display3.writeShortArray(out, item.label);
+        Display3.writeShortArray(out, item.title);
+        Display3.writeShortArray(out, item.body);
 
     }
 
     public static void writeNewDraft(DataOutputStream out) throws IOException {
         ItemView item = currentOf(draftItems);
-        Display3.writeShorts(out, item.title);
-        Display3.writeShorts(out, item.body);
-        Display3.writeShorts(out, BitmapFont.encodeString("test"));
+        Display3.writeShortArray(out, item.title);
+        Display3.writeShortArray(out, item.body);
+        Display3.writeShortArray(out, BitmapFont.encodeString("test"));
     }
 
     public static void writeNewRecord(DataOutputStream out) throws IOException {
         ItemView item = currentOf(recordItems);
-        Display3.writeShorts(out, item.description);
+        Display3.writeShortArray(out, item.description);
         out.writeShort(item.coords[0]);
         out.writeShort(item.coords[1]);
-        Display3.writeShorts(out, item.body);
+        Display3.writeShortArray(out, item.body);
     }
 
     public static void writeNewReply(DataOutputStream out) throws IOException {
         ItemView item = currentOf(replyItems);
         out.writeShort(1);
-        Display3.writeShorts(out, item.label);
-        Display3.writeShorts(out, item.body);
+        Display3.writeShortArray(out, item.label);
+        Display3.writeShortArray(out, item.body);
 
     }
 
@@ -2045,7 +2045,7 @@ public final class MessageList {
     public static void writeSelection(DataOutputStream out) throws IOException {
 
         out.writeShort(selectionIndex);
-        Display3.writeShorts(out, selectionRow);
+        Display3.writeShortArray(out, selectionRow);
     }
 
     /**

@@ -511,7 +511,7 @@ public final class Navigator extends ItemList implements ItemListener {
                 BitmapFont.setCurrentFont(Display3.font);
                 BitmapFont.drawText(graphics, Navigator.helpText, Display3.centerX, Display3.helpY, 3);
             }
-            Display3.drawSoftkeys(graphics, 17, MessageList.hasTotal() ? 79 : 51);
+            Display3.drawSoftKeys(graphics, 17, MessageList.hasTotal() ? 79 : 51);
             return;
         }
         // The panes are built by the first showBottomList that finds its item loaded; until that
@@ -536,7 +536,7 @@ public final class Navigator extends ItemList implements ItemListener {
             Navigator.bottomList.paint(graphics);
             BitmapFont.setCurrentFont(Display3.font);
             BitmapFont.drawText(graphics, Navigator.hintText, Settings.screenWidth >> 1, arrowY - 1, 33);
-            Display3.drawSoftkeys(graphics, 17, 51);
+            Display3.drawSoftKeys(graphics, 17, 51);
             return;
         }
         final Image banner;
@@ -580,6 +580,6 @@ public final class Navigator extends ItemList implements ItemListener {
         // With a known total: cursor 2, position 10, total 57 reads "12 of 57". Without one, it
         // shows cursor+1 of itemCount.
         BitmapFont.drawText(graphics, BitmapFont.encodeString((MessageList.total > 0) ? (new StringBuffer().append(MessageList.cursor + MessageList.position).append(" of ").append(MessageList.total).toString()) : (new StringBuffer().append(MessageList.cursor + 1).append(" of ").append(this.itemCount).toString())), Navigator.counterX, Display3.bottomBarY - 3, 40);
-        Display3.drawSoftkeys(graphics, 17, 12);
+        Display3.drawSoftKeys(graphics, 17, 12);
     }
 }
