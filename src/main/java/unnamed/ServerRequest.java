@@ -101,7 +101,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 		if (!busy) {
 			// A listener that supports the operation answers from local data, and nothing goes to
 			// the network.
-			if (l != null && l.supports(op) == true) {
+			if (l != null && l.supports(op)) {
 				l.onData(op, message);
 			} else {
 				Display3.resetBuffer = null;
@@ -419,7 +419,7 @@ public final class ServerRequest implements ActionListener, Runnable {
 			
 			// Result codes 12 to 15 have already been handled in handleResponse, so no callback
 			// follows them.
-			if (resp == 200 && success == true) {
+			if (resp == 200 && success) {
 				listener.onResult(operation, param, pendingData);
 			} else if (resultCode != 12 && resultCode != 13 && resultCode != 14 && resultCode != 15){
 				listener.onResultFlagged(operation, param, pendingData, resultCode < 0);
