@@ -508,7 +508,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResultFlagged(int operation, int param, short[] data, boolean canCancel) {
+	public final void onResultFlagged(int operation, int param, short[] data, boolean failed) {
 		if (operation == 7) {
 			Widget.hideActive();
 			TextInput.setInactive(false);
@@ -517,7 +517,7 @@ public final class ComposeScreen extends Display2 implements ItemListener {
 			Navigator.openAt(this, 5, savedSlot);
 		}
 		// Local handling runs first; the base class still processes every message.
-		super.onResultFlagged(operation, param, data, canCancel);
+		super.onResultFlagged(operation, param, data, failed);
 	}
 
 	public final void paint(Graphics g) {

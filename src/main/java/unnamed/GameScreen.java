@@ -1004,8 +1004,8 @@ public final class GameScreen extends Display2 implements ItemListener {
         pendingAction = -1;
     }
 
-    public final void onResultFlagged(int operation, int param, short[] data, boolean subRequest) {
-        super.onResultFlagged(operation, param, data, subRequest);
+    public final void onResultFlagged(int operation, int param, short[] data, boolean failed) {
+        super.onResultFlagged(operation, param, data, failed);
         pendingAction = -1;
     }
     

@@ -1088,8 +1088,8 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
   /**
    * After a successful request, all form state is dropped and the exit screen is shown.
    */
-  public final void onResult(int requestId, int status, short[] message) {
-    if (requestId == 999) {
+  public final void onResult(int operation, int param, short[] message) {
+    if (operation == 999) {
       clientIdSet = true;
       resetState();
 
@@ -1101,15 +1101,15 @@ public final class Installer implements ItemListener, RequestListener, ActionLis
 
   }
 
-  public final void onResultFlagged(int requestId, int status, short[] message, boolean flag) {
+  public final void onResultFlagged(int operation, int param, short[] message, boolean failed) {
     Display3.showMessage(resultMessage != null ? BitmapFont.encodeString(resultMessage) : BitmapFont.getGlyphRow(295), (byte) 1, -1);
     resultMessage = null;
   }
 
-  public final void onData(int requestId, short[] data) {
+  public final void onData(int operation, short[] data) {
   }
 
-  public final boolean supports(int requestId) {
+  public final boolean supports(int operation) {
     return false;
   }
 

@@ -281,7 +281,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 		}
 	}
 
-	public final void onResultFlagged(int opCode, int param, short[] data, boolean reversed) {
+	public final void onResultFlagged(int opCode, int param, short[] data, boolean failed) {
 
 		switch (opCode) {
 			case 31:
@@ -296,7 +296,7 @@ public final class MainMenu extends Display2 implements ItemListener {
 				break;
 		}
 		// The base handler runs after the screen's own handling for every op code.
-		super.onResultFlagged(opCode, param, data, reversed);
+		super.onResultFlagged(opCode, param, data, failed);
 	}
 
 	public final void paint (Graphics g) {

@@ -254,7 +254,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
         PlaybackController.open(item.getUrl(), Midlet.canvas, null, 0);
     }
         
-    public final void onResultFlagged(int op, int param, short[] data, boolean setIntent) {
+    public final void onResultFlagged(int op, int param, short[] data, boolean failed) {
         // After a request ends, the screen falls back to the list it came from, but only once no
         // other requests are still pending.
         if (op == 45) {
@@ -273,7 +273,7 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
                 }
             }
         }
-        super.onResultFlagged(op, param, data, setIntent);
+        super.onResultFlagged(op, param, data, failed);
     }
 
     public final void writeOperation(int op, DataOutputStream out) throws IOException {

@@ -9,18 +9,18 @@ import java.io.IOException;
  */
 public interface RequestListener {
  
-public abstract void writeOperation(int kind, DataOutputStream target) throws IOException;
+public abstract void writeOperation(int operation, DataOutputStream target) throws IOException;
 	
-	public abstract void onResult(int kind, int param, short[] data);
+	public abstract void onResult(int operation, int param, short[] data);
 
-	public abstract void onResultFlagged(int kind, int param, short[] data, boolean negativeResult);
+	public abstract void onResultFlagged(int operation, int param, short[] data, boolean failed);
 	
 	/**
 	 * Called instead of a network request when supports returns true.
 	 */
-	public abstract void onData(int kind, short[] data);
+	public abstract void onData(int operation, short[] data);
 	
-	public abstract boolean supports(int kind);
+	public abstract boolean supports(int operation);
 	
 	public abstract void onPush(short[] data);
 	
