@@ -290,12 +290,12 @@ public final class ContactImporter {
         // The list actions apply only when the header input is not active and the list has rows.
         boolean hasContent = !header.isActive() && !listMenu.isEmpty();
         // Sources 1, 3 and 4 count as supported; the flag here is its negation.
-        boolean checked = !isSourceSupported();
+        boolean unsupported = !isSourceSupported();
         sourceOptions.setShownAt(0, hasContent);
         sourceOptions.setShownAt(1, !hasContent);
-        sourceOptions.setShownAt(2, checked);
-        sourceOptions.setShownAt(3, hasContent && checked);
-        sourceOptions.setShownAt(4, hasContent && checked);
+        sourceOptions.setShownAt(2, unsupported);
+        sourceOptions.setShownAt(3, hasContent && unsupported);
+        sourceOptions.setShownAt(4, hasContent && unsupported);
         sourceOptions.setShownAt(5, !header.isActive());
     }
 

@@ -226,10 +226,10 @@ public final class GameScreen extends Display2 implements ItemListener {
     }
     
     // ========================================================================
-    // onInit() - Update menu item checked states
+    // onInit() - Show the menu items whose flags are set
     // ========================================================================
     public final void onInit() {
-        // Each item's checked state comes from isFlagSet for the same index, so the indexes must
+        // Whether each item is shown comes from isFlagSet for the same index, so the indexes must
         // match indices and texts.
         panel.setShownAt(0, isFlagSet((short)0));
         panel.setShownAt(1, isFlagSet((short)1));
@@ -805,7 +805,7 @@ public final class GameScreen extends Display2 implements ItemListener {
         // Items that change records are disabled when the navigator list is empty.
         boolean enabled = !Navigator.getInstance().isEmpty();
         
-        // Update checked states based on current menu
+        // Show or hide items based on current menu
         if (pendingMenu == mainMenu) {
             mainMenu.setShownAt(0, enabled);
             mainMenu.setShownAt(1, enabled);
