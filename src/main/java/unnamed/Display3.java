@@ -466,7 +466,6 @@ public final class Display3 {
         ItemList menu = new ItemList(labels, 0);
         menu.values = values;
         menu.popup = true;
-        menu.hasDefault = true;
         // The pop-up opens at the right, above the soft-key bar
         menu.setPosition(Settings.screenWidth - menu.getBoundsW() - 4, bottomBarY - menu.getBoundsH() - 4);
         return menu;

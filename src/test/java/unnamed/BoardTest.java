@@ -69,7 +69,7 @@ public class BoardTest {
     }
 
     /** Types the text, sends it (row 49), checks the notice row, then reloads the list (row 24). */
-    private static short[] sendAndReload(Phone phone, String keys, int notice) throws Exception {
+    private static short[] sendAndReload(Phone phone, String keys, int notice, int reload) throws Exception {
         phone.keys(keys);
         short[] text = content(phone, "footer");
         assertNotNull(text);
@@ -78,7 +78,7 @@ public class BoardTest {
         assertArrayEquals(phone.row(notice), (short[]) phone.get("Display3", "messageText"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);
+        phone.choose(reload);
         return text;
     }
 
@@ -93,7 +93,7 @@ public class BoardTest {
         assertEquals(3, phone.get("Display2", "state"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        short[] text = sendAndReload(phone, "44", 111);   // op 6, then reload op 5
+        short[] text = sendAndReload(phone, "44", 111, 1);   // op 6, then reload op 5
 
         assertEquals(3, shown(phone).size());
         short[] title = field(phone, 0, "title");
@@ -116,7 +116,7 @@ public class BoardTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);             // row 48: reply
-        short[] text = sendAndReload(phone, "444", 112);  // op 12, then reload op 10
+        short[] text = sendAndReload(phone, "444", 112, 13);  // op 12, then reload op 10
 
         assertEquals(1, shown(phone).size());
         phone.press(Phone.FIRE);             // op 11: the reply in full

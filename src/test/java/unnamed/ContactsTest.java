@@ -36,20 +36,6 @@ public class ContactsTest {
         return phone;
     }
 
-    /** Moves down the focused list or menu to the entry with this value and picks it. */
-    private static void choose(Phone phone, int value) throws Exception {
-        for (int i = 0; i < 8 && value(phone) != value; i++) {
-            phone.press(Phone.DOWN);
-        }
-        assertEquals(value, value(phone));
-        phone.press(Phone.FIRE);
-    }
-
-    private static int value(Phone phone) throws Exception {
-        Object list = phone.call("ItemList", "getFocused");
-        return (Integer) list.getClass().getMethod("getCurrentValue").invoke(list);
-    }
-
     /** Fire on the selected field opens the phone's own text box; the user types and presses Ok. */
     private static void type(final Phone phone, String text) throws Exception {
         phone.press(Phone.FIRE);
@@ -114,14 +100,14 @@ public class ContactsTest {
     public void addedContactIsInTheBookUntilDeleted() throws Exception {
         Phone phone = openContacts();
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 114);
+        phone.choose(114);
         type(phone, "Elm Row");
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.DOWN);
         }
         type(phone, "5550501");
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 116);
+        phone.choose(116);
         phone.idle();
 
         MtServer.Contact added = Phone.server().contacts().get(0);
@@ -134,7 +120,7 @@ public class ContactsTest {
 
         select(phone, "Elm Row");
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 118);
+        phone.choose(118);
         phone.idle();
         assertNull(contact("Elm Row"));
         assertEquals(Phone.server().contacts().size(), phone.field(list, "itemCount"));
@@ -143,17 +129,24 @@ public class ContactsTest {
     @Test
     public void editSendsOnlyTheChangedField() throws Exception {
         MtServer.Contact before = contact("Alder Lane");
+        int adds = count("op 42");
+        int edits = count("op 144 ok");
         Phone phone = openContacts();
         select(phone, "Alder Lane");
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 115);
+        phone.choose(115);
         for (int i = 0; i < 5; i++) {
             phone.press(Phone.DOWN);
         }
         type(phone, "5550199");
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 117);
+        phone.press(Phone.FIRE);            // the soft menu opens on its one shown entry, save
         phone.idle();
+
+        assertEquals(adds, count("op 42"));
+        assertEquals(edits + 1, count("op 144 ok"));
+        Object list = phone.field(phone.call("ContactImporter", "getInstance"), "listMenu");
+        assertEquals(Phone.server().contacts().size(), phone.field(list, "itemCount"));
 
         MtServer.Contact after = contact("Alder Lane");
         assertArrayEquals(MtServer.encode("5550199"), after.groups[1][1].a);
@@ -174,16 +167,16 @@ public class ContactsTest {
         select(phone, "Alder Lane");
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        choose(phone, 104);
-        choose(phone, 112);
+        phone.choose(104);
+        phone.choose(112);
         assertNotNull(phone.get("Display3", "messageText"));
         phone.press(Phone.LEFT_SOFT);
         assertEquals(consents, count("op -100"));
         assertEquals(sends, count("op 51"));
 
         phone.press(Phone.FIRE);
-        choose(phone, 104);
-        choose(phone, 112);
+        phone.choose(104);
+        phone.choose(112);
         phone.press(Phone.RIGHT_SOFT);
         phone.idle();
         List<short[]> sent = Phone.server().sent();
@@ -191,8 +184,8 @@ public class ContactsTest {
         assertNotNull(phone.get("SaveManager", "savedFlags"));
 
         phone.press(Phone.FIRE);
-        choose(phone, 104);
-        choose(phone, 112);
+        phone.choose(104);
+        phone.choose(112);
         assertNull(phone.get("Display3", "messageText"));
         assertEquals(consents + 1, count("op -100"));
         assertEquals(sends + 2, count("op 51 consent ok"));
@@ -213,8 +206,8 @@ public class ContactsTest {
         select(phone, "Alder Lane");
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        choose(phone, 105);
-        choose(phone, 113);
+        phone.choose(105);
+        phone.choose(113);
         type(phone, "00");
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the host", new Phone.Check() { public boolean ok() { return !host.isEmpty(); } });
@@ -230,19 +223,19 @@ public class ContactsTest {
         Phone phone = openContacts();
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 119);
-        choose(phone, 3);                   // imported (op 43)
+        phone.choose(119);
+        phone.choose(3);                   // imported (op 43)
         phone.press(Phone.UP);
         select(phone, "Cedar Hill");
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);            // its e-mail field
         phone.press(Phone.FIRE);
-        choose(phone, 103);
+        phone.choose(103);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         type(phone, "hi");
         phone.press(Phone.RIGHT_SOFT);
-        choose(phone, 6);
+        phone.choose(6);
         phone.idle();
 
         MtServer.Item sent = Phone.server().messages().get(0);
@@ -259,7 +252,7 @@ public class ContactsTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        choose(phone, 103);
+        phone.choose(103);
         Object subject = phone.get("GameScreen", "infoBox");
         assertNull(subject.getClass().getMethod("getContent").invoke(subject));
     }
@@ -270,12 +263,12 @@ public class ContactsTest {
         Phone phone = openContacts();
         select(phone, "Alder Lane");
         phone.press(Phone.FIRE);
-        choose(phone, 107);
-        choose(phone, 104);
+        phone.choose(107);
+        phone.choose(104);
         Object menu = phone.field(phone.call("ContactImporter", "getInstance"), "choiceMenu");
         assertSame(menu, phone.call("ItemList", "getFocused"));
         assertFalse(((boolean[]) phone.field(menu, "shown"))[1]);
-        choose(phone, 111);
+        phone.choose(111);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(0, phone.get("Display2", "state"));
         assertEquals(sends, count("op 51"));

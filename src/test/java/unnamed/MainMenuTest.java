@@ -59,14 +59,17 @@ public class MainMenuTest {
         assertEquals(added + 1, count("op 34 ok"));
         assertArrayEquals(p.row(158), (short[]) p.get("Display3", "messageText"));
         // close the message, reload the thread
-        keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        keys(p, Phone.FIRE, Phone.RIGHT_SOFT);
+        p.choose(22);
         assertEquals((short) 3, p.get("MessageList", "total"));
         assertArrayEquals(p.codes("H"), (short[]) p.field(row(p, 0), "body"));
         // delete it
-        keys(p, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        p.press(Phone.RIGHT_SOFT);
+        p.choose(23);
         assertArrayEquals(p.row(159), (short[]) p.get("Display3", "messageText"));
         assertEquals((short) 2, p.get("MessageList", "total"));
-        keys(p, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        keys(p, Phone.FIRE, Phone.RIGHT_SOFT);
+        p.choose(22);
         assertEquals((short) 2, p.get("MessageList", "total"));
         assertArrayEquals(p.codes("Calm and clear."), (short[]) p.field(row(p, 0), "body"));
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -187,5 +189,19 @@ public class Phone {
     /** The program's text table row n. */
     public short[] row(int n) throws Exception {
         return (short[]) call("BitmapFont", "getGlyphRow", n);
+    }
+
+    /** Moves down the focused list or menu to the entry with this value and picks it. */
+    public void choose(int value) throws Exception {
+        for (int i = 0; i < 8 && value() != value; i++) {
+            press(DOWN);
+        }
+        assertEquals(value, value());
+        press(FIRE);
+    }
+
+    private int value() throws Exception {
+        Object list = call("ItemList", "getFocused");
+        return (Integer) list.getClass().getMethod("getCurrentValue").invoke(list);
     }
 }
