@@ -231,6 +231,8 @@ public final class MainMenu extends Display2 implements ItemListener {
 				out.writeShort(Navigator.getAbsoluteIndex());
 				break;
 			case 16:
+				// The categories take over list mode 8 from the media sets, which then load again.
+				MediaPlayerScreen.queuedId = -1;
 				Display3.writeShortArray(out, (short[]) null);
 				Display3.writeShortArray(out, (short[]) null);
 				break;

@@ -125,6 +125,8 @@ public final class MediaPlayerScreen extends Display2 implements PlayerListener 
             }
         } else if (op == 16) {
             queuedId = currentId;
+            // The portal's categories share list mode 8, so they are marked to be fetched again.
+            MessageList.addKey(SaveManager.currentName, SaveManager.activeSlot, 8);
             super.setState(4, Navigator.getInstance(), loadMenu, BitmapFont.getGlyphRow(53));
         }
     }

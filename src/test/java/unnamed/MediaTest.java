@@ -122,4 +122,29 @@ public class MediaTest {
         assertEquals(1, items(p).size());
         assertEquals("tone4", current(p, "code"));
     }
+
+    /** Sets and the portal's categories both load into list mode 8, yet each shows its own rows. */
+    @Test
+    public void setsAndThePortalsCategoriesEachShowTheirOwnRows() throws Exception {
+        Phone p = catalogue();
+        p.press(Phone.DOWN);
+        press(p, Phone.FIRE, 4);             // Sets
+        assertEquals(2, items(p).size());
+        press(p, Phone.LEFT_SOFT, 1);
+        p.press(Phone.LEFT_SOFT);            // home, on the media row
+        p.press(Phone.UP);
+        p.press(Phone.UP);
+        p.press(Phone.FIRE);                 // the portal
+        p.press(Phone.DOWN);
+        press(p, Phone.FIRE, 1);             // its categories, fetched again on the next paint
+        p.waitFor("the four categories", () -> items(p).size() == 4);
+        press(p, Phone.LEFT_SOFT, 100);
+        p.press(Phone.LEFT_SOFT);            // home, on the portal's row
+        p.press(Phone.DOWN);
+        p.press(Phone.DOWN);
+        press(p, Phone.FIRE, 1);
+        p.press(Phone.DOWN);
+        press(p, Phone.FIRE, 4);             // Sets again
+        assertEquals(2, items(p).size());
+    }
 }
